@@ -1,0 +1,247 @@
+package com.melvatro.cache;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+
+import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
+
+/**
+ * Loads a resource by including it through the request dispatcher of the current request. It falls
+ * back to file loading when that yields nothing.
+ */
+public class DispatchedResourceProvider extends FileResourceProvider {
+
+    /**
+     * Needs both the request and the response held by the cache; without them no include can run.
+     */
+    public boolean canLoad(String srcName, FileCache cache) {
+        if (cache.request == null || cache.response == null)
+            return false;
+        return super.canLoad(srcName, cache);
+    }
+
+    public byte[] getResourceAsBytes(String name, FileCache cache) throws IOException {
+        logLevel = cache.getLogLevel();
+        if (cache.request != null && cache.response != null) {
+            long t = System.currentTimeMillis();
+            byte[] b = null;
+            // A null result covers both a missing resource and a failed include, so both fall
+            // through to the file-based loader below.
+            if ((b = includeResource(name, cache)) != null) {
+                if(logLevel >= 512) logLoadTime(name, t);
+                return b;
+            }
+        }
+        //falling back after no context found or any loading errors
+        return super.getResourceAsBytes(name, cache);
+    }
+
+    /**
+     * Included output depends on the live request, so it is reported as not cacheable.
+     */
+    public boolean dontCache() {
+        return true;
+    }
+
+    protected byte[] includeResource(String szUri, FileCache cache) {
+        byte[] includedBody = null;
+        if (cache.request != null && cache.response != null) {
+            // Dispatcher paths are relative to the web application, so the "file:" prefix and the
+            // context path are stripped. With context "/app", "file:/app/css/a.css" becomes
+            // "/css/a.css". An empty context path leaves the name unchanged.
+            if (szUri.startsWith("file:")) szUri = szUri.substring(5);
+            log(128, "Loading via HTTP Request dispatcher: " + szUri);
+            String webAppPath = cache.request.getContextPath();
+            if (webAppPath.length() > 0 && szUri.startsWith(webAppPath)) {
+                szUri = szUri.substring(webAppPath.length());
+                log(128, "Using URL without web application name: " + szUri);
+            }
+            try {
+                RequestDispatcher rd = cache.request.getRequestDispatcher(szUri);
+                BufferedHttpResponseWrapper bhrw = new BufferedHttpResponseWrapper(cache.response, logLevel > 0);
+                rd.include(cache.request, bhrw);
+                // A nonzero code means the included resource called sendError; its partial body is
+                // discarded.
+                int sc = bhrw.getStatusCode();
+                if (sc > 0) {
+                    log(128, "RequestDispatcher.include() returned code " + sc);
+                    return null;
+                }
+                includedBody = bhrw.getBodyAsBytes();
+                log(128, "RequestDispatcher.include() returned "
+                        + includedBody.length + " bytes: "
+                        + new String(includedBody, 0, Math.min(40, includedBody.length)));
+                return includedBody;
+            } catch (Exception e) {
+                log(128, "RequestDispatcher.include() call failed. " + e.getMessage());
+            }
+        }
+        log(256, "httpRequest: "+ cache.request + ", httpResponse: " + cache.response);
+        return null;
+    }
+
+    /**
+     * Captures the body of an include in memory instead of in the real response, and records error
+     * codes sent during it. Header, status and redirect calls still reach the wrapped response and
+     * are only logged.
+     */
+    protected class BufferedHttpResponseWrapper extends HttpServletResponseWrapper {
+
+        PrintWriter writer = null;
+        BufferedServletOutputStream buffer = null;
+        private boolean logging;
+        private int statusCode;
+
+        public BufferedHttpResponseWrapper(HttpServletResponse response, boolean logging) throws UnsupportedEncodingException {
+            super(response);
+            buffer = new BufferedServletOutputStream();
+            // ISO-8859-1 maps each char 0-255 to exactly one byte, so text written via getWriter
+            // comes back byte for byte.
+            writer = new PrintWriter(new OutputStreamWriter(buffer, "ISO-8859-1"));
+            statusCode = 0;
+            this.logging = true;
+        }
+
+        public int getStatusCode() {
+            return statusCode;
+        }
+
+        public PrintWriter getWriter() throws IOException {
+            return writer;
+        }
+
+        /**
+         * Closes the writer, so call this or getBodyAsBytes once, after the include has finished.
+         */
+        public String getBodyAsString() throws UnsupportedEncodingException {
+            writer.flush();
+            writer.close();
+            return buffer.getBuffer().toString("ISO-8859-1");
+        }
+
+        public byte[] getBodyAsBytes() {
+            writer.flush();
+            writer.close();
+            return buffer.getBuffer().toByteArray();
+        }
+
+        public void flushBuffer() throws IOException {
+            writer.flush();
+        }
+
+        public void resetBuffer() {
+        }
+
+        public ServletOutputStream getOutputStream() throws IOException {
+            return buffer;
+        }
+
+        public ServletResponse getResponse() {
+            return super.getResponse();
+        }
+
+        public void reset() {
+            super.reset();
+        }
+
+        public void setResponse(ServletResponse response) {
+            super.setResponse(response);
+        }
+
+        /**
+         * Only the sendError methods set statusCode; setStatus leaves it unchanged.
+         */
+        public void sendError(int i) throws IOException {
+            super.sendError(i);
+            statusCode = i;
+        }
+
+        public void sendError(int i, String s) throws IOException {
+            super.sendError(i, s);
+            statusCode = i;
+        }
+
+        public void sendRedirect(String s) throws IOException {
+            super.sendRedirect(s);
+            log(256, "BufferedHttpResponseWrapper.sendRedirect(" + s + ")");
+        }
+
+        public void setDateHeader(String s, long l) {
+            super.setDateHeader(s, l);
+            if (logging) log(256, "BufferedHttpResponseWrapper.setDateHeader(" + s + ", " + l + ")");
+        }
+
+        public void addDateHeader(String s, long l) {
+            super.addDateHeader(s, l);
+            if (logging) log(256, "BufferedHttpResponseWrapper.addDateHeader(" + s + ", " + l + ")");
+        }
+
+        public void setHeader(String s, String s1) {
+            super.setHeader(s, s1);
+            if (logging) log(256, "BufferedHttpResponseWrapper.setHeader(" + s + ", " + s1 + ")");
+        }
+
+        public void addHeader(String s, String s1) {
+            super.addHeader(s, s1);
+            if (logging) log(256, "BufferedHttpResponseWrapper.addHeader(" + s + ", " + s1 + ")");
+        }
+
+        public void setIntHeader(String s, int i) {
+            super.setIntHeader(s, i);
+            if (logging) log(256, "BufferedHttpResponseWrapper.setIntHeader(" + s + ", " + i + ")");
+        }
+
+        public void addIntHeader(String s, int i) {
+            super.addIntHeader(s, i);
+            if (logging) log(256, "BufferedHttpResponseWrapper.addIntHeader(" + s + ", " + i + ")");
+        }
+
+        public void setStatus(int i) {
+            super.setStatus(i);
+            if (logging) log(256, "BufferedHttpResponseWrapper.setStatus(" + i + ")");
+        }
+
+        public void setStatus(int i, String s) {
+            super.setStatus(i, s);
+            if (logging) log(256, "BufferedHttpResponseWrapper.setStatus(" + i + ", " + s + ")");
+        }
+
+        /**
+         * All output is held in one ByteArrayOutputStream with no size limit. Only the single-byte
+         * write is overridden; the array forms of write reach it through the OutputStream
+         * defaults.
+         */
+        private class BufferedServletOutputStream extends ServletOutputStream {
+            private ByteArrayOutputStream buffer = null;
+
+            public BufferedServletOutputStream() {
+                buffer = new ByteArrayOutputStream();
+            }
+
+            public void write(int i) throws IOException {
+                buffer.write(i);
+            }
+
+            public ByteArrayOutputStream getBuffer() {
+                return buffer;
+            }
+        }
+    }
+
+    /**
+     * getSession(false) avoids creating a session; null means the request has none.
+     */
+    public static String getSessionID(HttpServletRequest request) {
+        return (request.getSession(false) != null) ? request.getSession().getId() : null;
+    }
+
+
+}

@@ -1,0 +1,48 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.html.doc.render.rtf.LayoutState;
+import com.melvatro.html.doc.render.rtf.RenderResult;
+import com.melvatro.html.doc.util.LayoutPosition;
+
+public abstract class BaseRender {
+
+	/**
+	 * Upper bound on iteration steps, used to stop runaway layout loops.
+	 */
+	protected static final int MAX_STEPS = 1000000;
+
+	protected TableBox2 table;
+
+	/**
+	 * Sentinel for an unset coordinate, outside the range of real positions.
+	 */
+	protected float noValue = -32768;
+
+	protected float offset;
+
+	public BaseRender(TableBox2 table) {
+		this.table = table;
+	}
+
+	public void reset() {
+	}
+
+	public abstract LayoutPosition layout(float maxWidth) throws ForcedTerminationException;
+
+	public int getIndex() {
+		return 0;
+	}
+
+	public abstract LayoutPosition getPosition(float x, float y);
+
+	public abstract RenderResult render(BlockRender.RenderPass phase, LayoutState ps)
+			throws ForcedTerminationException;
+
+	public void finish() {
+	}
+
+	public void advance(float top) throws ForcedTerminationException {
+	}
+	
+}

@@ -1,0 +1,43 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.css.CssDisplay;
+import com.melvatro.html.doc.elements.ElementNode;
+
+/**
+ * Renders &lt;caption/&gt; table element.
+ */
+final public class CaptionRenderer extends BlockLayoutBox {
+
+    public CaptionRenderer( ElementNode source ) {
+        super( source );
+    }
+
+    /**
+     * The dump shows only the node name and never layout coordinates, at any level.
+     */
+    @Override
+    public StringBuilder dumpNode( int level, int tab )
+    {
+        StringBuilder ret = dumpIndent(tab);
+        ret = new StringBuilder(ret);
+
+        ret.append( "<" )
+                .append( source == null ? "anonymous" : source.getNodeName() );
+
+        ret.append( ">\n" );
+
+        return ret;
+    }
+
+    /**
+     * Determines if the caption-side is top.
+     *
+     * @return true if it should be rendered on top
+     */
+    public boolean isCaptionTop(){
+        // Only an explicit TOP value counts; any other or missing value places the caption at the
+        // bottom.
+        return source.getComputedStyle().getCssName("caption-side") == CssDisplay.TOP;
+    }
+
+}

@@ -1,0 +1,152 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.html.doc.render.rtf.LayoutState;
+import com.melvatro.html.doc.render.rtf.RenderResult;
+
+/**
+ * Space holder with no element: layout and render do nothing, and every padding, border and margin
+ * is zero, so the extent equals the width.
+ */
+public class FloatBox extends RenderBox implements RenderNode
+{
+
+    public float x;
+    public int index;
+
+    /**
+     * f is the width and i the height of the reserved space.
+     */
+    public FloatBox(AnnotationGroup annotationgroup, float f, int i)
+    {
+        super(null);
+        group = annotationgroup;
+        width = f;
+        height = i;
+    }
+    public RenderResult layout(BlockRender.RenderPass renderpass)
+    {
+        return RenderResult.COMPLETE;
+    }
+
+    public int baselineOf(LayoutState layoutstate)
+    {
+        return height;
+    }
+
+    public float getWeight()
+    {
+        return width;
+    }
+
+    public float getExtent()
+    {
+        return width;
+    }
+
+    public RenderResult render()
+    {
+        return RenderResult.COMPLETE;
+    }
+
+    public String toString()
+    {
+        return "[ ]";
+    }
+
+    public StringBuilder dumpNode(int i, int j)
+    {
+        // Below detail level 5 the box adds nothing to the dump.
+        if(i < 5)
+        {
+            return new StringBuilder();
+        } else
+        {
+            StringBuilder stringbuilder = indent(j);
+            String s = toString();
+            return new StringBuilder(stringbuilder).append("\"").append(s).append("\" x=").append(x).append(", w=").append(width).append("\n");
+        }
+    }
+
+    public BlockRender findNext(BlockRender blockrender)
+    {
+        return null;
+    }
+
+    public int getBreakCount()
+    {
+        return 0;
+    }
+
+    protected int getLeftPadding(float f)
+    {
+        return 0;
+    }
+
+    protected int getRightPadding(float f)
+    {
+        return 0;
+    }
+
+    protected int getTopPadding(float f)
+    {
+        return 0;
+    }
+
+    protected int getBottomPadding(float f)
+    {
+        return 0;
+    }
+
+    protected int getLeftBorder(float f)
+    {
+        return 0;
+    }
+
+    protected int getRightBorder(float f)
+    {
+        return 0;
+    }
+
+    protected int getTopBorder(float f)
+    {
+        return 0;
+    }
+
+    protected int getBottomBorder(float f)
+    {
+        return 0;
+    }
+
+    protected int getLeftMargin(float f)
+    {
+        return 0;
+    }
+
+    protected int getRightMargin(float f)
+    {
+        return 0;
+    }
+
+    protected int getTopMargin(float f)
+    {
+        return 0;
+    }
+
+    protected int getBottomMargin(float f)
+    {
+        return 0;
+    }
+
+
+    public float getX() {
+        return x;
+    }
+
+    public void setX(float x) {
+        this.x = x;
+    }
+
+    public void attach(AnnotationGroup agroup) {
+        this.group = agroup;
+    }
+}

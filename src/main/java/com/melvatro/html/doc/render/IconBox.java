@@ -1,0 +1,314 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.cache.CacheItem;
+import com.melvatro.cache.img.CachedImage;
+import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.render.rtf.GraphicsState;
+import com.melvatro.html.doc.render.rtf.LayoutState;
+import com.melvatro.html.doc.render.rtf.RenderResult;
+import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.doc.util.Rectangle2;
+
+import java.io.IOException;
+
+/**
+ * Inline box that shows a bundled icon and adds a file attachment over its area.
+ */
+public final class IconBox extends RenderBox implements RenderNode {
+	private static final String RESOURCE_PREFIX = "java:resources/";
+	private float boxWidth;
+	private CachedImage icon;
+
+	public IconBox(ElementNode src) throws ForcedTerminationException {
+		super(src);
+		String type = src.getComputedStyle().getStringValue("type", null);
+		fixedWidth = -1;
+		fixedHeight = -1;
+		String path = null;
+		// Each type selects a bundled image and a default size. Unknown types fall back to the tag
+		// icon. "area" has no image and takes its size from the width and height values, where -1
+		// means unset.
+		if (type == null || type.equalsIgnoreCase("tag")) {
+			this.setDefaultWidth(40);
+			this.setDefaultHeight(40);
+			path = RESOURCE_PREFIX + "tag.gif";
+		} else if (type.equalsIgnoreCase("graph")) {
+			this.setDefaultWidth(40);
+			this.setDefaultHeight(40);
+			path = RESOURCE_PREFIX + "graph.gif";
+		} else if (type.equalsIgnoreCase("paperclip")) {
+			this.setDefaultWidth(20);
+			this.setDefaultHeight(44);
+			path = RESOURCE_PREFIX + "paperclip-big.gif";
+		} else if (type.equalsIgnoreCase("pushpin")) {
+			this.setDefaultWidth(30);
+			this.setDefaultHeight(40);
+			path = RESOURCE_PREFIX + "pushpin.gif";
+		} else if (type.equalsIgnoreCase("area")) {
+			int w = src.getComputedStyle().getIntOrDefault("width", -1);
+			if (w >= 0) {
+				fixedWidth = w;
+			}
+			int h = src.getComputedStyle().getIntOrDefault("height", -1);
+			if (h >= 0) {
+				fixedHeight = h;
+			}
+			this.setDefaultWidth(0);
+			this.setDefaultHeight(0);
+		} else {
+			this.setDefaultWidth(40);
+			this.setDefaultHeight(40);
+			path = RESOURCE_PREFIX + "tag.gif";
+		}
+		if (path != null) {
+			icon = src.getMelvatro().getResources().getImage(path);
+		}
+	}
+
+	private float fixedWidth;
+	private float fixedHeight;
+
+	@Override
+	public float getX() {
+		return boxWidth;
+	}
+
+	@Override
+	public int getOuterWidth(float parentWidth) {
+		return getMinContentWidth(parentWidth) + getHorizontalSpacing(parentWidth);
+	}
+
+	@Override
+	public int getMinContentWidth(float parentWidth) {
+		return (int) width;
+	}
+
+	@Override
+	public RenderResult layout(BlockRender.RenderPass pass) {
+		LayoutState gs = this.getRenderContext();
+		availableWidth = (int) gs.getCurrentWidth();
+		this.bounds = new LayoutBox(getLeftSpacing(availableWidth), getVerticalSpacing(availableWidth));
+
+		float minWidth = -1f;
+		if (fixedWidth < 0) {
+			float autoWidth = width;
+			int spacing = getHorizontalSpacing(availableWidth);
+			this.width = Math.max(0, availableWidth - spacing);
+			Length widthlen = this.getWidthLength();
+			if (!widthlen.isAuto()) {
+				float myWidth = widthlen.resolve(availableWidth, source);
+				if (myWidth > width) {
+					if (!gs.fixed) {
+						return new RenderResult(myWidth + spacing);
+					} else {
+						autoWidth = myWidth;
+					}
+				} else if (myWidth > 0) {
+					autoWidth = myWidth;
+				}
+				if (this.isFixedSize()) {
+					minWidth = myWidth;
+				}
+			}
+
+			Length minWidthLength = this.getMinWidthLength();
+			if (!minWidthLength.isAuto()) {
+				minWidth = minWidthLength.resolve(availableWidth, source);
+				if (minWidth > 0 && autoWidth > minWidth) { // if min less than autowidth
+					autoWidth = minWidth; // adjust autowidth to fit min
+				}
+			}
+			float maxWidth = -1f;
+			Length maxWidthLength = this.getMaxWidthLength();
+			if (!maxWidthLength.isAuto()) {
+				maxWidth = maxWidthLength.resolve(availableWidth, source);
+				if (maxWidth > 0) {
+					if (maxWidth > this.width) { // if max greater than width
+						if (!gs.fixed) {
+							return new RenderResult(maxWidth + spacing);
+						} else {
+							autoWidth = maxWidth;
+						}
+					}
+					if (autoWidth < maxWidth) {
+						autoWidth = maxWidth;
+					}
+					if (minWidth > 0 && maxWidth > minWidth) { // if max greater than min
+						maxWidth = minWidth; // adjust max to fit min
+					}
+				}
+			}
+			this.width = autoWidth;
+			outerWidth = (int) width + spacing;
+		}
+
+		// Height starts from the pixel height and is then adjusted by height, min-height and
+		// max-height when these are positive.
+		if (fixedHeight < 0) {
+			float boxHeight = getHeightPx();
+			float maxHeight = -1f;
+			Length heightLength = this.getHeightLength();
+			if (!heightLength.isAuto()) {
+				float height = heightLength.resolve(availableWidth, source);
+				if (height > 0) {
+					boxHeight = height;
+					if (this.isFixedSize()) {
+						maxHeight = height;
+					}
+				}
+			}
+			Length minHeightLength = this.getMinHeightLength();
+			if (!minHeightLength.isAuto()) {
+				float minHeight = minHeightLength.resolve(availableWidth, source);
+				if (minHeight > 0 && boxHeight > minHeight) { // if min less than height
+					boxHeight = minHeight; // adjust height to fit min
+				}
+			}
+			float minHeight = -1f;
+			Length maxHeightLength = this.getMaxHeightLength();
+			if (!maxHeightLength.isAuto()) {
+				float maxHeightHeight = maxHeightLength.resolve(availableWidth, source);
+				if (maxHeightHeight > 0 && maxHeightHeight > boxHeight) { // if max greater than height
+					boxHeight = maxHeightHeight;
+				}
+			}
+
+			this.innerHeight = (int) boxHeight;
+
+		}
+		if (outerWidth > availableWidth) {
+			if (!gs.fixed) {
+				return new RenderResult(outerWidth);
+			}
+		}
+		this.placeNode(gs);
+
+		return RenderResult.CONTINUE;
+	}
+
+	@Override
+	public RenderResult render() throws IOException {
+		GraphicsState gs = (GraphicsState) this.getRenderContext();
+		String href = source.getComputedStyle().getStringValue("src", null);
+		// The attachment is drawn only when there is a src. A data: URI is always allowed; other
+		// sources are allowed unless melvatro.disable.external.attachments is "true".
+		if (href != null && (href.startsWith("data:") || !"true".equalsIgnoreCase(
+				source.getMelvatro().getProperty("melvatro.disable.external.attachments")))) {
+			// The two positions pushed here are popped together at the end of this block.
+			gs.pushPosition(this.bounds);
+			gs.pushPosition(new LayoutBox(boxWidth, this.group.contentHeight - baselineOf(gs)));
+
+			LayoutBox myBL = gs.getBaselinePoint();
+			this.setupBorders(gs);
+			if (icon != null) {
+				gs.drawImage(icon, (int) myBL.getX(), (int) myBL.getY(), (int) this.getWeight(), this.getHeightPx(), -1, null,
+						this.getElementId(gs), this.pageBreakInside(), null, this.getImageFlags(gs));
+			}
+			Rectangle2 rect = null;
+			// An auto-sized area spans width by innerHeight from the baseline point. A fixed area
+			// rises fixedHeight above it.
+			if (this.fixedWidth < 0 && this.fixedHeight < 0) {
+				rect = new Rectangle2(myBL.getX(), myBL.getY(), width, this.innerHeight);
+			} else {
+				rect = new Rectangle2(myBL.getX(), myBL.getY() - this.fixedHeight, this.fixedWidth, this.fixedHeight);
+			}
+			String label = source.getComputedStyle().getStringValue("name", null);
+			if (href == null) {
+				href = source.getText();
+				label = source.getComputedStyle().getStringValue("name", null);
+			} else {
+				if (label == null) {
+					// The label is taken after the first '/' or '\' found. "dir/sub/x.pdf" gives
+					// "sub/x.pdf". At least two characters must follow, so "a/b" stays whole.
+					int idx = Math.max(href.indexOf('/'), href.indexOf('\\'));
+					label = href;
+					if (idx >= 0 && idx < href.length() - 2) {
+						label = href.substring(idx + 1);
+					}
+				}
+			}
+			if (href != null) {
+				// The title falls back to the label, then to "".
+				String title = source.getComputedStyle().getStringValue("description", null);
+				if (title == null) {
+					if (label != null) {
+						title = label;
+					} else {
+						title = "";
+					}
+				}
+				CacheItem ci = source.getMelvatro().getResources().getItem(href);
+				if (ci != null) {
+					gs.addAttachment(rect, ci, label, title);
+				} else {
+					source.getMelvatro().getLogger().log((short) 16, "attachment: cannot load");
+				}
+			} else {
+				source.getMelvatro().getLogger().log((short) 16, "attachment: NO SRC");
+			}
+
+			finishElement(gs);
+			gs.popPosition();
+			gs.popPosition();
+		}
+		return RenderResult.CONTINUE;
+	}
+
+	/**
+	 * The baseline sits at the bottom of the box.
+	 */
+	@Override
+	public int baselineOf(LayoutState gs) {
+		return this.getBoxHeight();
+	}
+
+	@Override
+	public float getWeight() {
+		return this.width;
+	}
+
+	@Override
+	public float getHeight() {
+		return this.outerWidth;
+	}
+
+	/**
+	 * This is a leaf box: it has no parent copy and no children.
+	 */
+	@Override
+	public BlockRender withParent(BlockRender parent) {
+		return null;
+	}
+
+	@Override
+	public int getChildCount() {
+		return 0;
+	}
+
+	@Override
+	public StringBuilder dump(int shiftFromTop, int level) {
+		StringBuilder buf = this.dumpIndent(level);
+		buf = new StringBuilder(buf);
+		buf.append("<").append(source == null ? "anonymous" : source.getTagName());
+		if (shiftFromTop > 4) {
+			buf.append("> ").append(bounds.getX() + this.boxWidth).append(", ").append(bounds.getY())
+					.append(" <-").append((int) width).append("x").append(this.innerHeight).append("->\n");
+		} else {
+			buf.append(">\n");
+		}
+		return buf;
+	}
+
+	@Override
+	public void setBoxWidth(float w) {
+		boxWidth = w;
+	}
+
+	@Override
+	public void attach(AnnotationGroup ag) {
+		this.group = ag;
+	}
+
+}

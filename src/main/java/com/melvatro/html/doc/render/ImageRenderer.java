@@ -1,0 +1,505 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.CustomTag;
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.cache.img.CachedImage;
+import com.melvatro.css.CssValue;
+import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.render.rtf.GraphicsState;
+import com.melvatro.html.doc.render.rtf.LayoutState;
+import com.melvatro.html.doc.render.rtf.RenderResult;
+import com.melvatro.html.doc.util.Bounds;
+import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.LengthValue;
+import com.melvatro.html.doc.util.Size;
+import com.melvatro.html.doc.util.Spacing;
+
+import java.io.IOException;
+
+/**
+ * Lays out and paints one image element, either an SVG document drawn through the "svg" tag
+ * handler or a cached raster image, with a size taken from the intrinsic size and the CSS width
+ * and height limits.
+ */
+public final class ImageRenderer extends RenderBox implements RenderNode {
+    private float xPosition;
+    private CachedImage image;
+    private CustomTag svgTag;
+    protected int cachedPageIndex = -1;
+
+    public ImageRenderer(ElementNode element) throws ForcedTerminationException {
+        super(element);
+        // With no "src" attribute the image stays null, and layout then treats the intrinsic size
+        // as 0 x 0.
+        String src = element.getStyle().getString("src", null);
+        if (src != null) {
+            image = element.getContext().getImageCache().getImage(src);
+        }
+    }
+
+    @Override
+    public int getOuterWidth(float f) {
+        // The outer width is the content width plus the extra width reported for this box.
+        return getContentWidth(f) + getExtraWidth(f);
+    }
+
+    @Override
+    public int getContentWidth(float f) {
+        int result = 0;
+        if (image != null) {
+            try {
+                // For SVG, the intrinsic width depends on the available width f. The parsed tag is
+                // cached in svgTag, so later calls take the else branch and read image.getWidth()
+                // instead.
+                if (image.getType() == CachedImage.ImageType.SVG && svgTag == null) {
+                    svgTag = image.getSvgContext().tagHandlers.getTagHandler("svg")
+                            .getInstance(new String(image.getData()), getDocument().getConfig().getSvgFactory());
+                    result = svgTag.getWidth((int)f);
+                } else {
+                    result = image.getWidth();
+                }
+            } catch (ForcedTerminationException ignoredexc) {}
+        }
+        int borderWidth = 0;
+        if (hasBorder()) {
+            borderWidth = getBorderWidth(currentWidth);
+        }
+        LengthValue minWidth = getMinWidth();
+        if (minWidth.isAuto()) {
+            // An auto min width forces the result to 1, which discards the intrinsic width.
+            result = 1;
+        } else if (!minWidth.isNone() && !minWidth.isAuto()) {
+            result = minWidth.resolveInt(f, element);
+        }
+        LengthValue maxWidth = getMaxWidth();
+        if (!maxWidth.isNone() && !maxWidth.isAuto()) {
+            // A max width raises the result rather than capping it, because Math.max keeps the
+            // larger of the two values.
+            result = Math.max(result, maxWidth.resolveInt(f, element));
+        }
+        if (isConstrained()) {
+            LengthValue minWidthCheck = getMinWidth();
+            if (!minWidthCheck.isNone()) {
+                result = Math.max(result, minWidthCheck.resolveInt(f, element));
+            }
+        }
+        // Border width is counted only when a border exists and is subtracted from the final
+        // value, so a small result can go negative.
+        return result - borderWidth;
+    }
+
+    @Override
+    public RenderResult layout(BlockRender.RenderPass pass) throws ForcedTerminationException {
+        LayoutState state = getState();
+        currentWidth = (int) state.getCurrentWidth();
+        // The AlignPercentual pass reuses the availableWidth and begin state of the earlier pass,
+        // so it refreshes only currentWidth.
+        if (pass != BlockRender.RenderPass.AlignPercentual) {
+            availableWidth = (int) state.getAvailable();
+            beginLayout(state);
+        }
+        int extra = getExtraWidth(currentWidth);
+        int verticalExtra = getVerticalExtra(currentWidth);
+        int imageWidth, imageHeight;
+        if (image == null) {
+            imageWidth = 0;
+            imageHeight = 0;
+        }
+        else if (image.getType() == CachedImage.ImageType.SVG) {
+            // A new SVG instance is built on every layout call and is not cached in svgTag.
+            CustomTag instance = image.getSvgContext().tagHandlers.getTagHandler("svg")
+                    .getInstance(new String(image.getData()), getDocument().getConfig().getSvgFactory());
+            imageWidth = instance.getWidth(currentWidth - extra);
+            imageHeight = instance.getHeight(currentWidth - verticalExtra);
+        } else {
+            imageWidth = image.getWidth();
+            imageHeight = image.getHeight();
+        }
+        // aspect ratio of the intrinsic image size
+        float ratio = 1;
+        if (imageWidth > 0) {
+            // For example, a 200 x 100 image gives a ratio of 0.5. A zero width keeps the ratio at
+            // 1, which avoids dividing by zero.
+            ratio = (float)imageHeight / imageWidth;
+        }
+        float layoutWidth = imageWidth;
+        float layoutHeight = imageHeight;
+        int widthAuto = 1;
+        int heightAuto = 1;
+        int borderWidth = getBorderWidth(currentWidth);
+        int paddingWidth = getPaddingWidth(availableWidth);
+        if (hasBorder()) {
+            // With a border, extra becomes the margin width only. Without a border, the border and
+            // padding corrections below are zeroed.
+            extra = getMarginWidth(currentWidth);
+        } else {
+            borderWidth = paddingWidth = 0;
+        }
+        // This starts as the larger of the intrinsic width and the room left after extra.
+        contentHeight = Math.max(imageWidth, currentWidth - extra);
+        float maxHeight = -1;
+        LengthValue minWidth = getMinWidth();
+        if (!minWidth.isNone()) {
+            float minWidthValue = minWidth.resolveFloat(currentWidth, element);
+            if (minWidthValue + extra > contentHeight) {
+                if (state.overflowAllowed) {
+                    layoutWidth = minWidthValue + extra;
+                } else {
+                    // This asks the caller for minWidth + extra of room instead of laying out the
+                    // image clipped.
+                    return new RenderResult(minWidthValue + extra);
+                }
+            } else if (minWidthValue > 0) {
+                layoutWidth = minWidthValue - borderWidth;
+            }
+            if (minWidthValue > 0) {
+                widthAuto = 0;
+            }
+            if (isConstrained()) {
+                maxHeight = minWidthValue - borderWidth;
+            }
+        }
+        LengthValue heightSpec = getHeightSpec();
+        if (!heightSpec.isNone()) {
+            maxHeight = heightSpec.resolveFloat(currentWidth, element);
+            if (maxHeight > 0) {
+                if (layoutWidth > maxHeight) {
+                    // A positive height spec caps the width. With a 150 height and no border, a
+                    // width of 200 becomes 150.
+                    layoutWidth = maxHeight - borderWidth;
+                }
+            }
+        }
+        float minCheck = -1;
+        LengthValue maxWidth = getMaxWidth();
+        if (!maxWidth.isNone()) {
+            float maxWidthValue = maxWidth.resolveFloat(currentWidth, element);
+            if (maxWidthValue > 0) {
+                if (maxWidthValue > contentHeight) {
+                    if (state.overflowAllowed) {
+                        layoutWidth = maxWidthValue + extra;
+                    } else {
+                        return new RenderResult(maxWidthValue + extra);
+                    }
+                }
+                if (layoutWidth < maxWidthValue) {
+                    layoutWidth = maxWidthValue - borderWidth;
+                }
+		        if (maxHeight > 0 && maxWidthValue > maxHeight) {
+                    maxHeight = maxWidthValue - borderWidth;
+                }
+		        // Any positive max width marks the width as explicit, which affects the height
+		        // branch chosen below.
+		        widthAuto = 0;
+            }
+        }
+        // keep the aspect ratio when the width changed
+        if (layoutWidth != imageWidth) {
+            // Scales the height to match: a width of 100 with a ratio of 0.5 gives a height of 50.
+            layoutHeight = ratio * layoutWidth;
+        }
+        float maxCheck = -1;
+        LengthValue minHeight = getMinHeight();
+        if (!minHeight.isNone()) {
+            float minHeightValue = minHeight.resolveFloat(currentWidth, element);
+            if (minHeightValue > 0) {
+                layoutHeight = minHeightValue - paddingWidth;
+                heightAuto = 0;
+                if (isConstrained()) {
+                    maxCheck = minHeightValue - paddingWidth;
+                }
+            }
+        }
+        LengthValue maxHeight2 = getMaxHeight();
+        if (!maxHeight2.isNone()) {
+            float maxHeightCheck = maxHeight2.resolveFloat(currentWidth, element);
+            if (maxHeightCheck - paddingWidth > 0) {
+                // restrict height only if it is less than layoutHeight already
+                if (layoutHeight > maxHeightCheck - paddingWidth) {
+                    layoutHeight = maxHeightCheck - paddingWidth;
+                    heightAuto = 0;
+                }
+            }
+        }
+        LengthValue minHeightValueSpec = getMinHeightValue();
+        float maxHeightCheck2 = -1;
+        if (!minHeightValueSpec.isNone()) {
+            float maxHeightValue = minHeightValueSpec.resolveFloat(currentWidth, element);
+            if (maxHeightValue - paddingWidth > 0) {
+                if (maxHeightValue - paddingWidth > layoutHeight) {
+                    layoutHeight = maxHeightValue - paddingWidth;
+                }
+                heightAuto = 0;
+            }
+        }
+        // The four branches depend on which of the width and height are explicit. When exactly one
+        // is explicit, the other is derived from the ratio. When both are auto, the box uses the
+        // smaller of the available width and layoutWidth, keeping the ratio when it clamps.
+        if (heightAuto != 0 && widthAuto != 0) {
+            if (contentHeight < layoutWidth) {
+                resolvedHeight = (int)(ratio * contentHeight);
+            } else {
+                contentHeight = layoutWidth;
+                resolvedHeight = (int) layoutHeight;
+            }
+        } else if (heightAuto != 0 && widthAuto == 0) {
+            contentHeight = layoutWidth;
+            resolvedHeight = (int) (ratio * layoutWidth);
+        } else if (heightAuto == 0 && widthAuto != 0) {
+            // This divides by the ratio, so an intrinsic height of 0 makes the width infinite.
+            contentHeight = layoutHeight / ratio;
+            resolvedHeight = (int) layoutHeight;
+        } else {
+            contentHeight = layoutWidth;
+            resolvedHeight = (int) layoutHeight;
+        }
+        totalHeight = (int) contentHeight + extra;
+        // The margins are reset before computeMargins, so stale values from an earlier pass are
+        // not carried into the computation.
+        setMarginTop(0);
+        setMarginBottom(0);
+        Spacing spacingMarginCss = computeMargins(getMarginCss(), currentWidth, getWeight());
+        setMarginTop(spacingMarginCss.top);
+        setMarginBottom(spacingMarginCss.bottom);
+        layoutBox = new LayoutBox(computeX(currentWidth), getContentHeight(currentWidth));
+        // Too tall for the remaining space without overflow: finishLayout is skipped and the size
+        // needed is returned.
+        if (totalHeight > currentWidth && !state.overflowAllowed) {
+            return new RenderResult(totalHeight);
+        }
+        finishLayout(state);
+        return RenderResult.CONTINUE;
+    }
+
+    @Override
+    public boolean drawBackground() throws IOException {
+        GraphicsState graphics = (GraphicsState) getState();
+        graphics.pushPosition(layoutBox);
+        // When the box starts below the available space on an unblocked page, drawing is deferred
+        // and only the first push is undone.
+        if (!graphics.isBlocked() && graphics.getCursorY() + 1.0F > graphics.getAvailable()) {
+            graphics.restore();
+            return true;
+        }
+        graphics.pushPosition(new LayoutBox(xPosition, annotationGroup != null ? annotationGroup.top - baselineOf(graphics) : 0));
+        if (graphics.getBaselinePoint().getHeight() + getHeightPx() <= 0.0F) {
+            graphics.restore();
+            graphics.restore();
+            return true;
+        }
+        com.melvatro.html.doc.Color2 color = element.getStyle().getColor("background-color", (Color2) null);
+        if (color != null && color.alpha > 0) {
+            graphics.restore();
+            graphics.restore();
+            return false;
+        }
+        if (element.getStyle().getCssValue("background-image") != null) {
+            graphics.restore();
+            graphics.restore();
+            return false;
+        }
+        if (isInlineElement()) {
+            graphics.restore();
+            graphics.restore();
+            return false;
+        }
+        if (image != null) {
+            graphics.restore();
+            graphics.restore();
+            return true;
+        }
+        graphics.restore();
+        graphics.restore();
+        return true;
+    }
+
+    @Override
+    public RenderResult render() throws ForcedTerminationException {
+        GraphicsState graphics = (GraphicsState) getState();
+        graphics.pushPosition(layoutBox);
+        if (!graphics.isBlocked() && graphics.getCursorY() + 1.0F > graphics.getAvailable()) {
+            graphics.restore();
+            return RenderResult.CONTINUE;
+        }
+        graphics.pushPosition(new LayoutBox(xPosition, annotationGroup != null? annotationGroup.top - baselineOf(graphics) : 0));
+        boolean paintedBorder = paintBorder(graphics);
+        LayoutBox box = graphics.getBaselinePoint();
+        if (box.getHeight() + getHeightPx() <= 0.0F) {
+            graphics.restore();
+            graphics.restore();
+            return RenderResult.CONTINUE;
+        }
+        float opacity = element.getStyle().getFloat("opacity", 1.0f);
+        if (opacity < 1.0f) {
+            graphics.setOpacity(opacity);
+        }
+        paintContent(graphics);
+        if (image != null) {
+            boolean linked = false;
+            String alt = element.getStyle().getString("alt", element.getStyle().getString("title", null));
+            // The link is opened before the image is drawn and closed after it, so the image falls
+            // inside the link area. The alt or title text is used when no anchor exists.
+            if (isLinkable((LayoutState) graphics)) {
+                CssValue href = element.getStyle().getCssValue("href");
+                if (href != null) {
+                    String anchor = getAnchor((LayoutState) graphics);
+                    if (anchor == null) {
+                        anchor = alt;
+                    }
+                    graphics.addLink(href.toString(), true, anchor, getTotalHeight(), getHeight(), -1, isPageBreakInside(), null);
+                    linked = true;
+                }
+            }
+            if (image.getType() == CachedImage.ImageType.SVG) {
+                if (svgTag == null) {
+                    // This path builds the tag with the settings' svgResources, while
+                    // getContentWidth uses the config's SVG factory. Whichever runs first fills
+                    // svgTag.
+                    svgTag = image.getSvgContext().tagHandlers.getTagHandler("svg")
+                            .getInstance(new String(image.getData()), getDocument().getSettings().svgResources);
+                }
+                graphics.drawSvg(new Bounds(box, new Size(currentWidth, currentWidth)), svgTag, getWeight(), getHeightPx());
+            } else {
+                String dataRtf = null;
+                // The data-rtf-convert attribute is read only for RTF output.
+                if (graphics.isRtf()) {
+                    CssValue dataRtfConvert = element.getStyle().getCssValue("data-rtf-convert");
+                    if (dataRtfConvert != null) {
+                        dataRtf = dataRtfConvert.toString();
+                    }
+                }
+                graphics.drawImage(image, (int)box.getX(), (int)box.getHeight(),
+                        (int) getWeight(), getHeightPx(), getCachedPageIndex((LayoutState) graphics),
+                        getAnchor((LayoutState) graphics), alt, isPageBreakInside(), dataRtf, isLinkable((LayoutState) graphics)
+                        );
+            }
+            if (linked) {
+                graphics.endLink(false, -1);
+            }
+        }
+        // The fill colour mark is reset before the overlay is painted.
+        graphics.fillColorMark = -1;
+        paintOverlay(graphics);
+        if (opacity < 1.0f) {
+            graphics.endOpacity();
+        }
+        if (paintedBorder) {
+            finishBorder(graphics);
+        }
+        graphics.restore();
+        graphics.restore();
+        return RenderResult.CONTINUE;
+    }
+
+    @Override
+    public float getX() {
+        return xPosition;
+    }
+
+    @Override
+    public int baselineOf(LayoutState state) {
+        // Without an annotation group, the baseline sits at the bottom edge of the image.
+        if (annotationGroup == null) {
+            return getHeight();
+        }
+        String align = element.getStyle().getString("vertical-align", null);
+        float baseline;
+        BlockRender baselineOwner;
+        if (annotationGroup != null && (baselineOwner = (BlockRender)annotationGroup.baselineOf(this)) != null) {
+            baseline = baselineOwner.element.getTextMetrics().getBaseline(state.getBaselineOffset());
+        } else {
+            baseline = this.element.getTextMetrics().getBaseline(state.getBaselineOffset());
+        }
+        // With middle alignment, the baseline goes halfway between the image height and the text
+        // baseline. When the text baseline is the taller of the two, it goes at half the text
+        // baseline.
+        if("middle".equalsIgnoreCase(align) || "absmiddle".equalsIgnoreCase(align)) {
+            if (getHeight() > baseline) {
+                return (int)((getHeight() + baseline) / 2.0F);
+            } else {
+                return (int) (baseline / 2.0F);
+            }
+        } else if ("bottom".equalsIgnoreCase(align)) {
+            return getHeight();
+        } else if ("text-bottom".equalsIgnoreCase(align)) {
+            return getHeight();
+        } else if ("top".equalsIgnoreCase(align)) {
+            return (int) baseline;
+        } else if ("text-top".equalsIgnoreCase(align)) {
+            return (int) baseline;
+        } else {
+            return getHeight();
+        }
+    }
+
+    @Override
+    public int getBottomSpacing() {
+        GraphicsState graphics = (GraphicsState) getState();
+        PositionedBox box = isFloating() ? graphics.getBox(this) : null;
+        // This sums the annotation group width, the layout x, the floating box spacing and the
+        // parent's spacing. Any missing part counts as 0.
+        return (annotationGroup != null? (int)annotationGroup.bounds.getWidth() : 0)+(layoutBox != null ? (int)layoutBox.getX() : 0)
+                + (box == null ?  0 : box.getBottomSpacing()) + getParentBox().getBottomSpacing();
+    }
+
+    @Override
+    public float getWeight() {
+        return contentHeight;
+    }
+
+    @Override
+    public float getTotalHeight() {
+        return totalHeight;
+    }
+
+    @Override
+    public BlockRender getContinuation(BlockRender nextBlock) {
+        return null;
+    }
+
+    @Override
+    public int getExtraSpace() {
+        return 0;
+    }
+
+    @Override
+    public StringBuilder dumpNode(int model, int len) {
+        StringBuilder str = dumpNode(len);
+        StringBuilder sb = new StringBuilder(str);
+        sb.append("<").append(element==null? "anonymous": element.getTag());
+        if (model > 4) {
+            // Levels above 4 add the position and the contentHeight x resolvedHeight size. This
+            // requires layout to have run, because layoutBox is used without a null check.
+            sb.append("> ").append(layoutBox.getX() + xPosition).append(", ")
+                    .append(layoutBox.getHeight()).append(" <-").append((int) contentHeight).append("x").append(resolvedHeight).append("->\n");
+        } else {
+            sb.append(">\n");
+        }
+        return sb;
+    }
+
+    @Override
+    public void setX(float xPosition) {
+        this.xPosition = xPosition;
+    }
+
+    @Override
+    public void attach(AnnotationGroup annotationGroup) {
+        this.annotationGroup = annotationGroup;
+    }
+
+    /**
+     * The id is assigned once from state.nextId() and reused on later pages. Empty blocks get -1
+     * and do not use up an id.
+     */
+    public int getCachedPageIndex(LayoutState state) {
+        if (state.isEmptyBlock()) {
+            return -1;
+        }
+        if (cachedPageIndex < 0) {
+            cachedPageIndex = state.nextId();
+        }
+        return cachedPageIndex;
+    }
+}

@@ -1,0 +1,461 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.css.CssDisplay;
+import com.melvatro.css.CssValue;
+import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.ComputedStyle;
+import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.elements.FormElement;
+import com.melvatro.html.doc.render.rtf.GraphicsState;
+import com.melvatro.html.doc.render.rtf.LayoutState;
+import com.melvatro.html.doc.render.rtf.RasterGraphicsState;
+import com.melvatro.html.doc.render.rtf.RenderResult;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.Rectangle2;
+import com.melvatro.html.parser.HtmlParser;
+
+import java.awt.BasicStroke;
+import java.awt.RenderingHints;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.Path2D;
+import java.io.IOException;
+
+public final class InputRenderer extends RenderBox implements RenderNode {
+
+    private static final Color2 outlineColor = new Color2(0x69, 0x69, 0x69);
+    private static final Color2 checkColor = new Color2(0x00, 0x00, 0x00);
+
+    private float baseline;
+
+    public InputRenderer(ElementNode node) {
+        super(node);
+    }
+
+    @Override
+    public int getPreferredWidth(float containerWidth) {
+        return getContentWidth(containerWidth) + getMarginWidth(containerWidth);
+    }
+
+    @Override
+    public int getContentWidth(float containerWidth) {
+        int increment = 0;
+        Length wid = getWidthStyle();
+        if (!wid.isNull() && !wid.isAuto()) {
+            increment = wid.resolve(containerWidth, element);
+        }
+        Length height = getHeightStyle();
+        if (!height.isNull() && !height.isAuto()) {
+            increment = height.resolve(containerWidth, element);
+        }
+        if (isShrinkWrapped()) {
+            Length minWidth = getWidthStyle();
+            if (!minWidth.isNull()) {
+                increment = Math.max(increment, minWidth.resolve(containerWidth, element));
+            }
+        }
+        return increment;
+    }
+
+    @Override
+    public float getX() {
+        return baseline;
+    }
+
+    @Override
+    public int baselineOf(LayoutState rc) {
+        FormElement estyle = (FormElement) element;
+        // Text-like fields put the baseline one ascent below the vertical centre offset, for
+        // example intrinsicSize 20, font size 12.4 (rounded to 12) and ascent 10 give (20 - 12 -
+        // 1) / 2 + 10 = 13. Radios and checkboxes sit on the bottom edge of their box.
+        if (estyle.getDisplay() != CssDisplay.RADIO && estyle.getDisplay() != CssDisplay.CHECKBOX) {
+            int textHeight = (int) estyle.getFont().getAscent(rc.getFontContext());
+            int baselineOffset = ((intrinsicSize - (int) (estyle.getFontSize() + 0.5f) - 1) / 2) + textHeight;
+            return getBoxTop(boxWidth) + baselineOffset;
+        }
+        return getBoxTop(boxWidth) + intrinsicSize;
+    }
+
+    @Override
+    public float getBoxWidth() {
+        return boxWidth;
+    }
+
+    @Override
+    public float getHeight() {
+        return height;
+    }
+
+    @Override
+    public BlockRender getParentRenderer(BlockRender renderer) {
+        return null;
+    }
+
+    @Override
+    public int getRowSpan() {
+        return 0;
+    }
+
+    @Override
+    public StringBuilder dumpNode(int parentX, int indent) {
+        StringBuilder sb = dumpNode(indent);
+        StringBuilder result = new StringBuilder(sb);
+        result.append("<").append(element == null ? "anonymous" : element.getTag());
+        // Geometry is written only when parentX is above 4; otherwise just the tag is closed.
+        if (parentX > 4) {
+            result.append("> ").append(bounds.getX() + baseline).append(", ").append(bounds.getY()).append(" <-")
+                    .append((int) boxWidth).append("x").append(intrinsicSize).append("->").append("\n");
+        } else {
+            result.append(">\n");
+        }
+        return result;
+    }
+
+    @Override
+    public void setBaseline(float baseline) {
+        this.baseline = baseline;
+    }
+
+    @Override
+    public void attach(AnnotationGroup group) {
+        this.group = group;
+    }
+
+    @Override
+    public RenderResult layout(BlockRender.LayoutMode mode) {
+        LayoutState rc = getRenderContext();
+        containerWidth = (int) rc.getCurrentWidth();
+        containerHeight = (int) rc.getAvailable();
+        // Both widths are truncated to int so the box is positioned on whole units of the
+        // container.
+        bounds = new LayoutBox(getBoxLeft(containerWidth), getBoxTop((float) containerWidth));
+        FormElement estyle = (FormElement) element;
+        float width = 0;
+        float height = element.getFontSize();
+        if (estyle.getDisplay() == CssDisplay.TEXT || estyle.getDisplay() == CssDisplay.PASSWORD
+                || estyle.getDisplay() == CssDisplay.TEXTAREA) {
+            // Text-like fields are as wide as `size` characters (11 if unset) of the "W" width,
+            // truncated to int, plus margins; for example size 11 and a 9.6 "W" give 99 plus
+            // margins. A resolvable width style caps this.
+            width = estyle.getComputedStyle().getIntOrDefault("size", 11)
+                    * (int) element.getFont().measure("W", rc.getFontContext())
+                    + getMarginWidth((float) containerWidth);
+            Length engineWidth = getWidthStyle();
+            if (!engineWidth.isNull()) {
+                float maxWidth = engineWidth.resolveWidth(containerWidth, element);
+                if (width > maxWidth) {
+                    width = maxWidth;
+                }
+            }
+        }
+        String buttonText = getButtonText();
+        // Hidden inputs keep no height. Buttons take the measured width of their label, which
+        // replaces any width from above.
+        if (estyle.getDisplay() == CssDisplay.HIDDEN) {
+            height = 0;
+        } else if (buttonText != null) {
+            width = estyle.getFont().measure(buttonText, rc.getFontContext());
+        }
+        // finishLayout runs after layoutInput, so it sees the size layoutInput settled.
+        RenderResult result = layoutInput(rc, width, height);
+        finishLayout(rc);
+        return result;
+    }
+
+    /**
+     * Returns null for every kind except reset, submit and button. A button with no value still
+     * gets "", so callers testing for null treat it as a button.
+     */
+    public String getButtonText() {
+        String txt = null;
+        FormElement estyle = (FormElement) element;
+        if (estyle.getDisplay() == CssDisplay.RESET) {
+            txt = estyle.getComputedStyle().getStringValue("value", "Reset");
+        }
+        if (estyle.getDisplay() == CssDisplay.SUBMIT) {
+            txt = estyle.getComputedStyle().getStringValue("value", "Submit Query");
+        }
+        if (estyle.getDisplay() == CssDisplay.BUTTON) {
+            txt = estyle.getComputedStyle().getStringValue("value", "");
+        }
+        return txt;
+    }
+
+    @Override
+    public boolean isCheckable() throws IOException {
+        FormElement estyle = (FormElement) element;
+        return estyle.getDisplay() == CssDisplay.HIDDEN;
+    }
+
+    @Override
+    public RenderResult paint() {
+        FormElement estyle = (FormElement) element;
+        GraphicsState grc = (GraphicsState) getRenderContext();
+        final CssDisplay name = this.element.getComputedStyle().getCssName("name");
+        CssValue val = this.element.getComputedStyle().getCssValue("value");
+        String buttonText = getButtonText();
+        Color2 fontColor = this.element.getComputedStyle()
+                .getColorOrDefault("color", Color2.getColor(0));
+        String valueString = toDisplayText(val == null ? "" : val.toString());
+        String buttonTextString = toDisplayText(buttonText);
+        // Text mode draws a character picture of the control instead of shapes or form fields.
+        if (grc.isTextMode()) {
+            grc.setFlag(getOptions().isEnabled(), false);
+            String rep = null;
+            if (estyle.getDisplay() == CssDisplay.TEXT
+                    || estyle.getDisplay() == CssDisplay.PASSWORD
+                    || estyle.getDisplay() == CssDisplay.TEXTAREA
+                    || buttonTextString != null) {
+                int size = this.element.getComputedStyle().getIntOrDefault("size", -1);
+                // An empty value becomes one space so the brackets still enclose something, and
+                // the padding width is then capped at 20.
+                if (valueString == null || valueString.length() == 0) {
+                    valueString = " ";
+                    if (size > 20) {
+                        size = 20;
+                    }
+                }
+                rep = "[ ";
+                if (estyle.getDisplay() == CssDisplay.PASSWORD) {
+                    int i = 0;
+                    // Password values show one bullet per character, then pad with spaces up to
+                    // size + 1 columns; for example "ab" with size 5 gives 2 bullets and 4 spaces.
+                    for (; i < valueString.length(); i++) {
+                        rep += '•';
+                    }
+                    if (size > 0 && size > i) {
+                        for (; i < size + 1; i++) {
+                            rep += " ";
+                        }
+                    }
+                } else if (buttonTextString != null) {
+                    rep += buttonTextString;
+                } else {
+                    // Plain values are padded with spaces to exactly `size` columns and never
+                    // truncated.
+                    if (size > 0 && size > valueString.length()) {
+                        for (int i = valueString.length(); i < size; i++) {
+                            valueString += " ";
+                        }
+                    }
+                    rep += valueString;
+                }
+                rep += " ]";
+            } else if (estyle.getDisplay() == CssDisplay.RADIO) {
+                rep = "(";
+                if (estyle.isChecked()) {
+                    rep += '•';
+                } else {
+                    rep += " ";
+                }
+                rep += ") ";
+            } else if (estyle.getDisplay() == CssDisplay.CHECKBOX) {
+                rep = "[";
+                if (estyle.isChecked()) {
+                    rep += "x";
+                } else {
+                    rep += " ";
+                }
+                rep += "] ";
+            }
+            if (rep != null) {
+                grc.setColor(fontColor);
+                grc.setFont(this.element.getFont());
+                grc.drawStringAt(rep, baseline, 0);
+            }
+        } else if (estyle.getDisplay() == CssDisplay.HIDDEN) {
+            grc.drawFormControl(0, new Rectangle2(0, 0, 0, 0), valueString != null ? valueString : "", name != null ? name.toString() : "ABCD", false, null, false, true, 0, 0, element.getFontSpec().getFamily(), element.getFontSpec().isBold(), getValueLabel(grc), getPageBreakInside(), null);
+        } else {
+            // Two positions are pushed here and both are popped by the two restore calls at the
+            // end, so any early exit must still restore twice.
+            grc.pushPosition(bounds);
+            grc.pushPosition(new LayoutBox(baseline, group == null ? 0.0F : group.contentHeight - baselineOf(grc)));
+            boolean markHide = needsValueLabel(grc);
+            LayoutBox baselinePoint = grc.getBaselinePoint();
+            Color2 color = grc.getColor();
+            final CssDisplay readonly = this.element.getComputedStyle().getCssName("readonly");
+            String valueLabel = null;
+            boolean hidden = isHidden(grc);
+            // endGroup at the end runs only when this branch ran, keeping the group balanced.
+            if (hidden) {
+                valueLabel = getValueLabel(grc);
+                grc.drawFormValue(valueLabel, getHeight(), getBaseline(), getPageBreakInside(), null);
+            }
+            if (estyle.getDisplay() == CssDisplay.TEXT || estyle.getDisplay() == CssDisplay.PASSWORD
+                    || estyle.getDisplay() == CssDisplay.TEXTAREA
+                    || buttonTextString != null) {
+                // When the parent box is narrower than this field's height, height and box width
+                // both shrink by the difference. Buttons are exempt.
+                if (getParentBox().boxWidth < getHeight() && buttonTextString == null) {
+                    final float delta = getHeight() - getParentBox().boxWidth;
+                    height -= delta;
+                    boxWidth -= delta;
+                }
+                applyStyle(grc);
+                grc.setColor(fontColor);
+                String s = buttonTextString != null ? buttonTextString : valueString;
+                int textHeight = (int) estyle.getFont().getAscent(grc.getFontContext());
+                // Same centring formula as baselineOf, so the painted text lines up with the
+                // reported baseline.
+                int baselineOffset = ((intrinsicSize - (int) (estyle.getFontSize() + 0.5f) - 1) / 2) + textHeight;
+                grc.setFont(this.element.getFont());
+                if (estyle.getDisplay() == CssDisplay.PASSWORD) {
+                    String stars = "";
+                    // When the graphics state is hidden, the password text becomes null. The check
+                    // below then skips drawing, because passwords are not button kinds.
+                    if (grc.isHidden()) {
+                        s = null;
+                    } else {
+                        for (int i = 0; i < s.length(); i++) {
+                            stars += "•";
+                        }
+                        s = stars;
+                    }
+                }
+                if (!grc.isHidden() ||
+                        estyle.getDisplay() == CssDisplay.SUBMIT
+                        || estyle.getDisplay() == CssDisplay.BUTTON
+                        || estyle.getDisplay() == CssDisplay.RESET) {
+                    float offset = 0;
+                    // Offsets follow the text alignment: centre uses half the free width, and
+                    // right alignment or RTL uses all of it.
+                    if (this.element.getTextAlign() == ComputedStyle.TextAlign.Center) {
+                        offset = (getBoxWidth() - this.element.getFont().measure(s, grc.getFontContext())) / 2;
+                    } else if ((this.element.getTextAlign() == ComputedStyle.TextAlign.Right) || this.element.isRtl()) {
+                        offset = getBoxWidth() - this.element.getFont().measure(s, grc.getFontContext());
+                    }
+                    grc.drawString(s, (int) (baselinePoint.getX() + offset), (int) baselinePoint.getY() + baselineOffset);
+                }
+                paintOverlay(grc);
+                // Buttons and select elements get no text form field, only the painted label.
+                if (this.element.getTag() != HtmlParser.SELECT && buttonTextString == null) {
+                    float base = boxWidth;
+                    Rectangle2 rectangle2 = new Rectangle2(
+                            baselinePoint.getX() - leftInset(base) + 1, baselinePoint.getY() - topInset(base) + 1,
+                            boxWidth + leftInset(base) + rightInset(base) - 2,
+                            intrinsicSize + topInset(base) + bottomInset(base) - 2
+                    );
+                    int align = 0;
+                    if (this.element.getTextAlign() == ComputedStyle.TextAlign.Center) {
+                        align = 1;
+                    } else if ((this.element.getTextAlign() == ComputedStyle.TextAlign.Right) || this.element.isRtl()) {
+                        align = 2;
+                    }
+                    // form field kind: 14 for text areas, 5 for password fields, 0 for plain text fields
+                    grc.drawFormControl(estyle.getDisplay() == CssDisplay.TEXTAREA
+                            ? 14
+                            : (
+                            estyle.getDisplay() == CssDisplay.PASSWORD
+                                    ? 5
+                                    : 0
+                    ), rectangle2, valueString != null ? valueString : "", name != null ? name.toString() : null, estyle.isChecked(), null, false, readonly != null, 0, align, element.getFontSpec().getFamily(), element.getFontSpec().isBold(), valueLabel, getPageBreakInside(), null);
+                }
+            } else if (estyle.getDisplay() == CssDisplay.RADIO) {
+                // Antialiasing is saved here and put back after the glyph so later drawing is
+                // unaffected.
+                final Object oldAntialiasing = grc.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
+                grc.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                        RenderingHints.VALUE_ANTIALIAS_ON);
+
+                float size = intrinsicSize;
+                // Stroke is a tenth of the size but at least 1; for example size 13 gives 1.3.
+                float strokeWidth = size / 10;
+                if (strokeWidth < 1.0f) {
+                    strokeWidth = 1.0f;
+                }
+                grc.setStroke(new BasicStroke(strokeWidth));
+                Color2 bg = this.element.getComputedStyle()
+                        .getColorOrNull("background-color", Color2.getColor("white"));
+                if (bg != null && bg.alpha > 0) {
+                    grc.setColor(bg);
+                    grc.fill(baselinePoint.getX() + strokeWidth / 2, baselinePoint.getY() + strokeWidth / 2, size, size);
+                }
+                grc.setColor(outlineColor);
+                grc.drawRect(baselinePoint.getX(), baselinePoint.getY(), size, size);
+                if (estyle.isChecked() && !grc.isHidden()) {
+                    grc.setColor(checkColor);
+                    // Raster output insets the mark by fixed steps to suit pixel sizes; for
+                    // example size 16 gives border 3 and a side of 16 - 6 + 1 = 11. Vector output
+                    // insets by 2.5 strokes, so size 20 with stroke 2 starts 5 in with side 12.
+                    if (grc instanceof RasterGraphicsState) {
+                        int border;
+                        if (intrinsicSize < 8) {
+                            border = 0;
+                        } else if (intrinsicSize < 20) {
+                            border = 3;
+                        } else if (intrinsicSize < 32) {
+                            border = 4;
+                        } else {
+                            border = ((int) strokeWidth) * 2;
+                        }
+                        int x1 = (int) (baselinePoint.getX() + border);
+                        int y1 = (int) (baselinePoint.getY() + border);
+                        float side = (size - 2 * border + 1);
+                        grc.fill(x1, y1, side, side);
+                    } else {
+                        grc.fill(baselinePoint.getX() + strokeWidth / 2 + 2 * strokeWidth,
+                                baselinePoint.getY() + strokeWidth / 2 + 2 * strokeWidth,
+                                size - 4 * strokeWidth,
+                                size - 4 * strokeWidth);
+                    }
+                }
+                // Stroke and antialiasing are reset before the form field is emitted.
+                grc.setStroke(new BasicStroke(1.0f));
+                grc.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                        oldAntialiasing);
+                // The field rectangle is 1.4 larger than the drawn shape on each axis.
+                grc.drawFormControl(3, new Rectangle2(baselinePoint.getX(), baselinePoint.getY(), size + 1.4f, size + 1.4f), valueString != null ? valueString : "", name != null ? name.toString() : null, estyle.isChecked(), null, false, readonly != null, 0, 0, element.getFontSpec().getFamily(), element.getFontSpec().isBold(), valueLabel, getPageBreakInside(), null);
+            } else if (estyle.getDisplay() == CssDisplay.CHECKBOX) {
+                Color2 bg = this.element.getComputedStyle()
+                        .getColorOrNull("background-color", Color2.getColor("white"));
+                if (bg != null && bg.alpha > 0) {
+                    grc.setColor(bg);
+                    grc.fill((int) (baselinePoint.getX() + intrinsicSize / 28), (int) (baselinePoint.getY() + intrinsicSize / 28), intrinsicSize, intrinsicSize);
+                }
+                grc.setColor(outlineColor);
+                grc.setStroke(new BasicStroke(intrinsicSize / 14f));
+                grc.drawOval((int) baselinePoint.getX(), (int) baselinePoint.getY(), intrinsicSize, intrinsicSize);
+                if (estyle.isChecked() && !grc.isHidden()) {
+                    final Object oldAntialiasing = grc.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
+                    grc.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                            RenderingHints.VALUE_ANTIALIAS_ON);
+                    grc.setColor(checkColor);
+                    grc.setStroke(new BasicStroke(intrinsicSize / 8f));
+                    grc.setStrokeColor(checkColor);
+                    int x1 = (int) baselinePoint.getX();
+                    int y1 = (int) baselinePoint.getY();
+                    // The mark is three points at fixed fractions of the size, using integer
+                    // division; for example size 24 gives (6,12), (10,16), (18,6).
+                    int xp[] = new int[]{
+                            intrinsicSize / 4, intrinsicSize * 5 / 12, intrinsicSize * 3 / 4
+                    };
+                    int yp[] = new int[]{
+                            intrinsicSize / 2, intrinsicSize * 2 / 3, intrinsicSize / 4
+                    };
+                    GeneralPath path = new GeneralPath(Path2D.WIND_EVEN_ODD, xp.length);
+                    path.moveTo(x1 + xp[0], y1 + yp[0]);
+                    for (int i = 1; i < xp.length; i++) {
+                        path.lineTo(x1 + xp[i], y1 + yp[i]);
+                    }
+                    grc.drawPath(path);
+                    grc.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                            oldAntialiasing);
+                    grc.setStroke(new BasicStroke(1.0f));
+                }
+                grc.drawFormControl(4, new Rectangle2(baselinePoint.getX(), baselinePoint.getY(), intrinsicSize + 1, intrinsicSize + 1), valueString != null ? valueString : "", name != null ? name.toString() : null, estyle.isChecked(), null, false, readonly != null, 0, 0, element.getFontSpec().getFamily(), element.getFontSpec().isBold(), valueLabel, getPageBreakInside(), null);
+            }
+            // The color saved before painting is restored so the controls do not leak their colors
+            // into later drawing.
+            grc.setColor(color);
+            if (hidden) {
+                grc.endGroup();
+            }
+            if (markHide) {
+                paintFocus(grc);
+            }
+            grc.restore();
+            grc.restore();
+        }
+        return RenderResult.DONE;
+    }
+}

@@ -1,0 +1,607 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.html.doc.ComputedStyle;
+import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.elements.WhitespaceNode;
+import com.melvatro.html.doc.render.rtf.GraphicsState;
+import com.melvatro.html.doc.render.rtf.LayoutState;
+import com.melvatro.html.doc.render.rtf.RenderResult;
+import com.melvatro.html.parser.HtmlParser;
+import com.melvatro.html.parser.HtmlTag;
+import com.melvatro.rtf.TableCell;
+import java.io.IOException;
+import java.util.Iterator;
+
+/**
+ * A {@link RenderBox} representing a list item in the render tree produced by the layout
+ * process.
+ */
+public class ListItemRenderer extends BlockLayoutBox {
+
+    /**
+     * Position of this item among its siblings; the numbered label built for a DIV under an LI
+     * uses listIndex + 1, so 0 gives "1.", "a.", or "i.".
+     */
+    private int listIndex;
+
+    /**
+     * Create a new list item render box for the given element.
+     *
+     * @param node The element.
+     */
+    public ListItemRenderer(final ElementNode node) {
+        super(node);
+    }
+
+    /**
+     * Perform the actual painting operation.
+     *
+     * @return <code>RenderResult.DONE</code>, indicating that this box has finished
+     *         painting.
+     * @throws IOException If there is an error while painting.
+     */
+    @Override
+    public RenderResult render() throws IOException {
+        final GraphicsState graphics = (GraphicsState) this.getGraphics();
+        graphics.tick();
+        final String vis = node.getComputedStyle().getStringValue("visibility", "visible");
+        if ("hidden".equals(vis)) {
+            return RenderResult.DONE;
+        }
+        final float containerWidth = this.containerWidth;
+        final String dir = (this.isRtlBox() || node.isRtl()) ? "rtl" : null;
+        boolean plain = false;
+        boolean ok = false;
+        boolean pad2 = false;
+        if (node.getTag() == HtmlParser.FLOAT) {
+            graphics.beginFloat(
+                    this.isRtlBox() || node.isRtl(),
+                    true
+            );
+            graphics.setInsets(
+                    this.getLeftOffset(containerWidth),
+                    this.getTopOffset(containerWidth),
+                    this.getRightOffset(containerWidth),
+                    this.getBottomOffset(containerWidth)
+            );
+        }
+        graphics.setBreakAllowed(node.isBreakAllowed());
+        if (node.getTag() != HtmlParser.ROOT && node.getTag() != HtmlParser.FLOAT) {
+            if (this.isRtl()) {
+                graphics.startTag(
+                        LayoutState.StructTag.TD,
+                        false,
+                        node.getElement(),
+                        "",
+                        0.0f,
+                        0.0f,
+                        this.pageBreakInside(),
+                        dir
+                );
+                graphics.setBreakAllowed(node.isBreakAllowed());
+            } else {
+                boolean newline = false;
+                // Nested list elements directly after another list element, skipping whitespace,
+                // already start on a new line. In that case the line-break flag is left unchanged.
+                if (node.getTag() == HtmlParser.LI || node.getTag() == HtmlParser.UL
+                        || node.getTag() == HtmlParser.OL || node.getTag() == HtmlParser.DD) {
+                    if ((node.getParent().getTag() == HtmlParser.DIV)
+                            || (node.getParent().getTag() == HtmlParser.UL)
+                            || (node.getParent().getTag() == HtmlParser.LI)
+                            || (node.getParent().getTag() == HtmlParser.P)
+                            || (node.getParent().getTag() == HtmlParser.H)) {
+                        ElementNode ea;
+                        int i = node.getParent().indexOfChild(node) - 1;
+                        while (i >= 0) {
+                            ea = node.getParent().getChild(i);
+                            if (ea instanceof WhitespaceNode) {
+                                i--;
+                                continue;
+                            } else if (ea.getTag() == HtmlParser.LI || ea.getTag() == HtmlParser.UL
+                                    || ea.getTag() == HtmlParser.OL
+                                    || ea.getTag() == HtmlParser.DD) {
+                                newline = true;
+                                break;
+                            } else {
+                                break;
+                            }
+                        }
+                    }
+                    // Under an LI or UL parent, the line-break flag is never touched. Under DIV,
+                    // OL or DD it is set to true; under P or H it is set to false.
+                    if (!newline && ((node.getParent().getTag() != HtmlParser.LI) &&
+                            (node.getParent().getTag() != HtmlParser.UL))) {
+                        boolean lineBreak = false;
+                        if ((node.getParent().getTag() == HtmlParser.DIV)
+                                || (node.getParent().getTag() == HtmlParser.LI)
+                                || (node.getParent().getTag() == HtmlParser.UL)
+                                || (node.getParent().getTag() == HtmlParser.OL)
+                                || (node.getParent().getTag() == HtmlParser.DD)) {
+                            lineBreak = true;
+                        }
+                        // newline is already known to be false here, so this check always passes.
+                        if (!newline) {
+                            graphics.setLineBreak(lineBreak);
+                        }
+                    }
+                } else if ((node.getTag() != HtmlParser.DIV) &&
+                        (node.getTag() != HtmlParser.P) &&
+                        (node.getTag() != HtmlParser.H) &&
+                        ((this.getParentBox().node.getTag() != HtmlParser.LI) &&
+                                (this.getParentBox().node.getTag() != HtmlParser.UL)) &&
+                        (!this.getParentBox().isRtl() || !node.getParent().isLastChild(node))) {
+                    final ComputedStyle.TextAlign align = null;
+                    // A box with any border or padding is wrapped in a one-cell table so the
+                    // border and padding can be drawn. Otherwise it is started as a plain box. The
+                    // flags pad2 and plain record which form was opened, so the matching close
+                    // runs at the end.
+                    if (this.borderTop(containerWidth) > 0 || this.borderBottom(containerWidth) > 0 ||
+                            this.borderLeft(containerWidth) > 0 || this.borderRight(containerWidth) > 0 ||
+                            this.paddingTop(containerWidth) > 0 || this.paddingBottom(containerWidth) > 0 ||
+                            this.paddingLeft(containerWidth) > 0 || this.paddingRight(containerWidth) > 0) {
+                        int bl = 0;
+                        // Only when the parent's first child is a DIV, the offsets of all ancestor
+                        // boxes are summed into an extra left indent. The loop ends when
+                        // getParentBox() returns null.
+                        if (this.getParentBox().getFirstChild().getTag() == HtmlParser.DIV) {
+                            RenderBox par = this.getParentBox();
+                            boolean rtlFlag = node.isRtl();
+                            while (par instanceof RenderBox) {
+                                if (rtlFlag) {
+                                    bl += par.paddingLeft(containerWidth) + par.getRightOffset(containerWidth);
+                                } else {
+                                    // In LTR the sum uses paddingTop, not paddingLeft, of each
+                                    // ancestor.
+                                    bl += par.paddingTop(containerWidth) + par.getLeftOffset(containerWidth);
+                                }
+                                par = par.getParentBox();
+                            }
+                        }
+                        graphics.startBlock(
+                                node.getComputedStyle().getColor("background-color", null),
+                                true,
+                                this.getContentWidth(),
+                                0.0F,
+                                this.getLeftOffset(containerWidth) + bl,
+                                this.getUnit(),
+                                this.getRightOffset(containerWidth),
+                                this.getBottomOffset(containerWidth),
+                                null,
+                                this.pageBreakInside(),
+                                dir);
+                        // A height is kept only when the style gives a positive height. Otherwise
+                        // the cell height is 32767, the largest short value, so the cell is
+                        // effectively unbounded.
+                        final boolean hasHeight = node.getComputedStyle().getIntOrDefault("height", -1) > 0;
+                        final Color2 globalShadow = new Color2(0xece9d8);
+                        final Color2 shadowColor = node.getComputedStyle().getColor("bordercolor", globalShadow);
+                        final TableCell[] table = new TableCell[1];
+                        final boolean noBreaks = "avoid".equalsIgnoreCase(
+                                node.getComputedStyle().getStringValue("page-break-inside", "auto")
+                        );
+
+                        // Cell width is the content width minus both horizontal offsets. For
+                        // example, 400 - 20 - 30 gives 370.
+                        final int width = (int) (this.getContentWidth()
+                                - this.getRightOffset((float) containerWidth)
+                                - this.getLeftOffset(containerWidth));
+                        table[0] = new TableCell();
+                        table[0].defaultAlign = align;
+                        table[0].width = width;
+
+                        if (hasHeight || node.getComputedStyle().getIntOrDefault("height", -1) > 0) {
+                            table[0].height = this.getHeight();
+                        } else {
+                            table[0].height = 32767;
+                        }
+                        table[0].padding.top = this.paddingTop(containerWidth);
+                        table[0].padding.left = this.paddingLeft(containerWidth);
+                        table[0].padding.bottom = this.paddingBottom(containerWidth);
+                        table[0].padding.right = this.paddingRight(containerWidth);
+                        table[0].border.top = this.borderTop(containerWidth);
+                        table[0].border.left = this.borderLeft(containerWidth);
+                        table[0].border.bottom = this.borderBottom(containerWidth);
+                        table[0].border.right = this.borderRight(containerWidth);
+
+                        table[0].borderColors = new TableCell.BorderColors();
+                        // Each border side falls back to "bordercolor", then to the fixed 0xece9d8
+                        // shade. The null checks only matter if getColor can return null despite
+                        // the non-null default.
+                        Color2 c = node.getComputedStyle().getColor("border-top-color", shadowColor);
+                        if (c != null) {
+                            table[0].borderColors.top = c;
+                        }
+                        c = node.getComputedStyle().getColor("border-left-color", shadowColor);
+                        if (c != null) {
+                            table[0].borderColors.left = c;
+                        }
+                        c = node.getComputedStyle().getColor("border-bottom-color", shadowColor);
+                        if (c != null) {
+                            table[0].borderColors.bottom = c;
+                        }
+                        c = node.getComputedStyle().getColor("border-right-color", shadowColor);
+                        if (c != null) {
+                            table[0].borderColors.right = c;
+                        }
+                        table[0].align = node.isRtl() ? ComputedStyle.TextAlign.Right : node.getTextAlign(null);
+                        table[0].verticalAlign = node.getComputedStyle().getStringValue("vertical-align", "top");
+                        table[0].background = node.getComputedStyle().getColor("background-color", null);
+
+                        graphics.setBackground(table[0].background);
+                        // noBreaks is passed twice, so page-break-inside:avoid keeps the table
+                        // from splitting at either end.
+                        graphics.startTable(
+                                table,
+                                node.getComputedStyle().getColor("background-color", null),
+                                noBreaks,
+                                noBreaks,
+                                false,
+                                null,
+                                0.0f,
+                                0.0f,
+                                this.pageBreakInside(),
+                                dir);
+                        graphics.startTag(
+                                LayoutState.StructTag.TD,
+                                false,
+                                node.getElement(),
+                                null,
+                                0.0f,
+                                0.0f,
+                                this.pageBreakInside(),
+                                dir
+                        );
+                        graphics.setBreakAllowed(node.isBreakAllowed());
+                        pad2 = true;
+                    } else {
+                        // Half the top and bottom offsets are used as the box's vertical insets.
+                        // For example, a top offset of 10 gives 5.
+                        final int vAdj = this.getTopOffset(containerWidth) / 2;
+                        final int hAdj = this.getBottomOffset(containerWidth) / 2;
+                        graphics.setAlign(align);
+                        graphics.startBox(
+                                false,
+                                this.getLeftOffset(containerWidth), vAdj, this.getRightOffset(containerWidth), hAdj,
+                                node.getElement(),
+                                node.getComputedStyle().getColor("background-color", null),
+                                null,
+                                0.0F,
+                                0.0F,
+                                this.pageBreakInside(),
+                                dir
+                        );
+                        plain = true;
+                    }
+                }
+            }
+        }
+        // Default alignment follows direction: Right for RTL nodes or documents, otherwise Left,
+        // unless the node specifies its own.
+        final ComputedStyle.TextAlign align;
+        align = node.getTextAlign((node.isRtl() || isRtlBox())
+                ? ComputedStyle.TextAlign.Right
+                : ComputedStyle.TextAlign.Left);
+        graphics.setAlign(align);
+        graphics.setVerticalAlign(node.getComputedStyle().getStringValue("vertical-align", null));
+        if (node.getTag() == HtmlParser.LI) {
+            String ss = node.getComputedStyle().getStringValue("list-style-type", null);
+            if (ss == null) {
+                ss = "default";
+            }
+            int t = -1;
+
+            // Marker codes for ordered items are 1 to 4 for alpha and roman styles, 0 for none,
+            // and -1 for anything else, including "default".
+            if (ss.equals("a") || ss.equals("lower-alpha")) {
+                t = 1;
+            } else if (ss.equals("A") || ss.equals("upper-alpha")) {
+                t = 2;
+            } else if (ss.equals("i") || ss.equals("lower-roman")) {
+                t = 3;
+            } else if (ss.equals("I") || ss.equals("upper-roman")) {
+                t = 4;
+            } else if (ss.equalsIgnoreCase("none")) {
+                t = 0;
+            }
+            graphics.startList(
+                    true,
+                    t,
+                    this.hashCode(),
+                    null,
+                    0.0f,
+                    0.0f,
+                    this.pageBreakInside(),
+                    dir
+            );
+        } else if (node.getTag() == HtmlParser.UL) {
+            String ss = node.getComputedStyle().getStringValue("list-style-type", null);
+            // A UL with no style becomes "default" and thus code -1. The style stays null only
+            // when there is no parent box, which also gives -1.
+            if ((ss == null) && (this.getParentBox() != null)) {
+                ss = "default";
+            }
+            int t = -1;
+            if (ss != null) {
+                // Bullet codes are 5 disc, 6 circle, 7 square, 8 dash, and 0 none. Unlike the LI
+                // codes, these names are case-insensitive.
+                if (ss.equalsIgnoreCase("disc")) {
+                    t = 5;
+                } else if (ss.equalsIgnoreCase("circle")) {
+                    t = 6;
+                } else if (ss.equalsIgnoreCase("square")) {
+                    t = 7;
+                } else if (ss.equalsIgnoreCase("dash")) {
+                    t = 8;
+                } else if (ss.equalsIgnoreCase("none")) {
+                    t = 0;
+                }
+            }
+            graphics.startList(
+                    false,
+                    t,
+                    this.hashCode(),
+                    null,
+                    0.0f,
+                    0.0f,
+                    this.pageBreakInside(),
+                    dir
+            );
+        }
+        int bl = 0;
+        if (this.getParentBox() != null && this.getParentBox().node.getTag() == HtmlParser.LI) {
+            if (node.getTag() == HtmlParser.DIV) {
+                // bl is always 0 here, so l is always 0 and this branch always runs; bl itself is
+                // not read afterwards.
+                final int l = bl++;
+                if (l == 0) {
+                    int levelUL = -1;
+                    String ss = node.getComputedStyle().getStringValue("list-style-type", null);
+                    if (ss == null) {
+                        // When the DIV has no list-style-type of its own, the parent's is used,
+                        // and "1" selects the decimal label.
+                        ss = node.getParent().getComputedStyle().getStringValue("list-style-type", "1");
+                    }
+
+                    // Nesting depth counts only UL and LI ancestors in an unbroken chain of DIV,
+                    // LI and UL. The walk stops at the first other tag, so a list inside a table
+                    // cell restarts at depth 0. It starts at -1, so the DIV's own parent LI yields
+                    // level 0.
+                    for (ElementNode ea = node.getParent(); ea != null; ea = ea.getParent()) {
+                        final HtmlTag et = ea.getTag();
+                        if (et == HtmlParser.DIV || et == HtmlParser.LI
+                                || et == HtmlParser.UL) {
+                            if (et == HtmlParser.UL || et == HtmlParser.LI) {
+                                levelUL++;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+
+                    // The decimal label is the default and is used for any list-style-type not
+                    // matched below. With listIndex 2 it gives "3.", "c." for lower-alpha, "iii."
+                    // for lower-roman, and "III." for upper-roman.
+                    String NN = "" + (listIndex + 1) + ".";
+                    String common;
+                    if (ss.equals("a") || ss.equals("lower-alpha")) {
+                        // Alphabetic labels step one character per index. Past index 25 ('z') they
+                        // leave the letter range rather than wrapping to "aa".
+                        common = "" + (char) ('a' + (listIndex));
+                        NN = common + ".";
+                    } else if (ss.equals("A") || ss.equals("upper-alpha")) {
+                        common = "" + (char) ('A' + (listIndex));
+                        NN = common + ".";
+                    } else if (ss.equals("i") || ss.equals("lower-roman")) {
+                        final ListItemRender.RomanNumeral NNr = new ListItemRender.RomanNumeral((listIndex + 1));
+                        NN = NNr.toString().toLowerCase() + ".";
+                    } else if (ss.equals("I") || ss.equals("upper-roman")) {
+                        final ListItemRender.RomanNumeral NNr = new ListItemRender.RomanNumeral((listIndex + 1));
+                        NN = NNr.toString() + ".";
+                    } else if (ss.equalsIgnoreCase("none")) {
+                        NN = "";
+                    }
+                    graphics.startListItem(
+                            levelUL,
+                            true,
+                            NN,
+                            this.getParentBox().hashCode(),
+                            null,
+                            0.0f,
+                            0.0f,
+                            this.pageBreakInside(),
+                            dir
+                    );
+                    ok = true;
+                }
+            }
+        } else if ((node.getTag() == HtmlParser.DIV || node.getTag() == HtmlParser.P
+                || node.getTag() == HtmlParser.H)) {
+            final int l = bl++;
+            if (l == 0) {
+                int levelUL = -1;
+                // Same walk as the list-item branch above, but OL and DD also count toward the
+                // level. The H test in the inner condition can never match, because H does not
+                // pass the outer condition.
+                for (ElementNode ea = node.getParent(); ea != null; ea = ea.getParent()) {
+                    final HtmlTag et = ea.getTag();
+                    if (et == HtmlParser.DIV || et == HtmlParser.LI
+                            || et == HtmlParser.UL || et == HtmlParser.OL
+                            || et == HtmlParser.DD) {
+                        if (et == HtmlParser.UL || et == HtmlParser.LI
+                                || et == HtmlParser.OL || et == HtmlParser.DD
+                                || et == HtmlParser.H) {
+                            levelUL++;
+                        }
+                    } else {
+                        break;
+                    }
+                }
+                graphics.startListItem(
+                        levelUL,
+                        false,
+                        null,
+                        this.getParentBox().hashCode(),
+                        null,
+                        0.0f,
+                        0.0f,
+                        this.pageBreakInside(),
+                        dir
+                );
+                ok = true;
+            }
+        }
+        if (children != null) {
+            // A bordered, padded or table first child closes the list-item block opened above
+            // before that child renders. ok is then cleared so endBlock is not called twice.
+            if ((node.getTag() == HtmlParser.DIV || node.getTag() == HtmlParser.P
+                    || node.getTag() == HtmlParser.H)) {
+                // Only the first child is inspected
+                for (final Object child : children) {
+                    final BlockRender r = (BlockRender) child;
+
+                    if (r instanceof RenderBox) {
+                        final RenderBox rbox = (RenderBox) r;
+                        if ((r instanceof TableBox2)
+                                || rbox.borderTop(containerWidth) > 0
+                                || rbox.borderBottom(containerWidth) > 0
+                                || rbox.borderLeft(containerWidth) > 0
+                                || rbox.borderRight(containerWidth) > 0
+                                || rbox.paddingTop(containerWidth) > 0
+                                || rbox.paddingBottom(containerWidth) > 0
+                                || rbox.paddingLeft(containerWidth) > 0
+                                || rbox.paddingRight(containerWidth) > 0) {
+                            graphics.endBlock(align, false);
+                            ok = false;
+                        }
+                    }
+                    break;
+                }
+            }
+            // If every child's text is empty after trimming, nothing is rendered. This also skips
+            // children such as images that carry no text.
+            boolean skipIt = true;
+            Iterator i = children.iterator();
+            while (i.hasNext()) {
+                graphics.tick();
+                final BlockRender r = (BlockRender) i.next();
+                final String op = r.node.getText().trim();
+                if (op.length() != 0) {
+                    skipIt = false;
+                    break;
+                }
+            }
+
+            if (!skipIt) {
+                children.iterator();
+                BlockRender prev = null;
+
+                for (int n = 0; n < children.size(); ++n) {
+                    //Don't render any whitespace text nodes
+                    graphics.tick();
+                    final BlockRender r = (BlockRender) children.get(n);
+                    if (r instanceof TextNode) {
+                        if (((TextNode) r).isWhitespace()) {
+                            prev = r;
+                            continue;
+                        }
+                    }
+                    final BlockRender nextBox = nextRenderable(n);
+                    // An empty render directly before a block box suppresses the line break, so
+                    // the block supplies its own.
+                    if (r instanceof EmptyRender && nextBox instanceof BlockLayoutBox) {
+                        graphics.setLineBreak(false);
+                    } else {
+                        // After a block or text sibling, a non-inline box turns off the pending
+                        // line break so the separation is not doubled.
+                        if (prev != null && (prev.isBlockLevel() || prev instanceof TextNode) &&
+                                (!(prev instanceof EmptyRender)) && (r instanceof RenderBox) &&
+                                (r.node.getTag() != HtmlParser.INLINE)) {
+                            graphics.setLineBreak(false);
+                        }
+                        if (r instanceof BlockLayoutBox && r.node.getTag() != HtmlParser.DIV
+                                && r.node.getText().trim().length() == 0) {
+                            // An empty block is only rendered right after a non-empty sibling
+                            if (prev != null && prev.node.getText().trim().length() > 0) {
+                                // Clearing prev means a second consecutive empty block is not
+                                // rendered.
+                                prev = null;
+                                r.render();
+                            }
+                        } else {
+                            r.render();
+                            prev = r;
+                        }
+                    }
+                }
+            }
+        }
+
+        if ((node.getTag() != HtmlParser.FLOAT) && (node.getTag() != HtmlParser.ROOT)) {
+            if (ok) {
+                boolean lnaf = false;
+
+                // The block ends with a trailing line break only if the last non-whitespace child
+                // is a list element.
+                for (int icount = (node.getChildCount() - 1); icount >= 0; --icount) {
+                    graphics.tick();
+                    final ElementNode ea = node.getChild(icount);
+                    if (ea instanceof WhitespaceNode) {
+                        continue;
+                    }
+                    if (ea.getTag() == HtmlParser.LI || ea.getTag() == HtmlParser.UL
+                            || ea.getTag() == HtmlParser.OL
+                            || ea.getTag() == HtmlParser.DD) {
+                        lnaf = true;
+                    }
+                    break;
+                }
+                graphics.endBlock(align, lnaf);
+            }
+            // The table, row and cell are closed only when opened above. They are closed in
+            // reverse order of opening.
+            if (pad2) {
+                graphics.endTableCell(false);
+                graphics.endTableRow();
+                graphics.endTable();
+            }
+            if (plain) {
+                // An RTL box that is the last element under a paragraph is closed as a float box
+                // instead of a plain box.
+                if (this.getParentBox() instanceof ParagraphBox && node.getParent().isLastElement(node)
+                        && this.isRtl()) {
+                    graphics.endFloatBox();
+                } else {
+                    graphics.endBox();
+                }
+            }
+            // This matches the TD opened at the start for RTL boxes.
+            if (this.isRtl()) {
+                graphics.endTableCell(false);
+            }
+        }
+
+        return RenderResult.DONE;
+    }
+
+    /**
+     * Returns the next child after the given position that is not a whitespace text node.
+     */
+    private BlockRender nextRenderable(final int currentPos) {
+        for (int i = (currentPos + 1); i < children.size(); ++i) {
+            final BlockRender r = (BlockRender) children.get(i);
+            if (r instanceof TextNode && ((TextNode) r).isWhitespace()) {
+                continue;
+            } else {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public boolean isRtlBox() {
+        // Direction is taken from the whole document, not from this node.
+        return node.getDocument().isRtl();
+    }
+}

@@ -1,0 +1,330 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.css.CssDisplay;
+import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.render.rtf.GraphicsState;
+import com.melvatro.html.doc.render.rtf.LayoutState;
+import com.melvatro.html.doc.render.rtf.RenderResult;
+import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.MarkerMetrics;
+
+/**
+ * Renders list markers.
+ */
+final public class ListMarkerRenderer extends RenderBox implements RenderNode {
+
+    private float markerX;
+    /**
+     * Placeholder text until layoutNumber sets the actual marker.
+     */
+    private String markerText = "???";
+    private boolean reversed;
+
+    public ListMarkerRenderer( ElementNode source ) {
+        super( source );
+    }
+
+    @Override
+    public int getOuterWidth(float maxWidth)  {
+
+        return computeWidth(maxWidth) + getExtraWidth(maxWidth);
+    }
+
+    /**
+     * Returns the width of the marker, including the marker spacing.
+     *
+     * @param parentWidth parent's width
+     * @return int
+     */
+    @Override
+    public int computeWidth( float parentWidth )
+    {
+        // Outside markers count the first metrics width; hidden or inside markers contribute
+        // nothing from it.
+        int markerWidth = 0;
+
+        MarkerMetrics metrics = getFirstMetrics();
+        if (!metrics.isHidden() && !metrics.isInside()) {
+            markerWidth = metrics.getWidth(parentWidth, source);
+        }
+
+        if( hasMarkerMetrics() ) {
+            metrics = getSecondMetrics();
+            if (!metrics.isHidden()) {
+                markerWidth = Math.max(markerWidth, metrics.getWidth(parentWidth, source));
+            }
+        }
+
+        // The width never goes below the rendered marker text, then the marker spacing is added.
+        markerWidth = Math.max(markerWidth, (int) source.getFont().stringWidth(markerText, reversed));
+
+        markerWidth += getMarkerSpacing(parentWidth);
+
+        return markerWidth;
+    }
+
+    @Override
+    public RenderResult layout(BaseBox.RenderPass pass)
+    {
+        LayoutState state = getState();
+        // The expandable flag is kept so computeWidth measures the text the same way later.
+        reversed = state.getExpandable();
+
+        // The current available width is stored in style and reused as the base for the marker's
+        // position.
+        style = (int) state.getCurrentWidth();
+
+        RenderResult ret = layoutContent(state, computeWidth(width), source.getLineHeight());
+
+        bounds = new LayoutBox( getBaseX(style), getBaseOffset(style) );
+
+        finishLayout( state );
+
+        return ret;
+    }
+
+    @Override
+    public RenderResult paint( )
+    {
+        GraphicsState graphics = (GraphicsState) getState();
+        boolean popAdded = false;
+        // Positioning offsets are skipped when the parent is the root element.
+        if ( isPositioned() && !source.getParent().isRoot() )
+        {
+            int offsetX = source.getComputedStyle().getLengthValue("left").toPixels(style, source);
+            int offsetY = source.getComputedStyle().getLengthValue("top").toPixels(style, source);
+            graphics.pushPosition( new LayoutBox( offsetX, offsetY ) );
+            popAdded = true;
+        }
+
+        boolean flag = false;
+        CssDisplay clazz = source.getComputedStyle().getCssName("vertical-align");
+        if ( clazz == CssDisplay.SUPER )
+        {
+            // Superscript raises the marker by two fifths of the font size; subscript lowers it by
+            // one third.
+            graphics.pushPosition( new LayoutBox( 0, -getFontSize() * 2f / 5f ) );
+            flag = true;
+        }
+
+        if ( clazz == CssDisplay.SUB )
+        {
+            graphics.pushPosition( new LayoutBox( 0, getFontSize() / 3f ) );
+            flag = true;
+        }
+
+        this.bounds = new LayoutBox( getBaseX(style), 0 );
+        LayoutBox lb;
+
+        graphics.pushPosition( bounds );
+
+        // When the marker would cross the last break level, a result of kind 1 is returned so the
+        // marker moves to the next part.
+        if ( !graphics.isEmpty() && getBaseline() < graphics.getLastBreakLevel() )
+        {
+            if ( (lb = graphics.getBaselinePoint()).getY() + getBaseline() > graphics.getLastBreakLevel() )
+            {
+                RenderResult ret = new RenderResult(
+                        1,
+                        graphics,
+                        0
+                );
+                // Only this box and any positioning offset are popped here; a pushed super or sub
+                // offset remains on the stack.
+                graphics.popPosition();
+                if( isPositioned() && !source.getParent().isRoot() )
+                    graphics.popPosition();
+
+                return ret;
+            }
+        }
+
+        graphics.pushPosition( new LayoutBox( 0,
+                parentBox.getBottomEdge() - baselineOf(graphics) ) );
+
+        LayoutBox mXb = new LayoutBox( markerX, 0 );
+        if ( source != null && source.getParent() != null && source.getParent().getDisplay() == null )
+        {
+            graphics.pushPosition( mXb );
+
+            paintContent( graphics );
+
+            graphics.popPosition();
+        }
+
+        Color2 oldColor = null;
+        Color2 col = source.getComputedStyle().getColorOrDefault( "color", null );
+        if ( col != null )
+        {
+            oldColor = graphics.getFillColor();
+            graphics.setColor( col );
+        }
+        graphics.setCurrentFont( source.getFont() );
+        lb = new LayoutBox( 0, baselineOf(graphics) );
+
+        graphics.pushPosition( lb );
+
+        lb = graphics.getBaselinePoint();
+        // lx1 is computed but not used by the calls below.
+        int lx1 = (int) (lb.getX() + markerX + getWeight()),
+                lx2 = (int) (lb.getX() + markerX),
+                ly = (int) lb.getY();
+
+        graphics.drawMarkerText(
+                markerText,
+                lx2, ly);
+
+        // Decoration lines span the box width, ending one pixel short of the right edge.
+        lx2 = (int) (lb.getX() + markerX + getWeight() - 1f);
+
+        // decoration bits: 1 underline, 2 overline, 4 line-through
+        int decoration = getDecoration();
+        if ( (decoration & 1) > 0 )
+        {
+            int dy = (int) (lb.getY() + 2);
+            graphics.drawLine( (int) (lb.getX() + markerX), dy, lx2, dy);
+        }
+        if ( (decoration & 2) > 0 )
+        {
+            int dy = (int) (lb.getY() - getFontSize() / 3f);
+            graphics.drawLine( (int) (lb.getX() + markerX), dy, lx2, dy );
+        }
+        if ( (decoration & 4) > 0 )
+        {
+            int dy = (int) (lb.getY() - getFontSize() * 5f / 6f - 1);
+            graphics.drawLine( (int) (lb.getX() + markerX), dy, lx2, dy);
+        }
+
+        if ( oldColor != null )
+        {
+            graphics.setColor( oldColor );
+        }
+        graphics.popPosition();
+
+        graphics.pushPosition( mXb );
+
+        renderPart(graphics);
+
+        // Three pops match the baseline offset, parent offset and bounds pushed above, in reverse
+        // order.
+        graphics.popPosition();
+        graphics.popPosition();
+        graphics.popPosition();
+
+        if( popAdded ){
+            graphics.popPosition();
+        }
+
+        if(flag){
+            graphics.popPosition();
+        }
+
+        return RenderResult.DONE;
+    }
+
+    @Override
+    public float getX()
+    {
+        return this.markerX;
+    }
+
+    @Override
+    public int baselineOf( LayoutState g )
+    {
+        return getBaseOffset(width) + getHeightPx();
+    }
+
+    @Override
+    public float getWeight()
+    {
+        return this.width;
+    }
+
+    @Override
+    public float getLeading()
+    {
+        return this.leading;
+    }
+
+    @Override
+    public int getSpacing()
+    {
+        return 0;
+    }
+
+    @Override
+    public BaseBox addChild( BaseBox _box )
+    {
+        return null;
+    }
+
+    /**
+     * Returns the 'of' attribute.
+     *
+     * @return of attribute
+     */
+    public String getOfAttribute()
+    {
+        CssDisplay of = source.getComputedStyle().getCssName( "of" );
+        return ( of != null ) ? of.toString() : null;
+    }
+
+
+    @Override
+    public StringBuilder dumpNode( int level, int tab )
+    {
+
+        StringBuilder indent = dumpIndent(tab);
+        StringBuilder ret = new StringBuilder(indent);
+
+        ret.append( "<" )
+                .append( source == null ? "anonymous" : source.getNodeName() );
+
+        if ( level > 4 ) {
+            ret.append( ">" )
+                    .append( " " )
+                    .append( bounds.getX() + markerX )
+                    .append( ", " )
+                    .append( bounds.getY() + parentBox.bottomEdge - baselineOf(null) )
+                    .append( " <-" )
+                    .append( (int)width )
+                    .append( "x" )
+                    .append( lineHeight )
+                    .append( "-> " )
+            ;
+        } else {
+            ret.append( "> " );
+        }
+
+        // elHeight and h are computed but not written into the dump.
+        int elHeight = (int)source.getFont().getHeight( true );
+        int h = ( lineHeight - elHeight ) / 2 + elHeight;
+
+        ret.append( indent ).append(markerText).append('\n');
+
+        return ret;
+    }
+
+    @Override
+    public void setOffsetX( float markerX )
+    {
+        this.markerX = markerX;
+    }
+
+    @Override
+    public void attach( AnnotationGroup pBox )
+    {
+        this.parentBox = pBox;
+    }
+
+
+    /**
+     * Sets a numeric marker and lays out the content again so its width follows the new text.
+     */
+    public void layoutNumber(LayoutState state, int num) {
+        markerText = ""+num;
+        layoutContent(state, computeWidth(width), source.getLineHeight());
+    }
+
+}

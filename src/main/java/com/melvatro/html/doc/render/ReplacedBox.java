@@ -1,0 +1,333 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.CustomTag;
+
+import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.elements.CustomTagElement;
+import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.render.rtf.GraphicsState;
+import com.melvatro.html.doc.render.rtf.LayoutState;
+import com.melvatro.html.doc.render.rtf.RenderResult;
+import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.doc.util.Rect;
+import com.melvatro.html.doc.util.Size;
+
+/**
+ * Every cast below assumes the element is a CustomTagElement.
+ */
+public final class ReplacedBox extends RenderBox implements RenderNode
+{
+
+    private float x;
+
+    public ReplacedBox(ElementNode replacedelement)
+    {
+        super(replacedelement);
+    }
+
+    public int getOuterWidth(float parentWidth)
+    {
+        return getMinWidth(parentWidth)+getExtraWidth(parentWidth);
+    }
+
+    /**
+     * Never below the tag's own width for this parent width.
+     */
+    public int getMinWidth(float parentWidth)
+    {
+        int i1 = 0;
+
+        int j1 = ((CustomTagElement)element).getTag().getWidth((int)parentWidth);
+        Length length = getMinWidthLength();
+
+        if(!length.isNull() && !length.isAuto())
+        {
+            i1 = length.resolveInt(availableWidth, element);
+        }
+
+        Length length1 = getMaxWidthLength();
+        if(!length1.isNull() && !length1.isAuto())
+        {
+            i1 = length1.resolveInt(parentWidth, element);
+        }
+
+        if(hasMinWidth())
+        {
+            Length length2 = getMinWidthLength();
+            if(!length2.isNull())
+            {
+                i1 = Math.max(i1, length2.resolveInt(parentWidth, element));
+            }
+        }
+
+        return Math.max(j1, i1);
+    }
+
+    /**
+     * Outside fixed layout, any width that will not fit is returned as a RenderResult carrying the
+     * needed width instead of laying the box out; in fixed layout the box takes that width anyway.
+     */
+    public RenderResult layout(BlockRender.RenderPass pass)
+    {
+        LayoutState layoutstate = getRenderContext();
+
+        availableWidth = (int)layoutstate.getCurrentWidth();
+        bounds = new LayoutBox(computeX(availableWidth), computeY((float)availableWidth));
+        int j2 = getExtraWidth((float)availableWidth);
+
+        float f = ((CustomTagElement)element).getTag().getWidth(availableWidth);
+        float f1 = ((CustomTagElement)element).getTag().getHeight(availableWidth);
+
+        // These stay true while no CSS length has set the width or height; the tag is resized only
+        // for a dimension whose flag was cleared.
+        boolean flag = true;
+        boolean flag1 = true;
+
+        width = ((CustomTagElement)element).getTag().getWidth(availableWidth);
+        float f2 = -1F;
+        float l3;
+
+        Length length = getMinWidthLength();
+        if(!length.isNull())
+        {
+            l3 = length.resolveFloat(availableWidth, element);
+
+            if(l3 > width)
+            {
+                if(!layoutstate.fixed)
+                    return new RenderResult(l3+j2);
+
+                f = l3;
+            }
+            else if(l3 > 0.F)
+                f = l3;
+
+            if(l3 > 0.F)
+                flag = false;
+
+            if(hasMinWidth())
+                f2 = l3;
+        }
+
+        Length length1 = getWidthLength();
+        if(!length1.isNull())
+        {
+            f2 = length1.resolveFloat(availableWidth, element);
+
+            if(f2 > 0.F && f > f2)
+                f = f2;
+        }
+
+        float f3 = -1F;
+        length = getMaxWidthLength();
+        if (!length.isNull())
+        {
+            l3 = length.resolveFloat(availableWidth, element);
+
+            if(l3 > 0.F) {
+                if(l3 > width) {
+                    if(!layoutstate.fixed)
+                        return new RenderResult(l3+j2);
+
+                    f = l3;
+                }
+                if(f < l3)
+                    f = l3;
+
+                if(f2 > 0.F)
+                    if(l3 > f2)
+                        f3 = l3;
+
+                flag = false;
+            }
+        }
+
+        float l4 = -1F;
+
+        length = getMinHeightLength();
+        if(!length.isNull())
+        {
+            l3 = length.resolveFloat(availableWidth, element);
+
+            if(l3 > 0.F)
+            {
+                f1 = l3;
+                flag1 = false;
+
+                if(hasMinWidth())
+                    l4 = l3;
+            }
+        }
+
+        length = getMaxHeightLength();
+        if(!length.isNull())
+        {
+            l3 = length.resolveFloat(availableWidth, element);
+
+            if(l3 > 0.F && f1 > l3)
+            {
+                f1 = l3;
+                flag1 = false;
+            }
+        }
+
+        float l5 = -1F;
+        length = getHeightLength();
+        if(!length.isNull())
+        {
+            l5 = length.resolveFloat(availableWidth, element);
+            if(l5 > 0.F)
+            {
+                // A height only ever raises the intrinsic or min-height value: intrinsic 40 with
+                // height 30 stays 40, with height 60 becomes 60.
+                if(l5 > f1)
+                {
+                    f1 = l5;
+                }
+                flag1 = false;
+            }
+        }
+
+        width = f;
+        height = (int)f1;
+        // Extent is the truncated width plus the extra width, e.g. 120.7 and 10 give 130.
+        extent = (int)width+j2;
+
+        // Checked again on the final size even when each length fit on its own.
+        if(extent > availableWidth && !layoutstate.fixed)
+            return new RenderResult(extent);
+
+        setContainer(layoutstate);
+
+        CustomTag tag = ((CustomTagElement)element).getTag();
+        if(!flag)
+            tag.setWidth((int)width);
+        if(!flag1)
+            tag.setHeight(height);
+
+        return RenderResult.COMPLETE;
+    }
+
+    public RenderResult render()
+    {
+        GraphicsState graphicsstate = (GraphicsState)getRenderContext();
+        graphicsstate.pushPosition(bounds);
+        // The second push offsets the box by x and by the group content height minus the baseline;
+        // both pushes are popped at the end.
+        graphicsstate.pushPosition(new LayoutBox(x, group != null ? group.contentHeight - baselineOf(graphicsstate) : 0.F));
+
+        LayoutBox layoutbox =  graphicsstate.getPosition();
+        Rect r = new Rect(layoutbox, new Size(graphicsstate.getCurrentWidth(), graphicsstate.getHeight()));
+
+        beginRender(graphicsstate);
+        CustomTag tag = ((CustomTagElement)element).getTag();
+        Color2 color = graphicsstate.getColor();
+        // The current color is cleared while the tag draws and put back afterwards.
+        graphicsstate.clearColor();
+
+        graphicsstate.drawImage(r, tag, width, height);
+
+        graphicsstate.restoreColor();
+        graphicsstate.setColor(color);
+
+        endRender(graphicsstate);
+        graphicsstate.popPosition();
+        graphicsstate.popPosition();
+
+        return RenderResult.COMPLETE;
+    }
+
+    /**
+     * Returns the offset from the box top to the baseline; without an annotation group it is the
+     * full height.
+     */
+    public int baselineOf(LayoutState layoutstate)
+    {
+        if(group == null)
+            return getHeight();
+
+        String valign = element.getStyle().getProperty("vertical-align", null);
+        float ascent = 0;        
+        BlockRender box;
+
+        // align against the preceding box's font when there is one
+        if ((group != null) && ((box = (BlockRender)group.getPreviousChild(this)) != null))
+            ascent = box.element.getFont().getAscent(layoutstate.getBaseSize());
+        else
+            ascent =  element.getFont().getAscent(layoutstate.getBaseSize());
+
+        // Middle centers the box on half the ascent: height 30 with ascent 10 gives 20; height 8
+        // with ascent 10 gives 5.
+        if("middle".equalsIgnoreCase(valign) || "absmiddle".equalsIgnoreCase(valign))
+        {
+            if (getHeight() > ascent) {
+                return (int)((getHeight()+ascent)/2);
+            }else {
+                return (int)(ascent/2);
+            }
+        }else if ("bottom".equalsIgnoreCase(valign)) {
+            return getHeight();
+        }else if ("text-bottom".equalsIgnoreCase(valign)) {
+            return getHeight();
+        }else if ("top".equalsIgnoreCase(valign)) {
+            return (int)ascent;
+        }else if ("text-top".equalsIgnoreCase(valign)) {
+            return (int)ascent;
+        }else{
+            return getHeight();
+        }
+    }
+
+    public float getWeight()
+    {
+        return width;
+    }
+
+    public float getExtent()
+    {
+        return extent;
+    }
+
+    public BlockRender findNext(BlockRender blockrender)
+    {
+        return null;
+    }
+
+    public int getBreakCount()
+    {
+        return 0;
+    }
+
+    public StringBuilder dumpNode(int i, int j)
+    {
+        StringBuilder stringbuilder = indent(j);
+        StringBuilder stringbuilder1 = new StringBuilder(stringbuilder);
+        stringbuilder1.append("<").append(element == null ? "anonymous": element.getTagName());
+        if(i > 4)
+        {
+        stringbuilder1.append("> ")
+        .append(bounds.getX()+x)
+        .append(", ").append(bounds.getY()).append(" <-").append((int)width).append("x").append(height).append("->\n");
+        }else
+        {
+        stringbuilder1.append(">\n");
+        }
+        return stringbuilder1;
+    }
+
+    public void setX(float x)
+    {
+        this.x = x;
+    }
+
+    public void attach(AnnotationGroup annotationgroup)
+    {
+        group = annotationgroup;
+    }
+
+    public float getX()
+    {
+        return x;
+    }
+}

@@ -1,0 +1,362 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.css.CssDisplay;
+import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.ComputedStyle;
+import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.elements.HeadingElement;
+import com.melvatro.html.doc.render.rtf.GraphicsState;
+import com.melvatro.html.doc.render.rtf.LayoutState;
+import com.melvatro.html.doc.render.rtf.RenderResult;
+import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.Rectangle2;
+
+import java.awt.BasicStroke;
+import java.awt.RenderingHints;
+import java.awt.geom.GeneralPath;
+import java.io.IOException;
+
+/**
+ * Render textarea.
+ */
+final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode {
+
+    /**
+     * Cached scrollbar width; -1 means not yet computed, so computeWidth resolves it on first call
+     * and layout always recomputes it.
+     */
+    public int scrollbarWidth = -1;
+
+    public TextAreaRenderer( ElementNode source ) {
+        super( source );
+    }
+
+    @Override
+    public int getOuterWidth(float maxWidth) throws ForcedTerminationException {
+
+        return computeWidth(maxWidth) + getExtraWidth(maxWidth);
+    }
+
+    @Override
+    public int computeWidth(float maxWidth) throws ForcedTerminationException {
+        int width = super.computeWidth(maxWidth);
+
+        // Only the first call reads the style; later calls reuse the cached value even if the
+        // style changes, until layout overwrites it.
+        if( scrollbarWidth < 0){
+            HeadingElement e = (HeadingElement) source;
+            // The flag is true when "scrollbar" is NONE, which yields a width of 0, so the name
+            // reads inverted against its effect.
+            boolean scrollbar = e.getComputedStyle().getCssValue("scrollbar") == CssDisplay.NONE;
+
+            scrollbarWidth = scrollbar ? 0 : (int)e.getScrollbarWidth();
+        }
+
+        // The scrollbar is added on top of the block width, so the outer width also includes it
+        // through getOuterWidth.
+        width += scrollbarWidth;
+
+        return width;
+    }
+
+
+    @Override
+    public RenderResult layout( BaseBox.RenderPass pass ) throws IOException
+    {
+        LayoutState state = getState();
+        HeadingElement heading = (HeadingElement) source;
+
+        boolean scrollbar = heading.getComputedStyle().getCssValue("scrollbar")== CssDisplay.NONE;
+
+        // Recomputed on every layout pass, which refreshes the value cached by computeWidth.
+        scrollbarWidth = scrollbar ? 0 : (int)heading.getScrollbarWidth();
+
+        // Width is cols times the integer width of "W" plus scrollbar and extra width; e.g. 20
+        // cols at 7 px per "W", a 16 px scrollbar and 4 px extra give 160.
+        float cols = heading.getComputedStyle().getIntOrDefault("cols", 20) *
+                (int)source.getFont().stringWidth("W", state.getExpandable())
+                + scrollbarWidth + getExtraWidth(style);
+
+        width = cols;
+
+        // The previous fixed flag and pushed width are restored after the super layout, so the
+        // surrounding layout is unaffected; the pop must follow every push even when layout does
+        // not finish.
+        boolean fixed = state.fixed;
+        state.fixed = true;
+        state.pushWidth( cols );
+
+        RenderResult res = super.layout( pass );
+
+        state.popWidth();
+        state.fixed = fixed;
+
+        // Any result other than DONE is returned before the height is applied, leaving content
+        // layout to a later pass.
+        if ( res != RenderResult.DONE )
+        {
+            return res;
+        }
+
+        // Height is rows times line height, with 2 rows when the attribute is absent.
+        int rows = heading.getComputedStyle().getIntOrDefault("rows", 2);
+
+        return layoutContent(state, cols, rows * source.getLineHeight());
+
+    }
+
+    @Override
+    public RenderResult paint() throws IOException
+    {
+        GraphicsState graphics = (GraphicsState) getState();
+        graphics.setFont(getFontMetrics().getFont(), false);
+        // Direction is "rtl" when either isLtr() or the source is right-to-left; otherwise null is
+        // passed to the control.
+        String dir = isLtr() || source.isRtl() ? "rtl" : null;
+
+        if ( graphics.isFormControl() )
+        {
+            CssDisplay clazz = source.getComputedStyle().getCssName("readonly");
+            CssDisplay name = source.getComputedStyle().getCssName("name");
+
+            // Every position pushed in this branch is popped before returning: this box, bounds,
+            // and the optional positioning offset.
+            LayoutBox b = new LayoutBox( offsetX,  getAvailableWidth() );
+            graphics.pushPosition( b );
+
+            boolean popAdded = false;
+            if ( isPositioned() )
+            {
+                int offsetX = source.getComputedStyle().getLengthValue("left").toPixels(style, source);
+                int offsetY = source.getComputedStyle().getLengthValue("top").toPixels(style, source);
+                b = new LayoutBox(offsetX, offsetY);
+                graphics.pushPosition(b);
+                popAdded = true;
+            }
+
+            graphics.pushPosition( bounds );
+
+            paintContent(graphics);
+
+            renderPart( graphics );
+
+            b = graphics.getBaselinePoint();
+
+            float w = width;
+            Rectangle2 r = new Rectangle2(b.getX() - getMinTop(w) + 1.5f,
+                    b.getY() - getMinBottom(w) + 1.5f, width + getMinTop(w) + getMinWidth(w) - 2.5f,
+                    lineHeight + getMinBottom(w) + getMinHeight(w) - 2.5f);
+
+            // alignment: 0 left, 1 center, 2 right
+            int alignInt = 0;
+
+            if ( source.getTextAlign() == (ComputedStyle.TextAlign.Center) )
+            {
+                alignInt = 1;
+            } else if ( source.getTextAlign() == (ComputedStyle.TextAlign.Right) || source.isRtl() )
+            {
+                alignInt = 2;
+            }
+
+            // Control kind 7 is passed as the first argument; readonly is signalled only by the
+            // presence of the "readonly" name.
+            graphics.drawControl(7,
+                    r,
+                    source.getValue(),
+                    name != null ? name.toString() : null,
+                    false,
+                    null,
+                    false,
+                    clazz != null,
+                    0,
+                    alignInt,
+                    source.getAttributes().getType(),
+                    source.getAttributes().getFor(),
+                    getElementId((LayoutState) graphics),
+                    getFor(), dir );
+
+            graphics.popPosition();
+            graphics.popPosition();
+
+            if (popAdded)
+                graphics.popPosition();
+
+            return RenderResult.DONE;
+        }
+
+
+        // The scrollbar strip and arrows are painted only when a scrollbar width was resolved,
+        // then the normal block paint follows.
+        if( scrollbarWidth > 0 ){
+
+            graphics.pushPosition( bounds );
+
+            boolean filled = paintFrame(graphics);
+
+            LayoutBox b = new LayoutBox(offsetX, parentBox == null ? 0 : parentBox.bottomEdge - baselineOf(graphics));
+            graphics.pushPosition(b);
+
+
+            b = graphics.getBaselinePoint();
+
+            Color2 oldColor = graphics.getFillColor();
+            HeadingElement p = (HeadingElement) source;
+
+            Color2 textColor = source.getComputedStyle().getColorOrDefault("color", null);
+            if( textColor != null )
+                graphics.setColor(textColor);
+
+            float w = this.width;
+            int x = (int)b.getX();
+            int y = (int)b.getY();
+
+            int scrollbarWidthPixels = (int)p.getScrollbarWidth();
+            // Inset is at least 2 px; e.g. a 16 px scrollbar gives an inset of 4 and an arrow
+            // height of (16-8) rounded down to even, 8.
+            int inset = Math.max(2, scrollbarWidthPixels/4);
+            int arrowHeight = (scrollbarWidthPixels - inset*2) >> 1 << 1; // width of the arrow, made even
+
+            // In right-to-left text the arrows sit at the left edge; otherwise they are placed
+            // inside the strip at the right.
+            int xArrow = source.isRtl() ? 0 : (int)width - arrowHeight - inset - 1 + getMinWidth(w);
+            // With inset 4 and arrow height 8 the padding is 2 + 2 = 4 px from the top.
+            int arrowPadding = inset / 2 + arrowHeight / 4;
+
+            Color2 scrollbarColor = source.getComputedStyle().getColorOrDefault("scrollbar-highlight-color", new Color2( highlightColor ));
+            Color2 arrowColor =     source.getComputedStyle().getColorOrDefault("scrollbar-arrow-color", new Color2( this.arrowColor ));
+
+            graphics.setColor(scrollbarColor);
+
+            graphics.fillRect( x + (source.getComputedStyle().isRtl() ? -getMinTop(w) : ((int)width - (int)p.getScrollbarWidth() + getMinWidth(w))),
+                    y - getMinBottom(w),
+                    scrollbarWidth,
+                    lineHeight + getMinBottom(w) + getMinHeight(w));
+
+            // The antialiasing hint, stroke and fill color are saved or reset at the end so later
+            // painting keeps its state.
+            Object old = graphics.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
+            graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+
+            graphics.setColor(arrowColor);
+            graphics.setStrokeColor(arrowColor);
+            graphics.setStroke(new BasicStroke(
+                    arrowHeight/12f
+            ));
+
+            int[] xpoints = new int[]{xArrow, arrowHeight/2 + xArrow, arrowHeight + xArrow };
+            int[] ypoints = new int[]{arrowHeight/2 + arrowPadding, arrowPadding, arrowHeight/2 + arrowPadding};
+
+            float lineWidth = getMarginRight(w);
+
+            graphics.setStroke(new BasicStroke( lineWidth ));
+
+            // up arrow
+            {
+                GeneralPath arrow = new GeneralPath(GeneralPath.WIND_EVEN_ODD, xpoints.length);
+                arrow.moveTo(x + xpoints[0], y + ypoints[0]);
+                for (int i = 1; i < xpoints.length; i++) arrow.lineTo( x + xpoints[i], y +ypoints[i]);
+
+                graphics.fillPath(arrow);
+            }
+
+
+            // The down arrow is placed near the bottom of the line box, mirroring the up arrow's
+            // top padding.
+            int yDownArrow = (int) (lineHeight - inset/2 - arrowHeight*3/4 - 1);
+            // The middle point is below the two end points, turning the up arrow's point order
+            // upside down.
+            int[] yArrow = new int[]{(int)(yDownArrow), arrowHeight/2 + yDownArrow, yDownArrow};
+
+
+            // down arrow
+            {
+                GeneralPath arrow = new GeneralPath(GeneralPath.WIND_EVEN_ODD, xpoints.length);
+                arrow.moveTo(x + xpoints[0], y + yArrow[0]);
+                for (int i = 1; i < xpoints.length; i++) arrow.lineTo( x + xpoints[i], y +yArrow[i]);
+
+                graphics.fillPath(arrow);
+            }
+
+            graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, old);
+            graphics.setStroke(new BasicStroke( 1f ));
+
+            graphics.setColor(oldColor);
+
+            graphics.popPosition();
+
+            // The frame is drawn after the arrows so it stays on top of the scrollbar strip.
+            if( filled )
+                drawFrame(graphics);
+
+            graphics.popPosition();
+        }
+
+
+
+        return super.paint();
+    }
+
+    @Override
+    public int baselineOf( LayoutState g )
+    {
+        return getBaseOffset(width) + getHeightPx();
+    }
+
+    @Override
+    public float getWeight()
+    {
+        return this.width;
+    }
+
+    @Override
+    public float getLeading()
+    {
+        return this.leading;
+    }
+
+    @Override
+    public StringBuilder dumpNode( int level, int tab )
+    {
+        StringBuilder ret = dumpIndent(tab);
+        ret = new StringBuilder(ret);
+
+        ret
+                .append( "<" )
+                .append( source == null ? "anonymous" : source.getNodeName() );
+
+        // Position and size details are only dumped above level 4; the dump requires a non-null
+        // parentBox.
+        if ( level > 4 )
+        {
+            ret.append( ">" )
+                    .append( " " )
+                    .append( bounds.getX() + offsetX )
+                    .append( ", " )
+                    .append( bounds.getY() + parentBox.bottomEdge - baselineOf(null) )
+                    .append( " <-" )
+                    .append( (int)width )
+                    .append( "x" )
+                    .append( lineHeight )
+                    .append( "->\n" )
+            ;
+        } else
+        {
+            ret.append( ">\n" );
+        }
+        return ret;
+    }
+
+    @Override
+    public void setOffsetX( float offset )
+    {
+        this.offsetX = offset;
+    }
+
+    @Override
+    public void attach( AnnotationGroup annotationGroup )
+    {
+        parentBox = annotationGroup;
+    }
+
+}

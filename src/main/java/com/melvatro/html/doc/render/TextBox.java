@@ -1,0 +1,521 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.css.CssValue;
+import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.render.rtf.GraphicsState;
+import com.melvatro.html.doc.render.rtf.LayoutState;
+import com.melvatro.html.doc.render.rtf.RenderResult;
+import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.parser.HtmlParser;
+
+import java.io.IOException;
+
+/**
+ * A run of characters [textStart, textEnd) from the source element's text, laid out as one box on
+ * a line; x is its offset within the line and width its measured advance.
+ */
+public class TextBox extends RenderBox implements RenderNode {
+    protected int lineIndex = -1;
+    public int textStart;
+    public int textEnd;
+    public int order;
+    public float x;
+    public int padding;
+    public boolean breakable;
+    public boolean noWrap;
+    private String text;
+
+    /**
+     * The style is taken from the enclosing block, not from elementNode, while the line height
+     * comes from elementNode rounded to the nearest pixel.
+     */
+    public TextBox(final ElementNode elementNode, final RenderBox parentBox, final AnnotationGroup parentBlock, final int textStart, final int textEnd, final int order, float width, final boolean breakable, final boolean noWrap) {
+        super(elementNode);
+        setParent(parentBox);
+        this.parentBox = parentBlock;
+        this.textStart = textStart;
+        this.textEnd = textEnd;
+        this.order = order;
+        this.width = width;
+        this.style = parentBlock.getElement().style;
+        this.breakable = breakable;
+        this.noWrap = noWrap;
+        lineHeight = (int) (elementNode.getStyle().getLineHeight() + 0.5f);
+    }
+
+    /**
+     * Covers the whole text (textStart and textEnd stay 0 until set) and is always breakable.
+     */
+    public TextBox(final ElementNode elementNode, final RenderBox parent, final AnnotationGroup parentBlock, float width) {
+        super(elementNode);
+        setParent(parent);
+        parentBox = parentBlock;
+        this.width = width;
+        this.style = parentBlock.getElement().style;
+        breakable = true;
+        lineHeight = (int) (elementNode.getStyle().getLineHeight() + 0.5f);
+    }
+
+    @Override
+    public RenderResult getRenderType(final BlockRender.RenderPass pass) {
+        return RenderResult.CONTINUE;
+    }
+
+    @Override
+    public float getX() {
+        return x;
+    }
+
+    @Override
+    public boolean isBlank() throws IOException {
+        // An empty range is blank without reading the source text.
+        if (textStart == textEnd) return true;
+        final String txt = toString();
+        if (txt == null || txt.trim().length() == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public int baselineOf(final LayoutState state) {
+        int height;
+        // Inside a table cell the height is always taken from the source line height plus one
+        // pixel for underline, never from the cached lineHeight.
+        if (hasParentTableCell()) {
+            final boolean under = (getTextDecoration() & 1) > 0;
+            final int padding = under ? 1 : 0;
+            height = (int) source.getLineHeight() + padding;
+        } else {
+            height = getHeightPx();
+        }
+        // Centres the glyph box, assumed 1.2 times the font size, in the line. Example: height 20
+        // and font size 12 give (20 - 14.4) / 2 = 2 pixels above the ascent.
+        final int space = (int) ((height - (source.getFontSize() * 1.2)) / 2.d);
+        return space + (int) (source.getFontMetrics().getAscent(state.getFontSize()));
+    }
+
+    @Override
+    public float getWeight() {
+        return this.width;
+    }
+
+    @Override
+    public float getTotalWidth() {
+        return width + getMarginLeft(style) + getMarginRight(style);
+    }
+
+    @Override
+    public int getHeightPx() {
+        // In a table cell the rounded line height from construction is used, so underline adds no
+        // pixel here.
+        if(hasParentTableCell()) return lineHeight;
+        final boolean under = (getTextDecoration() & 1) > 0;
+        final int padding = under ? 1 : 0;
+        return (int) source.getLineHeight() + padding;
+    }
+
+    @Override
+    public int getHeight() {
+        return getHeightPx();
+    }
+
+    public RenderResult renderText(GraphicsState state, float extraSpacing, boolean justify) {
+        // Blank text draws nothing and pushes no positions, so the caller sees no change to the
+        // state stack.
+        String text = toString();
+        if ((text == null) || (text.trim().length() == 0)) {
+            return RenderResult.CONTINUE;
+        }
+        boolean rtl = getParentStyle().isRtl();
+        // Right-to-left text is reversed character by character before drawing, so the whole
+        // string, decorations included, is emitted in visual order.
+        if(rtl) {
+            int l = text.length();
+            char[] c = new char[l];
+            for(int i = 0; i < l; i++) {
+                c[i] = text.charAt(l - i - 1);
+            }
+            text = new String(c);
+        }
+        boolean positioned = false;
+        if (isPositioned() && !source.getStyle().isInline()) {
+            final int x = source.getAttributes().getValue("left").toPixels(style, source);
+            final int y = source.getAttributes().getValue("top").toPixels(style, source);
+            final LayoutBox box = new LayoutBox(x, y);
+            state.pushPosition(box);
+            positioned = true;
+        }
+        final float top = pushStyle(state);
+        bounds = new LayoutBox(measureWidth(style), 0);
+        state.pushPosition(bounds);
+        // If the box would cross the limit while still fitting in it, rendering stops with a break
+        // result, and the pushes made so far are undone before returning.
+        if (!state.getInline() && (getHeight() < state.getLastWidth()) && ((state.getBaselinePoint().getY() + getHeight()) > state.getLastWidth())) {
+            final RenderResult output = new RenderResult(1, state, 0);
+            state.popPosition();
+            if (isPositioned() && !source.getStyle().isInline()) {
+                state.popPosition();
+            }
+            return output;
+        }
+        // Inside a table cell the baseline offset is zero because the cell positions its own
+        // content.
+        float bottom = parentBox.getContainerWidth() - baselineOf(state);
+        if (hasParentTableCell()) {
+            bottom = 0;
+        }
+        state.pushPosition(new LayoutBox(0, bottom)); // base line
+        float space = 0;
+        // Each space is widened by extraSpacing when justifying, so the painted background covers
+        // the stretched width.
+        if (extraSpacing > 0) {
+            final int l = text.length();
+            for (int i = 0; i < l; i++) {
+                final char c = text.charAt(i);
+                if (c == ' ') {
+                    space += extraSpacing;
+                }
+            }
+        }
+        final LayoutBox totalMove = new LayoutBox(x, 0);
+        // Backgrounds are painted before the text, for non-floating boxes or any box in a table
+        // cell. Width is widened only for the duration of the call and then restored.
+        if (((source != null) && (source.getStyle() != null) && (source.getStyle().getFloat() == null)) || hasParentTableCell()) {
+            state.pushPosition(totalMove);
+            width += space;
+            paintBefore(state);
+            width -= space;
+            state.popPosition();
+        }
+        Color2 c = null;
+        // The previous colour is kept only when this box sets its own, so it can be restored
+        // afterwards.
+        final Color2 color = source.getAttributes().getColor("color", null);
+        if (color != null) {
+            c = state.getColor();
+            state.setColor(color);
+        }
+        state.setFont(source.getFontMetrics());
+        if ((state.getBaselinePoint().getY() >= top) || (state.getRemainingSpace() < 0)) {
+            state.pushPosition(new LayoutBox(0, baselineOf(state)));
+            final LayoutBox point = state.getBaselinePoint();
+            int end = (int) (point.getX() + x + getWeight());
+            boolean linked = false;
+            if (isInLink(state)) {
+                final CssValue hrefAttr = source.getAttributes().getAttribute("href");
+                if ((hrefAttr != null) && (source.getType() != HtmlParser.NO_LINK_TYPE)) {
+                    final String alias = getLinkText(state);
+                    // The alias, when present, replaces the visible text as the link label.
+                    state.addLink(hrefAttr.toString(), true, alias == null ? text : alias, getTotalWidth(), getHeight(), getLineIndex(state), pageBreakInside(), null);
+                    linked = true;
+                } else {
+                    String mode = null;
+                    if ((getParentBox().getParentStyle().getType() == HtmlParser.NOTE_TYPE) || (getParentBox().getParentStyle().getType() == HtmlParser.FOOTNOTE_TYPE)) {
+                        mode = "note";
+                    }
+                    state.addAnnotation(null, getTotalWidth(), getHeight(), getLineIndex(state), pageBreakInside(), mode);
+                }
+            }
+            if (extraSpacing == 0) {
+                state.drawText(text, (int) (point.getX() + x), (int) (point.getY()));
+                end = (int) (point.getX() + x + getWeight());
+            } else {
+                // With extra spacing each word is drawn on its own, and the pen advances by the
+                // measured word plus one space plus extraSpacing.
+                String word = "";
+                float current = x;
+                for (int i = 0; i < text.length(); i++) {
+                    final char ch = text.charAt(i);
+                    if (ch == ' ') {
+                        state.drawText(word, (int) (point.getX() + current), (int) (point.getY()));
+                        current = current + source.getFontMetrics().measure(word + " ", state.getFontSize()) + extraSpacing;
+                        word = "";
+                    } else {
+                        word += ch;
+                    }
+                }
+                state.drawText(word, (int) (point.getX() + current), (int) (point.getY()));
+                final float width = current + source.getFontMetrics().measure(word, state.getFontSize());
+                end = (int) (point.getX() + width);
+            }
+            // Decorations end one pixel before the last drawn pixel.
+            end--;
+            // When justifying, the trailing extra space and any trailing space glyph are left out
+            // of the decoration line.
+            int linkEnd = end - (justify ? (int) extraSpacing : 0);
+            if (justify && text.endsWith(" ")) {
+                linkEnd = (int) (linkEnd - source.getFontMetrics().measure(" ", state.getFontSize()));
+            }
+            final int decor = getTextDecoration();
+            // underline
+            if (((decor & 1) > 0) && (point.getY() > 2)) {
+                final int pos = (int) (point.getY() + 2);
+                state.drawLine((int) (point.getX() + x), pos, linkEnd, pos);
+            }
+
+            // line through the middle of the glyphs
+            if ((decor & 2) > 0) {
+                final int pos = (int) (point.getY() - (getFontSize() / 3.0f));
+                state.drawLine((int) (point.getX() + x), pos, linkEnd, pos);
+            }
+
+            // line above the glyphs
+            if ((decor & 4) > 0) {
+                // The overline sits about five sixths of the font size above the baseline plus one
+                // pixel. Example: font size 12 puts it 11 pixels up.
+                final int pos = (int) (point.getY() - getFontSize() * 5.0f / 6.0f - 1.0f);
+                state.drawLine((int) (point.getX() + x), pos, linkEnd, pos);
+            }
+            state.popPosition();
+            if (isInLink(state)) {
+                if (linked) {
+                    state.endLink(false, getLineIndex(state));
+                } else {
+                    state.endAnnotation(getLineIndex(state));
+                }
+            }
+        }
+        if (c != null) {
+            state.setColor(c);
+        }
+        // Pops must match the pushes exactly: totalMove, the baseline, the bounds, the optional
+        // position, and the style offset when top is non-zero.
+        state.pushPosition(totalMove);
+        width += space;
+        paintAfter(state);
+        width -= space;
+        state.popPosition();
+        state.popPosition();
+        state.popPosition();
+        if (positioned) {
+            state.popPosition();
+        }
+        if (top != 0) {
+            state.popPosition();
+        }
+        // Resetting lineIndex makes the next render request a fresh id from the state.
+        lineIndex = -1;
+        return RenderResult.CONTINUE;
+    }
+
+    @Override
+    public RenderResult render() {
+        return renderText((GraphicsState) newGraphicsState(), 0, false);
+    }
+
+    @Override
+    public int getTopSpacing() {
+        return 0;
+    }
+
+    @Override
+    protected int getMaxWidth(final float availableWidth) {
+        return 0;
+    }
+
+    /**
+     * The substring is cached once built. textEnd is clamped to the source length, but textStart
+     * is not checked.
+     */
+    @Override
+    public String toString() {
+        if (text != null) return text;
+        final String attrText = source.getText();
+        if (attrText == null) return null;
+        text = (textStart == textEnd) ? "" : attrText.substring(textStart, (attrText.length() < textEnd) ? attrText.length() : textEnd);
+        boolean rtl = getParentStyle().getTextStyle().isRtl();
+        if(rtl) {
+            text.startsWith(" ");
+            text.endsWith(" ");
+        }
+        return text;
+    }
+
+    /**
+     * With stripTail, spaces at the end of the range are not counted. Example: "a b  " gives 3, or
+     * 1 with stripTail.
+     */
+    public int countSpaces(final boolean stripTail) {
+        if (textStart == textEnd) return 0;
+        final String text = source.getText();
+        if (text == null) return 0;
+        int count = 0;
+        final char[] chars = text.toCharArray();
+        for (int i = textStart; i < textEnd; i++) {
+            if (chars[i] == ' ') count++;
+        }
+        if (stripTail) {
+            for (int i = textEnd - 1; i >= textStart; i--) {
+                if (chars[i] != ' ') {
+                    break;
+                }
+                count--;
+            }
+        }
+        return count;
+    }
+
+    public boolean endsWithSpace() {
+        final String text = toString();
+        if ((text == null) || (textStart == textEnd)) {
+            return false;
+        }
+
+        if (source.isRtl()) {
+            return false;
+        }
+        if (source.isRtl() && text.startsWith(" ") && !text.endsWith(" ")) {
+            return true;
+        }
+        return text.endsWith(" ");
+    }
+
+    /**
+     * Counts spaces at the end of the whole source text, not at the end of this box's range.
+     */
+    public int countTrailingSpaces() {
+        final String text = source.getText();
+        if ((text == null) || (textStart == textEnd)) return 0;
+        int count = 0;
+        for (int i = text.length() - 1; i >= 0; i--) {
+            if (text.charAt(i) == ' ') {
+                count++;
+            } else {
+                break;
+            }
+        }
+        return count;
+    }
+
+    @Override
+    public StringBuilder dumpNode(final int limitLevel, final int level) {
+        if (limitLevel < 5) return new StringBuilder();
+        final StringBuilder sb = dumpPrefix(level);
+        final String txt = toString();
+        return new StringBuilder(sb).append("\"").append(txt).append("\"").append(" x=").append(x).append(", w=").append(width).append("\n");
+    }
+
+    @Override
+    public BlockRender findNext(final BlockRender root) {
+        return null;
+    }
+
+    @Override
+    public int childCount() {
+        return 0;
+    }
+
+    @Override
+    protected int getMinTop(final float width) {
+        return 0;
+    }
+
+    @Override
+    protected int getMinWidth(final float width) {
+        return 0;
+    }
+
+    @Override
+    protected int getMinBottom(final float width) {
+        return 0;
+    }
+
+    @Override
+    protected int getMinHeight(final float width) {
+        return 0;
+    }
+
+    @Override
+    protected int getPaddingLeft(final float width) {
+        return 0;
+    }
+
+    @Override
+    protected int getPaddingRight(final float width) {
+        return 0;
+    }
+
+    @Override
+    protected int getPaddingTop(final float width) {
+        return 0;
+    }
+
+    @Override
+    protected int getPaddingBottom(final float width) {
+        return 0;
+    }
+
+    @Override
+    protected int getMarginLeft(final float width) {
+        if ((source.getStyle().getFloat() != null)) {
+            return 0;
+        }
+        return super.getMarginLeft(width);
+    }
+
+    @Override
+    protected int getMarginRight(final float width) {
+        if ((source.getStyle().getFloat() != null)) {
+            return 0;
+        }
+        return super.getMarginRight(width);
+    }
+
+    @Override
+    protected int getMarginBottom(final float width) {
+        if ((source.getStyle().getFloat() != null)) {
+            return 0;
+        }
+        return super.getMarginBottom(width);
+    }
+
+    @Override
+    protected int getBorderTop(final float width) {
+        if ((source.getStyle().getFloat() != null)) {
+            return 0;
+        }
+        return super.getBorderTop(width);
+    }
+
+    @Override
+    public void setX(final float x) {
+        this.x = x;
+    }
+
+    @Override
+    public void attach(final AnnotationGroup block) {
+        parentBox = block;
+    }
+
+    /**
+     * The id is taken once per render and reused until renderText resets it. An empty block always
+     * gives -1.
+     */
+    public int getLineIndex(final LayoutState state) {
+        if (state.isEmptyBlock()) return -1;
+        if (lineIndex < 0) {
+            lineIndex = state.nextId();
+        }
+        return lineIndex;
+    }
+
+    @Override
+    public boolean isRtl() {
+        return source.isRtl();
+    }
+
+    /**
+     * Drops a trailing soft hyphen from the range and clears the cached text so toString rebuilds
+     * it. Always returns 0.
+     */
+    public int removeSoftHyphen() {
+        final String src = source.getText();
+        if (textEnd > 0 && src.charAt(textEnd - 1) == (char) 0xAD) {
+            textEnd--;
+            text = null;
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,132 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.render.rtf.GraphicsState;
+import com.melvatro.html.doc.render.rtf.LayoutState;
+import com.melvatro.html.doc.render.rtf.RenderResult;
+import com.melvatro.html.parser.HtmlParser;
+
+import java.io.IOException;
+import java.util.List;
+
+public class TextRender extends BlockLayoutBox implements Measurable
+{
+	public String text;
+	public RenderOwner holder;
+
+	public TextRender(ElementNode element)
+	{
+		super(element);
+	}
+
+	/**
+	 * Stores the given dimensions as element attributes.
+	 *
+	 * @param width  new RenderBox width
+	 * @param height new RenderBox height
+	 */
+	@Override
+	public void setDimensions(final int width, final int height)
+	{
+		// Stores the width as the attribute name and the height as its value.
+		element.setAttribute("" + width, "" + height);
+	}
+
+	@Override
+	public int getHeightPx()
+	{
+		return element != null ? super.getHeightPx() : 0;
+	}
+
+	@Override
+	public int getHeight()
+	{
+		// Reports a height and baseline of zero, so the box adds no height to its surroundings.
+		// The real height stays available through getContentHeight().
+		return 0;
+	}
+
+	@Override
+	public int baselineOf(final LayoutState state)
+	{
+		return 0;
+	}
+
+	@Override
+	public int getContentHeight()
+	{
+		return super.getHeight();
+	}
+
+	@Override
+	public RenderResult layout(final RenderPass pass) throws IOException
+	{
+		return super.layout(pass);
+	}
+
+	@Override
+	public RenderResult paint() throws IOException
+	{
+		RenderResult result = RenderResult.BREAK;
+		final GraphicsState state = (GraphicsState)getRenderState();
+		// Only paints inline or inside text-parent tags; in any other case it returns BREAK
+		// without drawing.
+		if (state.getInline() || element.getTag() == HtmlParser.TEXT_PARENT || element.getTag() == HtmlParser.TEXT_PARENT_ALT)
+		{
+			// The rendering flag is captured once so that endText always pairs with beginText,
+			// even if painting changes the state.
+			final boolean wasRendering = isRendering(state);
+			if (wasRendering)
+				state.beginText(getLayoutOffset(state), getFont(), getHeight(), pageBreakInside(), null);
+
+			result = super.paint();
+
+			if (wasRendering)
+			{
+				state.endText();
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public RenderResult collectBreaks(final List<LayoutState.BreakPoint> breaks, final int level, final int extra)
+	{
+		// Never offers break points of its own.
+		return RenderResult.BREAK;
+	}
+
+	@Override
+	public int renderPart(final LayoutState.BreakPoint breakPoint)
+	{
+		return this.getRenderState().getBreakCount();
+	}
+
+	@Override
+	public int getTopSpacing()
+	{
+		// A holder's spacing takes precedence. Without a parent, the height or the bottom padding
+		// is used, plus extraSpacing.
+		if (this.getHolder() != null)
+			return this.getHolder().getTopSpacing();
+		if (getParentBox() != null)
+			return (topPadding != null ? (int)topPadding.box.getSize() : 0) + (bottomPadding != null ? (int)bottomPadding.getAmount() : 0) + getParentBox().getTopSpacing() + extraSpacing;
+		else if (bottomPadding == null)
+			return toPixels((float)height) + extraSpacing;
+		else
+			return (int)bottomPadding.getAmount() + extraSpacing;
+	}
+
+	@Override
+	public RenderOwner getHolder()
+	{
+		return holder;
+	}
+
+	@Override
+	public void noteHolder(RenderOwner newHolder)
+	{
+		holder = newHolder;
+	}
+
+}

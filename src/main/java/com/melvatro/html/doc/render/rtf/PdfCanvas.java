@@ -1,0 +1,852 @@
+package com.melvatro.html.doc.render.rtf;
+
+import com.melvatro.CustomTag;
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.MELVATRO;
+import com.melvatro.PageSize;
+import com.melvatro.StatusMessage;
+import com.melvatro.cache.CacheItem;
+import com.melvatro.cache.img.CachedImage;
+import com.melvatro.fonts.FontCache;
+import com.melvatro.fonts.FontMetrics;
+import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.ComputedStyle.TextAlign;
+import com.melvatro.html.doc.render.Renderer;
+import com.melvatro.html.doc.util.Displayable;
+import com.melvatro.html.doc.util.Rectangle2;
+import com.melvatro.pdf.builder.PdfBuilder;
+import com.melvatro.pdf.parser.PdfContext;
+import com.melvatro.pdf.parser.PdfException;
+import com.melvatro.rtf.RtfRun;
+import com.melvatro.util.PageSetup;
+import com.melvatro.util.ProgressSupport;
+
+import java.awt.BasicStroke;
+import java.awt.RenderingHints;
+import java.awt.Shape;
+import java.awt.geom.AffineTransform;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Canvas that forwards drawing calls to a PdfBuilder and keeps its own copy of the current
+ * transform for links, form fields and save/restore. The builder is created lazily by beginPage or
+ * beginPageContent. Most methods below use it without a null check, so they may only be called
+ * after one of those two has run.
+ */
+public class PdfCanvas extends GraphicsState {
+
+	public PdfBuilder pdfBuilder;
+
+	private Color2 htmlDocument = new Color2(0,0,0);
+	private FontCache fontCache;
+	private HashSet<String> anchors;
+	private HashSet<String> links;
+	private String pdfVersion;
+	private boolean pdfA, compressed, encrypted, dashed, dashOn;
+	private float lastLineWidth;
+	private FontMetrics currentFont;
+	private AffineTransform transform = new AffineTransform();
+	private String password;
+	private int permissions = -1;
+	public ProgressSupport.Listener progressListener;
+	boolean underlined;
+
+	public PdfCanvas(MELVATRO melvatro, DocumentRenderer doc, String creator, final float dpi, final float scaling, final boolean forPrinting, 
+		FontCache fc, Vector<StatusMessage> messages, PageSetup pageSetup){
+		super(melvatro, doc, dpi, scaling, 0, 0, messages);
+
+		setEncryption(forPrinting);
+		fontCache = fc;
+		pdfVersion = creator;
+		// PDF/A mode is chosen by the creator string alone. The same string is also passed to the
+		// builder as the PDF version.
+		pdfA = "pdfa".equals(creator);
+		this.pageSetup = pageSetup;
+	}
+
+	public void setPassword(String password){
+		this.password = password;
+	}
+
+	public void setPermissions(int permissions){
+		// In PDF/A mode a status message is recorded, but the permissions are still stored and
+		// later applied.
+		if(pdfA)
+			messages.add(StatusMessage.getMessage(0, null));
+		this.permissions = permissions;
+		// Permissions reach writeTo together with the password, so a password is always supplied
+		// once permissions are set.
+		if(this.password == null)
+			this.password = "empty";
+	}
+
+	@Override
+	public boolean needsTextOutput() {
+		// PDF/A output never reports text output, whatever textOutput holds.
+		return textOutput && !pdfA;
+	}
+
+	@Override
+	public void beginLayoutPage(final int pageNumber, final PageSize pageSize, final DocumentRenderer doc,
+                                final float scaling, final int connId, final int maxWidth,
+                                final float headerHeight, final float footerHeight, final float pageGap) {
+		float hh = headerHeight, fh = footerHeight, pp = pageGap;
+		// Landscape pages reserve no header, footer or gap space. This happens here and in
+		// beginPage.
+		if(landscape) {
+			hh = fh = pp = 0;
+		}
+
+		// Per-page state must be cleared before the superclass sets up the new page.
+		resetPageState();
+
+		super.beginPage(pageNumber, pageSize, doc, scaling, connId, maxWidth, hh, fh, pp);
+
+		this.availableWidth = maxWidth;
+		this.currentPageSize = (pageSize != null) ? pageSize : doc.pageSizeAt(pageNumber);
+		this.scale = scaling;
+		// During layout the builder may not exist yet, in which case only the scale field is set.
+		setScale(scaling);
+		this.pageMargins = doc.pageMarginsAt(pageNumber);
+		if (landscape) {
+			currentPageSize = currentPageSize.rotate();
+			pageMargins = pageMargins.rotate();
+			// Computed after rotate(), so it uses the rotated page height.
+			availableHeight = (currentPageSize.height - pageMargins.top - pageMargins.bottom) / this.scale;
+		} else {
+			// Content height in layout units, e.g. (842 - 36 - 36) / 0.5 - 50 - 30 - 10 = 1450.
+			availableHeight = (currentPageSize.height - pageMargins.top - pageMargins.bottom) / this.scale
+				- hh - fh - pp;
+		}
+	}
+
+	@Override
+	public void beginPage(final int pageNumber, final PageSize pageSize, final DocumentRenderer doc,
+                          final float scaling, final int connId, final int maxWidth,
+                          final float headerHeight, final float footerHeight, final float pageGap) {
+
+
+		float hh = headerHeight, fh = footerHeight, pp = pageGap;
+		if(landscape) {
+			hh = fh = pp = 0;
+		}
+
+		resetPageState();
+
+		super.beginPage(pageNumber, pageSize, doc, scaling, connId, maxWidth, hh, fh, pp);
+
+		this.availableWidth = maxWidth;
+
+		// The first page creates the builder. Document settings are applied only at creation.
+		if(pdfBuilder == null)
+		{
+			pdfBuilder = new PdfBuilder("0.0.1", pdfVersion, fontCache, this);
+			if(getDocumentSettings() != null) {
+				pdfBuilder.setDocumentSettings(getDocumentSettings());
+			}
+		}
+
+		this.currentPageSize = (pageSize != null) ? pageSize : doc.pageSizeAt(pageNumber);
+		this.scale = scaling;
+		setScale(scaling);
+		this.pageMargins = doc.pageMarginsAt(pageNumber);
+		if (landscape) {
+			currentPageSize = currentPageSize.rotate();
+			pageMargins = pageMargins.rotate();
+			availableHeight = (currentPageSize.height - pageMargins.top - pageMargins.bottom) / this.scale;
+		} else {
+			availableHeight = (currentPageSize.height - pageMargins.top - pageMargins.bottom) / this.scale
+				- hh - fh - pp;
+		}
+
+		// A failure to start the page is printed and swallowed, and the canvas goes on with the
+		// page.
+		try {
+			pdfBuilder.startPage(currentPageSize, pageMargins, landscape, scale, hh, fh, pp);
+		} catch (PdfException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public final void concatTransform(AffineTransform transform) {
+
+		// The local transform always accumulates, even before the builder exists. Only the
+		// incoming matrix, not the accumulated one, is sent to the builder.
+		this.transform.concatenate(transform);
+		double[] matrix = new double[6];
+		transform.getMatrix(matrix);
+
+		if (pdfBuilder == null) {
+			return;
+		}
+		pdfBuilder.setMatrix(matrix);
+	}
+
+	/**
+	 * Paints a custom tag at the given coordinates.
+	 *
+	 * @param displayable the higher level displayable encapsulating the computed style and bounds
+	 * @param tag         the custom tag
+	 * @param x           horizontal coordinate
+	 * @param y           vertical coordinates
+	 */
+	@Override
+	public void paintCustomTag(final Displayable displayable, final CustomTag tag, final float x, final float y) {
+		// Custom tag mode is off while the tag paints and is set to true afterwards, whatever it
+		// was before. If paint throws, it stays off.
+		setCustomTagMode(false);
+		RenderGraphics graphics = new RenderGraphics(this, fontCache, x, y);
+		tag.paint(displayable.getGraphics(), displayable.getContext(), x, y, displayable.getWidth(), displayable.getHeight(), graphics);
+		setCustomTagMode(true);
+	}
+
+	@Override
+	public void flush() {
+		pdfBuilder.flush();
+	}
+
+	@Override
+	public void beginLayout() {
+		pdfBuilder.setPageLayout(true, landscape);
+		setLayoutMode(true);
+	}
+
+	@Override
+	public void beginFloatLayout(float width) {
+		availableWidth = width;
+		pdfBuilder.setPageLayout(true, false);
+		setLayoutMode(true);
+	}
+
+	@Override
+	public void beginFixedLayout(float width) {
+		availableWidth = width;
+		pdfBuilder.setPageLayout(false, landscape);
+		setLayoutMode(true);
+	}
+
+	@Override
+	public void endLayout() {
+		// Leaves the builder with line width 1 and black colour for whatever is drawn after
+		// layout.
+		if (pdfBuilder != null) {
+			pdfBuilder.resetState();
+			pdfBuilder.setLineWidth(1);
+			pdfBuilder.setColor(Color2.of(0));
+		}
+		setLayoutMode(false);
+	}
+
+	public float getFloatValue() {
+		return floatValue;
+	}
+
+	public void setFloatValue(float dpi) {
+		this.floatValue = dpi;
+		this.scale = floatValue;
+	}
+
+	public void setScale(float scaling) {
+		if (pdfBuilder != null) {
+			pdfBuilder.setScale(scaling);
+		}
+		this.scale = scaling;
+	}
+
+	public float getScale() {
+		return scale;
+	}
+
+	public void writePdf(OutputStream output) throws IOException {
+
+		String creator = pdfBuilder.getDefaultCreator();
+		// A system property may override the creator. Any failure to read it, such as a security
+		// restriction, keeps the default.
+		try{
+			creator = System.getProperty("melvatro.creator.application", creator);
+		}catch(Throwable t){
+		}
+
+		pdfBuilder.setOwnerPassword(ownerPassword);
+		pdfBuilder.setInfo("Author", author);
+		pdfBuilder.setInfo("Title", documentTitle);
+		pdfBuilder.setInfo("Keywords", keywords);
+		pdfBuilder.setInfo("Subject", subject);
+		pdfBuilder.setInfo("Creator", creator);
+		pdfBuilder.setCreator(creator);
+		// The document is finished even when output is null. Only the write is skipped.
+		pdfBuilder.finish(1.0, null, false);
+		if (output != null) {
+			pdfBuilder.writeTo(output, password, permissions);
+		}
+	}
+
+	public PdfContext getPdfWriter() {
+		return pdfBuilder;
+	}
+
+	@Override
+	public Color2 getFillColor() {
+		return htmlDocument;
+	}
+
+	@Override
+	public void setFillColor(Color2 color2) {
+		this.htmlDocument = color2;
+		// A null colour is stored and returned by getFillColor, but the builder keeps its previous
+		// colour.
+		if (color2 == null) {
+			return;
+		}
+		pdfBuilder.setColor(color2);
+	}
+
+	@Override
+	public void drawCachedItem(CanvasItem canvasItem, int x, int y, int width, int height) {
+		pdfBuilder.drawItem(canvasItem, x, y, width, height);
+	}
+
+	@Override
+	public void drawImage(CachedImage ii, int x, int y, int width, int height, int swidth, int sheight, int conId) {
+		pdfBuilder.drawImage(ii, x, y, width, height, swidth, sheight, conId, underlined);
+	}
+
+	@Override
+	public void strokeRect(int x, int y, int width, int height) {
+		pdfBuilder.drawRect(x, y, width, height);
+	}
+
+	@Override
+	public void drawShape(Shape s) {
+		if (s == null) {
+			return;
+		}
+		pdfBuilder.paintShape(s, false, true, fillRule);
+	}
+
+	@Override
+	public void resetClip() {
+		pdfBuilder.setClip((Shape) null);
+	}
+
+	@Override
+	public void setColor(Color2 color2) {
+		pdfBuilder.setColor(color2);
+	}
+
+	@Override
+	public void setStroke(BasicStroke stroke) {
+		lineWidth = stroke.getLineWidth();
+		pdfBuilder.setLineWidth(lineWidth);
+		// Only a stroke with a dash array changes the dash state. A solid stroke leaves an earlier
+		// dash setting in place.
+		if (stroke.getDashArray() != null) {
+			setDash(false, true);
+		}
+	}
+
+	@Override
+	public void setDash(boolean dashed, boolean continuous) {
+		// Repeated identical calls are skipped unless the line width changed since the last one.
+		// Note that dashOn holds the dashed argument and the dashed field holds continuous.
+		if (dashed == dashOn && continuous == this.dashed && lineWidth == lastLineWidth) {
+			return;
+		}
+		dashOn = dashed;
+		this.dashed = continuous;
+		lastLineWidth = lineWidth;
+		pdfBuilder.setDash(dashed, continuous);
+	}
+
+	/**
+	 * Return the rendering hint for a key. Always returns null for PdfCanvas.
+	 *
+	 * @return always returns null for PdfCanvas
+	 */
+	@Override
+	public Object getRenderingHint(RenderingHints.Key key) {
+		return null;
+	}
+
+	/**
+	 * Doesn't do anything for PdfCanvas.
+	 */
+	@Override
+	public void setRenderingHint(RenderingHints.Key key, Object hint) {
+	}
+
+	@Override
+	public void setFontFamily(String fontFamily) {
+		pdfBuilder.setFontFamily(fontFamily);
+	}
+
+	@Override
+	public void setAlpha(float alpha) {
+		// A negative alpha means fully opaque.
+		if (alpha < 0) {
+			alpha = 1;
+		}
+		// Rounded to 0..255, e.g. 0.5 gives 127.5 + 0.5 = 128.
+		pdfBuilder.setAlpha((int) (255 * alpha + .5f));
+	}
+
+	@Override
+	public void commitDrawing() {
+		pdfBuilder.commit();
+	}
+
+	@Override
+	public void fillRect(int x, int y, int width, int height) {
+		pdfBuilder.fillRect(x, y, width, height, fillRule);
+	}
+
+	@Override
+	public void clipPath(Shape shape) {
+		pdfBuilder.paintShape(shape, false, false, fillRule);
+	}
+
+	public void fillShape(Shape shape) {
+		pdfBuilder.paintShape(shape, true, false, fillRule);
+	}
+
+
+	@Override
+	public void fillOval(int x, int y, int width, int height) {
+		pdfBuilder.fillOval(x, y, width, height, fillRule);
+	}
+
+	@Override
+	public void fillRectF(float x, float y, float width, float height) {
+		pdfBuilder.paintRect(x, y, width, height, false, fillRule);
+	}
+
+	@Override
+	public void drawRect(int x, int y, int width, int height) {
+		pdfBuilder.drawOval(x, y, width, height, fillRule);
+	}
+
+	public void fillPolygon(int[] xPoints, int[] yPoints, int nPoints) {
+		pdfBuilder.paintPolygon(xPoints, yPoints, nPoints, false, true);
+	}
+
+	public void drawPolygon(int[] xPoints, int[] yPoints, int nPoints) {
+		pdfBuilder.paintPolygon(xPoints, yPoints, nPoints, false, false);
+	}
+
+	@Override
+	public void clipPolygon(int[] xPoints, int[] yPoints, int nPoints) {
+		pdfBuilder.paintPolygon(xPoints, yPoints, nPoints, true, true);
+	}
+
+	@Override
+	public void drawPathData(int x, int y, int width, int height, int[] data, int[] coords, boolean stroke) {
+		pdfBuilder.paintPath(x, y, width, height, 5, data, coords, -1, -1, false, 0, 0, stroke, false);
+	}
+
+	@Override
+	public void fillPathData(int x, int y, int width, int height, int[] data, int[] coords) {
+		pdfBuilder.paintPath(x, y, width, height, 5, data, coords, 0, 0, true, 0, 0, false, false);
+	}
+
+	@Override
+	public void strokePathData(int x, int y, int width, int height, int[] data, int[] coords) {
+		pdfBuilder.paintPath(x, y, width, height, 5, data, coords, 0, 0, false, 0, 0, false, true);
+	}
+
+	@Override
+	public void drawComplexPath(int x, int y, int width, int height, int pathType, int cellSize, int scheme,
+	                            int[] data, int[] coords, int layout, int angle, boolean stroke) {
+		pdfBuilder.paintPath(x, y, width, height, pathType, data, coords, cellSize, scheme,
+			false, layout, angle, stroke, false);
+	}
+
+	@Override
+	public void drawRectF(float x, float y, float width, float height) {
+		pdfBuilder.paintRect(x, y, width, height, true, fillRule);
+	}
+
+	@Override
+	public void setFont(FontMetrics curFont) {
+		this.currentFont = curFont;
+		pdfBuilder.setFont(curFont);
+	}
+
+	@Override
+	public void drawString(String str, int x, int y) {
+		// Text is remapped through the font only when a font is set and the string needs mapping.
+		if (currentFont != null && FontMetrics.needsMapping(str)) {
+			str = currentFont.mapText(str);
+		}
+		pdfBuilder.drawString(x, y, str);
+	}
+
+	@Override
+	public void drawStringF(String str, float x, float y) {
+		if (currentFont != null && FontMetrics.needsMapping(str)) {
+			str = currentFont.mapText(str);
+		}
+		pdfBuilder.drawStringF(x, y, str);
+	}
+
+	@Override
+	public void drawImageWithLink(CachedImage ii, int x, int y, int width, int height,
+	                              int connId, String reference, String altText, String title, String href, boolean isSVG) {
+		pdfBuilder.drawImageWithLink(ii, x, y, width, height, connId, reference, altText, href, underlined, title, isSVG);
+	}
+
+	@Override
+	public boolean isPaginated() {
+		return false;
+	}
+
+	@Override
+	public void addPageMarker(final int pageWidth, final String pageReference, final String connId,
+	                          final Renderer renderer) {
+		try {
+			pdfBuilder.addPageMarker(pageWidth, pageReference, connId, renderer);
+		} catch (PdfException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void setCharSpacing(float characterSpacing, String text) {
+		pdfBuilder.setCharSpacing(characterSpacing, text);
+	}
+
+	@Override
+	public void addAnchorRect(Rectangle2 rectangle2, String href) {
+		pdfBuilder.addAnchorRect(rectangle2, href);
+	}
+
+	@Override
+	public void addLinkRect(Rectangle2 rectangle2, String text, URL url, String href) {
+		if (isCustomTagMode()) {
+		}
+		// The link text is recorded as a link target before the rectangle is added. The rectangle
+		// carries the current transform and underline state.
+		addLinkTarget(text);
+		pdfBuilder.addLinkRect(rectangle2, text, url, href, transform, underlined);
+	}
+
+	@Override
+	public void addMetadata(final String tag, final String stuff) {
+		pdfBuilder.addMetadata(tag, stuff);
+	}
+
+	@Override
+	public void addImageItem(final Rectangle2 rectangle2, final CacheItem cacheItem, final String reference,
+	                         final String altText) throws ForcedTerminationException {
+		pdfBuilder.addImageItem(rectangle2, cacheItem, reference, altText);
+	}
+
+	@Override
+	public void saveState() {
+		// Before the builder exists, save and restore do nothing, so they stay paired on the
+		// stack.
+		if (pdfBuilder == null) {
+			return;
+		}
+		pdfBuilder.save();
+		// A clone is pushed so later concatenations do not alter the saved transform.
+		savedStates.push(new SavedTransform(null, (AffineTransform) transform.clone(), null));
+	}
+
+	@Override
+	public void restoreState() {
+		if (pdfBuilder == null) {
+			return;
+		}
+		if (!savedStates.isEmpty()){
+			transform = savedStates.pop().transform;
+		}else{
+			// With an empty stack the transform falls back to identity, and the builder is still
+			// told to restore.
+			transform = new AffineTransform();
+		}
+		pdfBuilder.restore();
+	}
+
+	@Override
+	public AffineTransform getTransform() {
+		// A copy is returned so callers cannot change the canvas transform.
+		return (AffineTransform) (transform == null ? new AffineTransform() : transform.clone());
+	}
+
+	@Override
+	public void addFormField(int type, Rectangle2 rect, String value, String name, boolean checked,
+	                         List<GraphicsState.Entry> entries, boolean multiline, boolean readOnly, int maxLength,
+	                         int flags, String fontFamily, String sampleText, String tooltip, String action, String format) {
+		// Tests the textOutput field directly, not needsTextOutput().
+		if (textOutput) {
+			try {
+				// Field fonts are measured at 12 points. Both the sample text and the value are
+				// registered as used text before the field is built.
+				FontMetrics fontMetrics = fontCache.getFontMetrics(new String[]{fontFamily}, 0, 12.0F, sampleText);
+				fontMetrics.addUsedText(sampleText);
+				fontMetrics.addUsedText(value);
+				pdfBuilder.addFormField(type, rect, value, name, checked, entries, multiline, readOnly, maxLength, flags,
+					transform, fontMetrics, tooltip, format, action);
+			} catch (ForcedTerminationException e) {
+				// the field is skipped when font loading is terminated
+			}
+		}
+	}
+
+	@Override
+	public String beginPageContent(final float x, final float y, final PageSize pageSize, final float scaling,
+	                               final float pageGap, final float imageScaling, final float angle,
+	                               final boolean line, final boolean header) {
+
+		if (pdfBuilder == null) {
+			// A builder created here gets no document settings.
+			pdfBuilder = new PdfBuilder("0.0.1", pdfVersion, fontCache, this);
+		}
+		// E.g. angle 90 gives sin 1 and cos 0, a quarter turn.
+		double sin = Math.sin(Math.toRadians(angle));
+		double cos = Math.cos(Math.toRadians(angle));
+		// Built as translate, then page scaling, then rotation, then image scaling. Points pass
+		// through these in reverse order.
+		transform = new AffineTransform();
+		transform.translate(x, y);
+		transform.scale(scaling, scaling);
+		transform.concatenate(new AffineTransform(cos, sin, -sin, cos, 0, 0));
+		transform.scale(imageScaling, imageScaling);
+		return pdfBuilder.startContent(x, y, pageSize, scaling, pageGap, imageScaling, angle, line, header);
+	}
+
+	@Override
+	public void resetTransform() {
+		transform = new AffineTransform();
+		pdfBuilder.resetTransform();
+		pdfBuilder.commit();
+	}
+
+	@Override
+	public void drawBox(final Color2 bgColor, final boolean clipped,
+	                    final float x, final float y, final int width, final int savedHeight,
+	                    final int borderIndex, final int inset,
+	                    final String topLeftColorSpec, final String bottomRightColorSpec, final String textColorSpec) {
+		pdfBuilder.drawBox(bgColor, clipped, x, y, width, savedHeight, borderIndex, inset,
+			topLeftColorSpec, bottomRightColorSpec, textColorSpec);
+	}
+
+	@Override
+	public void beginStructTag(final Structure.StructTag structTag, final String title, final float clipX, final float clipY,
+	                           final String text, final String paraLang) {
+		pdfBuilder.beginStructTag(structTag, title, clipX, clipY, text, paraLang);
+	}
+
+	@Override
+	public void drawStructTag(Structure.StructTag structTag, boolean imgPara, float clipX, String imageRef, float imageWidth, float imageHeight,
+	                          String color, String rtf) {
+		pdfBuilder.drawStructTag(structTag, imgPara, clipX, imageRef, imageWidth, imageHeight, color, rtf);
+	}
+
+
+	@Override
+	public void drawRtf(RtfRun[] runs, final Color2 defColor, final boolean isHeading, final boolean isTableCell, final boolean validRuns,
+	                    final String pageSize, final float scaling, final float spanHeight,
+	                    final String anchoredTable, final String altText) {
+		pdfBuilder.drawRtf(runs, defColor, isHeading, isTableCell, validRuns, pageSize, scaling, spanHeight, anchoredTable, altText);
+	}
+
+	@Override
+	public void setSmoothing(boolean on) {
+		pdfBuilder.setSmoothing(on);
+	}
+
+	@Override
+	public void closePath() {
+		pdfBuilder.closePath();
+	}
+
+	@Override
+	public void endPage() {
+		pdfBuilder.endPage();
+	}
+
+	@Override
+	public void finish() {
+		pdfBuilder.close();
+	}
+
+	@Override
+	public void drawBorder(final boolean thinLine, final int yOffset, int y, int y1, int y2,
+	                       float scale, Color2 clr, String imageRef,
+	                       float vertMargin, float pageGap, final String text, final String text2) {
+		pdfBuilder.drawBorder(thinLine, yOffset, y, y1, y2, scale, clr, imageRef, vertMargin, pageGap, text, text2);
+	}
+
+	@Override
+	public void endDrawing() {
+		pdfBuilder.endDrawing();
+	}
+
+	@Override
+	public void drawHeading(final boolean imgPara, final String data, final float clipX, final float clipY, final String text, final String i18n) {
+		pdfBuilder.drawHeading(imgPara, data, clipX, clipY, text, i18n);
+	}
+
+	@Override
+	public void closeDocument() {
+		pdfBuilder.closeDocument();
+	}
+
+	@Override
+	public void drawTextLine(final boolean isProcessing, final int width, final int quality,
+	                         final String data, final float scale, final float spaceFactor, final String i18n, final String text2) {
+		pdfBuilder.drawTextLine(isProcessing, width, quality, data, scale, spaceFactor, i18n, text2);
+	}
+
+	@Override
+	public void drawTextBlock(int width, final boolean link, final String title, final int rotation, final String text,
+	                          final float clipX, final float clipY, final String text3, final String text4) {
+		pdfBuilder.drawTextBlock(width, link, title, rotation, text, clipX, clipY, text3, text4);
+	}
+
+	@Override
+	public void setTextAlign(TextAlign textAlign, final boolean validRuns) {
+		pdfBuilder.setTextAlign(textAlign, validRuns);
+	}
+
+	@Override
+	public void resetStyle() {
+		pdfBuilder.resetStyle();
+	}
+
+	@Override
+	public void drawTextAt(String text, float fontIndex, float rotAngle, int px, String data, String text2) {
+		// Negative positions are dropped without drawing.
+		if (px >= 0) {
+			pdfBuilder.drawTextAt(text, fontIndex, rotAngle, px, data, text2);
+		}
+	}
+
+	@Override
+	public void setFontIndex(int fontIndex) {
+		// Negative font indexes are ignored.
+		if (fontIndex >= 0) {
+			pdfBuilder.setFontIndex(fontIndex);
+		}
+	}
+
+	@Override
+	public void drawTextBox(final String data, final boolean imgPara, final String align,
+	                        final float clipX, final float clipY,
+	                        final int validRuns, final String font, final String text) {
+		pdfBuilder.drawTextBox(data, imgPara, align, clipX, clipY, validRuns, font, text);
+	}
+
+	@Override
+	public void setTextMode(final boolean processing, final int yOffset) {
+		pdfBuilder.setTextMode(processing, yOffset);
+	}
+
+	@Override
+	public void drawUnderlinedText(String data, final float x, final float y, String rotation, String text) {
+		pdfBuilder.drawText(data, x, y, rotation, text);
+		// The flag is set after the text is drawn. Images and link rectangles drawn while it is
+		// set receive it until endUnderline.
+		underlined = true;
+	}
+
+	@Override
+	public void endUnderline() {
+		pdfBuilder.endText();
+		underlined = false;
+	}
+
+	@Override
+	public boolean isUnderlined() {
+		return underlined;
+	}
+
+	@Override
+	public void setAnchor(final String reference) {
+	    pdfBuilder.setAnchor(reference);
+	}
+
+	public void setProgressListener(ProgressSupport.Listener progressListener) {
+		this.progressListener = progressListener;
+	}
+
+	// no-op for PDF output
+	@Override
+	public void setRenderFlags(boolean primary, boolean secondary) {
+	}
+
+	@Override
+	public void addLinkTarget( String href ){
+		if( href == null || href.length() == 0 )
+			return;
+		if( anchors == null ) {
+			anchors = new HashSet<String>();
+		}
+		// One leading '#' is stripped, so "#top" and "top" are stored as the same target.
+		if(href.startsWith( "#" ) )
+			href = href.substring( 1 );
+		anchors.add(href);
+	}
+
+	@Override
+	public boolean hasLink(String href ) {
+		if( links == null ) {
+			return false;
+		}
+		// The query is stripped of one leading '#', but addLink stores hrefs as given. An href
+		// added with a leading '#' is therefore not matched here.
+		if(href.startsWith( "#" ) )
+			href = href.substring( 1 );
+		return links.contains( href );
+	}
+
+	@Override
+	public void addLink( String href ){
+		if( href == null || href.length() == 0 )
+			return;
+		if( links == null ) {
+			links = new HashSet<String>();
+		}
+		links.add(href);
+	}
+
+	@Override
+	public boolean hasAnchor(String name ) {
+		if( anchors == null ) {
+			return false;
+		}
+		// The name is looked up as given, without stripping '#'.
+		return anchors.contains( name );
+	}
+
+	@Override
+	public boolean isCompressed(){
+		return compressed;
+	}
+
+	@Override
+	public boolean isEncrypted(){
+		return encrypted;
+	}
+
+	public void setEncrypted(boolean b){
+		encrypted = b;
+	}
+
+	public void setCompressed(boolean b){
+		compressed = b;
+	}
+
+	@Override
+	public void setFontFile(String type, boolean regular, String ttfFileName){
+		// Regular faces get an "r" suffix on the type.
+		pdfBuilder.setFontName(type+(regular?"r":""), ttfFileName);
+	}
+}

@@ -1,0 +1,882 @@
+package com.melvatro.html.doc.render.rtf;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.MELVATRO;
+import com.melvatro.PageMargins;
+import com.melvatro.PageSize;
+import com.melvatro.StatusMessage;
+import com.melvatro.html.doc.ParseContext;
+import com.melvatro.html.doc.elements.BoxElement;
+import com.melvatro.html.doc.render.AnnotationGroup;
+import com.melvatro.html.doc.render.BlockRender;
+import com.melvatro.html.doc.render.ListMarkerRenderer;
+import com.melvatro.html.doc.render.Measurable;
+import com.melvatro.html.doc.render.RenderBox;
+import com.melvatro.html.doc.render.TextRender;
+import com.melvatro.html.doc.util.LayoutBox;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * Creates the PDF rendering output
+ */
+public class PdfStreamRenderer extends DocumentRenderer {
+
+    private int pageBase;
+
+    private int pageOffset;
+
+    private boolean pageOffsetSet;
+
+    private String pageLabel;
+
+    private Map<String, String> attributes;
+
+    private String mediaType;
+
+    private String pdfStandard;
+
+    public PdfStreamRenderer(int pixelWidth, String source, String pdfStandard, Vector<StatusMessage> statusMessages) {
+        renderWidth = pixelWidth;
+        this.source = source;
+        this.pdfStandard = pdfStandard;
+        this.statusMessages = statusMessages;
+    }
+
+    public PdfStreamRenderer(int pixelWidth, int offset) {
+        renderWidth = pixelWidth;
+    }
+
+    public void setMediaType(String type) {
+        mediaType = type;
+    }
+
+    public void setPageOffset(int value) {
+        this.pageOffset = value;
+        this.pageOffsetSet = true;
+    }
+
+    public void setPageLabel(String label) {
+        pageLabel = label;
+    }
+
+    @Override
+    public RenderResult render(ParseContext context, MELVATRO melvatro, int minSize, OutputStream target) throws IOException {
+
+        BoxElement documentElement = context.getRootElement();
+
+        float baseScale;
+
+        PageSize mainPageSize = getPageSize(1);
+        PageMargins mainPageMargin = getPageMargins(1);
+
+        int minWidth = minSize;
+
+        int pageWidth = renderWidth > 0 ? renderWidth : minWidth;
+
+        float widthMM = mainPageSize.width - mainPageMargin.left - mainPageMargin.right;
+
+        // A negative render width means no pixel width was given: 1.35 pixels per page unit is
+        // used, so a 150 wide content area becomes a page width of 203 (150 * 1.35 + 0.5,
+        // truncated).
+        if (renderWidth < 0) {
+            baseScale = 1 / 1.35f;
+            pageWidth = ((int) (1.35f * widthMM + 0.5f));
+            renderWidth = pageWidth;
+        } else {
+            // Otherwise the content width in page units is spread over the given pixel width; for
+            // example 180 units over 720 px gives a scale of 0.25.
+            baseScale = widthMM / pageWidth;
+        }
+
+        // Page height in pixels is the printable height divided by the scale, so both axes share
+        // one scale.
+        int pageHeight = (int) ((mainPageSize.height - mainPageMargin.top - mainPageMargin.bottom) / baseScale);
+
+        PdfCanvas g0 = new PdfCanvas(melvatro, this, pdfStandard, pageWidth, pageHeight,
+                context.getBaseUrl(), context.getUserAgent(), statusMessages, listener);
+
+        context.attachCanvas(g0);
+        g0.setScale(baseScale);
+
+        g0.setMedia(this.mediaType);
+
+        // An explicit page offset without a media type falls back to the "empty" media so the
+        // canvas still gets a media value.
+        if (pageOffsetSet) {
+            g0.setFirstPageNumber(pageOffset);
+            if (mediaType == null) {
+                g0.setMedia("empty");
+            }
+        }
+
+        g0.setAuthor(author);
+        g0.setRightEdge(rightEdgePx);
+        g0.setStartPage(startPage);
+        g0.setListener(listener);
+        g0.setProxyHost(proxyHost);
+        g0.setNamedBoxes(context.hasNamedBoxes());
+        g0.setLanguage(context.getLanguageTag());
+        g0.setLicense(context.getLicense());
+
+        if (context.hasAnchorOutlines()) {
+            g0.setOutlinesFromAnchors(true);
+        }
+
+        if (context.isHyperlinksDisabled()) {
+            g0.setHyperlinksDisabled(true);
+        }
+
+        melvatro.testTermination();
+
+        // This local shadows the field; the meta author is used only when none was set on the
+        // renderer.
+        String author = this.author;
+
+        if (author == null) {
+            author = context.getMeta("author");
+            if (author != null) {
+                g0.setAuthor(author);
+            }
+        }
+
+        String descriptionContent = context.getMeta("description");
+
+        if (descriptionContent != null) {
+            g0.addInfo(descriptionContent);
+        }
+
+        String subject = context.getMeta("subject");
+        if (subject != null) {
+            g0.addInfo(subject);
+        }
+
+        String keywords = context.getMeta("keywords");
+        if (keywords != null) {
+            g0.setKeywords(keywords);
+        }
+
+
+        rootBox = (RenderBox) buildBoxes(documentElement, false, null, null, new PageLayoutListener(), g0, context);
+
+        if (listener != null) {
+            listener.onProgress(15, null);
+        }
+
+        int layoutMinWidth = rootBox.getPixelWidth();
+        g0.setAvailableHeight(measureHeight(1, null, 0, layoutMinWidth, baseScale, false, g0));
+
+        g0.setHorizontalMargin(mainPageMargin.left + mainPageMargin.right);
+
+        melvatro.testTermination();
+
+        RenderResult res = rootBox.layout(BlockRender.RenderPass.PreferredWidth);
+        // Starts at the page width and is replaced by each preferred width reported by the layout
+        // loop below.
+        int maxWidth = pageWidth;
+
+        // Layout repeats, each time at the preferred width the previous pass reported, until the
+        // root box reports DONE; the last width reported is used for the final layout.
+        while (res != RenderResult.DONE) {
+
+            if (listener != null) {
+                listener.onProgress(20, null);
+            }
+            rootBox.resetLayout();
+            maxWidth = (int) res.preferredWidth;
+            g0.widthChanged = true;
+            g0.pushWidth(maxWidth);
+            res = rootBox.layout(BlockRender.RenderPass.PreferredWidth);
+        }
+
+        melvatro.testTermination();
+
+        rootBox.layoutWidth(maxWidth);
+
+        if (listener != null) {
+            listener.onProgress(25, null);
+        }
+
+        int fixedPageNumber = 0;
+        int startY = 0;
+        int endPH = 0;
+        int lh = Math.max(rootBox.getHeight(), rootBox.getMaxExtent());
+        int verticalSlices = melvatro.getFitPageVertically();
+        // A value of zero means normal pagination: the page is sliced by height rather than scaled
+        // to fit a fixed number of pages.
+        if (verticalSlices == 0) {
+            g0.setSortBreaks(true);
+            // Breaks already recorded during layout are applied to the tree first so slicing
+            // starts from them.
+            for (LayoutState.BreakPoint bp : g0.breaks) {
+                rootBox.addBreak(bp);
+                g0.currentBreak = null;
+                g0.breakY = bp.computeLevel();
+            }
+
+            finalBreaks = g0.breaks;
+            lh = Math.max(rootBox.getHeight(), rootBox.getMaxExtent());
+
+            while (true) {
+                melvatro.testTermination();
+
+                lh = Math.max(rootBox.getHeight(), rootBox.getMaxExtent());
+
+                // Slicing ends once the start offset passes the full content height, which counts
+                // overflowing content via getMaxExtent.
+                if (startY > lh) {
+                    break;
+                }
+
+                fixedPageNumber++;
+                float frc = 1;
+                LayoutState.BreakPoint bp = breakAt(startY);
+                int ph;
+                int ph2;
+
+                // A plain slice is used when there is no break, when the break ends a section, or
+                // when it carries no marker width, page size or forced flag.
+                if (bp == null || bp.last
+                        || !(bp.marker != null && bp.marker.getMaxWidth(1f, bp.element == null ? null : bp.element.getElement()) > 0 || bp.pageSize != null || bp.forced)) {
+
+                    if (bp != null && bp.last) {
+                        g0.startSection();
+                        frc = 1;
+                    }
+
+                    g0.pushWidth((int) (measurePage(fixedPageNumber, bp != null ? bp.pageSize : null, startY, layoutMinWidth, baseScale, false, g0) * frc));
+                    ph = measureHeight(fixedPageNumber, bp != null ? bp.pageSize : null, startY, layoutMinWidth, baseScale, false, g0);
+                    ph2 = fitPage(startY, fixedPageNumber, (int) (ph * frc));
+                    // When fitPage returns less than the full page height, that shorter slice is
+                    // accepted and slicing continues from there without collecting breaks.
+                    if (ph2 < (int) (ph * frc)) {
+                        startY += ph2;
+                        continue;
+                    }
+                    g0.sliceStart = startY;
+                    g0.sliceHeight = ph2;
+
+                } else {
+                    int hh = measurePage(fixedPageNumber, bp.pageSize, startY, layoutMinWidth, baseScale, bp.forced, g0);
+                    boolean fixed = bp.forced;
+                    if (fixed) {
+                        g0.beginFixed();
+                    }
+
+                    if (hh > 0 && bp.marker.getMaxWidth(1f, bp.element == null ? null : bp.element.getElement()) > 0) {
+                        frc = bp.marker.getMaxWidth(1f, bp.element == null ? null : bp.element.getElement()) / hh;
+                    }
+
+                    g0.pushWidth(hh * frc);
+
+                    ph = measureHeight(fixedPageNumber, bp.pageSize, startY, layoutMinWidth, baseScale, bp.forced, g0);
+                    // At least one pixel is taken so the start offset always advances and the loop
+                    // cannot stall.
+                    ph2 = Math.max(1, fitPage(startY, fixedPageNumber, (int) (ph * frc)));
+                    endPH = measureSpacing(g0, fixedPageNumber, startY, layoutMinWidth);
+                    if (ph2 < (int) (ph * frc)) {
+                        startY += ph2;
+                        g0.sliceStart = startY;
+                        g0.sliceHeight = ph2;
+                        continue;
+                    }
+                    g0.sliceStart = startY;
+                    g0.sliceHeight = ph2;
+                }
+
+                g0.flush();
+                melvatro.testTermination();
+
+                List<LayoutState.BreakPoint> lbp = new ArrayList<LayoutState.BreakPoint>();
+                LayoutState.BreakPoint nbp;
+                RenderResult cbcl = rootBox.collectBreaks(lbp, startY, (int) (ph * frc));
+                if (RenderResult.DONE != cbcl) {
+
+
+                    Collections.sort(lbp, g0.breakComparator);
+
+                    nbp = (LayoutState.BreakPoint) lbp.get(0);
+
+                    g0.breaks.add(nbp);
+
+                    g0.flush();
+                    melvatro.testTermination();
+
+                    rootBox.addBreak(nbp);
+
+                    g0.breakY = nbp.computeLevel();
+                    // A break at the very start of the slice means the page would be empty, so a
+                    // synthetic break one page height further down is added instead.
+                    if (nbp.computeLevel() == startY) {
+                        //nothing on this page
+                        nbp = new LayoutState.BreakPoint(rootBox, true, startY + ph2);
+                        g0.breaks.add(nbp);
+                    } else {
+                        ph2 = nbp.computeLevel() - startY;
+                    }
+                } else if (lh > startY + ph2) {
+                    nbp = new LayoutState.BreakPoint(rootBox, true, startY + ph2);
+                    g0.breaks.add(nbp);
+                    rootBox.addBreak(nbp);
+                    g0.breakY = nbp.computeLevel();
+                } else {
+                    break;
+                }
+
+                startY += ph2;
+                g0.setSortBreaks(true);
+                Collections.sort(lbp, g0.breakComparator);
+            }
+
+        } else {
+            int ph = melvatro.getHeight(minWidth) + getOverflowHeight(g0);
+            int realH = (int) (mainPageSize.height - mainPageMargin.top - mainPageMargin.bottom);
+            // In fit-to-page mode the scale is reduced so that the whole document height fits the
+            // printable height; the scale is never increased.
+            if (realH / ph < baseScale) {
+                baseScale = (float) realH / ph;
+            }
+            if (g0.breaks != null) {
+                g0.breaks.clear();
+            }
+            finalBreaks = g0.breaks;
+            fixedPageNumber++;
+        }
+
+        g0.flush();
+
+        LayoutState.BreakPoint cbp = new LayoutState.BreakPoint(rootBox, false);
+        // If the final break coincides with the end of the content plus the trailing spacing, the
+        // previous break would only produce an empty page and is dropped.
+        if (finalBreaks != null && finalBreaks.size() > 0 && cbp.computeLevel() == startY + endPH) {
+            finalBreaks.remove(finalBreaks.size() - 1);
+        }
+
+        g0.addBreak(cbp);
+        g0.setSortBreaks(true);
+        g0.finishLayout();
+
+        finalBreaks = g0.breaks;
+
+        if (listener != null) {
+            listener.onProgress(30, null);
+        }
+
+        melvatro.testTermination();
+
+        com.melvatro.util.PageLimits.getPageLimit(this.source);
+
+        Math.max(rootBox.getHeight(), rootBox.getMaxExtent());
+
+        if (context.hasNamedBoxes()) {
+
+            g0.flush();
+
+            HashMap<String, LayoutState.BreakPoint> namedBoxes = new HashMap<String, LayoutState.BreakPoint>();
+            g0.collectNamed(namedBoxes);
+            context.getAnchorRegistry().collectNames(g0, namedBoxes);
+
+            g0.pushWidth(rootBlock.getParentBox().getHeightFloat());
+
+            rootBlock.layout(BlockRender.RenderPass.Special);
+
+            g0.beginBlock();
+            g0.flush();
+
+            if (listener != null) {
+                listener.onProgress(35, null);
+            }
+
+        }
+
+        if (pageOverlays != null) {
+            g0.startOverlays();
+
+            float hpx = (mainPageSize.height - mainPageMargin.top - mainPageMargin.bottom) / baseScale;
+
+            // Overlays receive the first and last page numbers; the last is startPage plus the
+            // number of breaks minus one, shifted by pageBase.
+            for (Measurable qb0 : pageOverlays) {
+                ((TextRender) qb0).setDimensions(startPage, startPage + g0.breaks.size() - 1 + pageBase);
+                ((TextRender) qb0).layout(BlockRender.RenderPass.PreferredWidth);
+                int pleft = qb0.getElement().getAttributes().getInt("left", 0);
+                int ptop = qb0.getElement().getAttributes().getInt("top", 0);
+                float oangle = qb0.getElement().getAttributes().getFloat("angle", 0);
+                float oscale = qb0.getElement().getAttributes().getFloat("scale", 1);
+                float oopacity = qb0.getElement().getAttributes().getFloat("opacity", 1);
+                // The media attribute is matched case-insensitively as a substring, so a value
+                // holding both "print" and "screen" enables both.
+                String media = qb0.getElement().getAttributes().getString("media", "").toLowerCase();
+                ((TextRender) qb0).text = g0.createPageText(pleft, ptop, mainPageSize, baseScale, oopacity, oscale, oangle,
+                        media.indexOf("print") >= 0, media.indexOf("screen") >= 0);
+
+                g0.setOverlayHeight(hpx);
+
+                ((TextRender) qb0).paint();
+
+                g0.endBlock();
+
+                g0.endOverlay();
+            }
+        }
+
+
+        // annotations
+
+        if (g0.annotationGroups != null) {
+            HashMap namedBoxes = new HashMap<String, LayoutState.BreakPoint>();
+
+            if (g0.hasNamedBoxes()) {
+                rootBox.collectNamed(namedBoxes);
+            }
+
+            for (AnnotationGroup ag : g0.annotationGroups) {
+                for (ListMarkerRenderer a : ag.getAnnotations()) {
+                    String ofAttribute = a.getOfAttribute();
+                    if (ofAttribute == null) {
+                        a.renderMarker(g0, startPage + g0.breaks.size() - 1 + pageBase);
+                    } else {
+                        // Annotations that refer to a named box are rendered only when that name
+                        // resolves to a page; unresolved names are skipped.
+                        int pn = findNamedPage(g0, namedBoxes, ofAttribute);
+                        if (pn >= 0) {
+                            a.renderMarker(g0, toPageNumber(g0, pn));
+                        }
+                    }
+                }
+                ag.clearAnnotations();
+            }
+        }
+
+        int cbpi = 1;
+        int pageLimit = com.melvatro.util.PageLimits.getPageLimit(source);
+        int bst = 0;
+
+        if (listener != null) {
+            listener.onProgress(Math.min(pageLimit, g0.breaks.size()));
+        }
+
+        // Skip the trailing empty page detection if it is turned off by melvatro.keep.trailing.blank.pages
+        int countPagesLimit = Integer.MAX_VALUE;
+        // Trailing blank pages are trimmed unless the property is exactly "true" in any letter
+        // case; with the property set, countPagesLimit stays at Integer.MAX_VALUE and every break
+        // yields a page.
+        if (!"true".equalsIgnoreCase(context.getProperty("melvatro.keep.trailing.blank.pages"))) {
+            countPagesLimit = countPages(melvatro, baseScale, g0, minWidth, cbpi, bst, pageLimit);
+        }
+
+        // The painted page count is capped by both the number of breaks and the last page with
+        // content from countPages.
+        totalPagesCount = Math.min(g0.breaks.size(), countPagesLimit);
+
+        int y = 0;
+        float frc = 1;
+        boolean fixed = false;
+        PageSize cps = null;
+
+        for (int fp = 0; fp < totalPagesCount; fp++) {
+
+            LayoutState.BreakPoint bp0 = (LayoutState.BreakPoint) g0.breaks.get(fp);
+
+            int pv = bp0.computeLevel();
+
+            PageSize ps = cps != null ? cps : getPageSize(cbpi);
+            PageMargins pm = getPageMargins(cbpi);
+
+            Measurable cb = createBackground(cbpi, pv, minWidth);
+            Measurable hb = createHeader(cbpi, pv, minWidth);
+            Measurable qb = createFooter(cbpi, pv, minWidth);
+            Measurable fbb = createBlankBox();
+
+            List<TextRender> fbb0 = createFooterBoxes(cbpi, g0);
+
+            int spc = measureSpacing(g0, fbb, fbb0);
+
+            int ph = measurePage(cbpi, ps, y, minWidth, baseScale, fixed, g0);
+            g0.pushWidth(ph * frc);
+            // Header, footer and spacing heights are scaled by frc and dropped to zero in fixed
+            // mode, so fixed pages use the full area for the body.
+            g0.beginPage(fp + 1,
+                    ps, this,
+                    baseScale / frc, y, pv - y,
+                    fixed ? 0 : hb == null ? 0 : hb.getContentHeight() * frc,
+                    fixed ? 0 : qb == null ? 0 : qb.getContentHeight() * frc,
+                    fixed ? 0 : spc);
+
+            if (cbpi == 1) {
+                g0.setPageLabel(pageLabel);
+            }
+
+            g0.setBreakMode(rootBox.pageBreakInside());
+
+            // The available height is changed only while the background is painted and restored
+            // afterwards so the body keeps its own limit.
+            float ah = g0.getAvailableHeight();
+
+            g0.setAvailableHeight((ps.height - pm.top - pm.bottom) / baseScale);
+
+            float lah = (ps.height - pm.top - pm.bottom) / baseScale;
+
+            if (cb != null) {
+                g0.beginBox(null, ps.width / baseScale, lah, null, "page background");
+                g0.setPosition(new LayoutBox(0f, y));
+                g0.pushWidth(ps.width / baseScale);
+                g0.pushClip();
+                ((TextRender) cb).setDimensions(startPage + cbpi - 1, (startPage + totalPagesCount - 1) + pageBase);
+                ((TextRender) cb).layout(BlockRender.RenderPass.Special);
+                ((TextRender) cb).paint();
+                g0.endBlock();
+                g0.beginBlock();
+                g0.closeRun();
+                g0.endBox();
+            }
+
+            g0.setAvailableHeight(ah);
+
+            g0.beginContent();
+
+            if (fixed) {
+                g0.setPosition(new LayoutBox(frc * ((qb == null ? 0 : qb.getContentHeight()) + spc), 0));
+            }
+
+            melvatro.testTermination();
+
+            rootBox.paint();
+
+            melvatro.testTermination();
+
+            if (fixed) {
+                g0.closeRun();
+            }
+
+            g0.endBlock();
+            g0.beginBlock();
+
+            g0.pushWidth(ph);
+
+            float savedScale = baseScale;
+
+            float canvasDrawScale = g0.getBaseScale();
+
+            g0.setBaseScale(canvasDrawScale);
+
+            g0.applyZoom(lah);
+
+            ah = g0.getAvailableHeight();
+
+            if (hb != null) {
+                g0.beginBox(null, ps.width / canvasDrawScale, hb.getContentHeight(), null, "page header");
+                g0.setPosition(new LayoutBox(0f, y));
+                ((TextRender) hb).setDimensions(startPage + cbpi - 1, (startPage + totalPagesCount - 1) + pageBase);
+                ((TextRender) hb).layout(BlockRender.RenderPass.Special);
+                ((TextRender) hb).paint();
+                g0.closeRun();
+                g0.endBox();
+            }
+
+            float qbHeight = 0;
+
+            if (qb != null) {
+                qbHeight = qb.getContentHeight();
+                g0.beginBox(null, ps.width / canvasDrawScale, qbHeight, null, "page footer");
+                // The footer sits at the bottom of the printable area; the extra pixel shifts it
+                // down by one.
+                g0.setPosition(new LayoutBox(0f, y + lah - qbHeight + 1));
+                ((TextRender) qb).setDimensions(startPage + cbpi - 1, (startPage + totalPagesCount - 1) + pageBase);
+                ((TextRender) qb).layout(BlockRender.RenderPass.Special);
+                ((TextRender) qb).paint();
+                g0.closeRun();
+                g0.endBox();
+            }
+
+            g0.setAvailableHeight(ah);
+
+            if (fbb0 != null && !fbb0.isEmpty()) {
+                // Footer boxes stack upward from the bottom, last one lowest, each adding its
+                // height to the running offset above the footer.
+                for (int fbbi = fbb0.size() - 1; fbbi >= 0; fbbi--) {
+                    TextRender fbbx = (TextRender) fbb0.get(fbbi);
+                    qbHeight += fbbx.getContentHeight();
+                    g0.setPosition(new LayoutBox(rootBox.boxOffset.getX(), y + lah - qbHeight));
+                    fbbx.paint();
+                    g0.closeRun();
+                }
+
+                if (fbb != null) {
+                    qbHeight += fbb.getContentHeight();
+                    g0.setPosition(new LayoutBox(rootBox.boxOffset.getX(), y + lah - qbHeight));
+                    ((TextRender) fbb).paint();
+                    g0.closeRun();
+                }
+            }
+
+            baseScale = savedScale;
+            g0.setBaseScale(baseScale);
+
+            g0.beginBlock();
+
+            List<Measurable> wr = createWatermarks(cbpi, pv, minWidth);
+
+            boolean printMark = false;
+
+            for (Measurable q : wr) {
+
+                boolean processed = false;
+
+                // A watermark counts as pdfa-marked when its first child has the
+                // melvatro-pdfa-watermark attribute.
+                boolean legal = q.getElement().getChildCount() > 0 && q.getElement().getChild(0).getAttributes().getAttribute("melvatro-pdfa-watermark") != null;
+                String cc = q.getElement().getName();
+                if ("pdfa".equals(pdfStandard) && (context.getLicense() == null || !context.getLicense().isPdfA()) && legal) {
+                    g0.drawText(((TextRender) q).text, fixed, cc);
+                    processed = true;
+                }
+
+                if ("pdfua".equals(pdfStandard) && (context.getLicense() == null || !context.getLicense().isPdfUa()) && legal) {
+                    g0.drawText(((TextRender) q).text, fixed, cc);
+                    processed = true;
+                }
+
+                // Unmarked watermarks are always drawn; marked ones are drawn only for the pdfa or
+                // pdfua standards when the license lacks that capability.
+                if( !processed && !legal) {
+                    g0.drawText(((TextRender) q).text, fixed, cc);
+                }
+
+                // Because | binds tighter than &&, this is (contains "DEMO" or contains
+                // "EVALUATION") and contains "MELVATRO".
+                printMark |= cc.contains("DEMO") | cc.contains("EVALUATION")&&cc.contains("MELVATRO");
+            }
+
+            if(!printMark && (context.getLicense() == null || context.getLicense().corrupted)){
+                System.err.println("ERROR: Corrupted MELVATRO library in use!");
+            }
+
+            g0.endBlock();
+
+            y = pv;
+            cbpi++;
+
+            if (listener != null) {
+                listener.onProgress(40, "" + (fp + 1) + " of " + g0.breaks.size());
+            }
+
+            // fp + 1 exceeding pageLimit stops painting one page after the limit is reached, since
+            // the check runs after the page is already emitted.
+            if (fp + 1 > pageLimit) {
+                break;
+            }
+
+            // carry the break's settings over to the next page
+            if (bp0 != null) {
+                if (bp0.last) {
+                    g0.startSection();
+                    fixed = false;
+                    cps = null;
+                    frc = 1;
+                } else {
+                    if (bp0.forced) {
+                        fixed = true;
+                        g0.beginFixed();
+                    }
+                    if (bp0.pageSize != null) {
+                        cps = bp0.pageSize;
+                    }
+                    if (bp0.marker != null
+                            && bp0.marker.getMaxWidth(1f, bp0.element == null ? null : bp0.element.getElement()) > 0) {
+                        int hh = measurePage(cbpi, bp0.pageSize, y, minWidth, g0.getBaseScale(), fixed, g0);
+                        if (hh > 0) {
+                            // frc is the ratio of the marker width to the measured page height;
+                            // for example a marker width of 600 against a page height of 800 gives
+                            // frc 0.75, and 1/frc then scales baseScale up when the page begins.
+                            frc = bp0.marker.getMaxWidth(1f, bp0.element == null ? null : bp0.element.getElement()) / hh;
+                        }
+                    }
+                }
+            }
+        }
+
+        // Drops the closing break that was appended as cbp before finishLayout; this assumes
+        // finalBreaks still holds at least one entry, otherwise remove(-1) throws.
+        finalBreaks.remove(finalBreaks.size() - 1);
+
+        if(attributes != null){
+            for(String key : attributes.keySet()){
+                g0.setAttribute(key, attributes.get(key));
+            }
+        }
+        
+        if (listener != null) {
+            listener.onProgress(45, null);
+        }
+
+        g0.write(target);
+
+        if (listener != null) {
+            listener.onProgress(50, null);
+        }
+
+        return RenderResult.DONE;
+    }
+
+    /**
+     * Scans the pages for non-blank content.
+     *
+     * @return the number of pages up to the last non-blank one
+     */
+    public int countPages(MELVATRO melvatro, float baseScale, PdfCanvas g0, int minWidth, int cbpi, int bst, int pageLimit) throws IOException, ForcedTerminationException {
+
+        List<Boolean> hasEmptyPage = new ArrayList<Boolean>();
+
+        float frc = 1;
+        boolean fixed = false;
+        PageSize cps = null;
+        PageMargins pm;
+        int y = bst;
+        for (int fp = 0; fp < g0.breaks.size(); fp++) {
+
+            // Each break point ends one page; its level is the bottom of that page in layout
+            // pixels, and y carries the previous page's bottom so pv - y is this page's slice
+            // height.
+            LayoutState.BreakPoint bp0 = (LayoutState.BreakPoint) g0.breaks.get(fp);
+
+            int pv = bp0.computeLevel();
+
+            PageSize ps = cps != null ? cps : getPageSize(cbpi);
+
+            pm = getPageMargins(cbpi);
+
+            Measurable hb = createHeader(cbpi, pv, minWidth);
+            Measurable qb = createFooter(cbpi, pv, minWidth);
+            Measurable fbb = createBlankBox();
+
+            List<TextRender> fbb0 = createFooterBoxes(cbpi, g0);
+
+            int spc = measureSpacing(g0, fbb, fbb0);
+
+            int ph = measurePage(cbpi, ps, y, minWidth, baseScale, fixed, g0);
+            g0.pushWidth(ph * frc);
+
+            g0.beginPageMeasure(fp + 1,
+                    ps, this,
+                    baseScale / frc, y, pv - y,
+                    fixed ? 0 : hb == null ? 0 : hb.getContentHeight() * frc,
+                    fixed ? 0 : qb == null ? 0 : qb.getContentHeight() * frc,
+                    fixed ? 0 : spc);
+
+            float ah = g0.getAvailableHeight();
+
+            g0.setAvailableHeight((ps.height - pm.top - pm.bottom) / baseScale);
+
+            float lah = (ps.height - pm.top - pm.bottom) / baseScale;
+
+            g0.setAvailableHeight(ah);
+
+            if (fixed) {
+                g0.setPosition(new LayoutBox(frc * ((qb == null ? 0 : qb.getContentHeight()) + spc), 0));
+            }
+
+            melvatro.testTermination();
+
+            // The value stored as hasContent is the result of isEmptyBox(), and the footer-box
+            // checks below are OR-ed into it, so any single box reporting true marks the whole
+            // page with true.
+            boolean hasContent = rootBox.isEmptyBox();
+            melvatro.testTermination();
+
+            if (fixed) {
+                g0.closeRun();
+            }
+
+            g0.beginBlock();
+            g0.pushWidth(ph);
+
+            float savedScale = baseScale;
+
+            g0.setBaseScale(g0.getBaseScale());
+
+            if (fbb0 != null && !fbb0.isEmpty()) {
+                for (int fbbi = fbb0.size() - 1; fbbi >= 0; fbbi--) {
+                    TextRender fbbx = (TextRender) fbb0.get(fbbi);
+                    g0.setPosition(new LayoutBox(rootBox.boxOffset.getX(), y + lah));
+                    hasContent |= fbbx.isEmptyBox();
+                    g0.closeRun();
+                }
+
+                if (fbb != null) {
+                    g0.setPosition(new LayoutBox(rootBox.boxOffset.getX(), y + lah));
+                    hasContent |= ((TextRender) fbb).isEmptyBox();
+                    g0.closeRun();
+                }
+            }
+
+            baseScale = savedScale;
+            g0.setBaseScale(baseScale);
+
+            g0.beginBlock();
+
+            g0.endBlock();
+
+            hasEmptyPage.add(new Boolean(hasContent));
+
+            y = pv;
+            cbpi++;
+
+            if (fp + 1 > pageLimit) {
+                break;
+            }
+
+            // carry the break's settings over to the next page
+            if (bp0 != null) {
+                if (bp0.last) {
+                    g0.startSection();
+                    frc = 1;
+                    fixed = false;
+                    cps = null;
+                } else {
+                    if (bp0.forced) {
+                        fixed = true;
+                        g0.beginFixed();
+                    }
+                    if (bp0.pageSize != null) {
+                        cps = bp0.pageSize;
+                    }
+                    if (bp0.marker != null
+                            && bp0.marker.getMaxWidth(1f, bp0.element == null ? null : bp0.element.getElement()) > 0) {
+                        int hh = measurePage(cbpi, bp0.pageSize, y, minWidth, g0.getBaseScale(), fixed, g0);
+                        if (hh > 0) {
+                            frc = bp0.marker.getMaxWidth(1f, bp0.element == null ? null : bp0.element.getElement()) / hh;
+                        }
+                    }
+                }
+            }
+        }
+        g0.flush();
+
+        // Walks backwards from the last page and returns one past the last index whose stored flag
+        // is false; the value stored per page is the result of isEmptyBox() OR-ed over the body
+        // and footer boxes, so the count runs up to the last page whose flag came out false. If
+        // every flag is true, at least one page is still reported.
+        for (int i = hasEmptyPage.size() - 1; i >= 0; i--) {
+            if (!hasEmptyPage.get(i).booleanValue()) {
+                return i + 1;
+            }
+        }
+        return 1;
+    }
+
+    public void setPageBase(int base) {
+        pageBase = base;
+    }
+
+    public void setAttributes(Map<String, String> a){
+        attributes = a;
+    }
+}

@@ -1,0 +1,254 @@
+package com.melvatro.html.doc.render.rtf;
+
+import com.melvatro.MELVATRO;
+import com.melvatro.PageMargins;
+import com.melvatro.PageSize;
+import com.melvatro.StatusMessage;
+import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.ParseContext;
+import com.melvatro.html.doc.elements.BoxElement;
+import com.melvatro.html.doc.render.BlockRender;
+import com.melvatro.html.doc.render.Measurable;
+import com.melvatro.html.doc.render.RenderBox;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Vector;
+
+public class RtfRenderer extends DocumentRenderer
+{
+
+  private String imageFormat;
+
+  public RtfRenderer(int docWidth, String mediaType, String imageFormat, Vector<StatusMessage> statusMessages)
+  {
+    this.targetWidth = docWidth;
+    this.mediaType = mediaType;
+    this.imageFormat = imageFormat;
+    this.statusMessages = statusMessages;
+  }
+
+
+  public RtfRenderer(int docWidth, int dpi)
+  {
+    this.targetWidth = docWidth;
+  }
+
+
+  public RenderResult render(ParseContext context, MELVATRO melvatro, int maxSectionHeight, OutputStream os) throws IOException
+  {
+    melvatro.testTermination();
+    BoxElement root = context.getRootElement();
+    PageSize ps = pageSize(1);
+    PageMargins margins = pageMargins(1);
+
+    int docWidth = this.targetWidth > 0 ? this.targetWidth : maxSectionHeight;
+    float dpi;
+
+    float contentWidth = ps.width - margins.left - margins.right;
+    if (this.targetWidth < 0)
+    {
+      docWidth = (int) (contentWidth * 1.35f + 0.5f);
+      dpi = 0.7407407f;
+    }
+    else
+    {
+      dpi = contentWidth / docWidth;
+    }
+
+    RtfWriter w = new RtfWriter(melvatro, this, os, docWidth, (1 << 31) - 1, ps, margins, imageFormat, false, statusMessages, context.getEmbedding(), "rtfwmf".equals(imageFormat), context.getCharset());
+    context.attachWriter(w);
+    w.setTitle(title);
+    w.consumeAvailable(this.rightEdgePx);
+    w.setHeaderPass(this.pageBreaks);
+    w.setProgressMonitor(this.progressMonitor);
+    w.setProxyHost(this.proxyHost);
+    w.setSuppressed(context.isPaginated());
+    w.setLocale(context.getLocale());
+    melvatro.testTermination();
+
+    if (this.title == null)
+    {
+      String t = context.getMeta("author");
+      if (t != null)
+      {
+        w.setTitle(t);
+      }
+    }
+    else
+    {
+      String docTitle = this.title;
+    }
+    String m = context.getMeta("description");
+    if (m != null)
+    {
+      w.setMetaText(m);
+    }
+    m = context.getMeta("subject");
+    if (m != null)
+    {
+      w.setMetaText(m);
+    }
+    m = context.getMeta("keywords");
+    if (m != null)
+    {
+      w.setKeywords(m);
+    }
+    rootBox = (RenderBox) buildTree(root, false, null, null, new BuildState(), w, context);
+    if (this.progressMonitor != null)
+    {
+      this.progressMonitor.setProgress(15, null);
+    }
+    int layoutResult = layoutPages(1, null, 0, rootBox.getY(), dpi, false, w);
+
+    if (this.progressMonitor != null)
+    {
+      this.progressMonitor.setProgress(20, null);
+    }
+    rootBox.layout(BlockRender.RenderPass.PreferredWidth);
+    if (layoutResult == 0)
+    {
+      rootBox.getHeight();
+    }
+
+    if (this.progressMonitor != null)
+    {
+      this.progressMonitor.setProgress(25, null);
+    }
+
+    if (context.isPaginated())
+    {
+      w.reset();
+      HashMap<String, String> refMap = new HashMap<String, String>();
+      w.fillPageNumbers(refMap);
+      context.getDocumentState().applyPageNumbers(w, refMap);
+      pageRoot.layout(BlockRender.RenderPass.Final);
+      w.reset();
+      if (this.progressMonitor != null)
+      {
+        this.progressMonitor.setProgress(35, null);
+      }
+    }
+
+    Measurable h1 = findHeaderBox(1, Integer.MAX_VALUE, 0);
+    Measurable h2 = findHeaderBox(2, Integer.MAX_VALUE, 0);
+    Measurable f1 = findFooterBox(1, Integer.MAX_VALUE, 0);
+    Measurable f2 = findFooterBox(2, Integer.MAX_VALUE, 0);
+
+    float oldAvailable = w.width;
+    w.width = Short.MAX_VALUE;
+    if (h1 != null)
+    {
+      h1.setPosition(0, 0);
+      h1.layout(BlockRender.RenderPass.Final);
+    }
+    if (h2 != null)
+    {
+      h2.setPosition(1, 0);
+      h2.layout(BlockRender.RenderPass.Final);
+    }
+    if (f1 != null)
+    {
+      f1.setPosition(0, 0);
+      f1.layout(BlockRender.RenderPass.Final);
+    }
+    if (f2 != null)
+    {
+      f2.setPosition(1, 0);
+      f2.layout(BlockRender.RenderPass.Final);
+    }
+    w.width = oldAvailable;
+
+    w.sortBreaks(true);
+    w.setOffset(1);
+    if (h1 != null || h2 != null)
+    {
+      if (h1 != null && h1 != h2)
+      {
+        w.setHeaderPass(true);
+        h1.measure();
+        w.flushHeader();
+      }
+      if (h2 != null)
+      {
+        w.setHeaderPass(false);
+        h2.measure();
+        w.flushHeader();
+      }
+    }
+    if (f1 != null || f2 != null)
+    {
+      if (f1 != null && f1 != f2)
+      {
+        w.setFooterPass(true);
+        f1.measure();
+        w.flushFooter();
+      }
+      if (f2 != null)
+      {
+        w.setFooterPass(false);
+        f2.measure();
+        w.flushFooter();
+      }
+    }
+
+    melvatro.testTermination();
+    w.setColor(Color2.named("black"));
+    rootBox.paint();
+    melvatro.testTermination();
+    w.setSeparateSections((h1 != null && h1 != h2) || (f1 != null && f1 != f2));
+    w.setOffset(2);
+    if (h1 != null || h2 != null)
+    {
+      w.setSectionActive(true);
+      if (h2 != null)
+      {
+        w.setHeaderPass(false);
+        h2.measure();
+        w.flushHeader();
+      }
+      if (h1 != null && h1 != h2)
+      {
+        w.setHeaderPass(true);
+        h1.measure();
+        w.flushHeader();
+      }
+      w.setSectionActive(false);
+    }
+    if (f1 != null || f2 != null)
+    {
+      w.setSectionActive(true);
+      if (f1 != null && f1 != f2)
+      {
+        w.setFooterPass(true);
+        f1.measure();
+        w.flushFooter();
+      }
+      if (f2 != null)
+      {
+        w.setFooterPass(false);
+        f2.measure();
+        w.flushFooter();
+      }
+      w.setSectionActive(false);
+    }
+    w.setColor(Color2.named("black"));
+
+    if (this.progressMonitor != null)
+    {
+      this.progressMonitor.setProgress(55, null);
+    }
+    rootBox.paint();
+    if (this.progressMonitor != null)
+    {
+      this.progressMonitor.setProgress(45, null);
+    }
+    w.writeDocument(os);
+    if (this.progressMonitor != null)
+    {
+      this.progressMonitor.setProgress(50, null);
+    }
+    return RenderResult.DONE;
+  }
+}

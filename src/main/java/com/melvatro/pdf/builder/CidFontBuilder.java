@@ -1,0 +1,323 @@
+package com.melvatro.pdf.builder;
+
+import com.melvatro.fonts.FontData;
+import com.melvatro.fonts.TrueTypeFont;
+import com.melvatro.pdf.parser.PdfDocument;
+import com.melvatro.pdf.parser.obj.PdfArray;
+import com.melvatro.pdf.parser.obj.PdfDictionary;
+import com.melvatro.pdf.parser.obj.PdfImage;
+import com.melvatro.pdf.parser.obj.PdfInteger;
+import com.melvatro.pdf.parser.obj.PdfName;
+import com.melvatro.pdf.parser.obj.PdfReal;
+import com.melvatro.pdf.parser.obj.PdfReference;
+import com.melvatro.pdf.parser.obj.PdfStream;
+import com.melvatro.pdf.parser.obj.PdfText;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+
+public class CidFontBuilder extends FontBuilder {
+  
+  private static final String IDENTITY = "Identity";
+  private static final String ADOBE_REGISTRY = "Adobe";
+  
+  private boolean subset;
+  private boolean useFullMap;
+  
+  public CidFontBuilder(
+      PdfDocument document, 
+      FontData font, 
+      boolean subset, 
+      boolean useFullMap) 
+  {
+    super(document, font);
+    if(font.trueTypeFont == null) {
+      font.loadTrueTypeFont();
+    }
+    
+    setEntry("Subtype", new PdfName("Type0"));
+    setEntry("BaseFont", new PdfName(font.trueTypeFont.getPostScriptName(subset)));
+    setEntry("Encoding", new PdfName("Identity-H"));
+        
+    this.subset = subset;
+    this.useFullMap = useFullMap;
+    
+  }
+  
+  /* (non-Javadoc)
+   * @see com.melvatro.pdf.builder.FontBuilder#writeObjects(java.util.HashMap)
+   */
+  @Override
+  public void writeObjects(HashMap<PdfImage, PdfReference> objectsMap) throws IOException {
+    // Guards against the objects being written twice for one font.
+    if (written) return;
+    
+    HashMap glyphMap = font.collectGlyphMap(useFullMap);
+    PdfStream fontFile = new PdfStream(document);
+    document.addObject(fontFile);
+    // The font file must be added first, because the descriptor refers to it by object number.
+    fontFile.setData(font.trueTypeFont.buildSubsetFont(glyphMap));
+    
+    PdfDictionary fontDescriptor = 
+      createFontDescriptor(document, new PdfReference(fontFile.objectNumber, document));
+    document.addObject(fontDescriptor);
+    
+    // The CID font refers to the descriptor, so the descriptor must be numbered before this.
+    PdfDictionary cidFont = 
+      createCidFont(document, new PdfReference(fontDescriptor.objectNumber, document), glyphMap);
+    if (cidFont != null) {
+      document.addObject(cidFont);
+      PdfArray descendants = new PdfArray(document);
+      descendants.add(new PdfReference(cidFont.objectNumber, document));
+      setEntry("DescendantFonts", descendants);
+    }
+    
+    PdfStream toUnicode = createToUnicodeMap(document, glyphMap);
+    if (toUnicode != null) {
+      document.addObject(toUnicode);
+      setEntry("ToUnicode", new PdfReference(toUnicode.objectNumber, document));
+    }
+    
+    super.writeObjects(objectsMap);
+  }
+  
+  /**
+   * Returns the ToUnicode CMap stream for the glyphs mapping.
+   * 
+   * @param document the owning document
+   * @param glyphMap the glyphs mapping
+   * @return the stream, or <code>null</code> if the mapping is empty
+   * @throws IOException
+   */
+  public PdfStream createToUnicodeMap(PdfDocument document, HashMap<Integer, int[]> glyphMap) throws IOException {
+    
+    // Null values are removed through the values view, which also deletes those entries from
+    // glyphMap itself.
+    Collection c = glyphMap.values();
+    Iterator iter = c.iterator();
+    while(iter.hasNext()) {
+      Object obj = iter.next();
+      if(obj == null) {
+        iter.remove();
+      }
+    }
+
+    int[][] rs = (int[][]) c.toArray(new int[c.size()][]);
+    
+    // The comparator subtracts ids, which is fine for non-negative glyph ids that fit comfortably
+    // in an int.
+    Arrays.sort(rs, new Comparator<int[]>() {
+
+      @Override
+      public int compare(int[] o1, int[] o2) {
+        return o1[0] - o2[0];
+      }
+    });
+    
+    // An empty mapping produces no ToUnicode stream, and the caller then omits the entry.
+    if (rs.length == 0) return null;
+    
+    PdfStream stream = new PdfStream(document);
+    
+    StringBuilder sb = new StringBuilder();
+    
+    sb.append("/CIDInit /ProcSet findresource begin\n")
+      .append("12 dict begin\n")
+      .append("begincmap\n")
+      .append("/CIDSystemInfo\n")
+      .append("<<\n")
+      .append('\t').append("/Registry (Adobe)\n")
+      .append('\t').append("/Supplement 0\n")
+      .append('\t').append("/Ordering (UCS)\n")
+      .append(">> def\n")
+      .append("/CMapType 2 def\n")
+      .append("/CMapName /Adobe-Identity-UCS def\n")
+      .append("1 begincodespacerange\n")
+      .append(TrueTypeFont.toPdfHexCode(rs[0][0]) + TrueTypeFont.toPdfHexCode(rs[rs.length-1][0]) + "\n")
+      .append("endcodespacerange\n");
+    
+    int count = 0;
+    for (int i = 0; i < rs.length; i++) {
+      
+      // ranges are written in blocks of at most 100 entries
+      if (count == 0) {
+        if (i != 0) sb.append("endbfrange\n");
+        // Each block declares its own entry count, at most 100. For example, 250 entries give
+        // blocks of 100, 100 and 50.
+        count = Math.min(100, rs.length - i);
+        sb.append(count).append(" beginbfrange\n");
+      }
+      --count;
+      
+      int[] range = rs[i];
+      String j = TrueTypeFont.toPdfHexCode(range[0]);
+      // Four-element entries carry their Unicode value at index 3, padded to 8 hex digits, e.g.
+      // 1F600 becomes <0001F600>.
+      if(range.length == 4) {
+        String hexCode = Integer.toHexString(range[3]);
+        if (hexCode.length() < 8) {
+          hexCode = ("00000000" + hexCode).substring(hexCode.length());
+        }
+        hexCode = "<" + hexCode + ">";
+        sb.append(j).append(j).append(hexCode).append("\n");
+      } else {
+        // Otherwise the Unicode value is at index 2 and is written with the same hex helper as the
+        // glyph id.
+        sb.append(j).append(j).append(TrueTypeFont.toPdfHexCode(range[2])).append("\n");
+      }
+    }
+    
+    sb.append("endbfrange\n")
+      .append("endcmap\n")
+      .append("CMapName currentdict /CMap defineresource pop\n")
+      .append("end end\n");
+    
+    stream.setContent(sb.toString());
+    
+    return stream;
+  }
+
+  /**
+   * Returns the CID font object.
+   * 
+   * @param document the owning document
+   * @param fontDescriptor reference to the font descriptor
+   * @param glyphMap the glyphs mapping
+   * @return the CID font dictionary
+   * @throws IOException
+   */
+  public PdfDictionary createCidFont(PdfDocument document, PdfReference fontDescriptor, HashMap<Integer, int[]> glyphMap) throws IOException {
+    
+    PdfDictionary dictionary = new PdfDictionary(document);
+    
+    // Like the ToUnicode map, this removes null values from the caller's glyphMap.
+    Collection c = glyphMap.values();
+
+    Iterator iter = c.iterator();
+    while(iter.hasNext()) {
+      Object obj = iter.next();
+      if(obj == null) {
+        iter.remove();
+      }
+    }
+
+    int[][] rs = (int[][]) c.toArray(new int[c.size()][]);
+
+    Arrays.sort(rs, new Comparator<int[]>() {
+
+      @Override
+      public int compare(int[] o1, int[] o2) {
+        return o1[0] - o2[0];
+      }
+    });
+
+    dictionary.setEntry("Type", new PdfName("Font"));
+    dictionary.setEntry("Subtype", new PdfName("CIDFontType2"));
+    dictionary.setEntry("CIDToGIDMap", new PdfName("Identity"));
+    dictionary.setEntry("BaseFont", new PdfName(font.trueTypeFont.getPostScriptName(subset)));
+    dictionary.setEntry("FontDescriptor", fontDescriptor);
+    // Widths of 1000 match DW and are left out of W.
+    dictionary.setEntry("DW", new PdfInteger(1000));
+    
+    PdfDictionary systemInfo = new PdfDictionary(document);
+    systemInfo.setEntry("Ordering", new PdfText(IDENTITY));
+    systemInfo.setEntry("Registry", new PdfText(ADOBE_REGISTRY));
+    systemInfo.setEntry("Supplement", new PdfInteger(0));
+    dictionary.setEntry("CIDSystemInfo", systemInfo);
+    
+    // widths differing from the default, grouped into runs of consecutive ids
+    PdfArray wArray = new PdfArray(document);
+    PdfArray r = null;
+    // -10 cannot precede any real id, so the first non-default width always opens a new run.
+    int a = -10;
+    for (int w = 0; w < rs.length; w++) {
+      int range[] = (int[]) rs[w];
+      
+      if(range[1] != 1000) { 
+        int b = range[0];
+        // An id that does not follow the previous one starts a new "id [w ...]" run. For example,
+        // ids 5, 6 and 9 give "5 [w5 w6] 9 [w9]".
+        if(b != a + 1) {
+          wArray.add(new PdfInteger(b));
+          r = new PdfArray(document);
+          wArray.add(r);
+        }
+        int gw = range[1];
+        r.add(new PdfInteger(gw));
+        a = b;
+      }
+    }
+    if(wArray.size() > 0) {
+      dictionary.setEntry("W", wArray);
+    }
+
+    return dictionary;
+  }
+  
+  /**
+   * Returns the font descriptor.
+   * 
+   * @param document the owning document
+   * @param stream reference to the embedded font file, may be <code>null</code>
+   * @return the font descriptor dictionary
+   * @throws IOException
+   */
+  public PdfDictionary createFontDescriptor(PdfDocument document, PdfReference stream) throws IOException {
+    
+    PdfDictionary reference = new PdfDictionary(document);
+    
+    reference.setEntry("Type", new PdfName("FontDescriptor"));
+    // Metrics are scaled to 1000 units per em with integer division. For example, an ascender of
+    // 1638 at 2048 units per em gives 799.
+    reference.setEntry("Ascent", new PdfInteger((
+        font.trueTypeFont.os2Table.typoAscender * 1000 / font.trueTypeFont.headTable.unitsPerEm)));
+    reference.setEntry("CapHeight", new PdfInteger((
+        font.trueTypeFont.os2Table.capHeight * 1000 / font.trueTypeFont.headTable.unitsPerEm)));
+    reference.setEntry("Descent", new PdfInteger((
+        font.trueTypeFont.os2Table.typoDescender * 1000 / font.trueTypeFont.headTable.unitsPerEm)));
+    reference.setEntry("FontName", new PdfName(font.trueTypeFont.getPostScriptName(subset)));
+    reference.setEntry("ItalicAngle", new PdfReal((float)font.trueTypeFont.italicAngle));
+    reference.setEntry("StemV", new PdfInteger(80));
+    
+    PdfArray rect = new PdfArray(document);
+    rect.add(new PdfInteger(font.trueTypeFont.headTable.xMin * 1000 / font.trueTypeFont.headTable.unitsPerEm));
+    rect.add(new PdfInteger(font.trueTypeFont.headTable.yMin * 1000 / font.trueTypeFont.headTable.unitsPerEm));
+    rect.add(new PdfInteger(font.trueTypeFont.headTable.xMax * 1000 / font.trueTypeFont.headTable.unitsPerEm));
+    rect.add(new PdfInteger(font.trueTypeFont.headTable.yMax * 1000 / font.trueTypeFont.headTable.unitsPerEm));
+    reference.setEntry("FontBBox", rect);
+    
+    if (stream != null) {
+      // Fonts with CFF outlines go to FontFile3; plain TrueType goes to FontFile2.
+      if (font.trueTypeFont.hasCffTable) {
+        reference.setEntry("FontFile3", stream);
+      } else {
+        reference.setEntry("FontFile2", stream);
+      }
+    }
+    
+    int flags = 0;
+    if (font.trueTypeFont.fixedPitch) {
+      flags |= 1 << 0;
+    }
+    // Bit 2 marks a symbolic font and bit 5 a nonsymbolic one; exactly one of them is always set.
+    flags = flags | (font.trueTypeFont.symbolic ? 1 << 2 : 1 << 5);
+    // The italic bit of macStyle sets flag bit 6, Italic.
+    if ((font.trueTypeFont.headTable.macStyle & (1<<1)) != 0) {
+      flags |= 1 << 6;
+    }
+    
+    if((font.trueTypeFont.headTable.macStyle & 1) != 0) {
+      // Bold in macStyle sets bit 18, ForceBold.
+      flags |= 1 << 18;
+    }
+    
+    reference.setEntry("Flags", new PdfInteger(flags));
+    
+    return reference;
+  }
+  
+}
