@@ -1222,7 +1222,7 @@ public class MELVATRO {
         terminated = false;
         if (progressListener!=null) {
             progressMonitor = new PageSetup(progressListener);
-            progressMonitor.hoveredPoint(0, null);
+            progressMonitor.setProgress(0, null);
         }
 
         try {
@@ -1329,13 +1329,13 @@ public class MELVATRO {
             if (data == null) {
                 // An empty resource still parses as a minimal document instead of failing.
                 data = "<body/>".getBytes();
-            } else if (tx.getBase() != null) {
-                fileCache.setBase(tx.getBase());
+            } else if (tx.getRedirectUrl() != null) {
+                fileCache.setBase(tx.getRedirectUrl());
                 // The cache may report a different base after redirects. Relative links then
                 // resolve against it, not the requested URL.
-                baseUrl = new URL(tx.getBase());
+                baseUrl = new URL(tx.getRedirectUrl());
             }
-            int startIndex = tx.getDataOffset();
+            int startIndex = tx.getBomLength();
             // A null encoding (readHTML(url) without an encoding) takes the one reported by the
             // resource.
             if (documentEncoding == null) {
@@ -1353,15 +1353,14 @@ public class MELVATRO {
         }
 
         if (progressMonitor!=null) {
-            progressMonitor.hoveredPoint(5, null);
+            progressMonitor.setProgress(5, null);
         }
         HtmlDocumentBuilder builder = new HtmlDocumentBuilder(baseUrl, injectedHtml==null ? null : new ArrayList<PendingText>(injectedHtml), fontCache, -1.0, params,
-                dynamicData, documentTitle, logLevel, omitDefaultStyle, documentEncoding,
+                dynamicData, documentTitle, logLevel, omitDefaultStyle || noDefaultStyle, documentEncoding,
                 documentEncoding != null || encodingOverridden, in.markSupported(), protectPhysicalUnits);
-        builder.setAdditionalStyles(additionalStyles);
-        builder.setProgressMonitor(progressMonitor);
-        builder.setNoDefaultStyle(noDefaultStyle);
-        builder.setCustomTagHandlers(customTagHandlers);
+        builder.setUserStyles(additionalStyles);
+        builder.setPageSetup(progressMonitor);
+        builder.addCustomTags(customTagHandlers);
 
         boolean isEncodingForced = documentEncoding != null || encodingOverridden;
         String encoding = documentEncoding;
@@ -1381,7 +1380,7 @@ public class MELVATRO {
                 in.reset();
                 builder.reset(false);
                 encoding = "ISO8859_1";
-                builder.currentEncoding = encoding;
+                builder.encoding = encoding;
                 isEncodingForced = true;
             } catch (ForcedTerminationException fte) {
                 throw fte;
@@ -1398,27 +1397,27 @@ public class MELVATRO {
                     in.reset();
                     builder.reset(false);
                     documentEncoding = newEncoding;
-                    builder.currentEncoding = newEncoding;
+                    builder.encoding = newEncoding;
                     encoding = newEncoding;
                     isEncodingForced = true;
                 } else if (msg != null && msg.startsWith("IN_BODY_STYLE: ")) {
                     logMessage(64, "new parsing attempt for inbody style");
                     in.reset();
                     builder.reset(true);
-                    builder.currentEncoding = encoding;
+                    builder.encoding = encoding;
                     isEncodingForced = true;
                 }
             }
             // Each attempt gets a fresh copy of the injected fragments, so a partial parse that
             // used some of them cannot leave the next attempt without them.
-            builder.injectedHtml = injectedHtml==null? null : new ArrayList<PendingText>(injectedHtml);
+            builder.pendingText = injectedHtml==null? null : new ArrayList<PendingText>(injectedHtml);
         }
 
         testTermination();
 
         // All flags are copied into the parse context after the parse. Later setter calls are not
         // seen by it.
-        parseContext = builder.buildContext();
+        parseContext = builder.getParseContext();
         parseContext.setHyperlinksDisabled(hyperlinksDisabled);
         parseContext.setBookmarksFromAnchors(outlinesFromAnchors);
         parseContext.setBookmarksFromHeadings(outlinesFromHeadings);
@@ -1427,14 +1426,13 @@ public class MELVATRO {
         parseContext.setPdfFormOptions(pdfFormsScope, pdfFormsOptions);
         parseContext.setNoScaling(noScaling);
         parseContext.setRenderAsImages(false);
-        parseContext.setDocumentResources(builder.documentResources);
         parseContext.setLicense(license);
         // The document's own title is used only when no title was set explicitly.
         if (documentTitle == null) {
             documentTitle = parseContext.getTitle();
         }
         if (progressMonitor !=null) {
-            progressMonitor.hoveredPoint(10, null);
+            progressMonitor.setProgress(10, null);
         }
 
         HashMap psFromCSSheader = fileCache.getPageFormatsFromCSS();
@@ -1930,7 +1928,7 @@ public class MELVATRO {
             // Bits 0-1 dump the document model. Higher bits dump the render tree and need a
             // completed write first.
             if ((what & 3) > 0) {
-                output = parseContext.getDocumentModel().dump(what);
+                output = parseContext.getRoot().toIndentedString(what);
             }
             if ((what & 0xfffc) > 0) {
                 if (rootBox  == null) throw new InvokeException("write<FORMAT>() should be called before");
@@ -2060,7 +2058,7 @@ public class MELVATRO {
         } else if ("melvatro.omit.default.style".equals(paramName)) {
             omitDefaultStyle = true;
         } else if ("melvatro.dump.no.default.style".equals(paramName) && "false".equals(paramValue)) {
-            ComputedStyle.strictMode = true;
+            ComputedStyle.debug = true;
         } else if ("melvatro.disable.external.attachments".equals(paramName)) {
             params.put(paramName, paramValue);
         } else if ("melvatro.allowed.resource.location".equals(paramName)) {

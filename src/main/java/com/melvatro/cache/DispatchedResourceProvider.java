@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.ServletResponse;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
@@ -232,6 +233,21 @@ public class DispatchedResourceProvider extends FileResourceProvider {
 
             public ByteArrayOutputStream getBuffer() {
                 return buffer;
+            }
+
+            /**
+             * The buffer takes every write at once.
+             */
+            public boolean isReady() {
+                return true;
+            }
+
+            public void setWriteListener(WriteListener writeListener) {
+                try {
+                    writeListener.onWritePossible();
+                } catch (IOException e) {
+                    writeListener.onError(e);
+                }
             }
         }
     }

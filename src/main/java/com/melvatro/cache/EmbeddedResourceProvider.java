@@ -73,9 +73,9 @@ public class EmbeddedResourceProvider extends ResourceProvider {
                     if ((eq = head.indexOf("=")) > 0) {
                         charset = head.substring(eq + 1).trim();
                     } else {
-                        charset = cache.defaultCharset;
+                        charset = cache.encoding;
                     }
-                    part = URLDecoder.decode(name.substring(p + 1), cache.defaultCharset);
+                    part = URLDecoder.decode(name.substring(p + 1), cache.encoding);
                     return part.getBytes(charset);
                 } else {
                     throw new MalformedURLException(head + " not supported: " + name.substring(0, p));
@@ -85,8 +85,8 @@ public class EmbeddedResourceProvider extends ResourceProvider {
                 // type and the text "hi" in the default charset.
                 mimeType = head;
                 if (mimeType == null || "".equals(mimeType)) mimeType = ResourceUtil.defaultMimeType;
-                String part = URLDecoder.decode(name.substring(p + 1), cache.defaultCharset);
-                return part.getBytes(cache.defaultCharset);
+                String part = URLDecoder.decode(name.substring(p + 1), cache.encoding);
+                return part.getBytes(cache.encoding);
             }
         } else {
             throw new MalformedURLException("invalid embedded image URL: " + name);

@@ -165,7 +165,7 @@ public class FileCache extends LoggingResourceBase {
 
     public String proxy;
 
-    public boolean appendSessionId;
+    public boolean appendSessionId = true;
 
     public String sessionIdVarName = "jsessionid";
 
@@ -385,9 +385,9 @@ public class FileCache extends LoggingResourceBase {
     }
 
     public byte[] getBytes(String href, boolean reread) throws ForcedTerminationException {
-        CacheItem item = getItem(href);
+        CacheItem item = getItem(href, reread);
         if (item == null) return null;
-        return item.getBytes(reread);
+        return item.getData(false);
     }
 
     public String getEncoding(String href) {
@@ -448,7 +448,7 @@ public class FileCache extends LoggingResourceBase {
             };
 
 
-            itemCache = Collections.synchronizedMap(lruCache);
+            itemCache = Collections.synchronizedMap((Map) lruCache);
         }
 
         if (cookieManager == null)
@@ -543,12 +543,12 @@ public class FileCache extends LoggingResourceBase {
 
         CacheItem item = getItem(href);
 
-        if (item == null || item.hasError())
+        if (item == null || item.isLoadFailed())
             return null;
 
         try {
             CachedImage ce = new CachedImage(item);
-            if (ce.isBroken() || ce.getImageType() == CachedImage.ImageType.UNKNOWN)
+            if (ce.isUnavailable() || ce.getType() == CachedImage.ImageType.UNKNOWN)
                 return null;
             images.put(href, ce);
             return ce;

@@ -17,7 +17,7 @@ public class ProxyConnector {
     public static URLConnection openProxyConnection(URL url, FileCache cache) {
 
         URLConnection proxyConnection = null;
-        StringTokenizer st = new StringTokenizer(cache.proxySpec, ":");
+        StringTokenizer st = new StringTokenizer(cache.proxy, ":");
 
         if (st.countTokens() == 2) {
 
@@ -30,15 +30,15 @@ public class ProxyConnector {
                     throw new NumberFormatException("Negative port number");
 
                 Proxy   proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port));
-                cache.log((short)256, "Using proxy [" + cache.proxySpec + "]");
+                cache.log((short)256, "Using proxy [" + cache.proxy + "]");
 
                 proxyConnection = url.openConnection(proxy);
             }
             catch (IOException e) {
-                cache.log((short)256, "Failed to open proxy connection [" + cache.proxySpec + "]");
+                cache.log((short)256, "Failed to open proxy connection [" + cache.proxy + "]");
             }
             catch (NumberFormatException e) {
-                cache.log((short)256, "Invalid proxy specification [" + cache.proxySpec + "]. Ignored");
+                cache.log((short)256, "Invalid proxy specification [" + cache.proxy + "]. Ignored");
             }
         }
         return proxyConnection;

@@ -2,9 +2,9 @@ package com.melvatro.cache;
 
 import com.melvatro.ResourceProvider;
 
-import jakarta.servlet.ServletContext;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -22,7 +22,7 @@ public class ServletResourceProvider extends ResourceProvider {
      */
     @Override
     public boolean dontCache() {
-        // Bytes loaded through the servlet context are not kept in CachedItem memory; each getData
+        // Bytes loaded through the servlet context are not kept in CacheItem memory; each getData
         // call hands them out once.
         return true;
     }

@@ -271,7 +271,7 @@ public class TrueTypeFont {
     public byte[] buildSubsetFont(HashMap<Integer, int[]> charMap) throws IOException {
         byte[] result = null;
         if (fontEntry != null) {
-            byte[] fontData = fontEntry.getDataCopy(true);
+            byte[] fontData = fontEntry.getData(true);
             FontSubsetBuilder subsetBuilder = new FontSubsetBuilder(fileName,
                     new com.melvatro.util.BinaryReader(fontData),
                     charMap, ttcOffset, false);
@@ -322,14 +322,18 @@ public class TrueTypeFont {
         if (kerningTable == null)
             return null;
 
-        return kerningTable.getAdjustments(this, text);
+        int[] adjustments = kerningTable.kerningsFor(this, text);
+        if (adjustments != null) // font units to 1/1000 em, as the advance widths
+            for (int i = 0; i < adjustments.length; i++)
+                adjustments[i] = adjustments[i] * 1000 / headTable.unitsPerEm;
+        return adjustments;
     }
 
     public HashMap<Long, Integer> getKerningMap() {
         if (kerningTable == null)
             return null;
 
-        return kerningTable.getKerningMap();
+        return kerningTable.collectPairs();
     }
 
     public String buildHtmlPreview() {
@@ -401,7 +405,7 @@ public class TrueTypeFont {
         int kerning = 0;
 
         if (kerningTable != null) {
-            int[] kerningValues = kerningTable.getAdjustments(this, text);
+            int[] kerningValues = getKerningAdjustments(text);
             if (kerningValues != null)
                 for (int kv : kerningValues)
                     kerning += kv;
@@ -439,15 +443,15 @@ public class TrueTypeFont {
 
     private void loadFontFile()
             throws IOException {
-        String fl = fileName.toLowerCase();
+        String fl = stripStyleSuffix(fileName).toLowerCase();
         if (fl.endsWith(".ttf") || fl.endsWith(".otf")
                 || (fl.indexOf(".ttc_") > 0)) {
-            fontEntry = fontCache.fontFileCache.getItem(baseName);
+            fontEntry = fontCache.fileCache.getItem(baseName);
             byte[] data = fontEntry.getData();
             if (data != null)
                 parseFontTables(data);
         } else if (fl.endsWith(".woff")) {
-            fontEntry = fontCache.fontFileCache.getItem(baseName);
+            fontEntry = fontCache.fileCache.getItem(baseName);
             byte[] data = fontEntry.isDecoded() ? fontEntry.getData() : WoffDecoder.decode(fontEntry.getData());
             if (data == null)
                 throw new IOException("unsupported file format: " + fileName);
@@ -575,6 +579,7 @@ public class TrueTypeFont {
                         fileNamelc
                                 + " is .OTF font file with currently unsupported PostScript outlines ('CFF' glyph table instead of 'loca').");
             } else if (ttVersion == 0x20000) {
+                fontReader.seek(fontReader.getPosition() - 4);
                 fontReader.putInt(0x10000);
                 ttVersion = 0x10000;
             } else if (ttVersion != 0x10000)
@@ -751,7 +756,8 @@ public class TrueTypeFont {
         headTable.yMin = fontReader.readShort();
         headTable.xMax = fontReader.readShort();
         headTable.yMax = fontReader.readShort();
-
+        headTable.macStyle = fontReader.readUnsignedShort();
+        fontReader.skip(4);
         headTable.indexToLocFormat = fontReader.readUnsignedShort();
 
         // hhea
@@ -780,40 +786,27 @@ public class TrueTypeFont {
         if (fontCache.isApplyKerning()) {
             val = (int[]) tableDirectory.get(TAG_KERN);
             if (val != null) {
-                fontReader.seek(val[0]);
+                com.melvatro.util.ByteArrayReader kernReader = new com.melvatro.util.ByteArrayReader(fontReader.getData());
+                kernReader.seek(val[0]);
                 kerningTable = new com.melvatro.fonts.kerning.KerningTable(numGlyphs);
-                kerningTable.readKernTable(this, fontReader);
-                if (kerningTable.getTable() == null
-                        || kerningTable.getTable().pairs == null)
+                kerningTable.readSubtables(this, kernReader);
+                if (kerningTable.firstActiveSubtable() == null)
                     kerningTable = null; // nullify if no ordered kerning info
             }
 
             val = (int[]) tableDirectory.get(TAG_GPOS);
             if (val != null) {
-                fontReader.seek(val[0]);
+                com.melvatro.util.ByteArrayReader gposReader = new com.melvatro.util.ByteArrayReader(fontReader.getData());
+                gposReader.seek(val[0]);
                 com.melvatro.fonts.kerning.KerningTable anotherKerningTable = new com.melvatro.fonts.kerning.KerningTable(numGlyphs);
-                anotherKerningTable.readGposTable(this, fontReader);
-                if (anotherKerningTable.getTable() == null
-                        || anotherKerningTable.getTable().pairs == null)
+                anotherKerningTable.readFeatures(this, gposReader);
+                if (anotherKerningTable.firstActiveSubtable() == null)
                     anotherKerningTable = null;
                 if (kerningTable == null)
                     kerningTable = anotherKerningTable;
                 else if (anotherKerningTable != null)
-                    kerningTable.pairs.addAll(anotherKerningTable.pairs);
+                    kerningTable.subtables.addAll(anotherKerningTable.subtables);
             }
-
-            if (kerningTable != null && kerningTable.pairs != null)
-                Collections.sort(kerningTable.pairs,
-                        new Comparator<com.melvatro.fonts.kerning.KerningPair>() {
-                            @Override
-                            public int compare(
-                                    com.melvatro.fonts.kerning.KerningPair o1,
-                                    com.melvatro.fonts.kerning.KerningPair o2
-                            ) {
-                                return Integer.valueOf(o1.getKey())
-                                        .compareTo(Integer.valueOf(o2.getKey()));
-                            }
-                        });
 
         } // kerningTable reading
 
@@ -825,7 +818,7 @@ public class TrueTypeFont {
         fontReader.seek(val[0]);
         os2Version = fontReader.readUnsignedShort();
 
-        fontReader.skip(51);
+        fontReader.skip(66);
         os2Table.ascender = fontReader.readShort();
         os2Table.descender = fontReader.readShort();
 
@@ -1267,6 +1260,7 @@ public class TrueTypeFont {
 
         public int unitsPerEm;
         public int flags;
+        public int macStyle;
         public int indexToLocFormat;
     }
 

@@ -9,7 +9,7 @@ import com.melvatro.cache.img.MetafileWriter;
 import com.melvatro.fonts.FontMetrics;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.ComputedStyle;
-import com.melvatro.html.doc.util.BoxInsets;
+import com.melvatro.html.doc.util.Spacing;
 import com.melvatro.html.doc.util.Rectangle2;
 import com.melvatro.util.EnvironmentUtil;
 
@@ -1310,7 +1310,7 @@ public class RtfWriter
 
       bottomBorder=Math.max(bottomBorder,0);
 
-      BoxInsets pi=new BoxInsets(leftBorder,topBorder,rightBorder,bottomBorder);
+      Spacing pi=new Spacing(leftBorder,topBorder,rightBorder,bottomBorder);
 
       indentStack.push(pi);
 
@@ -1324,7 +1324,7 @@ public class RtfWriter
 
       {
 
-         BoxInsets inset=(BoxInsets)item;
+         Spacing inset=(Spacing)item;
 
          i1=(int)(i1+inset.left);
 
@@ -1862,7 +1862,7 @@ public class RtfWriter
 
       {
 
-         cellBGColor=Color2.fromName("white");
+         cellBGColor=Color2.getColor("white");
 
          reset=true;
 
@@ -1887,7 +1887,7 @@ public class RtfWriter
 
       else
 
-         cellBGColor=Color2.fromName("white");
+         cellBGColor=Color2.getColor("white");
 
       if(reset)
 
@@ -2270,7 +2270,7 @@ public class RtfWriter
 
       {
 
-         return this.writeEmbeddedImage(image.getData(),x,y,width,height,image.getImageType());
+         return this.writeEmbeddedImage(image.getData(),x,y,width,height,image.getType());
 
       }
 

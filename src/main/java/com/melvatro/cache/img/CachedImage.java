@@ -2,6 +2,7 @@ package com.melvatro.cache.img;
 
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.cache.CacheItem;
+import com.melvatro.cache.FileCache;
 import com.melvatro.css.util.CssMessageLog;
 import com.melvatro.svg.parser.SvgDocument;
 import com.melvatro.svg.parser.SvgParseException;
@@ -33,7 +34,7 @@ public class CachedImage extends LoggingResourceBase {
 	private String name;
 
 	public CachedImage(CacheItem item) throws IOException {
-		super(item.logger.getLogLevel(), "IMAGE CACHE");
+		super(item.getLogLevel(), "IMAGE CACHE");
 		type = detectType(item);
 		decodable = type==ImageType.JPEG || type==ImageType.PNGE || type==ImageType.TIFF;
 		source = item;
@@ -81,22 +82,29 @@ public class CachedImage extends LoggingResourceBase {
 	}
 
 	public String getName() {
-		return source!=null?source.name:name;
+		return source!=null?source.path:name;
 	}
 	
 	public Image getImage() throws ForcedTerminationException {
 		if (image == null) {
 			CssMessageLog messageLog = CssMessageLog.forThread(Thread.currentThread());
-			image = new ImageIcon(source.getBytes()).getImage();			
+			image = new ImageIcon(source.getData()).getImage();			
 			StringBuilder messages = CssMessageLog.drainMessages(messageLog);
 			if (messages.length() > 0)
-				log(8, source.name + ": " + messages.toString());
+				log(8, source.path + ": " + messages.toString());
 		}
 		return image;
 	}
 
 	public CacheItem getSource() {
 		return source;
+	}
+
+	/**
+	 * @return the file cache that loaded this image; its tag handlers draw SVG images
+	 */
+	public FileCache getSvgContext() {
+		return source != null ? source.fileCache : null;
 	}
 
 	public boolean isDecodable() {
@@ -108,12 +116,12 @@ public class CachedImage extends LoggingResourceBase {
 	public byte[] getData() throws ForcedTerminationException {
 		if (type == ImageType.PNGE && pngDecoder != null) return pngDecoder.getImageData();  
 		if (source == null) return null;
-		return source.getBytes();
+		return source.getData();
 	}
 
 	private ImageType detectType(CacheItem item) throws IOException {
 		width = -1; height = -1;
-		byte[] bytes = item.getBytes();
+		byte[] bytes = item.getData();
 		if (bytes == null) return ImageType.UNKNOWN;
 		ByteArrayReader reader = new ByteArrayReader(bytes);
 		log(128, "image size: " + bytes.length);
@@ -125,7 +133,7 @@ public class CachedImage extends LoggingResourceBase {
 			if (first == 0x47 && second == 0x49) {
 				if (readGifHeader(reader)) type = ImageType.GIF;
 			} else if (first == 0x89 && second == 0x50) {
-				type = decodePng(bytes, item.getFormatHint());
+				type = decodePng(bytes, item.path);
 			} else if (first == 0x49 && second == 0x49 || first == 0x4d && second == 0x4d) {
 				if (parseTiff(bytes)) type = ImageType.TIFF;
 			} else if (first == 0x42 && second == 0x4d) {
@@ -155,14 +163,14 @@ public class CachedImage extends LoggingResourceBase {
 		} catch (IOException ioEx) { 
 		}
 		if (type == ImageType.NOTESBMP) {
-			image = NotesBmpDecoder.decode(new ByteArrayInputStream(bytes), item.getFormatHint(), this);
+			image = NotesBmpDecoder.decode(new ByteArrayInputStream(bytes), item.path, this);
 			if (image == null) type = ImageType.UNKNOWN;
 			else {
 				height = image.getHeight(null);
 				width = image.getWidth(null);
 			}
 		} else if (type == ImageType.BMP) {
-			image = BmpDecoder.decode(new ByteArrayInputStream(bytes), item.getFormatHint(), this);
+			image = BmpDecoder.decode(new ByteArrayInputStream(bytes), item.path, this);
 			if (image == null) type = ImageType.UNKNOWN;
 			else {
 				height = image.getHeight(null);
@@ -180,7 +188,7 @@ public class CachedImage extends LoggingResourceBase {
 			}
 			StringBuilder messages = CssMessageLog.drainMessages(messageLog);
 			if (messages.length() > 0)
-				log(8, item.name + ": " + messages.toString());
+				log(8, item.path + ": " + messages.toString());
 			} catch (IllegalArgumentException ex) { type = ImageType.UNKNOWN; }
 		if (type == ImageType.GIF || type == ImageType.PNG) scanTransparency();
 		return type;

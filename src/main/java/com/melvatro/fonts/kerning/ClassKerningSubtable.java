@@ -30,7 +30,7 @@ public class ClassKerningSubtable extends PairListSubtable {
 	public void readSubtable(TrueTypeFont f, ByteArrayReader r, int type) throws IOException {
 
 		horizontal = true;
-		pairTable = new LazyPairCache(this, r);
+		kerningTable = pairTable = new LazyPairCache(this, r);
 		final int readOffset = r.getPosition() - 2;	// subtable start, before the format field
 		final int offsetToCoverage = r.readUShort();
 		final int valueFormat1 = r.readUShort();
@@ -61,7 +61,7 @@ public class ClassKerningSubtable extends PairListSubtable {
 			rightClasses = readClassRanges(r, rightRanges);
 
 			// remove leftClasses not included in coverage
-			final int glyphCount = ktable.glyphCount;
+			final int glyphCount = table.glyphCount;
 			int i = 0;
 			for(int idx = 0; idx < glyphCount; idx++){
 				if(leftClasses.get(idx) != null){
@@ -90,7 +90,7 @@ public class ClassKerningSubtable extends PairListSubtable {
 
 		final int nlc = leftRanges.size();
 		final int nrc = rightRanges.size();
-		final int nc = ktable.glyphCount;
+		final int nc = table.glyphCount;
 
 		r.seek(subtableStart - 12);
 		final int flag = r.readUShort();	// valueFormat1

@@ -29,6 +29,7 @@ public class KerningSubtable {
 	protected boolean crossStream;
 
 	public FormatTable kerningTable;
+	protected PairCache pairTable;
 	protected ArrayList<Integer> pairIndex;
 
 	KerningSubtable(KerningTable kerningTable) {
@@ -86,15 +87,15 @@ public class KerningSubtable {
 	}
 
 	private void readHeader(ByteArrayReader in) throws IOException {
-		int version = in.readInt();
+		int version = in.readUShort();
 		if (version != 0) {
 			throw new UnsupportedOperationException("Unsupported kerning sub-table version: " + version);
 		}
-		int length = in.readInt();
+		int length = in.readUShort();
 		if (length < 6) {
 			throw new IOException("Kerning sub-table too short, got " + length + " bytes, expect 6 or more.");
 		}
-		int coverage = in.readInt();
+		int coverage = in.readUShort();
 		if (hasFlag(coverage, HORIZONTAL_FLAG, 0)) {
 			horizontal = true;
 		}
@@ -150,17 +151,17 @@ public class KerningSubtable {
 
 		@Override
 		public void readData(ByteArrayReader in) throws IOException {
-			int pairCount = in.readInt();
+			int pairCount = in.readUShort();
 			if (pairCount < 0) {
 				throw new IOException("Invalid kerning pair count: " + pairCount);
 			}
-			searchRangePairs = Math.max(0, Math.min(in.readInt() / 6, pairCount));
-			in.readInt();
-			in.readInt();
+			searchRangePairs = Math.max(0, Math.min(in.readUShort() / 6, pairCount));
+			in.readUShort();
+			in.readUShort();
 			pairs = new int[pairCount][3];
 			for (int i = 0; i < pairCount; i++) {
-				int left = in.readInt();
-				int right = in.readInt();
+				int left = in.readUShort();
+				int right = in.readUShort();
 				short value = in.readShort();
 				pairs[i][0] = left;
 				pairs[i][1] = right;
@@ -235,20 +236,25 @@ public class KerningSubtable {
 		}
 	}
 
+	/** pair cache filled while a GPOS subtable is read */
+	public abstract class PairCache extends FormatTable {
+		public abstract void setFlag(int first, int second, int value);
+	}
+
 	public class KerningPair {
-		int first;
-		int second;
+		int left;
+		int right;
 		int value;
 
-		public KerningPair(int first, int second, int value) {
-			this.first = first;
-			this.second = second;
+		public KerningPair(int left, int right, int value) {
+			this.left = left;
+			this.right = right;
 			this.value = value;
 		}
 
 		@Override
 		public String toString() {
-			return first + "-" + second + " c:" + value;
+			return left + "-" + right + " c:" + value;
 		}
 	}
 }

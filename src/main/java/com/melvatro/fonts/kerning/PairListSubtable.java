@@ -25,7 +25,7 @@ public class PairListSubtable extends KerningSubtable {
 	public void readSubtable(TrueTypeFont f, ByteArrayReader r, int type) throws IOException {
 
 		horizontal = true;
-		pairTable = new LazyPairCache(this, r);
+		kerningTable = pairTable = new LazyPairCache(this, r);
 		final int readOffset = r.getPosition() - 2;	// subtable start, before the format field
 		final int offsetToCoverage = r.readUShort();
 		final int coverage = r.readUShort();	// valueFormat1

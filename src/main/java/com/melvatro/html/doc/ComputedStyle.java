@@ -5,7 +5,7 @@ import com.melvatro.css.CssFunction;
 import com.melvatro.css.CssNumber;
 import com.melvatro.css.CssValue;
 import com.melvatro.css.CssValueList;
-import com.melvatro.fonts.FontData;
+import com.melvatro.fonts.FontMetrics;
 import com.melvatro.html.doc.css.CssProperty;
 import com.melvatro.html.doc.css.CssStyler;
 import com.melvatro.html.doc.elements.RenderElement;
@@ -186,7 +186,7 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
     }
 
     private static boolean isInheritedProperty(String property) {
-        return CssProperty.getByName(property).isInherited();
+        return CssProperty.forName(property).isInherited();
     }
 
     public String getClassString(String cssClass) {
@@ -279,7 +279,7 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
                 if (value instanceof String[]) {
                     String[] arr = (String[])value;
                     for (int i = 0; i < arr.length; i++) {
-                        sb.append(CssStyler.formatValue(arr[i]));
+                        sb.append(CssStyler.escapeValue(arr[i]));
                         if (i < arr.length - 1) {
                             sb.append(", ");
                         }
@@ -296,7 +296,7 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
                         sb.append("rgb(" + col.getRed() + "," + col.getGreen() + "," + col.getBlue() + "); ");
                     }
                 } else {
-                    sb.append(CssStyler.formatValue(value.toString())).append("; ");
+                    sb.append(CssStyler.escapeValue(value.toString())).append("; ");
                 }
             }
         }
@@ -436,7 +436,7 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
             return Length.NOT_SET;
         }
         if (result instanceof Integer) {
-            return Length.create(Length.LengthMode.Fixed, ((Integer)result).intValue());
+            return Length.of(Length.Kind.Fixed, ((Integer)result).intValue());
         }
         if (result instanceof Length) {
             return (Length)result;
@@ -452,11 +452,8 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
                 return Length.INITIAL;
             }
         }
-        // Reaching this point needs a non-null owner to get the logger. Unknown value types are
-        // logged and treated as not set.
-        this.owner.getContext().getLogger()
-                .log((short)256, "WARNING: unexpected CSS value " + result
-                        .toString() + " for " + name);
+        // Unknown value types are logged and treated as not set.
+        log(256, "WARNING: unexpected CSS value " + result.toString() + " for " + name);
         return Length.NOT_SET;
     }
 
@@ -470,13 +467,12 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
             return null;
         }
         if (result instanceof Integer) {
-            return Length.create(Length.LengthMode.Fixed, ((Integer)result).intValue());
+            return Length.of(Length.Kind.Fixed, ((Integer)result).intValue());
         }
         if (result instanceof Length) {
             return (Length)result;
         }
-        this.owner.getContext().getLogger()
-                .log((short)256, "ERROR: returned not CSSName for " + name);
+        log(256, "ERROR: returned not CSSName for " + name);
         return null;
     }
 
@@ -639,7 +635,7 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
             Length len = (Length)result;
             // Relative and percentage lengths need a reference size this method does not have, so
             // they give the default.
-            if (len.isRelative() || len.isPercentage()) {
+            if (len.isRelative() || len.isPercent()) {
                 return defaultValue;
             }
             return len.toInt(1.0F, this.owner);
@@ -808,7 +804,7 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
                 return FloatSide.None;
             }
             RenderElement save = this.owner;
-            FloatSide a = (FloatSide)this.owner.getParent().getFloat();
+            FloatSide a = (FloatSide)this.owner.getParent().getFloatSide();
             this.owner = save;
             return a;
         }
@@ -838,7 +834,7 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
      * as floated.
      */
     public boolean isFloated() {
-        FloatSide f = (FloatSide)this.owner.getFloat();
+        FloatSide f = (FloatSide)this.owner.getFloatSide();
         if (f == FloatSide.Left || f == FloatSide.Right) {
             return true;
         }
@@ -881,7 +877,7 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
                 .getParent() &&
                 !(this.owner instanceof TableElement)) {
             RenderElement save = this.owner;
-            res = this.owner.getParent().getTextDecoration();
+            res = this.owner.getParent().getTextDecorationBits();
             this.owner = save;
             return res;
         }
@@ -951,21 +947,21 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
                 return defaultLineHeight;
             }
             RenderElement save = this.owner;
-            FontData fontData = this.owner.getFontData();
+            FontMetrics fontData = this.owner.getFontMetrics();
             this.owner = save;
             // An unset line-height uses the font's max ascent plus max descent when metrics are
             // available.
-            if (fontData == null || fontData.getFontMetrics() == null) {
+            if (fontData == null || fontData.getMetrics() == null) {
                 return defaultLineHeight;
             }
-            return (fontData.getFontMetrics().getMaxAscent() + fontData.getFontMetrics().getMaxDescent());
+            return (fontData.getMetrics().getMaxAscent() + fontData.getMetrics().getMaxDescent());
         }
         if (lh == Length.NORMAL) {
             return owerFontSize * 1.2F;
         }
         // Percentage and relative values are multiplied by the owner's font size. For example, a
         // value of 1.5 at 16 px gives 24.
-        if (lh.isPercentage()) {
+        if (lh.isPercent()) {
             return lh.getValue() * owerFontSize;
         }
         if (lh.isRelative()) {
@@ -984,7 +980,7 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
     public Length getLineHeightLength() {
         Object lh = getStyle("line-height");
         if (lh instanceof Integer) {
-            lh = Length.create(Length.LengthMode.Fixed, ((Integer)lh).intValue());
+            lh = Length.of(Length.Kind.Fixed, ((Integer)lh).intValue());
         }
         if (lh instanceof CssDisplay) {
             if (CssDisplay.NORMAL == lh) {
@@ -1006,7 +1002,7 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
                 return Length.NORMAL;
             }
             RenderElement save = this.owner;
-            lh = this.owner.getParent().getLineHeightLength();
+            lh = this.owner.getParent().resolveLineHeight();
             this.owner = save;
         }
         if (lh instanceof CssDisplay) {
@@ -1034,7 +1030,7 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
         if (lh == null) {
             return isize;
         }
-        if (lh.isPercentage()) {
+        if (lh.isPercent()) {
             return lh.getValue() * isize;
         }
         if (lh.isRem()) {
@@ -1197,6 +1193,13 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
         return (getFlexDirection() == FlexDirection.FlowRowReverse || getFlexDirection() == FlexDirection.FlowColumnReverse);
     }
 
+    /**
+     * Whether the element itself sets a width or a height.
+     */
+    public boolean hasSize() {
+        return getStyle("width") != null || getStyle("height") != null;
+    }
+
     public Length getHeight() {
         return getLengthValue("height");
     }
@@ -1253,11 +1256,11 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
         }
         Length width = getLengthValue("width");
         if (!width.isAuto()) {
-            return width.isPercentage();
+            return width.isPercent();
         }
         Length min = getLengthValue("min-width");
         if (!min.isAuto()) {
-            return min.isPercentage();
+            return min.isPercent();
         }
         return false;
     }

@@ -23,11 +23,12 @@ import com.melvatro.html.doc.elements.FloatElement;
 import com.melvatro.html.doc.elements.FrameElement;
 import com.melvatro.html.doc.elements.GeneratedContentElement;
 import com.melvatro.html.doc.elements.HeadingElement;
-import com.melvatro.html.doc.elements.ImageElement;
+import com.melvatro.html.doc.elements.FormElement;
 import com.melvatro.html.doc.elements.InlineElement;
 import com.melvatro.html.doc.elements.LinkElement;
 import com.melvatro.html.doc.elements.ListElement;
 import com.melvatro.html.doc.elements.ObjectElement;
+import com.melvatro.html.doc.elements.OptionElement;
 import com.melvatro.html.doc.elements.PageBreakElement;
 import com.melvatro.html.doc.elements.RenderElement;
 import com.melvatro.html.doc.elements.SelectElement;
@@ -104,7 +105,6 @@ public class HtmlDocumentBuilder extends HtmlParser {
     private boolean ignoreMarkup;
     private double pageWidth = -1;
     private boolean printMediaEnabled, screenMediaEnabled = true;
-    public short debugLevel;
     public boolean nested;
     private long startTime;
     public PageSetup pageContext;
@@ -142,7 +142,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
             }
             customTags.put("svg", new BuiltinSvgCustomTag());
         }
-        fontCache.fileCache.customTags = customTags;
+        fontCache.fileCache.tagHandlers = customTags;
         this.debugLevel = debugLevel;
         this.pageWidth = pageWidth;
         this.props = props;
@@ -189,12 +189,12 @@ public class HtmlDocumentBuilder extends HtmlParser {
                 printMediaEnabled, quirksMode, useAsyncLoad);
 
         parseContext = new ParseContext(this.fontCache);
-        parseContext.setOwner(debugLevel);
-        parseContext.setBaseUrl(baseUrl);
-        parseContext.setPageSetup(pageContext);
-        parseContext.setProps(props);
-        parseContext.setAsync(useAsyncLoad);
-        parseContext.setEncoding(this.encoding);
+        parseContext.setFlags(debugLevel);
+        parseContext.setUrl(baseUrl);
+        parseContext.setConfig(pageContext);
+        parseContext.setProperties(props);
+        parseContext.setLazyLoad(useAsyncLoad);
+        parseContext.setEncoding(this.encoding, null);
         parseContext.setTitle(title);
 
         startTime = System.currentTimeMillis();
@@ -212,12 +212,12 @@ public class HtmlDocumentBuilder extends HtmlParser {
         }
 
         parseContext = new ParseContext(this.fontCache);
-        parseContext.setOwner(debugLevel);
-        parseContext.setBaseUrl(baseUrl);
-        parseContext.setPageSetup(pageContext);
-        parseContext.setProps(props);
-        parseContext.setAsync(useAsyncLoad);
-        parseContext.setEncoding(this.encoding);
+        parseContext.setFlags(debugLevel);
+        parseContext.setUrl(baseUrl);
+        parseContext.setConfig(pageContext);
+        parseContext.setProperties(props);
+        parseContext.setLazyLoad(useAsyncLoad);
+        parseContext.setEncoding(this.encoding, null);
         parseContext.setTitle(title);
         pageNumberTable = null;
         inHeadSection = false;
@@ -347,13 +347,13 @@ public class HtmlDocumentBuilder extends HtmlParser {
                     topNode = !elementStack.isEmpty() ? elementStack.peek() : null;
                 }
                 if (elementStack.size() == 0) { // emulating invocation of missing <html>...
-                    cssContext.addTagRules(HTML, (Attributes) null);
+                    cssContext.applyAttributesOf(HTML, (Attributes) null);
                     RenderElement nodeElement = parseContext.getRoot();
                     elementStack.push(nodeElement);
                     printOpenElement(elementStack);
                 }
                 if (elementStack.size() == 1) { // only "<html>" is still alive
-                    cssContext.addTagRules(BODY, token.attributes);
+                    cssContext.applyAttributesOf(BODY, token.attributes);
                     RenderElement nodeElement = parseContext.getBody();
                     elementStack.push(nodeElement);
                     printOpenElement(elementStack);
@@ -384,7 +384,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
                 String styleName = token.getAttribute("name");
                 String styleValue = token.getAttribute("content");
                 if (styleName != null && styleValue != null) {
-                    parseContext.addStyle(styleName.toLowerCase(), styleValue);
+                    parseContext.addAttribute(styleName.toLowerCase(), styleValue);
                 }
             }
 
@@ -419,7 +419,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
                 if (tmp != null && !baseUrlLocked) {
                     try {
                         baseUrl = new URL(tmp);
-                        parseContext.setBaseUrl(baseUrl);
+                        parseContext.setUrl(baseUrl);
                     } catch (MalformedURLException ex) {
                         // ignored
                     }
@@ -462,7 +462,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
                                                     CssParseError error;
                                                     while (errors.hasNext()) {
                                                         error = errors.next();
-                                                        log(8, error.describe(css));
+                                                        log(8, error.format(css));
                                                     }
                                                 }
                                             }
@@ -509,15 +509,15 @@ public class HtmlDocumentBuilder extends HtmlParser {
                 // footnote reference ("<a href=#fnref1>"):
                 AttributeList footnoteRefAttr = (AttributeList) token.attributes.clone();
                 footnoteRefAttr.add(new AttributeEntry("href", "#fnref" + footnoteNumber));
-                cssContext.addTagRules(FOOTNOTE_REF, token.attributes);
-                StyleMap refStyles = buildStyleMap(FOOTNOTE_REF, footnoteRefAttr, topNode);
+                cssContext.applyAttributesOf(FOOTNOTE_REF, token.attributes);
+                ComputedStyle refStyles = buildStyleMap(FOOTNOTE_REF, footnoteRefAttr, topNode);
                 cssContext.releaseRules(); // relieve "computedStyles" cache
                 footnoteRefElement = (ContainerElement) createRenderElement((ContainerElement) topNode, refStyles, FOOTNOTE_REF, parseContext);
                 // footnote text holder ("<p id=fnref1>"):
                 AttributeList footnoteTextAttr = (AttributeList) token.attributes.clone();
                 footnoteTextAttr.add(new AttributeEntry("id", "fnref" + footnoteNumber));
-                cssContext.addTagRules(FOOTNOTE_TEXT, token.attributes);
-                StyleMap textStyles = buildStyleMap(FOOTNOTE_TEXT, footnoteTextAttr, topNode);
+                cssContext.applyAttributesOf(FOOTNOTE_TEXT, token.attributes);
+                ComputedStyle textStyles = buildStyleMap(FOOTNOTE_TEXT, footnoteTextAttr, topNode);
                 cssContext.releaseRules(); // relieve "computedStyles" cache
                 footnoteTextElement = createRenderElement(null, textStyles, FOOTNOTE_TEXT, parseContext);
                 new TextNode(footnoteRefElement, HtmlParser.TEXT, footnoteNumber, parseContext, null)
@@ -546,15 +546,15 @@ public class HtmlDocumentBuilder extends HtmlParser {
                     // endnote reference ("<a href=#enref1>"):
                     AttributeList enRefAttr = (AttributeList) token.attributes.clone();
                     enRefAttr.add(new AttributeEntry("href", "#enref" + endnoteNumber));
-                    cssContext.addTagRules(ENDNOTE_REF, token.attributes);
-                    StyleMap enRefStyles = buildStyleMap(ENDNOTE_REF, enRefAttr, topNode);
+                    cssContext.applyAttributesOf(ENDNOTE_REF, token.attributes);
+                    ComputedStyle enRefStyles = buildStyleMap(ENDNOTE_REF, enRefAttr, topNode);
                     cssContext.releaseRules(); // relieve "computedStyles" cache
                     endnoteRefElement = (ContainerElement) createRenderElement((ContainerElement) topNode, enRefStyles, ENDNOTE_REF, parseContext);
                     // endnote text holder ("<p id=enref1>"):
                     AttributeList enTxtAttr = (AttributeList) token.attributes.clone();
                     enTxtAttr.add(new AttributeEntry("id", "enref" + endnoteNumber));
-                    cssContext.addTagRules(ENDNOTE_TEXT, token.attributes);
-                    StyleMap enTxtStyles = buildStyleMap(ENDNOTE_TEXT, enTxtAttr, topNode);
+                    cssContext.applyAttributesOf(ENDNOTE_TEXT, token.attributes);
+                    ComputedStyle enTxtStyles = buildStyleMap(ENDNOTE_TEXT, enTxtAttr, topNode);
                     cssContext.releaseRules(); // relieve "computedStyles" cache
                     endnoteTextElement = createRenderElement(null, enTxtStyles, ENDNOTE_TEXT, parseContext);
                     new TextNode(endnoteRefElement, HtmlParser.TEXT, endnoteNumber, parseContext, null)
@@ -678,7 +678,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
                         implicitEndTag = true;
                         processCurrentToken();
                         topNode = elementStack.peek();
-                    } else if (elementStack.size() > 2 && elementStack.get(elementStack.size() - 2) == TR) {
+                    } else if (elementStack.size() > 2 && elementStack.get(elementStack.size() - 2).getTag() == TR) {
                         if (isInScope(tag)) {
                             while (true) {
                                 if (elementStack.isEmpty()) {
@@ -705,8 +705,8 @@ public class HtmlDocumentBuilder extends HtmlParser {
                 token.addAttribute(new AttributeEntry("cellspacing", "0"));
                 token.addAttribute(new AttributeEntry("class", TOC_TABLE_CLASS));
             }
-            cssContext.addTagRules(token.tag, token.attributes);
-            StyleMap styles = buildStyleMap(tag, token.attributes, topNode);
+            cssContext.applyAttributesOf(token.tag, token.attributes);
+            ComputedStyle styles = buildStyleMap(tag, token.attributes, topNode);
 
             CssDisplay display = styles.getDisplay();
             if (display != null && display != CssDisplay.NONE && display != CssDisplay.INLINE
@@ -714,7 +714,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
                     && display != CssDisplay.INLINE_FLEX && tag != HtmlParser.FOOTNOTE && tag != HtmlParser.ENDNOTE && isInScope(P)) {
                 if (closeAndReopen(P) && tag != P) {
                     cssContext.releaseRules(); // recollect styles with the new stack
-                    cssContext.addTagRules(token.tag, token.attributes);
+                    cssContext.applyAttributesOf(token.tag, token.attributes);
                 }
                 topNode = !elementStack.isEmpty() ? elementStack.peek() : null;
             }
@@ -738,7 +738,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
 
             RenderElement element = createRenderElement((ContainerElement) topNode, styles, tag, parseContext);
             if (inheritedText != null
-                    && element instanceof BoxElement && !element.isOutOfFlow() && !element.getStyles().isPositioned()) {
+                    && element instanceof BoxElement && !element.isOutOfFlow() && !element.getComputedStyle().isPositioned()) {
                 inheritedText.commit(element, false);
             }
 
@@ -749,13 +749,14 @@ public class HtmlDocumentBuilder extends HtmlParser {
             }
 
             if (tag == TOC && pageNumberTable == null) {
-                numberLength = element.getStyles().getInt("numlen", numberLength);
+                numberLength = element.getComputedStyle().getIntOrDefault("numlen", numberLength);
                 String fn = "";
                 for (int i = 0; i < numberLength; i++) {
                     fn += "#";
                 }
-                parseContext.setPageNumberFormat(fn);
+                parseContext.setPlaceholder(fn);
                 pageNumberTable = (TableElement) element;
+                parseContext.setPageElement(pageNumberTable);
                 fn = token.getAttribute(PAGE_NUMBER_CORRECTION_ATTR);
                 if (null != fn) {
                     try {
@@ -774,10 +775,10 @@ public class HtmlDocumentBuilder extends HtmlParser {
                 if (content == null || content.equals("inherit") || content.equals("normal") || content.equals("none")) {
                     // do nothing ...
                 } else {
-                    StyleMap pStyles = new StyleMap();
+                    ComputedStyle pStyles = new ComputedStyle();
                     pseudoStylesBefore.remove("content");
-                    pStyles.addAll(pseudoStylesBefore);
-                    pStyles = parseContext.cacheStyles(pStyles);
+                    pStyles.addStyles(pseudoStylesBefore);
+                    pStyles = parseContext.intern(pStyles);
                     GeneratedContentElement pe = new GeneratedContentElement((ContainerElement) element, pStyles, HtmlParser.GENERATED_CONTENT, parseContext);
                     new TextNode(pe, HtmlParser.TEXT, content, parseContext, null);
                 }
@@ -790,10 +791,10 @@ public class HtmlDocumentBuilder extends HtmlParser {
                 if (content == null || content.equals("inherit") || content.equals("normal") || content.equals("none")) {
                     // do nothing ...
                 } else {
-                    StyleMap pStyles = new StyleMap();
+                    ComputedStyle pStyles = new ComputedStyle();
                     pseudoStylesAfter.remove("content");
-                    pStyles.addAll(pseudoStylesAfter);
-                    pStyles = parseContext.cacheStyles(pStyles);
+                    pStyles.addStyles(pseudoStylesAfter);
+                    pStyles = parseContext.intern(pStyles);
                     FloatElement pe = new FloatElement((ContainerElement) element, pStyles, HtmlParser.GENERATED_CONTENT, parseContext);
                     new TextNode(pe, HtmlParser.TEXT, content, parseContext, null);
                 }
@@ -810,13 +811,13 @@ public class HtmlDocumentBuilder extends HtmlParser {
 
                 if (tag == FOOTNOTE && null != footnoteTextElement && null != footnoteRefElement) {
                     element.attach(footnoteTextElement);
-                    footnoteTextElement.setHolder((ContainerElement) element);
+                    footnoteTextElement.setParent((ContainerElement) element);
                     ((BlockElement) element).setReference(footnoteRefElement);
                     ((LinkElement) footnoteRefElement).setTarget((ContainerElement) element);
                 }
                 if (tag == ENDNOTE && null != endnoteTextElement && null != endnoteRefElement) {
                     element.attach(endnoteTextElement);
-                    endnoteTextElement.setHolder((ContainerElement) element);
+                    endnoteTextElement.setParent((ContainerElement) element);
                     ((BlockElement) element).setReference(endnoteRefElement);
                     ((LinkElement) endnoteRefElement).setTarget((ContainerElement) element);
                 }
@@ -864,7 +865,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
                 }
             }
             if (topElement instanceof BoxElement && (tag == H1 || tag == H2 || tag == H3 || tag == H4 || tag == H5 || tag == H6)) {
-                String destinationName = parseContext.getDestinationName();
+                String destinationName = topElement.getComputedStyle().getClassString("melvatro-destination-name");
                 appendTocEntry((BoxElement) topElement, destinationName, debugLevel > 5);
             }
             if ((topElement.getTag() == TBODY && tag != TBODY && tag != TABLE)
@@ -919,43 +920,43 @@ public class HtmlDocumentBuilder extends HtmlParser {
             cssContext.releaseRules();
 
             if (tag == IFRAME) { // iframe
-                String src = closingElement.getStyles().getAttribute("src", null);
-                String srcdoc = closingElement.getStyles().getAttribute("srcdoc", src);
+                String src = closingElement.getComputedStyle().getClassString("src");
+                String srcdoc = closingElement.getComputedStyle().getClassString("srcdoc") != null ? closingElement.getComputedStyle().getClassString("srcdoc") : src;
                 if (srcdoc != null) {
                     // the frame content is parsed as a separate document
                     srcdoc = EnvironmentUtil.replace(srcdoc, "+", "%2B");
                     CacheItem source = resourceCache.getItem(srcdoc);
                     if (null != source) {
-                        byte[] ba = source.getBytes(false);
-                        URL newBase = parseContext.getBaseUrl();
-                        String base = resourceCache.base;
+                        byte[] ba = source.getData(false);
+                        URL newBase = parseContext.getUrl();
+                        String base = resourceCache.baseUrl;
                         if (ba != null) {
-                            if (source.getBase() != null) {
-                                resourceCache.setBase(source.getBase());
-                                newBase = new URL(source.getBase());
+                            if (source.getRedirectUrl() != null) {
+                                resourceCache.setBase(source.getRedirectUrl());
+                                newBase = new URL(source.getRedirectUrl());
                             }
                         } else {
                             ba = "".getBytes();
                         }
-                        int offset = source.getOffset();
+                        int offset = source.getBomLength();
                         String encoding = source.getEncoding();
                         int length = ba.length - offset;
                         ByteArrayInputStream stream = new ByteArrayInputStream(ba, offset, length);
-                        HtmlDocumentBuilder iframeHtmlDocumentBuilder = new HtmlDocumentBuilder(newBase, pendingText, fontCache, -1, parseContext.props, variables, closingElement.getStyles().getAttribute("title", null), debugLevel, false, encoding, this.isFragment, metaCharsetCheck, useAsyncLoad);
+                        HtmlDocumentBuilder iframeHtmlDocumentBuilder = new HtmlDocumentBuilder(newBase, pendingText, fontCache, -1, parseContext.properties, variables, closingElement.getComputedStyle().getClassString("title"), debugLevel, false, encoding, this.isFragment, metaCharsetCheck, useAsyncLoad);
                         iframeHtmlDocumentBuilder.setPageSetup(pageContext);
                         iframeHtmlDocumentBuilder.setNested(nested);
                         iframeHtmlDocumentBuilder.addCustomTags(customTags);
                         try {
                             HtmlStreamParser parser = new HtmlStreamParser();
-                            parser.setDebugLevel(debugLevel);
-                            parser.parse(iframeHtmlDocumentBuilder, stream, encoding, this.isFragment, parseContext.props);
+                            parser.setLogLevel(debugLevel);
+                            parser.parse(iframeHtmlDocumentBuilder, stream, encoding, this.isFragment, parseContext.properties);
                         } catch (IOException x) {
                             String msg = x.getMessage();
                             if (msg != null && msg.startsWith("ENCODING_CHANGE: ")) {
                                 String reparseEncoding = msg.substring("ENCODING_CHANGE: ".length());
                                 log(64, "<iframe> new parsing attempt: " + reparseEncoding);
                                 ByteArrayInputStream secondStream = new ByteArrayInputStream(ba, offset, length);
-                                new HtmlStreamParser().parse(iframeHtmlDocumentBuilder, secondStream, reparseEncoding, true, parseContext.props);
+                                new HtmlStreamParser().parse(iframeHtmlDocumentBuilder, secondStream, reparseEncoding, true, parseContext.properties);
                             }
                         }
                         resourceCache.setBase(base);
@@ -1025,19 +1026,19 @@ public class HtmlDocumentBuilder extends HtmlParser {
         }
 
         StringBuilder pbf = new StringBuilder();
-        String plainText = StringUtil.toPlainText(htmlElement.getText());
-        String destinationName = htmlElement.getStyles().getAttributeValue("melvatro-destination-name");
+        String plainText = StringUtil.toPlainText(htmlElement.getTextContent());
+        String destinationName = htmlElement.getComputedStyle().getClassString("melvatro-destination-name");
         if (null == destinationName) {
             return; // no destination, no TOC
         }
         pbf.append("\t<tr class=ptoc" + tocStyleNum + "-row\">");
-        String type = htmlElement.getStyles().getAttributeValue("pd4toc");
+        String type = htmlElement.getComputedStyle().getClassString("pd4toc");
         if (type == null) {
             type = "";
         }
         boolean noPageNum = type.indexOf("nopagenum") >= 0;
         if (!noPageNum && pageNumberTable != null) {
-            noPageNum = pageNumberTable.getStyles().getAttributeValue("nopagenum") != null;
+            noPageNum = pageNumberTable.getComputedStyle().getClassString("nopagenum") != null;
         }
         if (noPageNum) {
             pbf.append("\t<td style=\"width: 100%\" class=ptoc-left-col-justcaption>");
@@ -1146,7 +1147,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
              * if Table of Contents and "page number output" (total) table are present,
              * putting flowing ToC text into the page number table:
              */
-            cssContext.addTagRules(pageNumberTable.tag, (Attributes) null);
+            cssContext.applyAttributesOf(pageNumberTable.tag, (Attributes) null);
             RenderElement pt = pageNumberTable;
             elementStack.push(pt);
             printOpenElement(elementStack);
@@ -1373,8 +1374,8 @@ public class HtmlDocumentBuilder extends HtmlParser {
     }
 
     private ElementNode createAndPushElement(ElementNode topNode, HtmlTag tag, AttributeList attr) {
-        cssContext.addTagRules(tag, attr);
-        StyleMap pStyles = buildStyleMap(tag, attr, topNode);
+        cssContext.applyAttributesOf(tag, attr);
+        ComputedStyle pStyles = buildStyleMap(tag, attr, topNode);
 
         RenderElement le = createRenderElement(topNode, pStyles, tag, parseContext);
         elementStack.push(le);
@@ -1467,8 +1468,8 @@ public class HtmlDocumentBuilder extends HtmlParser {
         for (int i = stack.size() - 1; i >= 0; i--) {
             ElementNode zombie = (ElementNode) stack.get(i);
             HtmlTag oldTag = zombie.getTag();
-            cssContext.addTagRules(oldTag, (Attributes) null);
-            StyleMap pStyles = zombie.getStyles();
+            cssContext.applyAttributesOf(oldTag, (Attributes) null);
+            ComputedStyle pStyles = zombie.getComputedStyle();
             RenderElement newLE = createRenderElement(topNode, pStyles, oldTag, parseContext);
             elementStack.push(newLE);
             printOpenElement(elementStack);
@@ -1575,6 +1576,10 @@ public class HtmlDocumentBuilder extends HtmlParser {
         return true;
     }
 
+    public boolean isCustomTag(String name) {
+        return customTags.containsKey(name);
+    }
+
     public boolean addCustomTagElement(String tag, String template) {
         attributes = internAttributes(attributes); // at this moment content is parsed
         StartTagToken token = new StartTagToken(tag, attributes);
@@ -1593,8 +1598,8 @@ public class HtmlDocumentBuilder extends HtmlParser {
             } catch (IOException x) {
                 x.printStackTrace();
             }
-            cssContext.addTagRules(token.tag, token.attributes);
-            StyleMap pStyles = buildStyleMap(ht, token.attributes, topNode);
+            cssContext.applyAttributesOf(token.tag, token.attributes);
+            ComputedStyle pStyles = buildStyleMap(ht, token.attributes, topNode);
             cssContext.releaseRules();
             new CustomTagElement(topNode, pStyles, ht, customTags.get(tag).getInstance(template, fontCache), parseContext);
         }
@@ -1625,7 +1630,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
                                 CssParseError error;
                                 while (errors.hasNext()) {
                                     error = errors.next();
-                                    log(8, error.describe(content));
+                                    log(8, error.format(content));
                                 }
                             }
                         }
@@ -1642,10 +1647,10 @@ public class HtmlDocumentBuilder extends HtmlParser {
         }
     }
 
-    private StyleMap buildStyleMap(HtmlTag tag, AttributeList attrs, ElementNode parent) {
+    private ComputedStyle buildStyleMap(HtmlTag tag, AttributeList attrs, ElementNode parent) {
         String inlineStyle = null;
-        StyleMap styles = new StyleMap();
-        styles.setDefaults(cssContext.getInheritedStyles());
+        ComputedStyle styles = new ComputedStyle();
+        styles.addStyleMap(cssContext.getDefaultStyles());
         String value;
         HashMap map = new HashMap(attrs == null ? 0 : attrs.getLength());
         if (attrs != null) {
@@ -1689,56 +1694,56 @@ public class HtmlDocumentBuilder extends HtmlParser {
                 cssContext.applyAttributes(tag, (HashMap) null);
             }
         }
-        styles.setAttributes(map);
-        styles.addAll(cssContext.computeInlineStyles(inlineStyle));
+        styles.setClassValues(map);
+        styles.addStyles(cssContext.computeInlineStyles(inlineStyle));
 
         CssDisplay display = styles.getDisplay();
         if (null != display) {
-            styles.set("display", display);
+            styles.setStyle("display", display);
         }
-        CssDisplay floating = styles.getKeyword("float");
-        CssDisplay visibility = styles.getKeyword("visibility");
+        CssDisplay floating = styles.getCssName("float");
+        CssDisplay visibility = styles.getCssName("visibility");
 
         // positioning/layout correction for tables:
-        CssDisplay parentDisplay = parent != null ? parent.getStyles().getDisplay() : null;
+        CssDisplay parentDisplay = parent != null ? parent.getComputedStyle().getDisplay() : null;
 
         if (visibility == CssDisplay.COLLAPSE) {
             // the element is kept anyway, otherwise anchors (destinations) and text coordinates get lost
             display = CssDisplay.HIDDEN;
-            styles.set("visibility", display);
-            styles.set("visibility-extra", CssDisplay.COLLAPSE);
+            styles.setStyle("visibility", display);
+            styles.setStyle("visibility-extra", CssDisplay.COLLAPSE);
         }
 
         if (display == CssDisplay.INLINE) {
             if (tag == HtmlParser.TABLE) {
                 display = CssDisplay.INLINE_TABLE;
-                styles.set("display", display);
+                styles.setStyle("display", display);
             } else if (tag.isBoundary()) {
-                styles.remove("display");
-                styles.remove("margin-bottom");
-                styles.remove("margin-top");
-                styles.remove("padding-bottom");
-                styles.remove("padding-top");
+                styles.removeStyle("display");
+                styles.removeStyle("margin-bottom");
+                styles.removeStyle("margin-top");
+                styles.removeStyle("padding-bottom");
+                styles.removeStyle("padding-top");
             }
         } else { // different automatic components
             if (display != null && display.toString().indexOf("inline") >= 0 && !isInlineDisplay(display)) { // set in CSS rule
                 display = CssDisplay.INLINE_BLOCK;
-                styles.set("display", display);
+                styles.setStyle("display", display);
             } else if (!isInlineDisplay(display) && display != CssDisplay.NONE) {
                 display = CssDisplay.BLOCK;
-                styles.set("display", display);
+                styles.setStyle("display", display);
             }
         }
         if (parentDisplay == CssDisplay.INLINE_FLEX || parentDisplay == CssDisplay.FLEX) {
             if (tag == HtmlParser.TABLE) {
                 display = CssDisplay.INLINE_TABLE;
-                styles.set("display", display);
+                styles.setStyle("display", display);
             } else if (display == CssDisplay.BLOCK) {
                 display = CssDisplay.INLINE_BLOCK;
-                styles.set("display", display);
+                styles.setStyle("display", display);
             } else if (display == CssDisplay.FLEX) {
                 display = CssDisplay.INLINE_FLEX;
-                styles.set("display", display);
+                styles.setStyle("display", display);
             }
         }
         if (floating == CssDisplay.LEFT || floating == CssDisplay.RIGHT
@@ -1748,16 +1753,16 @@ public class HtmlDocumentBuilder extends HtmlParser {
                 if (tag == IMG) {
                     // keeping the display of floated images
                 } else {
-                    styles.set("display", CssDisplay.BLOCK);
+                    styles.setStyle("display", CssDisplay.BLOCK);
                 }
             } else {
                 if (display == CssDisplay.INLINE_TABLE) {
-                    styles.set("display", CssDisplay.TABLE);
+                    styles.setStyle("display", CssDisplay.TABLE);
                 }
             }
         }
 
-        return parseContext.cacheStyles(styles);
+        return parseContext.intern(styles);
     }
 
     /*
@@ -1844,32 +1849,32 @@ public class HtmlDocumentBuilder extends HtmlParser {
         return parseContext;
     }
 
-    public boolean hasNonZeroInsets(StyleMap pStyles) {
-        if (!pStyles.getLength("left").isZero()) {
+    public boolean hasNonZeroInsets(ComputedStyle pStyles) {
+        if (!pStyles.getLengthValue("left").isZero()) {
             return true;
         }
-        if (!pStyles.getLength("top").isZero()) {
+        if (!pStyles.getLengthValue("top").isZero()) {
             return true;
         }
-        if (!pStyles.getLength("right").isZero()) {
+        if (!pStyles.getLengthValue("right").isZero()) {
             return true;
         }
-        if (!pStyles.getLength("bottom").isZero()) {
+        if (!pStyles.getLengthValue("bottom").isZero()) {
             return true;
         }
         return false;
     }
 
-    public RenderElement createRenderElement(ElementNode pnode, StyleMap pStyles, HtmlTag tag, ParseContext parseContext) {
+    public RenderElement createRenderElement(ElementNode pnode, ComputedStyle pStyles, HtmlTag tag, ParseContext parseContext) {
         Object displayProperty = null;
         if (null != pStyles) {
-            displayProperty = pStyles.get("display");
+            displayProperty = pStyles.getStyle("display");
             if (!parseContext.hasRootStyle()) {
-                parseContext.setRootStyle(pStyles.getRootStyle());
+                parseContext.setRootStyle(pStyles);
             }
         }
         if (fontCache.fileCache.supportsAsync()) {
-            CssValue background = pStyles.getValue("background-image");
+            CssValue background = pStyles.getCssValue("background-image");
             if (background != null && background != CssDisplay.NONE) {
                 fontCache.fileCache.getItem(background.toString());
             }
@@ -1883,8 +1888,8 @@ public class HtmlDocumentBuilder extends HtmlParser {
                 } else {
                     displayProperty = CssDisplay.INLINE;
                 }
-            } else if (null != pStyles && (pStyles.hasSize() || pStyles.getValue("flex-basis") != null || pStyles.getInt("margin-left", 0) > 0
-                    || pStyles.getInt("margin-right", 0) > 0)) {
+            } else if (null != pStyles && (pStyles.hasSize() || pStyles.getCssValue("flex-basis") != null || pStyles.getIntOrDefault("margin-left", 0) > 0
+                    || pStyles.getIntOrDefault("margin-right", 0) > 0)) {
                 displayProperty = CssDisplay.INLINE_BLOCK;
             } else {
                 displayProperty = CssDisplay.INLINE;
@@ -1907,7 +1912,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
 
             if (!(displayProperty instanceof CssDisplay)) {
                 log(16, "invalid state: tag " + tag + " defines invalid 'display' property");
-                display = CssDisplay.parse(displayProperty.toString());
+                display = CssDisplay.fromString(displayProperty.toString());
             } else {
                 display = (CssDisplay) displayProperty;
             }
@@ -1933,8 +1938,8 @@ public class HtmlDocumentBuilder extends HtmlParser {
                     || display == CssDisplay.TABLE_FOOTER_GROUP
             ) ||
                     (pnode instanceof TableElement && (tag == THEAD
-                            || tag == THEAD
-                            || tag == THEAD))
+                            || tag == TBODY
+                            || tag == TFOOT))
                     ) {
                 return new TableRowGroupElement((ContainerElement) pnode, pStyles, tag, display, parseContext);
             } else if (display == CssDisplay.PAGE_BREAK) {
@@ -1943,7 +1948,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
                 return new FrameElement((ContainerElement) pnode, pStyles, tag, display, parseContext);
             } else if (tag == IMG) {
                 if (fontCache.fileCache.supportsAsync()) {
-                    CssValue source = pStyles.getValue("src");
+                    CssValue source = pStyles.getCssValue("src");
                     if (source != null && source != CssDisplay.NONE) {
                         fontCache.fileCache.getItem(source.toString()); // starts loading process asynchronously
                     }
@@ -1952,9 +1957,11 @@ public class HtmlDocumentBuilder extends HtmlParser {
             } else if (tag == OBJECT) {
                 return new ObjectElement((ContainerElement) pnode, pStyles, tag, parseContext);
             } else if (tag == INPUT) {
-                return new ImageElement((ContainerElement) pnode, pStyles, tag, parseContext);
+                return new FormElement((ContainerElement) pnode, pStyles, tag, parseContext);
             } else if (tag == SELECT) {
                 return new SelectElement((ContainerElement) pnode, pStyles, tag, parseContext);
+            } else if (tag == OPTION) {
+                return new OptionElement((ContainerElement) pnode, pStyles, tag, parseContext);
             } else if (tag == HEADER) {
                 return new HeadingElement((ContainerElement) pnode, pStyles, tag, parseContext);
             } else if (tag == TEXTAREA) {
@@ -2001,7 +2008,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
                 System.out.print("  ");
             }
 
-            System.out.println("<" + ((ElementNode) stack.peek()).getTag() + "> " + ((RenderElement) stack.peek()).getStyles());
+            System.out.println("<" + ((ElementNode) stack.peek()).getTag() + "> " + ((RenderElement) stack.peek()).getComputedStyle());
         }
     }
 

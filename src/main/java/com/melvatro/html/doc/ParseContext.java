@@ -9,6 +9,7 @@ import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.parser.HtmlParser;
 import com.melvatro.util.EnvironmentUtil;
 import com.melvatro.util.LayoutUtil;
+import com.melvatro.util.Licensing.LicenseInfo;
 import com.melvatro.util.PageSetup;
 
 import java.net.URL;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -65,6 +67,21 @@ public class ParseContext {
     private boolean optimized;
     private boolean fit;
     private LayoutState renderer;
+    private boolean bidiEnabled = true;
+    private ComputedStyle rootStyle;
+    private boolean bookmarks;
+    private int pageNumberCorrection;
+    private boolean hyperlinksDisabled;
+    private boolean bookmarksFromAnchors;
+    private boolean bookmarksFromHeadings;
+    private int htmlWidth;
+    private boolean pdfForms;
+    private String pdfFormsScope;
+    private String pdfFormsOptions;
+    private boolean noScaling;
+    private boolean renderAsImages;
+    private boolean pdfUa;
+    private LicenseInfo license;
 
     public ParseContext(FontCache fc) {
         this.fontCache = fc;
@@ -87,7 +104,7 @@ public class ParseContext {
 
     public ComputedStyle intern(ComputedStyle n) {
         if (n.name == null) {
-            n.name = n.toString() + "|" + n.getStyleClass();
+            n.name = n.toString() + "|" + n.classValuesToString();
         }
         int pos = interned.indexOf(n);
         if (pos < 0) {
@@ -188,12 +205,12 @@ public class ParseContext {
         int count = root.getChildCount();
         for (int i = 0; i < count; i++) {
             ElementNode e = root.getChild(i);
-            if (e.getTagId() == HtmlParser.TAG_HEAD) {
+            if (e.getTag() == HtmlParser.HEAD) {
                 int e_count = e.getChildCount();
                 for (int j = 0; j < e_count; j++) {
                     ElementNode f = e.getChild(j);
-                    if (f.getTagId() == HtmlParser.TAG_TITLE) {
-                        title = f.getText();
+                    if (f.getTag() == HtmlParser.TAG_TITLE) {
+                        title = f.getTextContent();
                         return title;
                     }
                 }
@@ -392,6 +409,7 @@ public class ParseContext {
             tooltips = "true".equals(properties.getProperty("melvatro.generate.tooltips", "false"));
             if (backgroundAsPatterns) backgroundAsPatterns = "true".equalsIgnoreCase(properties.getProperty("melvatro.background.as.patterns", "true"));
             forceRtl = "true".equalsIgnoreCase(properties.getProperty("melvatro.force.rtl", "false"));
+            bidiEnabled = !"false".equalsIgnoreCase(properties.getProperty("melvatro.bidi.enabled", "true"));
         }
     }
 
@@ -486,6 +504,107 @@ public class ParseContext {
 
     public boolean isFit() {
         return fit;
+    }
+
+    /**
+     * With bidi disabled, every element reads as left to right whatever its direction.
+     */
+    public boolean isBidiEnabled() {
+        return bidiEnabled;
+    }
+
+    public boolean hasRootStyle() {
+        return rootStyle != null;
+    }
+
+    /**
+     * The style of the first element built, the document root.
+     */
+    public void setRootStyle(ComputedStyle rootStyle) {
+        this.rootStyle = rootStyle;
+    }
+
+    /**
+     * Set when the document holds a bookmarks structure.
+     */
+    public void setBookmarks(boolean bookmarks) {
+        this.bookmarks = bookmarks;
+    }
+
+    /**
+     * Added to the page numbers printed in the table of contents.
+     */
+    public void setPageNumberCorrection(int pageNumberCorrection) {
+        this.pageNumberCorrection = pageNumberCorrection;
+    }
+
+    public void setHyperlinksDisabled(boolean hyperlinksDisabled) {
+        this.hyperlinksDisabled = hyperlinksDisabled;
+    }
+
+    public boolean isHyperlinksDisabled() {
+        return hyperlinksDisabled;
+    }
+
+    public void setBookmarksFromAnchors(boolean bookmarksFromAnchors) {
+        this.bookmarksFromAnchors = bookmarksFromAnchors;
+    }
+
+    public boolean hasAnchorOutlines() {
+        return bookmarksFromAnchors;
+    }
+
+    public void setBookmarksFromHeadings(boolean bookmarksFromHeadings) {
+        this.bookmarksFromHeadings = bookmarksFromHeadings;
+    }
+
+    public void setHtmlWidth(int htmlWidth) {
+        this.htmlWidth = htmlWidth;
+    }
+
+    public void setPdfForms(boolean pdfForms) {
+        this.pdfForms = pdfForms;
+    }
+
+    public void setPdfFormOptions(String scope, String options) {
+        this.pdfFormsScope = scope;
+        this.pdfFormsOptions = options;
+    }
+
+    public void setNoScaling(boolean noScaling) {
+        this.noScaling = noScaling;
+    }
+
+    public void setRenderAsImages(boolean renderAsImages) {
+        this.renderAsImages = renderAsImages;
+    }
+
+    public void setPdfUa(boolean pdfUa) {
+        this.pdfUa = pdfUa;
+    }
+
+    public void setLicense(LicenseInfo license) {
+        this.license = license;
+    }
+
+    public LicenseInfo getLicense() {
+        return license;
+    }
+
+    /**
+     * The language of the document from the lang attribute of its root, e.g. "de-AT", or null.
+     */
+    public String getLanguageTag() {
+        return root == null ? null : root.getComputedStyle().getClassString("lang");
+    }
+
+    public Locale getLocale() {
+        String tag = getLanguageTag();
+        return tag == null ? Locale.getDefault() : Locale.forLanguageTag(tag);
+    }
+
+    public String getLanguage() {
+        return getLocale().getLanguage();
     }
 
     public LayoutState getRenderer() {

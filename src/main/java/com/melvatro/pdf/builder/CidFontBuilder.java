@@ -1,17 +1,17 @@
 package com.melvatro.pdf.builder;
 
-import com.melvatro.fonts.FontData;
+import com.melvatro.fonts.FontMetrics;
 import com.melvatro.fonts.TrueTypeFont;
-import com.melvatro.pdf.parser.PdfDocument;
+import com.melvatro.pdf.parser.ObjectStore;
 import com.melvatro.pdf.parser.obj.PdfArray;
 import com.melvatro.pdf.parser.obj.PdfDictionary;
-import com.melvatro.pdf.parser.obj.PdfImage;
+import com.melvatro.pdf.parser.obj.XrefEntry;
 import com.melvatro.pdf.parser.obj.PdfInteger;
 import com.melvatro.pdf.parser.obj.PdfName;
 import com.melvatro.pdf.parser.obj.PdfReal;
 import com.melvatro.pdf.parser.obj.PdfReference;
 import com.melvatro.pdf.parser.obj.PdfStream;
-import com.melvatro.pdf.parser.obj.PdfText;
+import com.melvatro.pdf.parser.obj.PdfString;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -29,8 +29,8 @@ public class CidFontBuilder extends FontBuilder {
   private boolean useFullMap;
   
   public CidFontBuilder(
-      PdfDocument document, 
-      FontData font, 
+      ObjectStore document, 
+      FontMetrics font, 
       boolean subset, 
       boolean useFullMap) 
   {
@@ -39,9 +39,9 @@ public class CidFontBuilder extends FontBuilder {
       font.loadTrueTypeFont();
     }
     
-    setEntry("Subtype", new PdfName("Type0"));
-    setEntry("BaseFont", new PdfName(font.trueTypeFont.getPostScriptName(subset)));
-    setEntry("Encoding", new PdfName("Identity-H"));
+    put("Subtype", new PdfName("Type0"));
+    put("BaseFont", new PdfName(font.trueTypeFont.getPostScriptName(subset)));
+    put("Encoding", new PdfName("Identity-H"));
         
     this.subset = subset;
     this.useFullMap = useFullMap;
@@ -52,34 +52,34 @@ public class CidFontBuilder extends FontBuilder {
    * @see com.melvatro.pdf.builder.FontBuilder#writeObjects(java.util.HashMap)
    */
   @Override
-  public void writeObjects(HashMap<PdfImage, PdfReference> objectsMap) throws IOException {
+  public void writeObjects(HashMap<XrefEntry, PdfReference> objectsMap) throws IOException {
     // Guards against the objects being written twice for one font.
     if (written) return;
     
     HashMap glyphMap = font.collectGlyphMap(useFullMap);
     PdfStream fontFile = new PdfStream(document);
-    document.addObject(fontFile);
+    document.add(fontFile);
     // The font file must be added first, because the descriptor refers to it by object number.
     fontFile.setData(font.trueTypeFont.buildSubsetFont(glyphMap));
     
     PdfDictionary fontDescriptor = 
       createFontDescriptor(document, new PdfReference(fontFile.objectNumber, document));
-    document.addObject(fontDescriptor);
+    document.add(fontDescriptor);
     
     // The CID font refers to the descriptor, so the descriptor must be numbered before this.
     PdfDictionary cidFont = 
       createCidFont(document, new PdfReference(fontDescriptor.objectNumber, document), glyphMap);
     if (cidFont != null) {
-      document.addObject(cidFont);
+      document.add(cidFont);
       PdfArray descendants = new PdfArray(document);
       descendants.add(new PdfReference(cidFont.objectNumber, document));
-      setEntry("DescendantFonts", descendants);
+      put("DescendantFonts", descendants);
     }
     
     PdfStream toUnicode = createToUnicodeMap(document, glyphMap);
     if (toUnicode != null) {
-      document.addObject(toUnicode);
-      setEntry("ToUnicode", new PdfReference(toUnicode.objectNumber, document));
+      document.add(toUnicode);
+      put("ToUnicode", new PdfReference(toUnicode.objectNumber, document));
     }
     
     super.writeObjects(objectsMap);
@@ -93,7 +93,7 @@ public class CidFontBuilder extends FontBuilder {
    * @return the stream, or <code>null</code> if the mapping is empty
    * @throws IOException
    */
-  public PdfStream createToUnicodeMap(PdfDocument document, HashMap<Integer, int[]> glyphMap) throws IOException {
+  public PdfStream createToUnicodeMap(ObjectStore document, HashMap<Integer, int[]> glyphMap) throws IOException {
     
     // Null values are removed through the values view, which also deletes those entries from
     // glyphMap itself.
@@ -190,7 +190,7 @@ public class CidFontBuilder extends FontBuilder {
    * @return the CID font dictionary
    * @throws IOException
    */
-  public PdfDictionary createCidFont(PdfDocument document, PdfReference fontDescriptor, HashMap<Integer, int[]> glyphMap) throws IOException {
+  public PdfDictionary createCidFont(ObjectStore document, PdfReference fontDescriptor, HashMap<Integer, int[]> glyphMap) throws IOException {
     
     PdfDictionary dictionary = new PdfDictionary(document);
     
@@ -215,19 +215,19 @@ public class CidFontBuilder extends FontBuilder {
       }
     });
 
-    dictionary.setEntry("Type", new PdfName("Font"));
-    dictionary.setEntry("Subtype", new PdfName("CIDFontType2"));
-    dictionary.setEntry("CIDToGIDMap", new PdfName("Identity"));
-    dictionary.setEntry("BaseFont", new PdfName(font.trueTypeFont.getPostScriptName(subset)));
-    dictionary.setEntry("FontDescriptor", fontDescriptor);
+    dictionary.put("Type", new PdfName("Font"));
+    dictionary.put("Subtype", new PdfName("CIDFontType2"));
+    dictionary.put("CIDToGIDMap", new PdfName("Identity"));
+    dictionary.put("BaseFont", new PdfName(font.trueTypeFont.getPostScriptName(subset)));
+    dictionary.put("FontDescriptor", fontDescriptor);
     // Widths of 1000 match DW and are left out of W.
-    dictionary.setEntry("DW", new PdfInteger(1000));
+    dictionary.put("DW", new PdfInteger(1000));
     
     PdfDictionary systemInfo = new PdfDictionary(document);
-    systemInfo.setEntry("Ordering", new PdfText(IDENTITY));
-    systemInfo.setEntry("Registry", new PdfText(ADOBE_REGISTRY));
-    systemInfo.setEntry("Supplement", new PdfInteger(0));
-    dictionary.setEntry("CIDSystemInfo", systemInfo);
+    systemInfo.put("Ordering", new PdfString(IDENTITY));
+    systemInfo.put("Registry", new PdfString(ADOBE_REGISTRY));
+    systemInfo.put("Supplement", new PdfInteger(0));
+    dictionary.put("CIDSystemInfo", systemInfo);
     
     // widths differing from the default, grouped into runs of consecutive ids
     PdfArray wArray = new PdfArray(document);
@@ -252,7 +252,7 @@ public class CidFontBuilder extends FontBuilder {
       }
     }
     if(wArray.size() > 0) {
-      dictionary.setEntry("W", wArray);
+      dictionary.put("W", wArray);
     }
 
     return dictionary;
@@ -266,36 +266,36 @@ public class CidFontBuilder extends FontBuilder {
    * @return the font descriptor dictionary
    * @throws IOException
    */
-  public PdfDictionary createFontDescriptor(PdfDocument document, PdfReference stream) throws IOException {
+  public PdfDictionary createFontDescriptor(ObjectStore document, PdfReference stream) throws IOException {
     
     PdfDictionary reference = new PdfDictionary(document);
     
-    reference.setEntry("Type", new PdfName("FontDescriptor"));
+    reference.put("Type", new PdfName("FontDescriptor"));
     // Metrics are scaled to 1000 units per em with integer division. For example, an ascender of
     // 1638 at 2048 units per em gives 799.
-    reference.setEntry("Ascent", new PdfInteger((
-        font.trueTypeFont.os2Table.typoAscender * 1000 / font.trueTypeFont.headTable.unitsPerEm)));
-    reference.setEntry("CapHeight", new PdfInteger((
+    reference.put("Ascent", new PdfInteger((
+        font.trueTypeFont.os2Table.ascender * 1000 / font.trueTypeFont.headTable.unitsPerEm)));
+    reference.put("CapHeight", new PdfInteger((
         font.trueTypeFont.os2Table.capHeight * 1000 / font.trueTypeFont.headTable.unitsPerEm)));
-    reference.setEntry("Descent", new PdfInteger((
-        font.trueTypeFont.os2Table.typoDescender * 1000 / font.trueTypeFont.headTable.unitsPerEm)));
-    reference.setEntry("FontName", new PdfName(font.trueTypeFont.getPostScriptName(subset)));
-    reference.setEntry("ItalicAngle", new PdfReal((float)font.trueTypeFont.italicAngle));
-    reference.setEntry("StemV", new PdfInteger(80));
+    reference.put("Descent", new PdfInteger((
+        font.trueTypeFont.os2Table.descender * 1000 / font.trueTypeFont.headTable.unitsPerEm)));
+    reference.put("FontName", new PdfName(font.trueTypeFont.getPostScriptName(subset)));
+    reference.put("ItalicAngle", new PdfReal((float)font.trueTypeFont.italicAngle));
+    reference.put("StemV", new PdfInteger(80));
     
     PdfArray rect = new PdfArray(document);
     rect.add(new PdfInteger(font.trueTypeFont.headTable.xMin * 1000 / font.trueTypeFont.headTable.unitsPerEm));
     rect.add(new PdfInteger(font.trueTypeFont.headTable.yMin * 1000 / font.trueTypeFont.headTable.unitsPerEm));
     rect.add(new PdfInteger(font.trueTypeFont.headTable.xMax * 1000 / font.trueTypeFont.headTable.unitsPerEm));
     rect.add(new PdfInteger(font.trueTypeFont.headTable.yMax * 1000 / font.trueTypeFont.headTable.unitsPerEm));
-    reference.setEntry("FontBBox", rect);
+    reference.put("FontBBox", rect);
     
     if (stream != null) {
       // Fonts with CFF outlines go to FontFile3; plain TrueType goes to FontFile2.
       if (font.trueTypeFont.hasCffTable) {
-        reference.setEntry("FontFile3", stream);
+        reference.put("FontFile3", stream);
       } else {
-        reference.setEntry("FontFile2", stream);
+        reference.put("FontFile2", stream);
       }
     }
     
@@ -304,7 +304,7 @@ public class CidFontBuilder extends FontBuilder {
       flags |= 1 << 0;
     }
     // Bit 2 marks a symbolic font and bit 5 a nonsymbolic one; exactly one of them is always set.
-    flags = flags | (font.trueTypeFont.symbolic ? 1 << 2 : 1 << 5);
+    flags = flags | (font.trueTypeFont.singleByte ? 1 << 2 : 1 << 5);
     // The italic bit of macStyle sets flag bit 6, Italic.
     if ((font.trueTypeFont.headTable.macStyle & (1<<1)) != 0) {
       flags |= 1 << 6;
@@ -315,7 +315,7 @@ public class CidFontBuilder extends FontBuilder {
       flags |= 1 << 18;
     }
     
-    reference.setEntry("Flags", new PdfInteger(flags));
+    reference.put("Flags", new PdfInteger(flags));
     
     return reference;
   }

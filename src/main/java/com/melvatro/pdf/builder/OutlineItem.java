@@ -1,12 +1,12 @@
 package com.melvatro.pdf.builder;
 
 import com.melvatro.pdf.parser.PdfContext;
-import com.melvatro.pdf.parser.PdfDocument;
+import com.melvatro.pdf.parser.ObjectStore;
 import com.melvatro.pdf.parser.PdfException;
 import com.melvatro.pdf.parser.obj.PdfDictionary;
 import com.melvatro.pdf.parser.obj.PdfInteger;
 import com.melvatro.pdf.parser.obj.PdfReference;
-import com.melvatro.pdf.parser.obj.PdfText;
+import com.melvatro.pdf.parser.obj.PdfString;
 
 /**
  * Outline (bookmark) item of a document.
@@ -25,12 +25,12 @@ public class OutlineItem extends PdfDictionary {
    * @param title the item's title
    * @param level outline item's level
    */
-  public OutlineItem(PdfDocument document, PdfContext context, String dest, String title, int level) {
+  public OutlineItem(ObjectStore document, PdfContext context, String dest, String title, int level) {
     super(document);
     outlineLevel = level;
     destination = dest;
     if (title == null) title = "";
-    setEntry("Title", new PdfText(title, true));
+    put("Title", new PdfString(title, true));
   }
   
   /**
@@ -41,10 +41,10 @@ public class OutlineItem extends PdfDictionary {
    * @param context
    * @param level outline item's level
    */
-  public OutlineItem(PdfDocument document, PdfContext context, int level) {
+  public OutlineItem(ObjectStore document, PdfContext context, int level) {
     super(document);
     outlineLevel = level;
-    setEntry("Title", new PdfText(""));
+    put("Title", new PdfString(""));
   }
   
   /**
@@ -57,25 +57,25 @@ public class OutlineItem extends PdfDictionary {
    */
   public void addChild(OutlineItem child) throws PdfException {
     // The Last entry must be a reference, or null for an item with no children yet.
-    PdfReference ref = (PdfReference) getEntry("Last");
+    PdfReference ref = (PdfReference) get("Last");
     OutlineItem last = null;
     if (ref != null) last = (OutlineItem) document.resolve(ref);
     
     if (last == null) {
       // first child
-      setEntry("First", new PdfReference(child.objectNumber, document));
-      setEntry("Last", new PdfReference(child.objectNumber, document));
+      put("First", new PdfReference(child.objectNumber, document));
+      put("Last", new PdfReference(child.objectNumber, document));
       // Count holds the number of direct children added through this method.
-      setEntry("Count", new PdfInteger(1));
+      put("Count", new PdfInteger(1));
     } else {
-      last.setEntry("Next", new PdfReference(child.objectNumber, document));
-      child.setEntry("Prev", new PdfReference(last.objectNumber, document));
+      last.put("Next", new PdfReference(child.objectNumber, document));
+      child.put("Prev", new PdfReference(last.objectNumber, document));
       // Count is only read when Last exists, and the first-child branch always sets both.
-      int count = ((PdfInteger) getEntry("Count")).value;
-      setEntry("Last", new PdfReference(child.objectNumber, document));
-      setEntry("Count", new PdfInteger(++count));
+      int count = ((PdfInteger) get("Count")).value;
+      put("Last", new PdfReference(child.objectNumber, document));
+      put("Count", new PdfInteger(++count));
     }
-    child.setEntry("Parent", new PdfReference(objectNumber, document));
+    child.put("Parent", new PdfReference(objectNumber, document));
   }
   
 }

@@ -2,12 +2,13 @@ package com.melvatro.pdf.builder;
 
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.cache.img.CachedImage;
+import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.render.rtf.GradientBounds;
 import com.melvatro.html.doc.render.rtf.GradientFill;
-import com.melvatro.html.doc.util.Rect;
+import com.melvatro.html.doc.util.Rectangle2;
 import com.melvatro.pdf.parser.PdfContext;
-import com.melvatro.pdf.parser.PdfDocument;
+import com.melvatro.pdf.parser.ObjectStore;
 import com.melvatro.pdf.parser.PdfException;
 import com.melvatro.pdf.parser.PdfOutput;
 import com.melvatro.pdf.parser.PdfSerializer.RenderState;
@@ -17,15 +18,15 @@ import com.melvatro.pdf.parser.obj.PdfDictionary;
 import com.melvatro.pdf.parser.obj.PdfInteger;
 import com.melvatro.pdf.parser.obj.PdfName;
 import com.melvatro.pdf.parser.obj.PdfObject;
+import com.melvatro.pdf.parser.obj.PdfRawStream;
 import com.melvatro.pdf.parser.obj.PdfReal;
 import com.melvatro.pdf.parser.obj.PdfReference;
 import com.melvatro.pdf.parser.obj.PdfResource;
 import com.melvatro.pdf.parser.obj.PdfStream;
 import com.melvatro.pdf.parser.obj.PdfString;
-import com.melvatro.pdf.parser.obj.PdfTextString;
 import com.melvatro.pdf.parser.obj.PdfValue;
 import com.melvatro.pdf.parser.obj.PdfXObject;
-import com.melvatro.util.NumberFormatter;
+import com.melvatro.util.EnvironmentUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -61,7 +62,7 @@ public class PdfPage extends PdfDictionary
 
 	public boolean	annotsChanged;
 
-	public PdfPage(PdfDocument wrt, 
+	public PdfPage(ObjectStore wrt, 
 			PageSize paper, 
 			PageMargins margins,
 			boolean clipEnabled, 
@@ -87,7 +88,7 @@ public class PdfPage extends PdfDictionary
 		this.context	= context;
 
 		
-		set("Type", new PdfName("Page"));
+		put("Type", new PdfName("Page"));
 		PdfArray	box = new PdfArray(wrt);
 		box.add(new PdfInteger(0));
 		box.add(new PdfInteger(0));
@@ -95,19 +96,19 @@ public class PdfPage extends PdfDictionary
 		// in MediaBox.
 		box.add(new PdfInteger((int) pageWidth)); 
 		box.add(new PdfInteger((int) pageHeight)); 
-		set("MediaBox", box);
+		put("MediaBox", box);
 	
-		this.set("Contents",  new PdfArray(wrt));
-		this.set("StructParents", new PdfInteger(structParentId));
+		this.put("Contents",  new PdfArray(wrt));
+		this.put("StructParents", new PdfInteger(structParentId));
 
 		resources	= new PdfDictionary(wrt);
-		set("Resources",resources);
+		put("Resources",resources);
 		
 		fonts		= new PdfDictionary(wrt);
-		resources.set("Font", fonts);
+		resources.put("Font", fonts);
 		
 		procSet				= new PdfArray(wrt) ;
-		resources.set("ProcSet", procSet);
+		resources.put("ProcSet", procSet);
 		procSet.add(new PdfName("PDF"));
 		procSet.add(new PdfName("Text"));
 		procSet.add(new PdfName("ImageB"));
@@ -123,7 +124,7 @@ public class PdfPage extends PdfDictionary
 		this.entries	= existing.entries;
 	}
 	
-	public PdfPage(PdfDocument wrt)
+	public PdfPage(ObjectStore wrt)
 	{
 		super(wrt);
 	}
@@ -182,6 +183,18 @@ public class PdfPage extends PdfDictionary
 		this.scale	= scale;
 	}
 	
+	/**
+	 * Starts the page's content state again (clip and matrix) for a layout pass: with
+	 * resetScaling the origin is the page corner and the margins are not clipped.
+	 */
+	public void setLayout(boolean resetScaling, boolean landscape)
+	{
+		writeContent("Q q\n");
+		if (!resetScaling)
+			clipToMargins();
+		writeTransform(resetScaling, context.flatten ? false : landscape);
+	}
+
 	public void resetTransform(boolean background)
 	{
 		writeTransform(background, false);
@@ -203,7 +216,7 @@ public class PdfPage extends PdfDictionary
 		// scale 1, pageHeight 842, margins.top 36 and topPadding 0 put the origin at
 		// (margins.left, 806), and each later unit of y moves down the page. While
 		// backgroundPainting is true, topPadding is left out of this offset.
-		aff.append(NumberFormatter.format(scale)).append(" 0 0 ").append(NumberFormatter.format(-scale)).append(" ").append(xt).append(" ").append(pageHeight - yt - (backgroundPainting ? 0 : topPadding)).append(" cm\n");
+		aff.append(EnvironmentUtil.formatNumber(scale)).append(" 0 0 ").append(EnvironmentUtil.formatNumber(-scale)).append(" ").append(xt).append(" ").append(pageHeight - yt - (backgroundPainting ? 0 : topPadding)).append(" cm\n");
 		aff.append("0 j\n2 J\n"); // mitre, square
 	
 		writeContent(aff.toString());
@@ -212,9 +225,9 @@ public class PdfPage extends PdfDictionary
 	public void concatMatrix(double m[])
 	{
 		StringBuilder	aff	= new StringBuilder();
-		aff.append(NumberFormatter.format(m[0])).append(" ").append(NumberFormatter.format(m[1])).append(" ");
-			aff.append(NumberFormatter.format(m[2])).append(" ").append(NumberFormatter.format(m[3])).append(" ");
-			aff.append(NumberFormatter.format(m[4])).append(" ").append(NumberFormatter.format(m[5])).append(" cm\n");
+		aff.append(EnvironmentUtil.formatNumber(m[0])).append(" ").append(EnvironmentUtil.formatNumber(m[1])).append(" ");
+			aff.append(EnvironmentUtil.formatNumber(m[2])).append(" ").append(EnvironmentUtil.formatNumber(m[3])).append(" ");
+			aff.append(EnvironmentUtil.formatNumber(m[4])).append(" ").append(EnvironmentUtil.formatNumber(m[5])).append(" cm\n");
 			
 		writeContent(aff.toString());
 	}
@@ -262,11 +275,11 @@ public class PdfPage extends PdfDictionary
                     // unchanged into the returned text.
                     text.append(new String(((PdfStream)reference).rawBytes, "ISO8859_1"));
                 }
-                if (reference.getType() == 11 && ((PdfString)reference).stringData != null) {
-                    text.append(new String(((PdfString)reference).stringData.getBytes(), "ISO8859_1"));
+                if (reference.getType() == 11 && ((PdfRawStream)reference).data != null) {
+                    text.append(new String(((PdfRawStream)reference).data.toByteArray(), "ISO8859_1"));
                 }
-                if (reference.getType() == 14 && ((PdfStream)reference).contentBytes != null) {
-                    text.append(new String(((PdfStream)reference).contentBytes, "ISO8859_1"));
+                if (reference.getType() == 14 && ((PdfStream)reference).data != null) {
+                    text.append(new String(((PdfStream)reference).data, "ISO8859_1"));
                 }
             } else {
                 PdfArray arr = (PdfArray) streamData;
@@ -277,11 +290,11 @@ public class PdfPage extends PdfDictionary
                     if (item.getType() == 14 && ((PdfStream)item).rawBytes != null) {
                         text.append(new String(((PdfStream)item).rawBytes, "ISO8859_1"));
                     }
-                    if (item.getType() == 11 && ((PdfString)item).stringData != null) {
-                        text.append(new String(((PdfString)item).stringData.getBytes(), "ISO8859_1"));
+                    if (item.getType() == 11 && ((PdfRawStream)item).data != null) {
+                        text.append(new String(((PdfRawStream)item).data.toByteArray(), "ISO8859_1"));
                     }
-                    if (item.getType() == 14 && ((PdfStream)item).contentBytes != null) {
-                        text.append(new String(((PdfStream)item).contentBytes, "ISO8859_1"));
+                    if (item.getType() == 14 && ((PdfStream)item).data != null) {
+                        text.append(new String(((PdfStream)item).data, "ISO8859_1"));
                     }
                 }
             }
@@ -291,7 +304,7 @@ public class PdfPage extends PdfDictionary
 	}
 
 
-	public void addXObject (ImageSource imgSrc, PdfXObject img, String imgAlias)
+	public void addXObject (CachedImage imgSrc, PdfXObject img, String imgAlias)
 	{
 		// Creates the XObject subdictionary on first use. A later image with the same alias
 		// replaces the earlier entry.
@@ -314,12 +327,12 @@ public class PdfPage extends PdfDictionary
 
   	}
 
-  	public void addSquareAnnotation(Rect box, String text){
+  	public void addSquareAnnotation(Rectangle2 box, String text){
   		PdfArray annotations = getAnnotations();
 		PdfDictionary subtype = new PdfDictionary(document);
 		subtype.put("Subtype", new PdfName("Square"));
 		if(text != null && text.length() != 0) {
-			subtype.put("Contents", new PdfTextString(text));
+			subtype.put("Contents", new PdfString(text));
 		}
 
 		PdfArray rec = new PdfArray(document);
@@ -333,7 +346,7 @@ public class PdfPage extends PdfDictionary
 
   	}
 
-  	public void addFileAttachment(String fileName, String description, Rect box, byte[] contentBytes) {
+  	public void addFileAttachment(String fileName, String description, Rectangle2 box, byte[] contentBytes) {
 		if(contentBytes == null) {
 			context.log(8, "Cannot load attachment " + fileName + ":" + description);
 			return;
@@ -342,17 +355,17 @@ public class PdfPage extends PdfDictionary
 
 		PdfStream fileStream = new PdfStream(document);
 		// Each object is registered before its objectNumber is used in a reference.
-		document.register(fileStream);
+		document.add(fileStream);
 		fileStream.put("Type", new PdfName("EmbeddedFile"));
 		fileStream.put("Size", new PdfInteger(contentBytes.length));
 		fileStream.setData(contentBytes);
 
 		PdfDictionary spec = new PdfDictionary(document);
-		document.register(spec);
+		document.add(spec);
   		spec.put("Type", new PdfName("Filespec"));
   		// The file name is written both as UF and as F.
-  		spec.put("UF", new PdfTextString(fileName));
-  		spec.put("F", new PdfTextString(fileName));
+  		spec.put("UF", new PdfString(fileName));
+  		spec.put("F", new PdfString(fileName));
   		PdfDictionary efNode = new PdfDictionary(document);
   		efNode.put("F", new PdfReference(fileStream.objectNumber, document));
 		spec.put("EF", efNode);
@@ -365,7 +378,7 @@ public class PdfPage extends PdfDictionary
 		bbox.add(new PdfReal(box.height)); 
 
 		PdfStream form = new PdfStream(document);
-		document.register(form);
+		document.add(form);
 		form.put("Type", new PdfName("XObject"));
 		form.put("Subtype", new PdfName("Form"));
 		form.put("FormType", new PdfInteger(1));
@@ -382,11 +395,11 @@ public class PdfPage extends PdfDictionary
 
 		// Title and Contents are only set when a non-empty description is given.
 		PdfDictionary isqa = new PdfDictionary(document);
-		document.register(isqa);
+		document.add(isqa);
   		isqa.put("Subtype", new PdfName("FileAttachment"));
 		if(description != null && description.length() != 0) {
-			isqa.put("Contents", new PdfTextString(description));
-			isqa.put("T", new PdfTextString("Attachment"));
+			isqa.put("Contents", new PdfString(description));
+			isqa.put("T", new PdfString("Attachment"));
 		}
 		// Without a box, the annotation gets no Rect and no appearance. The same form serves as
 		// both the down and the normal appearance.
@@ -415,8 +428,8 @@ public class PdfPage extends PdfDictionary
 			patterns = new PdfDictionary(document);
 			resource.put ("Pattern", patterns); 
 		}
-		RgbColor fromColor =	dataFill.startColor;
-		RgbColor toColor =		dataFill.endColor;
+		Color2 fromColor =	dataFill.startColor;
+		Color2 toColor =		dataFill.endColor;
 		GradientBounds fromBounds =	dataFill.startBounds;
 		GradientBounds toBounds = dataFill.endBounds;
 
@@ -428,16 +441,16 @@ public class PdfPage extends PdfDictionary
 		color1func.put("Domain", colorBound1);	// [ 0, 1 ]
 
 		PdfArray arr = new PdfArray(document); //foreground
-		arr.add(new PdfReal((float) fromColor.red/255));
-		arr.add(new PdfReal((float) fromColor.green/255));
-		arr.add(new PdfReal((float) fromColor.blue/255));
+		arr.add(new PdfReal((float) fromColor.getRed()/255));
+		arr.add(new PdfReal((float) fromColor.getGreen()/255));
+		arr.add(new PdfReal((float) fromColor.getBlue()/255));
 		
 		color1func.put("C0", arr);  // [fromColor.red/255f, fromColor.green/255f, fromColor.blue/255f]
 		
 		PdfArray arr1 = new PdfArray(document); //background
-		arr1.add(new PdfReal( (float) toColor.red/255));
-		arr1.add(new PdfReal( (float) toColor.green/255));
-		arr1.add(new PdfReal( (float) toColor.blue/255));
+		arr1.add(new PdfReal( (float) toColor.getRed()/255));
+		arr1.add(new PdfReal( (float) toColor.getGreen()/255));
+		arr1.add(new PdfReal( (float) toColor.getBlue()/255));
 		color1func.put("C1", arr1);  // [toColor.red/255f, toColor.green/255f, toColor.blue/255f]
 
 		color1func.put("FunctionType", new PdfInteger(2));
@@ -525,7 +538,7 @@ public class PdfPage extends PdfDictionary
 		pattern.put("Shading",	shading);
 		pattern.put("Matrix",	buildPatternMatrix());
 		// Registered so that the Pattern resource can refer to it by object number.
-		document.register(pattern);
+		document.add(pattern);
 		patterns.put(gradientAlias, new PdfReference(pattern.objectNumber, document));
 	}
 
@@ -533,7 +546,7 @@ public class PdfPage extends PdfDictionary
 	{
 		// tiling pattern that paints the image once per cell
 		PdfStream	pattern	= new PdfStream(document);
-		document.register(pattern);
+		document.add(pattern);
 		
 		int imgw	= imgPattern.image.getWidth();
 		int imgh	= imgPattern.image.getHeight();
@@ -542,7 +555,7 @@ public class PdfPage extends PdfDictionary
 			ptnc.append("q\n");
 			// One cell draws the image once, scaled to imgw * scale by imgh * scale. XStep and
 			// YStep use the same size, so cells touch with no gap.
-			ptnc.append(NumberFormatter.format(imgw * scale)).append(" 0 0 ").append(NumberFormatter.format(imgh * scale)).append(" ").append(0).append(" ").append(0).append(" cm\n");  
+			ptnc.append(EnvironmentUtil.formatNumber(imgw * scale)).append(" 0 0 ").append(EnvironmentUtil.formatNumber(imgh * scale)).append(" ").append(0).append(" ").append(0).append(" cm\n");  
 			ptnc.append("\t/").append(imgPattern.resourceName).append(" Do\n");
 			ptnc.append("Q\n");
 		pattern.append(ptnc.toString());
@@ -709,14 +722,14 @@ public class PdfPage extends PdfDictionary
 			Set<String> keys = obs.entries.keySet();
 			for(String key : keys) {
 				PdfReference current = (PdfReference) obs.get(key);
-				PdfReference rep = (PdfReference) replacements.get(current.objectId);
+				PdfReference rep = (PdfReference) replacements.get(current.target);
 				if(rep == null) {
 					PdfResource source = (PdfResource)document.resolve(current);
 					for(Iterator<PdfReference> it = rs.iterator(); it.hasNext(); ) {
 						PdfReference iref = it.next();
 						PdfResource target = (PdfResource)iref.document.resolve(iref);
 						if (target.equals(source)) {
-							replacements.put(current.objectId, iref);
+							replacements.put(current.target, iref);
 							break;
 						}
 					}
@@ -732,15 +745,15 @@ public class PdfPage extends PdfDictionary
 		// Marks the page so that flushClipAndCtm will later add its clip and matrix prefix.
 		textWritten = true;
 		byte[] trick = stream.getBytes();
-		if(contentStream.contentBytes == null || contentStream.contentBytes.length == 0) {
-			contentStream.contentBytes = trick;
+		if(contentStream.data == null || contentStream.data.length == 0) {
+			contentStream.data = trick;
 			return;
 		}
 		// The new bytes go after the bytes already in the stream.
-		byte[] res = new byte[contentStream.contentBytes.length + trick.length];
-		System.arraycopy(contentStream.contentBytes, 0, res, 0, contentStream.contentBytes.length);
-		System.arraycopy(trick, 0, res, contentStream.contentBytes.length, trick.length);
-		contentStream.contentBytes = res;
+		byte[] res = new byte[contentStream.data.length + trick.length];
+		System.arraycopy(contentStream.data, 0, res, 0, contentStream.data.length);
+		System.arraycopy(trick, 0, res, contentStream.data.length, trick.length);
+		contentStream.data = res;
 	}
 	
 	public void	writeContent(String stream)
@@ -775,10 +788,10 @@ public class PdfPage extends PdfDictionary
 			// Existing bytes are then read in layout coordinates.
 			sb.append(scale).append(" 0 0 ").append(-scale).append(" ").append(margins.left).append(" ").append(pageHeight - margins.top - topPadding).append(" cm\n");
 			byte[] trick = sb.toString().getBytes();
-			byte[] res = new byte[trick.length + stream.contentBytes.length];
+			byte[] res = new byte[trick.length + stream.data.length];
 			System.arraycopy(trick, 0, res, 0, trick.length);
-			System.arraycopy(stream.contentBytes, 0, res, trick.length, stream.contentBytes.length);
-			stream.contentBytes = res;
+			System.arraycopy(stream.data, 0, res, trick.length, stream.data.length);
+			stream.data = res;
 			stream.ctmPrepended = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -803,18 +816,18 @@ public class PdfPage extends PdfDictionary
 			// The transparency group is also added whenever annotations were changed through
 			// addAnnotations.
 			PdfDictionary group = new PdfDictionary(document);
-			group.set("Type", new PdfName("Group"));
-			group.set("S", new PdfName("Transparency"));
-			group.set("I", new PdfBoolean(false));
-			group.set("CS", new PdfName("DeviceRGB"));
-			group.set("K", new PdfBoolean(false));
-			set("Group", group);
+			group.put("Type", new PdfName("Group"));
+			group.put("S", new PdfName("Transparency"));
+			group.put("I", new PdfBoolean(false));
+			group.put("CS", new PdfName("DeviceRGB"));
+			group.put("K", new PdfBoolean(false));
+			put("Group", group);
 		}
 
 		if(this.context != null && this.context.transparencyUsed) {
 			PdfDictionary colorSpace = this.context.buildColorSpace(document);
 			// Replaces any ColorSpace resource already on the page.
-			getResources().set("ColorSpace", colorSpace);
+			getResources().put("ColorSpace", colorSpace);
 		}
 
 		// The clip and matrix prefix must be in contentBytes before the dictionary and its stream

@@ -2,10 +2,10 @@ package com.melvatro.pdf.builder;
 
 import com.melvatro.PageSize;
 import com.melvatro.pdf.parser.PdfContext;
-import com.melvatro.pdf.parser.PdfDocument;
+import com.melvatro.pdf.parser.ObjectStore;
 import com.melvatro.pdf.parser.PdfException;
-import com.melvatro.pdf.parser.PdfRenderer.RenderState;
-import com.melvatro.pdf.parser.PdfWritable;
+import com.melvatro.pdf.parser.PdfOutput;
+import com.melvatro.pdf.parser.PdfSerializer.RenderState;
 import com.melvatro.pdf.parser.obj.PdfArray;
 import com.melvatro.pdf.parser.obj.PdfDictionary;
 import com.melvatro.pdf.parser.obj.PdfInteger;
@@ -24,7 +24,7 @@ import java.util.HashMap;
 /**
  * Watermark annotation whose appearance is a form XObject content stream
  * ({@link #contentStream}), referenced from the <code>AP</code> entry.
- * <p>The annotation is only written by {@link #write(PdfWritable, PdfContext, HashMap, RenderState)}
+ * <p>The annotation is only written by {@link #write(PdfOutput, PdfContext, HashMap, RenderState)}
  * once {@link #committed} is <code>true</code>. Content written to this annotation is
  * also forwarded to the next annotation of the chain.
  */
@@ -39,12 +39,13 @@ public class WatermarkAnnotation extends PdfPage {
     private float originY;
   private float rotation;
   private float scale;
+  private float fontSize;
   private WatermarkAnnotation previous;
   private WatermarkAnnotation next;
   public boolean committed;
 
   public WatermarkAnnotation(
-      PdfDocument document, 
+      ObjectStore document, 
       PageSize size, 
       float fontSize, 
       boolean clipEnabled, 
@@ -75,15 +76,15 @@ public class WatermarkAnnotation extends PdfPage {
     this.originY = originY;
     this.rotation = rotation;
     
-    putEntry("Type", new PdfName("Annot"));
-    putEntry("Subtype", new PdfName("Watermark"));
-    putEntry("F", new PdfInteger(flags));
+    super.put("Type", new PdfName("Annot"));
+    super.put("Subtype", new PdfName("Watermark"));
+    super.put("F", new PdfInteger(flags));
     
     appearanceDict = new PdfDictionary(document);
-    putEntry("AP", appearanceDict);
+    super.put("AP", appearanceDict);
     
     contentStream = new PdfStream(document);
-    contentStream.putEntry("Subtype", new PdfName("Form"));
+    contentStream.put("Subtype", new PdfName("Form"));
     
     // The box defaults to the page size; the clip branch below swaps width and height for the
     // rotated form.
@@ -111,7 +112,7 @@ public class WatermarkAnnotation extends PdfPage {
     array.add(new PdfReal(0));
     array.add(new PdfReal(w));
     array.add(new PdfReal(h));
-    contentStream.setEntry("BBox", array);
+    contentStream.put("BBox", array);
     
     // A second array is built rather than the BBox array reused, so the annotation's Rect and the
     // form's BBox are separate objects.
@@ -122,11 +123,11 @@ public class WatermarkAnnotation extends PdfPage {
     array.add(new PdfReal(h));
     
     // the same dimensions are the annotation's /Rect
-    putEntry("Rect", array);
+    super.put("Rect", array);
     
     PdfDictionary resources = getResources();
     procSet = new PdfArray(document);
-    resources.putEntry("ProcSet", procSet);
+    resources.put("ProcSet", procSet);
     procSet.add(new PdfName("PDF"));
     procSet.add(new PdfName("Text"));
     procSet.add(new PdfName("ImageB"));
@@ -159,11 +160,17 @@ public class WatermarkAnnotation extends PdfPage {
    */
   public void finish() {
     committed = true;
-    document.addObject(contentStream);    
+    document.add(contentStream);    
     
-    appearanceDict.putEntry("N", new PdfReference(contentStream.objectNumber, document));
+    appearanceDict.put("N", new PdfReference(contentStream.objectNumber, document));
   }
   
+  /** Unlinks this annotation from its chain once the store drops it. */
+  public void release() {
+    previous = null;
+    next = null;
+  }
+
   public void chainAfter(WatermarkAnnotation previous) {
     this.previous = previous;
     previous.next = this;
@@ -171,11 +178,11 @@ public class WatermarkAnnotation extends PdfPage {
   
   /**
    * Entries set on this annotation go to the form stream, not to the annotation dictionary; the
-   * annotation's own entries are set through putEntry.
+   * annotation's own entries are set through super.put.
    */
   @Override
-  public void setEntry(String key, PdfObject value) {
-    contentStream.setEntry(key, value);
+  public void put(String key, PdfObject value) {
+    contentStream.put(key, value);
   }
   
   @Override
@@ -239,7 +246,7 @@ public class WatermarkAnnotation extends PdfPage {
   }
   
   @Override
-  public String getContent() throws PdfException {
+  public String getText() throws PdfException {
     StringBuilder sb = new StringBuilder();
     try {
       // ISO-8859-1 maps each byte to exactly one char, so stream bytes round-trip unchanged.
@@ -252,12 +259,12 @@ public class WatermarkAnnotation extends PdfPage {
   @Override
   PdfDictionary getResources() {
     PdfDictionary resources = null;
-    PdfValue value = contentStream.getEntry("Resources");
+    PdfValue value = contentStream.get("Resources");
     
     // A missing Resources entry is created on the stream, so later calls find the same dictionary.
     if (value == null) {
       resources = new PdfDictionary(document);
-      contentStream.setEntry("Resources", resources);
+      contentStream.put("Resources", resources);
     } else if (value.getType() == 2) {
       // indirect reference
       try {
@@ -275,7 +282,7 @@ public class WatermarkAnnotation extends PdfPage {
   }
   
   @Override
-  public PdfArray getCachedArray() {    
+  public PdfArray getAnnotations() {    
     if (cachedArray == null) {
       cachedArray = new PdfArray(document);
     }
@@ -311,12 +318,12 @@ public class WatermarkAnnotation extends PdfPage {
   public void inheritResources() {
     if (previous == null) return;
     // Resources and Group come from the previous annotation, so chained watermarks share them.
-    setEntry("Resources", previous.contentStream.getEntry("Resources"));
-    setEntry("Group", previous.contentStream.getEntry("Group"));
+    put("Resources", previous.contentStream.get("Resources"));
+    put("Group", previous.contentStream.get("Group"));
   }
   
   @Override
-  public void write(PdfWritable output, PdfContext ctx, HashMap ris, RenderState renderState) 
+  public void write(PdfOutput output, PdfContext ctx, HashMap ris, RenderState renderState) 
   throws IOException {
     // Uncommitted annotations produce no output; finish() sets the flag.
     if (!committed) return;

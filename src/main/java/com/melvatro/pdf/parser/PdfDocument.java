@@ -1,17 +1,18 @@
 package com.melvatro.pdf.parser;
 
+import com.melvatro.InvalidPasswordException;
 import com.melvatro.MELVATRO;
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.pdf.builder.PagesNode;
-import com.melvatro.pdf.builder.PdfContentBuilder;
+import com.melvatro.pdf.builder.PdfBuilder;
 import com.melvatro.pdf.builder.PdfPage;
-import com.melvatro.pdf.builder.Watermark;
+import com.melvatro.pdf.builder.WatermarkAnnotation;
+import com.melvatro.pdf.parser.PdfSerializer.RenderState;
 import com.melvatro.pdf.parser.obj.PdfArray;
 import com.melvatro.pdf.parser.obj.PdfBoolean;
 import com.melvatro.pdf.parser.obj.PdfDictionary;
-import com.melvatro.pdf.parser.obj.PdfIndirectDictionary;
 import com.melvatro.pdf.parser.obj.PdfInteger;
 import com.melvatro.pdf.parser.obj.PdfName;
 import com.melvatro.pdf.parser.obj.PdfNumber;
@@ -24,8 +25,7 @@ import com.melvatro.pdf.parser.obj.PdfString;
 import com.melvatro.pdf.parser.obj.PdfValue;
 import com.melvatro.pdf.parser.obj.XrefEntry;
 import com.melvatro.pdf.parser.stream.PdfByteStream;
-import com.melvatro.util.Base;
-import com.melvatro.util.TextUtil;
+import com.melvatro.util.EnvironmentUtil;
 
 import java.awt.Color;
 import java.io.IOException;
@@ -44,13 +44,13 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 
-public class PdfDocument extends Base {
+public class PdfDocument extends PdfContext {
 
     public ObjectStore objects;
     public String pdfVersion = "1.5";
-    public PdfIndirectDictionary catalog;
-    private PdfIndirectDictionary info;
-    private PdfIndirectDictionary encryption;
+    public PdfDictionary catalog;
+    private PdfDictionary info;
+    private PdfDictionary encryption;
     public FontCache fontCache;
     public boolean calibratedGray;
     public boolean calibratedRgb;
@@ -71,7 +71,7 @@ public class PdfDocument extends Base {
     private ArrayList seenNames = new ArrayList(200000);
     protected PdfStream pendingContents;
     protected PdfPage currentPage;
-    protected HashMap<String, Watermark> watermarks;
+    protected HashMap<String, WatermarkAnnotation> watermarks;
     public boolean pdfaMode;
 
     public PdfDocument(byte[] data, String password, String producerVersion) throws IOException {
@@ -98,8 +98,8 @@ public class PdfDocument extends Base {
      */
     public PdfDocument(String producerVersion, FontCache fontCache) {
         evaluationCopy = true;
-        Properties configuration = fontCache != null && fontCache.settings.properties != null ?
-                fontCache.settings.properties :
+        Properties configuration = fontCache != null && fontCache.fileCache.properties != null ?
+                fontCache.fileCache.properties :
                 new Properties();
         info = new PdfDictionary(objects);
         catalog = new PdfDictionary(objects);
@@ -149,7 +149,7 @@ public class PdfDocument extends Base {
      */
     public PdfPage newPage(PageSize pageSize,
                      PageMargins margins, boolean landscape,
-                     float scaleFactor, float startX, float startY, float shiftX, float shiftY)
+                     float scaleFactor, float startX, float startY, float shiftX)
             throws PdfException {
         this.landscape = landscape;
         PdfReference ref = (PdfReference) catalog.get("Pages");
@@ -162,14 +162,13 @@ public class PdfDocument extends Base {
         }
 
         // flush the content stream of the previous page
-        if (pendingContents != null
-                && (pendingContents.fontCache != null || pendingContents.data != null)) {
+        if (pendingContents != null && pendingContents.data != null) {
             pendingContents.flush(this);
         }
         this.currentPage = new PdfPage(
                 objects,
                 pageSize, margins, landscape,
-                scaleFactor, startX, startY, shiftX, shiftY, pageCounter++,
+                scaleFactor, startX, startY, shiftX, pageCounter++,
                 this
         );
 
@@ -179,7 +178,7 @@ public class PdfDocument extends Base {
         PdfStream contents = new PdfStream(objects);
         objects.add(contents);
 
-        currentPage.setContents(contents);
+        currentPage.addContentStream(contents);
         pendingContents = currentPage.contentStream;
 
         return currentPage;
@@ -189,9 +188,7 @@ public class PdfDocument extends Base {
      * Finishes the current page
      */
     public void finishPage() {
-        currentPage.closeContent();
-        currentPage.closeResources();
-        currentPage.finish(false);
+        currentPage.endPage();
     }
 
     public void setScale(float scale) {
@@ -207,7 +204,7 @@ public class PdfDocument extends Base {
 
     public void flushPage() {
         if (currentPage == null) return;
-        currentPage.flush();
+        currentPage.flushClipAndCtm();
     }
 
     public void mergeDocument(PdfDocument mergedDocument, boolean asPrefix) throws Exception {
@@ -241,8 +238,10 @@ public class PdfDocument extends Base {
             success = true;
         } catch (FatalPdfException pe) {
            throw pe;
+        } catch (InvalidPasswordException pe) {
+           throw pe;
         } catch (Exception e) {
-            PdfUtil.logWarning(e.getMessage());
+            PdfUtil.warn(e.getMessage());
             e.printStackTrace();
         }
         if (!success) {
@@ -280,7 +279,7 @@ public class PdfDocument extends Base {
         if (result == null) {
             return null;
         }
-        PdfIndirectDictionary pageNode = getPage(index);
+        PdfDictionary pageNode = getPage(index);
         if (pageNode != null) {
             PdfValue value = pageNode.getResolved(name);
             while (value == null) {
@@ -343,9 +342,9 @@ public class PdfDocument extends Base {
         if (ovr == null) {
             throw new IOException("Runtime Error: a document to overlay is missing");
         }
-        PdfEncryption.Cipher cipher = null;
+        RenderState cipher = null;
         byte[] id = getFileId();
-        PdfIndirectDictionary encrypt = null;
+        PdfDictionary encrypt = null;
         boolean aes128Bit = true;
         int revision = 0;
         int keyLength = 0;
@@ -354,7 +353,7 @@ public class PdfDocument extends Base {
             keyLength = aes128Bit ? 128 : 40;
             encrypt = new PdfDictionary(objects);
             objects.add(encrypt);
-            objects.encryptor = new PdfEncryption.Encryptor(
+            objects.encryptor = new PdfEncryption(
                     encrypt, id, userPassword, permissions, revision, keyLength
             );
         }
@@ -370,7 +369,7 @@ public class PdfDocument extends Base {
         boolean firstInOH = true;
         setInfo("Producer", "MELVATRO " + producerVersion);
 
-        OutputStream bc = new CountingOutputStream(out);
+        OutputStream bc = new PdfOutput(out);
         HashMap offsets = new HashMap();
         try {
             byte[] header = ("%PDF-" + getVersion() + "\n%").getBytes("ISO8859_1");
@@ -388,11 +387,11 @@ public class PdfDocument extends Base {
         }
 
         try {
-            PdfIndirectDictionary trailer = getCatalog();
-            PdfIndirectDictionary top = ovr.getCatalog();
+            PdfDictionary trailer = getCatalog();
+            PdfDictionary top = ovr.getCatalog();
             // The base catalog adopts the overlay's /URI /Base only when it has none of its own.
-            PdfIndirectDictionary u1 = (PdfIndirectDictionary) trailer.store.resolve((PdfObject) trailer.get("URI"));
-            PdfIndirectDictionary u2 = (PdfIndirectDictionary) top.store.resolve((PdfObject) top.get("URI"));
+            PdfDictionary u1 = (PdfDictionary) trailer.document.resolve((PdfObject) trailer.get("URI"));
+            PdfDictionary u2 = (PdfDictionary) top.document.resolve((PdfObject) top.get("URI"));
             PdfString s1 = null, s2 = null;
             if (u1 != null) {
                 s1 = (PdfString) u1.get("Base");
@@ -450,67 +449,67 @@ public class PdfDocument extends Base {
                 resources[k] = (PdfDictionary) page.getResolved("Resources");
                 if (resources[k] != null) {
                     PdfValue value = resources[k].get("Font");
-                    fonts[k] = (PdfDictionary) page.store.resolve((PdfObject) value);
+                    fonts[k] = (PdfDictionary) page.document.resolve((PdfObject) value);
                     value = resources[k].get("XObject");
-                    xobj[k] = (PdfDictionary) page.store.resolve((PdfObject) value);
+                    xobj[k] = (PdfDictionary) page.document.resolve((PdfObject) value);
                     value = resources[k].get("ExtGState");
-                    gstates[k] = (PdfDictionary) page.store.resolve((PdfObject) value);
+                    gstates[k] = (PdfDictionary) page.document.resolve((PdfObject) value);
                     value = resources[k].get("Shading");
-                    shadings[k] = (PdfDictionary) page.store.resolve((PdfObject) value);
+                    shadings[k] = (PdfDictionary) page.document.resolve((PdfObject) value);
                     value = resources[k].get("Pattern");
-                    patterns[k] = (PdfDictionary) page.store.resolve((PdfObject) value);
+                    patterns[k] = (PdfDictionary) page.document.resolve((PdfObject) value);
                     value = resources[k].get("ColorSpace");
-                    colors[k] = (PdfDictionary) page.store.resolve((PdfObject) value);
+                    colors[k] = (PdfDictionary) page.document.resolve((PdfObject) value);
                 } else {
                     resources[k] = new PdfDictionary(ovr.objects);
-                    page.set("Resources", resources[k]);
+                    page.put("Resources", resources[k]);
                 }
                 PdfValue anns = page.get("Annots");
-                annots[k] = (PdfArray) page.store.resolve((PdfObject) anns);
+                annots[k] = (PdfArray) page.document.resolve((PdfObject) anns);
 
-                content[k] = page.getContentString();
+                content[k] = page.getText();
                 String transparencySet = "";
                 String transparencyReset = "";
                 if (opacity < 255) {
                     if (gstates[k] == null) {
                         gstates[k] = new PdfDictionary(ovr.objects);
-                        resources[k].set("ExtGState", gstates[k]);
+                        resources[k].put("ExtGState", gstates[k]);
                     }
-                    PdfDictionary group = (PdfDictionary) page.store.resolve((PdfObject) page.get("Group"));
+                    PdfDictionary group = (PdfDictionary) page.document.resolve((PdfObject) page.get("Group"));
                     if (group == null) {
                         group = new PdfDictionary(ovr.objects);
-                        group.set("Type", new PdfName("Group"));
-                        group.set("CS", new PdfName("DeviceRGB"));
-                        page.set("Group", group);
+                        group.put("Type", new PdfName("Group"));
+                        group.put("CS", new PdfName("DeviceRGB"));
+                        page.put("Group", group);
                     }
                     // The page becomes a non-isolated, non-knockout transparency group, so the
                     // semi-transparent overlay blends with the page beneath it.
-                    group.set("I", new PdfBoolean(false));
-                    group.set("K", new PdfBoolean(false));
-                    group.set("S", new PdfName("Transparency"));
+                    group.put("I", new PdfBoolean(false));
+                    group.put("K", new PdfBoolean(false));
+                    group.put("S", new PdfName("Transparency"));
 
                     PdfDictionary gstate = new PdfDictionary(ovr.objects);
                     // Maps the 0 to 255 opacity onto the 0 to 1 alpha range. Example: 128 gives
                     // about 0.502. The second state restores full opacity for whatever follows.
                     PdfReal opsetv = new PdfReal(opacity / 255.0f);
-                    gstate.set("CA", opsetv);
-                    gstate.set("ca", opsetv);
+                    gstate.put("CA", opsetv);
+                    gstate.put("ca", opsetv);
                     ovr.objects.add(gstate);
                     PdfReference setopacity = new PdfReference(gstate.entry, ovr.objects);
                     setopacity.setOffsets(overlayOffsets);
 
                     gstate = new PdfDictionary(ovr.objects);
                     opsetv = new PdfReal(1.0);
-                    gstate.set("CA", opsetv);
-                    gstate.set("ca", opsetv);
+                    gstate.put("CA", opsetv);
+                    gstate.put("ca", opsetv);
                     ovr.objects.add(gstate);
                     PdfReference resetopacity = new PdfReference(gstate.entry, ovr.objects);
                     resetopacity.setOffsets(overlayOffsets);
 
                     String name1 = "Overlay-Set";
                     String name2 = "Overlay-Reset";
-                    gstates[k].set(name1, setopacity);
-                    gstates[k].set(name2, resetopacity);
+                    gstates[k].put(name1, setopacity);
+                    gstates[k].put(name2, resetopacity);
 
                     // The content refers to the two opacity states by their already-prefixed
                     // names, while the dictionary keys stay unprefixed. renameResources further
@@ -540,42 +539,42 @@ public class PdfDocument extends Base {
                 contentRefs[k] = new PdfReference(streamContents[k].entry, ovr.objects);
                 contentRefs[k].setOffsets(overlayOffsets);
 
-                page.set("Contents", contentRefs[k]);
+                page.put("Contents", contentRefs[k]);
 
                 if (fonts[k] != null) {
                     PdfDictionary newDict = new PdfDictionary(ovr.objects);
                     content[k] = renameResources(overlayTag, overlayOffsets, fonts[k], content[k], newDict);
-                    resources[k].set("Font", newDict);
+                    resources[k].put("Font", newDict);
                     fonts[k] = newDict;
                 }
                 if (xobj[k] != null) {
                     PdfDictionary newDict = new PdfDictionary(ovr.objects);
                     content[k] = renameResources(overlayTag, overlayOffsets, xobj[k], content[k], newDict);
-                    resources[k].set("XObject", newDict);
+                    resources[k].put("XObject", newDict);
                     xobj[k] = newDict;
                 }
                 if (shadings[k] != null) {
                     PdfDictionary newDict = new PdfDictionary(ovr.objects);
                     content[k] = renameResources(overlayTag, overlayOffsets, shadings[k], content[k], newDict);
-                    resources[k].set("Shading", newDict);
+                    resources[k].put("Shading", newDict);
                     shadings[k] = newDict;
                 }
                 if (gstates[k] != null) {
                     PdfDictionary newDict = new PdfDictionary(ovr.objects);
                     content[k] = renameResources(overlayTag, overlayOffsets, gstates[k], content[k], newDict);
-                    resources[k].set("ExtGState", newDict);
+                    resources[k].put("ExtGState", newDict);
                     gstates[k] = newDict;
                 }
                 if (patterns[k] != null) {
                     PdfDictionary newDict = new PdfDictionary(ovr.objects);
                     content[k] = renameResources(overlayTag, overlayOffsets, patterns[k], content[k], newDict);
-                    resources[k].set("Pattern", newDict);
+                    resources[k].put("Pattern", newDict);
                     patterns[k] = newDict;
                 }
                 if (colors[k] != null) {
                     PdfDictionary newDict = new PdfDictionary(ovr.objects);
                     content[k] = renameResources(overlayTag, overlayOffsets, colors[k], content[k], newDict);
-                    resources[k].set("ColorSpace", newDict);
+                    resources[k].put("ColorSpace", newDict);
                     colors[k] = newDict;
                 }
                 if (annots[k] != null) {
@@ -585,11 +584,11 @@ public class PdfDocument extends Base {
                     // Type 2 values are references and type 10 values are dictionaries, as the
                     // casts show.
                     for (PdfObject item : (List<PdfObject>) annots[k].items) {
-                        if (item.type() != 2) {
+                        if (item.getType() != 2) {
                             continue;
                         }
                         PdfValue value = (PdfValue) ovr.objects.resolve((PdfReference) item);
-                        if (value.type() != 10) {
+                        if (value.getType() != 10) {
                             continue;
                         }
                         PdfValue subtype = ((PdfDictionary) value).get("Subtype");
@@ -599,7 +598,7 @@ public class PdfDocument extends Base {
                         newAnnots.add(item);
                     }
                     newAnnots.setOffsets(overlayOffsets);
-                    page.set("Annots", newAnnots);
+                    page.put("Annots", newAnnots);
                     annots[k] = newAnnots;
                 }
                 // The stream data is set only after every rename, because each renameResources
@@ -622,7 +621,7 @@ public class PdfDocument extends Base {
                     PdfDictionary resourcer = (PdfDictionary) page.getResolved("Resources");
                     if (resourcer == null) {
                         resourcer = new PdfDictionary(objects);
-                        page.set("Resources", resourcer);
+                        page.put("Resources", resourcer);
                     }
 
                     PdfDictionary ovrResources = fonts[j];
@@ -630,7 +629,7 @@ public class PdfDocument extends Base {
                         PdfDictionary resourceDict = getSubDict(resourcer, "Font");
                         if (resourceDict == null) {
                             resourceDict = new PdfDictionary(objects);
-                            resourcer.set("Font", resourceDict);
+                            resourcer.put("Font", resourceDict);
                         }
                         resourceDict.merge(ovrResources, true);
                     }
@@ -639,7 +638,7 @@ public class PdfDocument extends Base {
                         PdfDictionary resourceDict = getSubDict(resourcer, "XObject");
                         if (resourceDict == null) {
                             resourceDict = new PdfDictionary(objects);
-                            resourcer.set("XObject", resourceDict);
+                            resourcer.put("XObject", resourceDict);
                         }
                         resourceDict.merge(ovrResources, true);
                     }
@@ -648,7 +647,7 @@ public class PdfDocument extends Base {
                         PdfDictionary resourceDict = getSubDict(resourcer, "Shading");
                         if (resourceDict == null) {
                             resourceDict = new PdfDictionary(objects);
-                            resourcer.set("Shading", resourceDict);
+                            resourcer.put("Shading", resourceDict);
                         }
                         resourceDict.merge(ovrResources, true);
                     }
@@ -657,7 +656,7 @@ public class PdfDocument extends Base {
                         PdfDictionary resourceDict = getSubDict(resourcer, "ExtGState");
                         if (resourceDict == null) {
                             resourceDict = new PdfDictionary(objects);
-                            resourcer.set("ExtGState", resourceDict);
+                            resourcer.put("ExtGState", resourceDict);
                         }
                         resourceDict.merge(ovrResources, true);
                     }
@@ -666,7 +665,7 @@ public class PdfDocument extends Base {
                         PdfDictionary resourceDict = getSubDict(resourcer, "Pattern");
                         if (resourceDict == null) {
                             resourceDict = new PdfDictionary(objects);
-                            resourcer.set("Pattern", resourceDict);
+                            resourcer.put("Pattern", resourceDict);
                         }
                         resourceDict.merge(ovrResources, true);
                     }
@@ -675,7 +674,7 @@ public class PdfDocument extends Base {
                         PdfDictionary resourceDict = getSubDict(resourcer, "ColorSpace");
                         if (resourceDict == null) {
                             resourceDict = new PdfDictionary(objects);
-                            resourcer.set("ColorSpace", resourceDict);
+                            resourcer.put("ColorSpace", resourceDict);
                         }
                         resourceDict.merge(ovrResources, false);
                     }
@@ -684,7 +683,7 @@ public class PdfDocument extends Base {
                         PdfArray pageArray = getSubArray(resourcer, "Annots");
                         if (pageArray == null) {
                             pageArray = new PdfArray(objects);
-                            page.set("Annots", pageArray);
+                            page.put("Annots", pageArray);
                         }
                         pageArray.add(ovrArray);
                     }
@@ -693,13 +692,13 @@ public class PdfDocument extends Base {
                         PdfDictionary group = getSubDict(resourcer, "Group");
                         if (group == null) {
                             group = new PdfDictionary(ovr.objects);
-                            group.set("Type", new PdfName("Group"));
-                            group.set("CS", new PdfName("DeviceRGB"));
-                            page.set("Group", group);
+                            group.put("Type", new PdfName("Group"));
+                            group.put("CS", new PdfName("DeviceRGB"));
+                            page.put("Group", group);
                         }
-                        group.set("I", new PdfBoolean(false));
-                        group.set("K", new PdfBoolean(false));
-                        group.set("S", new PdfName("Transparency"));
+                        group.put("I", new PdfBoolean(false));
+                        group.put("K", new PdfBoolean(false));
+                        group.put("S", new PdfName("Transparency"));
                     }
 
                     PdfValue value = page.get("Contents");
@@ -709,16 +708,16 @@ public class PdfDocument extends Base {
                     // A reference to a single stream (type 11) is replaced by a new one-element
                     // array. A reference to an array (type 9) uses the resolved array. From here
                     // on, Contents is handled as an array.
-                    switch (value.type()) {
+                    switch (value.getType()) {
                         case 2:
                             PdfValue contents = page.getResolved("Contents");
-                            if (contents.type() == 11) {
-                                PdfArray tempCont = new PdfArray(contents.store);
+                            if (contents.getType() == 11) {
+                                PdfArray tempCont = new PdfArray(contents.document);
                                 tempCont.add(value);
                                 page.put("Contents", tempCont);
                                 value = tempCont;
                             }
-                            if (contents.type() == 9) {
+                            if (contents.getType() == 9) {
                                 value = contents;
                             }
                             break;
@@ -761,7 +760,7 @@ public class PdfDocument extends Base {
                 continue;
             }
             prefixDestinations(producerName, value, firstInOH);
-            value.write((CountingOutputStream) bc, this, offsets, cipher);
+            value.write((PdfOutput) bc, this, offsets, cipher);
         }
         ovr.objects.encryptor = objects.encryptor;
         ovr.catalog.entry.used = false;
@@ -774,15 +773,15 @@ public class PdfDocument extends Base {
             }
             PdfValue value = (PdfValue) ovr.objects.resolve(xrefEntry, false);
             if (value != null && value.entry != null && value.entry.number > 0) {
-                value.write((CountingOutputStream) bc, ovr, offsets, cipher);
+                value.write((PdfOutput) bc, ovr, offsets, cipher);
             }
         }
         if (encrypt != null) {
             objects.encryptor = null;
-            encrypt.write((CountingOutputStream) bc, this, offsets, null);
+            encrypt.write((PdfOutput) bc, this, offsets, null);
         }
 
-        long xrefOffset = ((CountingOutputStream) bc).position();
+        long xrefOffset = ((PdfOutput) bc).position();
         set = new TreeMap(offsets).entrySet();
         // The table size comes from the highest object number. Numbers with no recorded offset are
         // filled in as free entries. offsets must not be empty, or the last-element lookup fails.
@@ -846,12 +845,12 @@ public class PdfDocument extends Base {
         if (first == null) {
             return result;
         }
-        if (first.type() == 2) {
-            PdfValue second = (PdfValue) first.store.resolve((PdfReference) first);
-            if (second.type() == 10) {
+        if (first.getType() == 2) {
+            PdfValue second = (PdfValue) first.document.resolve((PdfReference) first);
+            if (second.getType() == 10) {
                 result = (PdfDictionary) second;
             }
-        } else if (first.type() == 10) {
+        } else if (first.getType() == 10) {
             result = (PdfDictionary) first;
         }
         return result;
@@ -863,12 +862,12 @@ public class PdfDocument extends Base {
         if (first == null) {
             return result;
         }
-        if (first.type() == 2) {
-            PdfValue second = (PdfValue) first.store.resolve((PdfReference) first);
-            if (second.type() == 9) {
+        if (first.getType() == 2) {
+            PdfValue second = (PdfValue) first.document.resolve((PdfReference) first);
+            if (second.getType() == 9) {
                 result = (PdfArray) second;
             }
-        } else if (first.type() == 9) {
+        } else if (first.getType() == 9) {
             result = (PdfArray) first;
         }
         return result;
@@ -890,8 +889,8 @@ public class PdfDocument extends Base {
         for (int j = 0; j < ids.length; j++) {
             Object obj = ids[j];
             Object obj1 = oldDict.entries.get(obj);
-            newDict.set(overlayTag + obj.toString(), (PdfObject) obj1);
-            content = TextUtil.replace(content, "/" + obj.toString(), "/" + overlayTag + obj.toString());
+            newDict.put(overlayTag + obj.toString(), (PdfObject) obj1);
+            content = EnvironmentUtil.replace(content, "/" + obj.toString(), "/" + overlayTag + obj.toString());
         }
         newDict.setOffsets(overlayOffsets);
         return content;
@@ -918,9 +917,9 @@ public class PdfDocument extends Base {
             boolean behind, String userPassword, int permissions)
             throws IOException {
 
-        PdfEncryption.Cipher cipher = null;
+        RenderState cipher = null;
         byte[] id = getFileId();
-        PdfIndirectDictionary encrypt = null;
+        PdfDictionary encrypt = null;
         boolean aes128Bit = true;
         int revision = 0;
         int keyLength = 0;
@@ -937,7 +936,7 @@ public class PdfDocument extends Base {
             if ("empty".equals(userPassword)) userPassword = null;
             encrypt = new PdfDictionary(objects);
             objects.add(encrypt);
-            objects.encryptor = new PdfEncryption.Encryptor(
+            objects.encryptor = new PdfEncryption(
                     encrypt, id, userPassword, permissions, revision, keyLength
             );
         }
@@ -961,7 +960,7 @@ public class PdfDocument extends Base {
 
         setInfo("Producer", producer);
 
-        OutputStream bc = new CountingOutputStream(out);
+        OutputStream bc = new PdfOutput(out);
         HashMap offsets = new HashMap();
         try {
             // ISO8859_1 is always supported by Java, so the empty catch below is never reached.
@@ -986,12 +985,12 @@ public class PdfDocument extends Base {
 
             try {
 
-                PdfIndirectDictionary u1 = null, u2 = null;
-                PdfIndirectDictionary trailer = getCatalog();
-                PdfIndirectDictionary top = merged.getCatalog();
+                PdfDictionary u1 = null, u2 = null;
+                PdfDictionary trailer = getCatalog();
+                PdfDictionary top = merged.getCatalog();
 
-                u1 = (PdfIndirectDictionary) trailer.get("URI");
-                u2 = (PdfIndirectDictionary) top.get("URI");
+                u1 = (PdfDictionary) trailer.get("URI");
+                u2 = (PdfDictionary) top.get("URI");
 
                 PdfString s1 = null, s2 = null;
                 if (u1 != null) {
@@ -1010,7 +1009,7 @@ public class PdfDocument extends Base {
 
                 PdfReference r1 = (PdfReference) trailer.get("Pages");
                 if (r1 != null) {
-                    PdfIndirectDictionary p1 = (PdfIndirectDictionary) objects.resolve((PdfObject) r1);
+                    PdfDictionary p1 = (PdfDictionary) objects.resolve((PdfObject) r1);
                     if (p1 != null) {
                         PdfArray a = (PdfArray) p1.get("Kids");
                         PdfReference r2 = (PdfReference) top.get("Pages");
@@ -1057,12 +1056,12 @@ public class PdfDocument extends Base {
                 }
                 // Entries borrowed from another store are skipped. Their owning document writes
                 // them, so no object is written twice.
-                if (xrefEntry.store != merged.objects) {
+                if (xrefEntry.document != merged.objects) {
                     continue;
                 }
                 PdfValue value = (PdfValue) merged.objects.resolve(xrefEntry, false);
                 prefixDestinations(overlayTag, value, firstInOH);
-                value.write((CountingOutputStream) bc, merged, offsets, cipher);
+                value.write((PdfOutput) bc, merged, offsets, cipher);
             }
         }
         finishPages();
@@ -1086,7 +1085,7 @@ public class PdfDocument extends Base {
             // The base document's values are tagged with producerName. prefixDestinations leaves
             // them untouched until mergeOutlines has merged the name trees.
             prefixDestinations(producerName, value, firstInOH);
-            value.write((CountingOutputStream) bc, this, offsets, cipher);
+            value.write((PdfOutput) bc, this, offsets, cipher);
         }
 
         if (merged != null && behind) {
@@ -1097,7 +1096,7 @@ public class PdfDocument extends Base {
                 if (!xrefEntry.used) {
                     continue;
                 }
-                if (xrefEntry.store != merged.objects) {
+                if (xrefEntry.document != merged.objects) {
                     continue;
                 }
                 PdfValue value = (PdfValue) merged.objects.resolve(xrefEntry, false);
@@ -1106,7 +1105,7 @@ public class PdfDocument extends Base {
                     value.entry = xrefEntry;
                 }
                 prefixDestinations(overlayTag, value, firstInOH);
-                value.write((CountingOutputStream) bc, merged, offsets, cipher);
+                value.write((PdfOutput) bc, merged, offsets, cipher);
             }
         }
 
@@ -1115,12 +1114,12 @@ public class PdfDocument extends Base {
         // key.
         if (encrypt != null) {
             objects.encryptor = null;
-            encrypt.write((CountingOutputStream) bc, this, offsets, null);
+            encrypt.write((PdfOutput) bc, this, offsets, null);
         }
 
         // Everything written so far counts toward this offset. The objects must therefore be
         // written before this point, and startxref below must point exactly here.
-        long xrefOffset = ((CountingOutputStream) bc).position();
+        long xrefOffset = ((PdfOutput) bc).position();
         Long l;
         // The table runs from object 0 to offsets.size(). This holds only while the written
         // objects are numbered 1 to n with no gaps, which is why numberObjects assigns numbers in
@@ -1178,7 +1177,7 @@ public class PdfDocument extends Base {
      * Appends each title indented two spaces per depth, then its children depth-first, then its
      * following siblings.
      */
-    private String collectOutlines(String outlineTree, int depth, PdfIndirectDictionary current)
+    private String collectOutlines(String outlineTree, int depth, PdfDictionary current)
             throws PdfException {
         String padding = "";
         for (int j = 0; j < depth; j++) {
@@ -1191,11 +1190,11 @@ public class PdfDocument extends Base {
                 outlineTree += padding + title.text() + "\n";
             }
 
-            PdfIndirectDictionary inner = (PdfIndirectDictionary) (objects.resolve((PdfObject) current.get("First")));
+            PdfDictionary inner = (PdfDictionary) (objects.resolve((PdfObject) current.get("First")));
             if (inner != null) {
                 outlineTree = collectOutlines(outlineTree, depth + 1, inner);
             }
-            PdfIndirectDictionary next = (PdfIndirectDictionary) (objects.resolve((PdfObject) current.get("Next")));
+            PdfDictionary next = (PdfDictionary) (objects.resolve((PdfObject) current.get("Next")));
             current = next;
         }
         while (current != null);
@@ -1206,15 +1205,15 @@ public class PdfDocument extends Base {
     public String getOutlineTree()
             throws PdfException {
         String outlineTree = "";
-        PdfIndirectDictionary trailer = getCatalog();
-        PdfIndirectDictionary outlines = trailer.getSubDict(this, "Outlines");
+        PdfDictionary trailer = getCatalog();
+        PdfDictionary outlines = trailer.getSubDict(this, "Outlines");
 
         if (outlines == null) {
             return outlineTree;
         }
 
         PdfReference first = (PdfReference) outlines.get("First");
-        PdfIndirectDictionary inner = (PdfIndirectDictionary) objects.resolve((PdfObject) first);
+        PdfDictionary inner = (PdfDictionary) objects.resolve((PdfObject) first);
 
         return collectOutlines(outlineTree, 0, inner);
     }
@@ -1230,24 +1229,24 @@ public class PdfDocument extends Base {
             boolean firstInOH
     )
             throws PdfException {
-        PdfIndirectDictionary trail1 = getCatalog();
-        PdfIndirectDictionary trail2 = merged.getCatalog();
+        PdfDictionary trail1 = getCatalog();
+        PdfDictionary trail2 = merged.getCatalog();
 
-        PdfIndirectDictionary trailer = trail1;
-        PdfIndirectDictionary top = trail2;
+        PdfDictionary trailer = trail1;
+        PdfDictionary top = trail2;
 
-        PdfIndirectDictionary trailer2 = top.getSubDict(merged, "Outlines");
+        PdfDictionary trailer2 = top.getSubDict(merged, "Outlines");
         if (trailer2 != null) {
-            PdfIndirectDictionary newTrailer = trailer.getSubDict(this, "Outlines");
+            PdfDictionary newTrailer = trailer.getSubDict(this, "Outlines");
             if (newTrailer != null) {
                 PdfReference last1 = null;
-                PdfIndirectDictionary inner1 = null;
+                PdfDictionary inner1 = null;
                 PdfDocument m1 = this;
                 if (mergeAsFirst) {
                     last1 = (PdfReference) newTrailer.get("Last");
-                    inner1 = (PdfIndirectDictionary) m1.objects.resolve((PdfObject) last1);
+                    inner1 = (PdfDictionary) m1.objects.resolve((PdfObject) last1);
                     PdfReference first2 = (PdfReference) trailer2.get("First");
-                    PdfIndirectDictionary inner2 = (PdfIndirectDictionary) merged.objects.resolve((PdfObject) first2);
+                    PdfDictionary inner2 = (PdfDictionary) merged.objects.resolve((PdfObject) first2);
                     inner1.put("Next", first2);
                     inner2.put("Prev", last1);
                     last1 = (PdfReference) trailer2.get("Last");
@@ -1255,13 +1254,13 @@ public class PdfDocument extends Base {
                     newTrailer.put("Last", (last1));
                 } else {
                     PdfReference last2 = (PdfReference) trailer2.get("First");
-                    PdfIndirectDictionary inner2 = (PdfIndirectDictionary) merged.objects.resolve((PdfObject) last2);
+                    PdfDictionary inner2 = (PdfDictionary) merged.objects.resolve((PdfObject) last2);
 
                     PdfReference last = (PdfReference) trailer2.get("Last");
-                    PdfIndirectDictionary last2inner = (PdfIndirectDictionary) merged.objects.resolve((PdfObject) last);
+                    PdfDictionary last2inner = (PdfDictionary) merged.objects.resolve((PdfObject) last);
 
                     PdfReference first1 = (PdfReference) newTrailer.get("First");
-                    PdfIndirectDictionary first1inner = (PdfIndirectDictionary) m1.objects.resolve((PdfObject) first1);
+                    PdfDictionary first1inner = (PdfDictionary) m1.objects.resolve((PdfObject) first1);
 
                     newTrailer.pruneOutline(inner2, (PdfReference) trail1.get("Outlines"), merged);
 
@@ -1283,10 +1282,10 @@ public class PdfDocument extends Base {
         }
         trailer2 = top.getSubDict(merged, "Names");
         if (trailer2 != null) {
-            PdfIndirectDictionary newNames = trailer.getSubDict(this, "Names");
+            PdfDictionary newNames = trailer.getSubDict(this, "Names");
             if (newNames != null) {
-                PdfIndirectDictionary t1 = newNames.getSubDict(this, "Dests");
-                PdfIndirectDictionary t2 = trailer2.getSubDict(merged, "Dests");
+                PdfDictionary t1 = newNames.getSubDict(this, "Dests");
+                PdfDictionary t2 = trailer2.getSubDict(merged, "Dests");
                 if (t1 != null && t2 != null) {
                     PdfArray kids1 = (PdfArray) t1.get("Kids");
                     PdfArray kids2 = (PdfArray) t2.get("Kids");
@@ -1329,31 +1328,31 @@ public class PdfDocument extends Base {
 
     private void mergeStructTree(PdfDocument merged, boolean mergeAsFirst)
             throws PdfException {
-        PdfIndirectDictionary trail1 = getCatalog();
-        PdfIndirectDictionary trail2 = merged.getCatalog();
+        PdfDictionary trail1 = getCatalog();
+        PdfDictionary trail2 = merged.getCatalog();
 
-        PdfIndirectDictionary trailer = trail1;
-        PdfIndirectDictionary top = trail2;
+        PdfDictionary trailer = trail1;
+        PdfDictionary top = trail2;
 
-        PdfIndirectDictionary trailer2 = top.getSubDict(merged, "StructTreeRoot");
+        PdfDictionary trailer2 = top.getSubDict(merged, "StructTreeRoot");
         if (trailer2 != null) {
-            PdfIndirectDictionary newTrailer = trailer.getSubDict(this, "StructTreeRoot");
+            PdfDictionary newTrailer = trailer.getSubDict(this, "StructTreeRoot");
             if (newTrailer != null) {
                 PdfInteger key1 = (PdfInteger) newTrailer.get("ParentTreeNextKey");
                 PdfInteger key2 = (PdfInteger) trailer2.get("ParentTreeNextKey");
                 PdfValue value = newTrailer.get("ParentTree");
-                PdfIndirectDictionary t1 = (PdfIndirectDictionary) objects.resolve((PdfObject) value);
+                PdfDictionary t1 = (PdfDictionary) objects.resolve((PdfObject) value);
                 value = trailer2.get("ParentTree");
-                PdfIndirectDictionary t2 = (PdfIndirectDictionary) merged.objects.resolve((PdfObject) value);
+                PdfDictionary t2 = (PdfDictionary) merged.objects.resolve((PdfObject) value);
                 PdfValue k1 = newTrailer.get("K");
-                PdfArray ka1 = (PdfArray) t1.store.resolve((PdfObject) k1);
+                PdfArray ka1 = (PdfArray) t1.document.resolve((PdfObject) k1);
                 PdfValue k2 = trailer2.get("K");
-                PdfArray ka2 = (PdfArray) t2.store.resolve((PdfObject) k2);
+                PdfArray ka2 = (PdfArray) t2.document.resolve((PdfObject) k2);
 
                 // When not merging as first, the swap makes t1, key1 and ka1 refer to the merged
                 // document.
                 if (!mergeAsFirst) {
-                    PdfIndirectDictionary tmp;
+                    PdfDictionary tmp;
                     tmp = t1;
                     t1 = t2;
                     t2 = tmp;
@@ -1370,9 +1369,9 @@ public class PdfDocument extends Base {
                 }
 
                 value = t1.get("Nums");
-                PdfArray numsA1 = (PdfArray) t1.store.resolve((PdfObject) value);
+                PdfArray numsA1 = (PdfArray) t1.document.resolve((PdfObject) value);
                 value = t2.get("Nums");
-                PdfArray numsA2 = (PdfArray) t2.store.resolve((PdfObject) value);
+                PdfArray numsA2 = (PdfArray) t2.document.resolve((PdfObject) value);
                 if (numsA1 == null) {
                     t1.put("Nums", numsA2);
                 } else if (numsA2 != null) {
@@ -1446,7 +1445,7 @@ public class PdfDocument extends Base {
                     if (o == null) {
                         continue;
                     }
-                    if (o.type() == 10) {
+                    if (o.getType() == 10) {
                         PdfValue typeName = ((PdfDictionary) o).get("Type");
                         if (typeName != null) {
                             if ("/Catalog".equals(typeName.toString())) {
@@ -1468,8 +1467,8 @@ public class PdfDocument extends Base {
      * Link's /A /D are prefixed with tag, to match the renamed named destinations.
      */
     private void prefixDestinations(String tag, PdfValue value, boolean firstInOH) {
-        if (!firstInOH && value instanceof PdfIndirectDictionary) {
-            PdfIndirectDictionary trailer = (PdfIndirectDictionary) value;
+        if (!firstInOH && value instanceof PdfDictionary) {
+            PdfDictionary trailer = (PdfDictionary) value;
             PdfValue dest = trailer.get("Dest");
             if (dest instanceof PdfString) {
                 dest = new PdfString(tag + ((PdfString) dest).text());
@@ -1478,11 +1477,11 @@ public class PdfDocument extends Base {
             PdfName subtype = (PdfName) trailer.get("Subtype");
             if (subtype != null && "Link".equals(subtype.getName())) {
                 PdfValue action = trailer.get("A");
-                if (action instanceof PdfIndirectDictionary) {
-                    PdfValue actDest = ((PdfIndirectDictionary) action).get("D");
+                if (action instanceof PdfDictionary) {
+                    PdfValue actDest = ((PdfDictionary) action).get("D");
                     if (actDest instanceof PdfString) {
                         PdfString s = new PdfString(tag + ((PdfString) actDest).text());
-                        ((PdfIndirectDictionary) action).put("D", s);
+                        ((PdfDictionary) action).put("D", s);
                     }
                 }
             }
@@ -1497,12 +1496,12 @@ public class PdfDocument extends Base {
     public void scalePages(double scale, Color bgColor, boolean evaluationText) {
         int pc = countPages();
         for (int i = 0; i < pc; i++) {
-            PdfIndirectDictionary page = getPage(i);
+            PdfDictionary page = getPage(i);
             if (page != null) {
                 PdfArray pageBox = (PdfArray) page.get("MediaBox");
                 PdfValue corner = (PdfValue) pageBox.get(2);
                 double dims;
-                if (corner.type() == 7) {
+                if (corner.getType() == 7) {
                     dims = ((PdfInteger) corner).value;
                 } else {
                     dims = ((PdfReal) corner).value;
@@ -1511,7 +1510,7 @@ public class PdfDocument extends Base {
                 pageBox.set(2, new PdfInteger((int) dims));
                 corner = (PdfValue) pageBox.get(3);
                 double dims2;
-                if (corner.type() == 7) {
+                if (corner.getType() == 7) {
                     dims2 = ((PdfInteger) corner).value;
                 } else {
                     dims2 = ((PdfReal) corner).value;
@@ -1520,13 +1519,13 @@ public class PdfDocument extends Base {
                 pageBox.set(3, new PdfInteger((int) dims2));
                 String scaleStr = "";
                 if (bgColor != null) {
-                    scaleStr = TextUtil.formatNumber(bgColor.getRed() / 255.0f) + " " +
-                            TextUtil.formatNumber(bgColor.getGreen() / 255.0f) + " " +
-                            TextUtil.formatNumber(bgColor.getBlue() / 255.0f) + " rg\n";
+                    scaleStr = EnvironmentUtil.formatNumber(bgColor.getRed() / 255.0f) + " " +
+                            EnvironmentUtil.formatNumber(bgColor.getGreen() / 255.0f) + " " +
+                            EnvironmentUtil.formatNumber(bgColor.getBlue() / 255.0f) + " rg\n";
                     // The background rectangle is drawn after the cm, so it is given in unscaled
                     // units. dims / scale recovers the original size. It always starts at 0 0, and
                     // white fill is restored after it.
-                    scaleStr += "0 0 " + TextUtil.formatNumber(dims / scale) + " " + TextUtil.formatNumber(dims2 / scale) + " re f\n";
+                    scaleStr += "0 0 " + EnvironmentUtil.formatNumber(dims / scale) + " " + EnvironmentUtil.formatNumber(dims2 / scale) + " re f\n";
                     scaleStr += "1 1 1 rg\n";
                 }
                 String evaluationTextStr = "";
@@ -1559,11 +1558,11 @@ public class PdfDocument extends Base {
                 PdfValue content = page.get("Contents");
                 byte[] scaleCmd = (scale + " 0 0 " + scale + " 0 0 cm\n" + scaleStr + evaluationTextStr).getBytes();
                 PdfDictionary dict = new PdfDictionary(objects);
-                dict.set("Length", new PdfInteger(scaleCmd.length));
+                dict.put("Length", new PdfInteger(scaleCmd.length));
                 PdfRawStream scaleStream = new PdfRawStream(dict, new PdfByteStream(scaleCmd));
                 int objectNumber = objects.add(scaleStream);
                 PdfArray a;
-                if (content.type() == 9) {
+                if (content.getType() == 9) {
                     a = (PdfArray) content;
                 } else {
                     a = new PdfArray(objects);
@@ -1627,7 +1626,7 @@ public class PdfDocument extends Base {
 
     public void setCreationDate() {
         String creationDate = null;
-        if (this instanceof PdfContentBuilder) {
+        if (this instanceof PdfBuilder) {
             Object result = this.get("melvatro.document.date");
             if (result != null) {
                 creationDate = (String) result;
@@ -1643,15 +1642,15 @@ public class PdfDocument extends Base {
     public void dump()
             throws Exception {
         System.out.println(objects.toString());
-        for (int i = 1; i < objects.count(); i++) {
+        for (int i = 1; i < objects.objectCount; i++) {
             PdfReference reference = objects.referenceFor(i);
             if (reference == null) {
                 continue;
             }
             PdfObject o = objects.resolve(reference);
-            System.out.println(reference.entry.objectNumber +
+            System.out.println(reference.target.objectNumber +
                     " " +
-                    reference.entry.generation +
+                    reference.target.generation +
                     " obj");
             System.out.println(o);
             System.out.println();
@@ -1809,7 +1808,7 @@ public class PdfDocument extends Base {
     }
 
     public void addNumber(int value) {
-        objects.add(new PdfInteger(value));
+        objects.addPendingOffset(new PdfInteger(value));
     }
 
     public int getObjectCount() {
@@ -1820,11 +1819,11 @@ public class PdfDocument extends Base {
      * A missing or direct /Info yields a fresh empty dictionary. A reference that does not resolve
      * to a dictionary yields null.
      */
-    public PdfIndirectDictionary getInfoDict() {
-        PdfIndirectDictionary result = null;
+    public PdfDictionary getInfoDict() {
+        PdfDictionary result = null;
         try {
             PdfObject value = objects.trailer.get("Info");
-            if (value == null || value.type() != 2) {
+            if (value == null || value.getType() != 2) {
                 value = new PdfDictionary(objects);
             } else {
                 try {
@@ -1833,8 +1832,8 @@ public class PdfDocument extends Base {
                     re.printStackTrace();
                 }
             }
-            if (value instanceof PdfIndirectDictionary) {
-                result = (PdfIndirectDictionary) value;
+            if (value instanceof PdfDictionary) {
+                result = (PdfDictionary) value;
             } else {
                 result = null;
                 PdfUtil.logError("The document information dictionary corrupted.");
@@ -1850,14 +1849,14 @@ public class PdfDocument extends Base {
     /**
      * Returns null, after logging, when /Root is missing or cannot be resolved.
      */
-    public PdfIndirectDictionary getCatalog() {
-        PdfIndirectDictionary result = null;
+    public PdfDictionary getCatalog() {
+        PdfDictionary result = null;
         try {
             PdfValue value = objects.trailer.get("Root");
             if (value == null) {
                 throw new PdfException("Cannot read root object");
             }
-            result = (PdfIndirectDictionary) objects.resolve((PdfObject) value);
+            result = (PdfDictionary) objects.resolve((PdfObject) value);
         } catch (Exception e) {
             e.printStackTrace();
             result = null;
@@ -1877,7 +1876,7 @@ public class PdfDocument extends Base {
         }
         String result = null;
         try {
-            PdfIndirectDictionary trailer = getCatalog();
+            PdfDictionary trailer = getCatalog();
             PdfReference value = (PdfReference) trailer.get("Metadata");
             if (value == null) {
                 return result;
@@ -1902,23 +1901,23 @@ public class PdfDocument extends Base {
     /**
      * @return encrypt dictionary
      */
-    public PdfIndirectDictionary getEncryptDict() {
+    public PdfDictionary getEncryptDict() {
         // An already known encrypt dictionary is returned as is. A direct or referenced /Encrypt
         // is looked up otherwise.
         if (encryption != null) {
             return encryption;  //cached
         }
-        PdfIndirectDictionary result = null;
+        PdfDictionary result = null;
         try {
             PdfValue value = objects.trailer.get("Encrypt");
             if (value == null) {
                 return null;
             }
             if (value instanceof PdfReference) {
-                result = (PdfIndirectDictionary) objects.resolve((PdfObject) (PdfReference) value);
+                result = (PdfDictionary) objects.resolve((PdfObject) (PdfReference) value);
             } else {
-                if (value instanceof PdfIndirectDictionary) {
-                    return (PdfIndirectDictionary) value;
+                if (value instanceof PdfDictionary) {
+                    return (PdfDictionary) value;
                 }
             }
         } catch (Exception e) {
@@ -1932,9 +1931,9 @@ public class PdfDocument extends Base {
 
     public String get(String key) {
         if (fontCache != null) {
-            if (fontCache.settings != null) {
-                if (fontCache.settings.properties != null) {
-                    return fontCache.settings.properties.getProperty(key);
+            if (fontCache.fileCache != null) {
+                if (fontCache.fileCache.properties != null) {
+                    return fontCache.fileCache.properties.getProperty(key);
                 }
             }
         }
@@ -1957,7 +1956,7 @@ public class PdfDocument extends Base {
         byte[] id = null;
         if (trailerId != null) {
             PdfString idString;
-            if (trailerId.type() == 9) {
+            if (trailerId.getType() == 9) {
                 idString = (PdfString) ((PdfArray) trailerId).get(0);
             } else {
                 idString = (PdfString) trailerId;
@@ -1999,7 +1998,7 @@ public class PdfDocument extends Base {
         return (PdfPage) pages.get(index);
     }
 
-    public PdfIndirectDictionary getPageNode(int index)
+    public PdfDictionary getPageNode(int index)
             throws PdfException {
         if (index < 0) {
             return null;
@@ -2009,7 +2008,7 @@ public class PdfDocument extends Base {
         if (ref == null) {
             return null;
         }
-        PdfIndirectDictionary o = (PdfIndirectDictionary) objects.resolve((PdfObject) ref);
+        PdfDictionary o = (PdfDictionary) objects.resolve((PdfObject) ref);
         if (o == null) {
             return null;
         }
@@ -2025,7 +2024,7 @@ public class PdfDocument extends Base {
     /**
      * Returns the parent only when it is typed /Page or /Pages. Otherwise it returns null.
      */
-    public PdfIndirectDictionary getParentNode(PdfIndirectDictionary page)
+    public PdfDictionary getParentNode(PdfDictionary page)
             throws PdfException {
         if (page == null) {
             return null;
@@ -2034,7 +2033,7 @@ public class PdfDocument extends Base {
         if (ref == null) {
             return null;
         }
-        PdfIndirectDictionary o = (PdfIndirectDictionary) objects.resolve((PdfObject) ref);
+        PdfDictionary o = (PdfDictionary) objects.resolve((PdfObject) ref);
         if (o == null) {
             return null;
         }
@@ -2053,7 +2052,7 @@ public class PdfDocument extends Base {
         if (page == null) {
             return null;
         }
-        return page.getContentString();
+        return page.getText();
     }
 
     /**
@@ -2066,12 +2065,12 @@ public class PdfDocument extends Base {
         if (pages == null) {
             pages = new ArrayList();
             try {
-                PdfIndirectDictionary trailer = getCatalog();
+                PdfDictionary trailer = getCatalog();
                 PdfReference ref = (PdfReference) trailer.get("Pages");
                 if (ref == null) {
                     return 0;
                 }
-                PdfIndirectDictionary tree = (PdfIndirectDictionary) objects.resolve((PdfObject) ref);
+                PdfDictionary tree = (PdfDictionary) objects.resolve((PdfObject) ref);
                 if (tree == null) {
                     return 0;
                 }
@@ -2084,8 +2083,8 @@ public class PdfDocument extends Base {
                 for (int i = 0; i < outerKids.size(); i++) {
                     PdfReference polxRef =
                             (PdfReference) outerKids.get(i);
-                    PdfIndirectDictionary innerPage =
-                            (PdfIndirectDictionary) objects.resolve((PdfObject) polxRef);
+                    PdfDictionary innerPage =
+                            (PdfDictionary) objects.resolve((PdfObject) polxRef);
                     // Direct kids typed /Page are taken as they are. /Pages nodes are expanded by
                     // collectPages. Kids of any other type are ignored.
                     PdfValue unsureObj = innerPage.get("Type");
@@ -2117,7 +2116,7 @@ public class PdfDocument extends Base {
         }
         for (int i = 0; i < pages.size(); i++) {
             PdfPage pg = (PdfPage) pages.get(i);
-            pg.finalizePage();
+            pg.flushClipAndCtm();
         }
     }
 
@@ -2160,7 +2159,7 @@ public class PdfDocument extends Base {
             int count = 0;
             for (int i = 0; i < outerKids.size(); i++) {
                 PdfReference pr = (PdfReference) outerKids.get(i);
-                PdfIndirectDictionary pi = (PdfIndirectDictionary) objects.resolve((PdfObject) pr);
+                PdfDictionary pi = (PdfDictionary) objects.resolve((PdfObject) pr);
                 PdfName name = (PdfName) pi.get("Type");
                 if (("Page").equals(name.getName())) {
                     count++;
@@ -2180,30 +2179,30 @@ public class PdfDocument extends Base {
      * children. Returns the list's new first and last items. It returns null when an item has no
      * /Dest, or when the only item is removed, and callers then drop First and Last.
      */
-    private PdfReference.Pair pruneOutline(PdfIndirectDictionary container, List names, PdfReference wanted)
+    private PdfReference.Pair pruneOutline(PdfDictionary container, List names, PdfReference wanted)
             throws PdfException {
-        PdfIndirectDictionary current = container;
-        PdfIndirectDictionary last;
+        PdfDictionary current = container;
+        PdfDictionary last;
         do {
             PdfObject oj1 = objects.resolve((PdfObject) current.get("Next"));
-            if (!(oj1 instanceof PdfIndirectDictionary)) {
+            if (!(oj1 instanceof PdfDictionary)) {
                 oj1 = null;
             }
-            PdfIndirectDictionary next = (PdfIndirectDictionary) oj1;
+            PdfDictionary next = (PdfDictionary) oj1;
 
             PdfValue dest = current.get("Dest");
             if (dest == null) {
                 return null;
             }
-            if (dest.type() == 9 && wanted.equals(((PdfArray) dest).get(0))
+            if (dest.getType() == 9 && wanted.equals(((PdfArray) dest).get(0))
                     || names != null && names.contains(dest)) {
                 // unlink the item pointing to the wanted page
                 PdfObject pr = objects.resolve((PdfObject) current.get("Prev"));
                 if (pr == null && next == null) {
                     return null;
                 }
-                if (pr instanceof PdfIndirectDictionary || pr == null) {
-                    PdfIndirectDictionary prev = (PdfIndirectDictionary) pr;
+                if (pr instanceof PdfDictionary || pr == null) {
+                    PdfDictionary prev = (PdfDictionary) pr;
                     if (next != null && prev != null) {
                         next.put("Prev", current.get("Prev"));
                         prev.put("Next", current.get("Next"));
@@ -2220,8 +2219,8 @@ public class PdfDocument extends Base {
                 }
             } else {
                 PdfObject first = objects.resolve((PdfObject) current.get("First"));
-                if (first instanceof PdfIndirectDictionary) {
-                    PdfIndirectDictionary inner = (PdfIndirectDictionary) first;
+                if (first instanceof PdfDictionary) {
+                    PdfDictionary inner = (PdfDictionary) first;
                     if (inner != null) {
                         PdfReference.Pair rr = pruneOutline(inner, names, wanted);
                         if (rr == null) {
@@ -2247,26 +2246,26 @@ public class PdfDocument extends Base {
     private ArrayList findNamedDestinations(PdfReference wanted)
             throws PdfException {
         ArrayList list = new ArrayList();
-        PdfIndirectDictionary catalog = getCatalog();
+        PdfDictionary catalog = getCatalog();
         PdfValue o1 = catalog.get("Names");
         if (o1 == null) {
             return list;
         }
-        if (o1.type() == 2) {
+        if (o1.getType() == 2) {
             o1 = (PdfValue) objects.resolve((PdfObject) o1);
         }
-        o1 = ((PdfIndirectDictionary) o1).get("Dests");
+        o1 = ((PdfDictionary) o1).get("Dests");
         if (o1 == null) {
             return list;
         }
-        if (o1.type() == 2) {
+        if (o1.getType() == 2) {
             o1 = (PdfValue) objects.resolve((PdfObject) o1);
         }
-        o1 = ((PdfIndirectDictionary) o1).get("Kids");
+        o1 = ((PdfDictionary) o1).get("Kids");
         if (o1 == null) {
             return list;
         }
-        if (o1.type() == 2) {
+        if (o1.getType() == 2) {
             o1 = (PdfValue) objects.resolve((PdfObject) o1);
         }
         collectDestinations(wanted, list, (PdfArray) o1);
@@ -2277,7 +2276,7 @@ public class PdfDocument extends Base {
             throws PdfException {
         for (int i = 0; i < names.size(); i++) {
             PdfReference pr = (PdfReference) names.get(i);
-            PdfIndirectDictionary pi = (PdfIndirectDictionary) objects.resolve((PdfObject) pr);
+            PdfDictionary pi = (PdfDictionary) objects.resolve((PdfObject) pr);
             PdfArray a = (PdfArray) pi.get("Names");
             if (a != null) {
                 // the names array holds name/reference pairs, walked from the end
@@ -2288,8 +2287,8 @@ public class PdfDocument extends Base {
                     PdfObject obj = objects.resolve((PdfObject) target);
                     // Matches only targets that resolve to a dictionary whose /D array starts with
                     // the wanted page reference.
-                    if (obj instanceof PdfIndirectDictionary
-                            && ((PdfReference) ((PdfArray) ((PdfIndirectDictionary) obj).get("D")).get(0)).equals(wanted)) {
+                    if (obj instanceof PdfDictionary
+                            && ((PdfReference) ((PdfArray) ((PdfDictionary) obj).get("D")).get(0)).equals(wanted)) {
                         list.add(name);
                         a.remove(j + 1);
                         a.remove(j);
@@ -2318,8 +2317,8 @@ public class PdfDocument extends Base {
         if (pageNo <= 0 || pageNo > pageCount) {
             return pageCount;
         }
-        PdfIndirectDictionary catalog = getCatalog();
-        PdfIndirectDictionary oline = catalog.getSubDict(this, "Outlines");
+        PdfDictionary catalog = getCatalog();
+        PdfDictionary oline = catalog.getSubDict(this, "Outlines");
         PdfPage pg = (PdfPage) pages.get(pageNo - 1);
         // The cached page list is updated first, so the countPages calls below return the reduced
         // count.
@@ -2327,7 +2326,7 @@ public class PdfDocument extends Base {
         PdfReference wanted = new PdfReference(objects.entryFor(pg.entry.objectNumber, pg.entry.generation), objects);
 
         PdfReference parentRef = (PdfReference) pg.get("Parent");
-        PdfIndirectDictionary outerPages = (PdfIndirectDictionary) objects.resolve((PdfObject) parentRef);
+        PdfDictionary outerPages = (PdfDictionary) objects.resolve((PdfObject) parentRef);
         PdfArray outerKids = (PdfArray) outerPages.get("Kids");
         boolean ok = false;
         List list = null;
@@ -2340,7 +2339,7 @@ public class PdfDocument extends Base {
                 if (oline != null) {
                     list = findNamedDestinations(wanted);
                     PdfReference ref = (PdfReference) oline.get("First");
-                    PdfIndirectDictionary inner = (PdfIndirectDictionary) objects.resolve((PdfObject) ref);
+                    PdfDictionary inner = (PdfDictionary) objects.resolve((PdfObject) ref);
                     if (inner != null) {
                         PdfReference.Pair pr = pruneOutline(inner, list, wanted);
                         if (pr == null) {
@@ -2365,7 +2364,7 @@ public class PdfDocument extends Base {
                 }
                 outerPages.put("Count", new PdfInteger(key.value - 1));
                 PdfReference pr = (PdfReference) outerPages.get("Parent");
-                outerPages = (PdfIndirectDictionary) objects.resolve((PdfObject) pr);
+                outerPages = (PdfDictionary) objects.resolve((PdfObject) pr);
             }
             while (outerPages != null);
         }
@@ -2380,15 +2379,15 @@ public class PdfDocument extends Base {
                 // removed name, are dropped.
                 for (int i = a.size() - 1; i >= 0; i--) {
                     parentRef = (PdfReference) a.get(i);
-                    PdfIndirectDictionary pi = (PdfIndirectDictionary) objects.resolve((PdfObject) parentRef);
+                    PdfDictionary pi = (PdfDictionary) objects.resolve((PdfObject) parentRef);
                     if (pi != null) {
                         PdfName name = (PdfName) pi.get("Subtype");
                         if (name != null && ("/Link").equals(name.toString())) {
-                            pi = (PdfIndirectDictionary) objects.resolve((PdfObject) pi.get("A"));
+                            pi = (PdfDictionary) objects.resolve((PdfObject) pi.get("A"));
                             if (pi != null) {
                                 PdfValue o1 = pi.get("D");
                                 if (o1 != null) {
-                                    if (o1.type() == 2) {
+                                    if (o1.getType() == 2) {
                                         PdfObject target = objects.resolve((PdfObject) o1);
                                         if (target instanceof PdfArray) {
                                             PdfArray a1 = (PdfArray) target;
@@ -2400,7 +2399,7 @@ public class PdfDocument extends Base {
                                                 }
                                             }
                                         }
-                                        if (target instanceof PdfIndirectDictionary) {
+                                        if (target instanceof PdfDictionary) {
                                         }
                                     } else if (list != null && list.contains(o1)) {
                                         a.remove(i);
@@ -2415,7 +2414,7 @@ public class PdfDocument extends Base {
 
         parentRef = (PdfReference) catalog.get("Pages");
         if (parentRef != null) {
-            PdfIndirectDictionary p1 = (PdfIndirectDictionary) objects.resolve((PdfObject) parentRef);
+            PdfDictionary p1 = (PdfDictionary) objects.resolve((PdfObject) parentRef);
             pageCount = countPages();
             // The root Pages Count is reset from the cached list, whatever the nested counts hold.
             p1.put("Count", new PdfInteger(pageCount));
@@ -2430,7 +2429,7 @@ public class PdfDocument extends Base {
         int c = countPages();
         for (int i = 0; i < c; i++) {
             PdfPage page = getPage(i);
-            page.collectResources(nameSet, offsets);
+            page.mapDuplicateResources(nameSet, offsets);
         }
     }
 
@@ -2443,17 +2442,17 @@ public class PdfDocument extends Base {
         int pc = countPages();
         for (int i = 0; i < pc; i++) {
             PdfPage page = getPage(i);
-            list.addAll(page.getResourceNames());
+            list.addAll(page.getResourceObjects());
         }
         if (watermarks != null) {
-            for (Watermark wm : watermarks.values()) {
-                list.addAll(wm.getResourceNames());
+            for (WatermarkAnnotation wm : watermarks.values()) {
+                list.addAll(wm.getResourceObjects());
             }
         }
         return new HashSet(list);
     }
 
-    public PdfDictionary buildColorSpaces(ObjectStore store) {
+    public PdfDictionary buildColorSpace(ObjectStore store) {
         PdfDictionary dict = new PdfDictionary(store);
         if (calibratedGray | calibratedRgb) {
             PdfArray whitePoint = new PdfArray(store);
@@ -2475,24 +2474,24 @@ public class PdfDocument extends Base {
             gamma.add(new PdfReal(2.200000047683716));
             gamma.add(new PdfReal(2.200000047683716));
             PdfArray item = new PdfArray(store);
-            dict.set("DefaultRGB", item);
+            dict.put("DefaultRGB", item);
             item.add(new PdfName("CalRGB"));
             PdfDictionary calRGB = new PdfDictionary(store);
-            calRGB.set("Matrix", matrix);
-            calRGB.set("Gamma", gamma);
-            calRGB.set("WhitePoint", whitePoint);
+            calRGB.put("Matrix", matrix);
+            calRGB.put("Gamma", gamma);
+            calRGB.put("WhitePoint", whitePoint);
             item.add(calRGB);
             PdfArray grayItem = new PdfArray(store);
             PdfDictionary calGray = new PdfDictionary(store);
-            calGray.set("WhitePoint", whitePoint);
+            calGray.put("WhitePoint", whitePoint);
             grayItem.add(new PdfName("CalGray"));
             grayItem.add(calGray);
-            dict.set("DefaultGray", grayItem);
+            dict.put("DefaultGray", grayItem);
         }
         // An uncoloured pattern space over DeviceRGB is always added under PCSp. The calibrated
         // defaults are added only when enabled, and share one WhitePoint array.
         PdfArray pcsp = new PdfArray(store);
-        dict.set("PCSp", pcsp);
+        dict.put("PCSp", pcsp);
         pcsp.add(new PdfName("Pattern"));
         pcsp.add(new PdfName("DeviceRGB"));
         return dict;

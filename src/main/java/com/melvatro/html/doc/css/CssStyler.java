@@ -304,8 +304,8 @@ public class CssStyler extends CssKeyword {
     this.exactUnits = exactUnits;
 
     // check in init params
-    if (fontCache != null && fontCache.converter.initParams != null &&
-       "disable".equals(fontCache.converter.initParams.getProperty("melvatro.css.import.directive", "enable")))
+    if (fontCache != null && fontCache.fileCache.properties != null &&
+       "disable".equals(fontCache.fileCache.properties.getProperty("melvatro.css.import.directive", "enable")))
     {
       importsDisabled = true;
     }
@@ -360,7 +360,7 @@ public class CssStyler extends CssKeyword {
   }
 
   public boolean parseDefaultStyles(String css) throws IOException {
-    fontCache.converter.testTermination();
+    fontCache.fileCache.testTermination();
 
     long startTime = System.currentTimeMillis();
 
@@ -386,7 +386,7 @@ public class CssStyler extends CssKeyword {
 
   public boolean parseStylesheet(String css, URL baseUrl, Set mediaTypes, String media) throws IOException {
 
-    fontCache.converter.testTermination();
+    fontCache.fileCache.testTermination();
 
     long startTime = System.currentTimeMillis();
 
@@ -425,7 +425,7 @@ public class CssStyler extends CssKeyword {
             continue;
           }
 
-          if (!fontCache.converter.ignoreCSS(ir.url, logLevel)) {
+          if (!fontCache.fileCache.ignoreCSS(ir.url, logLevel)) {
             log(32, "@import stylesheet from " + ir.url);
 
             try {
@@ -437,14 +437,14 @@ public class CssStyler extends CssKeyword {
               try {
                 // Imports resolve against the converter's base URL. If that fails, the raw path is
                 // fetched and the nested load gets a null base URL.
-                url = new URL(new URL(fontCache.converter.baseUrl), ir.url);
+                url = new URL(new URL(fontCache.fileCache.baseUrl), ir.url);
                 setBaseUrl(url);
                 path = url.toString();
               } catch (Exception e) {
                 path = ir.url;
               }
 
-              byte[] bytes = fontCache.converter.getBytes(path, false);
+              byte[] bytes = fontCache.fileCache.getBytes(path, false);
               if (bytes != null && bytes.length != 0) {
                 String includeCss = new String(bytes);
                 loadStylesheet(includeCss, url, null);
@@ -594,10 +594,10 @@ public class CssStyler extends CssKeyword {
           }
         }
         if (ps != null) {
-          fontCache.converter.addPageFormatFromCSS(ps, pageKey);
+          fontCache.fileCache.addPageFormatFromCSS(ps, pageKey);
         }
         if (pm != null) {
-          fontCache.converter.addPageMarginsFromCSS(pm, pageKey);
+          fontCache.fileCache.addPageMarginsFromCSS(pm, pageKey);
         }
       } else if (sr instanceof FontFaceRule) {
         // @font-face rules register fonts with the font cache
@@ -774,6 +774,11 @@ public class CssStyler extends CssKeyword {
     styles.applyRules("", hTag.toString(), dehandler, 0);
   }
 
+  public void releaseRules() {
+    defaultStyles.pop();
+    styles.pop();
+  }
+
   public void clearStyles() {
     defaultStyles.clear();
     styles.clear();
@@ -801,7 +806,7 @@ public class CssStyler extends CssKeyword {
       if (obj instanceof CascadedValue) {
         obj = ((CascadedValue) obj).getValue();
         if (obj instanceof CssValue) {
-          obj = convertValue(selector, (CssValue) obj);
+          obj = convertValue(key, (CssValue) obj);
         }
       }
       hm.put(key, obj);
@@ -1230,7 +1235,7 @@ public class CssStyler extends CssKeyword {
     if (o instanceof CssDisplay) {
       return (CssDisplay) o;
     }
-    CssDisplay rv = CssDisplay.get(name);
+    CssDisplay rv = CssDisplay.fromString(name);
     valueCache.put(name, rv);
 
     return rv;
@@ -1249,7 +1254,7 @@ public class CssStyler extends CssKeyword {
       o = new CssText(value);
     } else if (dv instanceof CssDisplay) {
       if (key.equals("valign") || key.equals("align") || key.equals("direction")) {
-        o = CssDisplay.get(dv.toString().toLowerCase());
+        o = CssDisplay.fromString(dv.toString().toLowerCase());
       } else {
         o = convertValue(key, dv);
       }
@@ -2263,7 +2268,7 @@ public class CssStyler extends CssKeyword {
           // "none" as the image also implies a transparent colour, unless a colour was already
           // set.
           if (bgcolor == null) {
-            bgcolor = CssDisplay.get("transparent");
+            bgcolor = CssDisplay.fromString("transparent");
           }
         } else if (strValue.equals("repeat") || strValue.equals("repeat-x") || strValue.equals("repeat-y") ||
            strValue.equals("no-repeat") || strValue.equals("scale"))
@@ -2737,19 +2742,19 @@ public class CssStyler extends CssKeyword {
       if (structure[0] instanceof CssNumber) {
         out.put("flex-grow", structure[0]);
         out.put("flex-shrink", new CssNumber(1));
-        out.put("flex-basis", CssDisplay.get("auto"));
+        out.put("flex-basis", CssDisplay.fromString("auto"));
       }
 
       else if (structure[0] == CssDisplay.AUTO) {
         out.put("flex-grow", new CssNumber(1));
         out.put("flex-shrink", new CssNumber(1));
-        out.put("flex-basis", CssDisplay.get("auto"));
+        out.put("flex-basis", CssDisplay.fromString("auto"));
       }
 
       else if (structure[0] == CssDisplay.NONE) {
         out.put("flex-grow", new CssNumber(0));
         out.put("flex-shrink", new CssNumber(0));
-        out.put("flex-basis", CssDisplay.get("auto"));
+        out.put("flex-basis", CssDisplay.fromString("auto"));
       }
 
       else {
@@ -2762,7 +2767,7 @@ public class CssStyler extends CssKeyword {
       if (structure[0] instanceof CssNumber && structure[1] instanceof CssNumber) {
         out.put("flex-grow", structure[0]);
         out.put("flex-shrink", structure[1]);
-        out.put("flex-basis", CssDisplay.get("auto"));
+        out.put("flex-basis", CssDisplay.fromString("auto"));
       }
 
       else if (structure[0] instanceof CssNumber) {

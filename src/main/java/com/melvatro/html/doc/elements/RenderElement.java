@@ -11,7 +11,6 @@ import com.melvatro.html.doc.ComputedStyle.WhiteSpace;
 import com.melvatro.html.doc.ParseContext;
 import com.melvatro.html.doc.render.rtf.GraphicsState;
 import com.melvatro.html.doc.render.rtf.LayoutState;
-import com.melvatro.html.doc.util.ElementKind;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.parser.HtmlParser;
 import com.melvatro.html.parser.HtmlTag;
@@ -51,7 +50,9 @@ public abstract class RenderElement implements ElementNode {
      */
     protected int cachedFlags;
     private ContainerElement parent;
+    private ContainerElement container;
     private ParseContext context;
+    private boolean closed;
 
     /*-------- Constr -------*/
 
@@ -96,6 +97,91 @@ public abstract class RenderElement implements ElementNode {
     }
 
     @Override
+    public void setContainer(ContainerElement container) {
+        this.container = container;
+    }
+
+    @Override
+    public ContainerElement getContainer() {
+        return container;
+    }
+
+    /**
+     * The layout role of the element: a float side, ABSOLUTE or FIXED, or else its tag.
+     */
+    @Override
+    public HtmlTag getType() {
+        Object pos = getComputedStyle().getStyle("position");
+        if (pos == CssDisplay.FIXED) return HtmlParser.FIXED;
+        if (pos == CssDisplay.ABSOLUTE) return HtmlParser.ABSOLUTE;
+        Object side = getComputedStyle().getStyle("float");
+        if (side == CssDisplay.LEFT) return HtmlParser.LEFT_FLOAT;
+        if (side == CssDisplay.RIGHT) return HtmlParser.RIGHT_FLOAT;
+        if (side == CssDisplay.TOP) return HtmlParser.TOP_FLOAT;
+        if (side == CssDisplay.BOTTOM) return HtmlParser.BOTTOM_FLOAT;
+        return tag;
+    }
+
+    @Override
+    public boolean isOutOfFlow() {
+        return isFloating() || getPositionState() == ABSOLUTE;
+    }
+
+    /**
+     * Gives the element the styles of a re-opened tag and drops the values cached from the old
+     * ones.
+     */
+    public void applyStyles(ComputedStyle styles) {
+        style = styles;
+        cachedFlags = 0;
+        fontSize = -1f;
+        lineHeight = null;
+        lineHeightPx = -1f;
+        fontMetrics = null;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+
+    @Override
+    public boolean isFinished() {
+        return closed;
+    }
+
+    @Override
+    public boolean isContainer() {
+        return false;
+    }
+
+    @Override
+    public TextNode getTrailingText() {
+        return null;
+    }
+
+    @Override
+    public List<ElementNode> getPositionedElements() {
+        return null;
+    }
+
+    @Override
+    public void attach(RenderElement child) {
+        throw new UnsupportedOperationException("<" + tag + "> holds no children");
+    }
+
+    @Override
+    public int getChildCount() {
+        List<ElementNode> children = getChildren();
+        return children == null ? 0 : children.size();
+    }
+
+    @Override
+    public ElementNode getChild(int index) {
+        return getChildren().get(index);
+    }
+
+    @Override
     public BoxElement getBoxElement() {
         // Returns the nearest BoxElement, this element included.
         if (this instanceof BoxElement) return (BoxElement) this;
@@ -131,21 +217,21 @@ public abstract class RenderElement implements ElementNode {
 
     @Override
     public ComputedStyle getComputedStyle() {
-        // The style's owner is set to the parent, not to this element, on every access.
-        style.setOwner(parent);
+        // Styles are shared between elements, so the owner is set again on every access.
+        style.setOwner(this);
         return style;
     }
 
     public ComputedStyle copyStyle(ParseContext parseContext) {
         // Layout data is kept only for generated content; the flag is true for every other
         // element.
-        return parseContext.setStyle(style.copyWithoutLayout(!(this instanceof GeneratedContentElement)));
+        return parseContext.intern(style.copyWithoutLayout(!(this instanceof GeneratedContentElement)));
     }
 
     @Override
     public FontMetrics getFontMetrics() {
         if (fontMetrics == null) {
-            String fonts[] = getComputedStyle().getFontFamilies("font-family");
+            String fonts[] = getComputedStyle().getStringArray("font-family");
             String fsv = getComputedStyle().getStringValue("font-style", "normal");
             String fwv = getComputedStyle().getStringValue("font-weight", "normal");
             int fontStyle = 0;
@@ -294,16 +380,13 @@ public abstract class RenderElement implements ElementNode {
             // Non-positioned generated content is descended into instead of being added itself;
             // href, id and name of every direct child are registered first.
             if ((cur instanceof GeneratedContentElement) && !cur.getComputedStyle().isPositioned()) {
-                kids.addAll(((GeneratedContentElement) cur).collectTargets(kids, ctx));
+                ((GeneratedContentElement) cur).collectTargets(kids, ctx);
             } else {
                 kids.add(cur);
             }
         }
         return kids;
     }
-
-    @Override
-    public abstract boolean isFinished();
 
     @Override
     public int indexOfChild(ElementNode child) {
@@ -411,8 +494,8 @@ public abstract class RenderElement implements ElementNode {
     }
 
     @Override
-    public ElementKind getKind() {
-        return ElementKind.INLINE;
+    public HtmlTag getKind() {
+        return HtmlTag.INLINE;
     }
 
     @Override
@@ -425,15 +508,15 @@ public abstract class RenderElement implements ElementNode {
         // Numbers become fixed lengths, CssDisplay.AUTO becomes an auto length, and anything else,
         // null included, becomes fixed 0.
         if (value instanceof Integer) {
-            res = Length.of(Length.Unit.Fixed, ((Integer) value).intValue());
+            res = Length.of(Length.Kind.Fixed, ((Integer) value).intValue());
         } else if (value instanceof Double) {
-            res = Length.of(Length.Unit.Fixed, ((Double) value).floatValue());
+            res = Length.of(Length.Kind.Fixed, ((Double) value).floatValue());
         } else if (value instanceof Length) {
             res = ((Length) value);
         } else if (value == CssDisplay.AUTO) {
-            res = Length.of(Length.Unit.Auto, 0f);
+            res = Length.of(Length.Kind.Auto, 0f);
         } else {
-            res = Length.of(Length.Unit.Fixed, 0f);
+            res = Length.of(Length.Kind.Fixed, 0f);
         }
         return res;
     }

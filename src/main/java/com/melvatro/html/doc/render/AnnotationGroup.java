@@ -208,7 +208,7 @@ public class AnnotationGroup extends RenderBox {
 
         // A row holding only the root element's block is emptied and given no indent.
         if ( children.size() == 1 && children.get( 0 ) instanceof BlockLayoutBox
-                             && ((BlockLayoutBox)children.get( 0 )).getElement().getTag() == HtmlParser.TAG_ROOT
+                             && ((BlockLayoutBox)children.get( 0 )).getElement().getTag() == HtmlParser.HTML
         ) {
             children.remove( 0 );
 

@@ -3,7 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
-import com.melvatro.html.doc.util.LayoutPosition;
+import com.melvatro.html.doc.util.Size;
 
 public abstract class BaseRender {
 
@@ -28,13 +28,13 @@ public abstract class BaseRender {
 	public void reset() {
 	}
 
-	public abstract LayoutPosition layout(float maxWidth) throws ForcedTerminationException;
+	public abstract Size layout(float maxWidth) throws ForcedTerminationException;
 
 	public int getIndex() {
 		return 0;
 	}
 
-	public abstract LayoutPosition getPosition(float x, float y);
+	public abstract Size getPosition(float x, float y);
 
 	public abstract RenderResult render(BlockRender.RenderPass phase, LayoutState ps)
 			throws ForcedTerminationException;

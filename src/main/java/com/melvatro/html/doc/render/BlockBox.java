@@ -1432,7 +1432,7 @@ public class BlockBox extends RenderBox {
 
         // Only direct child elements are checked for the TOC tag.
         for (ElementNode child : this.element.getChildren()) {
-            if (child.getTag() == HtmlParser.TOC_TAG) {
+            if (child.getTag() == HtmlParser.TOC) {
                 return true;
             }
         }

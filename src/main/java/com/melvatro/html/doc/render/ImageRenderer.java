@@ -9,9 +9,9 @@ import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.render.rtf.GraphicsState;
 import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
-import com.melvatro.html.doc.util.Bounds;
+import com.melvatro.html.doc.util.Rectangle2;
 import com.melvatro.html.doc.util.LayoutBox;
-import com.melvatro.html.doc.util.LengthValue;
+import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Size;
 import com.melvatro.html.doc.util.Spacing;
 
@@ -34,7 +34,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         // as 0 x 0.
         String src = element.getStyle().getString("src", null);
         if (src != null) {
-            image = element.getContext().getImageCache().getImage(src);
+            image = element.getContext().getFileCache().getImage(src);
         }
     }
 
@@ -53,7 +53,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
                 // cached in svgTag, so later calls take the else branch and read image.getWidth()
                 // instead.
                 if (image.getType() == CachedImage.ImageType.SVG && svgTag == null) {
-                    svgTag = image.getSvgContext().tagHandlers.getTagHandler("svg")
+                    svgTag = image.getSvgContext().getTagHandler("svg")
                             .getInstance(new String(image.getData()), getDocument().getConfig().getSvgFactory());
                     result = svgTag.getWidth((int)f);
                 } else {
@@ -65,21 +65,21 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         if (hasBorder()) {
             borderWidth = getBorderWidth(currentWidth);
         }
-        LengthValue minWidth = getMinWidth();
+        Length minWidth = getMinWidth();
         if (minWidth.isAuto()) {
             // An auto min width forces the result to 1, which discards the intrinsic width.
             result = 1;
         } else if (!minWidth.isNone() && !minWidth.isAuto()) {
             result = minWidth.resolveInt(f, element);
         }
-        LengthValue maxWidth = getMaxWidth();
+        Length maxWidth = getMaxWidth();
         if (!maxWidth.isNone() && !maxWidth.isAuto()) {
             // A max width raises the result rather than capping it, because Math.max keeps the
             // larger of the two values.
             result = Math.max(result, maxWidth.resolveInt(f, element));
         }
         if (isConstrained()) {
-            LengthValue minWidthCheck = getMinWidth();
+            Length minWidthCheck = getMinWidth();
             if (!minWidthCheck.isNone()) {
                 result = Math.max(result, minWidthCheck.resolveInt(f, element));
             }
@@ -108,7 +108,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         }
         else if (image.getType() == CachedImage.ImageType.SVG) {
             // A new SVG instance is built on every layout call and is not cached in svgTag.
-            CustomTag instance = image.getSvgContext().tagHandlers.getTagHandler("svg")
+            CustomTag instance = image.getSvgContext().getTagHandler("svg")
                     .getInstance(new String(image.getData()), getDocument().getConfig().getSvgFactory());
             imageWidth = instance.getWidth(currentWidth - extra);
             imageHeight = instance.getHeight(currentWidth - verticalExtra);
@@ -139,7 +139,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         // This starts as the larger of the intrinsic width and the room left after extra.
         contentHeight = Math.max(imageWidth, currentWidth - extra);
         float maxHeight = -1;
-        LengthValue minWidth = getMinWidth();
+        Length minWidth = getMinWidth();
         if (!minWidth.isNone()) {
             float minWidthValue = minWidth.resolveFloat(currentWidth, element);
             if (minWidthValue + extra > contentHeight) {
@@ -160,7 +160,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
                 maxHeight = minWidthValue - borderWidth;
             }
         }
-        LengthValue heightSpec = getHeightSpec();
+        Length heightSpec = getHeightSpec();
         if (!heightSpec.isNone()) {
             maxHeight = heightSpec.resolveFloat(currentWidth, element);
             if (maxHeight > 0) {
@@ -172,7 +172,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
             }
         }
         float minCheck = -1;
-        LengthValue maxWidth = getMaxWidth();
+        Length maxWidth = getMaxWidth();
         if (!maxWidth.isNone()) {
             float maxWidthValue = maxWidth.resolveFloat(currentWidth, element);
             if (maxWidthValue > 0) {
@@ -200,7 +200,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
             layoutHeight = ratio * layoutWidth;
         }
         float maxCheck = -1;
-        LengthValue minHeight = getMinHeight();
+        Length minHeight = getMinHeight();
         if (!minHeight.isNone()) {
             float minHeightValue = minHeight.resolveFloat(currentWidth, element);
             if (minHeightValue > 0) {
@@ -211,7 +211,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
                 }
             }
         }
-        LengthValue maxHeight2 = getMaxHeight();
+        Length maxHeight2 = getMaxHeight();
         if (!maxHeight2.isNone()) {
             float maxHeightCheck = maxHeight2.resolveFloat(currentWidth, element);
             if (maxHeightCheck - paddingWidth > 0) {
@@ -222,7 +222,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
                 }
             }
         }
-        LengthValue minHeightValueSpec = getMinHeightValue();
+        Length minHeightValueSpec = getMinHeightValue();
         float maxHeightCheck2 = -1;
         if (!minHeightValueSpec.isNone()) {
             float maxHeightValue = minHeightValueSpec.resolveFloat(currentWidth, element);
@@ -356,10 +356,10 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
                     // This path builds the tag with the settings' svgResources, while
                     // getContentWidth uses the config's SVG factory. Whichever runs first fills
                     // svgTag.
-                    svgTag = image.getSvgContext().tagHandlers.getTagHandler("svg")
+                    svgTag = image.getSvgContext().getTagHandler("svg")
                             .getInstance(new String(image.getData()), getDocument().getSettings().svgResources);
                 }
-                graphics.drawSvg(new Bounds(box, new Size(currentWidth, currentWidth)), svgTag, getWeight(), getHeightPx());
+                graphics.drawSvg(new Rectangle2(box, new Size(currentWidth, currentWidth)), svgTag, getWeight(), getHeightPx());
             } else {
                 String dataRtf = null;
                 // The data-rtf-convert attribute is read only for RTF output.

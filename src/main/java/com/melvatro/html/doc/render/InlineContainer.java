@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.css.CssValue;
-import com.melvatro.html.doc.elements.HtmlElement;
+import com.melvatro.html.doc.elements.RenderElement;
 
 import java.util.ArrayList;
 
@@ -17,7 +17,7 @@ public class InlineContainer extends PageBlockBox {
     this(null);
   }
 
-  public InlineContainer(final HtmlElement element) {
+  public InlineContainer(final RenderElement element) {
     super(element);
     if (element != null) {
       // The span is read from the style with 1 as default; the no-argument constructor keeps 1.

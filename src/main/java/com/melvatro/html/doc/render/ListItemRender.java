@@ -46,8 +46,8 @@ public final class ListItemRender extends BlockLayoutBox
 		// text or shape marker is kept.
 		if (imageName != null)
 		{
-			final CachedImage image = element.getContext().getImageCache().getImage(imageName);
-			if (image != null && !image.isInvalid())
+			final CachedImage image = element.getContext().getFileCache().getImage(imageName);
+			if (image != null && !image.isUnavailable())
 			{
 				// use the image as list bullet
 				bulletImage = image;

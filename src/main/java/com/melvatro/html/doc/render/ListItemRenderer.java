@@ -3,7 +3,6 @@ package com.melvatro.html.doc.render;
 import com.melvatro.html.doc.ComputedStyle;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.elements.ElementNode;
-import com.melvatro.html.doc.elements.WhitespaceNode;
 import com.melvatro.html.doc.render.rtf.GraphicsState;
 import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
@@ -67,7 +66,7 @@ public class ListItemRenderer extends BlockLayoutBox {
             );
         }
         graphics.setBreakAllowed(node.isBreakAllowed());
-        if (node.getTag() != HtmlParser.ROOT && node.getTag() != HtmlParser.FLOAT) {
+        if (node.getTag() != HtmlParser.HTML && node.getTag() != HtmlParser.FLOAT) {
             if (this.isRtl()) {
                 graphics.startTag(
                         LayoutState.StructTag.TD,
@@ -90,12 +89,12 @@ public class ListItemRenderer extends BlockLayoutBox {
                             || (node.getParent().getTag() == HtmlParser.UL)
                             || (node.getParent().getTag() == HtmlParser.LI)
                             || (node.getParent().getTag() == HtmlParser.P)
-                            || (node.getParent().getTag() == HtmlParser.H)) {
+                            || (node.getParent().getTag() == HtmlParser.HEADING)) {
                         ElementNode ea;
                         int i = node.getParent().indexOfChild(node) - 1;
                         while (i >= 0) {
                             ea = node.getParent().getChild(i);
-                            if (ea instanceof WhitespaceNode) {
+                            if ((ea instanceof com.melvatro.html.doc.elements.TextNode && ea.getTextContent().trim().isEmpty())) {
                                 i--;
                                 continue;
                             } else if (ea.getTag() == HtmlParser.LI || ea.getTag() == HtmlParser.UL
@@ -127,7 +126,7 @@ public class ListItemRenderer extends BlockLayoutBox {
                     }
                 } else if ((node.getTag() != HtmlParser.DIV) &&
                         (node.getTag() != HtmlParser.P) &&
-                        (node.getTag() != HtmlParser.H) &&
+                        (node.getTag() != HtmlParser.HEADING) &&
                         ((this.getParentBox().node.getTag() != HtmlParser.LI) &&
                                 (this.getParentBox().node.getTag() != HtmlParser.UL)) &&
                         (!this.getParentBox().isRtl() || !node.getParent().isLastChild(node))) {
@@ -416,7 +415,7 @@ public class ListItemRenderer extends BlockLayoutBox {
                 }
             }
         } else if ((node.getTag() == HtmlParser.DIV || node.getTag() == HtmlParser.P
-                || node.getTag() == HtmlParser.H)) {
+                || node.getTag() == HtmlParser.HEADING)) {
             final int l = bl++;
             if (l == 0) {
                 int levelUL = -1;
@@ -430,7 +429,7 @@ public class ListItemRenderer extends BlockLayoutBox {
                             || et == HtmlParser.DD) {
                         if (et == HtmlParser.UL || et == HtmlParser.LI
                                 || et == HtmlParser.OL || et == HtmlParser.DD
-                                || et == HtmlParser.H) {
+                                || et == HtmlParser.HEADING) {
                             levelUL++;
                         }
                     } else {
@@ -455,7 +454,7 @@ public class ListItemRenderer extends BlockLayoutBox {
             // A bordered, padded or table first child closes the list-item block opened above
             // before that child renders. ok is then cleared so endBlock is not called twice.
             if ((node.getTag() == HtmlParser.DIV || node.getTag() == HtmlParser.P
-                    || node.getTag() == HtmlParser.H)) {
+                    || node.getTag() == HtmlParser.HEADING)) {
                 // Only the first child is inspected
                 for (final Object child : children) {
                     final BlockRender r = (BlockRender) child;
@@ -537,7 +536,7 @@ public class ListItemRenderer extends BlockLayoutBox {
             }
         }
 
-        if ((node.getTag() != HtmlParser.FLOAT) && (node.getTag() != HtmlParser.ROOT)) {
+        if ((node.getTag() != HtmlParser.FLOAT) && (node.getTag() != HtmlParser.HTML)) {
             if (ok) {
                 boolean lnaf = false;
 
@@ -546,7 +545,7 @@ public class ListItemRenderer extends BlockLayoutBox {
                 for (int icount = (node.getChildCount() - 1); icount >= 0; --icount) {
                     graphics.tick();
                     final ElementNode ea = node.getChild(icount);
-                    if (ea instanceof WhitespaceNode) {
+                    if ((ea instanceof com.melvatro.html.doc.elements.TextNode && ea.getTextContent().trim().isEmpty())) {
                         continue;
                     }
                     if (ea.getTag() == HtmlParser.LI || ea.getTag() == HtmlParser.UL

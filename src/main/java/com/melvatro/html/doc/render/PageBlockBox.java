@@ -1,23 +1,22 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.CssConstants;
+import com.melvatro.css.CssDisplay;
 import com.melvatro.css.CssFunction;
 import com.melvatro.css.CssValue;
 import com.melvatro.css.CssValueList;
 import com.melvatro.html.doc.ComputedStyle;
-import com.melvatro.html.doc.ComputedStyle.AlignValue;
-import com.melvatro.html.doc.ComputedStyle.WrapValue;
+import com.melvatro.html.doc.ComputedStyle.ItemPosition;
+import com.melvatro.html.doc.ComputedStyle.FlexWrap;
 import com.melvatro.html.doc.css.CssLengthParser;
-import com.melvatro.html.doc.elements.HtmlElement;
-import com.melvatro.html.doc.elements.StyledElement;
+import com.melvatro.html.doc.elements.RenderElement;
 import com.melvatro.html.doc.render.to.LayoutBreak;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.render.to.RenderTags;
 import com.melvatro.html.doc.render.to.RenderTags.RenderPart;
 import com.melvatro.html.doc.util.Extents;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.Point2;
+import com.melvatro.html.doc.util.LayoutBox;
 import com.melvatro.html.parser.HtmlTag;
 
 import java.awt.Color;
@@ -38,10 +37,10 @@ public class PageBlockBox extends Inline {
     protected int minContentWidth = -32768;
     protected int maxContentWidth = -32768;
 
-    public PageBlockBox(HtmlElement e) {
+    public PageBlockBox(RenderElement e) {
         super(e);
         // Bit 1 records page-break-inside: avoid. It is compared by identity with the constant.
-        if (e != null && e.getStyle().getProperty("page-break-inside") == CssConstants.AVOID) {
+        if (e != null && e.getStyle().getProperty("page-break-inside") == CssDisplay.AVOID) {
             this.flags = (byte) (this.flags | 1);
         } else {
             this.flags = (byte) (this.flags & -2);
@@ -95,7 +94,7 @@ public class PageBlockBox extends Inline {
         pr.resetLayout();
         // Adds a probe point at the free space to read the top offset, then resets the layout so
         // the probe leaves no trace.
-        pr.addPoint(new Point2(0.0f, (this.pageBox == null) ? 0.0f : getFreeSpace()));
+        pr.addPoint(new LayoutBox(0.0f, (this.pageBox == null) ? 0.0f : getFreeSpace()));
         float offset = pr.getTopOffset();
         pr.resetLayout();
         // The break is taken when the box starts inside the window guessBlock to guessBlock+maxBox
@@ -278,7 +277,7 @@ public class PageBlockBox extends Inline {
         if (this.minContentWidth > -32768)
             return this.minContentWidth;
         return Length
-                .resolveLength(((StyledElement) this.element)
+                .resolveLength(((RenderElement) this.element)
                                 .getStyleInfo().left,
                         this.containingWidth, this.element);
     }
@@ -288,7 +287,7 @@ public class PageBlockBox extends Inline {
         if (this.maxContentWidth > -32768)
             return this.maxContentWidth;
         return Length
-                .resolveLength(((StyledElement) this.element)
+                .resolveLength(((RenderElement) this.element)
                                 .getStyleInfo().right,
                         this.containingWidth, this.element);
     }
@@ -308,7 +307,7 @@ public class PageBlockBox extends Inline {
         if (this.element == null)
             return 0;
         int min = Length
-                .resolveLength(((StyledElement) this.element).getStyleInfo().top,
+                .resolveLength(((RenderElement) this.element).getStyleInfo().top,
                         (containingWidth < 0.0F) ? this.computedWidth : containingWidth, this.element);
         if (containingWidth < 0.0F || this instanceof ImageBox || isInlineLevel() || isFlexItem() || isPercentWidth()) {
             return min;
@@ -358,7 +357,7 @@ public class PageBlockBox extends Inline {
         if (this.element == null)
             return 0;
         int max = Length
-                .resolveLength(((StyledElement) this.element).getStyleInfo().bottom,
+                .resolveLength(((RenderElement) this.element).getStyleInfo().bottom,
                         (containingWidth < 0.0F) ? this.containingWidth : containingWidth, this.element);
         if (containingWidth < 0.0F || isInlineLevel() || isFlexItem()) {
             return max;
@@ -389,7 +388,7 @@ public class PageBlockBox extends Inline {
     @Override
     protected int getTotalMinWidthExtra() {
         return Length
-                .resolveLength(((StyledElement) this.element)
+                .resolveLength(((RenderElement) this.element)
                                 .getPaddingInfo().left,
                         this.containingWidth, this.element);
     }
@@ -397,7 +396,7 @@ public class PageBlockBox extends Inline {
     @Override
     protected int getTotalMaxWidthExtra() {
         return Length
-                .resolveLength(((StyledElement) this.element)
+                .resolveLength(((RenderElement) this.element)
                                 .getPaddingInfo().right,
                         this.containingWidth, this.element);
     }
@@ -407,7 +406,7 @@ public class PageBlockBox extends Inline {
         if (this.element == null)
             return 0;
         return Length
-                .resolveLength(((StyledElement) this.element).getPaddingInfo().top,
+                .resolveLength(((RenderElement) this.element).getPaddingInfo().top,
                         this.containingWidth, this.element);
     }
 
@@ -416,7 +415,7 @@ public class PageBlockBox extends Inline {
         if (this.element == null)
             return 0;
         return Length
-                .resolveLength(((StyledElement) this.element).getPaddingInfo().bottom,
+                .resolveLength(((RenderElement) this.element).getPaddingInfo().bottom,
                         this.containingWidth, this.element);
     }
 
@@ -505,19 +504,19 @@ public class PageBlockBox extends Inline {
     protected boolean isEndAligned() {
         // Inline-level boxes follow align-self and align-items. Block boxes follow vertical-align.
         if (isInlineLevel())
-            return (this.element.getStyle().getAlignSelf() == AlignValue.ItemPositionEnd ||
-                    this.element.getStyle().getAlignSelf() == AlignValue.ItemPositionFlexEnd ||
-                    this.element.getStyle().getAlignItems() == AlignValue.ItemPositionEnd ||
-                    this.element.getStyle().getAlignItems() == AlignValue.ItemPositionFlexEnd);
-        return (this.element.getStyle().getPropertyValue("vertical-align") == CssConstants.BOTTOM);
+            return (this.element.getStyle().getAlignSelf() == ItemPosition.ItemPositionEnd ||
+                    this.element.getStyle().getAlignSelf() == ItemPosition.ItemPositionFlexEnd ||
+                    this.element.getStyle().getAlignItems() == ItemPosition.ItemPositionEnd ||
+                    this.element.getStyle().getAlignItems() == ItemPosition.ItemPositionFlexEnd);
+        return (this.element.getStyle().getPropertyValue("vertical-align") == CssDisplay.BOTTOM);
     }
 
     protected boolean isCenterAligned() {
         if (isInlineLevel())
-            return (this.element.getStyle().getAlignSelf() == AlignValue.ItemPositionCenter ||
-                    this.element.getStyle().getAlignItems() == AlignValue.ItemPositionCenter);
-        return (this.element.getStyle().getPropertyValue("vertical-align") == CssConstants.MIDDLE ||
-                this.element.getStyle().getPropertyValue("vertical-align") == CssConstants.CENTER);
+            return (this.element.getStyle().getAlignSelf() == ItemPosition.ItemPositionCenter ||
+                    this.element.getStyle().getAlignItems() == ItemPosition.ItemPositionCenter);
+        return (this.element.getStyle().getPropertyValue("vertical-align") == CssDisplay.MIDDLE ||
+                this.element.getStyle().getPropertyValue("vertical-align") == CssDisplay.CENTER);
     }
 
     protected void setMinWidthCache(int width) {
@@ -781,21 +780,21 @@ public class PageBlockBox extends Inline {
         RenderPart pageBreak = null;
         CssValue brk = this.element.getStyle().getProperty("page-break-before");
         // left, right and always all produce the same forced break.
-        if (brk == CssConstants.ALWAYS) {
+        if (brk == CssDisplay.ALWAYS) {
             pageBreak = createForcedBreak(true);
-        } else if (brk == CssConstants.LEFT) {
+        } else if (brk == CssDisplay.LEFT) {
             pageBreak = createForcedBreak(true);
-        } else if (brk == CssConstants.RIGHT) {
+        } else if (brk == CssDisplay.RIGHT) {
             pageBreak = createForcedBreak(true);
         }
         // When both properties are set, the after break replaces the before break, so only one
         // part is added.
         brk = this.element.getStyle().getProperty("page-break-after");
-        if (brk == CssConstants.ALWAYS) {
+        if (brk == CssDisplay.ALWAYS) {
             pageBreak = createForcedBreak(false);
-        } else if (brk == CssConstants.LEFT) {
+        } else if (brk == CssDisplay.LEFT) {
             pageBreak = createForcedBreak(false);
-        } else if (brk == CssConstants.RIGHT) {
+        } else if (brk == CssDisplay.RIGHT) {
             pageBreak = createForcedBreak(false);
         }
         if (pageBreak != null)
@@ -817,12 +816,12 @@ public class PageBlockBox extends Inline {
     protected Extents computeOffsets(Node parent, float width, float boxWidth) {
         int minMax = getVerticalSpace();
         ComputedStyle policy = (parent == null) ? null : parent.element.getStyle();
-        Length left = ((StyledElement) this.element).getStyleInfo().left;
-        Length right = ((StyledElement) this.element).getStyleInfo().right;
+        Length left = ((RenderElement) this.element).getStyleInfo().left;
+        Length right = ((RenderElement) this.element).getStyleInfo().right;
         // The tests are written as negations, so a NaN boxWidth also takes this plain path.
         // Otherwise this path applies when boxWidth is not strictly between 0 and width.
         if (isPercentWidth() || isInlineBlock() || isShrinkToFit() || !(boxWidth > 0.0F) || !(boxWidth < width))
-            return new Extents(Length.resolveLength(left, width, this.element), Length
+            return new Extents(Length.resolve(left, width, this.element), Length
                     .resolveLength(right, width, this.element));
         // With both sides auto, the spare space is split evenly. Example: width 500, box 300,
         // space 20 and no margins give extra 180, start 90 and end 90.
@@ -836,7 +835,7 @@ public class PageBlockBox extends Inline {
             float trailer = width - boxWidth - minMax - startOffset + end;
             return new Extents(startOffset, (int) trailer);
         }
-        if ((getParent() != null && !isShrinkToFit() && (getParent().element.getTag() == HtmlTag.CENTER || (getParent().isTable() && getParent().element.getStyle().hasCenterAlign()) || (getParent().isTable() && getParent().element.getStyle().getTextAlign() == CssConstants.CENTER))) || (this.element.getStyle().getTextAlign() == CssConstants.CENTER && !isShrinkToFit())) {
+        if ((getParent() != null && !isShrinkToFit() && (getParent().element.getTag() == HtmlTag.CENTER || (getParent().isTable() && getParent().element.getStyle().hasCenterAlign()) || (getParent().isTable() && getParent().element.getStyle().getTextAlign() == CssDisplay.CENTER))) || (this.element.getStyle().getTextAlign() == CssDisplay.CENTER && !isShrinkToFit())) {
             float start = Length.resolveFloat(left, width, this.element);
             float end = Length.resolveFloat(right, width, this.element);
             float extra = width - boxWidth - minMax - start - end;
@@ -848,7 +847,7 @@ public class PageBlockBox extends Inline {
         // 180, with the end left as resolved.
         if ((getParent() != null && !isShrinkToFit() && getParent().isTable() && getParent().element.getStyle().hasRightAlign()) || (this.element
                 .getStyle()
-                .getTextAlign() == CssConstants.RIGHT && !isShrinkToFit())) {
+                .getTextAlign() == CssDisplay.RIGHT && !isShrinkToFit())) {
             float start = Length.resolveFloat(left, width, this.element);
             float end = Length.resolveFloat(right, width, this.element);
             float extra = width - boxWidth - minMax - start - end;
@@ -858,7 +857,7 @@ public class PageBlockBox extends Inline {
         }
         // Only the right side is auto, so it takes the remainder after the resolved start.
         if (right.isAuto()) {
-            int startOffset = Length.resolveLength(left, width, this.element);
+            int startOffset = Length.resolve(left, width, this.element);
             float extra = width - boxWidth - minMax - startOffset;
             return new Extents(startOffset, (int) extra);
         }
@@ -866,12 +865,12 @@ public class PageBlockBox extends Inline {
         // Left is auto, or the direction is right-to-left. The start takes the remainder after the
         // resolved end.
         if (left.isAuto() || rtol) {
-            int end = Length.resolveLength(right, width, this.element);
+            int end = Length.resolve(right, width, this.element);
             float st = width - boxWidth - minMax - end;
             return new Extents((int) st, end);
         }
-        int ms = Length.resolveLength(left, width, this.element);
-        int me = Length.resolveLength(right, width, this.element);
+        int ms = Length.resolve(left, width, this.element);
+        int me = Length.resolve(right, width, this.element);
         return new Extents(ms, me);
     }
 
@@ -908,7 +907,7 @@ public class PageBlockBox extends Inline {
             return false;
         }
         AffineTransform t = new AffineTransform();
-        Point2 p = rv.getOrigin();
+        LayoutBox p = rv.getOrigin();
         // transforms are applied around the centre of the box
         t.translate(p.getX() + this.position / 2.0F, p.getY() + getOffsetY() / 2);
         boolean changed = false;
@@ -1001,7 +1000,7 @@ public class PageBlockBox extends Inline {
     protected boolean applyRotation(PageRenderer rv) {
         if (isRotated()) {
             AffineTransform at = new AffineTransform();
-            Point2 p = rv.getOrigin();
+            LayoutBox p = rv.getOrigin();
             at.translate(p.getX(), p.getY());
             // A turn of -270 degrees is the same as a quarter turn of +90. The caller restores
             // state when this returns true.
@@ -1027,7 +1026,7 @@ public class PageBlockBox extends Inline {
     }
 
     protected boolean isRootBox() {
-        return (getParent() != null && getParent().getBoxStyle().getFlexWrap() == WrapValue.FlexNoWrap);
+        return (getParent() != null && getParent().getBoxStyle().getFlexWrap() == FlexWrap.FlexNoWrap);
     }
 
     public float getWidthSum() {
@@ -1059,7 +1058,7 @@ public class PageBlockBox extends Inline {
             return getMinInlineExtent() + (int) line.lineInfo.getBaseline() + (int) line
                     .getBaselineOffset(rv);
         if (isFlexItem() && getParent().getBoxStyle()
-                .getAlignSelf() != AlignValue.ItemPositionBaseline)
+                .getAlignSelf() != ItemPosition.ItemPositionBaseline)
             return getTop();
         line = getFirstLineBox();
         if (line != null)
@@ -1068,12 +1067,12 @@ public class PageBlockBox extends Inline {
         return getTop();
     }
 
-    protected void applyPageBreak(PageRenderer rv, HtmlElement e, boolean before) {
+    protected void applyPageBreak(PageRenderer rv, RenderElement e, boolean before) {
         CssValue brk = e.getStyle().getProperty(before ? "page-break-before" :
                 "page-break-after");
         // Any of always, left or right triggers a single onPageBreak.
-        if (brk == CssConstants.ALWAYS || brk == CssConstants.LEFT ||
-                brk == CssConstants.RIGHT)
+        if (brk == CssDisplay.ALWAYS || brk == CssDisplay.LEFT ||
+                brk == CssDisplay.RIGHT)
             rv.onPageBreak();
     }
 }

@@ -2,13 +2,13 @@ package com.melvatro.html.doc.render;
 
 import com.melvatro.PageSize;
 import com.melvatro.css.CssValue;
-import com.melvatro.html.doc.elements.HtmlElement;
+import com.melvatro.html.doc.elements.RenderElement;
 import com.melvatro.html.doc.render.to.LayoutBreak;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.render.to.RenderTags;
 import com.melvatro.html.doc.render.to.RenderTags.RenderPart;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.Point2;
+import com.melvatro.html.doc.util.LayoutBox;
 
 import java.io.IOException;
 import java.util.List;
@@ -27,7 +27,7 @@ public final class PageBreak extends PageBlockBox implements Sized {
   
   private boolean pendingBreak;
   
-  public PageBreak(HtmlElement element)
+  public PageBreak(RenderElement element)
   {
         super(element);
         Length ifBelow=element.getStyle().getLength("if-below-less", 0),
@@ -41,7 +41,7 @@ public final class PageBreak extends PageBlockBox implements Sized {
   @Override
   public LayoutBreak renderToPage(Node.LayoutContext context) throws IOException {
     RenderTags stag = getRenderer();
-    this.position=new Point2(0,0);
+    this.position=new LayoutBox(0,0);
     
     // get the page format attribute
     String pageFormat;

@@ -10,7 +10,7 @@ import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
 import com.melvatro.html.doc.util.LayoutBox;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.Rect;
+import com.melvatro.html.doc.util.Rectangle2;
 import com.melvatro.html.doc.util.Size;
 
 /**
@@ -38,7 +38,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
     {
         int i1 = 0;
 
-        int j1 = ((CustomTagElement)element).getTag().getWidth((int)parentWidth);
+        int j1 = ((CustomTagElement)element).getCustomTag().getWidth((int)parentWidth);
         Length length = getMinWidthLength();
 
         if(!length.isNull() && !length.isAuto())
@@ -76,15 +76,15 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         bounds = new LayoutBox(computeX(availableWidth), computeY((float)availableWidth));
         int j2 = getExtraWidth((float)availableWidth);
 
-        float f = ((CustomTagElement)element).getTag().getWidth(availableWidth);
-        float f1 = ((CustomTagElement)element).getTag().getHeight(availableWidth);
+        float f = ((CustomTagElement)element).getCustomTag().getWidth(availableWidth);
+        float f1 = ((CustomTagElement)element).getCustomTag().getHeight(availableWidth);
 
         // These stay true while no CSS length has set the width or height; the tag is resized only
         // for a dimension whose flag was cleared.
         boolean flag = true;
         boolean flag1 = true;
 
-        width = ((CustomTagElement)element).getTag().getWidth(availableWidth);
+        width = ((CustomTagElement)element).getCustomTag().getWidth(availableWidth);
         float f2 = -1F;
         float l3;
 
@@ -200,7 +200,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
 
         setContainer(layoutstate);
 
-        CustomTag tag = ((CustomTagElement)element).getTag();
+        CustomTag tag = ((CustomTagElement)element).getCustomTag();
         if(!flag)
             tag.setWidth((int)width);
         if(!flag1)
@@ -218,10 +218,10 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         graphicsstate.pushPosition(new LayoutBox(x, group != null ? group.contentHeight - baselineOf(graphicsstate) : 0.F));
 
         LayoutBox layoutbox =  graphicsstate.getPosition();
-        Rect r = new Rect(layoutbox, new Size(graphicsstate.getCurrentWidth(), graphicsstate.getHeight()));
+        Rectangle2 r = new Rectangle2(layoutbox, new Size(graphicsstate.getCurrentWidth(), graphicsstate.getHeight()));
 
         beginRender(graphicsstate);
-        CustomTag tag = ((CustomTagElement)element).getTag();
+        CustomTag tag = ((CustomTagElement)element).getCustomTag();
         Color2 color = graphicsstate.getColor();
         // The current color is cleared while the tag draws and put back afterwards.
         graphicsstate.clearColor();

@@ -3,13 +3,13 @@ package com.melvatro.html.doc.render;
 import com.melvatro.css.CssDisplay;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.elements.ElementNode;
-import com.melvatro.html.doc.elements.ImageElement;
+import com.melvatro.html.doc.elements.SelectElement;
 import com.melvatro.html.doc.elements.OptionElement;
 import com.melvatro.html.doc.render.rtf.GraphicsState;
 import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
 import com.melvatro.html.doc.util.LayoutBox;
-import com.melvatro.html.doc.util.LengthValue;
+import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Rectangle2;
 import com.melvatro.html.parser.HtmlParser;
 import java.awt.BasicStroke;
@@ -50,8 +50,8 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 	@Override
 	public int getContentWidth(float containerWidth) {
 		int minWidth = 0;
-		LengthValue o = getCssWidth();
-		if (!o.isAuto() && !o.isPercentage()) {
+		Length o = getCssWidth();
+		if (!o.isAuto() && !o.isPercent()) {
 			minWidth = o.toPixels(containerWidth, this.element);
 		}
 		if (hasMinWidth()) {
@@ -64,7 +64,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 		this.selectedIndex = -1;
 		this.options = new Vector<String>();
 		float maxTextWidth = 0;
-		ImageElement select = (ImageElement) element;
+		SelectElement select = (SelectElement) element;
 		boolean multiple = select.isMultiple();
 		int n = 0;
 		List l = select.getChildren();
@@ -108,7 +108,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 		if (this.selectedIndex < 0)
 			this.selectedIndex = 0;
 		// One line height is added to leave room for the arrow or scrollbar beside the text.
-		int extraMinWidth = (int) ((ImageElement) element).getLineHeight();
+		int extraMinWidth = (int) ((SelectElement) element).getLineHeight();
 		// Example: a widest label of 40.3 rounds to 40; with a CSS width of 60, a line height of
 		// 14 and padding of 4, the result is 78.
 		return Math.max((int) (0.5f + maxTextWidth), minWidth) + extraMinWidth + getHorizontalPadding(containerWidth);
@@ -118,7 +118,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 	public RenderResult render(BlockRender.RenderPass phase) {
 		LayoutState g = super.getLayoutState();
 		bold = g.isBold();
-		ImageElement select = (ImageElement) element;
+		SelectElement select = (SelectElement) element;
 		// The scrollbar is as wide as one line of text unless the scrollbar attribute is none.
 		scrollbarWidth = select.getAttributes().getProperty("scrollbar") == CssDisplay.NONE ? 0 : (int) select.getLineHeight();
 		// A missing size, or one below 1, is treated as 1, which gives a single-line drop-down.
@@ -135,7 +135,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 	@Override
 	public RenderResult paint() {
 		GraphicsState g = (GraphicsState) super.getLayoutState();
-		ImageElement select = (ImageElement) element;
+		SelectElement select = (SelectElement) element;
 		float width = this.width;
 		// These two translations are undone by the two restoreTransform calls at the end of the
 		// method.
@@ -387,7 +387,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 
 	@Override
 	public StringBuilder dumpNode(int width, int depth) {
-		ImageElement select = (ImageElement) element;
+		SelectElement select = (SelectElement) element;
 		float textHeight = select.getLineHeight();
 		boolean multiple = select.isMultiple();
 		StringBuilder sb = indent(depth), b = new StringBuilder(sb);

@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.html.doc.elements.InlineElement;
-import com.melvatro.html.doc.util.LengthValue;
+import com.melvatro.html.doc.util.Length;
 
 public final class SpacerRender extends RenderBox {
 
@@ -10,7 +10,7 @@ public final class SpacerRender extends RenderBox {
 	 */
 	private int spacerSize = 1;
 
-	private LengthValue explicitWidth;
+	private Length explicitWidth;
 	
 	public boolean flexible;
 
@@ -27,7 +27,7 @@ public final class SpacerRender extends RenderBox {
 	/**
 	 * An explicit width given here overrides any CSS width of the element.
 	 */
-	public SpacerRender(int size, LengthValue explicitWidth) {
+	public SpacerRender(int size, Length explicitWidth) {
 		super(null);
 		spacerSize = size;
 		this.explicitWidth = explicitWidth;
@@ -57,19 +57,19 @@ public final class SpacerRender extends RenderBox {
 	/**
 	 * Anonymous spacers with no explicit width report an auto width of 0.
 	 */
-	public LengthValue getSpacerWidth() {
+	public Length getSpacerWidth() {
 		if(explicitWidth != null)
 			return explicitWidth;
 		if(element == null)
-			return LengthValue.of(LengthValue.Unit.Auto, 0);
+			return Length.AUTO;
 		return ((InlineElement) element).getCssWidth();
 	}
 
 	@Override
-	public LengthValue getCssHeight() {
+	public Length getCssHeight() {
 		// An anonymous spacer has no element, so its height is reported as auto.
 		if(element == null)
-			return LengthValue.of(LengthValue.Unit.Auto, 0);
+			return Length.AUTO;
 		return ((InlineElement) element).getCssHeight();
 	}
 

@@ -1,21 +1,20 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.Keyword;
-import com.melvatro.html.doc.ColorValue;
+import com.melvatro.css.CssDisplay;
+import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.Document;
-import com.melvatro.html.doc.Style;
+import com.melvatro.html.doc.ComputedStyle;
 import com.melvatro.html.doc.elements.BoxElement;
-import com.melvatro.html.doc.elements.HtmlElement;
+import com.melvatro.html.doc.elements.RenderElement;
 import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.render.to.LayoutBreak;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.render.to.RenderTags;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.Pair;
-import com.melvatro.html.doc.util.Point2;
-import com.melvatro.html.doc.util.WidthRange;
-import com.melvatro.html.parser.Tag;
+import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.Extents;
+import com.melvatro.html.parser.HtmlTag;
 
 import java.awt.BasicStroke;
 import java.io.IOException;
@@ -78,15 +77,15 @@ public class TableBox2 extends PageBlockBox implements Sized {
      */
     float lastPaintY = -163840.0F;
 
-    public TableBox2(HtmlElement tag) {
+    public TableBox2(RenderElement tag) {
         super(tag);
         // The fixed algorithm is used only when table-layout is fixed and the width is not auto.
-        if (Keyword.FIXED == tag.getStyle().getKeyword("table-layout") && !getWidthLength().isAuto()) {
+        if (CssDisplay.FIXED == tag.getStyle().getKeyword("table-layout") && !getWidthLength().isAuto()) {
             tableLayout = new FixedTableLayout(this);
         } else {
             tableLayout = new TableColumnsLayout(this);
         }
-        collapsedBorders = tag.getStyle().getKeyword("border-collapse") == Keyword.COLLAPSE;
+        collapsedBorders = tag.getStyle().getKeyword("border-collapse") == CssDisplay.COLLAPSE;
     }
 
     @Override
@@ -127,13 +126,13 @@ public class TableBox2 extends PageBlockBox implements Sized {
         if (child == null) {
             return null;
         }
-        if (child.element.getDisplay() == Keyword.NONE) {
+        if (child.element.getDisplay() == CssDisplay.NONE) {
             return null;
         }
 
         if (child instanceof AbsoluteBox) {
             // A hidden absolute box is not attached, but it is still returned.
-            if (child.element.getStyle().lookup("visibility") != Keyword.HIDDEN) {
+            if (child.element.getStyle().lookup("visibility") != CssDisplay.HIDDEN) {
                 if (absoluteBoxes == null) {
                     absoluteBoxes = new ArrayList<AbsoluteBox>();
                 }
@@ -142,7 +141,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
             }
         } else if (child instanceof TableBox) {
             // A second header group is not kept; the existing header is returned in its place.
-            if (header != null && child.getSourceElement().getDisplay() == Keyword.TABLE_HEADER_GROUP) {
+            if (header != null && child.getSourceElement().getDisplay() == CssDisplay.TABLE_HEADER_GROUP) {
                 child = header;
             } else {
                 TableBox section = (TableBox) child;
@@ -150,9 +149,9 @@ public class TableBox2 extends PageBlockBox implements Sized {
                 // of rows already in the table.
                 section.setFirstRowIndex(countBlocks());
                 section.setParent(this);
-                if (section.getSourceElement().getDisplay() == Keyword.TABLE_HEADER_GROUP) {
+                if (section.getSourceElement().getDisplay() == CssDisplay.TABLE_HEADER_GROUP) {
                     header = section;
-                } else if (section.getSourceElement().getDisplay() == Keyword.TABLE_FOOTER_GROUP) {
+                } else if (section.getSourceElement().getDisplay() == CssDisplay.TABLE_FOOTER_GROUP) {
                     footer = section;
                 } else {
                     if (bodies == null) {
@@ -196,13 +195,13 @@ public class TableBox2 extends PageBlockBox implements Sized {
             if (currentBody == null) {
                 // An element inside a THEAD joins the existing header instead of opening a new
                 // section.
-                if (node.getSourceElement().getTagType() == Tag.THEAD && header != null) {
+                if (node.getSourceElement().getTagType() == HtmlTag.THEAD && header != null) {
                     currentBody = header;
                 } else {
                     createBody();
                 }
 
-                if (node.getSourceElement().getTagType() == Tag.THEAD) {
+                if (node.getSourceElement().getTagType() == HtmlTag.THEAD) {
                     header = currentBody;
                 } else {
                     if (bodies == null) {
@@ -357,7 +356,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
      */
     void layoutTable(float tableWidth) throws ForcedTerminationException {
         buildRows(true);
-        WidthRange pair = tableLayout.computeWidths(tableWidth);
+        Extents pair = tableLayout.computeWidths(tableWidth);
         minWidth = pair.getMin();
         maxWidth = pair.getMax();
         float sumOfSpacing = getFixedHeight();
@@ -366,15 +365,15 @@ public class TableBox2 extends PageBlockBox implements Sized {
         pair = tableLayout.adjustWidths(minWidth, maxWidth);
         minWidth = pair.getMin();
         maxWidth = pair.getMax();
-        Style style = element.getStyle();
-        if (style.getMinWidthValue().hasValue()
-                && style.getMinWidthValue().resolveFloat(availableWidth, element) > 0.0F) {
-            maxWidth = Math.max(maxWidth, clampNonNegative(style.getMinWidthValue().resolve(availableWidth, element)));
-            minWidth = Math.max(minWidth, clampNonNegative(style.getMinWidthValue().resolve(availableWidth, element)));
+        ComputedStyle style = element.getStyle();
+        if (style.getMinWidth().hasValue()
+                && style.getMinWidth().resolveFloat(availableWidth, element) > 0.0F) {
+            maxWidth = Math.max(maxWidth, clampNonNegative(style.getMinWidth().resolve(availableWidth, element)));
+            minWidth = Math.max(minWidth, clampNonNegative(style.getMinWidth().resolve(availableWidth, element)));
         }
-        if (style.getMaxWidthValue().hasValue()) {
-            maxWidth = Math.min(maxWidth, clampNonNegative(style.getMaxWidthValue().resolve(availableWidth, element)));
-            minWidth = Math.min(minWidth, clampNonNegative(style.getMaxWidthValue().resolve(availableWidth, element)));
+        if (style.getMaxWidth().hasValue()) {
+            maxWidth = Math.min(maxWidth, clampNonNegative(style.getMaxWidth().resolve(availableWidth, element)));
+            minWidth = Math.min(minWidth, clampNonNegative(style.getMaxWidth().resolve(availableWidth, element)));
         }
     }
 
@@ -465,8 +464,8 @@ public class TableBox2 extends PageBlockBox implements Sized {
 
         float availableSize = availableWidth;
         // A TOC table is laid out 2 units narrower.
-        layoutHeight((int) availableSize + (this.element.getTagType() == Tag.TOC ? -2 : 0));
-        position = new Point2(getContentLeft(), getContentTop() + floatHeight);
+        layoutHeight((int) availableSize + (this.element.getTagType() == HtmlTag.TOC ? -2 : 0));
+        position = new LayoutBox(getContentLeft(), getContentTop() + floatHeight);
         tableLayout.computeWidths(availableSize);
         tableLayout.layout(layoutMode, rp);
         rp.translate(position);
@@ -475,7 +474,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
 
         if (header != null) {
             rp.markTranslation();
-            header.position = new Point2(0.0F, startY);
+            header.position = new LayoutBox(0.0F, startY);
             rp.translate(header.position);
 
             // Sections get ApplyComputed so they use the column widths just computed; MaxWidth and
@@ -489,14 +488,14 @@ public class TableBox2 extends PageBlockBox implements Sized {
         }
 
         rp.popTranslation();
-        position = new Point2(getContentLeft(), getContentTop() + floatHeight);
+        position = new LayoutBox(getContentLeft(), getContentTop() + floatHeight);
         rp.translate(position);
 
         if (bodies != null) {
             for (Iterator<TableBox> it = bodies.iterator(); it.hasNext();) {
                 rp.markTranslation();
                 TableBox body = it.next();
-                body.position = new Point2(0.0F, startY);
+                body.position = new LayoutBox(0.0F, startY);
                 rp.translate(body.position);
                 body.layout((layoutMode == Node.LayoutMode.MaxWidth ||
                         layoutMode == Node.LayoutMode.Special) ? layoutMode : Node.LayoutMode.ApplyComputed);
@@ -507,7 +506,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
 
         if (footer != null) {
             rp.markTranslation();
-            footer.position = new Point2(0.0F, startY);
+            footer.position = new LayoutBox(0.0F, startY);
             rp.translate(footer.position);
             footer.layout((layoutMode == Node.LayoutMode.MaxWidth ||
                     layoutMode == Node.LayoutMode.Special) ? layoutMode : Node.LayoutMode.ApplyComputed);
@@ -556,7 +555,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
         }
 
         // position is recomputed because floatHeight may have grown.
-        position = new Point2(getContentLeft(), getContentTop() + floatHeight);
+        position = new LayoutBox(getContentLeft(), getContentTop() + floatHeight);
 
         if (!rp.layoutOnly && getWidth() > availableWidth) {
             return new LayoutBreak(getWidth());
@@ -572,7 +571,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
         }
         // Auto margins are applied again with the final width.
         applyAutoMargins(availableSize);
-        position = new Point2(getContentLeft(), getContentTop() + floatHeight);
+        position = new LayoutBox(getContentLeft(), getContentTop() + floatHeight);
         setLayoutWidth((int) getLayoutWidth());
 
         return LayoutBreak.DEFAULT;
@@ -591,12 +590,12 @@ public class TableBox2 extends PageBlockBox implements Sized {
         }
         if (bodies != null) {
             for (TableBox body : bodies) {
-                body.position = new Point2(0.0F, bodypos);
+                body.position = new LayoutBox(0.0F, bodypos);
                 bodypos = (int) body.position.getY() + body.getOccupiedHeight() + midHeight;
             }
         }
         if (footer != null) {
-            footer.position = new Point2(0.0F, bodypos);
+            footer.position = new LayoutBox(0.0F, bodypos);
             bodypos = (int) footer.position.getY() + footer.getOccupiedHeight() + midHeight;
         }
         return bodypos;
@@ -628,7 +627,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
 
         renderer.translate(position);
         int refHeight = rp.getSplitY();
-        renderer.translate(new Point2(0.0F, midHeight));
+        renderer.translate(new LayoutBox(0.0F, midHeight));
         float bodyY = renderer.getOffsetY();
         int bodypos = 0;
         int bodyheight = 0;
@@ -662,7 +661,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
             for (Iterator<TableBox> it = bodies.iterator(); it.hasNext();) {
                 renderer.markTranslation();
                 TableBox body = it.next();
-                body.position = new Point2(0.0F, bodypos);
+                body.position = new LayoutBox(0.0F, bodypos);
 
                 // Only the body crossed by the split line is split; the other bodies only get new
                 // positions.
@@ -677,7 +676,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
 
         if (footer != null) {
             renderer.markTranslation();
-            footer.position = new Point2(0.0F, bodypos);
+            footer.position = new LayoutBox(0.0F, bodypos);
             footer.applySplit(rp);
             bodypos = (int) footer.position.getY() + footer.getOccupiedHeight() + midHeight;
         }
@@ -772,7 +771,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
         }
 
         renderer.translate(position);
-        renderer.translate(new Point2(0.0F, getVerticalSpacing()));
+        renderer.translate(new LayoutBox(0.0F, getVerticalSpacing()));
 
         if (header != null) {
             renderer.markTranslation();
@@ -888,7 +887,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
         boolean relative = false;
         Length height = element.getWidthSpec();
 
-        if (element.getTagType() != Tag.TABLE && element.getTagType() != Tag.TOC) {
+        if (element.getTagType() != HtmlTag.TABLE && element.getTagType() != HtmlTag.TOC) {
             setInnerWidth((int) pageHeight);
         } else {
             int heightInt = resolveHeight(height, pageHeight);
@@ -953,7 +952,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
             width -= autoMarginRight;
             autoMarginRight = 0;
         }
-        Pair pair = computeOffset(cb, pageHeight > 16383.0F ? 0.0F : pageHeight, getInnerWidth());
+        LayoutBox pair = computeOffset(cb, pageHeight > 16383.0F ? 0.0F : pageHeight, getInnerWidth());
         setOffsetY(pair.y);
         setOffsetX(pair.x);
     }
@@ -1075,13 +1074,13 @@ public class TableBox2 extends PageBlockBox implements Sized {
         int[] xs = new int[4];
         int[] ys = new int[4];
 
-        Point2 inWindow = rp.getPagePosition();
+        LayoutBox inWindow = rp.getPagePosition();
         int windowX = (int) inWindow.getX();
         int windowY = (int) inWindow.getY();
-        ColorValue lightColor = new ColorValue(15526360);
-        ColorValue darkColor = new ColorValue(11315353);
-        ColorValue initialColor = darkColor;
-        ColorValue backColor = rp.getColor();
+        Color2 lightColor = new Color2(15526360);
+        Color2 darkColor = new Color2(11315353);
+        Color2 initialColor = darkColor;
+        Color2 backColor = rp.getColor();
         // Collapsed tables are painted one unit wider.
         int paintedWidth = (int) boxWidth + (isCollapsed() ? 1 : 0);
         int paintedHeight = contentHeight;
@@ -1131,14 +1130,14 @@ public class TableBox2 extends PageBlockBox implements Sized {
 
         // Each side's default color depends on its style and on the previous side's default,
         // chained left, right, top, bottom. An explicit border-*-color overrides the default.
-        ColorValue leftDefault = resolveBorderColor(darkColor, lightColor, initialColor, "border-left-style", leftStyle);
-        ColorValue leftColor = this.element.getStyle().getColor("border-left-color", leftDefault);
-        ColorValue rightDefault = resolveBorderColor(darkColor, lightColor, leftDefault, "border-right-style", rightStyle);
-        ColorValue rightColor = this.element.getStyle().getColor("border-right-color", rightDefault);
-        ColorValue topDefault = resolveBorderColor(darkColor, lightColor, rightDefault, "border-top-style", topStyle);
-        ColorValue topColor = this.element.getStyle().getColor("border-top-color", topDefault);
-        ColorValue bottomDefault = resolveBorderColor(darkColor, lightColor, topDefault, "border-bottom-style", bottomStyle);
-        ColorValue bottomColor = this.element.getStyle().getColor("border-bottom-color", bottomDefault);
+        Color2 leftDefault = resolveBorderColor(darkColor, lightColor, initialColor, "border-left-style", leftStyle);
+        Color2 leftColor = this.element.getStyle().getColor("border-left-color", leftDefault);
+        Color2 rightDefault = resolveBorderColor(darkColor, lightColor, leftDefault, "border-right-style", rightStyle);
+        Color2 rightColor = this.element.getStyle().getColor("border-right-color", rightDefault);
+        Color2 topDefault = resolveBorderColor(darkColor, lightColor, rightDefault, "border-top-style", topStyle);
+        Color2 topColor = this.element.getStyle().getColor("border-top-color", topDefault);
+        Color2 bottomDefault = resolveBorderColor(darkColor, lightColor, topDefault, "border-bottom-style", bottomStyle);
+        Color2 bottomColor = this.element.getStyle().getColor("border-bottom-color", bottomDefault);
 
         float oldStroke = rp.getLineWidth();
         boolean tagged = isTagged(rp);
@@ -1346,7 +1345,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
             return true;
         }
 
-        renderer.translate(new Point2(floatWidth, getFreeSpace()));
+        renderer.translate(new LayoutBox(floatWidth, getFreeSpace()));
 
         if (!renderer.isUnbounded() && renderer.getCurrentY() + getHeight() < 0.0F) {
             renderer.popTranslation();
@@ -1366,7 +1365,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
 
         boolean addedToLayers = pushLayer(renderer);
 
-        ColorValue backgroundColor = element.getStyle().getOwnColor("background-color", (ColorValue) null);
+        Color2 backgroundColor = element.getStyle().getOwnColor("background-color", (Color2) null);
 
         if (backgroundColor != null && backgroundColor.alpha > 0) {
             renderer.popTranslation();
@@ -1388,7 +1387,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
                 if (aBox.isBottomAligned()) {
                     continue;
                 }
-                renderer.translate(new Point2(getMarginLeft() + paddingTop, startY));
+                renderer.translate(new LayoutBox(getMarginLeft() + paddingTop, startY));
                 if (!aBox.isBlank()) {
                     renderer.popTranslation();
                     result = false;
@@ -1403,7 +1402,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
         float originX = getHorizontalSpacing();
         float originY = getVerticalSpacing();
 
-        renderer.translate(new Point2(originX, originY));
+        renderer.translate(new LayoutBox(originX, originY));
 
         if (result && header != null && !header.isBlank()) {
             result = false;
@@ -1429,7 +1428,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
             int startY = getHeight() - absoluteHeight - getMarginBottom();
             for (AbsoluteBox aBox : absoluteBoxes) {
                 if (aBox.isBottomAligned()) {
-                    renderer.translate(new Point2(getMarginLeft() + paddingTop, startY));
+                    renderer.translate(new LayoutBox(getMarginLeft() + paddingTop, startY));
                     if (!aBox.isBlank()) {
                         renderer.popTranslation();
                         result = false;
@@ -1471,7 +1470,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
             return layoutBreak;
         }
 
-        renderer.translate(new Point2(floatWidth, getFreeSpace()));
+        renderer.translate(new LayoutBox(floatWidth, getFreeSpace()));
         renderer.translate(position);
 
         boolean addedToLayers = pushLayer(renderer);
@@ -1498,7 +1497,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
         }
 
         if (isTagged(renderer)) {
-            if (this.element.getTagType() == Tag.TOC) {
+            if (this.element.getTagType() == HtmlTag.TOC) {
                 renderer.beginTocGroup(false, -1, -1, getStructureTag(renderer), getWidth(), getHeight(),
                         getAnchor(), "TOC");
             } else {
@@ -1514,7 +1513,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
                 if (aBox.isBottomAligned()) {
                     continue;
                 }
-                renderer.translate(new Point2(getMarginLeft() + paddingTop, startY));
+                renderer.translate(new LayoutBox(getMarginLeft() + paddingTop, startY));
                 LayoutBreak boxBreak = aBox.paint();
                 if (boxBreak != LayoutBreak.DEFAULT && layoutBreak == LayoutBreak.DEFAULT) {
                     layoutBreak = boxBreak;
@@ -1529,7 +1528,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
         float originX = getHorizontalSpacing();
         float originY = getVerticalSpacing();
 
-        Point2 localPos = new Point2(originX, originY);
+        LayoutBox localPos = new LayoutBox(originX, originY);
 
         renderer.translate(localPos);
 
@@ -1603,7 +1602,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
                 }
 
                 if (separatorY >= 0.0F) {
-                    renderer.translate(new Point2(0.0F, separatorY - pageY));
+                    renderer.translate(new LayoutBox(0.0F, separatorY - pageY));
                     header.paint();
                     renderer.popTranslation();
                 }
@@ -1653,7 +1652,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
             footer.paint();
         }
         if (isTagged(renderer)) {
-            if (this.element.getTagType() == Tag.TOC) {
+            if (this.element.getTagType() == HtmlTag.TOC) {
                 renderer.endTocGroup(false);
             } else {
                 renderer.endStructure();
@@ -1693,7 +1692,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
                     if (separatorY >= 0.0F && headerHeight > 0) {
                         float pageY = renderer.getPagePosition().getY();
                         if (pageY < 0.0F) {
-                            renderer.translate(new Point2(0.0F, -(pageY + 1.0F)));
+                            renderer.translate(new LayoutBox(0.0F, -(pageY + 1.0F)));
                             header.paint();
                             renderer.popTranslation();
                         }
@@ -1712,7 +1711,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
             int startY = getHeight() - absoluteHeight - getMarginBottom();
             for (AbsoluteBox aBox : absoluteBoxes) {
                 if (aBox.isBottomAligned()) {
-                    renderer.translate(new Point2(getMarginLeft() + paddingTop, startY));
+                    renderer.translate(new LayoutBox(getMarginLeft() + paddingTop, startY));
                     aBox.paint();
                     renderer.popTranslation();
                     startY += aBox.getHeight();
@@ -2279,7 +2278,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
     @Override
     protected int getMarginTop() {
         // Percent margins resolve against availableWidth.
-        int value = Length.toPixels(((BoxElement) element).getMargins().top, availableWidth, element);
+        int value = Length.resolve(((BoxElement) element).getMargins().top, availableWidth, element);
         if (continuation != null && continuation.isHead(this) && continuation.getBorderTop() == 0
                 && continuation.getPaddingTop() == 0) {
             // a continued part of a split table has no top margin
@@ -2291,7 +2290,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
 
     @Override
     protected int getMarginBottom() {
-        int value = Length.toPixels(((BoxElement) element).getMargins().bottom, availableWidth, element);
+        int value = Length.resolve(((BoxElement) element).getMargins().bottom, availableWidth, element);
         if (continuation != null && continuation.isTail(this) && continuation.getBorderBottom() == 0
                 && continuation.getPaddingBottom() == 0) {
             value = 0;
@@ -2455,7 +2454,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
      */
     public int getHeaderHeight(boolean copy) {
         if (header != null
-                && (!copy || element.getStyle().getKeyword("melvatro-new-page-table-header-copy") != Keyword.NO)) {
+                && (!copy || element.getStyle().getKeyword("melvatro-new-page-table-header-copy") != CssDisplay.NO)) {
             return header.getOccupiedHeight() + getVerticalSpacing();
         }
         return 0;

@@ -2,7 +2,7 @@ package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.html.doc.BorderEdge;
-import com.melvatro.html.doc.elements.HtmlElement;
+import com.melvatro.html.doc.elements.RenderElement;
 import com.melvatro.html.doc.elements.TableCellElement;
 import com.melvatro.html.doc.render.Box.LayoutMode;
 import com.melvatro.html.doc.render.to.LayoutContext;
@@ -49,7 +49,7 @@ public class TableCell extends BlockBox {
         super(null);
     }
 
-    public TableCell(HtmlElement cell) {
+    public TableCell(RenderElement cell) {
         super(cell);
     }
 
@@ -202,7 +202,7 @@ public class TableCell extends BlockBox {
             }
             if (cw.hasValue() && cw.isAbsolute()) {
                 return getLengthFactory()
-                        .create(Length.Unit.Fixed,
+                        .create(Length.Kind.Fixed,
                                 Math.max(0.0F, cw.resolve(1.0F, element) - getExtraOffset()));
             }
             return cw;

@@ -1,10 +1,10 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.html.doc.Alignment;
+import com.melvatro.html.doc.ComputedStyle.TextAlign;
 import com.melvatro.html.doc.render.to.LayoutBreak;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.render.to.RenderTags;
-import com.melvatro.html.doc.util.Rect;
+import com.melvatro.html.doc.util.Rectangle2;
 import com.melvatro.html.parser.HtmlTag;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.util.Iterator;
  */
 public final class TableCell extends com.melvatro.html.doc.render.Element {
 
-  public TableCell(com.melvatro.html.doc.elements.w elem) {
+  public TableCell(com.melvatro.html.doc.elements.RenderElement elem) {
     super(elem);
   }
 
@@ -27,12 +27,12 @@ public final class TableCell extends com.melvatro.html.doc.render.Element {
     PageRenderer r = (PageRenderer) getRenderTags();
     // The cell is opened first. Every return path below ends with onFlush(false) to close it.
     r.drawTableCell(RenderTags.StructureRole.TD, false, element.getClassName(), null, 0f, 0f, getCellWidth(), (isRtl() || element.isRtlDirection()) ? "rtl" : null);
-    Rect rect = null;
+    Rectangle2 rect = null;
     // A rect is set only when span is below 1, or above 1 with a second child that is a block box
     // but not a horizontal rule. getChild(1) is reached only when span exceeds 1.
     if (getSpan() != 1 && (getSpan() <= 1 || getChild(1) instanceof PageBlockBox)
         && (getSpan() <= 1 || !(getChild(1) instanceof HorizontalRule))) {
-      rect = new Rect(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getSpan() > 1 && !(getChild(1) instanceof TableBox2) ? element.getClassName() : getPaddingBottom());
+      rect = new Rectangle2(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getSpan() > 1 && !(getChild(1) instanceof TableBox2) ? element.getClassName() : getPaddingBottom());
     }
     r.setRect(rect);
     r.setAttributes(this.element.getAttributes());
@@ -49,7 +49,7 @@ public final class TableCell extends com.melvatro.html.doc.render.Element {
         return LayoutBreak.DEFAULT;
       }
     }
-    r.setAlignment(this.element.resolveAlignment(this.element.isRtlDirection() ? Alignment.Side.Right : Alignment.Side.Left));
+    r.setAlignment(this.element.resolveAlignment(this.element.isRtlDirection() ? TextAlign.Right : TextAlign.Left));
     r.setVerticalAlign(this.element.getStyle().getProperty("vertical-align", null));
     if (childList != null) {
       // Children are rendered only if some child has non-zero display flags or is a horizontal

@@ -24,7 +24,7 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
       if( columnWidths != null) return totalWidth;
 
       columnWidths = new Length[n];
-      for( int i=0; i<n; i++) columnWidths[i] = Length.valueOf( -1.0F); // placeholder width for every column
+      for( int i=0; i<n; i++) columnWidths[i] = Length.of( -1.0F); // placeholder width for every column
       totalWidth = 0;
 
       for( int i=0; i<n; i++) {
@@ -65,12 +65,12 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
           if( span0 != span1) {
             // Rescales between span counts, e.g. w = 30 with span0 = 2 and span1 = 3 gives 20.
             w = w * span0 / span1;
-            columnWidths[i] = Length.of( Length.Unit.Fixed, w);
+            columnWidths[i] = Length.of( Length.Kind.Fixed, w);
             totalWidth += w;
           }
           else if(l.isAuto()) columnWidths[i] = l;
           else {
-            columnWidths[i] = Length.of( Length.Unit.Fixed, w);
+            columnWidths[i] = Length.of( Length.Kind.Fixed, w);
             totalWidth += w;
           }
         }

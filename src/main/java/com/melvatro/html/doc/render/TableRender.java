@@ -1,14 +1,14 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.css.CssDisplay;
-import com.melvatro.html.doc.RgbColor;
-import com.melvatro.html.doc.Style;
-import com.melvatro.html.doc.elements.CellElement;
+import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.ComputedStyle;
+import com.melvatro.html.doc.elements.TableCellElement;
 import com.melvatro.html.doc.elements.ContainerElement;
-import com.melvatro.html.doc.elements.Element;
-import com.melvatro.html.doc.elements.FlowElement;
+import com.melvatro.html.doc.elements.RenderElement;
+import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.elements.TableElement;
-import com.melvatro.html.doc.elements.TextElement;
+import com.melvatro.html.doc.elements.TextNode;
 import com.melvatro.html.doc.render.rtf.GraphicsState;
 import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
@@ -66,12 +66,12 @@ public final class TableRender extends TableBox2 {
 
         boolean pageBreakAvoid =
             "avoid".equalsIgnoreCase(element.getStyle().getStringValue(breakStyle, "auto"));
-        Style.TextAlign align = element.getAlign();
+        ComputedStyle.TextAlign align = element.getAlign();
         boolean isLeftLayout = true;
 
         ContainerElement parent = element.getParentContainer();
         if (parent != null) {
-            Element child;
+            RenderElement child;
             int k = 0;
 
             // If the table is not found among its parent's children, k ends at childCount and the
@@ -88,14 +88,14 @@ public final class TableRender extends TableBox2 {
             // look back over the preceding siblings, skipping blank text
             for (; k - 1 >= 0; k--) {
                 child = parent.getChildAt(k - 1);
-                // The first sibling that is not text decides: a FlowElement turns off left layout,
+                // The first sibling that is not text decides: a BoxElement turns off left layout,
                 // and any other element keeps it. Text that is not blank also turns it off.
-                if (!(child instanceof TextElement)) {
-                    if (child instanceof FlowElement) {
+                if (!(child instanceof TextNode)) {
+                    if (child instanceof BoxElement) {
                         isLeftLayout = false;
                     }
                     break;
-                } else if ("".equals(((TextElement) child).getText().trim())) {
+                } else if ("".equals(((TextNode) child).getTextContent().trim())) {
                     continue;
                 } else {
                     isLeftLayout = false;
@@ -107,7 +107,7 @@ public final class TableRender extends TableBox2 {
         float contentWidth = width;
 
         //default cell border color
-        RgbColor linep = new RgbColor(0xece9d8);
+        Color2 linep = new Color2(0xece9d8);
 
         int fudge = 0;
 
@@ -141,10 +141,10 @@ public final class TableRender extends TableBox2 {
         // A positive height on the table makes every cell use its measured height.
         boolean hasRowHeight = element.getStyle().getIntOrDefault("height", -1) > 0;
 
-        RgbColor bleft = getStyle().getColorOrDefault("border-left-color", linep);
-        RgbColor bright = getStyle().getColorOrDefault("border-right-color", linep);
-        RgbColor btop = getStyle().getColorOrDefault("border-top-color", linep);
-        RgbColor bbottom = getStyle().getColorOrDefault("border-bottom-color", linep);
+        Color2 bleft = getStyle().getColorOrDefault("border-left-color", linep);
+        Color2 bright = getStyle().getColorOrDefault("border-right-color", linep);
+        Color2 btop = getStyle().getColorOrDefault("border-top-color", linep);
+        Color2 bbottom = getStyle().getColorOrDefault("border-bottom-color", linep);
 
         for (i = 0; i < cells.length; i++) {
             RtfCell[] rtfCells = new RtfCell[cells[i].length];
@@ -157,7 +157,7 @@ public final class TableRender extends TableBox2 {
             Object topColMarker = null;
             Object bottomColMarker = null;
 
-            Style tableStyle = getStyle();
+            ComputedStyle tableStyle = getStyle();
 
             String tdLeftColStyle = tableStyle.getStringValue("border-left-style", "none");
             String tdRightColStyle = tableStyle.getStringValue("border-right-style", "none");
@@ -261,23 +261,23 @@ public final class TableRender extends TableBox2 {
 
                 // Each border color falls back to the table's color, and that falls back to the
                 // default 0xece9d8.
-                RgbColor ctrt = cells[i][j].element.getStyle().getColorOrDefault("border-top-color", btop);
+                Color2 ctrt = cells[i][j].element.getStyle().getColorOrDefault("border-top-color", btop);
                 if (ctrt != null) {
                     rtfCells[j].colors.top = ctrt;
                 }
 
-                RgbColor cclr = cells[i][j].element.getStyle().getColorOrDefault("border-left-color",
+                Color2 cclr = cells[i][j].element.getStyle().getColorOrDefault("border-left-color",
                                                                                bleft);
                 if (cclr != null) {
                     rtfCells[j].colors.left = cclr;
                 }
-                RgbColor ccbt = cells[i][j].element.getStyle().getColorOrDefault("border-bottom-color",
+                Color2 ccbt = cells[i][j].element.getStyle().getColorOrDefault("border-bottom-color",
                                                                                bbottom);
                 if (ccbt != null) {
                     rtfCells[j].colors.bottom = ccbt;
                 }
 
-                RgbColor ccrt = cells[i][j].element.getStyle().getColorOrDefault("border-right-color",
+                Color2 ccrt = cells[i][j].element.getStyle().getColorOrDefault("border-right-color",
                                                                                bright);
                 if (ccrt != null) {
                     rtfCells[j].colors.right = ccrt;
@@ -285,7 +285,7 @@ public final class TableRender extends TableBox2 {
 
                 // Vertical mode always uses Right. Otherwise the cell's text-align is used,
                 // falling back to the row's.
-                rtfCells[j].valign = element.isVerticalMode() ? Style.TextAlign.Right :
+                rtfCells[j].valign = element.isVerticalMode() ? ComputedStyle.TextAlign.Right :
                         cells[i][j].element.getTextAlign(rbox.element.getTextAlign(null));
 
                 rtfCells[j].vertical = cells[i][j].element.getStyle().getStringValue("vertical-align", rbox.element.getStyle().getStringValue("vertical-align", null));
@@ -346,10 +346,10 @@ public final class TableRender extends TableBox2 {
      */
     private CellRenderer createCellRenderer(TableRow box) {
         // create element and cell
-        Style s =   new Style();
+        ComputedStyle s =   new ComputedStyle();
         CssDisplay display = CssDisplay.PLACEHOLDER;
         EmptyCellRenderer cell = new EmptyCellRenderer(
-                new CellElement((ContainerElement) box.element, s, box.isHeader() ? HtmlParser.HEADER :
+                new TableCellElement((ContainerElement) box.element, s, box.isHeader() ? HtmlParser.HEADER :
                         HtmlParser.BODY, display, element.getDocument()));
 
         cell.addRowBox(box);

@@ -5,7 +5,7 @@ import com.melvatro.css.CssDisplay;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.ComputedStyle;
 import com.melvatro.html.doc.elements.ElementNode;
-import com.melvatro.html.doc.elements.HeadingElement;
+import com.melvatro.html.doc.elements.TextareaElement;
 import com.melvatro.html.doc.render.rtf.GraphicsState;
 import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
@@ -45,7 +45,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
         // Only the first call reads the style; later calls reuse the cached value even if the
         // style changes, until layout overwrites it.
         if( scrollbarWidth < 0){
-            HeadingElement e = (HeadingElement) source;
+            TextareaElement e = (TextareaElement) source;
             // The flag is true when "scrollbar" is NONE, which yields a width of 0, so the name
             // reads inverted against its effect.
             boolean scrollbar = e.getComputedStyle().getCssValue("scrollbar") == CssDisplay.NONE;
@@ -65,7 +65,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
     public RenderResult layout( BaseBox.RenderPass pass ) throws IOException
     {
         LayoutState state = getState();
-        HeadingElement heading = (HeadingElement) source;
+        TextareaElement heading = (TextareaElement) source;
 
         boolean scrollbar = heading.getComputedStyle().getCssValue("scrollbar")== CssDisplay.NONE;
 
@@ -201,7 +201,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
             b = graphics.getBaselinePoint();
 
             Color2 oldColor = graphics.getFillColor();
-            HeadingElement p = (HeadingElement) source;
+            TextareaElement p = (TextareaElement) source;
 
             Color2 textColor = source.getComputedStyle().getColorOrDefault("color", null);
             if( textColor != null )

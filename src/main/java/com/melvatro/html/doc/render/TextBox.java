@@ -230,14 +230,14 @@ public class TextBox extends RenderBox implements RenderNode {
                     final char ch = text.charAt(i);
                     if (ch == ' ') {
                         state.drawText(word, (int) (point.getX() + current), (int) (point.getY()));
-                        current = current + source.getFontMetrics().measure(word + " ", state.getFontSize()) + extraSpacing;
+                        current = current + source.getFontMetrics().stringWidth(word + " ", state.getFontSize()) + extraSpacing;
                         word = "";
                     } else {
                         word += ch;
                     }
                 }
                 state.drawText(word, (int) (point.getX() + current), (int) (point.getY()));
-                final float width = current + source.getFontMetrics().measure(word, state.getFontSize());
+                final float width = current + source.getFontMetrics().stringWidth(word, state.getFontSize());
                 end = (int) (point.getX() + width);
             }
             // Decorations end one pixel before the last drawn pixel.
@@ -246,7 +246,7 @@ public class TextBox extends RenderBox implements RenderNode {
             // of the decoration line.
             int linkEnd = end - (justify ? (int) extraSpacing : 0);
             if (justify && text.endsWith(" ")) {
-                linkEnd = (int) (linkEnd - source.getFontMetrics().measure(" ", state.getFontSize()));
+                linkEnd = (int) (linkEnd - source.getFontMetrics().stringWidth(" ", state.getFontSize()));
             }
             final int decor = getTextDecoration();
             // underline

@@ -2,14 +2,14 @@ package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssValue;
-import com.melvatro.html.doc.elements.Element;
+import com.melvatro.html.doc.elements.RenderElement;
 import com.melvatro.html.doc.render.to.LayoutBreak;
 
 import java.io.IOException;
 
 public final class VisibleRenderer extends Positioned {
 
-	public VisibleRenderer(Element element) {
+	public VisibleRenderer(RenderElement element) {
         super(element);
     }
 

@@ -194,7 +194,7 @@ public abstract class DocumentRenderer {
             }
         }
         if (element instanceof ContainerElement) {
-            for (ElementNode next : ((ContainerElement) element).getChildren(null, graphicsState)) {
+            for (ElementNode next : ((ContainerElement) element).collectTargets(null, graphicsState)) {
                 // A child refused under the current render is retried once under parentRender,
                 // which may already be the climbed container.
                 if (layoutElement(next, isRoot, attached != null ? attached : render, parentRender, renderer, graphicsState, parseContext) == null) {
@@ -206,7 +206,7 @@ public abstract class DocumentRenderer {
             }
         }
         // the footer and the fixed items are attached to the root box
-        if (!(render == null || render.getElement().getType() != HtmlParser.ROOT || this.fixedItems == null)) {
+        if (!(render == null || render.getElement().getType() != HtmlParser.HTML || this.fixedItems == null)) {
             // Reached only for the root render and only after at least one fixed item was
             // recorded; a footer without fixed items is not attached here.
             if (this.footerItem != null) {
@@ -455,7 +455,7 @@ public abstract class DocumentRenderer {
         // which of several matching conditions applies is not fixed. A null map or no match falls
         // back to A4.
         for (String condition : pageSizes.keySet()) {
-            if (StringUtil.matchesPage(pageNumber, condition)) {
+            if (StringUtil.inRange(pageNumber, condition)) {
                 return pageSizes.get(condition);
             }
         }
@@ -469,7 +469,7 @@ public abstract class DocumentRenderer {
             return defmargs;
         }
         for (String condition : this.pageMargins.keySet()) {
-            if (StringUtil.matchesPage(pageNumber, condition)) {
+            if (StringUtil.inRange(pageNumber, condition)) {
                 return this.pageMargins.get(condition);
             }
         }
@@ -499,7 +499,7 @@ public abstract class DocumentRenderer {
                 continue;
             }
             // A scoped float needs a matching page and an offset at or below level.
-            if (StringUtil.matchesPage(pageIndex, scope) && offset <= level) {
+            if (StringUtil.inRange(pageIndex, scope) && offset <= level) {
                 result = m;
             }
         }
@@ -508,7 +508,7 @@ public abstract class DocumentRenderer {
             // An injected float whose scope matches the page overrides any earlier choice; the
             // last such float wins.
             if (m.getElement().getAttrs().getAttribute("injected", null) == null
-                    || !StringUtil.matchesPage(pageIndex, m.getElement().getAttrs().getAttribute("scope", null))) {
+                    || !StringUtil.inRange(pageIndex, m.getElement().getAttrs().getAttribute("scope", null))) {
                 continue;
             }
             result = m;
@@ -525,7 +525,7 @@ public abstract class DocumentRenderer {
             return result;
         }
         for (Measurable m : measurables) {
-            if (StringUtil.matchesPage(pageIndex, m.getElement().getAttrs().getAttribute("scope", null))) {
+            if (StringUtil.inRange(pageIndex, m.getElement().getAttrs().getAttribute("scope", null))) {
                 result.add(m);
             }
         }

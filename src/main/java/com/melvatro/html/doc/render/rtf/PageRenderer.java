@@ -114,7 +114,7 @@ public class PageRenderer extends DocumentRenderer {
     rootRender = (RenderBox) layoutElement(body, false, null, null, new ExpandableHolder(pageLayout.getExpandable()), pageLayout, context);
     melvatro.testTermination();
     if (settings != null) {
-      settings.logMessage(15, null);
+      settings.setProgress(15, null);
     }
     int containerHeight = rootRender.getContainerHeight();
     firstAvailableHeight = availableHeight(1, null, 0, containerHeight, 1f / (scale * 1.35f), false, pageLayout);
@@ -125,7 +125,7 @@ public class PageRenderer extends DocumentRenderer {
     while ((result = rootRender.layout(RenderPass.PreferredWidth)) != RenderResult.DONE) {
       melvatro.testTermination();
       if (settings != null) {
-        settings.logMessage(20, null);
+        settings.setProgress(20, null);
       }
       rootRender.resetLayout();
       int requiredWidth = result.requiredWidth;
@@ -135,7 +135,7 @@ public class PageRenderer extends DocumentRenderer {
 
     pageLayout.sortBreaks(true);
     if (settings != null) {
-      settings.logMessage(25, null);
+      settings.setProgress(25, null);
     }
     Iterator i5 = pageLayout.breakPoints.iterator();
     while (i5.hasNext()) {
@@ -228,7 +228,7 @@ public class PageRenderer extends DocumentRenderer {
         pageLayout.sortBreaks(true);
         pageLayout.finishLayout();
         if (settings != null) {
-          settings.logMessage(30, null);
+          settings.setProgress(30, null);
         }
       }
       StringUtil.parsePageLimit(documentTitle);
@@ -246,7 +246,7 @@ public class PageRenderer extends DocumentRenderer {
         pageLayout.popWidth();
         pageLayout.reset();
         if (settings != null) {
-          settings.logMessage(35, null);
+          settings.setProgress(35, null);
         }
       }
       if (leftFloats != null) {
@@ -433,7 +433,7 @@ public class PageRenderer extends DocumentRenderer {
         melvatro.testTermination();
         // Post-increment: the selection test uses this page's number, then advances to the next
         // page. Pages not selected are painted but not kept.
-        if(StringUtil.isPageSelected(iterCount++, documentTitle)) {
+        if(StringUtil.inRange(iterCount++, documentTitle)) {
           if (outputDir == null) renderedImages.add(pageLayout.pageImage);
           else {
             ImageWriter writer = (ImageWriter) ImageIO.getImageWritersBySuffix("png").next();
@@ -452,7 +452,7 @@ public class PageRenderer extends DocumentRenderer {
           }
         }
         if (settings != null) {
-          settings.logMessage(40, "" + (index + 1));
+          settings.setProgress(40, "" + (index + 1));
         }
         // Stops once the page just handled exceeds the limit parsed from the title.
         if(index + 1>maxPageNumber) break;
@@ -461,7 +461,7 @@ public class PageRenderer extends DocumentRenderer {
       breakPoints.remove(breakPoints.size()-1);
     }
     if (settings != null) {
-      settings.logMessage(50, null);
+      settings.setProgress(50, null);
     }
     return RenderResult.DONE;
   }

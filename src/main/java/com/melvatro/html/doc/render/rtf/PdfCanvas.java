@@ -19,7 +19,7 @@ import com.melvatro.pdf.parser.PdfContext;
 import com.melvatro.pdf.parser.PdfException;
 import com.melvatro.rtf.RtfRun;
 import com.melvatro.util.PageSetup;
-import com.melvatro.util.ProgressSupport;
+import com.melvatro.ProgressListener;
 
 import java.awt.BasicStroke;
 import java.awt.RenderingHints;
@@ -53,7 +53,7 @@ public class PdfCanvas extends GraphicsState {
 	private AffineTransform transform = new AffineTransform();
 	private String password;
 	private int permissions = -1;
-	public ProgressSupport.Listener progressListener;
+	public ProgressListener progressListener;
 	boolean underlined;
 
 	public PdfCanvas(MELVATRO melvatro, DocumentRenderer doc, String creator, final float dpi, final float scaling, final boolean forPrinting, 
@@ -208,26 +208,26 @@ public class PdfCanvas extends GraphicsState {
 
 	@Override
 	public void flush() {
-		pdfBuilder.flush();
+		pdfBuilder.flushPage();
 	}
 
 	@Override
 	public void beginLayout() {
-		pdfBuilder.setPageLayout(true, landscape);
+		pdfBuilder.setLayout(true, landscape);
 		setLayoutMode(true);
 	}
 
 	@Override
 	public void beginFloatLayout(float width) {
 		availableWidth = width;
-		pdfBuilder.setPageLayout(true, false);
+		pdfBuilder.setLayout(true, false);
 		setLayoutMode(true);
 	}
 
 	@Override
 	public void beginFixedLayout(float width) {
 		availableWidth = width;
-		pdfBuilder.setPageLayout(false, landscape);
+		pdfBuilder.setLayout(false, landscape);
 		setLayoutMode(true);
 	}
 
@@ -238,7 +238,7 @@ public class PdfCanvas extends GraphicsState {
 		if (pdfBuilder != null) {
 			pdfBuilder.resetState();
 			pdfBuilder.setLineWidth(1);
-			pdfBuilder.setColor(Color2.of(0));
+			pdfBuilder.setColor(Color2.getColor(0));
 		}
 		setLayoutMode(false);
 	}
@@ -265,7 +265,7 @@ public class PdfCanvas extends GraphicsState {
 
 	public void writePdf(OutputStream output) throws IOException {
 
-		String creator = pdfBuilder.getDefaultCreator();
+		String creator = pdfBuilder.producerName();
 		// A system property may override the creator. Any failure to read it, such as a security
 		// restriction, keeps the default.
 		try{
@@ -283,7 +283,7 @@ public class PdfCanvas extends GraphicsState {
 		// The document is finished even when output is null. Only the write is skipped.
 		pdfBuilder.finish(1.0, null, false);
 		if (output != null) {
-			pdfBuilder.writeTo(output, password, permissions);
+			pdfBuilder.writeEncrypted(output, password, permissions);
 		}
 	}
 
@@ -773,7 +773,7 @@ public class PdfCanvas extends GraphicsState {
 	    pdfBuilder.setAnchor(reference);
 	}
 
-	public void setProgressListener(ProgressSupport.Listener progressListener) {
+	public void setProgressListener(ProgressListener progressListener) {
 		this.progressListener = progressListener;
 	}
 

@@ -70,7 +70,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
     @Override
     public RenderResult render(ParseContext context, MELVATRO melvatro, int minSize, OutputStream target) throws IOException {
 
-        BoxElement documentElement = context.getRootElement();
+        BoxElement documentElement = context.getRoot();
 
         float baseScale;
 
@@ -103,7 +103,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
         PdfCanvas g0 = new PdfCanvas(melvatro, this, pdfStandard, pageWidth, pageHeight,
                 context.getBaseUrl(), context.getUserAgent(), statusMessages, listener);
 
-        context.attachCanvas(g0);
+        context.setPageContext(g0);
         g0.setScale(baseScale);
 
         g0.setMedia(this.mediaType);
@@ -141,24 +141,24 @@ public class PdfStreamRenderer extends DocumentRenderer {
         String author = this.author;
 
         if (author == null) {
-            author = context.getMeta("author");
+            author = context.getAttribute("author");
             if (author != null) {
                 g0.setAuthor(author);
             }
         }
 
-        String descriptionContent = context.getMeta("description");
+        String descriptionContent = context.getAttribute("description");
 
         if (descriptionContent != null) {
             g0.addInfo(descriptionContent);
         }
 
-        String subject = context.getMeta("subject");
+        String subject = context.getAttribute("subject");
         if (subject != null) {
             g0.addInfo(subject);
         }
 
-        String keywords = context.getMeta("keywords");
+        String keywords = context.getAttribute("keywords");
         if (keywords != null) {
             g0.setKeywords(keywords);
         }
@@ -167,7 +167,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
         rootBox = (RenderBox) buildBoxes(documentElement, false, null, null, new PageLayoutListener(), g0, context);
 
         if (listener != null) {
-            listener.onProgress(15, null);
+            listener.setProgress(15, null);
         }
 
         int layoutMinWidth = rootBox.getPixelWidth();
@@ -187,7 +187,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
         while (res != RenderResult.DONE) {
 
             if (listener != null) {
-                listener.onProgress(20, null);
+                listener.setProgress(20, null);
             }
             rootBox.resetLayout();
             maxWidth = (int) res.preferredWidth;
@@ -201,7 +201,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
         rootBox.layoutWidth(maxWidth);
 
         if (listener != null) {
-            listener.onProgress(25, null);
+            listener.setProgress(25, null);
         }
 
         int fixedPageNumber = 0;
@@ -366,12 +366,12 @@ public class PdfStreamRenderer extends DocumentRenderer {
         finalBreaks = g0.breaks;
 
         if (listener != null) {
-            listener.onProgress(30, null);
+            listener.setProgress(30, null);
         }
 
         melvatro.testTermination();
 
-        com.melvatro.util.PageLimits.getPageLimit(this.source);
+        com.melvatro.util.StringUtil.parsePageLimit(this.source);
 
         Math.max(rootBox.getHeight(), rootBox.getMaxExtent());
 
@@ -391,7 +391,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             g0.flush();
 
             if (listener != null) {
-                listener.onProgress(35, null);
+                listener.setProgress(35, null);
             }
 
         }
@@ -456,11 +456,11 @@ public class PdfStreamRenderer extends DocumentRenderer {
         }
 
         int cbpi = 1;
-        int pageLimit = com.melvatro.util.PageLimits.getPageLimit(source);
+        int pageLimit = com.melvatro.util.StringUtil.parsePageLimit(source);
         int bst = 0;
 
         if (listener != null) {
-            listener.onProgress(Math.min(pageLimit, g0.breaks.size()));
+            listener.setProgress(35, Math.min(pageLimit, g0.breaks.size()) + " pages");
         }
 
         // Skip the trailing empty page detection if it is turned off by melvatro.keep.trailing.blank.pages
@@ -634,12 +634,12 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 // melvatro-pdfa-watermark attribute.
                 boolean legal = q.getElement().getChildCount() > 0 && q.getElement().getChild(0).getAttributes().getAttribute("melvatro-pdfa-watermark") != null;
                 String cc = q.getElement().getName();
-                if ("pdfa".equals(pdfStandard) && (context.getLicense() == null || !context.getLicense().isPdfA()) && legal) {
+                if ("pdfa".equals(pdfStandard) && (context.getLicense() == null || !context.getLicense().pdfaEnabled()) && legal) {
                     g0.drawText(((TextRender) q).text, fixed, cc);
                     processed = true;
                 }
 
-                if ("pdfua".equals(pdfStandard) && (context.getLicense() == null || !context.getLicense().isPdfUa()) && legal) {
+                if ("pdfua".equals(pdfStandard) && (context.getLicense() == null || !context.getLicense().pdfbEnabled()) && legal) {
                     g0.drawText(((TextRender) q).text, fixed, cc);
                     processed = true;
                 }
@@ -665,7 +665,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             cbpi++;
 
             if (listener != null) {
-                listener.onProgress(40, "" + (fp + 1) + " of " + g0.breaks.size());
+                listener.setProgress(40, "" + (fp + 1) + " of " + g0.breaks.size());
             }
 
             // fp + 1 exceeding pageLimit stops painting one page after the limit is reached, since
@@ -714,13 +714,13 @@ public class PdfStreamRenderer extends DocumentRenderer {
         }
         
         if (listener != null) {
-            listener.onProgress(45, null);
+            listener.setProgress(45, null);
         }
 
         g0.write(target);
 
         if (listener != null) {
-            listener.onProgress(50, null);
+            listener.setProgress(50, null);
         }
 
         return RenderResult.DONE;

@@ -3,7 +3,6 @@ package com.melvatro.html.doc.render.rtf;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.cache.img.CachedImage;
 import com.melvatro.fonts.FontCache;
-import com.melvatro.fonts.FontMetricsInfo;
 import com.melvatro.html.doc.Color2;
 
 import java.awt.BasicStroke;
@@ -361,14 +360,14 @@ public class RenderGraphics extends Graphics2D {
         transform(xform);
         // Images are cached under their identity hash code. Two different images with the same
         // hash would share one cache entry.
-        CachedImage img2 = fontCache.imageCache.cacheImage(img, "" + img.hashCode());
+        CachedImage img2 = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
         canvas.drawImage(img2, 0, 0, img2.getWidth(), img2.getHeight(), -1, null, null, null, null, false);
         return true;
     }
     
     @Override
     public void drawImage(BufferedImage img, BufferedImageOp op, int x, int y) {
-        CachedImage img2 = fontCache.imageCache.cacheImage(img, "" + img.hashCode());
+        CachedImage img2 = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
         canvas.drawImage(img2, x, y, img2.getWidth(), img2.getHeight(), -1, null, null, null, null, false);
     }
 
@@ -382,14 +381,14 @@ public class RenderGraphics extends Graphics2D {
 
     @Override
     public boolean drawImage(Image img, int x, int y, ImageObserver observer) {
-        CachedImage img2 = fontCache.imageCache.cacheImage(img, "" + img.hashCode());
+        CachedImage img2 = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
         canvas.drawImage(img2, x, y, img2.getWidth(), img2.getHeight(), -1, null, null, null, null, false);
         return true;
     }
 
     @Override
     public boolean drawImage(Image img, int x, int y, Color bgcolor, ImageObserver observer) {
-        CachedImage img2 = fontCache.imageCache.cacheImage(img, "" + img.hashCode());
+        CachedImage img2 = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
         // The background color is set permanently, not restored. The rectangle is filled before
         // the image is drawn so that it shows through transparent areas.
         canvas.setBackgroundColor(new Color2(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(), bgcolor.getAlpha()));
@@ -400,14 +399,14 @@ public class RenderGraphics extends Graphics2D {
 
     @Override
     public boolean drawImage(Image img, int x, int y, int width, int height, ImageObserver observer) {
-        CachedImage img2 = fontCache.imageCache.cacheImage(img, "" + img.hashCode());
+        CachedImage img2 = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
         canvas.drawImage(img2, x, y, width, height, -1, null, null, null, null, false);
         return true;
     }
 
     @Override
     public boolean drawImage(Image img, int x, int y, int width, int height, Color bgcolor, ImageObserver observer) {
-        CachedImage img2 = fontCache.imageCache.cacheImage(img, "" + img.hashCode());
+        CachedImage img2 = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
         canvas.setBackgroundColor(new Color2(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(), bgcolor.getAlpha()));
         canvas.fillRect(x, y, width, height);
         canvas.drawImage(img2, x, y, width, height, -1, null, null, null, null, false);
@@ -417,7 +416,7 @@ public class RenderGraphics extends Graphics2D {
     @Override
     public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2,
             ImageObserver observer) {
-        CachedImage img2 = fontCache.imageCache.cacheImage(img, "" + img.hashCode());
+        CachedImage img2 = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
         // Only the destination rectangle is used. The source coordinates sx1 to sy2 are ignored,
         // so the whole image is scaled into the target area.
         canvas.drawImage(img2, dx1, dy1, dx2 - dx1, dy2 - dy1, -1, null, null, null, null, false);
@@ -427,7 +426,7 @@ public class RenderGraphics extends Graphics2D {
     @Override
     public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2,
             Color bgcolor, ImageObserver observer) {
-        CachedImage img2 = fontCache.imageCache.cacheImage(img, "" + img.hashCode());
+        CachedImage img2 = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
         canvas.setBackgroundColor(new Color2(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(), bgcolor.getAlpha()));
         canvas.fillRect(dx1, dy1, dx2 - dx1, dy2 - dy1);
         canvas.drawImage(img2, dx1, dy1, dx2 - dx1, dy2 - dy1, -1, null, null, null, null, false);
@@ -531,7 +530,7 @@ public class RenderGraphics extends Graphics2D {
      */
     private void applyFontMetrics(String text) {
         try {
-            FontMetricsInfo fm;
+            com.melvatro.fonts.FontMetrics fm;
             if (font != null) {
                 String[] names = new String[1];
                 names[0] = font.getFontName();
@@ -540,7 +539,7 @@ public class RenderGraphics extends Graphics2D {
             } else {
                 fm = fontCache.getFontMetrics(fontFamilies, fontStyle, fontSize, "");
                 // Forces the metrics to be resolved before they are handed to the canvas.
-                fm.getFontMetrics();
+                fm.getMetrics();
                 canvas.setFontMetrics(fm);
             }
         } catch (ForcedTerminationException ignored) {
@@ -560,7 +559,7 @@ public class RenderGraphics extends Graphics2D {
             return getFontMetrics(font);
         } else {
             try {
-                return fontCache.getFontMetrics(fontFamilies, fontStyle, fontSize, "").getFontMetrics();
+                return fontCache.getFontMetrics(fontFamilies, fontStyle, fontSize, "").getMetrics();
             } catch (ForcedTerminationException ignored) {
             }
         }

@@ -39,7 +39,7 @@ public class RtfRenderer extends DocumentRenderer
   public RenderResult render(ParseContext context, MELVATRO melvatro, int maxSectionHeight, OutputStream os) throws IOException
   {
     melvatro.testTermination();
-    BoxElement root = context.getRootElement();
+    BoxElement root = context.getRoot();
     PageSize ps = pageSize(1);
     PageMargins margins = pageMargins(1);
 
@@ -57,20 +57,20 @@ public class RtfRenderer extends DocumentRenderer
       dpi = contentWidth / docWidth;
     }
 
-    RtfWriter w = new RtfWriter(melvatro, this, os, docWidth, (1 << 31) - 1, ps, margins, imageFormat, false, statusMessages, context.getEmbedding(), "rtfwmf".equals(imageFormat), context.getCharset());
+    RtfWriter w = new RtfWriter(melvatro, this, os, docWidth, (1 << 31) - 1, ps, margins, imageFormat, false, statusMessages, context.getEmbedding(), "rtfwmf".equals(imageFormat), context.getEncoding());
     context.attachWriter(w);
     w.setTitle(title);
     w.consumeAvailable(this.rightEdgePx);
     w.setHeaderPass(this.pageBreaks);
     w.setProgressMonitor(this.progressMonitor);
     w.setProxyHost(this.proxyHost);
-    w.setSuppressed(context.isPaginated());
+    w.setSuppressed(context.hasPageContext());
     w.setLocale(context.getLocale());
     melvatro.testTermination();
 
     if (this.title == null)
     {
-      String t = context.getMeta("author");
+      String t = context.getAttribute("author");
       if (t != null)
       {
         w.setTitle(t);
@@ -80,17 +80,17 @@ public class RtfRenderer extends DocumentRenderer
     {
       String docTitle = this.title;
     }
-    String m = context.getMeta("description");
+    String m = context.getAttribute("description");
     if (m != null)
     {
       w.setMetaText(m);
     }
-    m = context.getMeta("subject");
+    m = context.getAttribute("subject");
     if (m != null)
     {
       w.setMetaText(m);
     }
-    m = context.getMeta("keywords");
+    m = context.getAttribute("keywords");
     if (m != null)
     {
       w.setKeywords(m);
@@ -117,7 +117,7 @@ public class RtfRenderer extends DocumentRenderer
       this.progressMonitor.setProgress(25, null);
     }
 
-    if (context.isPaginated())
+    if (context.hasPageContext())
     {
       w.reset();
       HashMap<String, String> refMap = new HashMap<String, String>();
@@ -194,7 +194,7 @@ public class RtfRenderer extends DocumentRenderer
     }
 
     melvatro.testTermination();
-    w.setColor(Color2.named("black"));
+    w.setColor(Color2.getColor("black"));
     rootBox.paint();
     melvatro.testTermination();
     w.setSeparateSections((h1 != null && h1 != h2) || (f1 != null && f1 != f2));
@@ -233,7 +233,7 @@ public class RtfRenderer extends DocumentRenderer
       }
       w.setSectionActive(false);
     }
-    w.setColor(Color2.named("black"));
+    w.setColor(Color2.getColor("black"));
 
     if (this.progressMonitor != null)
     {

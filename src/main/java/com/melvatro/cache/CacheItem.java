@@ -2,8 +2,8 @@ package com.melvatro.cache;
 
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.ResourceProvider;
-import com.melvatro.cache.util.StringUtil;
-import com.melvatro.util.Base;
+import com.melvatro.cache.util.CharsetUtil;
+import com.melvatro.util.LoggingResourceBase;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,7 +21,7 @@ import java.io.IOException;
  * <p/>
  * Font data may be stored on disk as a temp file.
  */
-public class CachedItem extends Base implements Runnable {
+public class CacheItem extends LoggingResourceBase implements Runnable {
     /**
      * Caps how many redirects found during the provider search are followed. Past that, a further
      * redirect ends the search and the item stays without data.
@@ -29,7 +29,7 @@ public class CachedItem extends Base implements Runnable {
     public static final int MAX_REDIRECTS = 5;
 
     /**
-     * A name prefix for temp files we create in CachedItem
+     * A name prefix for temp files we create in CacheItem
      */
     private static final String TEMP_PREFIX = "pdtmp";
 
@@ -46,7 +46,7 @@ public class CachedItem extends Base implements Runnable {
     public String path;
 
     /**
-     * If pre-load was requested then it can be executed asynchronously
+     * The cache this item loads through
      */
     public FileCache fileCache;
 
@@ -92,23 +92,28 @@ public class CachedItem extends Base implements Runnable {
      */
     private boolean asyncPending;
 
+    /**
+     * The data was replaced through setData, e.g. by decoded font data
+     */
+    private boolean decoded;
 
-    protected CachedItem(short logLevel, String logPrefix) {
+
+    protected CacheItem(short logLevel, String logPrefix) {
         super(logLevel, logPrefix);
     }
 
     /**
-     * The path is trimmed. When the parent has an async executor and isAsync is set, the item is
-     * marked pending and keeps the parent, which run() clears once it finishes.
+     * The path is trimmed. The item keeps the parent it loads through. When the parent has an
+     * async executor and isAsync is set, the item is marked pending.
      */
-    public CachedItem(String path, FileCache parent, boolean isAsync) {
+    public CacheItem(String path, FileCache parent, boolean isAsync) {
         super(parent.getLogLevel(), "CACHED ITEM");
         String spath = path.trim();
         this.path = spath;
-        if (parent.asyncExecutor != null && isAsync) {
+        this.fileCache = parent;
+        if (parent.executor != null && isAsync) {
             // to be loaded asynchronously
             this.asyncPending = true;
-            this.fileCache = parent;
             log(128, "enqueue: " + spath);
         }
     }
@@ -139,15 +144,19 @@ public class CachedItem extends Base implements Runnable {
     public void setData(byte[] data) {
         this.localFile = null;
         this.data = data;
+        this.decoded = true;
+    }
+
+    public boolean isDecoded() {
+        return decoded;
     }
 
     /**
      * Loads the data if nothing is loaded yet and moves it to a temp file where applicable.
      *
-     * @param fileCache cache to work with
      * @throws ForcedTerminationException on force terminate abortion
      */
-    public void prepare(FileCache fileCache) throws ForcedTerminationException {
+    public void prepare() throws ForcedTerminationException {
         // Waits for any pending async load so that the load is not repeated here.
         awaitAsync();
 
@@ -168,12 +177,12 @@ public class CachedItem extends Base implements Runnable {
      * True once content is in memory or on disk. A set failed flag short-circuits this, so a
      * failed item is never retried.
      */
-    public boolean isLoadable(FileCache fileCache) throws ForcedTerminationException {
+    public boolean isLoadable() throws ForcedTerminationException {
         if (failed) {
             return false; // no check for repeated load attempts
         }
         if (data == null && localFile == null) {
-            byte[] data = getData(fileCache, false);
+            byte[] data = getData(false);
             if (failed) {
                 return false;
             }
@@ -200,8 +209,8 @@ public class CachedItem extends Base implements Runnable {
         return path;
     }
 
-    public byte[] getData(FileCache fileCache) throws ForcedTerminationException {
-        return getData(fileCache, false);
+    public byte[] getData() throws ForcedTerminationException {
+        return getData(false);
     }
 
     /**
@@ -209,7 +218,7 @@ public class CachedItem extends Base implements Runnable {
      * dropped but a local file is still recorded, the first load re-reads that file. If that
      * yields nothing, the reference is cleared and the providers are asked again.
      */
-    public synchronized byte[] getData(FileCache fileCache, boolean pdfItem) throws ForcedTerminationException {
+    public synchronized byte[] getData(boolean pdfItem) throws ForcedTerminationException {
         awaitAsync();
 
         if (failed) {
@@ -232,7 +241,7 @@ public class CachedItem extends Base implements Runnable {
         // holds them.
         if (noCache) {
             data = null;
-        } else if (fileCache.swapToDisk || pdfItem) {
+        } else if (fileCache.freeRam || pdfItem) {
             // delegate data movement to temp file
             writeToTempFile(fileCache);
             if (localFile != null) {
@@ -262,10 +271,10 @@ public class CachedItem extends Base implements Runnable {
         if (encoding == null) {
             return null;
         }
-        return StringUtil.normalizeEncoding(encoding);
+        return CharsetUtil.normalize(encoding);
     }
 
-    public boolean isLoadFailed(FileCache fileCache) throws ForcedTerminationException {
+    public boolean isLoadFailed() throws ForcedTerminationException {
         awaitAsync();
 
         if (!attempted) {
@@ -444,7 +453,7 @@ public class CachedItem extends Base implements Runnable {
 
             if (noCache) {
                 data = null;
-            } else if (fileCache.swapToDisk) {
+            } else if (fileCache.freeRam) {
                 // delegate data movement to temp file
                 writeToTempFile(fileCache);
                 if (localFile != null) {
@@ -455,7 +464,6 @@ public class CachedItem extends Base implements Runnable {
         } finally {
             // processing finished
             asyncPending = false;
-            fileCache = null;
         }
         touch(); // from now this item is valid for at least next 5 min
     }
@@ -508,6 +516,7 @@ public class CachedItem extends Base implements Runnable {
 
         } else {
             // search suitable provider and load via it
+            decoded = false;
             int attempt = MAX_REDIRECTS;
             // Repeats only after a redirect; every other outcome reaches the break at the end.
             while (true) {
@@ -516,8 +525,8 @@ public class CachedItem extends Base implements Runnable {
                     boolean capable = false;
                     // Providers are tried in array order. The first one that returns bytes becomes
                     // chosenProvider for all later loads of this item.
-                    for (int i = 0; i < fileCache.resourceProviders.length; i++) {
-                        ResourceProvider resourceProvider = fileCache.resourceProviders[i];
+                    for (int i = 0; i < fileCache.providers.length; i++) {
+                        ResourceProvider resourceProvider = fileCache.providers[i];
                         log(256, "try resource provider: " + (resourceProvider == null ? null : resourceProvider.getClass().getName()));
 
                         try {
@@ -674,7 +683,7 @@ public class CachedItem extends Base implements Runnable {
         if (((0xff & data[0]) == 0xfe) && ((0xff & data[1]) == 0xff)) {
             match = "UnicodeBig"; // big endian
             bomLength = 2;
-        } else if (((0xff & data[0]) == 0xff) && ((0xff & data[1]) == 0xfe)) {
+        } else if (((0xff & data[0]) == 0xff) && ((0xff & data[1]) == 0xfe) && !(data.length >= 4 && data[2] == 0 && data[3] == 0)) {
             bomLength = 2;
             return "UnicodeLittle"; // little endian
         } else if (data.length < 3) {

@@ -2,17 +2,16 @@ package com.melvatro.pdf.parser;
 
 import com.melvatro.pdf.builder.WatermarkAnnotation;
 import com.melvatro.pdf.parser.obj.PdfArray;
-import com.melvatro.pdf.parser.obj.PdfByteString;
 import com.melvatro.pdf.parser.obj.PdfDictionary;
-import com.melvatro.pdf.parser.obj.PdfImage;
 import com.melvatro.pdf.parser.obj.PdfInteger;
 import com.melvatro.pdf.parser.obj.PdfKeyword;
 import com.melvatro.pdf.parser.obj.PdfObject;
+import com.melvatro.pdf.parser.obj.PdfRawStream;
 import com.melvatro.pdf.parser.obj.PdfReference;
-import com.melvatro.pdf.parser.obj.PdfResolvedObject;
-import com.melvatro.pdf.parser.obj.PdfText;
+import com.melvatro.pdf.parser.obj.PdfString;
 import com.melvatro.pdf.parser.obj.PdfValue;
-import com.melvatro.pdf.parser.stream.StreamData;
+import com.melvatro.pdf.parser.obj.XrefEntry;
+import com.melvatro.pdf.parser.stream.PdfByteStream;
 
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -22,13 +21,12 @@ import java.util.StringTokenizer;
 import java.util.TreeMap;
 import java.util.Vector;
 
-public class PdfDocument2 {
+public class ObjectStore {
     public int nextObjectNumber;
-    public HashMap referenceCache;
-    private PdfResolvedObject firstTrailer;
-    public PdfResolvedObject trailer;
-    private StreamData source;
-    private HashMap<Integer, XRefEntry> entries;
+    private PdfDictionary firstTrailer;
+    public PdfDictionary trailer;
+    private PdfByteStream source;
+    public HashMap<Integer, XrefEntry> entries;
     private String name;
     private HashMap seenStreamOffsets;
     private Vector xrefOffsets;
@@ -36,14 +34,14 @@ public class PdfDocument2 {
     private XRefSubsectionState subsectionState;
     private XRefStreamState xrefStreamState;
     private Vector pendingOffsets;
-    public Encryption.Handler encryption;
-    public Encryption.Handler decryption;
+    public PdfEncryption encryptor;
+    public PdfEncryption decryption;
     private PdfContext parent;
     public int revision;
+    public int objectCount;
 
-    public PdfDocument2(StreamData source, String name) {
+    public ObjectStore(PdfByteStream source, String name) {
         this.nextObjectNumber = Integer.MAX_VALUE;
-        this.referenceCache = new HashMap();
         this.source = source;
         this.entries = new HashMap();
         this.seenStreamOffsets = new HashMap();
@@ -53,42 +51,75 @@ public class PdfDocument2 {
         this.name = name;
     }
 
-    public PdfDocument2(PdfContext parent, PdfResolvedObject root, PdfResolvedObject info) {
+    public ObjectStore(PdfContext parent, PdfDictionary root, PdfDictionary info) {
         this.nextObjectNumber = Integer.MAX_VALUE;
-        this.referenceCache = new HashMap();
         this.objectCache = new HashMap();
         this.entries = new HashMap();
         this.parent = parent;
-        int rootNumber = this.addDirectObject(root);
-        int infoNumber = this.addDirectObject(info);
+        int rootNumber = this.add(root);
+        int infoNumber = this.add(info);
         this.trailer = new PdfDictionary(this);
-        PdfText documentId = new PdfText(generateDocumentId());
+        PdfString documentId = new PdfString(generateDocumentId());
         PdfArray idArray = new PdfArray(this);
         idArray.add(documentId);
         idArray.add(documentId);
         this.trailer.put("ID", idArray);
-        this.trailer.put("Info", new PdfReference(this.getReference(infoNumber, 0), this));
-        this.trailer.put("Root", new PdfReference(this.getReference(rootNumber, 0), this));
+        this.trailer.put("Info", new PdfReference(this.entryFor(infoNumber, 0), this));
+        this.trailer.put("Root", new PdfReference(this.entryFor(rootNumber, 0), this));
     }
 
-    public PdfImage getReference(int objectNumber, int generation) {
-        String key = objectNumber + ":" + generation;
-        PdfImage ref = (PdfImage) this.referenceCache.get(key);
+    /** The entry of an object number; one is made (unused, with no offset) for an unknown number. */
+    public XrefEntry entryFor(int objectNumber, int generation) {
+        Integer key = new Integer(objectNumber);
+        XrefEntry ref = this.entries.get(key);
         if (ref == null) {
-            ref = new PdfImage(objectNumber, generation, this);
-            this.referenceCache.put(key, ref);
+            ref = new XrefEntry(objectNumber, generation, this);
+            this.entries.put(key, ref);
         }
 
         return ref;
+    }
+
+    /**
+     * Reads the cross-reference data from the offsets added with addPendingOffset. Object numbers
+     * of this store are counted from baseNumber on, so that objectCount gives the next free number.
+     */
+    public void load(int baseNumber, boolean skipMissing) throws Exception {
+        this.readXref(0, false);
+        if (this.trailer == null) {
+            throw new FatalPdfException("no cross-reference data found");
+        }
+        int highest = 0;
+        for (Integer number : this.entries.keySet()) {
+            highest = Math.max(highest, number);
+        }
+        this.objectCount = baseNumber + highest + 1;
     }
 
     public void addPendingOffset(PdfInteger offset) {
         this.pendingOffsets.add(offset);
     }
 
+    /**
+     * Keeps an xref row. References read before it (as in the dictionary of an xref stream) hold
+     * the entry made for them, so a known entry is filled in place: always when replace, else
+     * only while it has no row yet (an older section must not replace a newer one).
+     */
+    private void record(XrefEntry row, boolean replace) {
+        XrefEntry known = this.entries.get(row.objectNumber);
+        if (known == null) {
+            this.entries.put(row.objectNumber, row);
+        } else if (replace || known.offset == 0 && !known.generated) {
+            known.offset = row.offset;
+            known.generation = row.generation;
+            known.uncompressed = row.uncompressed;
+            known.free = row.free;
+        }
+    }
+
     public void readXref(int revision, boolean recovery) throws Exception {
         this.revision = revision;
-        PdfResolvedObject xrefTrailer = null;
+        PdfDictionary xrefTrailer = null;
 
         try {
             if (!recovery) {
@@ -116,12 +147,12 @@ public class PdfDocument2 {
 
             PdfUtil.warn("Cannot read document XREF");
         } else {
-            xrefTrailer.setDocument(this);
+            xrefTrailer.document = this;
             this.trailer = xrefTrailer;
-            PdfResolvedObject encryptDict = null;
-            PdfReference encryptRef = (PdfReference) this.trailer.get("Encrypt");
+            PdfDictionary encryptDict = null;
+            PdfObject encryptRef = this.trailer.get("Encrypt");
             if (encryptRef != null) {
-                encryptDict = (PdfResolvedObject) this.resolve(encryptRef);
+                encryptDict = (PdfDictionary) this.resolve(encryptRef);
             }
 
             if (encryptDict != null) {
@@ -130,18 +161,18 @@ public class PdfDocument2 {
                     PdfArray idArray = (PdfArray) id;
                     byte[] idBytes = null;
                     if (idArray.size() > 0) {
-                        PdfText firstId = (PdfText) idArray.get(0);
+                        PdfString firstId = (PdfString) idArray.get(0);
                         idBytes = firstId.getBytes();
                     }
 
-                    this.encryption = new Encryption.Handler(encryptDict, idBytes, this.name);
+                    this.decryption = new PdfEncryption(encryptDict, idBytes, this.name);
                 }
             }
 
         }
     }
 
-    public PdfResolvedObject readTrailer(PdfParser parser) throws PdfException {
+    public PdfDictionary readTrailer(PdfParser parser) throws PdfException {
         if (this.subsectionState == null) {
             this.subsectionState = new XRefSubsectionState(0, parser.lexer.source.position, parser.lookahead,
                     parser.secondLookahead);
@@ -156,13 +187,13 @@ public class PdfDocument2 {
             if (token.getType() != 10) {
                 throw new PdfException("invalid XRef table: could not parse trailer dictionary");
             } else {
-                return (PdfResolvedObject) token;
+                return (PdfDictionary) token;
             }
         }
     }
 
     public PdfObject readXrefSubsections(PdfParser parser) throws PdfException {
-        StreamData data = parser.lexer.source;
+        PdfByteStream data = parser.lexer.source;
         // resume from the position saved in the subsection state
         data.position = this.subsectionState.savedPosition;
         parser.lookahead = this.subsectionState.savedParser;
@@ -172,7 +203,7 @@ public class PdfDocument2 {
             if (this.subsectionState.savedToken == null || this.subsectionState.savedObject == null) {
                 PdfObject token;
                 if ((token = parser.next()) == PdfKeyword.of("trailer")) {
-                    XRefEntry firstEntry = (XRefEntry) this.entries.get(new Integer(0));
+                    XrefEntry firstEntry = (XrefEntry) this.entries.get(new Integer(0));
                     if (firstEntry != null && !firstEntry.free) {
                         throw new PdfException("invalid XRef table: unexpected first object");
                     }
@@ -198,7 +229,7 @@ public class PdfDocument2 {
                 PdfObject offsetToken = parser.next();
                 PdfObject generationToken = parser.next();
                 PdfObject kindToken = parser.next();
-                XRefEntry entry = new XRefEntry();
+                XrefEntry entry = new XrefEntry(0, 0, this);
                 if (kindToken == PdfKeyword.of("f")) {
                     entry.free = true;
                 } else if (kindToken == PdfKeyword.of("n")) {
@@ -213,7 +244,7 @@ public class PdfDocument2 {
                 entry.generation = ((PdfInteger) generationToken).value;
                 entry.objectNumber = index + ((PdfInteger) firstNumber).value;
                 if (!entry.free && entry.offset != 0) {
-                    this.entries.put(new Integer(entry.objectNumber), entry);
+                    this.record(entry, false);
                 }
             }
 
@@ -226,9 +257,9 @@ public class PdfDocument2 {
         }
     }
 
-    public PdfResolvedObject readXrefStream(StreamData stream) throws PdfException {
+    public PdfDictionary readXrefStream(PdfByteStream stream) throws PdfException {
         if (this.xrefStreamState == null) {
-            PdfResolvedObject dictionary = stream.dictionary;
+            PdfDictionary dictionary = stream.dictionary;
             PdfArray widths = (PdfArray) dictionary.get("W");
             PdfArray index = (PdfArray) dictionary.get("Index");
             if (index == null) {
@@ -245,7 +276,7 @@ public class PdfDocument2 {
         return stream.dictionary;
     }
 
-    public void parseXrefStreamEntries(StreamData stream) throws PdfException {
+    public void parseXrefStreamEntries(PdfByteStream stream) throws PdfException {
         XRefStreamState state = this.xrefStreamState;
         stream.position = state.streamPosition;
         PdfArray widths = state.widthArray;
@@ -285,7 +316,7 @@ public class PdfDocument2 {
                                 generation = generation << 8 | stream.read();
                             }
 
-                            XRefEntry entry = new XRefEntry();
+                            XrefEntry entry = new XrefEntry(0, 0, this);
                             entry.offset = offset;
                             entry.generation = generation;
                             switch (type) {
@@ -303,7 +334,7 @@ public class PdfDocument2 {
 
                             entry.objectNumber = entryIndex + firstNumber.value;
                             if (!entry.free && entry.offset != 0) {
-                                this.entries.put(new Integer(entry.objectNumber), entry);
+                                this.record(entry, false);
                             }
                         }
 
@@ -359,7 +390,7 @@ public class PdfDocument2 {
         return count;
     }
 
-    private PdfResolvedObject rebuildXref() throws Exception {
+    private PdfDictionary rebuildXref() throws Exception {
         // ASCII "trailer", "startxref", "endobj" and "/XRef"
         byte[] trailerBytes = new byte[]{116, 114, 97, 105, 108, 101, 114};
         byte[] startxrefBytes = new byte[]{115, 116, 97, 114, 116, 120, 114, 101, 102};
@@ -401,12 +432,12 @@ public class PdfDocument2 {
                             try {
                                 int objectNumber = Integer.parseInt(numberToken);
                                 if ("obj".equals(keywordToken)) {
-                                    XRefEntry entry = new XRefEntry();
+                                    XrefEntry entry = new XrefEntry(0, 0, this);
                                     entry.offset = pos;
                                     entry.objectNumber = objectNumber;
                                     entry.generation = Integer.parseInt(generationToken);
                                     entry.uncompressed = true;
-                                    this.entries.put(new Integer(objectNumber), entry);
+                                    this.record(entry, true);
                                 }
 
                                 byte tailLength = 7;
@@ -441,7 +472,7 @@ public class PdfDocument2 {
                 this.readXrefChain(true);
             }
 
-            PdfResolvedObject found = null;
+            PdfDictionary found = null;
             int trailerCount = trailerOffsets.size();
 
             for (int i = 0; i < trailerCount; ++i) {
@@ -450,8 +481,8 @@ public class PdfDocument2 {
                 if (parser.next() == PdfKeyword.of("trailer")) {
                     PdfObject candidate = parser.next();
                     if (candidate.getType() == 10) {
-                        found = (PdfResolvedObject) candidate;
-                        if (found.has("ID")) {
+                        found = (PdfDictionary) candidate;
+                        if (found.containsKey("ID")) {
                             return found;
                         }
                     }
@@ -466,14 +497,14 @@ public class PdfDocument2 {
         }
     }
 
-    public PdfResolvedObject readXrefChain(boolean recovery) throws Exception {
+    public PdfDictionary readXrefChain(boolean recovery) throws Exception {
         try {
             for (int i = 0; i < this.pendingOffsets.size(); ++i) {
                 PdfInteger offset = (PdfInteger) this.pendingOffsets.get(i);
                 this.source.position = offset.value;
                 PdfParser parser = new PdfParser(new PdfLexer(this.source), true, this);
                 PdfObject token = parser.next();
-                PdfResolvedObject section = null;
+                PdfDictionary section = null;
                 if (token == PdfKeyword.of("xref")) {
                     section = this.readTrailer(parser);
                     if (this.firstTrailer == null) {
@@ -495,7 +526,7 @@ public class PdfDocument2 {
                         throw new PdfException("corrupted XRef stream");
                     }
 
-                    section = this.readXrefStream(((PdfByteString) token).data);
+                    section = this.readXrefStream(((PdfRawStream) token).data);
                     if (this.firstTrailer == null) {
                         this.firstTrailer = section;
                     }
@@ -510,7 +541,7 @@ public class PdfDocument2 {
                     if (token != null && token.getType() == 7) {
                         this.pendingOffsets.add(token);
                     } else if (token != null && token.getType() == 2) {
-                        this.pendingOffsets.add(new PdfInteger(((PdfReference) token).reference.objectNumber));
+                        this.pendingOffsets.add(new PdfInteger(((PdfReference) token).target.objectNumber));
                     }
                 }
             }
@@ -530,13 +561,13 @@ public class PdfDocument2 {
         return this.entries.size();
     }
 
-    public PdfReference getReferenceByNumber(int objectNumber) {
-        XRefEntry entry = (XRefEntry) this.entries.get(new Integer(objectNumber));
-        return entry == null ? null : new PdfReference(this.getReference(entry.objectNumber, entry.generation), this);
+    public PdfReference referenceFor(int objectNumber) {
+        XrefEntry entry = (XrefEntry) this.entries.get(new Integer(objectNumber));
+        return entry == null ? null : new PdfReference(this.entryFor(entry.objectNumber, entry.generation), this);
     }
 
-    private XRefEntry getUsedEntry(int objectNumber) {
-        XRefEntry entry = (XRefEntry) this.entries.get(new Integer(objectNumber));
+    private XrefEntry getUsedEntry(int objectNumber) {
+        XrefEntry entry = (XrefEntry) this.entries.get(new Integer(objectNumber));
         if (entry == null) {
             return null;
         } else {
@@ -548,11 +579,11 @@ public class PdfDocument2 {
         if (obj == null) {
             return null;
         } else {
-            return obj.getType() != 2 ? obj : this.resolveReference((PdfReference) obj);
+            return obj.getType() != 2 ? obj : this.resolve(((PdfReference) obj).target, false);
         }
     }
 
-    public PdfObject resolveObject(PdfImage ref, boolean skipDecryption) throws PdfException {
+    public PdfObject resolve(XrefEntry ref, boolean skipDecryption) throws PdfException {
         return ref.document != this
                 ? ref.document.loadObject(ref.objectNumber, ref.generation, skipDecryption)
                 : this.loadObject(ref.objectNumber, ref.generation, skipDecryption);
@@ -562,7 +593,7 @@ public class PdfDocument2 {
         return this.loadObject(ref.target.objectNumber, ref.target.generation, false);
     }
 
-    private PdfObject loadEntry(XRefEntry ref) throws PdfException {
+    private PdfObject loadEntry(XrefEntry ref) throws PdfException {
         return this.loadObject(ref.objectNumber, ref.generation, false);
     }
 
@@ -572,7 +603,7 @@ public class PdfDocument2 {
         if (cached instanceof PdfValue) {
             if (cached != null) {
                 if (cached instanceof PdfValue) {
-                    ((PdfValue) cached).reference = this.getReference(objectNumber, generation);
+                    ((PdfValue) cached).entry = this.entryFor(objectNumber, generation);
                 }
 
                 return (PdfObject) cached;
@@ -581,7 +612,7 @@ public class PdfDocument2 {
             return new PdfDictionary(this);
         }
 
-        XRefEntry entry = this.getUsedEntry(objectNumber);
+        XrefEntry entry = this.getUsedEntry(objectNumber);
         if (entry == null) {
             this.objectCache.remove(key);
             return null;
@@ -591,7 +622,7 @@ public class PdfDocument2 {
                     throw new PdfException("inconsistent generation in XRef (" + objectNumber + " " + entry.generation + ")");
                 }
 
-                StreamData objectData = this.source.slice(entry.offset, -1, null);
+                PdfByteStream objectData = this.source.slice(entry.offset, -1, null);
                 PdfParser parser = new PdfParser(new PdfLexer(objectData), true, this);
                 PdfObject numberToken = parser.next();
                 PdfObject generationToken = parser.next();
@@ -610,9 +641,9 @@ public class PdfDocument2 {
                         throw new PdfException("bad XRef entry (" + objectNumber + " " + entry.generation + ")");
                     } else {
                         PdfObject value;
-                        if (this.encryption != null && !skipDecryption) {
+                        if (this.decryption != null && !skipDecryption) {
                             try {
-                                value = parser.nextDecrypted(this.encryption.forObject(objectNumber, generation));
+                                value = parser.nextDecrypted(this.decryption.forObject(objectNumber, generation));
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 value = this.loadObject(objectNumber, generation, true);
@@ -622,7 +653,8 @@ public class PdfDocument2 {
                         }
 
                         if (value instanceof PdfValue) {
-                            ((PdfValue) value).reference = this.getReference(objectNumber, generation);
+                            ((PdfValue) value).entry = this.entryFor(objectNumber, generation);
+                            ((PdfValue) value).objectNumber = objectNumber;
                             ((PdfValue) value).document = this;
                         }
 
@@ -635,19 +667,20 @@ public class PdfDocument2 {
             } else {
                 // compressed entry: offset holds the object stream number, generation the index in it
                 int streamNumber = entry.offset;
-                PdfByteString objectStream = (PdfByteString) this.resolveReference(
-                        new PdfReference(this.getReference(streamNumber, 0), this));
+                PdfRawStream objectStream = (PdfRawStream) this.resolveReference(
+                        new PdfReference(this.entryFor(streamNumber, 0), this));
                 if (objectStream.getType() != 11) {
                     throw new PdfException("bad ObjStm stream");
                 } else {
-                    PdfValue first = objectStream.lookup("First");
-                    PdfValue count = objectStream.lookup("N");
+                    PdfValue first = objectStream.get("First");
+                    PdfValue count = objectStream.get("N");
                     if (first.getType() == 7 && count.getType() == 7) {
                         int objectCount = ((PdfInteger) count).value;
                         if (entry.generation < 0 || entry.generation >= objectCount) {
                             throw new PdfException("bad XRef entry for compressed object");
                         }
 
+                        objectStream.data.reset();
                         PdfParser streamParser = new PdfParser(new PdfLexer(objectStream.data), false, this);
                         streamParser.inObjectStream = true;
                         Vector objects = new Vector();
@@ -670,7 +703,7 @@ public class PdfDocument2 {
                         for (index = 0; index < objectCount; ++index) {
                             objects.add((PdfValue) streamParser.next());
                             PdfInteger number = (PdfInteger) numbers.get(index);
-                            XRefEntry sibling = (XRefEntry) this.entries.get(new Integer(number.value));
+                            XrefEntry sibling = (XrefEntry) this.entries.get(new Integer(number.value));
                             if (sibling != null && sibling.offset == streamNumber && sibling.generation == index) {
                                 this.objectCache.put(new Integer(number.value), (PdfValue) objects.get(index));
                             }
@@ -681,7 +714,8 @@ public class PdfDocument2 {
                             throw new PdfException("bad XRef entry for compressed object");
                         } else {
                             if (compressed instanceof PdfValue) {
-                                compressed.reference = this.getReference(objectNumber, generation);
+                                compressed.entry = this.entryFor(objectNumber, generation);
+                                compressed.objectNumber = objectNumber;
                                 compressed.document = this;
                             }
 
@@ -695,14 +729,26 @@ public class PdfDocument2 {
         }
     }
 
-    public int addDirectObject(PdfValue obj) {
+    /**
+     * Registers a value made in memory under a new object number (counted down from the top, so
+     * it cannot clash with a parsed one) and marks it used. A value already in this store keeps its
+     * number.
+     */
+    public int add(PdfValue obj) {
         if (obj == null) {
             return -1;
+        } else if (obj.entry != null && obj.entry.document == this) {
+            obj.entry.used = true;
+            this.objectCache.put(new Integer(obj.entry.objectNumber), obj);
+            return obj.entry.objectNumber;
         } else {
-            obj.reference = this.getReference(--this.nextObjectNumber, 0);
-            obj.reference.generated = true;
+            obj.entry = this.entryFor(--this.nextObjectNumber, 0);
+            obj.entry.generated = true;
+            obj.entry.used = true;
+            obj.objectNumber = obj.entry.objectNumber;
+            obj.document = this;
             this.objectCache.put(new Integer(this.nextObjectNumber), obj);
-            return obj.reference.objectNumber;
+            return obj.entry.objectNumber;
         }
     }
 
@@ -730,7 +776,8 @@ public class PdfDocument2 {
     }
 
 
-    public void clearCache() {
+    /** Before writing: watermark annotations that were never committed are dropped. */
+    public void finish() {
         Iterator iterator = this.objectCache.keySet().iterator();
         while (iterator.hasNext()) {
             Integer key = (Integer) iterator.next();
@@ -753,7 +800,7 @@ public class PdfDocument2 {
 
         while (iterator.hasNext()) {
             Map.Entry mapEntry = (Map.Entry) iterator.next();
-            XRefEntry entry = (XRefEntry) mapEntry.getValue();
+            XrefEntry entry = (XrefEntry) mapEntry.getValue();
             builder.append(entry.objectNumber).
                     append(' ').append(entry.generation).append(' ').append(entry.offset).
                     append(entry.uncompressed ? " n" : " c").append(entry.free ? " f" : "").append('\n');
@@ -771,37 +818,21 @@ public class PdfDocument2 {
 
         while (iterator.hasNext()) {
             Map.Entry mapEntry = (Map.Entry) iterator.next();
-            XRefEntry entry = (XRefEntry) mapEntry.getValue();
+            XrefEntry entry = (XrefEntry) mapEntry.getValue();
             (new StringBuilder()).append(entry.objectNumber).append(' ').
                     append(entry.generation).append(' ').append(entry.offset).append(entry.uncompressed ? " n" : " c").
                     append(entry.free ? " f" : "");
             if (!entry.free) {
                 PdfObject value = this.loadEntry(entry);
                 if (value.getType() == 11) {
-                    System.out.println("STREAM decoded: " + ((PdfByteString) value).data.decoded);
-                    if (((PdfByteString) value).data.decoded) {
+                    System.out.println("STREAM decoded: " + ((PdfRawStream) value).data.decoded);
+                    if (((PdfRawStream) value).data.decoded) {
                         System.out.println(value.toString());
                     }
                 }
             }
         }
 
-    }
-
-    public class XRefEntry {
-        public int offset;
-        public int objectNumber;
-        public int generation;
-        public boolean free;
-        public boolean uncompressed;
-        public PdfObject cachedValue;
-        public PdfObject resolved;
-
-        @Override
-        public String toString() {
-            return this.objectNumber + ":" + this.generation + " " + (this.free ? "free, " : "") +
-                    (this.uncompressed ? "uncomp, " : "") + this.offset;
-        }
     }
 
     public class XRefStreamState {

@@ -1,0 +1,15 @@
+package com.melvatro.html.doc.elements;
+
+import com.melvatro.css.CssDisplay;
+import com.melvatro.html.doc.ComputedStyle;
+import com.melvatro.html.doc.ParseContext;
+import com.melvatro.html.parser.HtmlTag;
+
+/**
+ * A run-in element.
+ */
+public class InlineElement extends ContainerElement {
+    public InlineElement(ContainerElement parent, ComputedStyle init, HtmlTag tag, CssDisplay display, ParseContext context) {
+        super(parent, init, tag, display, context);
+    }
+}

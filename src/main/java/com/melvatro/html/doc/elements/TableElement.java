@@ -1,0 +1,68 @@
+package com.melvatro.html.doc.elements;
+
+import com.melvatro.css.CssDisplay;
+import com.melvatro.html.doc.ComputedStyle;
+import com.melvatro.html.doc.ParseContext;
+import com.melvatro.html.parser.HtmlTag;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A table. When it closes, finishTable places every cell on the grid, taking column and row
+ * spans into account, and counts the rows and columns.
+ */
+public class TableElement extends BoxElement {
+    private int rowCount, columnCount;
+
+    public TableElement(ContainerElement parent, ComputedStyle init, HtmlTag tag, CssDisplay display, ParseContext context) {
+        super(parent, init, tag, display, context);
+    }
+
+    public void finishTable() {
+        List<TableRowElement> rows = new ArrayList<TableRowElement>();
+        for (ElementNode cur : children) {
+            if (cur instanceof TableRowElement) {
+                rows.add((TableRowElement) cur);
+            } else if (cur instanceof TableRowGroupElement) {
+                for (ElementNode row : ((TableRowGroupElement) cur).getChildren()) {
+                    if (row instanceof TableRowElement) rows.add((TableRowElement) row);
+                }
+            }
+        }
+        // the slots still taken in each column by cells spanning down from rows above
+        List<Integer> pending = new ArrayList<Integer>();
+        columnCount = 0;
+        for (int r = 0; r < rows.size(); r++) {
+            int col = 0;
+            for (ElementNode cur : rows.get(r).getChildren()) {
+                if (!(cur instanceof TableCellElement)) continue;
+                TableCellElement cell = (TableCellElement) cur;
+                while (col < pending.size() && pending.get(col) > 0) col++;
+                int span = cell.getColSpan();
+                cell.setGridPosition(r, col);
+                for (int c = col; c < col + span; c++) {
+                    while (pending.size() <= c) pending.add(0);
+                    pending.set(c, cell.getRowSpan());
+                }
+                col += span;
+            }
+            columnCount = Math.max(columnCount, pending.size());
+            for (int c = 0; c < pending.size(); c++) {
+                if (pending.get(c) > 0) pending.set(c, pending.get(c) - 1);
+            }
+        }
+        rowCount = rows.size();
+        for (int c : pending) {
+            rowCount = Math.max(rowCount, rows.size() + c);
+        }
+    }
+
+    public int getRowCount() {
+        return rowCount;
+    }
+
+    public int getColumnCount() {
+        return columnCount;
+    }
+}

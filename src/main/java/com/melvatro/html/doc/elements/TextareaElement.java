@@ -1,0 +1,21 @@
+package com.melvatro.html.doc.elements;
+
+import com.melvatro.html.doc.ComputedStyle;
+import com.melvatro.html.doc.ParseContext;
+import com.melvatro.html.parser.HtmlParser;
+
+/**
+ * A textarea; its text content is the field's value.
+ */
+public class TextareaElement extends ContainerElement {
+    public TextareaElement(ContainerElement parent, ComputedStyle init, ParseContext context) {
+        super(parent, init, HtmlParser.TEXTAREA, null, context);
+    }
+
+    /**
+     * The scrollbar is as wide as one line of the field's text, as in a select box.
+     */
+    public float getScrollbarWidth() {
+        return getLineHeight();
+    }
+}

@@ -1,0 +1,206 @@
+package com.melvatro.html.doc.util;
+
+import com.melvatro.html.doc.elements.RenderElement;
+
+/**
+ * A CSS length. Fixed lengths are in layout pixels; Relative ones are multiples of the element's
+ * font size (em, with 1ex = 0.5em), RootRelative of the root font size (rem), Percent a fraction
+ * of the reference (50% is 0.5) and Fraction a share of free space (fr). The keyword values
+ * (AUTO, NORMAL, ...) are shared instances compared with ==.
+ */
+public class Length {
+    /** Layout pixels per point, for lengths kept in a physical unit. */
+    public static final float PIXELS_PER_POINT = 1.35f;
+    /** The font size em lengths resolve against when no element is at hand. */
+    public static final float DEFAULT_FONT_SIZE = 16f;
+    /** Widths at or above this are unbounded. */
+    public static final float INDEFINITE = 32767f;
+
+    public enum Kind {
+        Fixed, Relative, RootRelative, Percent, Fraction, Auto, Normal, Undefined, Initial, Unset, NotSet
+    }
+
+    /** The physical unit a Fixed length was written in when it is kept exactly. */
+    public enum Unit {
+        PT(1f), PA(12f), MM(2.835f), CM(28.35f), IN(72f);
+
+        /** Points per unit. */
+        public final float points;
+
+        Unit(float points) {
+            this.points = points;
+        }
+    }
+
+    public static final Length AUTO = new Length(Kind.Auto, 0, null);
+    public static final Length NORMAL = new Length(Kind.Normal, 0, null);
+    public static final Length UNDEFINED = new Length(Kind.Undefined, 0, null);
+    public static final Length INITIAL = new Length(Kind.Initial, 0, null);
+    public static final Length UNSET = new Length(Kind.Unset, 0, null);
+    public static final Length NOT_SET = new Length(Kind.NotSet, 0, null);
+
+    protected final Kind kind;
+    protected final float value;
+    protected final Unit unit;
+
+    protected Length(Kind kind, float value, Unit unit) {
+        this.kind = kind;
+        this.value = value;
+        this.unit = unit;
+    }
+
+    public static Length of(Kind kind, double value) {
+        switch (kind) {
+            case Auto: return AUTO;
+            case Normal: return NORMAL;
+            case Undefined: return UNDEFINED;
+            case Initial: return INITIAL;
+            case Unset: return UNSET;
+            case NotSet: return NOT_SET;
+            default: return new Length(kind, (float) value, null);
+        }
+    }
+
+    /** A fixed length in pixels. */
+    public static Length of(double pixels) {
+        return new Length(Kind.Fixed, (float) pixels, null);
+    }
+
+    /** A fixed length kept in its physical unit, converted when resolved. */
+    public static Length ofUnit(Kind kind, double value, Unit unit) {
+        return kind == Kind.Fixed ? new Length(kind, (float) value, unit) : of(kind, value);
+    }
+
+    public Kind getUnit() {
+        return kind;
+    }
+
+    /** The number as written: pixels (or the physical unit), a font-size factor, or a fraction for percentages. */
+    public float getValue() {
+        return value;
+    }
+
+    public float getPercentValue() {
+        return kind == Kind.Percent ? value * 100 : 0;
+    }
+
+    public boolean isAuto() {
+        return kind == Kind.Auto;
+    }
+
+    public boolean isFixed() {
+        return kind == Kind.Fixed;
+    }
+
+    public boolean isPercent() {
+        return kind == Kind.Percent;
+    }
+
+    /** An em (or ex) length. */
+    public boolean isRelative() {
+        return kind == Kind.Relative;
+    }
+
+    public boolean isRem() {
+        return kind == Kind.RootRelative;
+    }
+
+    /** A calc() expression. */
+    public boolean isComputed() {
+        return false;
+    }
+
+    public boolean isPositive() {
+        return value > 0 && kind != Kind.Auto;
+    }
+
+    public boolean isZero() {
+        switch (kind) {
+            case Fixed: case Relative: case RootRelative: case Percent: case Fraction:
+                return isZero(value);
+            default:
+                return true;
+        }
+    }
+
+    /** Pixels for this length: percentages of <code>reference</code>, em and rem from the element's fonts. */
+    public float toFloat(float reference, RenderElement owner) {
+        return toPixels(reference, owner == null ? DEFAULT_FONT_SIZE : owner.getFontSize(),
+                owner == null ? DEFAULT_FONT_SIZE : owner.getRootFontSize());
+    }
+
+    public int toInt(float reference, RenderElement owner) {
+        return Math.round(toFloat(reference, owner));
+    }
+
+    /** Pixels for this length without an element: em and rem use the default font size. */
+    public float resolve(float reference, boolean vertical) {
+        return toPixels(reference, DEFAULT_FONT_SIZE, DEFAULT_FONT_SIZE);
+    }
+
+    /** The arithmetic of every resolve: keywords and fractions of free space give 0. */
+    public float toPixels(float reference, float fontSize, float rootFontSize) {
+        switch (kind) {
+            case Fixed: return unit == null ? value : value * unit.points * PIXELS_PER_POINT;
+            case Relative: return value * fontSize;
+            case RootRelative: return value * rootFontSize;
+            case Percent: return value * reference;
+            default: return 0;
+        }
+    }
+
+    public static int resolve(Length length, float reference, RenderElement owner) {
+        return length == null ? 0 : length.toInt(reference, owner);
+    }
+
+    public static int resolve(Length length, float reference, boolean vertical) {
+        return length == null ? 0 : Math.round(length.resolve(reference, vertical));
+    }
+
+    public static float resolveFloat(Length length, float reference, RenderElement owner) {
+        return length == null ? 0 : length.toFloat(reference, owner);
+    }
+
+    public static boolean isZero(float value) {
+        return Math.abs(value) < 0.001f;
+    }
+
+    public static boolean isIndefinite(float value) {
+        return Float.isNaN(value) || value >= INDEFINITE;
+    }
+
+    public static boolean approxEquals(float a, float b) {
+        return Math.abs(a - b) < 0.01f;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Length)) {
+            return false;
+        }
+        Length l = (Length) o;
+        return kind == l.kind && value == l.value && unit == l.unit;
+    }
+
+    @Override
+    public int hashCode() {
+        return kind.hashCode() * 31 + Float.floatToIntBits(value);
+    }
+
+    @Override
+    public String toString() {
+        switch (kind) {
+            case Fixed: return fmt(value) + (unit == null ? "px" : unit == Unit.PA ? "pc" : unit.name().toLowerCase());
+            case Relative: return fmt(value) + "em";
+            case RootRelative: return fmt(value) + "rem";
+            case Percent: return fmt(value * 100) + "%";
+            case Fraction: return fmt(value) + "fr";
+            case NotSet: return "";
+            default: return kind.name().toLowerCase();
+        }
+    }
+
+    private static String fmt(float v) {
+        return v == (int) v ? Integer.toString((int) v) : Float.toString(v);
+    }
+}
