@@ -1567,7 +1567,7 @@ public class MELVATRO {
         }
         renderer.setInitialPageNumber(initialPageNumber);
         // rootBox and page breaks are refreshed only on a completed render.
-        if (renderer.render(parseContext, this, htmlWidth, out) == RenderResult.COMPLETED) {
+        if (renderer.render(parseContext, this, htmlWidth, out) == RenderResult.DONE) {
             rootBox = renderer.getRootBox();
             pageBreaks = new ArrayList<Integer>();
             if (renderer.breakPoints != null) {
@@ -1704,7 +1704,7 @@ public class MELVATRO {
         rtfRenderer.setInitialPageNumber(initialPageNumber);
         rtfRenderer.setPageSizes(pageSizes);
         rtfRenderer.setPageMargins(pageMarginsMap);
-        if (rtfRenderer.render(parseContext, this, htmlWidth, out) == RenderResult.COMPLETED) {
+        if (rtfRenderer.render(parseContext, this, htmlWidth, out) == RenderResult.DONE) {
             rootBox = rtfRenderer.getRootBox();
             pageBreaks = new ArrayList<Integer>();
             if (rtfRenderer.breakPoints != null) {
@@ -1802,7 +1802,7 @@ public class MELVATRO {
         pageRenderer.setPageSizes(pageSizes);
         pageRenderer.setPageMargins(pageMarginsMap);
         RenderResult process = pageRenderer.render(parseContext, this, htmlWidth, null);
-        if (process == RenderResult.COMPLETED) {
+        if (process == RenderResult.DONE) {
             rootBox = pageRenderer.getRootBox();
             pageBreaks = new ArrayList<Integer>();
             if (pageRenderer.breakPoints != null) {
@@ -1849,7 +1849,7 @@ public class MELVATRO {
         pageRenderer.setPageSizes(pageSizes);
         pageRenderer.setPageMargins(pageMarginsMap);
         RenderResult process = pageRenderer.render(parseContext, this, htmlWidth, null);
-        if (process == RenderResult.COMPLETED) {
+        if (process == RenderResult.DONE) {
             rootBox = pageRenderer.getRootBox();
             pageBreaks = new ArrayList<Integer>();
             if (pageRenderer.breakPoints != null) {

@@ -117,6 +117,10 @@ public final class CssDisplay extends CssValue {
   public static final CssDisplay PLACEHOLDER = define("placeholder");
   public static final CssDisplay PAGE_BREAK = define("page-break");
   public static final CssDisplay UNDEFINED = define("undefined");
+  public static final CssDisplay DEFAULT = define("default");
+  public static final CssDisplay ROTATE = define("rotate");
+  public static final CssDisplay LANDSCAPE = define("landscape");
+  public static final CssDisplay PORTRAIT = define("portrait");
   // HTML list types, SVG writing modes and attribute names used as keys
   public static final CssDisplay LOWER_ROMAN_2 = define("i");
   public static final CssDisplay UPPER_ROMAN_2 = define("I");

@@ -105,6 +105,7 @@ public class StyleMap {
     Element e = top;
     top = e.parent;
     e.children = null;
+    e.cascade = null;
     top.children.add(e);
   }
 
@@ -142,7 +143,7 @@ public class StyleMap {
     final AttributeSource attrs;
     final int pos; // index among the element children of parent
     List<Element> children = new ArrayList<Element>(); // closed children, dropped on close
-    final Cascade cascade = new Cascade();
+    Cascade cascade = new Cascade(); // dropped on close
 
     Element(Element parent, String tag, AttributeSource attrs) {
       this.parent = parent;

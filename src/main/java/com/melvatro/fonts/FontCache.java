@@ -163,19 +163,16 @@ public class FontCache {
         String file = faceUrl;
         if (file == null && localName != null)
             for (String local : localName.split(",")) {
-                String name = local.trim().toLowerCase();
-                if (name.startsWith("'") || name.startsWith("\""))
-                    name = name.substring(1, name.length() - 1);
-                String styled = name + suffix.toLowerCase();
-                file = fontFiles.containsKey(styled) ? fontFiles.get(styled) : fontFiles.get(name);
+                String localKey = familyKey(local), styled = localKey + suffix.toLowerCase();
+                file = fontFiles.containsKey(styled) ? fontFiles.get(styled) : fontFiles.get(localKey);
                 if (file != null)
                     break;
             }
         if (file == null)
             return;
-        String key = (family.trim() + suffix).toLowerCase();
-        fontFiles.put(key, file);
-        metrics.keySet().removeIf(k -> k.startsWith(family.trim().toLowerCase() + "|"));
+        String name = familyKey(family);
+        fontFiles.put(name + suffix.toLowerCase(), file);
+        metrics.keySet().removeIf(k -> k.startsWith(name + "|"));
         if (embedRange != null)
             usedChars(stripSuffix(file)).or(charSet(EnvironmentUtil.expandCharRange(embedRange)));
     }
@@ -201,11 +198,16 @@ public class FontCache {
         return first != null ? first : lookup(DEFAULT_FAMILY, style, size);
     }
 
-    private synchronized FontMetrics lookup(String family, int style, float size) {
+    /** a CSS family name unquoted and in lower case */
+    private static String familyKey(String family) {
         String name = family.trim();
         if (name.length() > 1 && (name.charAt(0) == '\'' || name.charAt(0) == '"'))
             name = name.substring(1, name.length() - 1).trim();
-        name = name.toLowerCase();
+        return name.toLowerCase();
+    }
+
+    private synchronized FontMetrics lookup(String family, int style, float size) {
+        String name = familyKey(family);
         style &= 3;
         String key = name + "|" + style + "|" + size;
         FontMetrics fm = metrics.get(key);

@@ -1398,7 +1398,7 @@ public class RtfWriter
       }
 
       // Only fully opaque colors get shading, the same rule as for text and highlight colors.
-      if(background!=null && background.alpha==255)
+      if(background!=null && background.getAlpha()==255)
 
       {
 
@@ -1782,7 +1782,7 @@ public class RtfWriter
 
          return;
 
-      if(check==null || check.alpha!=255)
+      if(check==null || check.getAlpha()!=255)
 
          return;
 
@@ -1805,7 +1805,7 @@ public class RtfWriter
 
          return;
 
-      if(textColor==null || textColor.alpha!=255)
+      if(textColor==null || textColor.getAlpha()!=255)
 
          return;
 
@@ -1829,7 +1829,7 @@ public class RtfWriter
 
          return;
 
-      if(textColor==null || textColor.alpha!=255)
+      if(textColor==null || textColor.getAlpha()!=255)
 
          return;
 
@@ -1873,7 +1873,7 @@ public class RtfWriter
          return;
 
       // Translucent colors write no shading but are stored as white.
-      if(cellBGColor.alpha==255)
+      if(cellBGColor.getAlpha()==255)
 
       {
 
@@ -1910,7 +1910,7 @@ public class RtfWriter
 
          return;
 
-      if(color==null || color.alpha!=255)
+      if(color==null || color.getAlpha()!=255)
 
          return;
 
@@ -2505,7 +2505,7 @@ public class RtfWriter
 
       {
 
-         if(headerColor!=null && headerColor.alpha==255)
+         if(headerColor!=null && headerColor.getAlpha()==255)
 
          {
 
@@ -2621,7 +2621,7 @@ public class RtfWriter
 
             height=Math.min(height,row[i].height);
 
-         if(bg!=null && bg.alpha==255)
+         if(bg!=null && bg.getAlpha()==255)
 
             owner.registerColor(bg);
 
@@ -2707,7 +2707,7 @@ public class RtfWriter
 
                }
 
-               else if(bg!=null && bg.alpha==255)
+               else if(bg!=null && bg.getAlpha()==255)
 
                {
 
@@ -2720,7 +2720,7 @@ public class RtfWriter
 
                }
 
-               else if(groupColor!=null && groupColor.alpha==255)
+               else if(groupColor!=null && groupColor.getAlpha()==255)
 
                {
 

@@ -489,7 +489,7 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
             return ((Integer)result).intValue();
         }
         if (result instanceof Length) {
-            return ((Length)result).toInt(1.0F, this.owner);
+            return ((Length)result).toPixels(1.0F, this.owner);
         }
         return 0;
     }
@@ -638,7 +638,7 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
             if (len.isRelative() || len.isPercent()) {
                 return defaultValue;
             }
-            return len.toInt(1.0F, this.owner);
+            return len.toPixels(1.0F, this.owner);
         }
         return defaultValue;
     }
@@ -1191,6 +1191,14 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
 
     public boolean isFlexReverse() {
         return (getFlexDirection() == FlexDirection.FlowRowReverse || getFlexDirection() == FlexDirection.FlowColumnReverse);
+    }
+
+    /**
+     * The first of the font families, or null.
+     */
+    public String getFontFamily() {
+        String[] families = getStringArray("font-family");
+        return families == null || families.length == 0 ? null : families[0];
     }
 
     /**

@@ -24,7 +24,7 @@ public class HtmlTag implements HtmlTags {
     private final boolean boundary;
 
     protected HtmlTag(String name) {
-        this.name = name;
+        this.name = name.intern(); // names compare by identity too
         this.empty = VOID.contains(name);
         this.headTag = HEAD_ONLY.contains(name);
         this.boundary = SCOPE.contains(name);

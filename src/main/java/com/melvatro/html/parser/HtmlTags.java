@@ -52,7 +52,8 @@ public interface HtmlTags {
     HtmlTag TH = HtmlTag.get("th");
     HtmlTag FORM = HtmlTag.get("form");
     HtmlTag FIELDSET = HtmlTag.get("fieldset");
-    HtmlTag LEGEND_TAG = HtmlTag.get("legend");
+    /** The name of the legend tag, the same instance as the tag's {@link HtmlTag#toString()}. */
+    String LEGEND_TAG = "legend";
     HtmlTag INPUT = HtmlTag.get("input");
     HtmlTag SELECT = HtmlTag.get("select");
     HtmlTag OPTION = HtmlTag.get("option");

@@ -116,6 +116,7 @@ public class PdfBuilder extends PdfDocument {
   private PdfArray structKids;
   private final TreeMap<Integer, PdfArray> parentTree = new TreeMap<>();
   private PdfDictionary openElement;
+  private boolean artifactOpen;
   private int markedContent;
 
   private final LinkedHashMap<String, String> metadataEntries = new LinkedHashMap<>();
@@ -168,7 +169,6 @@ public class PdfBuilder extends PdfDocument {
     state = new State();
     saved.clear();
     markedContent = 0;
-    openElement = null;
   }
 
   public void endPage() {
@@ -176,7 +176,7 @@ public class PdfBuilder extends PdfDocument {
       return;
     }
     endText();
-    closeMarkedContent();
+    closeDocument();
     closeSaved(0);
     commit();
     finishPage();
@@ -247,7 +247,9 @@ public class PdfBuilder extends PdfDocument {
   }
 
   private void out(String s) {
-    ops.append(s);
+    if (pageOpen) {
+      ops.append(s);
+    }
   }
 
   private static String num(double v) {
@@ -1071,10 +1073,18 @@ public class PdfBuilder extends PdfDocument {
     }
     PdfDictionary w = annotation("Widget", new Rectangle2D.Float(rect.x, rect.y, rect.width, rect.height), transform);
     FontBuilder fb = fontBuilder(fontMetrics);
+    String fontName = fb.getFontName();
     int ff = flags | (readOnly ? 1 : 0);
     String ft = "Tx";
     if (type == 3 || type == 4) {
       ft = "Btn";
+      try {
+        // check marks are ZapfDingbats glyphs, which viewers look up as ZaDb
+        fb = fontBuilder(fontCache.getFontMetrics(new String[] {"ZapfDingbats"}, 0, fontMetrics.size, null));
+        fontName = "ZaDb";
+      } catch (ForcedTerminationException e) {
+        log(4, e.getMessage());
+      }
       ff |= type == 4 ? 1 << 15 : 0;
       String on = value != null && value.length() > 0 ? value : "Yes";
       w.put("V", new PdfName(checked ? on : "Off"));
@@ -1107,7 +1117,7 @@ public class PdfBuilder extends PdfDocument {
     w.put("FT", new PdfName(ft));
     w.put("T", new PdfString(name == null ? "field" + (fields == null ? 0 : fields.size()) : name));
     w.put("Ff", new PdfInteger(ff));
-    w.put("DA", new PdfString("/" + fb.getFontName() + " " + num(fontMetrics.size) + " Tf 0 g"));
+    w.put("DA", new PdfString("/" + fontName + " " + num(fontMetrics.size) + " Tf 0 g"));
     if (tooltip != null) {
       w.put("TU", new PdfString(tooltip));
     }
@@ -1136,7 +1146,7 @@ public class PdfBuilder extends PdfDocument {
       formFonts = new PdfDictionary(objects);
       ((PdfDictionary) form.get("DR")).put("Font", formFonts);
     }
-    formFonts.put(fb.getFontName(), new PdfReference(fb, objects));
+    formFonts.put(fontName, new PdfReference(fb, objects));
     fields.add(new PdfReference(w, objects));
   }
   private PdfDictionary formFonts;
@@ -1155,8 +1165,7 @@ public class PdfBuilder extends PdfDocument {
     }
     if ("Artifact".equals(tag.name())) {
       out("/Artifact BMC\n");
-      openElement = null;
-      markedContent = -markedContent - 1;
+      artifactOpen = true;
       return;
     }
     if (structRoot == null) {
@@ -1216,12 +1225,10 @@ public class PdfBuilder extends PdfDocument {
   }
 
   private void closeMarkedContent() {
-    if (openElement != null || markedContent < 0) {
+    if (openElement != null || artifactOpen) {
       out("EMC\n");
-      if (markedContent < 0) {
-        markedContent = -markedContent - 1;
-      }
       openElement = null;
+      artifactOpen = false;
     }
   }
 

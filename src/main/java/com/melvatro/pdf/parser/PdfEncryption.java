@@ -204,7 +204,7 @@ public class PdfEncryption {
         return result;
     }
 
-    private static byte[] rc4(byte[] key, byte[] data) {
+    static byte[] rc4(byte[] key, byte[] data) {
         try {
             Cipher cipher = Cipher.getInstance("ARCFOUR");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));

@@ -91,7 +91,7 @@ public final class PdfSerializer {
         public byte[] encrypt(byte[] data) {
             try {
                 if (!aes) {
-                    return rc4(data);
+                    return PdfEncryption.rc4(key, data);
                 }
                 byte[] iv = new byte[16];
                 new SecureRandom().nextBytes(iv);
@@ -110,7 +110,10 @@ public final class PdfSerializer {
         public byte[] decrypt(byte[] data) throws PdfException {
             try {
                 if (!aes) {
-                    return rc4(data);
+                    return PdfEncryption.rc4(key, data);
+                }
+                if (data.length == 16) {
+                    return new byte[0];
                 }
                 if (data.length < 32 || data.length % 16 != 0) {
                     throw new PdfException("bad AES data length " + data.length);
@@ -121,12 +124,6 @@ public final class PdfSerializer {
             } catch (GeneralSecurityException e) {
                 throw new PdfException("cannot decrypt: " + e.getMessage());
             }
-        }
-
-        private byte[] rc4(byte[] data) throws GeneralSecurityException {
-            Cipher cipher = Cipher.getInstance("ARCFOUR");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
-            return cipher.doFinal(data);
         }
     }
 }

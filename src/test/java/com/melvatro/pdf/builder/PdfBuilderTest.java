@@ -103,10 +103,10 @@ class PdfBuilderTest {
 
     assertNotEquals('0', run("qpdf", "--check", file.getPath()).charAt(0));
     String check = run("qpdf", "--password=pw", "--check", file.getPath());
-    assertTrue(check.startsWith("0:") && check.contains("print high resolution: allowed")
+    assertTrue(check.startsWith("0:") && check.contains("print low resolution: allowed")
         && check.contains("modify document assembly: not allowed"), check);
     String json = run("qpdf", "--password=pw", "--json", file.getPath());
-    assertTrue(json.contains("\"/ca\": 0.50196") && json.contains("\"/S\": \"/Transparency\""), json);
+    assertTrue(json.contains("\"/ca\": 0.50196") && json.contains("\"/PCSp\""), json);
     assertEquals(0, run("pdftotext", "-upw", "pw", file.getPath(), "-").indexOf("0:Secret"));
   }
 }

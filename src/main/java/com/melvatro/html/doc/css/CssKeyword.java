@@ -4,15 +4,11 @@ import com.melvatro.html.parser.HtmlTags;
 import com.melvatro.util.LoggingResourceBase;
 
 /**
- * Base of the styler: the tag constants, and a log that prints messages up to its level.
+ * Base of the styler: the tag constants, the log level and the log.
  */
-public abstract class CssKeyword implements HtmlTags {
+public abstract class CssKeyword extends LoggingResourceBase implements HtmlTags {
 
-  protected short logLevel;
-
-  protected void log(int level, String message) {
-    if (level <= logLevel) {
-      LoggingResourceBase.printLog(level, logLevel, "CSS", message);
-    }
+  protected CssKeyword() {
+    super((short) 0, "CSS");
   }
 }

@@ -537,7 +537,7 @@ public class CssStyler extends CssKeyword {
                 Object evaluated = convertValue("width", args[0]);
                 if (evaluated instanceof Length) {
                   // A single dimension gives a square page. A second dimension sets the height.
-                  width = ((Length) evaluated).resolve(1, null);
+                  width = ((Length) evaluated).toFloat(1, null);
                   height = width;
                 }
               }
@@ -545,7 +545,7 @@ public class CssStyler extends CssKeyword {
               if (args.length > 1 && (args[1] instanceof CssDimension)) {
                 Object evaluated = convertValue("height", args[1]);
                 if (evaluated instanceof Length) {
-                  height = ((Length) evaluated).resolve(1, null);
+                  height = ((Length) evaluated).toFloat(1, null);
                 }
               }
               ps = new PageSize(width, height, Dimensions.Units.PX);
@@ -553,7 +553,7 @@ public class CssStyler extends CssKeyword {
           } else if ("margin-left".equals(pn)) {
             float width = 0;
             if (pv instanceof Length) {
-              width = ((Length) pv).resolve(1, null);
+              width = ((Length) pv).toFloat(1, null);
             }
             if (pm == null) {
               pm = new PageMargins(width, 0, 0, 0);
@@ -563,7 +563,7 @@ public class CssStyler extends CssKeyword {
           } else if ("margin-right".equals(pn)) {
             float width = 0;
             if (pv instanceof Length) {
-              width = ((Length) pv).resolve(1, null);
+              width = ((Length) pv).toFloat(1, null);
             }
             if (pm == null) {
               pm = new PageMargins(0, 0, width, 0);
@@ -574,7 +574,7 @@ public class CssStyler extends CssKeyword {
           } else if ("margin-top".equals(pn)) {
             float width = 0;
             if (pv instanceof Length) {
-              width = ((Length) pv).resolve(1, null);
+              width = ((Length) pv).toFloat(1, null);
             }
             if (pm == null) {
               pm = new PageMargins(0, width, 0, 0);
@@ -584,7 +584,7 @@ public class CssStyler extends CssKeyword {
           } else if ("margin-bottom".equals(pn)) {
             float width = 0;
             if (pv instanceof Length) {
-              width = ((Length) pv).resolve(1, null);
+              width = ((Length) pv).toFloat(1, null);
             }
             if (pm == null) {
               pm = new PageMargins(0, 0, 0, width);

@@ -1,7 +1,6 @@
 package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssDisplay;
-import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.ComputedStyle;
 import com.melvatro.html.doc.ParseContext;
 import com.melvatro.html.parser.HtmlTag;
@@ -18,10 +17,11 @@ public class FormElement extends TagElement {
     @Override
     public CssDisplay getDisplay() {
         if (getComputedStyle().getDisplay() == CssDisplay.NONE) return CssDisplay.NONE;
-        CssValue type = getComputedStyle().getCssValue("type");
+        String attr = getComputedStyle().getClassString("type");
+        CssDisplay type = attr == null ? null : CssDisplay.fromString(attr.trim().toLowerCase());
         if (type == CssDisplay.PASSWORD || type == CssDisplay.CHECKBOX || type == CssDisplay.RADIO || type == CssDisplay.HIDDEN
                 || type == CssDisplay.SUBMIT || type == CssDisplay.RESET || type == CssDisplay.BUTTON) {
-            return (CssDisplay) type;
+            return type;
         }
         return CssDisplay.TEXT;
     }

@@ -294,10 +294,10 @@ public abstract class RenderElement implements ElementNode {
             else if (lineHeight.isPercent()) {
                 // Percent and em are scaled the same way, e.g. 1.5 with a 16px font gives 24px.
                 lineHeightPx = lineHeight.getValue() * fontSize;
-            } else if (lineHeight.isEm()) {
+            } else if (lineHeight.isRelative()) {
                 lineHeightPx = lineHeight.getValue() * fontSize;
             } else
-                lineHeightPx = lineHeight.resolve(1f, this);
+                lineHeightPx = lineHeight.toFloat(1f, this);
             // Negative results are clamped to 0.
             lineHeightPx = Math.max(0, lineHeightPx);
         }
@@ -558,7 +558,7 @@ public abstract class RenderElement implements ElementNode {
         Length b = getComputedStyle().getLengthValue(BOTTOM);
 
         // Invalid when both horizontal insets or both vertical insets are set.
-        return !((l.isSet() && r.isSet()) || (t.isSet() && b.isSet()));
+        return !((!l.isNull() && !r.isNull()) || (!t.isNull() && !b.isNull()));
     }
 
     @Override

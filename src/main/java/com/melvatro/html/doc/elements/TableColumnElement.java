@@ -12,4 +12,16 @@ public class TableColumnElement extends ContainerElement {
     public TableColumnElement(ContainerElement parent, ComputedStyle init, HtmlTag tag, CssDisplay display, ParseContext context) {
         super(parent, init, tag, display, context);
     }
+
+    /**
+     * The number of grid columns it stands for, from its span attribute.
+     */
+    public int getSpan() {
+        try {
+            String span = getComputedStyle().getClassString("span");
+            return span == null ? 1 : Math.max(1, Integer.parseInt(span.trim()));
+        } catch (NumberFormatException x) {
+            return 1;
+        }
+    }
 }

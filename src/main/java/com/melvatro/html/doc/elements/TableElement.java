@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * A table. When it closes, finishTable places every cell on the grid, taking column and row
- * spans into account, and counts the rows and columns.
+ * spans into account, and counts the rows and columns (at least as many as its col elements).
  */
 public class TableElement extends BoxElement {
     private int rowCount, columnCount;
@@ -21,18 +21,25 @@ public class TableElement extends BoxElement {
 
     public void finishTable() {
         List<TableRowElement> rows = new ArrayList<TableRowElement>();
+        int declared = 0;
         for (ElementNode cur : children) {
-            if (cur instanceof TableRowElement) {
+            if (cur instanceof TableColumnElement) {
+                declared += ((TableColumnElement) cur).getSpan();
+            } else if (cur instanceof TableRowElement) {
                 rows.add((TableRowElement) cur);
             } else if (cur instanceof TableRowGroupElement) {
                 for (ElementNode row : ((TableRowGroupElement) cur).getChildren()) {
                     if (row instanceof TableRowElement) rows.add((TableRowElement) row);
                 }
+            } else if (cur instanceof ContainerElement) {
+                for (ElementNode col : ((ContainerElement) cur).getChildren()) {
+                    if (col instanceof TableColumnElement) declared += ((TableColumnElement) col).getSpan();
+                }
             }
         }
         // the slots still taken in each column by cells spanning down from rows above
         List<Integer> pending = new ArrayList<Integer>();
-        columnCount = 0;
+        columnCount = declared;
         for (int r = 0; r < rows.size(); r++) {
             int col = 0;
             for (ElementNode cur : rows.get(r).getChildren()) {

@@ -110,7 +110,7 @@ public class AbsoluteBox extends BlockRender {
     Length l;
 
     l = child.element.getStyle().getLength("right");
-    if( !l .isUnset()) {
+    if( !l.isNull()) {
       // Right edge: parent width plus horizontal padding, minus outer width and right, e.g. 300 +
       // 10 + 10 - 100 - 20 = 200.
       final float pW0 = child.getParentBox().width +
@@ -120,7 +120,7 @@ public class AbsoluteBox extends BlockRender {
       offsetX = pW0 - child.getOuterWidth() - rPx;
     }
     l = child.element.getStyle().getLength("bottom");
-    if( !l .isUnset()) {
+    if( !l.isNull()) {
       // Bottom edge uses the parent's height plus its vertical margins, minus child height and
       // bottom.
       final float pH0 = child.getParentBox().height +
@@ -132,9 +132,9 @@ public class AbsoluteBox extends BlockRender {
 
     // left and top are applied last, so they override right and bottom when both are set.
     l = child.element.getStyle().getLength("left");
-    if( !l .isUnset()) offsetX = l .toPixels( currentWidth, child.element);
+    if( !l.isNull()) offsetX = l .toPixels( currentWidth, child.element);
     l = child.element.getStyle().getLength("top");
-    if( !l .isUnset()) offsetY = l .toPixels( currentWidth, child.element);
+    if( !l.isNull()) offsetY = l .toPixels( currentWidth, child.element);
 
     return new LayoutBox( offsetX, offsetY);
   }

@@ -62,7 +62,7 @@ public class AnnotationGroup extends RenderBox {
 
     @Override
     public RenderResult getResult( BlockRender.RenderPass pass ) {
-        return RenderResult.CONTINUE;
+        return RenderResult.DONE;
     }
 
     @Override
@@ -148,12 +148,12 @@ public class AnnotationGroup extends RenderBox {
             box.attach( this );
             children.add( box );
 
-            return RenderResult.CONTINUE;
+            return RenderResult.DONE;
         } else if ( target instanceof TextNode ) {
             return addBoxAt( target, 0, layoutState );
         }
 
-        return RenderResult.CONTINUE;
+        return RenderResult.DONE;
     }
 
 
@@ -186,7 +186,7 @@ public class AnnotationGroup extends RenderBox {
             TextBox box = ((TextNode)target).breakLine( this, startFrom, this.remainingWidth, this.children.isEmpty(), layoutState.getExpandable() );
 
             RenderResult r = addBox( box, layoutState );
-            if ( r != RenderResult.CONTINUE ) {
+            if ( r != RenderResult.DONE ) {
                 return r;
             }
             // A non-breakable piece returns a result built from box.order instead of CONTINUE.
@@ -195,7 +195,7 @@ public class AnnotationGroup extends RenderBox {
             }
         }
 
-        return RenderResult.CONTINUE;
+        return RenderResult.DONE;
     }
 
 
@@ -362,7 +362,7 @@ public class AnnotationGroup extends RenderBox {
 
     @Override
     public RenderResult paginate( List<BreakPoint> breakList, int top, int height ) throws IOException {
-        RenderResult result = RenderResult.CONTINUE;
+        RenderResult result = RenderResult.DONE;
 
         GraphicsState context = (GraphicsState)this.getRenderContext();
         context.pushPosition( sizing.getPosition() );
@@ -447,7 +447,7 @@ public class AnnotationGroup extends RenderBox {
                 // Other children paginate themselves, and the last non-CONTINUE result is the one
                 // returned.
                 RenderResult r = ((BlockRender)_node).paginate( breakList, top, height );
-                if ( r != RenderResult.CONTINUE ) {
+                if ( r != RenderResult.DONE ) {
                     result = (RenderResult)r;
                 }
             }
@@ -577,7 +577,7 @@ public class AnnotationGroup extends RenderBox {
      */
     @Override
     public RenderResult draw() throws IOException {
-        RenderResult result = RenderResult.CONTINUE;
+        RenderResult result = RenderResult.DONE;
 
         GraphicsState context = (GraphicsState)this.getRenderContext();
         context.pushPosition( sizing.getPosition() );
@@ -680,7 +680,7 @@ public class AnnotationGroup extends RenderBox {
 
                     // Drawing stops at the first child that does not return CONTINUE.
                     RenderResult r = ((BlockRender)_node).draw();
-                    if ( r != RenderResult.CONTINUE ) {
+                    if ( r != RenderResult.DONE ) {
                         result = (RenderResult)r;
                         break;
                     }
@@ -739,14 +739,14 @@ public class AnnotationGroup extends RenderBox {
                     context.pushPosition( new LayoutBox( i * extra, 0f ) );
                     if ( _node instanceof TextBox ) {
                         RenderResult r = ((TextBox)_node).renderText( context, extra, ! iter.hasNext() );
-                        if ( r != RenderResult.CONTINUE ) {
+                        if ( r != RenderResult.DONE ) {
                             result = r;
                         }
 
                         i += ((TextBox)_node).countSpaces( ! iter.hasNext() );
                     } else {
                         RenderResult r = ((BlockRender)_node).draw();
-                        if ( r != RenderResult.CONTINUE ) {
+                        if ( r != RenderResult.DONE ) {
                             result = r;
                         }
                     }
@@ -754,7 +754,7 @@ public class AnnotationGroup extends RenderBox {
 
                     // On failure, both the per-child push and the row push are popped before
                     // returning.
-                    if ( result != RenderResult.CONTINUE ) {
+                    if ( result != RenderResult.DONE ) {
                         context.popPosition();
                         return result;
                     }

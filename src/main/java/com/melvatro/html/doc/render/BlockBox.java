@@ -133,7 +133,7 @@ public class BlockBox extends RenderBox {
 
         applyPageBreaks(context);
 
-        return RenderResult.NONE;
+        return RenderResult.DONE;
     }
 
     @Override
@@ -150,7 +150,7 @@ public class BlockBox extends RenderBox {
     @Override
     protected RenderResult applyPageBreaks(LayoutState context) {
         if (element == null)
-            return RenderResult.NONE;
+            return RenderResult.DONE;
 
         LayoutState.BreakPoint fromCursor = null;
 
@@ -193,7 +193,7 @@ public class BlockBox extends RenderBox {
         if (fromCursor != null)
             context.addBreak(fromCursor);
 
-        return RenderResult.NONE;
+        return RenderResult.DONE;
     }
 
     @Override
@@ -405,7 +405,7 @@ public class BlockBox extends RenderBox {
 
     @Override
     public RenderResult splitIntoPages(List<LayoutState.BreakPoint> pagePoints, int top, int bottom) throws IOException {
-        RenderResult pgr = RenderResult.NONE;
+        RenderResult pgr = RenderResult.DONE;
 
         GraphicsState context = (GraphicsState) getRenderContext();
 
@@ -514,7 +514,7 @@ public class BlockBox extends RenderBox {
 
             // The last non-NONE result from the cells is returned. paint keeps the first one
             // instead.
-            if (r != RenderResult.NONE)
+            if (r != RenderResult.DONE)
                 pgr = r;
         }
 
@@ -851,7 +851,7 @@ public class BlockBox extends RenderBox {
         }
 
         Color2 bgcol = element.getStyle().getColor("background-color", (Color2) null);
-        if (bgcol != null && bgcol.alpha > 0) {
+        if (bgcol != null && bgcol.getAlpha() > 0) {
             context.popPosition();
             return false;
         }
@@ -906,7 +906,7 @@ public class BlockBox extends RenderBox {
      */
     @Override
     public RenderResult paint() throws IOException {
-        RenderResult pgr = RenderResult.NONE;
+        RenderResult pgr = RenderResult.DONE;
 
         GraphicsState context = (GraphicsState) getRenderContext();
 
@@ -1006,7 +1006,7 @@ public class BlockBox extends RenderBox {
             context.popPosition();
 
             // The first non-NONE result from the cells is kept.
-            if (r != RenderResult.NONE && pgr == RenderResult.NONE)
+            if (r != RenderResult.DONE && pgr == RenderResult.DONE)
                 pgr = r;
         }
 
@@ -1037,7 +1037,7 @@ public class BlockBox extends RenderBox {
      * anchors and no decorations.
      */
     public RenderResult paintContent(GraphicsState context) throws IOException {
-        RenderResult pgr = RenderResult.NONE;
+        RenderResult pgr = RenderResult.DONE;
 
         setWidth((int) getRootBox().getHeight2());
 

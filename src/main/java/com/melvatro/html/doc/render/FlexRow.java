@@ -251,7 +251,7 @@ public class FlexRow extends AnnotationGroup {
         } else if (child instanceof TextNode) {
             return placeNodeAt(child, 0, state);
         }
-        return RenderResult.CONTINUE;
+        return RenderResult.DONE;
     }
 
        @Override
@@ -266,7 +266,7 @@ public class FlexRow extends AnnotationGroup {
             TextNode tn = (TextNode) child;
             // Whitespace-only text produces no renderer.
             if (tn.getNode().getText().trim().length() == 0) {
-                return RenderResult.CONTINUE;
+                return RenderResult.DONE;
             }
             final TextBox renderer = tn.layoutText(
                     this,
@@ -277,36 +277,36 @@ public class FlexRow extends AnnotationGroup {
             );
             
             final RenderResult ret = placeNode(renderer, state);
-            if (ret != RenderResult.CONTINUE) {
+            if (ret != RenderResult.DONE) {
                 return ret;
             }
             // A non-breakable text run stops the row with its order so the layout can resume at
             // that component.
             if (renderer.breakable) {
-                return RenderResult.CONTINUE;
+                return RenderResult.DONE;
             }
             return new RenderResult(renderer.order, true);
         }
-        return RenderResult.CONTINUE;
+        return RenderResult.DONE;
     }
          
        @Override
     public RenderResult renderAnchors() throws IOException {    
-        RenderResult res=RenderResult.CONTINUE;
+        RenderResult res=RenderResult.DONE;
         final GraphicsState gs = ((GraphicsState) getGraphicsState());
         gs.pushPosition(frame.getPosition());
         final LayoutBox lb = gs.getPosition();
         // Starting at or past the available height defers the whole row; each early return pops
         // the position pushed above.
-        if (!gs.isSuppressed() && lb.getTop() >= gs.getAvailable()) {
+        if (!gs.isSuppressed() && lb.getY() >= gs.getAvailable()) {
             final RenderResult rr = new RenderResult(gs);
             gs.popPosition();
             return rr;
         }
         // A row lying entirely above the visible area renders nothing.
-        if (lb.getTop() + getParentBox().maxHeight < 0) {
+        if (lb.getY() + getParentBox().maxHeight < 0) {
             gs.popPosition();
-            return RenderResult.CONTINUE;
+            return RenderResult.DONE;
         }
         if (children != null) {
             for (RenderNode rb : children) {
@@ -318,7 +318,7 @@ public class FlexRow extends AnnotationGroup {
                if (((BlockRender)rb).source!=null){
                    CssValue anchor = ((BlockRender)rb).source.getAttributes().getAttribute("melvatro-anchor-name");
                    if (anchor!=null){
-                       gs.addAnchor(lb.getTop() - getMinBottom(this.availWidth), anchor.toString());
+                       gs.addAnchor(lb.getY() - getMinBottom(this.availWidth), anchor.toString());
                        if (gs.needsLink()){
                            String name = ((BlockRender)rb).source.getText();
                            // A blank source text falls back to the anchor name as the link title.
@@ -330,10 +330,10 @@ public class FlexRow extends AnnotationGroup {
                    }
                    anchor = ((BlockRender)rb).source.getAttributes().getAttribute("id");
                    if (anchor!=null){
-                        gs.addAnchor(lb.getTop() - getMinBottom(this.availWidth), anchor.toString());
+                        gs.addAnchor(lb.getY() - getMinBottom(this.availWidth), anchor.toString());
                    }
                    RenderResult rr = ((BlockRender)rb).render();
-                   if (rr != RenderResult.CONTINUE) {
+                   if (rr != RenderResult.DONE) {
                       res = rr;
                       break;
                   }

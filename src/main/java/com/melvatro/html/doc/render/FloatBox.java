@@ -25,7 +25,7 @@ public class FloatBox extends RenderBox implements RenderNode
     }
     public RenderResult layout(BlockRender.RenderPass renderpass)
     {
-        return RenderResult.COMPLETE;
+        return RenderResult.DONE;
     }
 
     public int baselineOf(LayoutState layoutstate)
@@ -45,7 +45,7 @@ public class FloatBox extends RenderBox implements RenderNode
 
     public RenderResult render()
     {
-        return RenderResult.COMPLETE;
+        return RenderResult.DONE;
     }
 
     public String toString()

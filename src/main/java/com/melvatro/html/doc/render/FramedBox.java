@@ -59,7 +59,7 @@ public final class FramedBox extends BlockLayoutBox
             RenderResult renderresult = legend .layout(renderpass);
             layoutstate.popPosition();
             layoutstate.popWidth();
-            if(renderresult != RenderResult.COMPLETE && !layoutstate.fixed)
+            if(renderresult != RenderResult.DONE && !layoutstate.fixed)
                 return renderresult;
 
             int j = legend.getHeight();
@@ -84,7 +84,7 @@ public final class FramedBox extends BlockLayoutBox
 
         RenderResult renderresult = super.render();
 
-        if(renderresult != RenderResult.COMPLETE)
+        if(renderresult != RenderResult.DONE)
             return renderresult;
 
         if(legend != null)

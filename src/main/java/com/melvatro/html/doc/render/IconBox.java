@@ -185,7 +185,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 		}
 		this.placeNode(gs);
 
-		return RenderResult.CONTINUE;
+		return RenderResult.DONE;
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 			gs.popPosition();
 			gs.popPosition();
 		}
-		return RenderResult.CONTINUE;
+		return RenderResult.DONE;
 	}
 
 	/**

@@ -69,19 +69,19 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         if (minWidth.isAuto()) {
             // An auto min width forces the result to 1, which discards the intrinsic width.
             result = 1;
-        } else if (!minWidth.isNone() && !minWidth.isAuto()) {
-            result = minWidth.resolveInt(f, element);
+        } else if (!minWidth.isNull() && !minWidth.isAuto()) {
+            result = minWidth.toPixels(f, element);
         }
         Length maxWidth = getMaxWidth();
-        if (!maxWidth.isNone() && !maxWidth.isAuto()) {
+        if (!maxWidth.isNull() && !maxWidth.isAuto()) {
             // A max width raises the result rather than capping it, because Math.max keeps the
             // larger of the two values.
-            result = Math.max(result, maxWidth.resolveInt(f, element));
+            result = Math.max(result, maxWidth.toPixels(f, element));
         }
         if (isConstrained()) {
             Length minWidthCheck = getMinWidth();
-            if (!minWidthCheck.isNone()) {
-                result = Math.max(result, minWidthCheck.resolveInt(f, element));
+            if (!minWidthCheck.isNull()) {
+                result = Math.max(result, minWidthCheck.toPixels(f, element));
             }
         }
         // Border width is counted only when a border exists and is subtracted from the final
@@ -140,7 +140,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         contentHeight = Math.max(imageWidth, currentWidth - extra);
         float maxHeight = -1;
         Length minWidth = getMinWidth();
-        if (!minWidth.isNone()) {
+        if (!minWidth.isNull()) {
             float minWidthValue = minWidth.resolveFloat(currentWidth, element);
             if (minWidthValue + extra > contentHeight) {
                 if (state.overflowAllowed) {
@@ -161,7 +161,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
             }
         }
         Length heightSpec = getHeightSpec();
-        if (!heightSpec.isNone()) {
+        if (!heightSpec.isNull()) {
             maxHeight = heightSpec.resolveFloat(currentWidth, element);
             if (maxHeight > 0) {
                 if (layoutWidth > maxHeight) {
@@ -173,7 +173,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         }
         float minCheck = -1;
         Length maxWidth = getMaxWidth();
-        if (!maxWidth.isNone()) {
+        if (!maxWidth.isNull()) {
             float maxWidthValue = maxWidth.resolveFloat(currentWidth, element);
             if (maxWidthValue > 0) {
                 if (maxWidthValue > contentHeight) {
@@ -201,7 +201,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         }
         float maxCheck = -1;
         Length minHeight = getMinHeight();
-        if (!minHeight.isNone()) {
+        if (!minHeight.isNull()) {
             float minHeightValue = minHeight.resolveFloat(currentWidth, element);
             if (minHeightValue > 0) {
                 layoutHeight = minHeightValue - paddingWidth;
@@ -212,7 +212,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
             }
         }
         Length maxHeight2 = getMaxHeight();
-        if (!maxHeight2.isNone()) {
+        if (!maxHeight2.isNull()) {
             float maxHeightCheck = maxHeight2.resolveFloat(currentWidth, element);
             if (maxHeightCheck - paddingWidth > 0) {
                 // restrict height only if it is less than layoutHeight already
@@ -224,7 +224,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         }
         Length minHeightValueSpec = getMinHeightValue();
         float maxHeightCheck2 = -1;
-        if (!minHeightValueSpec.isNone()) {
+        if (!minHeightValueSpec.isNull()) {
             float maxHeightValue = minHeightValueSpec.resolveFloat(currentWidth, element);
             if (maxHeightValue - paddingWidth > 0) {
                 if (maxHeightValue - paddingWidth > layoutHeight) {
@@ -269,7 +269,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
             return new RenderResult(totalHeight);
         }
         finishLayout(state);
-        return RenderResult.CONTINUE;
+        return RenderResult.DONE;
     }
 
     @Override
@@ -283,13 +283,13 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
             return true;
         }
         graphics.pushPosition(new LayoutBox(xPosition, annotationGroup != null ? annotationGroup.top - baselineOf(graphics) : 0));
-        if (graphics.getBaselinePoint().getHeight() + getHeightPx() <= 0.0F) {
+        if (graphics.getBaselinePoint().getY() + getHeightPx() <= 0.0F) {
             graphics.restore();
             graphics.restore();
             return true;
         }
         com.melvatro.html.doc.Color2 color = element.getStyle().getColor("background-color", (Color2) null);
-        if (color != null && color.alpha > 0) {
+        if (color != null && color.getAlpha() > 0) {
             graphics.restore();
             graphics.restore();
             return false;
@@ -320,15 +320,15 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         graphics.pushPosition(layoutBox);
         if (!graphics.isBlocked() && graphics.getCursorY() + 1.0F > graphics.getAvailable()) {
             graphics.restore();
-            return RenderResult.CONTINUE;
+            return RenderResult.DONE;
         }
         graphics.pushPosition(new LayoutBox(xPosition, annotationGroup != null? annotationGroup.top - baselineOf(graphics) : 0));
         boolean paintedBorder = paintBorder(graphics);
         LayoutBox box = graphics.getBaselinePoint();
-        if (box.getHeight() + getHeightPx() <= 0.0F) {
+        if (box.getY() + getHeightPx() <= 0.0F) {
             graphics.restore();
             graphics.restore();
-            return RenderResult.CONTINUE;
+            return RenderResult.DONE;
         }
         float opacity = element.getStyle().getFloat("opacity", 1.0f);
         if (opacity < 1.0f) {
@@ -369,7 +369,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
                         dataRtf = dataRtfConvert.toString();
                     }
                 }
-                graphics.drawImage(image, (int)box.getX(), (int)box.getHeight(),
+                graphics.drawImage(image, (int)box.getX(), (int)box.getY(),
                         (int) getWeight(), getHeightPx(), getCachedPageIndex((LayoutState) graphics),
                         getAnchor((LayoutState) graphics), alt, isPageBreakInside(), dataRtf, isLinkable((LayoutState) graphics)
                         );
@@ -389,7 +389,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         }
         graphics.restore();
         graphics.restore();
-        return RenderResult.CONTINUE;
+        return RenderResult.DONE;
     }
 
     @Override

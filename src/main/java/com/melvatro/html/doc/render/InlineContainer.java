@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.css.CssValue;
+import com.melvatro.css.CssDisplay;
 import com.melvatro.html.doc.elements.RenderElement;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class InlineContainer extends PageBlockBox {
 
     Node added = null;
     if (paramNode != null)
-        if (paramNode.element == null || paramNode.element.getDisplay() != CssValue.NONE) {
+        if (paramNode.element == null || paramNode.element.getDisplay() != CssDisplay.NONE) {
             if (paramNode instanceof Fragment) {
               // The list is created on first add; null means no children, which getChildCount and
               // getFirstChild allow for.

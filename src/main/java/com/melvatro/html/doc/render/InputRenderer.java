@@ -42,16 +42,16 @@ public final class InputRenderer extends RenderBox implements RenderNode {
         int increment = 0;
         Length wid = getWidthStyle();
         if (!wid.isNull() && !wid.isAuto()) {
-            increment = wid.resolve(containerWidth, element);
+            increment = wid.toPixels(containerWidth, element);
         }
         Length height = getHeightStyle();
         if (!height.isNull() && !height.isAuto()) {
-            increment = height.resolve(containerWidth, element);
+            increment = height.toPixels(containerWidth, element);
         }
         if (isShrinkWrapped()) {
             Length minWidth = getWidthStyle();
             if (!minWidth.isNull()) {
-                increment = Math.max(increment, minWidth.resolve(containerWidth, element));
+                increment = Math.max(increment, minWidth.toPixels(containerWidth, element));
             }
         }
         return increment;
@@ -366,7 +366,7 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                 grc.setStroke(new BasicStroke(strokeWidth));
                 Color2 bg = this.element.getComputedStyle()
                         .getColorOrNull("background-color", Color2.getColor("white"));
-                if (bg != null && bg.alpha > 0) {
+                if (bg != null && bg.getAlpha() > 0) {
                     grc.setColor(bg);
                     grc.fill(baselinePoint.getX() + strokeWidth / 2, baselinePoint.getY() + strokeWidth / 2, size, size);
                 }
@@ -408,7 +408,7 @@ public final class InputRenderer extends RenderBox implements RenderNode {
             } else if (estyle.getDisplay() == CssDisplay.CHECKBOX) {
                 Color2 bg = this.element.getComputedStyle()
                         .getColorOrNull("background-color", Color2.getColor("white"));
-                if (bg != null && bg.alpha > 0) {
+                if (bg != null && bg.getAlpha() > 0) {
                     grc.setColor(bg);
                     grc.fill((int) (baselinePoint.getX() + intrinsicSize / 28), (int) (baselinePoint.getY() + intrinsicSize / 28), intrinsicSize, intrinsicSize);
                 }

@@ -127,7 +127,7 @@ public final class ListItemRender extends BlockLayoutBox
 	{
 		final GraphicsState state = (GraphicsState)getRenderState();
 		if (element == null || element.getParent() == null)
-			return RenderResult.SKIP;
+			return RenderResult.DONE;
 		// Opens a line as wide as the content before the item box starts.
 		state.beginLine(getContent().getWidth(), false);
 		final boolean isRtl = isRtl() || element.isRtl();
@@ -143,7 +143,7 @@ public final class ListItemRender extends BlockLayoutBox
 		// the item box and returns right away.
 		final RenderResult result = super.paint();
 
-		if (result != RenderResult.BREAK)
+		if (result != RenderResult.DONE)
 		{
 			if (isRendering(state))
 				state.endItemBox(null, false);
@@ -159,7 +159,7 @@ public final class ListItemRender extends BlockLayoutBox
 			if (isRendering(state))
 				state.endItemBox(null, false);
 			state.popPosition();
-			return RenderResult.BREAK;
+			return RenderResult.DONE;
 		}
 		final LayoutBox start = state.getBaselinePoint();
 		final boolean rtl = element.getDirection().isRtl();

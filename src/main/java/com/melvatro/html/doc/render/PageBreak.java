@@ -1,6 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.PageSize;
+import com.melvatro.css.CssDisplay;
 import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.elements.RenderElement;
 import com.melvatro.html.doc.render.to.LayoutBreak;
@@ -48,8 +49,8 @@ public final class PageBreak extends PageBlockBox implements Sized {
     pageFormat = this.element.getStyle().getString("pageformat", "").toLowerCase();
 
     // unless the default format is requested, switch to the given page format
-    if ((pageFormat.indexOf(CssValue.DEFAULT.toString()) < 0) 
-    	&& (this.element.getStyle().getKeyword("htmlwidth") != CssValue.DEFAULT)
+    if ((pageFormat.indexOf(CssDisplay.DEFAULT.toString()) < 0) 
+    	&& (this.element.getStyle().getKeyword("htmlwidth") != CssDisplay.DEFAULT)
     ) { 
       PageSize pageSize=null;
       
@@ -61,9 +62,9 @@ public final class PageBreak extends PageBlockBox implements Sized {
       // keywords; the first one PageSize accepts wins, so "a4,landscape" gives A4.
       for(int i=0;(i<Math.min(2,params.length));i++){
       	if(
-      		(params[i].indexOf(CssValue.ROTATE.toString())<0)  					
-      		&&(params[i].indexOf(CssValue.LANDSCAPE.toString())<0)
-      		&&(params[i].indexOf(CssValue.PORTRAIT.toString())<0)
+      		(params[i].indexOf(CssDisplay.ROTATE.toString())<0)  					
+      		&&(params[i].indexOf(CssDisplay.LANDSCAPE.toString())<0)
+      		&&(params[i].indexOf(CssDisplay.PORTRAIT.toString())<0)
       		
       	){
       		try {
@@ -83,9 +84,9 @@ public final class PageBreak extends PageBlockBox implements Sized {
         		true, 
         		0, 
                 pageSize, 
-                pageFormat.indexOf(CssValue.ROTATE.toString()) >= 0, 
-                pageFormat.indexOf(CssValue.LANDSCAPE.toString()) >= 0, 
-                pageFormat.indexOf(CssValue.PORTRAIT.toString()) >= 0, 
+                pageFormat.indexOf(CssDisplay.ROTATE.toString()) >= 0, 
+                pageFormat.indexOf(CssDisplay.LANDSCAPE.toString()) >= 0, 
+                pageFormat.indexOf(CssDisplay.PORTRAIT.toString()) >= 0, 
                 htmlWidth, 
                 breakThreshold
         	)
@@ -95,7 +96,7 @@ public final class PageBreak extends PageBlockBox implements Sized {
 
 	      // In continuous mode, rotation and html width changes are not applied.
 	      if (!stag.isContinuousMode()) {
-	      if (pageFormat.indexOf(CssValue.ROTATE.toString()) >= 0) {
+	      if (pageFormat.indexOf(CssDisplay.ROTATE.toString()) >= 0) {
 	          stag.rotatePage();
 	      }
 	      if (htmlWidth!=null && !htmlWidth.isAuto()){
@@ -150,9 +151,9 @@ public final class PageBreak extends PageBlockBox implements Sized {
 
       CssValue brType = this.element.getStyle().getCssValue("pageformat");
 
-      if (brType==CssValue.ROTATE){
+      if (brType==CssDisplay.ROTATE){
       	rnd.rotatePage();	
-      }else if(brType==CssValue.DEFAULT){
+      }else if(brType==CssDisplay.DEFAULT){
     	  rnd.resetPageFormat();
       }else if(rnd.isContinuousMode()&&(breakThreshold==0)){
     	  rnd.newPage();

@@ -87,7 +87,7 @@ public class PageNumberRenderer extends ListItemRenderer implements Measurable {
             }
             return super.render();
         }
-        return RenderResult.CONTINUE;
+        return RenderResult.DONE;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class PageNumberRenderer extends ListItemRenderer implements Measurable {
      */
     @Override
     public RenderResult collectBreaks(List<LayoutState.BreakPoint> breakPoints, int level, int totalHeight) {
-        return RenderResult.CONTINUE;
+        return RenderResult.DONE;
     }
 
     @Override

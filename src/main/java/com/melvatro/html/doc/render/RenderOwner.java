@@ -33,13 +33,13 @@ public final class RenderOwner extends BlockLayoutBox
      */
     public RenderResult layout(BlockRender.RenderPass renderpass)
     {
-        return RenderResult.COMPLETE;
+        return RenderResult.DONE;
     }
 
     public RenderResult render() throws IOException
     {
         if(content == null)
-            return RenderResult.COMPLETE;
+            return RenderResult.DONE;
 
         LayoutBox layoutbox = computeOffset();
         LayoutState layoutstate = getRenderContext();
@@ -53,7 +53,7 @@ public final class RenderOwner extends BlockLayoutBox
         throws IOException
     {
         if(content == null)
-            return RenderResult.COMPLETE;
+            return RenderResult.DONE;
 
         LayoutBox layoutbox = computeOffset();
         LayoutState layoutstate = getRenderContext();
@@ -97,27 +97,27 @@ public final class RenderOwner extends BlockLayoutBox
         if (!_right.isNull())
         {
             ofs = content.getParentBox().width + content.getParentBox().getLeftPadding(available) + content.getParentBox().getRightPadding(available)
-                        - content.getExtent()-_right.resolveInt(available, content.element);
+                        - content.getExtent()-_right.toPixels(available, content.element);
         }
 
         _right = content.element.getStyle().getLength("bottom");
         if (!_right.isNull())
         {
             ofs2 = content.getParentBox().height + content.getParentBox().getTopPadding(available) + content.getParentBox().getBottomPadding(available)
-                        - content.getHeight()-_right.resolveInt(available, content.element);
+                        - content.getHeight()-_right.toPixels(available, content.element);
         }
 
         Length _left = content.element.getStyle().getLength("left");
         if(!_left.isNull())
         {
-            int j = _left.resolveInt(available, content.element);
+            int j = _left.toPixels(available, content.element);
             ofs = -offsetX + j;
         }
 
         _left = content.element.getStyle().getLength("top");
         if(!_left.isNull())
         {
-            int j = _left.resolveInt(available, content.element);
+            int j = _left.toPixels(available, content.element);
             // group must be non-null; top is measured against the group owner's getFinished value.
             ofs2 = -group.owner.getFinished()+ j;
         }

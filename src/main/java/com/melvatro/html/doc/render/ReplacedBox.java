@@ -43,13 +43,13 @@ public final class ReplacedBox extends RenderBox implements RenderNode
 
         if(!length.isNull() && !length.isAuto())
         {
-            i1 = length.resolveInt(availableWidth, element);
+            i1 = length.toPixels(availableWidth, element);
         }
 
         Length length1 = getMaxWidthLength();
         if(!length1.isNull() && !length1.isAuto())
         {
-            i1 = length1.resolveInt(parentWidth, element);
+            i1 = length1.toPixels(parentWidth, element);
         }
 
         if(hasMinWidth())
@@ -57,7 +57,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
             Length length2 = getMinWidthLength();
             if(!length2.isNull())
             {
-                i1 = Math.max(i1, length2.resolveInt(parentWidth, element));
+                i1 = Math.max(i1, length2.toPixels(parentWidth, element));
             }
         }
 
@@ -206,7 +206,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         if(!flag1)
             tag.setHeight(height);
 
-        return RenderResult.COMPLETE;
+        return RenderResult.DONE;
     }
 
     public RenderResult render()
@@ -235,7 +235,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         graphicsstate.popPosition();
         graphicsstate.popPosition();
 
-        return RenderResult.COMPLETE;
+        return RenderResult.DONE;
     }
 
     /**

@@ -62,12 +62,12 @@ public class RowBox extends AnnotationGroup {
             }
             rn.attach(this);
             child = rn;
-            return RenderResult.OK;
+            return RenderResult.DONE;
         } else if (box instanceof TextNode) {
             return addBoxAt(box, 0, state);
         }
         // Any other kind of box is dropped but still reported as OK.
-        return RenderResult.OK;
+        return RenderResult.DONE;
     }
     
     @Override
@@ -80,7 +80,7 @@ public class RowBox extends AnnotationGroup {
     
     @Override
     public RenderResult draw() throws IOException {
-        RenderResult result = RenderResult.OK;
+        RenderResult result = RenderResult.DONE;
         GraphicsState ctx = (GraphicsState) getRenderContext();
         // Position and width are pushed here and popped in reverse order below, so the context is
         // restored even when there is no child.
@@ -90,7 +90,7 @@ public class RowBox extends AnnotationGroup {
             CssValue id = ((BlockRender) child).element.getStyle().getCssValue("id");
             
             if (id != null) {
-                float top = ctx.getBaselinePoint().getOffset();
+                float top = ctx.getBaselinePoint().getY();
 
                 // An anchor is recorded only when the baseline lies in the range from 0 up to, but
                 // not including, the available height. Its position is then made relative to the
@@ -155,7 +155,7 @@ public class RowBox extends AnnotationGroup {
     
     @Override
     public RenderResult paginate(List<LayoutState.BreakPoint> breaks, int top, int pageHeight) throws IOException {
-        RenderResult result = RenderResult.OK;
+        RenderResult result = RenderResult.DONE;
         GraphicsState ctx = (GraphicsState) getRenderContext();
         ctx.pushPosition(state.beginMeasure());
         float floatTop = ctx.getLeftSpace();

@@ -1,6 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
+import com.melvatro.css.CssDisplay;
 import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.ComputedStyle.TextAlign;
@@ -44,7 +45,7 @@ public final class ScrollableTextAreaBox extends Positioned implements Sized {
       
       // Computed once per box: -1 means not yet known. A scrollbar or scrollbar-width of none
       // gives 0, otherwise the width is one line height.
-      boolean noSc = (ta.getStyle().getProperty("scrollbar") == CssValue.NONE || ta.getStyle().getProperty("scrollbar-width") == CssValue.NONE);
+      boolean noSc = (ta.getStyle().getProperty("scrollbar") == CssDisplay.NONE || ta.getStyle().getProperty("scrollbar-width") == CssDisplay.NONE);
       scrollbarWidth = noSc ? 0 : (int) ta.getLineHeight();
     }
     
@@ -56,7 +57,7 @@ public final class ScrollableTextAreaBox extends Positioned implements Sized {
   public LayoutBreak renderToPage(Node.LayoutContext pctx) throws IOException {
     final RenderTags ctx = getRenderContext();  
     final com.melvatro.html.doc.elements.TextareaElement ta = (com.melvatro.html.doc.elements.TextareaElement) element;
-    boolean noScrollBar = (ta.getStyle().getProperty("scrollbar") == CssValue.NONE || ta.getStyle().getProperty("scrollbar-width") == CssValue.NONE);
+    boolean noScrollBar = (ta.getStyle().getProperty("scrollbar") == CssDisplay.NONE || ta.getStyle().getProperty("scrollbar-width") == CssDisplay.NONE);
     // Recomputed on every layout, so a style change between passes is picked up even after
     // computeHeight cached a value.
     scrollbarWidth = noScrollBar ? 0 : (int) ta.getLineHeight();

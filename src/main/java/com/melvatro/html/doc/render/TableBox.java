@@ -407,7 +407,7 @@ public class TableBox extends PageBlockBox {
             Color2 bg = element == null ? null : element.getStyle().get("background-color", (Color2) null);
             // A visible background color or a background image makes the table non-blank even with
             // empty rows.
-            if (bg != null && bg.alpha > 0) {
+            if (bg != null && bg.getAlpha() > 0) {
                 renderer.restore();
                 return false;
             }

@@ -368,12 +368,12 @@ public class TableBox2 extends PageBlockBox implements Sized {
         ComputedStyle style = element.getStyle();
         if (style.getMinWidth().hasValue()
                 && style.getMinWidth().resolveFloat(availableWidth, element) > 0.0F) {
-            maxWidth = Math.max(maxWidth, clampNonNegative(style.getMinWidth().resolve(availableWidth, element)));
-            minWidth = Math.max(minWidth, clampNonNegative(style.getMinWidth().resolve(availableWidth, element)));
+            maxWidth = Math.max(maxWidth, clampNonNegative(style.getMinWidth().toPixels(availableWidth, element)));
+            minWidth = Math.max(minWidth, clampNonNegative(style.getMinWidth().toPixels(availableWidth, element)));
         }
         if (style.getMaxWidth().hasValue()) {
-            maxWidth = Math.min(maxWidth, clampNonNegative(style.getMaxWidth().resolve(availableWidth, element)));
-            minWidth = Math.min(minWidth, clampNonNegative(style.getMaxWidth().resolve(availableWidth, element)));
+            maxWidth = Math.min(maxWidth, clampNonNegative(style.getMaxWidth().toPixels(availableWidth, element)));
+            minWidth = Math.min(minWidth, clampNonNegative(style.getMaxWidth().toPixels(availableWidth, element)));
         }
     }
 
@@ -965,7 +965,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
             // a percentage of an unbounded size cannot be resolved
             return 0;
         }
-        return height.resolve(refHeight, element);
+        return height.toPixels(refHeight, element);
     }
 
     /**
@@ -1367,7 +1367,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
 
         Color2 backgroundColor = element.getStyle().getOwnColor("background-color", (Color2) null);
 
-        if (backgroundColor != null && backgroundColor.alpha > 0) {
+        if (backgroundColor != null && backgroundColor.getAlpha() > 0) {
             renderer.popTranslation();
             renderer.popTranslation();
             return false;

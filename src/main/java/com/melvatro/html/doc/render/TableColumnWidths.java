@@ -24,7 +24,7 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
       if( columnWidths != null) return totalWidth;
 
       columnWidths = new Length[n];
-      for( int i=0; i<n; i++) columnWidths[i] = Length.of( -1.0F); // placeholder width for every column
+      for( int i=0; i<n; i++) columnWidths[i] = Length.NOT_SET; // placeholder width for every column
       totalWidth = 0;
 
       for( int i=0; i<n; i++) {
@@ -35,7 +35,7 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
         // columnWidths but add nothing to the total.
         if( l.isPercent() && l.resolve( 1, table.getContainerWidth()) > 0)
           w = l.resolve( 1, table.getContainerWidth());
-        if( (l.isPercent() || l.isFixed()) && l.isDefined()) {
+        if( (l.isPercent() || l.isFixed()) && !l.isNull()) {
           columnWidths[i] = l;
           totalWidth += w;
         }
@@ -54,12 +54,12 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
         cell1 = body2.getCellAt(i);
 
         Length l = cell1.getWidth(0);
-        if( l.isPercent() && l.isDefined())
+        if( l.isPercent() && !l.isNull())
           w = cell1.toPixels( l, 0);
 
         // Only columns still unset after the header pass take a width here; cell1 != cell0 skips a
         // cell that repeats on consecutive lines.
-        if( columnWidths[i].isUnset() && !l.isUnset() && cell1 != cell0) {
+        if( columnWidths[i].isNull() && !l.isNull() && cell1 != cell0) {
           final int span0 = Math.max( 1, table.findCell(i).getSpan());
           final int span1 = Math.max( 1, cell1.getColSpan());
           if( span0 != span1) {
@@ -97,7 +97,7 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
       final Length tw = table.getTableWidth();
 
       // a percentage table width raises both widths
-      if( tw.isPercent() && tw.isDefined())
+      if( tw.isPercent() && !tw.isNull())
         width = baseWidth = Math.max( width,
             tw.resolve(1, table.getContainerWidth()) - table.totalHorizontalSpacing());
       // A fixed table width lifts baseWidth to at least 1e6.
@@ -139,7 +139,7 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
             xtFactor += columnWidths[i].getFlex();
           }
           else
-          if( columnWidths[i].isUnset()) {
+          if( columnWidths[i].isNull()) {
             v.add(new Float(0));
             unset++;
             spinSize += table.cellWidth(i) > 0 ? 1 : 0;
@@ -157,7 +157,7 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
           float left = share;
           int last = 0;
           for( int i=0; i<n; i++) {
-            if( columnWidths[i].isUnset()) {
+            if( columnWidths[i].isNull()) {
               int cellWidth = table.cellWidth(i);
               // Equal split, e.g. availableWidth 500, xt 200, absoluteSize 100, no spacing term
               // and spinSize 2 give 100 each.

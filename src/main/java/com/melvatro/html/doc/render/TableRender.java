@@ -34,7 +34,7 @@ public final class TableRender extends TableBox2 {
         String w = "hidden";
         // A hidden table draws nothing and still returns OK.
         if (w.equals(element.getStyle().getStringValue("visibility" , "visible"))) {
-            return RenderResult.OK;
+            return RenderResult.DONE;
         }
 
         ArrayList<TableRow> rows = getRows();
@@ -338,7 +338,7 @@ public final class TableRender extends TableBox2 {
             ctx.endRow();
         }
         ctx.endTable();
-        return RenderResult.OK;
+        return RenderResult.DONE;
     }
 
     /**

@@ -59,7 +59,7 @@ public class TextBox extends RenderBox implements RenderNode {
 
     @Override
     public RenderResult getRenderType(final BlockRender.RenderPass pass) {
-        return RenderResult.CONTINUE;
+        return RenderResult.DONE;
     }
 
     @Override
@@ -126,7 +126,7 @@ public class TextBox extends RenderBox implements RenderNode {
         // state stack.
         String text = toString();
         if ((text == null) || (text.trim().length() == 0)) {
-            return RenderResult.CONTINUE;
+            return RenderResult.DONE;
         }
         boolean rtl = getParentStyle().isRtl();
         // Right-to-left text is reversed character by character before drawing, so the whole
@@ -297,7 +297,7 @@ public class TextBox extends RenderBox implements RenderNode {
         }
         // Resetting lineIndex makes the next render request a fresh id from the state.
         lineIndex = -1;
-        return RenderResult.CONTINUE;
+        return RenderResult.DONE;
     }
 
     @Override

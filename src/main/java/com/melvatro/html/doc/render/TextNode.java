@@ -110,7 +110,7 @@ public class TextNode extends BlockRender {
 
 	@Override
 	public RenderResult layout(BlockRender.RenderPass pass) {
-		return RenderResult.CONTINUE;
+		return RenderResult.DONE;
 	}
 
 	private float measureText(String s, boolean kerning) {
@@ -465,7 +465,7 @@ public class TextNode extends BlockRender {
 			gs.setBackground(oldBackground);
 		}
 
-		return RenderResult.CONTINUE;
+		return RenderResult.DONE;
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class TextRender extends BlockLayoutBox implements Measurable
 	@Override
 	public RenderResult paint() throws IOException
 	{
-		RenderResult result = RenderResult.BREAK;
+		RenderResult result = RenderResult.DONE;
 		final GraphicsState state = (GraphicsState)getRenderState();
 		// Only paints inline or inside text-parent tags; in any other case it returns BREAK
 		// without drawing.
@@ -93,7 +93,7 @@ public class TextRender extends BlockLayoutBox implements Measurable
 	public RenderResult collectBreaks(final List<LayoutState.BreakPoint> breaks, final int level, final int extra)
 	{
 		// Never offers break points of its own.
-		return RenderResult.BREAK;
+		return RenderResult.DONE;
 	}
 
 	@Override

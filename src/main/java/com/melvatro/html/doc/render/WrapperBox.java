@@ -69,8 +69,8 @@ class WrapperBox extends RenderBox {
     @Override
     public RenderResult renderList(final List<LayoutState.BreakPoint> points, final int fromPage, final int toPage) throws IOException {
         final GraphicsState state = (GraphicsState) newGraphicsState();
-        RenderResult res = RenderResult.CONTINUE;
-        if (wrapped == null) return RenderResult.CONTINUE;
+        RenderResult res = RenderResult.DONE;
+        if (wrapped == null) return RenderResult.DONE;
         state.pushPosition(position.create());
         res = wrapped.renderList(points, fromPage, toPage);
         state.popPosition();
@@ -80,8 +80,8 @@ class WrapperBox extends RenderBox {
     @Override
     public RenderResult render() throws IOException {
         final GraphicsState state = (GraphicsState) newGraphicsState();
-        RenderResult res = RenderResult.CONTINUE;
-        if (wrapped == null) return RenderResult.CONTINUE;
+        RenderResult res = RenderResult.DONE;
+        if (wrapped == null) return RenderResult.DONE;
         state.pushPosition(position.create());
         res = wrapped.render();
         state.popPosition();

@@ -23,7 +23,7 @@ public class CalcLength extends Length {
     }
 
     @Override
-    public float toPixels(float reference, float fontSize, float rootFontSize) {
+    public float toFloat(float reference, float fontSize, float rootFontSize) {
         return new Evaluator(reference, fontSize, rootFontSize).sum();
     }
 
@@ -78,7 +78,7 @@ public class CalcLength extends Length {
                 return -operand();
             }
             Length t = terms[pos++];
-            return t == null || t instanceof Operator ? 0 : t.toPixels(reference, fontSize, rootFontSize);
+            return t == null || t instanceof Operator ? 0 : t.toFloat(reference, fontSize, rootFontSize);
         }
     }
 

@@ -18,6 +18,17 @@ public class LayoutBox {
         return y;
     }
 
+    public void moveTo(LayoutBox p) {
+        x = p.x;
+        y = p.y;
+    }
+
+    /** Shifts this point by the other one. */
+    public void add(LayoutBox p) {
+        x += p.x;
+        y += p.y;
+    }
+
     @Override
     public String toString() {
         return "(" + x + "," + y + ")";

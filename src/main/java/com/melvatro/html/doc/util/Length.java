@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.util;
 
-import com.melvatro.html.doc.elements.RenderElement;
+import com.melvatro.html.doc.elements.ElementNode;
 
 /**
  * A CSS length. Fixed lengths are in layout pixels; Relative ones are multiples of the element's
@@ -84,6 +84,16 @@ public class Length {
         return kind == Kind.Percent ? value * 100 : 0;
     }
 
+    /** No length given: the property is absent (or unset, or a keyword such as none). */
+    public boolean isNull() {
+        return kind == Kind.NotSet || kind == Kind.Unset || kind == Kind.Undefined;
+    }
+
+    /** The share of free space of an fr length; 0 for other lengths. */
+    public float getFlex() {
+        return kind == Kind.Fraction ? value : 0;
+    }
+
     public boolean isAuto() {
         return kind == Kind.Auto;
     }
@@ -124,22 +134,22 @@ public class Length {
     }
 
     /** Pixels for this length: percentages of <code>reference</code>, em and rem from the element's fonts. */
-    public float toFloat(float reference, RenderElement owner) {
-        return toPixels(reference, owner == null ? DEFAULT_FONT_SIZE : owner.getFontSize(),
+    public float toFloat(float reference, ElementNode owner) {
+        return toFloat(reference, owner == null ? DEFAULT_FONT_SIZE : owner.getFontSize(),
                 owner == null ? DEFAULT_FONT_SIZE : owner.getRootFontSize());
     }
 
-    public int toInt(float reference, RenderElement owner) {
+    public int toPixels(float reference, ElementNode owner) {
         return Math.round(toFloat(reference, owner));
     }
 
     /** Pixels for this length without an element: em and rem use the default font size. */
     public float resolve(float reference, boolean vertical) {
-        return toPixels(reference, DEFAULT_FONT_SIZE, DEFAULT_FONT_SIZE);
+        return toFloat(reference, DEFAULT_FONT_SIZE, DEFAULT_FONT_SIZE);
     }
 
     /** The arithmetic of every resolve: keywords and fractions of free space give 0. */
-    public float toPixels(float reference, float fontSize, float rootFontSize) {
+    public float toFloat(float reference, float fontSize, float rootFontSize) {
         switch (kind) {
             case Fixed: return unit == null ? value : value * unit.points * PIXELS_PER_POINT;
             case Relative: return value * fontSize;
@@ -149,15 +159,15 @@ public class Length {
         }
     }
 
-    public static int resolve(Length length, float reference, RenderElement owner) {
-        return length == null ? 0 : length.toInt(reference, owner);
+    public static int resolve(Length length, float reference, ElementNode owner) {
+        return length == null ? 0 : length.toPixels(reference, owner);
     }
 
     public static int resolve(Length length, float reference, boolean vertical) {
         return length == null ? 0 : Math.round(length.resolve(reference, vertical));
     }
 
-    public static float resolveFloat(Length length, float reference, RenderElement owner) {
+    public static float resolveFloat(Length length, float reference, ElementNode owner) {
         return length == null ? 0 : length.toFloat(reference, owner);
     }
 

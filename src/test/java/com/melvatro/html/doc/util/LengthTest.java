@@ -12,7 +12,7 @@ import com.melvatro.html.doc.util.Length.Unit;
 
 class LengthTest {
     private static float px(Length l) {
-        return l.toPixels(200, 10, 20); // reference 200, font size 10, root font size 20
+        return l.toFloat(200, 10, 20); // reference 200, font size 10, root font size 20
     }
 
     @Test

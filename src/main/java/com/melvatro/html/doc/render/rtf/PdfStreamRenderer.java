@@ -190,7 +190,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 listener.setProgress(20, null);
             }
             rootBox.resetLayout();
-            maxWidth = (int) res.preferredWidth;
+            maxWidth = (int) res.requiredWidth;
             g0.widthChanged = true;
             g0.pushWidth(maxWidth);
             res = rootBox.layout(BlockRender.RenderPass.PreferredWidth);

@@ -1,0 +1,1 @@
+package com.melvatro.html.doc.render; public class BoxInfo {}

@@ -1,0 +1,1 @@
+package com.melvatro.html.doc.render; public interface ElementRenderer {}

@@ -1,0 +1,4 @@
+package com.melvatro.html.doc.render;
+
+public class RenderBox extends BlockRender {
+}

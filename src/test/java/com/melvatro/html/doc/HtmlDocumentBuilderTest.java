@@ -1,0 +1,120 @@
+package com.melvatro.html.doc;
+
+import com.melvatro.MELVATRO;
+import com.melvatro.cache.FileCache;
+import com.melvatro.css.CssDisplay;
+import com.melvatro.fonts.FontCache;
+import com.melvatro.html.doc.ComputedStyle.TextAlign;
+import com.melvatro.html.doc.elements.BitmapElement;
+import com.melvatro.html.doc.elements.ContainerElement;
+import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.elements.FloatElement;
+import com.melvatro.html.doc.elements.FormElement;
+import com.melvatro.html.doc.elements.SelectElement;
+import com.melvatro.html.doc.elements.TableCellElement;
+import com.melvatro.html.doc.elements.TableElement;
+import com.melvatro.html.parser.HtmlParser;
+import com.melvatro.html.parser.HtmlStreamParser;
+import com.melvatro.html.parser.HtmlTag;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class HtmlDocumentBuilderTest {
+
+    private static ParseContext build(String html) throws IOException {
+        Properties props = new Properties();
+        FileCache files = new FileCache(new MELVATRO(), "file:.", null, props, (short) 0);
+        FontCache fonts = new FontCache(files, null, false, false, false);
+        HtmlDocumentBuilder builder = new HtmlDocumentBuilder(null, null, fonts, -1.0, props, null, null, (short) 0,
+                false, "UTF-8", true, false, false);
+        new HtmlStreamParser().parse(builder, new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)), "UTF-8", true, props);
+        return builder.getParseContext();
+    }
+
+    private static List<ElementNode> find(ElementNode node, HtmlTag tag, List<ElementNode> found) {
+        if (node.getTag() == tag) found.add(node);
+        if (node instanceof ContainerElement) {
+            for (ElementNode child : ((ContainerElement) node).getChildren()) find(child, tag, found);
+        }
+        return found;
+    }
+
+    private static ElementNode first(ParseContext ctx, HtmlTag tag) {
+        return find(ctx.getRoot(), tag, new ArrayList<>()).get(0);
+    }
+
+    @Test
+    void documentGivesTreeAndComputedStyles() throws IOException {
+        ParseContext ctx = build("<html><head><title>The  title</title><style>p.x { text-align: center; font-size: 20px }"
+                + " p.x::after { content: '!' }</style></head><body>"
+                + "<p class=x>  Hello   <b> big </b> world </p>"
+                + "<table><colgroup><col><col span=3></colgroup><tr><td colspan=2>a</td><td rowspan=2>b</td></tr><tr><td>c</td><td>d</td></tr></table>"
+                + "<ul><li>one</li><li>two</li></ul><img src='pic.png' alt='pic'>"
+                + "<form><input type=checkbox name=c checked><select name=s><option>A</option><option selected>B</option></select></form>"
+                + "</body></html>");
+        assertEquals("The title", ctx.getTitle());
+        assertSame(ctx.getBody(), ctx.getRoot().getChild(ctx.getRoot().getChildCount() - 1));
+
+        ContainerElement p = (ContainerElement) first(ctx, HtmlParser.P);
+        assertEquals(TextAlign.Center, p.getTextAlign());
+        ElementNode b = first(ctx, HtmlTag.get("b"));
+        assertEquals(TextAlign.Center, b.getTextAlign(), "text-align is inherited");
+        assertEquals(20f, b.getFontSize(), 0.01f, "font-size is inherited from the parent");
+        assertEquals("Hello big world!", p.getTextContent(), "white space collapsed, ::after content last");
+        assertTrue(p.getChild(p.getChildCount() - 1) instanceof FloatElement);
+
+        TableElement table = (TableElement) first(ctx, HtmlParser.TABLE);
+        assertEquals(4, table.getColumnCount(), "the col elements declare four columns");
+        assertEquals(2, table.getRowCount());
+        List<ElementNode> cells = find(table, HtmlParser.TD, new ArrayList<>());
+        int[][] expected = {{0, 0}, {0, 2}, {1, 0}, {1, 1}};
+        for (int i = 0; i < expected.length; i++) {
+            TableCellElement cell = (TableCellElement) cells.get(i);
+            assertArrayEquals(expected[i], new int[]{cell.getRow(), cell.getColumn()});
+        }
+
+        List<ElementNode> items = find(first(ctx, HtmlParser.UL), HtmlParser.LI, new ArrayList<>());
+        assertEquals(2, items.size());
+        assertEquals("two", items.get(1).getTextContent());
+
+        BitmapElement img = (BitmapElement) first(ctx, HtmlParser.IMG);
+        assertTrue(img.isReplaced());
+        assertEquals("pic", img.getComputedStyle().getClassString("alt"));
+
+        FormElement box = (FormElement) first(ctx, HtmlParser.INPUT);
+        assertEquals(CssDisplay.CHECKBOX, box.getDisplay());
+        assertTrue(box.isChecked());
+        SelectElement select = (SelectElement) first(ctx, HtmlParser.SELECT);
+        assertFalse(select.getOption(0).isSelected());
+        assertTrue(select.getOption(1).isSelected());
+        assertEquals("B", select.getOption(1).getTextContent());
+        assertNull(select.getOption(2));
+    }
+
+    @Test
+    void preservedWhiteSpaceAndImpliedElements() throws IOException {
+        ParseContext ctx = build("text before<pre> a  b\n c</pre><td>cell");
+        assertNotNull(ctx.getBody(), "body is implied");
+        assertEquals(" a  b\n c", first(ctx, HtmlTag.get("pre")).getTextContent());
+        assertTrue(first(ctx, HtmlParser.TD) instanceof TableCellElement, "a row is implied around a stray cell");
+    }
+
+    @Test
+    void injectedFragmentAndCharsetReparseThroughReadHtml() throws IOException {
+        MELVATRO melvatro = new MELVATRO();
+        melvatro.injectHtml("<p>injected part</p>", false);
+        byte[] doc = "<html><head><meta charset=\"utf-8\"></head><body><p>Grüße</p></body></html>".getBytes(StandardCharsets.UTF_8);
+        melvatro.readHTML(new ByteArrayInputStream(doc), null, "ISO-8859-1");
+        String tree = melvatro.dump(1);
+        assertTrue(tree.contains("injected part"), tree);
+        assertTrue(tree.contains("Grüße"), "the meta charset made the document parse again as UTF-8");
+    }
+}
