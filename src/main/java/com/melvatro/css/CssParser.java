@@ -189,7 +189,7 @@ public class CssParser {
       char q = s.charAt(p++);
       while (!eof()) {
         char c = s.charAt(p++);
-        if (c == '\\') {
+        if (c == '\\' && !eof()) {
           p++;
         } else if (c == q || c == '\n') {
           return;
@@ -565,6 +565,9 @@ public class CssParser {
       }
       if (Character.isLetter(c) || c == '-' || c == '_' || c == '\\' || c > 127) {
         String id = ident();
+        if (id.isEmpty()) {
+          throw new IllegalArgumentException("unexpected '" + c + "'");
+        }
         if (peek() != '(') {
           return CssDisplay.fromString(id);
         }

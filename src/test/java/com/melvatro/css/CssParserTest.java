@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melvatro.css.util.AttributeSource;
 import com.melvatro.css.util.EmptyAttributeSource;
+import com.melvatro.css.util.ValueResolver;
 
 import java.io.StringReader;
 import java.net.URL;
@@ -160,5 +161,32 @@ class CssParserTest {
     assertEquals("Times New Roman, serif", parser.parseValue("Times New Roman, serif").toString());
     assertNull(parser.parseValue("'unterminated"));
     assertTrue(parser.getErrors().hasNext());
+  }
+
+  @Test
+  void valuesGoThroughTheHandlerExceptPageSizeAndFontSource() throws Exception {
+    CssParser parser = new CssParser(true, true);
+    parser.setValueHandler(new ValueResolver() {
+      public Object resolveValue(String name, CssValue value) {
+        return name.equals("margin") ? java.util.Collections.singletonMap("margin-top", "m:" + value) : "v:" + value;
+      }
+
+      public Object resolveWrapped(String name, CssValue value) {
+        return value;
+      }
+    });
+    Stylesheet sheet = parse(parser, "p { margin: 1px; color: red; width: 5px !important; width: 6px }"
+       + "@page { size: a4; margin-left: 1cm } @font-face { src: url(f.ttf); font-weight: bold }");
+    Iterator<Object> it = sheet.rules();
+    CssDeclarationBlock p = ((Stylesheet.StyleRule) it.next()).declarations;
+    assertEquals("m:1px", p.getProperty("margin-top"));
+    assertEquals("v:red", p.getProperty("color"));
+    assertEquals(new WrappedCssValue(new CssDimension(5, "px")), p.getProperty("width")); // not replaced by 6px
+    PageRule page = (PageRule) it.next();
+    assertEquals(CssDisplay.fromString("a4"), page.getProperty("size"));
+    assertEquals("v:1cm", page.getProperty("margin-left"));
+    FontFaceRule font = (FontFaceRule) it.next();
+    assertEquals("f.ttf", ((CssUrl) font.getProperty("src")).getUrl());
+    assertEquals("v:bold", font.getProperty("font-weight"));
   }
 }

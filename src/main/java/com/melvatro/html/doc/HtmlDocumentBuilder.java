@@ -1430,7 +1430,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
     }
 
     /*
-     * Closes all elements up to the given tag and re-opens the elements
+     * Closes all elements up to the given tag and re-opens the inline elements
      * that were nested inside it.
      */
     public boolean closeAndReopen(HtmlTag tag) throws IOException {
@@ -1449,7 +1449,9 @@ public class HtmlDocumentBuilder extends HtmlParser {
             } else if (oldTag.isBoundary()) { // boundary found before finding opening tag
                 break;
             }
-            stack.add(node);
+            if (node instanceof GeneratedContentElement) { // only inline elements are re-opened
+                stack.add(node);
+            }
         }
 
         if (!result) {

@@ -1,6 +1,7 @@
 package com.melvatro.html.parser;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -185,7 +186,7 @@ public class HtmlStreamParser {
             this.encoding = declared != null ? declared : encoding != null ? encoding : DEFAULT_ENCODING;
         }
         log(64, "parsing with encoding " + this.encoding);
-        main = new InputStreamReader(bin, charset(this.encoding));
+        main = new BufferedReader(new InputStreamReader(bin, charset(this.encoding)));
 
         tokenize();
         for (int round = 0; round < 100; round++) {
@@ -300,7 +301,7 @@ public class HtmlStreamParser {
         for (int c; (c = read()) >= 0; ) {
             sb.append((char) c);
             if (c == end.charAt(end.length() - 1) && sb.length() >= end.length()
-                    && sb.lastIndexOf(end) == sb.length() - end.length()) {
+                    && sb.indexOf(end, sb.length() - end.length()) >= 0) {
                 sb.setLength(sb.length() - end.length());
                 break;
             }

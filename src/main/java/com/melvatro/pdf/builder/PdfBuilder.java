@@ -87,9 +87,15 @@ public class PdfBuilder extends PdfDocument {
   }
   private State state = new State();
   private final ArrayList<State> saved = new ArrayList<>();
+  /** start of the last path in ops, for turning it into a clip */
+  private int lastPath;
+  /** whether each open startContent block is an artifact */
+  private final ArrayList<Boolean> blockHeader = new ArrayList<>();
 
   // text
   private FontMetrics font;
+  /** a size other than the font's for drawTextAt, 0 for none */
+  private float fontSize;
   private float charSpacing;
   private boolean invisibleText;
   private float textY, lastX, lastY;
@@ -110,6 +116,7 @@ public class PdfBuilder extends PdfDocument {
 
   // forms
   private PdfArray fields;
+  private PdfDictionary formFonts;
 
   // structure
   private PdfDictionary structRoot;
@@ -223,7 +230,6 @@ public class PdfBuilder extends PdfDocument {
     blockHeader.add(header);
     return name;
   }
-  private final ArrayList<Boolean> blockHeader = new ArrayList<>();
 
   /** Ends the block begun by startContent. */
   public void endDrawing() {
@@ -407,7 +413,6 @@ public class PdfBuilder extends PdfDocument {
       out(fill && stroke ? "B" + evenOdd + "\n" : fill ? "f" + evenOdd + "\n" : "S\n");
     }
   }
-  private int lastPath;
 
   private void path(PathIterator it) {
     lastPath = ops.length();
@@ -641,7 +646,7 @@ public class PdfBuilder extends PdfDocument {
     }
     FontBuilder fb = fontBuilder(font);
     currentPage.addFont(fb);
-    StringBuilder sb = new StringBuilder("BT\n/").append(fb.getFontName()).append(' ').append(num(font.size)).append(" Tf\n");
+    StringBuilder sb = new StringBuilder("BT\n/").append(fb.getFontName()).append(' ').append(num(fontSize > 0 ? fontSize : font.size)).append(" Tf\n");
     if (charSpacing != 0) {
       sb.append(num(charSpacing)).append(" Tc\n");
     }
@@ -736,16 +741,9 @@ public class PdfBuilder extends PdfDocument {
 
   /** Shows text at x = px on the current line, in a size of fontIndex points when above 0. */
   public void drawTextAt(String text, float fontIndex, float rotAngle, int px, String data, String text2) {
-    FontMetrics previous = font;
-    if (fontIndex > 0 && font != null) {
-      try {
-        font = fontCache.getFontMetrics(new String[] {font.pdfFontName}, font.style, fontIndex, text);
-      } catch (ForcedTerminationException e) {
-        log(4, e.getMessage());
-      }
-    }
+    fontSize = fontIndex;
     showText(text, px, textY, rotAngle, 0);
-    font = previous;
+    fontSize = 0;
   }
 
   /**
@@ -1149,7 +1147,6 @@ public class PdfBuilder extends PdfDocument {
     formFonts.put(fontName, new PdfReference(fb, objects));
     fields.add(new PdfReference(w, objects));
   }
-  private PdfDictionary formFonts;
 
   // ---------------------------------------------------------------- structure (tagged PDF)
 

@@ -397,6 +397,8 @@ public class ObjectStore {
         byte[] endobjBytes = new byte[]{101, 110, 100, 111, 98, 106};
         byte[] xrefTypeBytes = new byte[]{47, 88, 82, 101, 102};
         this.source.position = 0;
+        // the offsets of the failed pass are not read again
+        this.pendingOffsets.clear();
         byte[] data = this.source.getBytes();
         int pos = this.source.start;
         int length = data.length;
@@ -491,6 +493,11 @@ public class ObjectStore {
 
             if (found != null) {
                 return found;
+            }
+
+            // without a trailer keyword, the dictionary of an xref stream is the trailer
+            if (this.firstTrailer != null) {
+                return this.firstTrailer;
             }
 
             throw new PdfException("invalid PDF structure");

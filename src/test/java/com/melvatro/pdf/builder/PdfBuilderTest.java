@@ -92,6 +92,26 @@ class PdfBuilderTest {
   }
 
   @Test
+  void pdfaAndPdfuaMetadata() throws Exception {
+    for (String mode : new String[] {"pdfa", "pdfua"}) {
+      PdfBuilder b = new PdfBuilder("0.0.1", mode, builder().fontCache, null);
+      page(b);
+      b.beginStructTag(Thread.State.NEW, null, 0, 0, "greeting", "en");
+      b.setFontFamily("Helvetica");
+      b.drawString(0, 20, "Hello");
+      b.drawStructTag(Thread.State.NEW, false, 0, null, 0, 0, null, null);
+      b.setInfo("Title", "T");
+      Path file = write(b, null, -1);
+      String raw = new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
+      assertEquals(mode.equals("pdfa"), raw.contains("<pdfaid:part>2</pdfaid:part>"));
+      assertEquals(mode.equals("pdfua"), raw.contains("<pdfuaid:part>1</pdfuaid:part>"));
+      String json = run("qpdf", "--json", file.toString());
+      assertTrue(json.contains("\"/OutputIntents\"") == mode.equals("pdfa") && json.contains("\"/DisplayDocTitle\": true"), json);
+      assertTrue(json.contains("\"/S\": \"/NEW\"") && json.contains("\"/Marked\": true"), json);
+    }
+  }
+
+  @Test
   void passwordAndOpacity() throws Exception {
     PdfBuilder b = builder();
     page(b);

@@ -2,8 +2,15 @@ package com.melvatro.pdf.parser;
 
 import com.melvatro.InvalidPasswordException;
 import com.melvatro.pdf.parser.obj.PdfArray;
+import com.melvatro.pdf.parser.obj.PdfBoolean;
+import com.melvatro.pdf.parser.obj.PdfDictionary;
+import com.melvatro.pdf.parser.obj.PdfInteger;
+import com.melvatro.pdf.parser.obj.PdfName;
 import com.melvatro.pdf.parser.obj.PdfObject;
 import com.melvatro.pdf.parser.obj.PdfRawStream;
+import com.melvatro.pdf.parser.obj.PdfReal;
+import com.melvatro.pdf.parser.obj.PdfString;
+import com.melvatro.pdf.parser.stream.PdfByteStream;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -110,6 +117,27 @@ class PdfDocumentTest {
     }
 
     @Test
+    void objectsReadBackWhatTheyWrite() throws Exception {
+        ObjectStore store = new ObjectStore(new PdfByteStream(new byte[1]), null);
+        PdfDictionary dict = new PdfDictionary(store);
+        dict.put("Lit", new PdfString("a (b) \\ c\n"));
+        dict.put("Text", new PdfString("\u00e9t\u00e9 \u20ac", true));
+        dict.put("A b#", new PdfName("x/y"));
+        PdfArray array = new PdfArray(store);
+        array.add(new PdfReal(-0.125));
+        array.add(new PdfInteger(42));
+        array.add(new PdfBoolean(false));
+        dict.put("Arr", array);
+        String written = dict.toString();
+        PdfDictionary read = (PdfDictionary) new PdfParser(new PdfLexer(
+                new PdfByteStream(written.getBytes(StandardCharsets.ISO_8859_1))), false, store).next();
+        assertEquals("a (b) \\ c\n", ((PdfString) read.get("Lit")).text());
+        assertEquals("\u00e9t\u00e9 \u20ac", ((PdfString) read.get("Text")).text());
+        assertEquals("x/y", ((PdfName) read.get("A b#")).getName());
+        assertEquals("[-0.125 42 false]", read.get("Arr").toString());
+    }
+
+    @Test
     void readsQpdfObjectStreamsAndWritesThemBack() throws Exception {
         com.melvatro.PdfDocument doc = read(resource("objstm.pdf"), null);
         assertEquals(3, doc.getNumberOfPages());
@@ -121,6 +149,17 @@ class PdfDocumentTest {
         tool(out.toByteArray(), "qpdf", "--check");
         String text = tool(out.toByteArray(), "pdftotext");
         assertTrue(text == null || text.equals("Alpha Beta Gamma"), text);
+    }
+
+    @Test
+    void reindexesADamagedFileAndRefusesOneThatIsNoPdf() throws Exception {
+        for (byte[] pdf : new byte[][]{makePdf("Alpha", "Beta"), resource("objstm.pdf")}) {
+            String text = new String(pdf, StandardCharsets.ISO_8859_1);
+            byte[] damaged = (text.substring(0, text.lastIndexOf("startxref")) + "startxref\n99\n%%EOF\n")
+                    .getBytes(StandardCharsets.ISO_8859_1);
+            assertTrue(pageContents(damaged, null).get(1).contains("(Beta) Tj"));
+        }
+        assertThrows(IOException.class, () -> read("no PDF at all".getBytes(StandardCharsets.ISO_8859_1), null));
     }
 
     @Test

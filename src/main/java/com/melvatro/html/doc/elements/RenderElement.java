@@ -107,14 +107,16 @@ public abstract class RenderElement implements ElementNode {
     }
 
     /**
-     * The layout role of the element: a float side, ABSOLUTE or FIXED, or else its tag.
+     * The layout role of the element: a float side, ABSOLUTE or FIXED, or else its tag (always
+     * for text, which has no style of its own).
      */
     @Override
     public HtmlTag getType() {
-        Object pos = getComputedStyle().getStyle("position");
+        if (style == null) return tag;
+        Object pos = style.getStyle("position");
         if (pos == CssDisplay.FIXED) return HtmlParser.FIXED;
         if (pos == CssDisplay.ABSOLUTE) return HtmlParser.ABSOLUTE;
-        Object side = getComputedStyle().getStyle("float");
+        Object side = style.getStyle("float");
         if (side == CssDisplay.LEFT) return HtmlParser.LEFT_FLOAT;
         if (side == CssDisplay.RIGHT) return HtmlParser.RIGHT_FLOAT;
         if (side == CssDisplay.TOP) return HtmlParser.TOP_FLOAT;

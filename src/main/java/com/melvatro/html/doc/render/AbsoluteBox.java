@@ -20,9 +20,9 @@ public class AbsoluteBox extends BlockRender {
     // Has no element of its own, so style is always read from child.element.
     super( null); // no element of its own
 
-    this.attach( parent);
+    this.setParent( parent);
     // The child is attached to the same parent as this box, not to this box.
-    renderBox.attach(parent);
+    renderBox.setParent(parent);
 
     renderBox.absoluteOwner = this;
     child = renderBox;

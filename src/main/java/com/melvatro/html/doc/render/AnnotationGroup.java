@@ -412,10 +412,10 @@ public class AnnotationGroup extends RenderBox {
                 ) {
                     int paintY = (int)relY;
 
-                    // A non-static source with a top offset shifts paintY by its computed top,
+                    // A non-static element with a top offset shifts paintY by its computed top,
                     // defaulting to 0.
-                    if ( hasTopOffset() && ! source.getPositionBox().isStatic() ) {
-                        paintY += source.getComputedStyle().getIntOrDefault("top", 0);
+                    if ( hasTopOffset() && ! element.getPositionBox().isStatic() ) {
+                        paintY += element.getComputedStyle().getIntOrDefault("top", 0);
                     }
 
                     // The child's bottom is the row top plus the row ascent, minus the child's own
@@ -463,7 +463,7 @@ public class AnnotationGroup extends RenderBox {
      */
     @Override
     public int measureHeight( float availableWidth ) throws ForcedTerminationException {
-        WhiteSpace whiteSpace = getParentBox().source.getWhiteSpace();
+        WhiteSpace whiteSpace = getParentBox().element.getWhiteSpace();
         if ( whiteSpace == WhiteSpace.Pre || whiteSpace == WhiteSpace.PreWrap ) {
             return (int)width;
         }
@@ -602,7 +602,7 @@ public class AnnotationGroup extends RenderBox {
 
         if ( children != null ) {
             CharSequence anchor;
-            TextAlign align = getParentBox( ).source.getAlignment();
+            TextAlign align = getParentBox( ).element.getAlignment();
             // Justify falls back to left alignment when the last box is no-wrap or breakable, or
             // under pre and pre-wrap whitespace.
             if ( align == TextAlign.Justify ) {
@@ -610,7 +610,7 @@ public class AnnotationGroup extends RenderBox {
                 if ( last instanceof TextBox && ( ((TextBox)last).noWrap || ((TextBox)last).breakable ) ) {
                     align = TextAlign.Left;
                 } else {
-                    WhiteSpace whiteSpace = getParentBox().source.getWhiteSpace();
+                    WhiteSpace whiteSpace = getParentBox().element.getWhiteSpace();
                     if ( whiteSpace == WhiteSpace.Pre || whiteSpace == WhiteSpace.PreWrap ) {
                         align = TextAlign.Left;
                     }
@@ -649,12 +649,12 @@ public class AnnotationGroup extends RenderBox {
                 }
 
                 for ( RenderNode _node: children ) {
-                    // Children without a source are neither anchored nor drawn.
-                    if ( ((BlockRender)_node).source == null ) {
+                    // Children without a element are neither anchored nor drawn.
+                    if ( ((BlockRender)_node).element == null ) {
                         continue;
                     }
 
-                    CssValue value = ((BlockRender)_node).source.getComputedStyle().getCssValue( "melvatro-anchor-name" );
+                    CssValue value = ((BlockRender)_node).element.getComputedStyle().getCssValue( "melvatro-anchor-name" );
 
                     if ( value != null ) {
                         // Anchors are placed at the baseline minus getMinBottom(availWidth). When
@@ -663,7 +663,7 @@ public class AnnotationGroup extends RenderBox {
                         context.addAnchor( point.getY() - getMinBottom( availWidth ), value.toString() );
 
                         if ( context.hasLink() ) {
-                            anchor = ((BlockRender)_node).source.getText();
+                            anchor = ((BlockRender)_node).element.getText();
 
                             if ( anchor.toString().trim().length() == 0 ) {
                                 anchor = value.toString();
@@ -673,7 +673,7 @@ public class AnnotationGroup extends RenderBox {
                         }
                     }
 
-                    value = ((BlockRender)_node).source.getComputedStyle().getCssValue( "id" );
+                    value = ((BlockRender)_node).element.getComputedStyle().getCssValue( "id" );
                     if ( value != null ) {
                         context.addAnchor( point.getY() - getMinBottom( availWidth ), value.toString() );
                     }
@@ -700,13 +700,13 @@ public class AnnotationGroup extends RenderBox {
                     if ( _node instanceof TextBox ) {
                         spaceCount += ((TextBox)_node).countSpaces( ! iter.hasNext() );
                     } else {
-                        CssValue value = ((BlockRender)_node).source.getComputedStyle().getCssValue( "melvatro-anchor-name" );
+                        CssValue value = ((BlockRender)_node).element.getComputedStyle().getCssValue( "melvatro-anchor-name" );
 
                         if ( value != null ) {
                             context.addAnchor( point.getY() - getMinBottom( availWidth ), value.toString() );
 
                             if ( context.hasLink() ) {
-                                anchor = ((BlockRender)_node).source.getText();
+                                anchor = ((BlockRender)_node).element.getText();
 
                                 if ( anchor.toString().trim().length() == 0 ) {
                                     anchor = value.toString();
@@ -716,7 +716,7 @@ public class AnnotationGroup extends RenderBox {
                             }
                         }
 
-                        value = ((BlockRender)_node).source.getComputedStyle().getCssValue( "id" );
+                        value = ((BlockRender)_node).element.getComputedStyle().getCssValue( "id" );
                         if ( value != null ) {
                             context.addAnchor( point.getY() - getMinBottom( availWidth ), value.toString() );
                         }
@@ -795,13 +795,13 @@ public class AnnotationGroup extends RenderBox {
 
         boolean dropped = false;
         if ( children != null ) {
-            TextAlign align = getParentBox( ).source.getAlignment();
+            TextAlign align = getParentBox( ).element.getAlignment();
             if ( align == TextAlign.Justify ) {
                 RenderNode last = getLastChild();
                 if ( last instanceof TextBox && ( ((TextBox)last).noWrap || ((TextBox)last).breakable ) ) {
                     align = TextAlign.Left;
                 } else {
-                    WhiteSpace whiteSpace = getParentBox().source.getWhiteSpace();
+                    WhiteSpace whiteSpace = getParentBox().element.getWhiteSpace();
                     if ( whiteSpace == WhiteSpace.Pre || whiteSpace == WhiteSpace.PreWrap ) {
                         align = TextAlign.Left;
                     }
@@ -833,7 +833,7 @@ public class AnnotationGroup extends RenderBox {
                     }
 
                 for ( RenderNode _node: children ) {
-                    if ( ((BlockRender)_node).source == null ) {
+                    if ( ((BlockRender)_node).element == null ) {
                         continue;
                     }
 
@@ -898,15 +898,15 @@ public class AnnotationGroup extends RenderBox {
         int indent = 0;
         float corrector = 0;
 
-        TextAlign align = getParentBox().source.getAlignment();
+        TextAlign align = getParentBox().element.getAlignment();
         // corrector is one space width in the parent's font. It is added when right, center or
         // right-to-left alignment ends on a trailing space.
-        if ( align == TextAlign.Right || align == TextAlign.Center || getParentBox().source.isRightToLeft() ) {
+        if ( align == TextAlign.Right || align == TextAlign.Center || getParentBox().element.isRightToLeft() ) {
             RenderNode last = children != null && children.size() > 0 ? children.get( children.size() - 1 ) : null;
             if ( last != null && last instanceof TextBox && ((TextBox)last).hasTrailingSpace() ) {
                 BlockRender parent = ((BlockRender)last).getParentBlock();
                 if ( parent != null ) {
-                    corrector = parent.source.getFont().measureWidth( " ", box.getFontSize() );
+                    corrector = parent.element.getFont().measureWidth( " ", box.getFontSize() );
                 }
             }
         }
@@ -915,7 +915,7 @@ public class AnnotationGroup extends RenderBox {
 
         // Example: content 300, width 250 and corrector 5 give an indent of 55 for right. For
         // center they give 27, since the int compound assignment truncates 27.5.
-        if ( align == TextAlign.Right || getParentBox().source.isRightToLeft() ) {
+        if ( align == TextAlign.Right || getParentBox().element.isRightToLeft() ) {
             indent += content > width ? (content - width + corrector) : 0;
         } else
             if ( align == TextAlign.Center ) {
@@ -1098,7 +1098,7 @@ public class AnnotationGroup extends RenderBox {
 
             length = node.getLength();
             if ( length.isPercent() ) {
-                calculatedWidth = Math.max( calculatedWidth, width / length.resolve( 1f, source ) );
+                calculatedWidth = Math.max( calculatedWidth, width / length.resolve( 1f, element ) );
             }
         }
 
@@ -1107,7 +1107,7 @@ public class AnnotationGroup extends RenderBox {
 
              length = node.getLength();
             if ( node instanceof RenderBox && length.isPercent() ) {
-                ((RenderBox)node).setWidth( (int)(calculatedWidth * length.resolve( 1f, source ) ) );
+                ((RenderBox)node).setWidth( (int)(calculatedWidth * length.resolve( 1f, element ) ) );
             }
         }
 

@@ -15,7 +15,7 @@ public final class BookmarkRender extends BlockLayoutBox implements com.melvatro
 	
 	@Override
 	public RenderResult render(BlockRender.RenderPass phase) throws IOException {
-		LayoutState g = super.getLayoutState();
+		LayoutState g = super.getRenderContext();
 		// The link target is set during layout, so content rendered afterwards is tied to this
 		// anchor.
 		String bookmark = element.getAttributes().getString("href", "").trim();
@@ -25,7 +25,7 @@ public final class BookmarkRender extends BlockLayoutBox implements com.melvatro
 	
 	@Override
 	public RenderResult paint() throws IOException {
-		GraphicsState g = (GraphicsState) super.getLayoutState();
+		GraphicsState g = (GraphicsState) super.getRenderContext();
 		int level = element.getAttributes().getInt("level", 0);
 		ElementNode p;
 		// An explicit level is used only when it lies between 1 and 6.

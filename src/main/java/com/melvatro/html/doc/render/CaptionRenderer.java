@@ -8,8 +8,8 @@ import com.melvatro.html.doc.elements.ElementNode;
  */
 final public class CaptionRenderer extends BlockLayoutBox {
 
-    public CaptionRenderer( ElementNode source ) {
-        super( source );
+    public CaptionRenderer( ElementNode element ) {
+        super( element );
     }
 
     /**
@@ -22,7 +22,7 @@ final public class CaptionRenderer extends BlockLayoutBox {
         ret = new StringBuilder(ret);
 
         ret.append( "<" )
-                .append( source == null ? "anonymous" : source.getNodeName() );
+                .append( element == null ? "anonymous" : element.getNodeName() );
 
         ret.append( ">\n" );
 
@@ -37,7 +37,7 @@ final public class CaptionRenderer extends BlockLayoutBox {
     public boolean isCaptionTop(){
         // Only an explicit TOP value counts; any other or missing value places the caption at the
         // bottom.
-        return source.getComputedStyle().getCssName("caption-side") == CssDisplay.TOP;
+        return element.getComputedStyle().getCssName("caption-side") == CssDisplay.TOP;
     }
 
 }

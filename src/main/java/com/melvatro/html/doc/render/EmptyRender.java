@@ -25,7 +25,7 @@ public final class EmptyRender extends BlockRender
 	{
 		// Marks the graphics state empty before the normal block paint, so painting proceeds on an
 		// empty block.
-		final GraphicsState state = (GraphicsState)getRenderState();
+		final GraphicsState state = (GraphicsState)getRenderContext();
 		state.markEmpty();
 		return super.paint();
 	}

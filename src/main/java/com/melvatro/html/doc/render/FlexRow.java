@@ -36,7 +36,7 @@ public class FlexRow extends AnnotationGroup {
         }
         // A lone empty-tag placeholder is dropped so the row collapses to zero height instead of
         // reserving space.
-        if (children.size()==1 && children.get(0) instanceof BlockLayoutBox && ((BlockLayoutBox) children.get(0)).getNode().getTag()== HtmlParser.EMPTY_TAG) {
+        if (children.size()==1 && children.get(0) instanceof BlockLayoutBox && ((BlockLayoutBox) children.get(0)).getElement().getTag()== HtmlParser.EMPTY_TAG) {
             children.remove(0);
             setHeight(0);
             return;
@@ -44,8 +44,8 @@ public class FlexRow extends AnnotationGroup {
         // A single text run takes the parent's content height when a parent node exists; otherwise
         // it keeps its own text height and is marked stretched.
         if (children.size() == 1 && children.get(0) instanceof TextRenderer) {
-            if (parent != null && parent.getNode() != null) {
-                setHeight((int) parent.getNode().getContentHeight());
+            if (parent != null && parent.getElement() != null) {
+                setHeight((int) parent.getElement().getContentHeight());
             } else {
                 setHeight(((TextRenderer) children.get(0)).getTextHeight());
                 ((TextRenderer) children.get(0)).markStretched();
@@ -71,13 +71,13 @@ public class FlexRow extends AnnotationGroup {
         }
                 
 
-        boolean verticalWriting = getParentBox().getNode().getFlags().isVerticalWriting();
+        boolean verticalWriting = getParentBox().getElement().getFlags().isVerticalWriting();
         ComputedStyle.FlexDirection direction = getParentBox().getElementStyle().getFlexDirection();
         ComputedStyle.ContentPosition position = getParentBox().getElementStyle().getJustifyContent();
         if (!verticalWriting) {
             // In right-to-left rows a leading float or text run is moved to the end and all
             // children are repositioned left to right from zero.
-            if (children != null && children.size() > 0 && getParentBox().getNode().getFlags().isRtl()) {
+            if (children != null && children.size() > 0 && getParentBox().getElement().getFlags().isRtl()) {
                 RenderNode child = children.get(0);
                 if (child instanceof FloatBox || child instanceof TextRenderer) {
                     children.remove(0);
@@ -121,7 +121,7 @@ public class FlexRow extends AnnotationGroup {
             }
         }
         // items1 is non-empty here because the empty case returned at the top.
-        if (getParentBox().getNode().getFlags().isRtl()) {
+        if (getParentBox().getElement().getFlags().isRtl()) {
             RenderNode child = items1.get(0);
             if (child instanceof FloatBox || child instanceof TextRenderer) {
                 items1.remove(0);
@@ -265,7 +265,7 @@ public class FlexRow extends AnnotationGroup {
         } else if (child instanceof TextNode) {
             TextNode tn = (TextNode) child;
             // Whitespace-only text produces no renderer.
-            if (tn.getNode().getText().trim().length() == 0) {
+            if (tn.getElement().getText().trim().length() == 0) {
                 return RenderResult.DONE;
             }
             final TextBox renderer = tn.layoutText(
@@ -293,7 +293,7 @@ public class FlexRow extends AnnotationGroup {
        @Override
     public RenderResult renderAnchors() throws IOException {    
         RenderResult res=RenderResult.DONE;
-        final GraphicsState gs = ((GraphicsState) getGraphicsState());
+        final GraphicsState gs = ((GraphicsState) getRenderContext());
         gs.pushPosition(frame.getPosition());
         final LayoutBox lb = gs.getPosition();
         // Starting at or past the available height defers the whole row; each early return pops
@@ -315,20 +315,20 @@ public class FlexRow extends AnnotationGroup {
                }
                // Anchors from melvatro-anchor-name and from id are registered before the child
                // renders; rendering stops at the first child that does not return CONTINUE.
-               if (((BlockRender)rb).source!=null){
-                   CssValue anchor = ((BlockRender)rb).source.getAttributes().getAttribute("melvatro-anchor-name");
+               if (((BlockRender)rb).element!=null){
+                   CssValue anchor = ((BlockRender)rb).element.getAttributes().getAttribute("melvatro-anchor-name");
                    if (anchor!=null){
                        gs.addAnchor(lb.getY() - getMinBottom(this.availWidth), anchor.toString());
                        if (gs.needsLink()){
-                           String name = ((BlockRender)rb).source.getText();
-                           // A blank source text falls back to the anchor name as the link title.
+                           String name = ((BlockRender)rb).element.getText();
+                           // A blank element text falls back to the anchor name as the link title.
                            if (name.trim().length()==0){
                                name = anchor.toString();
                            }
                            gs.addLink(1, name, "#"+anchor.toString(),this);                     
                        }
                    }
-                   anchor = ((BlockRender)rb).source.getAttributes().getAttribute("id");
+                   anchor = ((BlockRender)rb).element.getAttributes().getAttribute("id");
                    if (anchor!=null){
                         gs.addAnchor(lb.getY() - getMinBottom(this.availWidth), anchor.toString());
                    }
@@ -517,7 +517,7 @@ public class FlexRow extends AnnotationGroup {
                     // set to h.
                     if (cs.getLogicalHeight().isAuto() && (
                             cs.getLogicalWidth().isAuto()
-                            || cs.getLogicalWidth().resolve(this.baseSize,getParentBox().getNode())>=h)) {
+                            || cs.getLogicalWidth().resolve(this.baseSize,getParentBox().getElement())>=h)) {
                         ((RenderBox) child).setWidth(h);
                         stretched = true;
                     }

@@ -77,62 +77,62 @@ public class FloatBox extends RenderBox implements RenderNode
         return 0;
     }
 
-    protected int getLeftPadding(float f)
+    protected int getPaddingLeft(float f)
     {
         return 0;
     }
 
-    protected int getRightPadding(float f)
+    protected int getPaddingRight(float f)
     {
         return 0;
     }
 
-    protected int getTopPadding(float f)
+    protected int getPaddingTop(float f)
     {
         return 0;
     }
 
-    protected int getBottomPadding(float f)
+    protected int getPaddingBottom(float f)
     {
         return 0;
     }
 
-    protected int getLeftBorder(float f)
+    protected int getBorderLeft(float f)
     {
         return 0;
     }
 
-    protected int getRightBorder(float f)
+    protected int getBorderRight(float f)
     {
         return 0;
     }
 
-    protected int getTopBorder(float f)
+    protected int getBorderTop(float f)
     {
         return 0;
     }
 
-    protected int getBottomBorder(float f)
+    protected int getBorderBottom(float f)
     {
         return 0;
     }
 
-    protected int getLeftMargin(float f)
+    protected int getMarginLeft(float f)
     {
         return 0;
     }
 
-    protected int getRightMargin(float f)
+    protected int getMarginRight(float f)
     {
         return 0;
     }
 
-    protected int getTopMargin(float f)
+    protected int getMarginTop(float f)
     {
         return 0;
     }
 
-    protected int getBottomMargin(float f)
+    protected int getMarginBottom(float f)
     {
         return 0;
     }

@@ -33,7 +33,7 @@ public final class FramedBox extends BlockLayoutBox
         // HtmlTags.LEGEND_TAG.
         if(blockrender.element.getTagName() == HtmlTags.LEGEND_TAG)
         {
-            blockrender.attach(this);
+            blockrender.setParent(this);
             legend = (RenderBox)blockrender;
             return blockrender;
         }
@@ -68,8 +68,8 @@ public final class FramedBox extends BlockLayoutBox
             f = legend.getExtent()+10;
             // Half the legend height widens the top border and half goes to top padding, so the
             // legend straddles the border; height 20 with top margin 5 reserves 8 and 7.
-            reserveBottomExtra(j / 2 - getTopMargin(f1) / 2, f1);
-            reserveTopExtra(j / 2 - (getTopMargin(f1) + 1) / 2, f1);
+            reserveBottomExtra(j / 2 - getMarginTop(f1) / 2, f1);
+            reserveTopExtra(j / 2 - (getMarginTop(f1) + 1) / 2, f1);
         }
         RenderResult renderresult1 = super.layout(renderpass);
         width = Math.max(width, f);
@@ -101,7 +101,7 @@ public final class FramedBox extends BlockLayoutBox
             // group is dereferenced without a check, so a framed box with a legend needs an
             // annotation group. The legend starts BORDER_INSET right of the offset and is moved up
             // by the top padding, half the top margin and half its own height.
-            graphicsstate.pushPosition(new LayoutBox(offsetX + (float)BORDER_INSET, (float)group.contentHeight - baselineOf(graphicsstate) - (float)getTopPadding(f) - (float)(getTopMargin(f) / 2) - (float)(i / 2)));
+            graphicsstate.pushPosition(new LayoutBox(offsetX + (float)BORDER_INSET, (float)group.contentHeight - baselineOf(graphicsstate) - (float)getPaddingTop(f) - (float)(getMarginTop(f) / 2) - (float)(i / 2)));
 
             renderresult = legend.render();
 
@@ -141,7 +141,7 @@ public final class FramedBox extends BlockLayoutBox
         int j = (int)legend.getExtent();
 
         // leave a gap in the top border for the legend
-        int k = ((ai[1] + BORDER_INSET) - 2) + getLeftPadding(f);
+        int k = ((ai[1] + BORDER_INSET) - 2) + getPaddingLeft(f);
         // The gap runs from k to 4 past the legend extent; left border end 20 and left padding 3
         // give k 26, and extent 50 gives 80.
         int l = k + j + 4;
@@ -192,9 +192,9 @@ public final class FramedBox extends BlockLayoutBox
         topExtra = Math.max(topExtra, i);
     }
 
-    public int getTopPadding(float parentWidth)
+    public int getPaddingTop(float parentWidth)
     {
-        return super.getTopPadding(parentWidth)+topExtra;
+        return super.getPaddingTop(parentWidth)+topExtra;
     }
 
     public void reserveBottomExtra(int i, float f)
@@ -205,8 +205,8 @@ public final class FramedBox extends BlockLayoutBox
     /**
      * bottomExtra is added to the top border, not the bottom.
      */
-    public int getTopBorder(float parentWidth)
+    public int getBorderTop(float parentWidth)
     {
-        return super.getTopBorder(parentWidth)+bottomExtra;
+        return super.getBorderTop(parentWidth)+bottomExtra;
     }
 }

@@ -98,7 +98,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 			this.width = Math.max(0, availableWidth - spacing);
 			Length widthlen = this.getWidthLength();
 			if (!widthlen.isAuto()) {
-				float myWidth = widthlen.resolve(availableWidth, source);
+				float myWidth = widthlen.resolve(availableWidth, element);
 				if (myWidth > width) {
 					if (!gs.fixed) {
 						return new RenderResult(myWidth + spacing);
@@ -115,7 +115,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 
 			Length minWidthLength = this.getMinWidthLength();
 			if (!minWidthLength.isAuto()) {
-				minWidth = minWidthLength.resolve(availableWidth, source);
+				minWidth = minWidthLength.resolve(availableWidth, element);
 				if (minWidth > 0 && autoWidth > minWidth) { // if min less than autowidth
 					autoWidth = minWidth; // adjust autowidth to fit min
 				}
@@ -123,7 +123,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 			float maxWidth = -1f;
 			Length maxWidthLength = this.getMaxWidthLength();
 			if (!maxWidthLength.isAuto()) {
-				maxWidth = maxWidthLength.resolve(availableWidth, source);
+				maxWidth = maxWidthLength.resolve(availableWidth, element);
 				if (maxWidth > 0) {
 					if (maxWidth > this.width) { // if max greater than width
 						if (!gs.fixed) {
@@ -151,7 +151,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 			float maxHeight = -1f;
 			Length heightLength = this.getHeightLength();
 			if (!heightLength.isAuto()) {
-				float height = heightLength.resolve(availableWidth, source);
+				float height = heightLength.resolve(availableWidth, element);
 				if (height > 0) {
 					boxHeight = height;
 					if (this.isFixedSize()) {
@@ -161,7 +161,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 			}
 			Length minHeightLength = this.getMinHeightLength();
 			if (!minHeightLength.isAuto()) {
-				float minHeight = minHeightLength.resolve(availableWidth, source);
+				float minHeight = minHeightLength.resolve(availableWidth, element);
 				if (minHeight > 0 && boxHeight > minHeight) { // if min less than height
 					boxHeight = minHeight; // adjust height to fit min
 				}
@@ -169,7 +169,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 			float minHeight = -1f;
 			Length maxHeightLength = this.getMaxHeightLength();
 			if (!maxHeightLength.isAuto()) {
-				float maxHeightHeight = maxHeightLength.resolve(availableWidth, source);
+				float maxHeightHeight = maxHeightLength.resolve(availableWidth, element);
 				if (maxHeightHeight > 0 && maxHeightHeight > boxHeight) { // if max greater than height
 					boxHeight = maxHeightHeight;
 				}
@@ -191,11 +191,11 @@ public final class IconBox extends RenderBox implements RenderNode {
 	@Override
 	public RenderResult render() throws IOException {
 		GraphicsState gs = (GraphicsState) this.getRenderContext();
-		String href = source.getComputedStyle().getStringValue("src", null);
+		String href = element.getComputedStyle().getStringValue("src", null);
 		// The attachment is drawn only when there is a src. A data: URI is always allowed; other
 		// sources are allowed unless melvatro.disable.external.attachments is "true".
 		if (href != null && (href.startsWith("data:") || !"true".equalsIgnoreCase(
-				source.getMelvatro().getProperty("melvatro.disable.external.attachments")))) {
+				element.getMelvatro().getProperty("melvatro.disable.external.attachments")))) {
 			// The two positions pushed here are popped together at the end of this block.
 			gs.pushPosition(this.bounds);
 			gs.pushPosition(new LayoutBox(boxWidth, this.group.contentHeight - baselineOf(gs)));
@@ -214,10 +214,10 @@ public final class IconBox extends RenderBox implements RenderNode {
 			} else {
 				rect = new Rectangle2(myBL.getX(), myBL.getY() - this.fixedHeight, this.fixedWidth, this.fixedHeight);
 			}
-			String label = source.getComputedStyle().getStringValue("name", null);
+			String label = element.getComputedStyle().getStringValue("name", null);
 			if (href == null) {
-				href = source.getText();
-				label = source.getComputedStyle().getStringValue("name", null);
+				href = element.getText();
+				label = element.getComputedStyle().getStringValue("name", null);
 			} else {
 				if (label == null) {
 					// The label is taken after the first '/' or '\' found. "dir/sub/x.pdf" gives
@@ -231,7 +231,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 			}
 			if (href != null) {
 				// The title falls back to the label, then to "".
-				String title = source.getComputedStyle().getStringValue("description", null);
+				String title = element.getComputedStyle().getStringValue("description", null);
 				if (title == null) {
 					if (label != null) {
 						title = label;
@@ -239,14 +239,14 @@ public final class IconBox extends RenderBox implements RenderNode {
 						title = "";
 					}
 				}
-				CacheItem ci = source.getMelvatro().getResources().getItem(href);
+				CacheItem ci = element.getMelvatro().getResources().getItem(href);
 				if (ci != null) {
 					gs.addAttachment(rect, ci, label, title);
 				} else {
-					source.getMelvatro().getLogger().log((short) 16, "attachment: cannot load");
+					element.getMelvatro().getLogger().log((short) 16, "attachment: cannot load");
 				}
 			} else {
-				source.getMelvatro().getLogger().log((short) 16, "attachment: NO SRC");
+				element.getMelvatro().getLogger().log((short) 16, "attachment: NO SRC");
 			}
 
 			finishElement(gs);
@@ -291,7 +291,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 	public StringBuilder dump(int shiftFromTop, int level) {
 		StringBuilder buf = this.dumpIndent(level);
 		buf = new StringBuilder(buf);
-		buf.append("<").append(source == null ? "anonymous" : source.getTagName());
+		buf.append("<").append(element == null ? "anonymous" : element.getTagName());
 		if (shiftFromTop > 4) {
 			buf.append("> ").append(bounds.getX() + this.boxWidth).append(", ").append(bounds.getY())
 					.append(" <-").append((int) width).append("x").append(this.innerHeight).append("->\n");

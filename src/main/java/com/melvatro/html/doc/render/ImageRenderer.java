@@ -91,7 +91,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
 
     @Override
     public RenderResult layout(BlockRender.RenderPass pass) throws ForcedTerminationException {
-        LayoutState state = getState();
+        LayoutState state = getRenderContext();
         currentWidth = (int) state.getCurrentWidth();
         // The AlignPercentual pass reuses the availableWidth and begin state of the earlier pass,
         // so it refreshes only currentWidth.
@@ -274,7 +274,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
 
     @Override
     public boolean drawBackground() throws IOException {
-        GraphicsState graphics = (GraphicsState) getState();
+        GraphicsState graphics = (GraphicsState) getRenderContext();
         graphics.pushPosition(layoutBox);
         // When the box starts below the available space on an unblocked page, drawing is deferred
         // and only the first push is undone.
@@ -316,7 +316,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
 
     @Override
     public RenderResult render() throws ForcedTerminationException {
-        GraphicsState graphics = (GraphicsState) getState();
+        GraphicsState graphics = (GraphicsState) getRenderContext();
         graphics.pushPosition(layoutBox);
         if (!graphics.isBlocked() && graphics.getCursorY() + 1.0F > graphics.getAvailable()) {
             graphics.restore();
@@ -435,7 +435,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
 
     @Override
     public int getBottomSpacing() {
-        GraphicsState graphics = (GraphicsState) getState();
+        GraphicsState graphics = (GraphicsState) getRenderContext();
         PositionedBox box = isFloating() ? graphics.getBox(this) : null;
         // This sums the annotation group width, the layout x, the floating box spacing and the
         // parent's spacing. Any missing part counts as 0.

@@ -125,7 +125,7 @@ public final class ListItemRender extends BlockLayoutBox
 	@Override
 	public RenderResult paint() throws IOException
 	{
-		final GraphicsState state = (GraphicsState)getRenderState();
+		final GraphicsState state = (GraphicsState)getRenderContext();
 		if (element == null || element.getParent() == null)
 			return RenderResult.DONE;
 		// Opens a line as wide as the content before the item box starts.

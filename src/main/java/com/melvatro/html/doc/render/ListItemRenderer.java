@@ -42,7 +42,7 @@ public class ListItemRenderer extends BlockLayoutBox {
      */
     @Override
     public RenderResult render() throws IOException {
-        final GraphicsState graphics = (GraphicsState) this.getGraphics();
+        final GraphicsState graphics = (GraphicsState) this.getRenderContext();
         graphics.tick();
         final String vis = node.getComputedStyle().getStringValue("visibility", "visible");
         if ("hidden".equals(vis)) {
@@ -135,10 +135,10 @@ public class ListItemRenderer extends BlockLayoutBox {
                     // border and padding can be drawn. Otherwise it is started as a plain box. The
                     // flags pad2 and plain record which form was opened, so the matching close
                     // runs at the end.
-                    if (this.borderTop(containerWidth) > 0 || this.borderBottom(containerWidth) > 0 ||
-                            this.borderLeft(containerWidth) > 0 || this.borderRight(containerWidth) > 0 ||
-                            this.paddingTop(containerWidth) > 0 || this.paddingBottom(containerWidth) > 0 ||
-                            this.paddingLeft(containerWidth) > 0 || this.paddingRight(containerWidth) > 0) {
+                    if (this.getBorderTop(containerWidth) > 0 || this.getBorderBottom(containerWidth) > 0 ||
+                            this.getBorderLeft(containerWidth) > 0 || this.getBorderRight(containerWidth) > 0 ||
+                            this.getPaddingTop(containerWidth) > 0 || this.getPaddingBottom(containerWidth) > 0 ||
+                            this.getPaddingLeft(containerWidth) > 0 || this.getPaddingRight(containerWidth) > 0) {
                         int bl = 0;
                         // Only when the parent's first child is a DIV, the offsets of all ancestor
                         // boxes are summed into an extra left indent. The loop ends when
@@ -148,11 +148,11 @@ public class ListItemRenderer extends BlockLayoutBox {
                             boolean rtlFlag = node.isRtl();
                             while (par instanceof RenderBox) {
                                 if (rtlFlag) {
-                                    bl += par.paddingLeft(containerWidth) + par.getRightOffset(containerWidth);
+                                    bl += par.getPaddingLeft(containerWidth) + par.getRightOffset(containerWidth);
                                 } else {
                                     // In LTR the sum uses paddingTop, not paddingLeft, of each
                                     // ancestor.
-                                    bl += par.paddingTop(containerWidth) + par.getLeftOffset(containerWidth);
+                                    bl += par.getPaddingTop(containerWidth) + par.getLeftOffset(containerWidth);
                                 }
                                 par = par.getParentBox();
                             }
@@ -194,14 +194,14 @@ public class ListItemRenderer extends BlockLayoutBox {
                         } else {
                             table[0].height = 32767;
                         }
-                        table[0].padding.top = this.paddingTop(containerWidth);
-                        table[0].padding.left = this.paddingLeft(containerWidth);
-                        table[0].padding.bottom = this.paddingBottom(containerWidth);
-                        table[0].padding.right = this.paddingRight(containerWidth);
-                        table[0].border.top = this.borderTop(containerWidth);
-                        table[0].border.left = this.borderLeft(containerWidth);
-                        table[0].border.bottom = this.borderBottom(containerWidth);
-                        table[0].border.right = this.borderRight(containerWidth);
+                        table[0].padding.top = this.getPaddingTop(containerWidth);
+                        table[0].padding.left = this.getPaddingLeft(containerWidth);
+                        table[0].padding.bottom = this.getPaddingBottom(containerWidth);
+                        table[0].padding.right = this.getPaddingRight(containerWidth);
+                        table[0].border.top = this.getBorderTop(containerWidth);
+                        table[0].border.left = this.getBorderLeft(containerWidth);
+                        table[0].border.bottom = this.getBorderBottom(containerWidth);
+                        table[0].border.right = this.getBorderRight(containerWidth);
 
                         table[0].borderColors = new TableCell.BorderColors();
                         // Each border side falls back to "bordercolor", then to the fixed 0xece9d8
@@ -462,14 +462,14 @@ public class ListItemRenderer extends BlockLayoutBox {
                     if (r instanceof RenderBox) {
                         final RenderBox rbox = (RenderBox) r;
                         if ((r instanceof TableBox2)
-                                || rbox.borderTop(containerWidth) > 0
-                                || rbox.borderBottom(containerWidth) > 0
-                                || rbox.borderLeft(containerWidth) > 0
-                                || rbox.borderRight(containerWidth) > 0
-                                || rbox.paddingTop(containerWidth) > 0
-                                || rbox.paddingBottom(containerWidth) > 0
-                                || rbox.paddingLeft(containerWidth) > 0
-                                || rbox.paddingRight(containerWidth) > 0) {
+                                || rbox.getBorderTop(containerWidth) > 0
+                                || rbox.getBorderBottom(containerWidth) > 0
+                                || rbox.getBorderLeft(containerWidth) > 0
+                                || rbox.getBorderRight(containerWidth) > 0
+                                || rbox.getPaddingTop(containerWidth) > 0
+                                || rbox.getPaddingBottom(containerWidth) > 0
+                                || rbox.getPaddingLeft(containerWidth) > 0
+                                || rbox.getPaddingRight(containerWidth) > 0) {
                             graphics.endBlock(align, false);
                             ok = false;
                         }

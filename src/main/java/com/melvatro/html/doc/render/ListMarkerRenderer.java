@@ -21,8 +21,8 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
     private String markerText = "???";
     private boolean reversed;
 
-    public ListMarkerRenderer( ElementNode source ) {
-        super( source );
+    public ListMarkerRenderer( ElementNode element ) {
+        super( element );
     }
 
     @Override
@@ -46,18 +46,18 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
 
         MarkerMetrics metrics = getFirstMetrics();
         if (!metrics.isHidden() && !metrics.isInside()) {
-            markerWidth = metrics.getWidth(parentWidth, source);
+            markerWidth = metrics.getWidth(parentWidth, element);
         }
 
         if( hasMarkerMetrics() ) {
             metrics = getSecondMetrics();
             if (!metrics.isHidden()) {
-                markerWidth = Math.max(markerWidth, metrics.getWidth(parentWidth, source));
+                markerWidth = Math.max(markerWidth, metrics.getWidth(parentWidth, element));
             }
         }
 
         // The width never goes below the rendered marker text, then the marker spacing is added.
-        markerWidth = Math.max(markerWidth, (int) source.getFont().stringWidth(markerText, reversed));
+        markerWidth = Math.max(markerWidth, (int) element.getFont().stringWidth(markerText, reversed));
 
         markerWidth += getMarkerSpacing(parentWidth);
 
@@ -67,7 +67,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
     @Override
     public RenderResult layout(BaseBox.RenderPass pass)
     {
-        LayoutState state = getState();
+        LayoutState state = getRenderContext();
         // The expandable flag is kept so computeWidth measures the text the same way later.
         reversed = state.getExpandable();
 
@@ -75,7 +75,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
         // position.
         style = (int) state.getCurrentWidth();
 
-        RenderResult ret = layoutContent(state, computeWidth(width), source.getLineHeight());
+        RenderResult ret = layoutContent(state, computeWidth(width), element.getLineHeight());
 
         bounds = new LayoutBox( getBaseX(style), getBaseOffset(style) );
 
@@ -87,19 +87,19 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
     @Override
     public RenderResult paint( )
     {
-        GraphicsState graphics = (GraphicsState) getState();
+        GraphicsState graphics = (GraphicsState) getRenderContext();
         boolean popAdded = false;
         // Positioning offsets are skipped when the parent is the root element.
-        if ( isPositioned() && !source.getParent().isRoot() )
+        if ( isPositioned() && !element.getParent().isRoot() )
         {
-            int offsetX = source.getComputedStyle().getLengthValue("left").toPixels(style, source);
-            int offsetY = source.getComputedStyle().getLengthValue("top").toPixels(style, source);
+            int offsetX = element.getComputedStyle().getLengthValue("left").toPixels(style, element);
+            int offsetY = element.getComputedStyle().getLengthValue("top").toPixels(style, element);
             graphics.pushPosition( new LayoutBox( offsetX, offsetY ) );
             popAdded = true;
         }
 
         boolean flag = false;
-        CssDisplay clazz = source.getComputedStyle().getCssName("vertical-align");
+        CssDisplay clazz = element.getComputedStyle().getCssName("vertical-align");
         if ( clazz == CssDisplay.SUPER )
         {
             // Superscript raises the marker by two fifths of the font size; subscript lowers it by
@@ -133,7 +133,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
                 // Only this box and any positioning offset are popped here; a pushed super or sub
                 // offset remains on the stack.
                 graphics.popPosition();
-                if( isPositioned() && !source.getParent().isRoot() )
+                if( isPositioned() && !element.getParent().isRoot() )
                     graphics.popPosition();
 
                 return ret;
@@ -144,7 +144,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
                 parentBox.getBottomEdge() - baselineOf(graphics) ) );
 
         LayoutBox mXb = new LayoutBox( markerX, 0 );
-        if ( source != null && source.getParent() != null && source.getParent().getDisplay() == null )
+        if ( element != null && element.getParent() != null && element.getParent().getDisplay() == null )
         {
             graphics.pushPosition( mXb );
 
@@ -154,13 +154,13 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
         }
 
         Color2 oldColor = null;
-        Color2 col = source.getComputedStyle().getColorOrDefault( "color", null );
+        Color2 col = element.getComputedStyle().getColorOrDefault( "color", null );
         if ( col != null )
         {
             oldColor = graphics.getFillColor();
             graphics.setColor( col );
         }
-        graphics.setCurrentFont( source.getFont() );
+        graphics.setCurrentFont( element.getFont() );
         lb = new LayoutBox( 0, baselineOf(graphics) );
 
         graphics.pushPosition( lb );
@@ -266,7 +266,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
      */
     public String getOfAttribute()
     {
-        CssDisplay of = source.getComputedStyle().getCssName( "of" );
+        CssDisplay of = element.getComputedStyle().getCssName( "of" );
         return ( of != null ) ? of.toString() : null;
     }
 
@@ -279,7 +279,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
         StringBuilder ret = new StringBuilder(indent);
 
         ret.append( "<" )
-                .append( source == null ? "anonymous" : source.getNodeName() );
+                .append( element == null ? "anonymous" : element.getNodeName() );
 
         if ( level > 4 ) {
             ret.append( ">" )
@@ -298,7 +298,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
         }
 
         // elHeight and h are computed but not written into the dump.
-        int elHeight = (int)source.getFont().getHeight( true );
+        int elHeight = (int)element.getFont().getHeight( true );
         int h = ( lineHeight - elHeight ) / 2 + elHeight;
 
         ret.append( indent ).append(markerText).append('\n');
@@ -324,7 +324,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
      */
     public void layoutNumber(LayoutState state, int num) {
         markerText = ""+num;
-        layoutContent(state, computeWidth(width), source.getLineHeight());
+        layoutContent(state, computeWidth(width), element.getLineHeight());
     }
 
 }

@@ -34,7 +34,7 @@ public final class OutlinedBox extends ListItemRenderer {
     if( _child != null && _child.element != null &&
         _child.element.getDisplay() != CssDisplay.NONE) {
       if( _child.element.getKind() == HtmlParser.OUTLINED) {
-        _child.attach(this);
+        _child.setParent(this);
         // A later outlined child replaces an earlier one as content.
         content = (RenderBox)_child;
         return _child;

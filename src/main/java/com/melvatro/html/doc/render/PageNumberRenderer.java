@@ -61,7 +61,7 @@ public class PageNumberRenderer extends ListItemRenderer implements Measurable {
 
     @Override
     public RenderResult layout(BlockRender.RenderPass pass) throws IOException {
-        LayoutState state = getState();
+        LayoutState state = getRenderContext();
         // The full state width is pushed for the inherited layout and popped afterwards, so the
         // surrounding width is restored.
         state.pushWidth(state.getWidth());
@@ -72,7 +72,7 @@ public class PageNumberRenderer extends ListItemRenderer implements Measurable {
 
     @Override
     public RenderResult render() throws IOException {
-        GraphicsState graphics = (GraphicsState)getState();
+        GraphicsState graphics = (GraphicsState)getRenderContext();
         // Draws only when the state is blocked. A BODY element with a background colour first
         // fills the whole page, scaled to the page size, and then puts the previous colour back.
         if (graphics.isBlocked()) {
@@ -103,6 +103,6 @@ public class PageNumberRenderer extends ListItemRenderer implements Measurable {
 
     @Override
     public int renderPart(LayoutState.BreakPoint targetBreak) {
-        return getState().getBreakCount();
+        return getRenderContext().getBreakCount();
     }
 }

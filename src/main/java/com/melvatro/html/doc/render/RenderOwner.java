@@ -96,14 +96,14 @@ public final class RenderOwner extends BlockLayoutBox
         Length _right = content.element.getStyle().getLength("right");
         if (!_right.isNull())
         {
-            ofs = content.getParentBox().width + content.getParentBox().getLeftPadding(available) + content.getParentBox().getRightPadding(available)
+            ofs = content.getParentBox().width + content.getParentBox().getPaddingLeft(available) + content.getParentBox().getPaddingRight(available)
                         - content.getExtent()-_right.toPixels(available, content.element);
         }
 
         _right = content.element.getStyle().getLength("bottom");
         if (!_right.isNull())
         {
-            ofs2 = content.getParentBox().height + content.getParentBox().getTopPadding(available) + content.getParentBox().getBottomPadding(available)
+            ofs2 = content.getParentBox().height + content.getParentBox().getPaddingTop(available) + content.getParentBox().getPaddingBottom(available)
                         - content.getHeight()-_right.toPixels(available, content.element);
         }
 

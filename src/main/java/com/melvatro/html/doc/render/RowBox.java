@@ -254,7 +254,7 @@ public class RowBox extends AnnotationGroup {
             // -1 means there is no child to measure.
             return -1;
         } else {
-            return ((RenderBox) child).getRightBorder(totalWidth);
+            return ((RenderBox) child).getBorderRight(totalWidth);
         }
     }
     

@@ -116,7 +116,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 
 	@Override
 	public RenderResult render(BlockRender.RenderPass phase) {
-		LayoutState g = super.getLayoutState();
+		LayoutState g = super.getRenderContext();
 		bold = g.isBold();
 		SelectElement select = (SelectElement) element;
 		// The scrollbar is as wide as one line of text unless the scrollbar attribute is none.
@@ -134,7 +134,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 
 	@Override
 	public RenderResult paint() {
-		GraphicsState g = (GraphicsState) super.getLayoutState();
+		GraphicsState g = (GraphicsState) super.getRenderContext();
 		SelectElement select = (SelectElement) element;
 		float width = this.width;
 		// These two translations are undone by the two restoreTransform calls at the end of the

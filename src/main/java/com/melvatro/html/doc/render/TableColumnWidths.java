@@ -33,8 +33,8 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
         float w = 0;
         // Only a positive resolved percentage adds to totalWidth; fixed widths are kept in
         // columnWidths but add nothing to the total.
-        if( l.isPercent() && l.resolve( 1, table.getContainerWidth()) > 0)
-          w = l.resolve( 1, table.getContainerWidth());
+        if( l.isPercent() && l.toFloat(table.getContainerWidth(), null) > 0)
+          w = l.toFloat(table.getContainerWidth(), null);
         if( (l.isPercent() || l.isFixed()) && !l.isNull()) {
           columnWidths[i] = l;
           totalWidth += w;
@@ -99,7 +99,7 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
       // a percentage table width raises both widths
       if( tw.isPercent() && !tw.isNull())
         width = baseWidth = Math.max( width,
-            tw.resolve(1, table.getContainerWidth()) - table.totalHorizontalSpacing());
+            tw.toFloat(table.getContainerWidth(), null) - table.totalHorizontalSpacing());
       // A fixed table width lifts baseWidth to at least 1e6.
       if( tw.isFixed() && baseWidth < 1e6f) baseWidth = 1e6f;
 
@@ -127,13 +127,13 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
 
         for( int i=0; i<n; i++) {
           if( columnWidths[i].isPercent()) {
-            final float ww = columnWidths[i].resolve(1, table.getContainerWidth());
+            final float ww = columnWidths[i].toFloat(table.getContainerWidth(), null);
             v.add(new Float(ww));
             xt += ww;
           }
           else
           if( columnWidths[i].isAuto()) { // auto
-            float w = columnWidths[i].resolve(availableWidth, table.element);
+            float w = columnWidths[i].toFloat(availableWidth, table.element);
             v.add(new Float(w));
             absoluteSize += w;
             xtFactor += columnWidths[i].getFlex();
@@ -187,7 +187,7 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
               if( columnWidths[i].isPercent()) {
                 // Scales percentages up, e.g. 100 with availableWidth 600 and total 400 becomes
                 // 150.
-                float wc = columnWidths[i].resolve(1, table.getContainerWidth()) * availableWidth / total;
+                float wc = columnWidths[i].toFloat(table.getContainerWidth(), null) * availableWidth / total;
                 v.set( i, new Float(wc));
                 xt += wc;
               }

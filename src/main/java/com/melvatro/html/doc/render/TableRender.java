@@ -119,23 +119,23 @@ public final class TableRender extends TableBox2 {
             // sum up the margins of all enclosing boxes
             while (findDiv instanceof RenderBox) {
                 if (vertical) {
-                    fudge += findDiv.getMarginLeft(contentWidth) + findDiv.getRightMargin(contentWidth);
+                    fudge += findDiv.getMarginLeft(contentWidth) + findDiv.getMarginRight(contentWidth);
                 } else {
-                    fudge += findDiv.getMarginTop(contentWidth) + findDiv.getBottomMargin(contentWidth);
+                    fudge += findDiv.getMarginTop(contentWidth) + findDiv.getMarginBottom(contentWidth);
                 }
                 findDiv = findDiv.getParentBox();
             }
         }
 
-        int borderLeft = getLeftBorder(contentWidth);
-        int borderRight = getRightBorder(contentWidth);
+        int borderLeft = getBorderLeft(contentWidth);
+        int borderRight = getBorderRight(contentWidth);
         ctx.setTableStyle(
                 element.getStyle().getColorOrDefault("background-color", null),
                 isLeftLayout,
                 (int) getWidth(),
                 0.0F,
-                getBottomMargin(contentWidth) + fudge,
-                borderLeft, getRightMargin(contentWidth),
+                getMarginBottom(contentWidth) + fudge,
+                borderLeft, getMarginRight(contentWidth),
                 borderRight, null, isPageBreakInside(), null);
 
         // A positive height on the table makes every cell use its measured height.

@@ -28,8 +28,8 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
      */
     public int scrollbarWidth = -1;
 
-    public TextAreaRenderer( ElementNode source ) {
-        super( source );
+    public TextAreaRenderer( ElementNode element ) {
+        super( element );
     }
 
     @Override
@@ -45,7 +45,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
         // Only the first call reads the style; later calls reuse the cached value even if the
         // style changes, until layout overwrites it.
         if( scrollbarWidth < 0){
-            TextareaElement e = (TextareaElement) source;
+            TextareaElement e = (TextareaElement) element;
             // The flag is true when "scrollbar" is NONE, which yields a width of 0, so the name
             // reads inverted against its effect.
             boolean scrollbar = e.getComputedStyle().getCssValue("scrollbar") == CssDisplay.NONE;
@@ -64,8 +64,8 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
     @Override
     public RenderResult layout( BaseBox.RenderPass pass ) throws IOException
     {
-        LayoutState state = getState();
-        TextareaElement heading = (TextareaElement) source;
+        LayoutState state = getRenderContext();
+        TextareaElement heading = (TextareaElement) element;
 
         boolean scrollbar = heading.getComputedStyle().getCssValue("scrollbar")== CssDisplay.NONE;
 
@@ -75,7 +75,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
         // Width is cols times the integer width of "W" plus scrollbar and extra width; e.g. 20
         // cols at 7 px per "W", a 16 px scrollbar and 4 px extra give 160.
         float cols = heading.getComputedStyle().getIntOrDefault("cols", 20) *
-                (int)source.getFont().stringWidth("W", state.getExpandable())
+                (int)element.getFont().stringWidth("W", state.getExpandable())
                 + scrollbarWidth + getExtraWidth(style);
 
         width = cols;
@@ -102,23 +102,23 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
         // Height is rows times line height, with 2 rows when the attribute is absent.
         int rows = heading.getComputedStyle().getIntOrDefault("rows", 2);
 
-        return layoutContent(state, cols, rows * source.getLineHeight());
+        return layoutContent(state, cols, rows * element.getLineHeight());
 
     }
 
     @Override
     public RenderResult paint() throws IOException
     {
-        GraphicsState graphics = (GraphicsState) getState();
+        GraphicsState graphics = (GraphicsState) getRenderContext();
         graphics.setFont(getFontMetrics().getFont(), false);
-        // Direction is "rtl" when either isLtr() or the source is right-to-left; otherwise null is
+        // Direction is "rtl" when either isLtr() or the element is right-to-left; otherwise null is
         // passed to the control.
-        String dir = isLtr() || source.isRtl() ? "rtl" : null;
+        String dir = isLtr() || element.isRtl() ? "rtl" : null;
 
         if ( graphics.isFormControl() )
         {
-            CssDisplay clazz = source.getComputedStyle().getCssName("readonly");
-            CssDisplay name = source.getComputedStyle().getCssName("name");
+            CssDisplay clazz = element.getComputedStyle().getCssName("readonly");
+            CssDisplay name = element.getComputedStyle().getCssName("name");
 
             // Every position pushed in this branch is popped before returning: this box, bounds,
             // and the optional positioning offset.
@@ -128,8 +128,8 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
             boolean popAdded = false;
             if ( isPositioned() )
             {
-                int offsetX = source.getComputedStyle().getLengthValue("left").toPixels(style, source);
-                int offsetY = source.getComputedStyle().getLengthValue("top").toPixels(style, source);
+                int offsetX = element.getComputedStyle().getLengthValue("left").toPixels(style, element);
+                int offsetY = element.getComputedStyle().getLengthValue("top").toPixels(style, element);
                 b = new LayoutBox(offsetX, offsetY);
                 graphics.pushPosition(b);
                 popAdded = true;
@@ -151,10 +151,10 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
             // alignment: 0 left, 1 center, 2 right
             int alignInt = 0;
 
-            if ( source.getTextAlign() == (ComputedStyle.TextAlign.Center) )
+            if ( element.getTextAlign() == (ComputedStyle.TextAlign.Center) )
             {
                 alignInt = 1;
-            } else if ( source.getTextAlign() == (ComputedStyle.TextAlign.Right) || source.isRtl() )
+            } else if ( element.getTextAlign() == (ComputedStyle.TextAlign.Right) || element.isRtl() )
             {
                 alignInt = 2;
             }
@@ -163,7 +163,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
             // presence of the "readonly" name.
             graphics.drawControl(7,
                     r,
-                    source.getValue(),
+                    element.getValue(),
                     name != null ? name.toString() : null,
                     false,
                     null,
@@ -171,8 +171,8 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
                     clazz != null,
                     0,
                     alignInt,
-                    source.getAttributes().getType(),
-                    source.getAttributes().getFor(),
+                    element.getAttributes().getType(),
+                    element.getAttributes().getFor(),
                     getElementId((LayoutState) graphics),
                     getFor(), dir );
 
@@ -201,9 +201,9 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
             b = graphics.getBaselinePoint();
 
             Color2 oldColor = graphics.getFillColor();
-            TextareaElement p = (TextareaElement) source;
+            TextareaElement p = (TextareaElement) element;
 
-            Color2 textColor = source.getComputedStyle().getColorOrDefault("color", null);
+            Color2 textColor = element.getComputedStyle().getColorOrDefault("color", null);
             if( textColor != null )
                 graphics.setColor(textColor);
 
@@ -219,16 +219,16 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
 
             // In right-to-left text the arrows sit at the left edge; otherwise they are placed
             // inside the strip at the right.
-            int xArrow = source.isRtl() ? 0 : (int)width - arrowHeight - inset - 1 + getMinWidth(w);
+            int xArrow = element.isRtl() ? 0 : (int)width - arrowHeight - inset - 1 + getMinWidth(w);
             // With inset 4 and arrow height 8 the padding is 2 + 2 = 4 px from the top.
             int arrowPadding = inset / 2 + arrowHeight / 4;
 
-            Color2 scrollbarColor = source.getComputedStyle().getColorOrDefault("scrollbar-highlight-color", new Color2( highlightColor ));
-            Color2 arrowColor =     source.getComputedStyle().getColorOrDefault("scrollbar-arrow-color", new Color2( this.arrowColor ));
+            Color2 scrollbarColor = element.getComputedStyle().getColorOrDefault("scrollbar-highlight-color", new Color2( highlightColor ));
+            Color2 arrowColor =     element.getComputedStyle().getColorOrDefault("scrollbar-arrow-color", new Color2( this.arrowColor ));
 
             graphics.setColor(scrollbarColor);
 
-            graphics.fillRect( x + (source.getComputedStyle().isRtl() ? -getMinTop(w) : ((int)width - (int)p.getScrollbarWidth() + getMinWidth(w))),
+            graphics.fillRect( x + (element.getComputedStyle().isRtl() ? -getMinTop(w) : ((int)width - (int)p.getScrollbarWidth() + getMinWidth(w))),
                     y - getMinBottom(w),
                     scrollbarWidth,
                     lineHeight + getMinBottom(w) + getMinHeight(w));
@@ -323,7 +323,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
 
         ret
                 .append( "<" )
-                .append( source == null ? "anonymous" : source.getNodeName() );
+                .append( element == null ? "anonymous" : element.getNodeName() );
 
         // Position and size details are only dumped above level 4; the dump requires a non-null
         // parentBox.

@@ -12,7 +12,7 @@ import com.melvatro.html.parser.HtmlParser;
 import java.io.IOException;
 
 /**
- * A run of characters [textStart, textEnd) from the source element's text, laid out as one box on
+ * A run of characters [textStart, textEnd) from the element element's text, laid out as one box on
  * a line; x is its offset within the line and width its measured advance.
  */
 public class TextBox extends RenderBox implements RenderNode {
@@ -69,7 +69,7 @@ public class TextBox extends RenderBox implements RenderNode {
 
     @Override
     public boolean isBlank() throws IOException {
-        // An empty range is blank without reading the source text.
+        // An empty range is blank without reading the element text.
         if (textStart == textEnd) return true;
         final String txt = toString();
         if (txt == null || txt.trim().length() == 0) {
@@ -81,19 +81,19 @@ public class TextBox extends RenderBox implements RenderNode {
     @Override
     public int baselineOf(final LayoutState state) {
         int height;
-        // Inside a table cell the height is always taken from the source line height plus one
+        // Inside a table cell the height is always taken from the element line height plus one
         // pixel for underline, never from the cached lineHeight.
         if (hasParentTableCell()) {
             final boolean under = (getTextDecoration() & 1) > 0;
             final int padding = under ? 1 : 0;
-            height = (int) source.getLineHeight() + padding;
+            height = (int) element.getLineHeight() + padding;
         } else {
             height = getHeightPx();
         }
         // Centres the glyph box, assumed 1.2 times the font size, in the line. Example: height 20
         // and font size 12 give (20 - 14.4) / 2 = 2 pixels above the ascent.
-        final int space = (int) ((height - (source.getFontSize() * 1.2)) / 2.d);
-        return space + (int) (source.getFontMetrics().getAscent(state.getFontSize()));
+        final int space = (int) ((height - (element.getFontSize() * 1.2)) / 2.d);
+        return space + (int) (element.getFontMetrics().getAscent(state.getFontSize()));
     }
 
     @Override
@@ -113,7 +113,7 @@ public class TextBox extends RenderBox implements RenderNode {
         if(hasParentTableCell()) return lineHeight;
         final boolean under = (getTextDecoration() & 1) > 0;
         final int padding = under ? 1 : 0;
-        return (int) source.getLineHeight() + padding;
+        return (int) element.getLineHeight() + padding;
     }
 
     @Override
@@ -140,9 +140,9 @@ public class TextBox extends RenderBox implements RenderNode {
             text = new String(c);
         }
         boolean positioned = false;
-        if (isPositioned() && !source.getStyle().isInline()) {
-            final int x = source.getAttributes().getValue("left").toPixels(style, source);
-            final int y = source.getAttributes().getValue("top").toPixels(style, source);
+        if (isPositioned() && !element.getStyle().isInline()) {
+            final int x = element.getAttributes().getValue("left").toPixels(style, element);
+            final int y = element.getAttributes().getValue("top").toPixels(style, element);
             final LayoutBox box = new LayoutBox(x, y);
             state.pushPosition(box);
             positioned = true;
@@ -155,7 +155,7 @@ public class TextBox extends RenderBox implements RenderNode {
         if (!state.getInline() && (getHeight() < state.getLastWidth()) && ((state.getBaselinePoint().getY() + getHeight()) > state.getLastWidth())) {
             final RenderResult output = new RenderResult(1, state, 0);
             state.popPosition();
-            if (isPositioned() && !source.getStyle().isInline()) {
+            if (isPositioned() && !element.getStyle().isInline()) {
                 state.popPosition();
             }
             return output;
@@ -182,7 +182,7 @@ public class TextBox extends RenderBox implements RenderNode {
         final LayoutBox totalMove = new LayoutBox(x, 0);
         // Backgrounds are painted before the text, for non-floating boxes or any box in a table
         // cell. Width is widened only for the duration of the call and then restored.
-        if (((source != null) && (source.getStyle() != null) && (source.getStyle().getFloat() == null)) || hasParentTableCell()) {
+        if (((element != null) && (element.getStyle() != null) && (element.getStyle().getFloat() == null)) || hasParentTableCell()) {
             state.pushPosition(totalMove);
             width += space;
             paintBefore(state);
@@ -192,20 +192,20 @@ public class TextBox extends RenderBox implements RenderNode {
         Color2 c = null;
         // The previous colour is kept only when this box sets its own, so it can be restored
         // afterwards.
-        final Color2 color = source.getAttributes().getColor("color", null);
+        final Color2 color = element.getAttributes().getColor("color", null);
         if (color != null) {
             c = state.getColor();
             state.setColor(color);
         }
-        state.setFont(source.getFontMetrics());
+        state.setFont(element.getFontMetrics());
         if ((state.getBaselinePoint().getY() >= top) || (state.getRemainingSpace() < 0)) {
             state.pushPosition(new LayoutBox(0, baselineOf(state)));
             final LayoutBox point = state.getBaselinePoint();
             int end = (int) (point.getX() + x + getWeight());
             boolean linked = false;
             if (isInLink(state)) {
-                final CssValue hrefAttr = source.getAttributes().getAttribute("href");
-                if ((hrefAttr != null) && (source.getType() != HtmlParser.NO_LINK_TYPE)) {
+                final CssValue hrefAttr = element.getAttributes().getAttribute("href");
+                if ((hrefAttr != null) && (element.getType() != HtmlParser.NO_LINK_TYPE)) {
                     final String alias = getLinkText(state);
                     // The alias, when present, replaces the visible text as the link label.
                     state.addLink(hrefAttr.toString(), true, alias == null ? text : alias, getTotalWidth(), getHeight(), getLineIndex(state), pageBreakInside(), null);
@@ -230,14 +230,14 @@ public class TextBox extends RenderBox implements RenderNode {
                     final char ch = text.charAt(i);
                     if (ch == ' ') {
                         state.drawText(word, (int) (point.getX() + current), (int) (point.getY()));
-                        current = current + source.getFontMetrics().stringWidth(word + " ", state.getFontSize()) + extraSpacing;
+                        current = current + element.getFontMetrics().stringWidth(word + " ", state.getFontSize()) + extraSpacing;
                         word = "";
                     } else {
                         word += ch;
                     }
                 }
                 state.drawText(word, (int) (point.getX() + current), (int) (point.getY()));
-                final float width = current + source.getFontMetrics().stringWidth(word, state.getFontSize());
+                final float width = current + element.getFontMetrics().stringWidth(word, state.getFontSize());
                 end = (int) (point.getX() + width);
             }
             // Decorations end one pixel before the last drawn pixel.
@@ -246,7 +246,7 @@ public class TextBox extends RenderBox implements RenderNode {
             // of the decoration line.
             int linkEnd = end - (justify ? (int) extraSpacing : 0);
             if (justify && text.endsWith(" ")) {
-                linkEnd = (int) (linkEnd - source.getFontMetrics().stringWidth(" ", state.getFontSize()));
+                linkEnd = (int) (linkEnd - element.getFontMetrics().stringWidth(" ", state.getFontSize()));
             }
             final int decor = getTextDecoration();
             // underline
@@ -316,13 +316,13 @@ public class TextBox extends RenderBox implements RenderNode {
     }
 
     /**
-     * The substring is cached once built. textEnd is clamped to the source length, but textStart
+     * The substring is cached once built. textEnd is clamped to the element length, but textStart
      * is not checked.
      */
     @Override
     public String toString() {
         if (text != null) return text;
-        final String attrText = source.getText();
+        final String attrText = element.getText();
         if (attrText == null) return null;
         text = (textStart == textEnd) ? "" : attrText.substring(textStart, (attrText.length() < textEnd) ? attrText.length() : textEnd);
         boolean rtl = getParentStyle().getTextStyle().isRtl();
@@ -339,7 +339,7 @@ public class TextBox extends RenderBox implements RenderNode {
      */
     public int countSpaces(final boolean stripTail) {
         if (textStart == textEnd) return 0;
-        final String text = source.getText();
+        final String text = element.getText();
         if (text == null) return 0;
         int count = 0;
         final char[] chars = text.toCharArray();
@@ -363,20 +363,20 @@ public class TextBox extends RenderBox implements RenderNode {
             return false;
         }
 
-        if (source.isRtl()) {
+        if (element.isRtl()) {
             return false;
         }
-        if (source.isRtl() && text.startsWith(" ") && !text.endsWith(" ")) {
+        if (element.isRtl() && text.startsWith(" ") && !text.endsWith(" ")) {
             return true;
         }
         return text.endsWith(" ");
     }
 
     /**
-     * Counts spaces at the end of the whole source text, not at the end of this box's range.
+     * Counts spaces at the end of the whole element text, not at the end of this box's range.
      */
     public int countTrailingSpaces() {
-        final String text = source.getText();
+        final String text = element.getText();
         if ((text == null) || (textStart == textEnd)) return 0;
         int count = 0;
         for (int i = text.length() - 1; i >= 0; i--) {
@@ -449,7 +449,7 @@ public class TextBox extends RenderBox implements RenderNode {
 
     @Override
     protected int getMarginLeft(final float width) {
-        if ((source.getStyle().getFloat() != null)) {
+        if ((element.getStyle().getFloat() != null)) {
             return 0;
         }
         return super.getMarginLeft(width);
@@ -457,7 +457,7 @@ public class TextBox extends RenderBox implements RenderNode {
 
     @Override
     protected int getMarginRight(final float width) {
-        if ((source.getStyle().getFloat() != null)) {
+        if ((element.getStyle().getFloat() != null)) {
             return 0;
         }
         return super.getMarginRight(width);
@@ -465,7 +465,7 @@ public class TextBox extends RenderBox implements RenderNode {
 
     @Override
     protected int getMarginBottom(final float width) {
-        if ((source.getStyle().getFloat() != null)) {
+        if ((element.getStyle().getFloat() != null)) {
             return 0;
         }
         return super.getMarginBottom(width);
@@ -473,7 +473,7 @@ public class TextBox extends RenderBox implements RenderNode {
 
     @Override
     protected int getBorderTop(final float width) {
-        if ((source.getStyle().getFloat() != null)) {
+        if ((element.getStyle().getFloat() != null)) {
             return 0;
         }
         return super.getBorderTop(width);
@@ -503,7 +503,7 @@ public class TextBox extends RenderBox implements RenderNode {
 
     @Override
     public boolean isRtl() {
-        return source.isRtl();
+        return element.isRtl();
     }
 
     /**
@@ -511,7 +511,7 @@ public class TextBox extends RenderBox implements RenderNode {
      * it. Always returns 0.
      */
     public int removeSoftHyphen() {
-        final String src = source.getText();
+        final String src = element.getText();
         if (textEnd > 0 && src.charAt(textEnd - 1) == (char) 0xAD) {
             textEnd--;
             text = null;

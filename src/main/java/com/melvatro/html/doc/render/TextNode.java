@@ -20,13 +20,13 @@ import java.util.StringTokenizer;
 public class TextNode extends BlockRender {
 	protected int lineIndex = -1;
 
-	public TextNode(ElementNode source, boolean rtl) {
-		super(source);
+	public TextNode(ElementNode element, boolean rtl) {
+		super(element);
 	}
 
 	@Override
 	public String toString() {
-		return "[" + source.getText() + "]";
+		return "[" + element.getText() + "]";
 	}
 
 	/**
@@ -38,7 +38,7 @@ public class TextNode extends BlockRender {
 	}
 
 	public boolean isBlank() {
-		return "".equals(source.getText().trim());
+		return "".equals(element.getText().trim());
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class TextNode extends BlockRender {
 	 */
 	@Override
 	public int measureWidth(int startOffset, float parentWidth) {
-		String s = source.getText();
+		String s = element.getText();
 		if (s == null || s.length() == 0 || startOffset >= s.length()) {
 			return 0;
 
@@ -57,11 +57,11 @@ public class TextNode extends BlockRender {
 
 		float width = 0;
 
-		FontMetrics fm = source.getFontMetrics();
-		ComputedStyle.WhiteSpace whiteSpace = source.getWhiteSpace();
-		boolean wordWrap = "break-word".equals(source.getComputedStyle().getStringValue("overflow-wrap", null));
-		wordWrap |= "break-word".equals(source.getComputedStyle().getStringValue("word-wrap", null));
-		String wordBreak = ((RenderElement) source).getWordBreak();
+		FontMetrics fm = element.getFontMetrics();
+		ComputedStyle.WhiteSpace whiteSpace = element.getWhiteSpace();
+		boolean wordWrap = "break-word".equals(element.getComputedStyle().getStringValue("overflow-wrap", null));
+		wordWrap |= "break-word".equals(element.getComputedStyle().getStringValue("word-wrap", null));
+		String wordBreak = ((RenderElement) element).getWordBreak();
 		boolean isBreakAll = "break-all".equals(wordBreak);
 		boolean isKeepAll = "keep-all".equals(wordBreak);
 
@@ -89,7 +89,7 @@ public class TextNode extends BlockRender {
 	 * word here, not tabs or newlines. For example, "  foo bar" from 0 measures "foo".
 	 */
 	public int measureFirstWordWidth(int startOffset, boolean kerning) {
-		String s = source.getText();
+		String s = element.getText();
 		if (startOffset < 0 || s == null || s.length() == 0 || startOffset >= s.length()) {
 			return 0;
 		}
@@ -104,7 +104,7 @@ public class TextNode extends BlockRender {
 			}
 		}
 
-		float width = source.getFontMetrics().stringWidth(sb.toString(), kerning);
+		float width = element.getFontMetrics().stringWidth(sb.toString(), kerning);
 		return (int) Math.ceil(width);
 	}
 
@@ -114,7 +114,7 @@ public class TextNode extends BlockRender {
 	}
 
 	private float measureText(String s, boolean kerning) {
-		return source.getFontMetrics().stringWidth(s, kerning);
+		return element.getFontMetrics().stringWidth(s, kerning);
 	}
 
 	/**
@@ -125,16 +125,16 @@ public class TextNode extends BlockRender {
 	public LineFragment breakLine(AnnotationGroup currentLine, int startCharIndex, float availableWidth,
 			boolean skipSpaces, boolean kerning) {
 
-		String overflowWrap = source.getComputedStyle().getStringValue("overflow-wrap", null);
+		String overflowWrap = element.getComputedStyle().getStringValue("overflow-wrap", null);
 		boolean wordWrap = "break-word".equals(overflowWrap);
-		String wordWrapProp = source.getComputedStyle().getStringValue("word-wrap", null);
+		String wordWrapProp = element.getComputedStyle().getStringValue("word-wrap", null);
 		wordWrap |= ("break-word".equals(wordWrapProp));
-		String wordBreak = ((RenderElement) source).getWordBreak();
+		String wordBreak = ((RenderElement) element).getWordBreak();
 
 		boolean breakAtAnyChar = "break-all".equals(wordBreak);
 
 		boolean noWrap = false;
-		ComputedStyle.WhiteSpace whiteSpace = source.getWhiteSpace();
+		ComputedStyle.WhiteSpace whiteSpace = element.getWhiteSpace();
 		// Pre keeps spaces and never wraps. Nowrap never wraps. Pre-wrap and pre-line keep spaces
 		// but may wrap.
 		if (whiteSpace == ComputedStyle.WhiteSpace.Pre) {
@@ -152,7 +152,7 @@ public class TextNode extends BlockRender {
 		char prevChar = 0;
 		float widthToReturn = 0;
 		int txtLengthToReturn = 0;
-		char[] txt = source.getText().toCharArray();
+		char[] txt = element.getText().toCharArray();
 
 		if (skipSpaces) {
 			for (int i = startCharIndex; i < txt.length; i++) {
@@ -165,7 +165,7 @@ public class TextNode extends BlockRender {
 		}
 		// Nothing but spaces remains: an empty, finished fragment at the end of the text.
 		if (startCharIndex >= txt.length) {
-			return new LineFragment(source, this.getParentBox(), currentLine, txt.length, txt.length, txt.length,
+			return new LineFragment(element, this.getParentBox(), currentLine, txt.length, txt.length, txt.length,
 					widthToReturn, true, false);
 		}
 
@@ -305,12 +305,12 @@ public class TextNode extends BlockRender {
 			if (startCharIndex + txtLengthToReturn - 1 >= 0
 					&& Character.isWhitespace(txt[startCharIndex + txtLengthToReturn - 1])) {
 				widthToReturn = (float) Math
-						.ceil(measureText(source.getText().substring(startCharIndex, startCharIndex + txtLengthToReturn - 1),
+						.ceil(measureText(element.getText().substring(startCharIndex, startCharIndex + txtLengthToReturn - 1),
 								kerning));
 				txtLengthToReturn--;
 			}
 		}
-		LineFragment res = new LineFragment(source, this.getParentBox(), currentLine, startCharIndex,
+		LineFragment res = new LineFragment(element, this.getParentBox(), currentLine, startCharIndex,
 				startCharIndex + txtLengthToReturn, endLineIndex, widthToReturn, finished, lineBreak);
 
 		return res;
@@ -322,7 +322,7 @@ public class TextNode extends BlockRender {
 			return new StringBuilder();
 		}
 		StringBuilder buf = dumpIndent(level);
-		return new StringBuilder(buf).append("\"").append(source.getText()).append("\"\n");
+		return new StringBuilder(buf).append("\"").append(element.getText()).append("\"\n");
 	}
 
 	@Override
@@ -333,11 +333,11 @@ public class TextNode extends BlockRender {
 		if (!gs.isFloating()) {
 			return super.render();
 		}
-		String text = source.getText();
-		ComputedStyle.WhiteSpace whiteSpace = this.getParentBox().source.getWhiteSpace();
+		String text = element.getText();
+		ComputedStyle.WhiteSpace whiteSpace = this.getParentBox().element.getWhiteSpace();
 
 		// Swaps bracket pairs for right-to-left text, e.g. "(a)" becomes ")a(" before drawing.
-		if (source.isRtl()) {
+		if (element.isRtl()) {
 			char[] chars = text.toCharArray();
 			for (int i = 0; i < chars.length; i++) {
 				switch (chars[i]) {
@@ -367,19 +367,19 @@ public class TextNode extends BlockRender {
 		}
 
 		String href = null;
-		CssValue cv = source.getComputedStyle().getCssValue("href");
+		CssValue cv = element.getComputedStyle().getCssValue("href");
 		if (cv != null) {
 			href = cv.toString();
 		}
 
 		{
 			String anchor = null;
-			cv = source.getComputedStyle().getCssValue("melvatro-destination-name");
+			cv = element.getComputedStyle().getCssValue("melvatro-destination-name");
 			if (cv != null) {
 				anchor = cv.toString();
 				gs.setDestinationName(anchor);
 			} else {
-				cv = source.getComputedStyle().getCssValue("melvatro-anchor-name");
+				cv = element.getComputedStyle().getCssValue("melvatro-anchor-name");
 				if (cv != null) {
 					anchor = cv.toString();
 					gs.setDestinationName(anchor);
@@ -396,7 +396,7 @@ public class TextNode extends BlockRender {
 				gs.addLink(href, true, "", 0, 0, getLineIndex(gs), pageBreakInside(), null);
 				linkAdded = true;
 			}
-			gs.setColor((source.getComputedStyle().getColorOrDefault("color", null)));
+			gs.setColor((element.getComputedStyle().getColorOrDefault("color", null)));
 		}
 
 		int fontStyle = getFontStyle();
@@ -408,16 +408,16 @@ public class TextNode extends BlockRender {
 			gs.setFontStyle(fontStyle);
 		}
 
-		Color2 bgColor = source.getComputedStyle().getColorValue("background-color", null, true);
+		Color2 bgColor = element.getComputedStyle().getColorValue("background-color", null, true);
 		gs.setBackground(bgColor);
 
 		// The same condition guards endFloat below, so the begin and end calls stay paired.
-		if (getBoxStyle().getFloatStyle() != source.getDefaultBoxStyle().getDefaultFloat()) {
+		if (getBoxStyle().getFloatStyle() != element.getDefaultBoxStyle().getDefaultFloat()) {
 			gs.beginFloat();
 		}
 
 		gs.setFloat(getBoxStyle().getFloatStyle(), false);
-		gs.setFontMetrics(source.getFontMetrics());
+		gs.setFontMetrics(element.getFontMetrics());
 
 		// Text is split at newlines only for pre or pre-wrap text that contains a newline. An
 		// ImageCanvas always gets the text in one call.
@@ -446,7 +446,7 @@ public class TextNode extends BlockRender {
 			}
 		}
 
-		if (getBoxStyle().getFloatStyle() != source.getDefaultBoxStyle().getDefaultFloat()) {
+		if (getBoxStyle().getFloatStyle() != element.getDefaultBoxStyle().getDefaultFloat()) {
 			gs.endFloat();
 		}
 

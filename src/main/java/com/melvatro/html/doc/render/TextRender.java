@@ -68,7 +68,7 @@ public class TextRender extends BlockLayoutBox implements Measurable
 	public RenderResult paint() throws IOException
 	{
 		RenderResult result = RenderResult.DONE;
-		final GraphicsState state = (GraphicsState)getRenderState();
+		final GraphicsState state = (GraphicsState)getRenderContext();
 		// Only paints inline or inside text-parent tags; in any other case it returns BREAK
 		// without drawing.
 		if (state.getInline() || element.getTag() == HtmlParser.TEXT_PARENT || element.getTag() == HtmlParser.TEXT_PARENT_ALT)
@@ -99,7 +99,7 @@ public class TextRender extends BlockLayoutBox implements Measurable
 	@Override
 	public int renderPart(final LayoutState.BreakPoint breakPoint)
 	{
-		return this.getRenderState().getBreakCount();
+		return this.getRenderContext().getBreakCount();
 	}
 
 	@Override

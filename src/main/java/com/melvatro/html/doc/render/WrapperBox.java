@@ -19,7 +19,7 @@ class WrapperBox extends RenderBox {
     public float offset;
 
     public WrapperBox(final BlockRender target, final AnnotationGroup parentBlock) {
-        super(target.source);
+        super(target.element);
         // A box that is already wrapped is reparented to the grandparent, so wrappers do not nest.
         if (target.getParentBox() instanceof WrapperBox) {
             setParent(target.getParentBox().getParentBox());

@@ -100,9 +100,9 @@ public abstract class DocumentRenderer {
                 if (render instanceof Cell) {
                     // A cell that no parent accepts is laid out as a plain block box before being
                     // placed higher up.
-                    render = new BlockLayoutBox(element).layout(render.getRenderPass());
+                    render = new BlockLayoutBox(element);
                 } else if ((render instanceof BlockBox) || (render instanceof TableBox) || (render instanceof CaptionRenderer)) {
-                    render = new TextNode(element, render.getRenderPass());
+                    render = new TextNode(element, element.isRtl());
                 }
                 // Each case climbs to the box enclosing the refusing parent. For example, a cell
                 // goes to its row's parent box. The refusing parent is kept in attached so the
@@ -133,7 +133,7 @@ public abstract class DocumentRenderer {
                     attached = null;
                 }
                 // parentRender must be a RenderBox at this point, or the casts throw.
-                render.attachTo((RenderBox) parentRender);
+                render.setParent((RenderBox) parentRender);
                 BlockRender added = ((RenderBox) parentRender).addChild(render);
                 // The render was added out of place, so it is reordered relative to the parent it
                 // escaped from.

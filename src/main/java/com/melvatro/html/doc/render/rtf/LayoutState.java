@@ -7,9 +7,9 @@ import com.melvatro.html.doc.render.BlockLayoutBox;
 import com.melvatro.html.doc.render.BlockRender;
 import com.melvatro.html.doc.render.BoxInfo;
 import com.melvatro.html.doc.render.ContainerBox;
+import com.melvatro.html.doc.render.Measurable;
 import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.util.LayoutBox;
-import com.melvatro.html.doc.util.Marker;
 import com.melvatro.util.PageSetup;
 
 import java.io.ByteArrayOutputStream;
@@ -550,7 +550,7 @@ public class LayoutState
     public int offset;
     public boolean forced;
     public boolean last;
-    public Marker marker;
+    public Measurable marker;
     public PageSize pageSize;
     public int order;
 

@@ -3,7 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.html.doc.render.to.LayoutBreak;
 import com.melvatro.html.doc.render.to.RenderTags;
-import com.melvatro.html.doc.util.Extentss;
+import com.melvatro.html.doc.util.Extents;
 import com.melvatro.html.doc.util.Length;
 
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import com.melvatro.css.CssValueList;
 import com.melvatro.html.doc.ComputedStyle;
 import com.melvatro.html.doc.ComputedStyle.ItemPosition;
 import com.melvatro.html.doc.ComputedStyle.FlexWrap;
-import com.melvatro.html.doc.css.CssLengthParser;
+import com.melvatro.html.doc.css.CssStyler;
 import com.melvatro.html.doc.elements.RenderElement;
 import com.melvatro.html.doc.render.to.LayoutBreak;
 import com.melvatro.html.doc.render.to.PageRenderer;
@@ -916,58 +916,58 @@ public class PageBlockBox extends Inline {
             // ignored without error.
             if ("translate".equals(tr.name)) {
                 if (tr.args.length > 0) {
-                    float x = CssLengthParser.parseLength(tr.args[0], em, this.element.getFontSize()).toPixels(base, this.element);
+                    float x = CssStyler.toLength(tr.args[0], em, false).toPixels(base, this.element);
                     float y = 0.0F;
                     if (tr.args.length > 1)
-                        y = CssLengthParser.parseLength(tr.args[1], em, this.element.getFontSize()).toPixels(base, this.element);
+                        y = CssStyler.toLength(tr.args[1], em, false).toPixels(base, this.element);
                     t.translate(x, y);
                     changed = true;
                 }
             } else if ("translatex".equals(tr.name)) {
                 if (tr.args.length == 1) {
-                    float tx = CssLengthParser.parseLength(tr.args[0], em, this.element.getFontSize()).toPixels(base, this.element);
+                    float tx = CssStyler.toLength(tr.args[0], em, false).toPixels(base, this.element);
                     t.translate(tx, 0.0D);
                     changed = true;
                 }
             } else if ("translatey".equals(tr.name)) {
                 if (tr.args.length == 1) {
-                    float ty = CssLengthParser.parseLength(tr.args[0], em, this.element.getFontSize()).toPixels(base, this.element);
+                    float ty = CssStyler.toLength(tr.args[0], em, false).toPixels(base, this.element);
                     t.translate(0.0D, ty);
                     changed = true;
                 }
             } else if ("skew".equals(tr.name) || "skewx".equals(tr.name)) {
                 if (tr.args.length == 1) {
                     // The angle is read through the length parser and taken as degrees.
-                    float deg = CssLengthParser.parseLength(tr.args[0], em, this.element.getFontSize()).toPixels(base, this.element);
+                    float deg = CssStyler.toLength(tr.args[0], em, false).toPixels(base, this.element);
                     float rd = (float) Math.toRadians(deg);
                     t.shear((float) Math.tan(rd), 0.0D);
                     changed = true;
                 }
             } else if ("skewy".equals(tr.name)) {
                 if (tr.args.length == 1) {
-                    float deg = CssLengthParser.parseLength(tr.args[0], em, this.element.getFontSize()).toPixels(base, this.element);
+                    float deg = CssStyler.toLength(tr.args[0], em, false).toPixels(base, this.element);
                     float rd = (float) Math.toRadians(deg);
                     t.shear(0.0D, (float) Math.tan(rd));
                     changed = true;
                 }
             } else if ("scale".equals(tr.name)) {
                 if (tr.args.length > 0) {
-                    float x = CssLengthParser.parseLength(tr.args[0], em, this.element.getFontSize()).toPixels(base, this.element);
+                    float x = CssStyler.toLength(tr.args[0], em, false).toPixels(base, this.element);
                     float y = x;
                     if (tr.args.length > 1)
-                        y = CssLengthParser.parseLength(tr.args[1], em, this.element.getFontSize()).toPixels(base, this.element);
+                        y = CssStyler.toLength(tr.args[1], em, false).toPixels(base, this.element);
                     t.scale(x, y);
                     changed = true;
                 }
             } else if ("scalex".equals(tr.name)) {
                 if (tr.args.length == 1) {
-                    float sx = CssLengthParser.parseLength(tr.args[0], em, this.element.getFontSize()).toPixels(base, this.element);
+                    float sx = CssStyler.toLength(tr.args[0], em, false).toPixels(base, this.element);
                     t.scale(sx, 1.0D);
                     changed = true;
                 }
             } else if ("scaley".equals(tr.name)) {
                 if (tr.args.length == 1) {
-                    float sy = CssLengthParser.parseLength(tr.args[0], em, this.element.getFontSize()).toPixels(base, this.element);
+                    float sy = CssStyler.toLength(tr.args[0], em, false).toPixels(base, this.element);
                     t.scale(1.0D, sy);
                     changed = true;
                 }
@@ -977,14 +977,14 @@ public class PageBlockBox extends Inline {
                 if (tr.args.length == 6) {
                     float[] m = new float[6];
                     for (int i = 0; i < m.length; i++)
-                        m[i] = CssLengthParser.parseLength(tr.args[i], em, this.element.getFontSize()).toPixels(base, this.element);
+                        m[i] = CssStyler.toLength(tr.args[i], em, false).toPixels(base, this.element);
                     AffineTransform w = new AffineTransform(m);
                     t.concatenate(w);
                     changed = true;
                 }
             } else if (("rotate".equals(tr.name) || "rotatez".equals(tr.name)) &&
                     tr.args.length == 1) {
-                float angle = CssLengthParser.parseLength(tr.args[0], em, this.element.getFontSize()).toPixels(base, this.element);
+                float angle = CssStyler.toLength(tr.args[0], em, false).toPixels(base, this.element);
                 t.rotate((float) Math.toRadians(angle));
                 changed = true;
             }
