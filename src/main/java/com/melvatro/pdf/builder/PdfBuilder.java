@@ -1253,7 +1253,6 @@ public class PdfBuilder extends PdfDocument {
    * pages are scaled (see scalePages).
    */
   public void finish(double scale, Color background, boolean evaluationText) throws IOException {
-    closeDocument();
     endPage();
     HashMap<XrefEntry, PdfReference> written = new HashMap<>();
     for (FontBuilder fb : fontBuilders.values()) {

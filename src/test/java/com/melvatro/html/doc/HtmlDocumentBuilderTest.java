@@ -13,6 +13,7 @@ import com.melvatro.html.doc.elements.FormElement;
 import com.melvatro.html.doc.elements.SelectElement;
 import com.melvatro.html.doc.elements.TableCellElement;
 import com.melvatro.html.doc.elements.TableElement;
+import com.melvatro.html.doc.elements.TextNode;
 import com.melvatro.html.parser.HtmlParser;
 import com.melvatro.html.parser.HtmlStreamParser;
 import com.melvatro.html.parser.HtmlTag;
@@ -105,6 +106,17 @@ class HtmlDocumentBuilderTest {
         assertNotNull(ctx.getBody(), "body is implied");
         assertEquals(" a  b\n c", first(ctx, HtmlTag.get("pre")).getTextContent());
         assertTrue(first(ctx, HtmlParser.TD) instanceof TableCellElement, "a row is implied around a stray cell");
+    }
+
+    @Test
+    void lineBreakOpportunities() {
+        assertTrue(TextNode.isBreakable(' ', 'a'));
+        assertTrue(TextNode.isBreakable('-', 'b'));
+        assertTrue(TextNode.isBreakable('\u4e00', '\u4e8c'));
+        assertFalse(TextNode.isBreakable('a', 'b'));
+        assertFalse(TextNode.isBreakable('a', ' '), "no break before a space");
+        assertFalse(TextNode.isBreakable('\u00a0', 'a'), "no break after a no-break space");
+        assertFalse(TextNode.isBreakable((char) 0, 'a'));
     }
 
     @Test

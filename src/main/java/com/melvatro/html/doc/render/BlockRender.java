@@ -83,7 +83,7 @@ public abstract class BlockRender {
         LayoutState state = getRenderContext();
         float available = state == null ? width : state.getCurrentWidth();
         width = computeWidth(available);
-        height = getContentHeight() + getMinHeight(available);
+        height = getMinHeight(available);
         return RenderResult.DONE;
     }
 
@@ -114,10 +114,6 @@ public abstract class BlockRender {
         return Math.max(0, (int) containerWidth - getMinWidth(containerWidth));
     }
 
-    public int getContentHeight() {
-        return 0;
-    }
-
     /** The narrowest width the content can take. */
     public int getMinContentWidth(float containerWidth) {
         return measureWidth(0, containerWidth);
@@ -141,7 +137,7 @@ public abstract class BlockRender {
         return getOuterWidth(containerWidth);
     }
 
-    public int measureHeight(float availableWidth) {
+    public int measureHeight(float availableWidth) throws IOException {
         return getHeight();
     }
 
@@ -330,7 +326,7 @@ public abstract class BlockRender {
         return pageBreakInside();
     }
 
-    public boolean fitsWidth() {
+    public boolean fitsWidth() throws IOException {
         LayoutState state = getRenderContext();
         return state == null || getOuterWidth() <= state.getCurrentWidth();
     }

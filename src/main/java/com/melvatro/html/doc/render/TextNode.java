@@ -122,7 +122,7 @@ public class TextNode extends BlockRender {
 	 * fits, that word is returned anyway so the line still advances. endLineIndex may run past the
 	 * returned end to cover consumed spaces and the break character.
 	 */
-	public LineFragment breakLine(AnnotationGroup currentLine, int startCharIndex, float availableWidth,
+	public TextBox breakLine(AnnotationGroup currentLine, int startCharIndex, float availableWidth,
 			boolean skipSpaces, boolean kerning) {
 
 		String overflowWrap = element.getComputedStyle().getStringValue("overflow-wrap", null);
@@ -165,7 +165,7 @@ public class TextNode extends BlockRender {
 		}
 		// Nothing but spaces remains: an empty, finished fragment at the end of the text.
 		if (startCharIndex >= txt.length) {
-			return new LineFragment(element, this.getParentBox(), currentLine, txt.length, txt.length, txt.length,
+			return new TextBox(element, this.getParentBox(), currentLine, txt.length, txt.length, txt.length,
 					widthToReturn, true, false);
 		}
 
@@ -310,7 +310,7 @@ public class TextNode extends BlockRender {
 				txtLengthToReturn--;
 			}
 		}
-		LineFragment res = new LineFragment(element, this.getParentBox(), currentLine, startCharIndex,
+		TextBox res = new TextBox(element, this.getParentBox(), currentLine, startCharIndex,
 				startCharIndex + txtLengthToReturn, endLineIndex, widthToReturn, finished, lineBreak);
 
 		return res;
