@@ -1638,7 +1638,7 @@ public class MELVATRO {
                 if (doc2.getKeywords() == null) {
                     String keywords = srcDoc.getKeywords();
                     if (keywords != null) {
-                        doc2.setSubject(keywords);
+                        doc2.setKeywords(keywords);
                     }
                 }
 

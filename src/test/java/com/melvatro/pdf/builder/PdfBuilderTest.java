@@ -27,6 +27,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 class PdfBuilderTest {
 
+  /** the structure tags as the layout passes them */
+  enum Tag { P }
+
   private static final String DEJAVU = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf";
 
   @TempDir
@@ -96,10 +99,10 @@ class PdfBuilderTest {
     for (String mode : new String[] {"pdfa", "pdfua"}) {
       PdfBuilder b = new PdfBuilder("0.0.1", mode, builder().fontCache, null);
       page(b);
-      b.beginStructTag(Thread.State.NEW, null, 0, 0, "greeting", "en");
+      b.beginStructTag(Tag.P, null, 0, 0, "greeting", "en");
       b.setFontFamily("Helvetica");
       b.drawString(0, 20, "Hello");
-      b.drawStructTag(Thread.State.NEW, false, 0, null, 0, 0, null, null);
+      b.drawStructTag(Tag.P, false, 0, null, 0, 0, null, null);
       b.setInfo("Title", "T");
       Path file = write(b, null, -1);
       String raw = new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
@@ -107,7 +110,7 @@ class PdfBuilderTest {
       assertEquals(mode.equals("pdfua"), raw.contains("<pdfuaid:part>1</pdfuaid:part>"));
       String json = run("qpdf", "--json", file.toString());
       assertTrue(json.contains("\"/OutputIntents\"") == mode.equals("pdfa") && json.contains("\"/DisplayDocTitle\": true"), json);
-      assertTrue(json.contains("\"/S\": \"/NEW\"") && json.contains("\"/Marked\": true"), json);
+      assertTrue(json.contains("\"/S\": \"/P\"") && json.contains("\"/Marked\": true"), json);
     }
   }
 

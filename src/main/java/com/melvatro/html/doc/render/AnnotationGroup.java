@@ -1098,7 +1098,7 @@ public class AnnotationGroup extends RenderBox {
 
             length = node.getLength();
             if ( length.isPercent() ) {
-                calculatedWidth = Math.max( calculatedWidth, width / length.resolve( 1f, element ) );
+                calculatedWidth = Math.max( calculatedWidth, width / length.toFloat( 1f, element ) );
             }
         }
 

@@ -517,7 +517,7 @@ public class FlexRow extends AnnotationGroup {
                     // set to h.
                     if (cs.getLogicalHeight().isAuto() && (
                             cs.getLogicalWidth().isAuto()
-                            || cs.getLogicalWidth().resolve(this.baseSize,getParentBox().getElement())>=h)) {
+                            || cs.getLogicalWidth().toFloat(this.baseSize,getParentBox().getElement())>=h)) {
                         ((RenderBox) child).setWidth(h);
                         stretched = true;
                     }

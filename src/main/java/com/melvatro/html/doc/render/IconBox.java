@@ -98,7 +98,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 			this.width = Math.max(0, availableWidth - spacing);
 			Length widthlen = this.getWidthLength();
 			if (!widthlen.isAuto()) {
-				float myWidth = widthlen.resolve(availableWidth, element);
+				float myWidth = widthlen.toFloat(availableWidth, element);
 				if (myWidth > width) {
 					if (!gs.fixed) {
 						return new RenderResult(myWidth + spacing);
@@ -115,7 +115,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 
 			Length minWidthLength = this.getMinWidthLength();
 			if (!minWidthLength.isAuto()) {
-				minWidth = minWidthLength.resolve(availableWidth, element);
+				minWidth = minWidthLength.toFloat(availableWidth, element);
 				if (minWidth > 0 && autoWidth > minWidth) { // if min less than autowidth
 					autoWidth = minWidth; // adjust autowidth to fit min
 				}
@@ -123,7 +123,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 			float maxWidth = -1f;
 			Length maxWidthLength = this.getMaxWidthLength();
 			if (!maxWidthLength.isAuto()) {
-				maxWidth = maxWidthLength.resolve(availableWidth, element);
+				maxWidth = maxWidthLength.toFloat(availableWidth, element);
 				if (maxWidth > 0) {
 					if (maxWidth > this.width) { // if max greater than width
 						if (!gs.fixed) {
@@ -151,7 +151,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 			float maxHeight = -1f;
 			Length heightLength = this.getHeightLength();
 			if (!heightLength.isAuto()) {
-				float height = heightLength.resolve(availableWidth, element);
+				float height = heightLength.toFloat(availableWidth, element);
 				if (height > 0) {
 					boxHeight = height;
 					if (this.isFixedSize()) {
@@ -161,7 +161,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 			}
 			Length minHeightLength = this.getMinHeightLength();
 			if (!minHeightLength.isAuto()) {
-				float minHeight = minHeightLength.resolve(availableWidth, element);
+				float minHeight = minHeightLength.toFloat(availableWidth, element);
 				if (minHeight > 0 && boxHeight > minHeight) { // if min less than height
 					boxHeight = minHeight; // adjust height to fit min
 				}
@@ -169,7 +169,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 			float minHeight = -1f;
 			Length maxHeightLength = this.getMaxHeightLength();
 			if (!maxHeightLength.isAuto()) {
-				float maxHeightHeight = maxHeightLength.resolve(availableWidth, element);
+				float maxHeightHeight = maxHeightLength.toFloat(availableWidth, element);
 				if (maxHeightHeight > 0 && maxHeightHeight > boxHeight) { // if max greater than height
 					boxHeight = maxHeightHeight;
 				}

@@ -1,5 +1,6 @@
 package com.melvatro.html.doc.util;
 
+import com.melvatro.html.doc.ComputedStyle;
 import com.melvatro.html.doc.elements.ElementNode;
 
 /**
@@ -11,10 +12,6 @@ import com.melvatro.html.doc.elements.ElementNode;
 public class Length {
     /** Layout pixels per point, for lengths kept in a physical unit. */
     public static final float PIXELS_PER_POINT = 1.35f;
-    /** The font size em lengths resolve against when no element is at hand. */
-    public static final float DEFAULT_FONT_SIZE = 16f;
-    /** Widths at or above this are unbounded. */
-    public static final float INDEFINITE = 32767f;
 
     public enum Kind {
         Fixed, Relative, RootRelative, Percent, Fraction, Auto, Normal, Undefined, Initial, Unset, NotSet
@@ -80,9 +77,6 @@ public class Length {
         return value;
     }
 
-    public float getPercentValue() {
-        return kind == Kind.Percent ? value * 100 : 0;
-    }
 
     /** No length given: the property is absent (or unset, or a keyword such as none). */
     public boolean isNull() {
@@ -120,32 +114,24 @@ public class Length {
         return false;
     }
 
-    public boolean isPositive() {
-        return value > 0 && kind != Kind.Auto;
-    }
 
     public boolean isZero() {
         switch (kind) {
             case Fixed: case Relative: case RootRelative: case Percent: case Fraction:
-                return isZero(value);
+                return Math.abs(value) < 0.001f;
             default:
                 return true;
         }
     }
 
-    /** Pixels for this length: percentages of <code>reference</code>, em and rem from the element's fonts. */
+    /** Pixels for this length: percentages of <code>reference</code>, em and rem from the element's fonts (the default font size without one). */
     public float toFloat(float reference, ElementNode owner) {
-        return toFloat(reference, owner == null ? DEFAULT_FONT_SIZE : owner.getFontSize(),
-                owner == null ? DEFAULT_FONT_SIZE : owner.getRootFontSize());
+        return toFloat(reference, owner == null ? ComputedStyle.DEFAULT_FONT_SIZE : owner.getFontSize(),
+                owner == null ? ComputedStyle.DEFAULT_FONT_SIZE : owner.getRootFontSize());
     }
 
     public int toPixels(float reference, ElementNode owner) {
         return Math.round(toFloat(reference, owner));
-    }
-
-    /** Pixels for this length without an element: em and rem use the default font size. */
-    public float resolve(float reference, boolean vertical) {
-        return toFloat(reference, DEFAULT_FONT_SIZE, DEFAULT_FONT_SIZE);
     }
 
     /** The arithmetic of every resolve: keywords and fractions of free space give 0. */
@@ -159,25 +145,10 @@ public class Length {
         }
     }
 
-    public static int resolve(Length length, float reference, ElementNode owner) {
-        return length == null ? 0 : length.toPixels(reference, owner);
-    }
 
-    public static int resolve(Length length, float reference, boolean vertical) {
-        return length == null ? 0 : Math.round(length.resolve(reference, vertical));
-    }
 
-    public static float resolveFloat(Length length, float reference, ElementNode owner) {
-        return length == null ? 0 : length.toFloat(reference, owner);
-    }
 
-    public static boolean isZero(float value) {
-        return Math.abs(value) < 0.001f;
-    }
 
-    public static boolean isIndefinite(float value) {
-        return Float.isNaN(value) || value >= INDEFINITE;
-    }
 
     public static boolean approxEquals(float a, float b) {
         return Math.abs(a - b) < 0.01f;
