@@ -67,9 +67,6 @@ public interface HtmlTags {
     HtmlTag BOOKMARK = HtmlTag.get("bookmark");
     HtmlTag FOOTNOTE = HtmlTag.get("footnote");
     HtmlTag ENDNOTE = HtmlTag.get("endnote");
-    HtmlTag NOTE = HtmlTag.get("note");
-    HtmlTag NOTE_SECTION = HtmlTag.get("notes");
-    HtmlTag PAGE_BACKGROUND = HtmlTag.get("page-background");
     HtmlTag PASSTHROUGH_TAG = HtmlTag.get("passthrough");
     // pseudo-tags of elements the builder and renderers create
     HtmlTag FOOTNOTE_REF = HtmlTag.get("footnote-ref");
@@ -85,8 +82,6 @@ public interface HtmlTags {
     HtmlTag EMPTY_TAG = HtmlTag.get("#empty");
     HtmlTag BLOCK_END = HtmlTag.get("#block-end");
     HtmlTag HEADING = HtmlTag.get("#heading");
-    HtmlTag NO_BASELINE = HtmlTag.get("#no-baseline");
-    HtmlTag ALWAYS_WRAPPED = HtmlTag.get("#always-wrapped");
     // element kinds and type codes
     HtmlTag INLINE = HtmlTag.get("#inline");
     HtmlTag FLOAT = HtmlTag.get("#float");

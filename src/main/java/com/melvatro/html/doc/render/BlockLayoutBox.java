@@ -1,7 +1,254 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.ComputedStyle.FloatSide;
 import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.render.rtf.LayoutState;
+import com.melvatro.html.doc.render.rtf.RenderResult;
+import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.Sizing;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A block container: block children stack below each other; runs of inline children (text and
+ * inline boxes) are set into line boxes (AnnotationGroup), text broken through TextNode.breakLine
+ * into TextBox pieces. Floats are placed at the left or right edge and narrow the lines beside them;
+ * absolutely positioned children take no space in the flow.
+ */
 public class BlockLayoutBox extends RenderBox {
-    public BlockLayoutBox(ElementNode element) { this.element = element; }
+
+    /** The line boxes made in the last layout, in order. */
+    public ArrayList<AnnotationGroup> lines = new ArrayList<>();
+    /** Floats placed in the last layout with their bottom edges. */
+    private final List<BlockRender> floats = new ArrayList<>();
+
+    public BlockLayoutBox(ElementNode element) {
+        super(element);
+    }
+
+    public boolean isFirstLineBox(AnnotationGroup line) {
+        return !lines.isEmpty() && lines.get(0) == line;
+    }
+
+    /** The next render after child in document order under root, or null. */
+    public BlockRender findNext(BlockRender root) {
+        RenderBox parent = getParentBox();
+        if (parent == null || this == root) {
+            return null;
+        }
+        int at = parent.children.indexOf(this);
+        if (at >= 0 && at + 1 < parent.children.size()) {
+            return parent.children.get(at + 1);
+        }
+        return parent instanceof BlockLayoutBox ? ((BlockLayoutBox) parent).findNext(root) : null;
+    }
+
+    private static boolean isInline(BlockRender child) {
+        return child instanceof TextNode || child instanceof RenderNode;
+    }
+
+    private boolean isOutOfFlow(BlockRender child) {
+        return child instanceof AbsoluteBox || child.absoluteOwner != null
+                || (child.element != null && !(child instanceof TextNode) && child.element.isAbsolute());
+    }
+
+    @Override
+    public RenderResult layout(RenderPass pass) throws IOException {
+        renderPass = pass;
+        LayoutState state = getRenderContext();
+        float outer = state == null ? width : state.getCurrentWidth();
+        width = computeWidth(outer);
+        availableWidth = width;
+        lines.clear();
+        floats.clear();
+        if (state != null) {
+            state.pushWidth(width);
+        }
+        int needed = 0;
+        try {
+            int y = 0;
+            AnnotationGroup line = null;
+            for (BlockRender child : children) {
+                if (isOutOfFlow(child)) {
+                    child.layout(pass);
+                    continue;
+                }
+                if (child.isFloated() && !(child instanceof TextNode)) {
+                    RenderResult r = child.layout(pass);
+                    if (r.requiredWidth > 0) {
+                        needed = Math.max(needed, r.requiredWidth);
+                    }
+                    int top = line == null ? y : y + line.lineBottom;
+                    float x = child.element.getFloatSide() == FloatSide.Right
+                            ? width - child.getOuterWidth(width) - floatInset(top, FloatSide.Right) : floatInset(top, FloatSide.Left);
+                    child.origin = new LayoutBox(x, top);
+                    floats.add(child);
+                    continue;
+                }
+                if (isInline(child)) {
+                    if (!(child instanceof TextNode)) {
+                        RenderResult r = child.layout(pass);
+                        if (r.requiredWidth > 0) {
+                            needed = Math.max(needed, r.requiredWidth);
+                        }
+                    }
+                    int start = 0;
+                    while (true) {
+                        if (line == null) {
+                            line = newLine(y, false);
+                        }
+                        RenderResult r = child instanceof TextNode ? line.addBoxAt(child, start, state) : line.addBox(child, state);
+                        if (r == RenderResult.DONE) {
+                            break;
+                        }
+                        if (r.needNewRow) {
+                            start = r.continueFrom;
+                            y = closeLine(line, y);
+                            line = null;
+                            continue;
+                        }
+                        // the piece did not fit: a new line, or a clipping line when even an empty one is too narrow
+                        needed = Math.max(needed, r.requiredWidth);
+                        if (line.getChildCount() == 0) {
+                            line = newLine(y, true);
+                            r = child instanceof TextNode ? line.addBoxAt(child, start, state) : line.addBox(child, state);
+                            if (r.needNewRow) {
+                                start = r.continueFrom;
+                                y = closeLine(line, y);
+                                line = null;
+                                continue;
+                            }
+                            break;
+                        }
+                        y = closeLine(line, y);
+                        line = null;
+                    }
+                    continue;
+                }
+                if (line != null) {
+                    y = closeLine(line, y);
+                    line = null;
+                }
+                y = clearFloats(child, y);
+                RenderResult r = child.layout(pass);
+                if (r != RenderResult.DONE) {
+                    if (r.requiredWidth > 0) {
+                        needed = Math.max(needed, r.requiredWidth);
+                    } else {
+                        return r;
+                    }
+                }
+                child.origin = new LayoutBox(0, y);
+                y += child.getHeight();
+            }
+            if (line != null) {
+                y = closeLine(line, y);
+            }
+            for (BlockRender f : floats) {
+                y = Math.max(y, f.getY() + f.getHeight());
+            }
+            height = y + getMinHeight(outer);
+        } finally {
+            if (state != null) {
+                state.popWidth();
+            }
+        }
+        if (needed > width && (state == null || !state.fixed)) {
+            return new RenderResult((float) needed + getMinWidth(outer));
+        }
+        return RenderResult.DONE;
+    }
+
+    /** Width the floats take on the given side at the height y. */
+    private float floatInset(int y, FloatSide side) {
+        float inset = 0;
+        for (BlockRender f : floats) {
+            if (f.getY() <= y && f.getY() + f.getHeight() > y && f.element.getFloatSide() == side) {
+                inset = Math.max(inset, side == FloatSide.Right ? width - f.getX() : f.getX() + f.getOuterWidth(width));
+            }
+        }
+        return inset;
+    }
+
+    private int clearFloats(BlockRender child, int y) {
+        String clear = child.getStyle() == null ? "none" : child.getStyle().getStringValue("clear", "none");
+        if (clear == null || "none".equals(clear)) {
+            return y;
+        }
+        for (BlockRender f : floats) {
+            FloatSide side = f.element.getFloatSide();
+            if ("both".equals(clear) || ("left".equals(clear) && side == FloatSide.Left) || ("right".equals(clear) && side == FloatSide.Right)) {
+                y = Math.max(y, f.getY() + f.getHeight());
+            }
+        }
+        return y;
+    }
+
+    private AnnotationGroup newLine(int y, boolean clipped) {
+        float left = floatInset(y, FloatSide.Left);
+        float right = floatInset(y, FloatSide.Right);
+        AnnotationGroup line = new AnnotationGroup(this, new Sizing(Math.max(1, width - left - right), new LayoutBox(left, y)), clipped, lines.size());
+        lines.add(line);
+        return line;
+    }
+
+    /** Aligns the finished line, adds it as a child position and returns the y below it. */
+    private int closeLine(AnnotationGroup line, int y) {
+        line.arrangeChildren(this);
+        line.origin = new LayoutBox(line.sizing.getPosition().getX(), y);
+        line.height = Math.max(line.lineBottom, line.contentHeight);
+        return y + line.height;
+    }
+
+    @Override
+    public int getMaxExtent() {
+        int max = super.getMaxExtent();
+        for (AnnotationGroup line : lines) {
+            max = Math.max(max, line.getY() + line.getHeight());
+        }
+        return max;
+    }
+
+    @Override
+    public com.melvatro.html.doc.render.rtf.RenderResult paintChildren(com.melvatro.html.doc.render.rtf.GraphicsState g) throws IOException {
+        for (BlockRender child : children) {
+            if (isInline(child) && !child.isFloated()) {
+                continue;
+            }
+            RenderResult r = child.paint();
+            if (r != RenderResult.DONE) {
+                return r;
+            }
+        }
+        for (AnnotationGroup line : lines) {
+            RenderResult r = line.draw();
+            if (r != RenderResult.DONE) {
+                return r;
+            }
+        }
+        return RenderResult.DONE;
+    }
+
+    /** Breaks go between lines as well as between block children. */
+    @Override
+    public RenderResult collectBreaks(List<LayoutState.BreakPoint> breaks, int level, int pageHeight) throws IOException {
+        RenderResult r = super.collectBreaks(breaks, level, pageHeight);
+        if (r != RenderResult.DONE || lines.isEmpty()) {
+            return r;
+        }
+        if (!breaks.isEmpty()) {
+            level = Math.max(level, breaks.get(breaks.size() - 1).computeLevel());
+        }
+        int top = getTopSpacing() + getMinTop(width);
+        for (AnnotationGroup line : lines) {
+            int lineTop = top + line.getY();
+            if (lineTop + line.getHeight() > level + pageHeight && lineTop > level && pageBreakInside()) {
+                breaks.add(new LayoutState.BreakPoint(this, true, getY() + getMinTop(width) + line.getY()));
+                level = lineTop;
+            }
+        }
+        return RenderResult.DONE;
+    }
 }

@@ -8,7 +8,7 @@ import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.elements.FormElement;
 import com.melvatro.html.doc.render.rtf.GraphicsState;
 import com.melvatro.html.doc.render.rtf.LayoutState;
-import com.melvatro.html.doc.render.rtf.RasterGraphicsState;
+import com.melvatro.html.doc.render.rtf.PageLayout;
 import com.melvatro.html.doc.render.rtf.RenderResult;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.LayoutBox;
@@ -377,7 +377,7 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                     // Raster output insets the mark by fixed steps to suit pixel sizes; for
                     // example size 16 gives border 3 and a side of 16 - 6 + 1 = 11. Vector output
                     // insets by 2.5 strokes, so size 20 with stroke 2 starts 5 in with side 12.
-                    if (grc instanceof RasterGraphicsState) {
+                    if (grc instanceof PageLayout) {
                         int border;
                         if (intrinsicSize < 8) {
                             border = 0;

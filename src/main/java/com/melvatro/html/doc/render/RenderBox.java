@@ -209,7 +209,7 @@ public class RenderBox extends BlockRender {
             int childTop = top + getMinTop(width) + child.getY();
             int childBottom = childTop + child.getHeight();
             if (childTop >= level && forcedBreakBefore(child) && childTop > 0) {
-                LayoutState.BreakPoint bp = new LayoutState.BreakPoint(asBox(child), true);
+                LayoutState.BreakPoint bp = breakAt(child, true);
                 bp.forced = true;
                 breaks.add(bp);
                 level = childTop;
@@ -224,12 +224,12 @@ public class RenderBox extends BlockRender {
                         level = breaks.get(breaks.size() - 1).computeLevel();
                     }
                 } else if (childTop > level) {
-                    breaks.add(new LayoutState.BreakPoint(asBox(child), true));
+                    breaks.add(breakAt(child, true));
                     level = childTop;
                 }
             }
             if (childBottom > level && forcedBreakAfter(child)) {
-                LayoutState.BreakPoint bp = new LayoutState.BreakPoint(asBox(child), false);
+                LayoutState.BreakPoint bp = breakAt(child, false);
                 bp.forced = true;
                 breaks.add(bp);
                 level = childBottom;
@@ -238,11 +238,12 @@ public class RenderBox extends BlockRender {
         return RenderResult.DONE;
     }
 
-    private RenderBox asBox(BlockRender child) {
+    /** A break before (relative) or after the child, measured from the child's parent content top. */
+    private LayoutState.BreakPoint breakAt(BlockRender child, boolean before) {
         if (child instanceof RenderBox) {
-            return (RenderBox) child;
+            return new LayoutState.BreakPoint((RenderBox) child, before, child.getY());
         }
-        return this;
+        return new LayoutState.BreakPoint(this, true, getY() + getMinTop(width) + child.getY() + (before ? 0 : child.getHeight()));
     }
 
     private static boolean forcedBreakBefore(BlockRender r) {

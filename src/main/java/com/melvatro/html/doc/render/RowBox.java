@@ -227,7 +227,7 @@ public class RowBox extends AnnotationGroup {
     @Override
     public boolean isInline() {
         // Inline only when the child is a BlockLayoutBox with positioned set.
-        return (child != null) && (child instanceof BlockLayoutBox) && (((BlockLayoutBox) child).positioned != null);
+        return (child != null) && (child instanceof BlockLayoutBox) && (((BlockLayoutBox) child).absoluteOwner != null);
     }
     
     @Override

@@ -7,7 +7,7 @@ import com.melvatro.html.doc.ComputedStyle;
 import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.elements.RenderElement;
 import com.melvatro.html.doc.render.rtf.GraphicsState;
-import com.melvatro.html.doc.render.rtf.ImageCanvas;
+import com.melvatro.html.doc.render.rtf.PageLayout;
 import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
 
@@ -419,10 +419,10 @@ public class TextNode extends BlockRender {
 		gs.setFloat(getBoxStyle().getFloatStyle(), false);
 		gs.setFontMetrics(element.getFontMetrics());
 
-		// Text is split at newlines only for pre or pre-wrap text that contains a newline. An
-		// ImageCanvas always gets the text in one call.
+		// Text is split at newlines only for pre or pre-wrap text that contains a newline.
+		// A PageLayout always gets the text in one call.
 		if ((whiteSpace != ComputedStyle.WhiteSpace.Pre && whiteSpace != ComputedStyle.WhiteSpace.PreWrap)
-				|| text.indexOf('\n') < 0 || gs instanceof ImageCanvas) {
+				|| text.indexOf('\n') < 0 || gs instanceof PageLayout) {
 
 			// no preformatting
 			gs.drawText(text, 0, 0);

@@ -77,7 +77,6 @@ public class Length {
         return value;
     }
 
-
     /** No length given: the property is absent (or unset, or a keyword such as none). */
     public boolean isNull() {
         return kind == Kind.NotSet || kind == Kind.Unset || kind == Kind.Undefined;
@@ -114,7 +113,6 @@ public class Length {
         return false;
     }
 
-
     public boolean isZero() {
         switch (kind) {
             case Fixed: case Relative: case RootRelative: case Percent: case Fraction:
@@ -134,7 +132,7 @@ public class Length {
         return Math.round(toFloat(reference, owner));
     }
 
-    /** The arithmetic of every resolve: keywords and fractions of free space give 0. */
+    /** The arithmetic of every resolution: keywords and fractions of free space give 0. */
     public float toFloat(float reference, float fontSize, float rootFontSize) {
         switch (kind) {
             case Fixed: return unit == null ? value : value * unit.points * PIXELS_PER_POINT;
@@ -144,11 +142,6 @@ public class Length {
             default: return 0;
         }
     }
-
-
-
-
-
 
     public static boolean approxEquals(float a, float b) {
         return Math.abs(a - b) < 0.01f;

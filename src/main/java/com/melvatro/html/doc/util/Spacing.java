@@ -7,9 +7,6 @@ public class Spacing {
     public float right;
     public float bottom;
 
-    public Spacing() {
-    }
-
     public Spacing(float left, float top, float right, float bottom) {
         this.left = left;
         this.top = top;

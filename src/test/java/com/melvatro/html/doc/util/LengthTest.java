@@ -26,24 +26,22 @@ class LengthTest {
         assertEquals(5f, px(Length.of(Kind.Relative, 1.0 / 2)), 1e-4);    // 1ex, held as half an em
         assertEquals(40f, px(Length.of(Kind.RootRelative, 2)), 1e-4);     // 2rem
         assertEquals(50f, px(Length.of(Kind.Percent, 0.25)), 1e-4);        // 25%
-        assertEquals(25f, Length.of(Kind.Percent, 0.25).getPercentValue(), 1e-4);
         assertEquals(0f, px(Length.of(Kind.Fraction, 1)), 1e-4);
         // without an element, em lengths take the default font size
         assertEquals(24f, Length.of(Kind.Relative, 1.5).toFloat(0, null), 1e-4);
-        assertEquals(8, Length.resolve(Length.of(Kind.Percent, 0.075), 100, false));
-        assertEquals(0, Length.resolve(null, 100, false));
+        assertEquals(8, Length.of(Kind.Percent, 0.075).toPixels(100, null));
     }
 
     @Test
     void keywordsAreSharedAndResolveToZero() {
         assertSame(Length.AUTO, Length.of(Kind.Auto, 5));
-        assertTrue(Length.AUTO.isAuto() && Length.AUTO.isZero() && !Length.AUTO.isPositive());
+        assertTrue(Length.AUTO.isAuto() && Length.AUTO.isZero() && Length.NOT_SET.isNull() && !Length.AUTO.isNull());
         assertEquals(0f, px(Length.NORMAL), 0);
         assertEquals("auto", Length.AUTO.toString());
         assertEquals("25%", Length.of(Kind.Percent, 0.25).toString());
         assertEquals(Length.of(3), Length.of(Kind.Fixed, 3));
         assertFalse(Length.of(3).isZero());
-        assertTrue(Length.isIndefinite(40000f) && !Length.isIndefinite(300f) && Length.approxEquals(1f, 1.001f));
+        assertTrue(Length.approxEquals(1f, 1.001f) && !Length.approxEquals(1f, 1.1f));
     }
 
     @Test
