@@ -1491,7 +1491,7 @@ public class MELVATRO {
         // argument.
         PageRenderer renderer4HeightCalc = new PageRenderer(10, pageNo, true);
         renderer4HeightCalc.render(parseContext, this, pageNo, null);
-        return renderer4HeightCalc.contentHeight;
+        return renderer4HeightCalc.pageCount;
     }
 
 	/**
@@ -1810,8 +1810,8 @@ public class MELVATRO {
                     pageBreaks.add(new Integer(pt.level));
                 }
             }
-            if (pageRenderer.images != null) {
-                for (BufferedImage img : pageRenderer.images) {
+            if (pageRenderer.renderedImages != null) {
+                for (BufferedImage img : pageRenderer.renderedImages) {
                     toReturn.add(ImageEncoder.encode(pageRenderer, format, packedMultipage, dataMultipage, img));
                     // A multi-page result is encoded from the renderer once, so only the first
                     // loop pass is kept.
@@ -1858,7 +1858,7 @@ public class MELVATRO {
                 }
             }
 
-            for (BufferedImage img : pageRenderer.images) {
+            for (BufferedImage img : pageRenderer.renderedImages) {
                 toReturn.add(img);
             }
         }

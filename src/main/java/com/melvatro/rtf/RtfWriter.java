@@ -2694,7 +2694,7 @@ public class RtfWriter
                // Cell shading prefers the cell's own color, then the row color, then the group
                // color. Colors are only looked up here, not added, so a color missing from
                // colorIndex gives \clshdrawnil.
-               if(row[i].background!=null && row[i].background.alpha==255)
+               if(row[i].background!=null && row[i].background.getAlpha()==255)
 
                {
 

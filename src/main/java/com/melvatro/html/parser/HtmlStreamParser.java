@@ -35,6 +35,10 @@ public class HtmlStreamParser {
             "<meta[^>]*?charset\\s*=\\s*[\"']?\\s*([A-Za-z0-9._:\\-]+)|<\\?xml[^>]*?encoding\\s*=\\s*[\"']([A-Za-z0-9._:\\-]+)",
             Pattern.CASE_INSENSITIVE);
     private static final HashMap<String, Integer> ENTITIES = new HashMap<>();
+    /** What numeric references 128 to 159 stand for: the windows-1252 characters, as browsers read them. */
+    private static final String CP1252 = "\u20ac\u0081\u201a\u0192\u201e\u2026\u2020\u2021\u02c6\u2030\u0160\u2039"
+            + "\u0152\u008d\u017d\u008f\u0090\u2018\u2019\u201c\u201d\u2022\u2013\u2014\u02dc\u2122\u0161\u203a"
+            + "\u0153\u009d\u017e\u0178";
 
     static {
         String latin1 = "nbsp iexcl cent pound curren yen brvbar sect uml copy ordf laquo not shy reg macr deg plusmn sup2 sup3 "
@@ -608,6 +612,9 @@ public class HtmlStreamParser {
             }
             if (code <= 0 || code > Character.MAX_CODE_POINT || (code >= 0xd800 && code <= 0xdfff)) {
                 return "\ufffd";
+            }
+            if (code >= 128 && code < 160) {
+                return String.valueOf(CP1252.charAt((int) code - 128));
             }
             return new String(Character.toChars((int) code));
         }

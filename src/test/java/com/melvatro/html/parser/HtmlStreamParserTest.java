@@ -69,12 +69,12 @@ class HtmlStreamParserTest {
     @Test
     void tokenizesEachConstruct() throws IOException {
         String doc = "<!DOCTYPE html><HTML><head><title>A &amp; B</title><style media=print>p > b {}</style></head>\n"
-                + "<body class=main><!-- <p>no --><P id='x' hidden>caf&eacute; &#233;&#xE9; &lt;&nbsp&bogus; 1 < 2<br/><img src=a.png>"
+                + "<body class=main><!-- <p>no --><P id='x' hidden>caf&eacute; &#233;&#xE9;&#150; &lt;&nbsp&bogus; 1 < 2<br/><img src=a.png>"
                 + "<![CDATA[<raw>]]><svg viewBox=\"0 0 1 1\"><svg><rect/></svg></svg><script>if (a<b) x();</script></p></body>";
         Recorder r = parse(new Recorder(), doc.getBytes(StandardCharsets.UTF_8), "UTF-8", true);
         assertEquals(List.of("<html>", "<head>", "<title>", "text:A & B", "</title>", "<style media=print>",
                 "style:p > b {}", "</style>", "</head>", "text:\n", "<body class=main>", "<p id=\"x\" hidden>",
-                "text:caf\u00e9 \u00e9\u00e9 <\u00a0&bogus; 1 < 2", "<br>", "</br>", "<img src=a.png>", "</img>",
+                "text:caf\u00e9 \u00e9\u00e9\u2013 <\u00a0&bogus; 1 < 2", "<br>", "</br>", "<img src=a.png>", "</img>",
                 "text:<raw>", "<svg viewbox=\"0 0 1 1\">",
                 "custom:<svg viewBox=\"0 0 1 1\"><svg><rect/></svg></svg>", "<script>", "custom:<script>if (a<b) x();</script>",
                 "</p>", "</body>", "finish", "close"), r.events);

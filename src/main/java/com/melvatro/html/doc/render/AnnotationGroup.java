@@ -1107,7 +1107,7 @@ public class AnnotationGroup extends RenderBox {
 
              length = node.getLength();
             if ( node instanceof RenderBox && length.isPercent() ) {
-                ((RenderBox)node).setWidth( (int)(calculatedWidth * length.resolve( 1f, element ) ) );
+                ((RenderBox)node).setWidth( (int)(calculatedWidth * length.toFloat( 1f, element ) ) );
             }
         }
 

@@ -91,7 +91,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         Length length = getMinWidthLength();
         if(!length.isNull())
         {
-            l3 = length.resolveFloat(availableWidth, element);
+            l3 = length.toFloat(availableWidth, element);
 
             if(l3 > width)
             {
@@ -113,7 +113,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         Length length1 = getWidthLength();
         if(!length1.isNull())
         {
-            f2 = length1.resolveFloat(availableWidth, element);
+            f2 = length1.toFloat(availableWidth, element);
 
             if(f2 > 0.F && f > f2)
                 f = f2;
@@ -123,7 +123,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         length = getMaxWidthLength();
         if (!length.isNull())
         {
-            l3 = length.resolveFloat(availableWidth, element);
+            l3 = length.toFloat(availableWidth, element);
 
             if(l3 > 0.F) {
                 if(l3 > width) {
@@ -148,7 +148,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         length = getMinHeightLength();
         if(!length.isNull())
         {
-            l3 = length.resolveFloat(availableWidth, element);
+            l3 = length.toFloat(availableWidth, element);
 
             if(l3 > 0.F)
             {
@@ -163,7 +163,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         length = getMaxHeightLength();
         if(!length.isNull())
         {
-            l3 = length.resolveFloat(availableWidth, element);
+            l3 = length.toFloat(availableWidth, element);
 
             if(l3 > 0.F && f1 > l3)
             {
@@ -176,7 +176,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         length = getHeightLength();
         if(!length.isNull())
         {
-            l5 = length.resolveFloat(availableWidth, element);
+            l5 = length.toFloat(availableWidth, element);
             if(l5 > 0.F)
             {
                 // A height only ever raises the intrinsic or min-height value: intrinsic 40 with
