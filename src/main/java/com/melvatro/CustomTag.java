@@ -1,5 +1,8 @@
 package com.melvatro;
 
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+
 /**
  * Handler of a custom tag (svg, math, script or one registered with
  * MELVATRO.addCustomTagHandler). The registered handler makes one instance per element through
@@ -23,7 +26,7 @@ public class CustomTag {
 
     /**
      * @param template the element's source text
-     * @param context  the font cache or the SVG factory of the caller
+     * @param context  the font cache of the document, or the file cache of an SVG image
      * @return the tag instance for one element
      */
     public CustomTag getInstance(String template, Object context) {
@@ -46,5 +49,15 @@ public class CustomTag {
 
     public void setHeight(float height) {
         this.height = height;
+    }
+
+    /**
+     * Draws the element into the box (x, y, width, height). PDF output hands its vector graphics
+     * (a RenderGraphics) in rg; page images hand the page graphics in g and no rg. This plain
+     * handler draws nothing.
+     *
+     * @param context the caller's drawing context
+     */
+    public void paint(Graphics g, Object context, float x, float y, float width, float height, Graphics2D rg) {
     }
 }

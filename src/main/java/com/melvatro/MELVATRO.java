@@ -1037,7 +1037,7 @@ public class MELVATRO {
     }
 
     public PageSize getPageSize(int pageNo) {
-        return  DocumentRenderer.resolvePageSize(pageNo, pageSizes);
+        return  DocumentRenderer.findPageSize(pageNo, pageSizes);
     }
 
 	/**
@@ -1238,7 +1238,7 @@ public class MELVATRO {
 
         // Watermark geometry is based on the first page size only. Resolving it needs pageSizes as
         // set before readHTML().
-        PageSize firstPage = DocumentRenderer.resolvePageSize(1, pageSizes);
+        PageSize firstPage = DocumentRenderer.findPageSize(1, pageSizes);
         String styleAttrImg = "style=\"white-space: nowrap; font-family: Arial;\">"
                 + "<a href=\"http://pdfrender.example\" style=\"text-decoration: none; display: block; width: "
                 + (Math.max(firstPage.height, firstPage.width) * 1.5) + ";";
@@ -1491,7 +1491,7 @@ public class MELVATRO {
         // argument.
         PageRenderer renderer4HeightCalc = new PageRenderer(10, pageNo, true);
         renderer4HeightCalc.render(parseContext, this, pageNo, null);
-        return renderer4HeightCalc.pageCount;
+        return renderer4HeightCalc.pageCounter;
     }
 
 	/**
@@ -1537,8 +1537,8 @@ public class MELVATRO {
         }
         renderer.setAuthor(authorName);
         renderer.setTitle(documentTitle);
-        renderer.setProgressMonitor(progressMonitor);
-        renderer.setMetadata(metadata);
+        renderer.setSettings(progressMonitor);
+        renderer.setAttributes(metadata);
         renderer.setActionHandlers(documentActionHandlers);
         renderer.setPageSizes(pageSizes);
         renderer.setPageMargins(pageMarginsMap);
@@ -1561,14 +1561,14 @@ public class MELVATRO {
                 if(!mergeAsOverlay) {
                     initialPageNumber += offset;
                 } else {
-                    renderer.setOverlayPageCount(offset);
+                    renderer.setPageBase(offset);
                 }
             }
         }
-        renderer.setInitialPageNumber(initialPageNumber);
+        renderer.setPageNumber(initialPageNumber);
         // rootBox and page breaks are refreshed only on a completed render.
         if (renderer.render(parseContext, this, htmlWidth, out) == RenderResult.DONE) {
-            rootBox = renderer.getRootBox();
+            rootBox = renderer.getRootRender();
             pageBreaks = new ArrayList<Integer>();
             if (renderer.breakPoints != null) {
                 for (LayoutState.BreakPoint pt: renderer.breakPoints) {
@@ -1581,7 +1581,7 @@ public class MELVATRO {
         // image paths.
         parseContext.getFontCache().fileCache.shutdownThreadPool();
 
-        totalPages = renderer.pageCount;
+        totalPages = renderer.pageCounter;
         // rootBox comes from this or an earlier completed render. It must be set before this line
         // is reached.
         documentHeightPx = rootBox.getHeight();
@@ -1666,7 +1666,7 @@ public class MELVATRO {
         // Layout pass without output, used only to measure the right edge plus extra width at the
         // current HTML width.
         renderer4HeightCalc.render(parseContext, this, htmlWidth, null);
-        return renderer4HeightCalc.getRootBox().getRightEdge() + renderer4HeightCalc.getRootBox().getExtraWidth((float) htmlWidth);
+        return renderer4HeightCalc.getRootRender().getRightEdge() + renderer4HeightCalc.getRootRender().getExtraWidth((float) htmlWidth);
     }
 
     /**
@@ -1699,13 +1699,13 @@ public class MELVATRO {
 
         rtfRenderer.setAuthor(authorName);
         rtfRenderer.setTitle(documentTitle);
-        rtfRenderer.setProgressMonitor(progressMonitor);
-        rtfRenderer.setMetadata(metadata);
-        rtfRenderer.setInitialPageNumber(initialPageNumber);
+        rtfRenderer.setSettings(progressMonitor);
+        rtfRenderer.setStatusAttributes(metadata);
+        rtfRenderer.setPageNumber(initialPageNumber);
         rtfRenderer.setPageSizes(pageSizes);
         rtfRenderer.setPageMargins(pageMarginsMap);
         if (rtfRenderer.render(parseContext, this, htmlWidth, out) == RenderResult.DONE) {
-            rootBox = rtfRenderer.getRootBox();
+            rootBox = rtfRenderer.getRootRender();
             pageBreaks = new ArrayList<Integer>();
             if (rtfRenderer.breakPoints != null) {
                 for (LayoutState.BreakPoint pt: rtfRenderer.breakPoints) {
@@ -1797,13 +1797,13 @@ public class MELVATRO {
 
         PageRenderer pageRenderer = new PageRenderer(imageFormat, htmlWidth, outputRange,
                                                     renderOutputDir, renderOutputName, renderingHints, statusMessages);
-        pageRenderer.setProgressMonitor(progressMonitor);
-        pageRenderer.setInitialPageNumber(initialPageNumber);
+        pageRenderer.setSettings(progressMonitor);
+        pageRenderer.setPageNumber(initialPageNumber);
         pageRenderer.setPageSizes(pageSizes);
         pageRenderer.setPageMargins(pageMarginsMap);
         RenderResult process = pageRenderer.render(parseContext, this, htmlWidth, null);
         if (process == RenderResult.DONE) {
-            rootBox = pageRenderer.getRootBox();
+            rootBox = pageRenderer.getRootRender();
             pageBreaks = new ArrayList<Integer>();
             if (pageRenderer.breakPoints != null) {
                 for (LayoutState.BreakPoint pt: pageRenderer.breakPoints) {
@@ -1821,7 +1821,7 @@ public class MELVATRO {
                 }
             }
         }
-        totalPages = pageRenderer.pageCount;
+        totalPages = pageRenderer.pageCounter;
         parseContext.getFontCache().fileCache.shutdownThreadPool();
         return (byte[][]) toReturn.toArray(new byte[toReturn.size()][]);
     }
@@ -1844,13 +1844,13 @@ public class MELVATRO {
 
         PageRenderer pageRenderer = new PageRenderer(imageFormat, htmlWidth, outputRange,
                                                     null, null, renderingHints, statusMessages);
-        pageRenderer.setProgressMonitor(progressMonitor);
-        pageRenderer.setInitialPageNumber(initialPageNumber);
+        pageRenderer.setSettings(progressMonitor);
+        pageRenderer.setPageNumber(initialPageNumber);
         pageRenderer.setPageSizes(pageSizes);
         pageRenderer.setPageMargins(pageMarginsMap);
         RenderResult process = pageRenderer.render(parseContext, this, htmlWidth, null);
         if (process == RenderResult.DONE) {
-            rootBox = pageRenderer.getRootBox();
+            rootBox = pageRenderer.getRootRender();
             pageBreaks = new ArrayList<Integer>();
             if (pageRenderer.breakPoints != null) {
                 for (LayoutState.BreakPoint pt: pageRenderer.breakPoints) {
@@ -2105,7 +2105,7 @@ public class MELVATRO {
             // one, and otherwise from a measuring layout pass that needs a parsed document.
             if (rightEdgePx == 0) {
                 if (lastRenderer !=null) {
-                    rightEdgePx = (int) lastRenderer.getRootBox().getRightEdge();
+                    rightEdgePx = (int) lastRenderer.getRootRender().getRightEdge();
                 } else {
                     try {
                         float widthPt = measureRenderedWidth();

@@ -20,8 +20,7 @@ public class RtfCell
    /** "top", "bottom" or anything else for centred. */
    public String verticalAlign;
 
-   public int width;
-
+   /** Right edge of the cell from the row's left, as \cellx. */
    public int rightEdge;
 
    public int height;

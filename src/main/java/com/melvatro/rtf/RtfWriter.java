@@ -1446,7 +1446,7 @@ public class RtfWriter
 
          colorIndex.put(background.toString(),new Integer(i));
 
-         colorTable+="\\red"+background.red+"\\green"+background.green+"\\blue"+background.blue+";";
+         colorTable+="\\red"+background.getRed()+"\\green"+background.getGreen()+"\\blue"+background.getBlue()+";";
 
       }
 
@@ -1926,7 +1926,7 @@ public class RtfWriter
 
          colorIndex.put(color.toString(),new Integer(i));
 
-         colorTable+="\\red"+color.red+"\\green"+color.green+"\\blue"+color.blue+";";
+         colorTable+="\\red"+color.getRed()+"\\green"+color.getGreen()+"\\blue"+color.getBlue()+";";
 
       }
 
@@ -2629,15 +2629,15 @@ public class RtfWriter
 
          String extra="";
 
-         if("left".equals(row[0].align))
+         if(row[0].align==ComputedStyle.TextAlign.Left)
 
             extra="\\trql";
 
-         else if("right".equals(row[0].align))
+         else if(row[0].align==ComputedStyle.TextAlign.Right)
 
             extra="\\trqr";
 
-         else if("center".equals(row[0].align))
+         else if(row[0].align==ComputedStyle.TextAlign.Center)
 
             extra="\\trqc";
 

@@ -85,7 +85,6 @@ public class MELVATROTransformerTag extends BodyTagSupport {
         file = null;
         forwardMode = null;
         redirectUrl = null;
-        forward = null;
 
         if (enabled) {
             ServletResponse response = pageContext.getResponse();
@@ -449,9 +448,9 @@ public class MELVATROTransformerTag extends BodyTagSupport {
                 int right = Integer.parseInt(st.nextToken());
                 String units = st.nextToken();
                 if ("mm".equalsIgnoreCase(units)) {
-                    melvatro.setPageMargins(new PageMargins(top, left, bottom, right, Dimensions.Units.MM));
+                    melvatro.setPageMargins(new PageMargins(left, top, right, bottom, Dimensions.Units.MM));
                 } else {
-                    melvatro.setPageMargins(new PageMargins(top, left, bottom, right, Dimensions.Units.PT));
+                    melvatro.setPageMargins(new PageMargins(left, top, right, bottom, Dimensions.Units.PT));
                 }
             } catch (Exception ex2) {
                 throw new Exception("Invalid page insets (top, left, bottom, right, units): " + savedRequest.pageInsets);

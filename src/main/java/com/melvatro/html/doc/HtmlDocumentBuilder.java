@@ -1097,7 +1097,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
 
         htmlParser.prefixInserted = true;
         ByteArrayInputStream prefixStream = new ByteArrayInputStream(sb.toString().getBytes("UTF8"));
-        htmlParser.insert(prefixStream, htmlParser.getEncoding(), token); // early pending text
+        htmlParser.insert(prefixStream, "UTF8", token); // early pending text
 
         return true;
     }
@@ -1152,7 +1152,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
             elementStack.push(pt);
             printOpenElement(elementStack);
 
-            htmlParser.insert(new ByteArrayInputStream((tocBuffer.toString() + "</table>").getBytes()), htmlParser.getEncoding(), null);
+            htmlParser.insert(new ByteArrayInputStream((tocBuffer.toString() + "</table>").getBytes("UTF8")), "UTF8", null);
             tocBuffer = null;
             tableFlushed = true;
             return true; // there was a table for page numbers
@@ -1184,8 +1184,8 @@ public class HtmlDocumentBuilder extends HtmlParser {
             sb.append(" ");
         }
 
-        htmlParser.insert(new ByteArrayInputStream(sb.toString().getBytes()),
-                htmlParser.getEncoding(), null); // non-head section text
+        htmlParser.insert(new ByteArrayInputStream(sb.toString().getBytes("UTF8")),
+                "UTF8", null); // non-head section text
 
         return pagePrelude;
     }

@@ -558,12 +558,20 @@ public class ParseContext {
         this.bookmarksFromHeadings = bookmarksFromHeadings;
     }
 
+    public boolean hasHeadingOutlines() {
+        return bookmarksFromHeadings;
+    }
+
     public void setHtmlWidth(int htmlWidth) {
         this.htmlWidth = htmlWidth;
     }
 
     public void setPdfForms(boolean pdfForms) {
         this.pdfForms = pdfForms;
+    }
+
+    public boolean hasPdfForms() {
+        return pdfForms;
     }
 
     public void setPdfFormOptions(String scope, String options) {

@@ -34,7 +34,7 @@ public class AbsoluteBox extends BlockRender {
     GraphicsState g = (GraphicsState)getRenderContext();
     pushOffset();
     int topSpacing = child.getLeft();
-    float currentOffsetY = g.getOffsetY();
+    float currentOffsetY = g.getCurrentY();
     // offset is computed but not pushed here
     new LayoutBox( 0, topSpacing - currentOffsetY);
     RenderResult d = child.paint();
@@ -50,7 +50,7 @@ public class AbsoluteBox extends BlockRender {
 
     if( child == null) return true;
     int topSpacing = getLeft();
-    float currentOffsetY = g.getOffsetY();
+    float currentOffsetY = g.getCurrentY();
     // Two positions are pushed here, and both pops below must stay to keep the stack balanced.
     g.pushPosition( new LayoutBox( 0, topSpacing - currentOffsetY));
     pushOffset();
@@ -81,7 +81,7 @@ public class AbsoluteBox extends BlockRender {
       new LayoutBox(
         containingBlock == null ? 0
             : -g.getBaselinePoint().getY(),
-        topOffset - g.getOffsetY()));
+        topOffset - g.getCurrentY()));
 
     pushOffset();
     RenderResult d = child.renderLayers( layers, layer, page);
@@ -102,9 +102,9 @@ public class AbsoluteBox extends BlockRender {
 
     float offsetX = 0, offsetY = 0;
     // Without a containing block that has a container, the offset starts at 0, 0.
-    if( containingBlock != null && containingBlock.container != null) {
-      offsetY = containingBlock.getLeft() - g.getOffsetY();
-      offsetX = containingBlock.offsetX;
+    if( containingBlock != null && containingBlock.group != null) {
+      offsetY = containingBlock.getLeft() - g.getCurrentY();
+      offsetX = containingBlock.getX();
     }
 
     Length l;
@@ -184,7 +184,7 @@ public class AbsoluteBox extends BlockRender {
     g.pushPosition(
       new LayoutBox(
         0,
-        topOffset - g.getOffsetY()));
+        topOffset - g.getCurrentY()));
 
     child.renderPart( bp);
     g.popPosition(); // offset

@@ -50,10 +50,10 @@ public class AnnotationGroup extends RenderBox {
         this.clipped = clipped;
         this.width = 0;
         this.contentHeight = 0;
-        // Widths are truncated to int, and availWidth starts equal to remainingWidth.
+        // Widths are truncated to int, and totalWidth starts equal to remainingWidth.
         this.totalWidth = (int)sizing.getWidth();
         this.remainingWidth = (int)sizing.getWidth();
-        this.availWidth = this.remainingWidth;
+        this.totalWidth = this.remainingWidth;
 
         this.depth = depth;
 
@@ -61,7 +61,7 @@ public class AnnotationGroup extends RenderBox {
     }
 
     @Override
-    public RenderResult getResult( BlockRender.RenderPass pass ) {
+    public RenderResult layout( BlockRender.RenderPass pass ) {
         return RenderResult.DONE;
     }
 
@@ -79,18 +79,18 @@ public class AnnotationGroup extends RenderBox {
     public RenderResult addBox( BlockRender target, LayoutState layoutState ) {
         if ( target instanceof RenderNode ) {
             RenderNode box = (RenderNode)target;
-            float boxWidth = box.getOuterWidth();
+            float boxWidth = box.getWeight();
 
             // A box wider than the whole row is refused only when the row does not clip. A
             // clipping row accepts it and later caps width at totalWidth.
-            if ( boxWidth > availWidth && clipped == false ) {
+            if ( boxWidth > totalWidth && clipped == false ) {
                 return new RenderResult( boxWidth );
             }
 
             // A box that would fit an empty row but not the space left is refused, and the result
-            // carries its width so the caller can start a new row. A box exactly availWidth wide
+            // carries its width so the caller can start a new row. A box exactly totalWidth wide
             // passes both tests.
-            if ( boxWidth < availWidth && boxWidth > remainingWidth ) {
+            if ( boxWidth < totalWidth && boxWidth > remainingWidth ) {
                 return new RenderResult( boxWidth );
             }
 
@@ -99,10 +99,10 @@ public class AnnotationGroup extends RenderBox {
             trimTrailingText();
 
             if ( box instanceof TableBox2 ) {
-                ( (TableBox2)box).owner = this;
+                ( (TableBox2)box).parentBox = this;
             }
             if ( box instanceof ListMarkerRenderer ) {
-                ((ListMarkerRenderer)box).owner = this;
+                ((ListMarkerRenderer)box).parentBox = this;
 
                 // A list marker registers this row with layoutState. A marker with a non-null
                 // getOfAttribute() also pauses layout.
@@ -136,7 +136,7 @@ public class AnnotationGroup extends RenderBox {
 
             // The box is placed at the current right edge. remainingWidth may go negative in a
             // clipping row.
-            box.setOffsetX( this.width );
+            box.setX( this.width );
 
             this.remainingWidth -= boxWidth;
             this.width += boxWidth;
@@ -183,7 +183,7 @@ public class AnnotationGroup extends RenderBox {
         if ( target instanceof TextNode ) {
             // The piece is cut to remainingWidth starting at startFrom, and whether the row is
             // still empty is passed along.
-            TextBox box = ((TextNode)target).breakLine( this, startFrom, this.remainingWidth, this.children.isEmpty(), layoutState.getExpandable() );
+            TextBox box = ((TextNode)target).breakLine( this, startFrom, this.remainingWidth, this.children.isEmpty(), !layoutState.fixed );
 
             RenderResult r = addBox( box, layoutState );
             if ( r != RenderResult.DONE ) {
@@ -244,8 +244,8 @@ public class AnnotationGroup extends RenderBox {
 
                         float offset = 0;
                         for ( RenderNode _node : children ) {
-                            _node.setOffsetX( offset );
-                            offset += _node.getOuterWidth();
+                            _node.setX( offset );
+                            offset += _node.getWeight();
                         }
                     }
                 }
@@ -261,13 +261,13 @@ public class AnnotationGroup extends RenderBox {
         float offset = 0;
 
         for( RenderNode _node: children ) {
-            if ( _node.isFloating() ) {
+            if ( _node.isFloated() ) {
                 list.add( 0, _node );
             } else {
                 int index = 0;
 
                 for ( ; index < list.size(); index++ ) {
-                    if ( list.get( index ).isFloating() ) {
+                    if ( list.get( index ).isFloated() ) {
                         break;
                     }
                 }
@@ -286,8 +286,8 @@ public class AnnotationGroup extends RenderBox {
 
         // Offsets are reassigned from 0 in the new order, and the total width is unchanged.
         for ( RenderNode _node : list ) {
-            _node.setOffsetX( offset );
-            offset += _node.getOuterWidth();
+            _node.setX( offset );
+            offset += _node.getWeight();
         }
 
         children = list;
@@ -353,7 +353,7 @@ public class AnnotationGroup extends RenderBox {
 
     public float measureSingleChild( float indentWidth ) {
         if ( children.size() == 1 && children.get( 0 ) instanceof RenderBox ) {
-            return ((RenderBox)children.get( 0 )).measureHeightFor( indentWidth );
+            return ((RenderBox)children.get( 0 )).measureHeight( indentWidth );
         } else {
             // -1 means the row does not hold exactly one RenderBox.
             return -1;
@@ -390,8 +390,8 @@ public class AnnotationGroup extends RenderBox {
         // A row that crosses the page end but is shorter than the space the context reports is
         // moved whole rather than split child by child. The break goes on the parent when this row
         // is its first line box.
-        if ( breakInside == true && relY + getHeightPx() > top + height && getHeightPx() < context.getAvailable() ) {
-            BreakPoint breaker = ( isInsideBlock() ? getParentBox() : this ).createBreakPoint( true, 0 );
+        if ( pageBreakInside() && relY + getHeightPx() > top + height && getHeightPx() < context.getAvailable() ) {
+            BreakPoint breaker = ( isInsideBlock() ? getParentBox() : this ).getBreakCursor( true, 0 );
             // containsBreak keeps the same break from being queued twice.
             if ( context.containsBreak( breaker ) == false ) {
                 breakList.add( breaker );
@@ -408,7 +408,7 @@ public class AnnotationGroup extends RenderBox {
                 if ( _node instanceof SelectBoxRender || _node instanceof InputRenderer
                         || _node instanceof TextAreaRenderer || _node instanceof TextBox
                         || _node instanceof FloatBox || _node instanceof TextRenderer
-                        || _node instanceof ControlRenderer
+                        || _node instanceof ReplacedBox
                 ) {
                     int paintY = (int)relY;
 
@@ -430,9 +430,9 @@ public class AnnotationGroup extends RenderBox {
                         // A block taller than a whole page is split at the page end, measured from
                         // paintY. A shorter block breaks at its own break offset and moves whole.
                         if ( block.getHeight() > height ) {
-                            breaker = block.createBreakPoint( true, allowable - paintY + block.getBreakOffset() );
+                            breaker = block.getBreakCursor( true, allowable - paintY + block.getBreakOffset() );
                         } else {
-                            breaker = block.createBreakPoint( true, block.getBreakOffset() );
+                            breaker = block.getBreakCursor( true, block.getBreakOffset() );
                         }
 
                         if ( context.containsBreak( breaker ) == false ) {
@@ -462,7 +462,7 @@ public class AnnotationGroup extends RenderBox {
      * Measures base height for available width
      */
     @Override
-    public int measureHeight( float availableWidth ) throws ForcedTerminationException {
+    public int measureHeight( float availableWidth ) {
         WhiteSpace whiteSpace = getParentBox().element.getWhiteSpace();
         if ( whiteSpace == WhiteSpace.Pre || whiteSpace == WhiteSpace.PreWrap ) {
             return (int)width;
@@ -502,7 +502,7 @@ public class AnnotationGroup extends RenderBox {
                 if ( _node instanceof SelectBoxRender || _node instanceof InputRenderer
                         || _node instanceof TextAreaRenderer || _node instanceof TextBox
                         || _node instanceof FloatBox || _node instanceof TextRenderer
-                        || _node instanceof ControlRenderer
+                        || _node instanceof ReplacedBox
                 ) {
                     // Only the leaf kinds are tested. before is the distance from the row top to a
                     // break level that falls inside a child's vertical span.
@@ -537,7 +537,7 @@ public class AnnotationGroup extends RenderBox {
                 if ( _node instanceof SelectBoxRender || _node instanceof InputRenderer
                         || _node instanceof TextAreaRenderer || _node instanceof TextBox
                         || _node instanceof FloatBox || _node instanceof TextRenderer
-                        || _node instanceof ControlRenderer
+                        || _node instanceof ReplacedBox
                 ) {
                     layoutEnd = Math.max( layoutEnd, computeChildEnd( _node, context ) );
                 } else {
@@ -621,7 +621,7 @@ public class AnnotationGroup extends RenderBox {
 
                 // A holder with a line box or its own line supplies the width to align within.
                 // Otherwise the row's totalWidth is used.
-                int availableWidth = holder != null && ( holder.getLineBox() != null || holder.isOwnLine() ) ? (int)holder.width : totalWidth;
+                int availableWidth = getHolder() != null && ( getHolder().getLineBox() != null || getHolder().isOwnLine() ) ? (int)getHolder().width : totalWidth;
 
                 if ( align == TextAlign.Center ) {
                     // dropped records the extra push so it is popped after the children are drawn.
@@ -636,7 +636,7 @@ public class AnnotationGroup extends RenderBox {
                     float blockOffset = 0;
 
                     if ( rightToLeft ) {
-                        blockOffset = holder.getLeftOffset( availableWidth );
+                        blockOffset = getHolder().getLeftOffset( availableWidth );
                     }
 
                     dropped = true;
@@ -657,10 +657,10 @@ public class AnnotationGroup extends RenderBox {
                     CssValue value = ((BlockRender)_node).element.getComputedStyle().getCssValue( "melvatro-anchor-name" );
 
                     if ( value != null ) {
-                        // Anchors are placed at the baseline minus getMinBottom(availWidth). When
+                        // Anchors are placed at the baseline minus getMinBottom(totalWidth). When
                         // the context has a link, an internal "#name" link is added. Its text is
                         // the node's text, or the anchor name when that text is blank.
-                        context.addAnchor( point.getY() - getMinBottom( availWidth ), value.toString() );
+                        context.addAnchor( point.getY() - getMinBottom( totalWidth ), value.toString() );
 
                         if ( context.hasLink() ) {
                             anchor = ((BlockRender)_node).element.getText();
@@ -675,7 +675,7 @@ public class AnnotationGroup extends RenderBox {
 
                     value = ((BlockRender)_node).element.getComputedStyle().getCssValue( "id" );
                     if ( value != null ) {
-                        context.addAnchor( point.getY() - getMinBottom( availWidth ), value.toString() );
+                        context.addAnchor( point.getY() - getMinBottom( totalWidth ), value.toString() );
                     }
 
                     // Drawing stops at the first child that does not return CONTINUE.
@@ -703,7 +703,7 @@ public class AnnotationGroup extends RenderBox {
                         CssValue value = ((BlockRender)_node).element.getComputedStyle().getCssValue( "melvatro-anchor-name" );
 
                         if ( value != null ) {
-                            context.addAnchor( point.getY() - getMinBottom( availWidth ), value.toString() );
+                            context.addAnchor( point.getY() - getMinBottom( totalWidth ), value.toString() );
 
                             if ( context.hasLink() ) {
                                 anchor = ((BlockRender)_node).element.getText();
@@ -718,15 +718,15 @@ public class AnnotationGroup extends RenderBox {
 
                         value = ((BlockRender)_node).element.getComputedStyle().getCssValue( "id" );
                         if ( value != null ) {
-                            context.addAnchor( point.getY() - getMinBottom( availWidth ), value.toString() );
+                            context.addAnchor( point.getY() - getMinBottom( totalWidth ), value.toString() );
                         }
                     }
                 }
 
-                // Leftover width is spread evenly over the spaces. Example: availWidth 300, width
+                // Leftover width is spread evenly over the spaces. Example: totalWidth 300, width
                 // 270 and 6 spaces give 5 per space. With no spaces, max(1, …) avoids dividing by
                 // zero.
-                float extra = (availWidth - width) / Math.max( 1, spaceCount );
+                float extra = (totalWidth - width) / Math.max( 1, spaceCount );
 
                 int i = 0;
                 iter = children.iterator();
@@ -809,7 +809,7 @@ public class AnnotationGroup extends RenderBox {
             }
 
             if ( align != TextAlign.Justify ) {
-                int availableWidth = holder != null && ( holder.getLineBox() != null || holder.isOwnLine() ) ? (int)holder.width : totalWidth;
+                int availableWidth = getHolder() != null && ( getHolder().getLineBox() != null || getHolder().isOwnLine() ) ? (int)getHolder().width : totalWidth;
 
                 if ( align == TextAlign.Center ) {
                     dropped = true;
@@ -822,7 +822,7 @@ public class AnnotationGroup extends RenderBox {
                         float blockOffset = 0;
 
                         if ( rightToLeft ) {
-                            blockOffset = holder.getLeftOffset( availableWidth );
+                            blockOffset = getHolder().getLeftOffset( availableWidth );
                         }
 
                         dropped = true;
@@ -904,14 +904,14 @@ public class AnnotationGroup extends RenderBox {
         if ( align == TextAlign.Right || align == TextAlign.Center || getParentBox().element.isRightToLeft() ) {
             RenderNode last = children != null && children.size() > 0 ? children.get( children.size() - 1 ) : null;
             if ( last != null && last instanceof TextBox && ((TextBox)last).hasTrailingSpace() ) {
-                BlockRender parent = ((BlockRender)last).getParentBlock();
+                BlockRender parent = ((BlockRender)last).getParentBox();
                 if ( parent != null ) {
                     corrector = parent.element.getFont().measureWidth( " ", box.getFontSize() );
                 }
             }
         }
 
-        int content = holder != null ? (int)holder.width : totalWidth;
+        int content = getHolder() != null ? (int)getHolder().width : totalWidth;
 
         // Example: content 300, width 250 and corrector 5 give an indent of 55 for right. For
         // center they give 27, since the int compound assignment truncates 27.5.
@@ -969,7 +969,7 @@ public class AnnotationGroup extends RenderBox {
             return true;
         } else {
             RenderBox child = (RenderBox) children.get( 0 );
-            if ( child.getChildCount() == 0 && child.measureWidth(0) == 0 && ! ( child instanceof ControlRenderer ) ) {
+            if ( child.getChildCount() == 0 && child.measureWidth(0, 0) == 0 && ! ( child instanceof ReplacedBox ) ) {
                 return true;
             }
         }
@@ -1096,7 +1096,7 @@ public class AnnotationGroup extends RenderBox {
         while( iter.hasNext() ) {
             node = ( BlockRender ) iter.next();
 
-            length = node.getLength();
+            length = node.getCssWidth();
             if ( length.isPercent() ) {
                 calculatedWidth = Math.max( calculatedWidth, width / length.toFloat( 1f, element ) );
             }
@@ -1105,7 +1105,7 @@ public class AnnotationGroup extends RenderBox {
         for( RenderNode _node: children ) {
             node = (BlockRender)_node;
 
-             length = node.getLength();
+             length = node.getCssWidth();
             if ( node instanceof RenderBox && length.isPercent() ) {
                 ((RenderBox)node).setWidth( (int)(calculatedWidth * length.toFloat( 1f, element ) ) );
             }
@@ -1140,8 +1140,8 @@ public class AnnotationGroup extends RenderBox {
         if ( children != null ) {
             float offset = 0;
             for ( RenderNode _node : children ) {
-                _node.setOffsetX( offset );
-                offset += _node.getOuterWidth();
+                _node.setX( offset );
+                offset += _node.getWeight();
             }
 
             width = offset;

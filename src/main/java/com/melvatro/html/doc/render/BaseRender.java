@@ -21,6 +21,9 @@ public abstract class BaseRender {
 
 	protected float offset;
 
+	/** The available width of the last computeLayout and the width it gave. */
+	protected float cachedAvailable = noValue, cachedWidth;
+
 	public BaseRender(TableBox2 table) {
 		this.table = table;
 	}
@@ -28,15 +31,15 @@ public abstract class BaseRender {
 	public void reset() {
 	}
 
-	public abstract Size layout(float maxWidth) throws ForcedTerminationException;
+	public abstract Size computeLayout(float maxWidth) throws ForcedTerminationException;
 
 	public int getIndex() {
 		return 0;
 	}
 
-	public abstract Size getPosition(float x, float y);
+	public abstract Size constrainSize(float x, float y);
 
-	public abstract RenderResult render(BlockRender.RenderPass phase, LayoutState ps)
+	public abstract RenderResult layoutCells(BlockRender.RenderPass phase, LayoutState ps)
 			throws ForcedTerminationException;
 
 	public void finish() {

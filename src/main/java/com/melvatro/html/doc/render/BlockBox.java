@@ -55,15 +55,15 @@ public class BlockBox extends RenderBox {
      * Lays out the cells of this row, each within the width of the columns it spans.
      */
     @Override
-    public RenderResult layoutBlock(BlockRender.RenderPass pass) throws IOException {
+    public RenderResult layout(BlockRender.RenderPass pass) throws IOException {
         LayoutState context = getRenderContext();
         float spacing = getRootBox().horizontalSpacing();
         int depth;
 
-        int oldHeight = blockHeight;
-        blockHeight = 0;
+        int oldHeight = height;
+        height = 0;
 
-        layoutAt(context, 0, 0);
+        layoutContent(context, 0, 0);
 
         int breaks = context.breakPoints == null ? 0 : context.breakPoints.size();
 
@@ -118,12 +118,12 @@ public class BlockBox extends RenderBox {
             // Rowspan cells do not set this row's height. balanceRowSpans stretches them across
             // the rows they cover.
             if (child.getRowSpan() == 1)
-                blockHeight = Math.max(blockHeight, child.getHeight());
+                height = Math.max(height, child.getHeight());
         }
 
         // The height never drops below the previous pass's value, so repeated layout passes cannot
         // shrink a row.
-        blockHeight = Math.max(blockHeight, oldHeight);
+        height = Math.max(height, oldHeight);
 
         // If any cell added break points during layout, the root table is allowed to split.
         if ((context.breakPoints == null ? 0 : context.breakPoints.size()) > breaks)
@@ -168,7 +168,7 @@ public class BlockBox extends RenderBox {
                 (getMaxBottomSpace() > 0) ? getMaxBottomSpace() / 2 : 0 :
                 0;
 
-        CssValue v = element.getStyle().getValue("page-break-before");
+        CssValue v = getStyle().getCssValue("page-break-before");
 
         if (v == CssDisplay.ALWAYS) {
             fromCursor = getBreakCursor(true, beforeOddBonus);
@@ -180,7 +180,7 @@ public class BlockBox extends RenderBox {
 
         // A page-break-after value overrides any page-break-before cursor found above. ALWAYS,
         // LEFT and RIGHT are all treated alike, and at most one break is added per row.
-        v = element.getStyle().getValue("page-break-after");
+        v = getStyle().getCssValue("page-break-after");
 
         if (v == CssDisplay.ALWAYS) {
             fromCursor = getBreakCursor(false, afterOddBonus);
@@ -200,9 +200,9 @@ public class BlockBox extends RenderBox {
     public int fitOnPage(LayoutState.BreakPoint overflowCursor) throws IOException {
         GraphicsState context = (GraphicsState) getRenderContext();
 
-        context.pushPosition(boxPosition);
+        context.pushPosition(origin);
 
-        int oldHeight = blockHeight;
+        int oldHeight = height;
 
         float currentY = context.getCurrentY();
 
@@ -217,9 +217,9 @@ public class BlockBox extends RenderBox {
             return context.getBreakCount();
         }
 
-        if (pageBreakInside
-                || element.getStyle().getValue("page-break-before") == CssDisplay.ALWAYS
-                || this instanceof TableBox3) {
+        if (pageBreakInside()
+                || getStyle().getCssValue("page-break-before") == CssDisplay.ALWAYS
+                || getTable().isHeader()) {
 
             int possibleSpace = getRootBox().verticalSpacing();
 
@@ -250,7 +250,7 @@ public class BlockBox extends RenderBox {
                 }
             }
 
-            int headerHeight = pageBreakInside && !hasForeignRows()
+            int headerHeight = pageBreakInside() && !hasForeignRows()
                     ? getRootBox().getHeaderHeight(true)
                     : 0;
 
@@ -265,9 +265,9 @@ public class BlockBox extends RenderBox {
                 // Move the whole row down so it starts below the break line, past the repeated
                 // header and the spacing. Each early return pops the position pushed at entry and
                 // clears it.
-                boxPosition.nextDepth((breakY - currentY
+                origin.y += (breakY - currentY
                         + headerHeight
-                        + possibleSpace));
+                        + possibleSpace);
                 overflowShift = -1;
                 context.popPosition();
                 context.clearPosition();
@@ -276,9 +276,9 @@ public class BlockBox extends RenderBox {
                 // The row is moved whole only if it fits, with the header, into the available
                 // space. Otherwise the cells are split one by one below.
                 if (spaceHeight + headerHeight < context.getAvailable()) {
-                    boxPosition.nextDepth((breakY - currentY
+                    origin.y += (breakY - currentY
                             + headerHeight
-                            + possibleSpace));
+                            + possibleSpace);
                     overflowShift = -1;
                     context.popPosition();
                     context.clearPosition();
@@ -312,12 +312,12 @@ public class BlockBox extends RenderBox {
             }
 
             if (child.getRowSpan() == 1)
-                blockHeight = Math.max(blockHeight, newChildHeight);
+                height = Math.max(height, newChildHeight);
         }
 
         // Cell heights are reapplied only when the row grew. Passing true leaves vertical-align
         // offsets unchanged.
-        if (oldHeight != blockHeight)
+        if (oldHeight != height)
             adjustRowHeights(true);
 
         context.popPosition();
@@ -404,12 +404,12 @@ public class BlockBox extends RenderBox {
     }
 
     @Override
-    public RenderResult splitIntoPages(List<LayoutState.BreakPoint> pagePoints, int top, int bottom) throws IOException {
+    public RenderResult collectBreaks(List<LayoutState.BreakPoint> pagePoints, int top, int bottom) throws IOException {
         RenderResult pgr = RenderResult.DONE;
 
         GraphicsState context = (GraphicsState) getRenderContext();
 
-        context.pushPosition(boxPosition);
+        context.pushPosition(origin);
 
         int spaceHeight = getTotalHeight();
         float currentY = context.getCurrentY();
@@ -421,7 +421,7 @@ public class BlockBox extends RenderBox {
             return pgr;
         }
 
-        if (pageBreakInside) {
+        if (pageBreakInside()) {
             BlockBox prev = getPreviousBlock();
 
             int possibleSpace = getRootBox().getHeaderHeight(false);
@@ -530,22 +530,22 @@ public class BlockBox extends RenderBox {
     protected int getVerticalSpace(float relativeY) {
         // Half the row's top space, plus the row's own start and trailing space.
         return getMaxTopSpace() / 2
-                + measureStart(relativeY)
-                + measureTrailing(relativeY);
+                + getBorderTop(relativeY)
+                + getBorderBottom(relativeY);
     }
 
     @Override
     public int getTopSpacing() {
-        return (boxPosition != null
-                ? (int) boxPosition.getY()
+        return (origin != null
+                ? (int) origin.getY()
                 : 0)
                 + getTable().getTopSpacing();
     }
 
     @Override
     public int getBottomSpacing() {
-        return (boxPosition != null
-                ? (int) boxPosition.getBottom()
+        return (origin != null
+                ? (int) origin.getY() + getHeight()
                 : 0)
                 + getTable().getBottomSpacing();
     }
@@ -577,7 +577,7 @@ public class BlockBox extends RenderBox {
                 continue;
             }
 
-            child.setHeight(blockHeight);
+            child.setHeight(height);
 
             if (!isTotal) {
                 if (child.isVerticalMiddle()) {
@@ -737,7 +737,7 @@ public class BlockBox extends RenderBox {
     @Override
     public void extendHeight(int depth) {
         // Single-row cells follow the new row height right away.
-        blockHeight += depth;
+        height += depth;
         updateHeights();
     }
 
@@ -760,11 +760,11 @@ public class BlockBox extends RenderBox {
 
             // A slot may hold several boxes, and all of them are measured.
             for (Cell child : cell.boxes) {
-                possibleSpace = Math.max(possibleSpace, child.measureStart(layoutOffset));
+                possibleSpace = Math.max(possibleSpace, child.measureStart(width));
             }
         }
 
-        possibleSpace = Math.max(possibleSpace, measureStart(layoutOffset));
+        possibleSpace = Math.max(possibleSpace, getBorderTop(width));
 
         return possibleSpace;
     }
@@ -783,11 +783,11 @@ public class BlockBox extends RenderBox {
                 continue;
 
             for (Cell child : cell.boxes) {
-                possibleSpace = Math.max(possibleSpace, child.measureEnd(layoutOffset));
+                possibleSpace = Math.max(possibleSpace, child.measureEnd(width));
             }
         }
 
-        possibleSpace = Math.max(possibleSpace, measureEnd(layoutOffset));
+        possibleSpace = Math.max(possibleSpace, getBorderBottom(width));
 
         return possibleSpace;
     }
@@ -798,7 +798,7 @@ public class BlockBox extends RenderBox {
 
         GraphicsState context = (GraphicsState) getRenderContext();
 
-        context.pushPosition(boxPosition);
+        context.pushPosition(origin);
 
         LayoutBox current = context.getBaselinePoint();
 
@@ -838,7 +838,7 @@ public class BlockBox extends RenderBox {
             return vis;
         }
 
-        if (current.getY() + blockHeight < 0 && maxRowSpan < 2) {
+        if (current.getY() + height < 0 && maxRowSpan < 2) {
             context.popPosition();
             return vis;
         }
@@ -850,13 +850,13 @@ public class BlockBox extends RenderBox {
             return false;
         }
 
-        Color2 bgcol = element.getStyle().getColor("background-color", (Color2) null);
+        Color2 bgcol = getStyle().getColorOrDefault("background-color", (Color2) null);
         if (bgcol != null && bgcol.getAlpha() > 0) {
             context.popPosition();
             return false;
         }
 
-        if (element.getStyle().getValue("background-image") != null) {
+        if (getStyle().getValue("background-image") != null) {
             context.popPosition();
             return false;
         }
@@ -884,7 +884,7 @@ public class BlockBox extends RenderBox {
             // When the flag is set, x is mirrored within the table: table width minus column start
             // minus cell width. For example, 500 − 100 − 150 = 250.
             float newX = !rtl ? getRootBox().columnWidths[j]
-                    : getRootBox().getTableWidth() - getRootBox().columnWidths[j] - child.getWidth();
+                    : getRootBox().getHeight2() - getRootBox().columnWidths[j] - child.getWidth();
 
             context.pushPosition(new LayoutBox(newX, 0));
 
@@ -912,7 +912,7 @@ public class BlockBox extends RenderBox {
 
         setWidth((int) getRootBox().getHeight2());
 
-        context.pushPosition(boxPosition);
+        context.pushPosition(origin);
 
         LayoutBox current = context.getBaselinePoint();
 
@@ -945,7 +945,7 @@ public class BlockBox extends RenderBox {
         }
 
         // Opacity below 1 is set before the cells are drawn and restored after the decorations.
-        float opacity = element.getStyle().getFloat("opacity", 1.0F);
+        float opacity = getStyle().getFloatOrDefault("opacity", 1.0F);
         if (opacity < 1)
             context.setOpacity(opacity);
 
@@ -958,7 +958,7 @@ public class BlockBox extends RenderBox {
             return stop;
         }
 
-        if (current.getY() + blockHeight < 0 && maxRowSpan < 2) {
+        if (current.getY() + height < 0 && maxRowSpan < 2) {
             context.popPosition();
             return pgr;
         }
@@ -970,9 +970,9 @@ public class BlockBox extends RenderBox {
                 && context.remaining <= 0
                 ) {
             if (getRootBox().getContext().getMode() != HtmlParser.FLOW_MODE)
-                context.addAnchor(null, null, false, false, isOnCurrentPage(), getAnchorPosition((LayoutState) context), getAnchorTarget(), getHeight(), getPageBreakInside(), null);
+                context.addAnchor(null, null, false, false, isOnCurrentPage(), getAnchorPosition((LayoutState) context), getAnchorTarget(), getHeight(), pageBreakInside(), null);
             else
-                context.addTocEntry(-3, false, "", -1, getAnchorPosition((LayoutState) context), getAnchorTarget(), getHeight(), getPageBreakInside(), "TOC");
+                context.addTocEntry(-3, false, "", -1, getAnchorPosition((LayoutState) context), getAnchorTarget(), getHeight(), pageBreakInside(), "TOC");
         }
 
         boolean rtl = getContext().isPaginating();
@@ -997,7 +997,7 @@ public class BlockBox extends RenderBox {
             }
 
             float newX = !rtl ? getRootBox().columnWidths[j]
-                    : getRootBox().getTableWidth() - getRootBox().columnWidths[j] - child.getWidth();
+                    : getRootBox().getHeight2() - getRootBox().columnWidths[j] - child.getWidth();
 
             context.pushPosition(new LayoutBox(newX, 0));
 
@@ -1022,7 +1022,7 @@ public class BlockBox extends RenderBox {
         }
 
         if (children != null)
-            paintDecorations(context);
+            paintBorder(context);
 
         if (opacity < 1)
             context.restoreOpacity();
@@ -1041,7 +1041,7 @@ public class BlockBox extends RenderBox {
 
         setWidth((int) getRootBox().getHeight2());
 
-        context.pushPosition(boxPosition);
+        context.pushPosition(origin);
 
         LayoutBox current = context.getBaselinePoint();
 
@@ -1073,13 +1073,13 @@ public class BlockBox extends RenderBox {
             return pgr;
         }
 
-        float opacity = element.getStyle().getFloat("opacity", 1.0F);
+        float opacity = getStyle().getFloatOrDefault("opacity", 1.0F);
         if (opacity < 1)
             context.setOpacity(opacity);
 
 
         if (children != null)
-            paintChildren(context);
+            super.paintContent(context);
 
         if (opacity < 1)
             context.restoreOpacity();
@@ -1140,7 +1140,7 @@ public class BlockBox extends RenderBox {
         // In table-cell mode, adjacent edges are evened out. Half the difference, rounded up, is
         // added to the side that measures less, so a difference of 3 gives 2.
         if (isTableCell()) {
-            float relOffs = startOffset;
+            float relOffs = width;
             Cell prev = c.getLeftNeighbor();
             Cell next = c.getRightNeighbor();
             HashSet<Cell> spanneds = c.getSpannedCells();
@@ -1218,7 +1218,7 @@ public class BlockBox extends RenderBox {
         if (!isTableCell())
             return;
 
-        float relOffs = startOffset;
+        float relOffs = width;
 
         Cell thisc = children.get(children.size() - 1);
 
@@ -1252,7 +1252,7 @@ public class BlockBox extends RenderBox {
                     || thisc.merged)
                 continue;
 
-            float relOffs = endOffset;
+            float relOffs = width;
 
             int prevh = cell.measureEnd(relOffs);
             int thish = getRootBox().measureEnd(relOffs);
@@ -1275,11 +1275,6 @@ public class BlockBox extends RenderBox {
         return getRootBox() == null
                 ? true
                 : getRootBox().isTableCell();
-    }
-
-    @Override
-    public int countChildren() {
-        return children == null ? 0 : children.size();
     }
 
     public TableBox2 getRootBox() {
@@ -1409,7 +1404,7 @@ public class BlockBox extends RenderBox {
      * @return text to print
      */
     @Override
-    public StringBuilder describe(int deapth, int level) {
+    public StringBuilder dump(int deapth, int level) {
         StringBuilder s = indent(level);
         StringBuilder r = new StringBuilder(s);
 
@@ -1419,7 +1414,7 @@ public class BlockBox extends RenderBox {
 
         if (children != null) {
             for (Cell child : children) {
-                r.append(child.describe(deapth, level + 1));
+                r.append(child.dump(deapth, level + 1));
             }
         }
 

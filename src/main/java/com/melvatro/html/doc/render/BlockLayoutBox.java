@@ -17,7 +17,7 @@ import java.util.List;
  * into TextBox pieces. Floats are placed at the left or right edge and narrow the lines beside them;
  * absolutely positioned children take no space in the flow.
  */
-public class BlockLayoutBox extends RenderBox {
+public class BlockLayoutBox extends RenderBox implements ContainerBox {
 
     /** The line boxes made in the last layout, in order. */
     public ArrayList<AnnotationGroup> lines = new ArrayList<>();
@@ -28,21 +28,18 @@ public class BlockLayoutBox extends RenderBox {
         super(element);
     }
 
-    public boolean isFirstLineBox(AnnotationGroup line) {
-        return !lines.isEmpty() && lines.get(0) == line;
+    public int getContentHeight() {
+        LayoutState state = getRenderContext();
+        return getHeight() - getMinHeight(state == null ? width : state.getCurrentWidth());
     }
 
-    /** The next render after child in document order under root, or null. */
-    public BlockRender findNext(BlockRender root) {
-        RenderBox parent = getParentBox();
-        if (parent == null || this == root) {
-            return null;
-        }
-        int at = parent.children.indexOf(this);
-        if (at >= 0 && at + 1 < parent.children.size()) {
-            return parent.children.get(at + 1);
-        }
-        return parent instanceof BlockLayoutBox ? ((BlockLayoutBox) parent).findNext(root) : null;
+    /** Width at the given scale: the box's outer width once laid out. */
+    public float getMaxWidth(float scale, ElementNode context) {
+        return scale * extent;
+    }
+
+    public boolean isFirstLineBox(AnnotationGroup line) {
+        return !lines.isEmpty() && lines.get(0) == line;
     }
 
     private static boolean isInline(BlockRender child) {
@@ -59,7 +56,9 @@ public class BlockLayoutBox extends RenderBox {
         renderPass = pass;
         LayoutState state = getRenderContext();
         float outer = state == null ? width : state.getCurrentWidth();
+        containerWidth = outer;
         width = computeWidth(outer);
+        extent = (int) width + getMinWidth(outer);
         availableWidth = width;
         lines.clear();
         floats.clear();
@@ -77,12 +76,12 @@ public class BlockLayoutBox extends RenderBox {
                 }
                 if (child.isFloated() && !(child instanceof TextNode)) {
                     RenderResult r = child.layout(pass);
-                    if (r.requiredWidth > 0) {
+                    if (r != null && r.requiredWidth > 0) {
                         needed = Math.max(needed, r.requiredWidth);
                     }
                     int top = line == null ? y : y + line.lineBottom;
                     float x = child.element.getFloatSide() == FloatSide.Right
-                            ? width - child.getOuterWidth(width) - floatInset(top, FloatSide.Right) : floatInset(top, FloatSide.Left);
+                            ? width - child.extent - floatInset(top, FloatSide.Right) : floatInset(top, FloatSide.Left);
                     child.origin = new LayoutBox(x, top);
                     floats.add(child);
                     continue;
@@ -90,7 +89,7 @@ public class BlockLayoutBox extends RenderBox {
                 if (isInline(child)) {
                     if (!(child instanceof TextNode)) {
                         RenderResult r = child.layout(pass);
-                        if (r.requiredWidth > 0) {
+                        if (r != null && r.requiredWidth > 0) {
                             needed = Math.max(needed, r.requiredWidth);
                         }
                     }
@@ -133,7 +132,7 @@ public class BlockLayoutBox extends RenderBox {
                 }
                 y = clearFloats(child, y);
                 RenderResult r = child.layout(pass);
-                if (r != RenderResult.DONE) {
+                if (r != null && r != RenderResult.DONE) {
                     if (r.requiredWidth > 0) {
                         needed = Math.max(needed, r.requiredWidth);
                     } else {
@@ -166,7 +165,7 @@ public class BlockLayoutBox extends RenderBox {
         float inset = 0;
         for (BlockRender f : floats) {
             if (f.getY() <= y && f.getY() + f.getHeight() > y && f.element.getFloatSide() == side) {
-                inset = Math.max(inset, side == FloatSide.Right ? width - f.getX() : f.getX() + f.getOuterWidth(width));
+                inset = Math.max(inset, side == FloatSide.Right ? width - f.getX() : f.getX() + f.extent);
             }
         }
         return inset;
@@ -212,7 +211,7 @@ public class BlockLayoutBox extends RenderBox {
     }
 
     @Override
-    public com.melvatro.html.doc.render.rtf.RenderResult paintChildren(com.melvatro.html.doc.render.rtf.GraphicsState g) throws IOException {
+    public RenderResult paintContent(com.melvatro.html.doc.render.rtf.GraphicsState g) throws IOException {
         for (BlockRender child : children) {
             if (isInline(child) && !child.isFloated()) {
                 continue;
@@ -231,24 +230,26 @@ public class BlockLayoutBox extends RenderBox {
         return RenderResult.DONE;
     }
 
-    /** Breaks go between lines as well as between block children. */
+    /** Breaks go between lines as well as before block children: the earliest one is added. */
     @Override
     public RenderResult collectBreaks(List<LayoutState.BreakPoint> breaks, int level, int pageHeight) throws IOException {
-        RenderResult r = super.collectBreaks(breaks, level, pageHeight);
-        if (r != RenderResult.DONE || lines.isEmpty()) {
-            return r;
-        }
-        if (!breaks.isEmpty()) {
-            level = Math.max(level, breaks.get(breaks.size() - 1).computeLevel());
-        }
-        int top = getTopSpacing() + getMinTop(width);
+        List<LayoutState.BreakPoint> own = new ArrayList<>();
+        RenderResult r = super.collectBreaks(own, level, pageHeight);
+        LayoutState.BreakPoint best = r != RenderResult.DONE && !own.isEmpty() ? own.get(own.size() - 1) : null;
+        int contentTop = getTopSpacing() + getMinTop(width);
         for (AnnotationGroup line : lines) {
-            int lineTop = top + line.getY();
-            if (lineTop + line.getHeight() > level + pageHeight && lineTop > level && pageBreakInside()) {
-                breaks.add(new LayoutState.BreakPoint(this, true, getY() + getMinTop(width) + line.getY()));
-                level = lineTop;
+            int lineTop = contentTop + line.getY();
+            if (lineTop + line.getHeight() > level + pageHeight) {
+                if (lineTop > level && (best == null || lineTop < best.computeLevel())) {
+                    best = new LayoutState.BreakPoint(this, true, getY() + getMinTop(width) + line.getY());
+                }
+                break;
             }
         }
-        return RenderResult.DONE;
+        if (best == null) {
+            return RenderResult.DONE;
+        }
+        breaks.add(best);
+        return new RenderResult(breaks.size(), false);
     }
 }

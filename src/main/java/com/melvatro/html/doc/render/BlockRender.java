@@ -1,5 +1,7 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.ComputedStyle;
 import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.render.rtf.GraphicsState;
@@ -7,6 +9,7 @@ import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
 import com.melvatro.html.doc.util.LayoutBox;
 import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.doc.util.Spacing;
 
 import java.io.IOException;
 import java.util.List;
@@ -31,9 +34,26 @@ public abstract class BlockRender {
     public LayoutBox origin = new LayoutBox(0f, 0f);
     public float width;
     public int height;
+    /** Line height of the render's text in pixels. */
+    public int lineHeight;
+    /** Outer width the last layout gave the render. */
+    public int extent;
+    /** Height of the content box from the last layout. */
+    public float contentHeight;
+    /** Distance from the top of the render to its baseline, once known. */
+    public float baseline;
+    /** Leading (line height minus font size) of the render's text. */
+    public float leading;
+    /** Width of the box's border box, once laid out. */
+    public float boxWidth;
+    /** Width and height the container offered at the last layout. */
+    public float containerWidth;
+    public float containerHeight;
     public RenderPass renderPass = RenderPass.PreferredWidth;
     public AbsoluteBox absoluteOwner;
     public RenderBox next;
+    protected RenderOwner holder;
+    protected Float marginTopSet, marginBottomSet;
 
     protected BlockRender(ElementNode element) {
         this.element = element;
@@ -71,10 +91,6 @@ public abstract class BlockRender {
         return state;
     }
 
-    public RenderPass getRenderPass() {
-        return renderPass;
-    }
-
     // ---------------------------------------------------------------- layout
 
     /** Lays the render out for the given pass; returns DONE or the width it needs. */
@@ -82,8 +98,30 @@ public abstract class BlockRender {
         renderPass = pass;
         LayoutState state = getRenderContext();
         float available = state == null ? width : state.getCurrentWidth();
+        containerWidth = available;
         width = computeWidth(available);
+        extent = (int) width + getMinWidth(available);
         height = getMinHeight(available);
+        return RenderResult.DONE;
+    }
+
+    /**
+     * Gives the render a content box of the given size inside its margins, borders and paddings;
+     * returns the outer width needed when it does not fit the state's width.
+     */
+    public RenderResult layoutContent(LayoutState state, float contentWidth, float contentHeight) {
+        float reference = state == null ? contentWidth : state.getCurrentWidth();
+        this.width = contentWidth;
+        this.containerWidth = reference;
+        this.containerHeight = state == null ? 0 : state.getAvailable();
+        this.boxWidth = contentWidth + getLeftInset(reference) + getRightInset(reference);
+        this.leading = lineHeight > 0 ? lineHeight - getFontSize() : 0;
+        this.contentHeight = contentHeight;
+        this.height = (int) Math.ceil(contentHeight) + getMinHeight(reference);
+        this.extent = (int) Math.ceil(contentWidth) + getMarginLeft(reference) + getLeftInset(reference) + getRightSpace(reference);
+        if (state != null && extent > state.getCurrentWidth() && !state.fixed) {
+            return new RenderResult((float) extent);
+        }
         return RenderResult.DONE;
     }
 
@@ -106,7 +144,7 @@ public abstract class BlockRender {
     }
 
     /** The content width this render takes in a container of the given width. */
-    public int computeWidth(float containerWidth) {
+    public int computeWidth(float containerWidth) throws ForcedTerminationException {
         Length l = element == null || getStyle() == null ? null : getStyle().getWidth();
         if (l != null && !l.isNull() && !l.isAuto()) {
             return l.toPixels(containerWidth, element);
@@ -115,35 +153,35 @@ public abstract class BlockRender {
     }
 
     /** The narrowest width the content can take. */
-    public int getMinContentWidth(float containerWidth) {
+    public int getMinContentWidth(float containerWidth) throws ForcedTerminationException {
         return measureWidth(0, containerWidth);
     }
 
     /** The widest unbreakable part from the given offset. */
     public int measureWidth(int startOffset, float containerWidth) {
-        return getOuterWidth(containerWidth);
+        return (int) width + computeX(containerWidth) + getRightSpace(containerWidth);
     }
 
-    public int getOuterWidth(float containerWidth) {
+    public int getOuterWidth(float containerWidth) throws ForcedTerminationException {
         return (int) width + getMinWidth(containerWidth);
     }
 
     public int getOuterWidth() {
         LayoutState state = getRenderContext();
-        return getOuterWidth(state == null ? width : state.getCurrentWidth());
+        return measureWidth(0, state == null ? width : state.getCurrentWidth());
     }
 
     public int getPreferredWidth(float containerWidth) {
-        return getOuterWidth(containerWidth);
+        return measureWidth(0, containerWidth);
     }
 
-    public int measureHeight(float availableWidth) throws IOException {
+    public int measureHeight(float availableWidth) {
         return getHeight();
     }
 
     /** Extra width the margins, borders and paddings add to the content. */
     public int getExtraWidth(float containerWidth) {
-        return getMinWidth(containerWidth);
+        return computeX(containerWidth) + getRightSpace(containerWidth);
     }
 
     // ---------------------------------------------------------------- box model
@@ -171,8 +209,38 @@ public abstract class BlockRender {
 
     protected int getMarginLeft(float w) { return side("margin-left", w); }
     protected int getMarginRight(float w) { return side("margin-right", w); }
-    protected int getMarginTop(float w) { return side("margin-top", w); }
-    protected int getMarginBottom(float w) { return side("margin-bottom", w); }
+    protected int getMarginTop(float w) { return marginTopSet != null ? Math.round(marginTopSet) : side("margin-top", w); }
+    protected int getMarginBottom(float w) { return marginBottomSet != null ? Math.round(marginBottomSet) : side("margin-bottom", w); }
+
+    /** Sets the used top margin, replacing the CSS value (a replaced box computes its own). */
+    public void setMarginTop(float margin) {
+        marginTopSet = margin;
+    }
+
+    public void setMarginBottom(float margin) {
+        marginBottomSet = margin;
+    }
+
+    /** The CSS margins (left, top, right, bottom) resolved against the container width. */
+    public Spacing getMarginCss() {
+        float w = containerWidth;
+        return new Spacing(side("margin-left", w), side("margin-top", w), side("margin-right", w), side("margin-bottom", w));
+    }
+
+    /** Used margins: auto left and right margins share what the box of the given width leaves free. */
+    public Spacing computeMargins(Spacing css, float containerWidth, float boxWidth) {
+        ComputedStyle s = getStyle();
+        boolean autoLeft = s != null && isAuto(s.getLengthOrNull("margin-left"));
+        boolean autoRight = s != null && isAuto(s.getLengthOrNull("margin-right"));
+        float free = Math.max(0, containerWidth - boxWidth);
+        float left = autoLeft ? (autoRight ? free / 2 : free - css.right) : css.left;
+        float right = autoRight ? (autoLeft ? free / 2 : free - css.left) : css.right;
+        return new Spacing(left, css.top, right, css.bottom);
+    }
+
+    private static boolean isAuto(Length l) {
+        return l != null && l.isAuto();
+    }
     protected int getPaddingLeft(float w) { return side("padding-left", w); }
     protected int getPaddingRight(float w) { return side("padding-right", w); }
     protected int getPaddingTop(float w) { return side("padding-top", w); }
@@ -191,10 +259,28 @@ public abstract class BlockRender {
         return getMarginBottom(w) + getBorderBottom(w) + getPaddingBottom(w);
     }
 
+    /** Margin, border and padding right of the content. */
+    public int getRightSpace(float w) {
+        return getMarginRight(w) + getBorderRight(w) + getPaddingRight(w);
+    }
+
     /** Horizontal insets: margins, borders and paddings left and right. */
-    protected int getMinWidth(float w) {
-        return getMarginLeft(w) + getBorderLeft(w) + getPaddingLeft(w)
-                + getMarginRight(w) + getBorderRight(w) + getPaddingRight(w);
+    protected int getMinWidth(float w) throws ForcedTerminationException {
+        return computeX(w) + getRightSpace(w);
+    }
+
+    /** x of the content box inside the render. */
+    public int computeX(float w) {
+        return getMarginLeft(w) + getBorderLeft(w) + getPaddingLeft(w);
+    }
+
+    /** y of the content box inside the render. */
+    public int computeY(float w) {
+        return getMinTop(w);
+    }
+
+    public float getExtent() {
+        return extent;
     }
 
     protected int getMinHeight(float w) {
@@ -205,6 +291,341 @@ public abstract class BlockRender {
         ComputedStyle s = getStyle();
         Length l = s == null ? null : s.getMaxWidth();
         return l == null || l.isNull() || l.isAuto() ? (int) availableWidth : l.toPixels(availableWidth, element);
+    }
+
+
+    // ---------------------------------------------------------------- css sizes
+
+    private static Length orAuto(Length l) {
+        return l == null ? Length.AUTO : l;
+    }
+
+    public Length getCssWidth() {
+        return getStyle() == null ? Length.AUTO : orAuto(getStyle().getWidth());
+    }
+
+    public Length getCssHeight() {
+        return getStyle() == null ? Length.AUTO : orAuto(getStyle().getHeight());
+    }
+
+    public Length getCssMinWidth() {
+        return getStyle() == null ? Length.AUTO : orAuto(getStyle().getMinWidth());
+    }
+
+    public Length getCssMaxWidth() {
+        return getStyle() == null ? Length.AUTO : orAuto(getStyle().getMaxWidth());
+    }
+
+    public Length getCssMinHeight() {
+        return getStyle() == null ? Length.AUTO : orAuto(getStyle().getMinHeight());
+    }
+
+    public Length getCssMaxHeight() {
+        return getStyle() == null ? Length.AUTO : orAuto(getStyle().getMaxHeight());
+    }
+
+    public com.melvatro.css.CssDisplay getDisplay() {
+        return element == null ? null : element.getDisplay();
+    }
+
+    public boolean hasPadding() {
+        return getPadding(width) > 0 || getPaddingTop(width) > 0 || getPaddingBottom(width) > 0;
+    }
+
+    /** Left plus right padding. */
+    public int getPadding(float w) {
+        return getPaddingLeft(w) + getPaddingRight(w);
+    }
+
+    /** Left plus right border. */
+    public int getBorderWidth(float w) {
+        return getBorderLeft(w) + getBorderRight(w);
+    }
+
+    public boolean hasBorder() {
+        return getBorderWidth(width) > 0 || getBorderTop(width) > 0 || getBorderBottom(width) > 0;
+    }
+
+    /** Left plus right margin. */
+    public int getMarginWidth(float w) {
+        return getMarginLeft(w) + getMarginRight(w);
+    }
+
+    /** Border and padding left of the content (inside the margin). */
+    public int getLeftInset(float w) {
+        return getBorderLeft(w) + getPaddingLeft(w);
+    }
+
+    public int getRightInset(float w) {
+        return getBorderRight(w) + getPaddingRight(w);
+    }
+
+    public int getTopInset(float w) {
+        return getBorderTop(w) + getPaddingTop(w);
+    }
+
+    public int getBottomInset(float w) {
+        return getBorderBottom(w) + getPaddingBottom(w);
+    }
+
+    /** Outer width as a float: content plus left and right margins. */
+    public float getTotalWidth() {
+        return width + getMarginLeft(width) + getMarginRight(width);
+    }
+
+    public boolean isPositioned() {
+        return element != null && (element.isRelative() || element.isAbsolute());
+    }
+
+    public boolean hasTopOffset() {
+        ComputedStyle s = getStyle();
+        return s != null && s.getTop() != null && !s.getTop().isNull() && !s.getTop().isAuto();
+    }
+
+    public boolean isInlineElement() {
+        com.melvatro.css.CssDisplay d = getDisplay();
+        return d == com.melvatro.css.CssDisplay.INLINE || d == com.melvatro.css.CssDisplay.INLINE_BLOCK;
+    }
+
+    public boolean isRtlBox() {
+        return isRtl();
+    }
+
+    public boolean hasParentTableCell() {
+        for (RenderBox b = parentBox; b != null; b = b.parentBox) {
+            if (b instanceof Cell) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int getTextDecoration() {
+        return getStyle() == null ? 0 : getStyle().getTextDecoration();
+    }
+
+    public ComputedStyle getParentStyle() {
+        return parentBox != null && parentBox.getStyle() != null ? parentBox.getStyle() : getStyle();
+    }
+
+    /** Font style bits (bold, italic) of the render's font. */
+    public int getFontStyle() {
+        return getFontMetrics() == null ? 0 : getFontMetrics().style;
+    }
+
+    /** y of the first baseline inside the render. */
+    public int getBaseOffset(float w) {
+        return computeY(w) + getBaselineOffset();
+    }
+
+    /** Whether the CSS gives the box an explicit width or height. */
+    public boolean isConstrained() {
+        Length w = getCssWidth(), h = getCssHeight();
+        return (!w.isNull() && !w.isAuto()) || (!h.isNull() && !h.isAuto());
+    }
+
+    /** Whether the width shrinks to the content: floats, inline blocks and positioned boxes. */
+    public boolean isShrinkWrapped() {
+        return isFloated() || isInlineElement() || isPositioned();
+    }
+
+    /** Sets the render's font and text colour on the graphics state. */
+    public void applyStyle(GraphicsState g) {
+        g.setFont(getFontMetrics());
+        ComputedStyle s = getStyle();
+        if (s != null) {
+            g.setColor(s.getColorOrDefault("color", g.getColor()));
+        }
+    }
+
+    /** The text as displayed: CSS text-transform applied. */
+    public String prepareText(String text) {
+        ComputedStyle s = getStyle();
+        String t = s == null ? null : s.getTextTransform();
+        if (text == null || t == null) {
+            return text;
+        }
+        switch (t) {
+            case "uppercase": return text.toUpperCase();
+            case "lowercase": return text.toLowerCase();
+            case "capitalize": {
+                StringBuilder sb = new StringBuilder(text.length());
+                boolean start = true;
+                for (char c : text.toCharArray()) {
+                    sb.append(start ? Character.toTitleCase(c) : c);
+                    start = Character.isWhitespace(c);
+                }
+                return sb.toString();
+            }
+            default: return text;
+        }
+    }
+
+    public boolean hasMinWidth() {
+        Length l = getCssMinWidth();
+        return !l.isNull() && !l.isAuto();
+    }
+
+    /** Whether the render is hidden (visibility hidden or collapse) and paints nothing. */
+    public boolean isHidden(GraphicsState g) {
+        ComputedStyle s = getStyle();
+        String v = s == null ? "visible" : s.getStringValue("visibility", "visible");
+        return "hidden".equals(v) || "collapse".equals(v);
+    }
+
+    /** Opens the render's structure element on the graphics state; closeTag ends it. */
+    public boolean openTag(GraphicsState g) {
+        if (element == null) {
+            return false;
+        }
+        g.startTag(LayoutState.StructTag.Span, false, element, null, getX(), getY(), pageBreakInside(), isRtl() ? "rtl" : null);
+        return true;
+    }
+
+    public void closeTag(GraphicsState g) {
+        g.closeTag();
+    }
+
+    public int getBaseline() {
+        return (int) baseline;
+    }
+
+    /** Distance from the top of a line of this render's text to its baseline: half the leading plus the ascent. */
+    public int getBaselineOffset() {
+        com.melvatro.fonts.FontMetrics fm = getFontMetrics();
+        return (int) (getHalfLeading() + (fm == null ? getFontSize() : fm.getAscent(getFontSize())));
+    }
+
+    /** x where the render's content starts in the state's current line. */
+    public float getLayoutOffset(GraphicsState g) {
+        return g.getLeftSpace() + computeX(g.getCurrentWidth());
+    }
+
+    /** Whether painting produces output now (not a measuring pass). */
+    public boolean isRendering(GraphicsState g) {
+        return !g.measuring;
+    }
+
+    public float getLeading() {
+        return leading;
+    }
+
+    public float getHalfLeading() {
+        return getLeading() / 2;
+    }
+
+    /** The owner box that places this render out of the flow, if any. */
+    public RenderOwner getHolder() {
+        return holder;
+    }
+
+    public void noteHolder(RenderOwner owner) {
+        holder = owner;
+    }
+
+    /** The line box this render sits in, or null in block flow. */
+    public AnnotationGroup getLineBox() {
+        return group;
+    }
+
+    public boolean isOwnLine() {
+        return group == null && isBlockLevel();
+    }
+
+    /** The element's id (or name), used as anchor and form field name. */
+    public String getElementId(LayoutState state) {
+        ComputedStyle s = getStyle();
+        if (s == null) {
+            return null;
+        }
+        String id = s.getStringValue("id", null);
+        return id != null ? id : s.getStringValue("name", null);
+    }
+
+    /** Whether the render lies inside a link (an ancestor or itself carries an href). */
+    public boolean isLinkable(LayoutState state) {
+        for (ElementNode e = element; e != null; e = e.getParent()) {
+            ComputedStyle s = e.getComputedStyle();
+            if (s != null && s.getStringValue("href", null) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The title of the link the render lies in, shown as the link label; null when there is none. */
+    public String getLinkText(GraphicsState state) {
+        for (ElementNode e = element; e != null; e = e.getParent()) {
+            ComputedStyle s = e.getComputedStyle();
+            if (s != null && s.getStringValue("href", null) != null) {
+                return s.getStringValue("title", null);
+            }
+        }
+        return null;
+    }
+
+    /** Whether the render's text ends in a space (a line ending there can drop it). */
+    public boolean hasTrailingSpace() {
+        String t = toString();
+        return t != null && t.endsWith(" ");
+    }
+
+    /**
+     * Moves the baseline for vertical-align (super, sub or a length) and returns the shift; a
+     * position is pushed only when the shift is not zero.
+     */
+    public float pushStyle(GraphicsState g) {
+        ComputedStyle s = getStyle();
+        String va = s == null ? null : s.getStringValue("vertical-align", "baseline");
+        float shift = 0;
+        if ("super".equals(va)) {
+            shift = -getFontSize() / 3;
+        } else if ("sub".equals(va)) {
+            shift = getFontSize() / 5;
+        } else if (va != null && !"baseline".equals(va) && s.getLengthOrNull("vertical-align") != null) {
+            shift = -toPixels(s.getLengthOrNull("vertical-align"), lineHeight > 0 ? lineHeight : getFontSize());
+        }
+        if (shift != 0) {
+            g.pushPosition(new LayoutBox(0, shift));
+        }
+        return shift;
+    }
+
+    /** Registers the render's id and name as anchors. */
+    protected void collectAnchor(Map<String, BlockRender> anchors, BlockRender render) {
+        ComputedStyle s = render.getStyle();
+        if (anchors == null || s == null) {
+            return;
+        }
+        for (String key : new String[]{"id", "name"}) {
+            String v = s.getStringValue(key, null);
+            if (v != null && !anchors.containsKey(v)) {
+                anchors.put(v, render);
+            }
+        }
+    }
+
+    /** Paints the CSS outline around the border box, over the content. */
+    public void paintOverlay(GraphicsState g) {
+        ComputedStyle s = getStyle();
+        if (s == null) {
+            return;
+        }
+        String style = s.getStringValue("outline-style", "none");
+        int ow = toPixels(s.getLengthOrNull("outline-width"), width);
+        if (ow <= 0 || style == null || "none".equals(style)) {
+            return;
+        }
+        Color2 saved = g.getColor();
+        g.setColor(s.getColorOrDefault("outline-color", saved));
+        int x0 = getMarginLeft(width) - ow, y0 = getMarginTop(width) - ow;
+        int w = (int) width + getLeftInset(width) + getRightInset(width) + 2 * ow;
+        int h = getHeight() - getMarginTop(width) - getMarginBottom(width) + 2 * ow;
+        g.fillRect(x0, y0, w, ow);
+        g.fillRect(x0, y0 + h - ow, w, ow);
+        g.fillRect(x0, y0, ow, h);
+        g.fillRect(x0 + w - ow, y0, ow, h);
+        g.setColor(saved);
     }
 
     // ---------------------------------------------------------------- geometry
@@ -249,6 +670,26 @@ public abstract class BlockRender {
         this.height = height;
     }
 
+    public void setDimensions(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public void setPosition(int x, int y) {
+        origin = new LayoutBox(x, y);
+    }
+
+    public int getOffset() {
+        return getY();
+    }
+
+    /** Height without the vertical margins. */
+    public int innerHeight() {
+        LayoutState state = getRenderContext();
+        float w = state == null ? width : state.getCurrentWidth();
+        return getHeight() - getMarginTop(w) - getMarginBottom(w);
+    }
+
     /** Absolute top of this render in the document. */
     public int getTopSpacing() {
         if (parentBox == null) {
@@ -256,7 +697,7 @@ public abstract class BlockRender {
         }
         LayoutState state = getRenderContext();
         float w = state == null ? parentBox.width : state.getCurrentWidth();
-        return parentBox.getTopSpacing() + parentBox.getMinTop(w) - parentBox.getMarginTop(w) + getY();
+        return parentBox.getTopSpacing() + parentBox.getMinTop(w) + getY();
     }
 
     public int getBottomSpacing() {
@@ -264,7 +705,7 @@ public abstract class BlockRender {
     }
 
     public int getRightEdge() {
-        return (int) (origin.getX() + getOuterWidth());
+        return (int) origin.getX() + extent;
     }
 
     /** The lowest point any descendant reaches, relative to this render's top. */
@@ -277,7 +718,7 @@ public abstract class BlockRender {
     }
 
     public float getWeight() {
-        return getOuterWidth();
+        return width;
     }
 
     public boolean isFloated() {
@@ -296,7 +737,7 @@ public abstract class BlockRender {
         return getHeight() == 0;
     }
 
-    public boolean isBlank() {
+    public boolean isBlank() throws IOException {
         return false;
     }
 
@@ -309,7 +750,9 @@ public abstract class BlockRender {
     }
 
     public boolean isBlockLevel() {
-        return element != null && element.getDisplay() != null && element.getDisplay().isBlock();
+        com.melvatro.css.CssDisplay d = element == null ? null : element.getDisplay();
+        return d == com.melvatro.css.CssDisplay.BLOCK || d == com.melvatro.css.CssDisplay.LIST_ITEM || d == com.melvatro.css.CssDisplay.TABLE
+                || d == com.melvatro.css.CssDisplay.FLEX;
     }
 
     /** Whether the content reaches beyond the box's own height. */
@@ -333,6 +776,10 @@ public abstract class BlockRender {
 
     public boolean isFitting(int height) {
         return getHeight() <= height;
+    }
+
+    public com.melvatro.fonts.FontMetrics getFontMetrics() {
+        return element == null ? null : element.getFontMetrics();
     }
 
     public float getFontSize() {
@@ -362,46 +809,110 @@ public abstract class BlockRender {
         return RenderResult.DONE;
     }
 
-    public void paintBackground(GraphicsState g) {
+    /** Fills the padding box with the background colour; returns whether something was filled. */
+    public boolean paintBackground(GraphicsState g) {
         ComputedStyle s = getStyle();
         if (s == null) {
-            return;
+            return false;
         }
-        com.melvatro.html.doc.Color2 bg = s.getColorOrNull("background-color", null);
+        Color2 bg = s.getColorOrNull("background-color", null);
         if (bg != null) {
             float w = g.getCurrentWidth();
             int left = getMarginLeft(w);
             int top = getMarginTop(w);
             g.setColor(bg);
-            g.fillRect(left, top, getOuterWidth(w) - left - getMarginRight(w), getHeight() - top - getMarginBottom(w));
+            g.fillRect(left, top, extent - left - getMarginRight(w), getHeight() - top - getMarginBottom(w));
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Paints the four borders as bands between the outer and inner edges: x and y hold the outer
+     * start, inner start, inner end and outer end of the border box. The top band goes through
+     * drawBorder, which boxes with a legend override to leave a gap.
+     */
+    public boolean paintBorder(GraphicsState g) {
+        ComputedStyle s = getStyle();
+        if (s == null) {
+            return false;
+        }
+        float w = g.getCurrentWidth();
+        int[] x = {getMarginLeft(w), 0, 0, extent - getMarginRight(w)};
+        int[] y = {getMarginTop(w), 0, 0, getHeight() - getMarginBottom(w)};
+        x[1] = x[0] + getBorderLeft(w);
+        x[2] = x[3] - getBorderRight(w);
+        y[1] = y[0] + getBorderTop(w);
+        y[2] = y[3] - getBorderBottom(w);
+        Color2 saved = g.getColor();
+        if (y[1] > y[0]) {
+            drawBorder(x, y, g, s.getColorOrDefault("border-top-color", saved), w);
+        }
+        String[] sides = {"right", "bottom", "left"};
+        int[][] xs = {{x[3], x[3], x[2], x[2]}, {x[0], x[3], x[2], x[1]}, {x[0], x[1], x[1], x[0]}};
+        int[][] ys = {{y[0], y[3], y[2], y[1]}, {y[3], y[3], y[2], y[2]}, {y[0], y[1], y[2], y[3]}};
+        boolean[] present = {x[3] > x[2], y[3] > y[2], x[1] > x[0]};
+        for (int i = 0; i < 3; i++) {
+            if (present[i]) {
+                g.setColor(s.getColorOrDefault("border-" + sides[i] + "-color", saved));
+                if (parseBorderStyle(s.getStringValue("border-" + sides[i] + "-style", "solid")) == 0) {
+                    g.fillPolygon(xs[i], ys[i], 4);
+                } else {
+                    g.drawLine(xs[i][0], ys[i][0], xs[i][3], ys[i][3]);
+                    g.drawLine(xs[i][1], ys[i][1], xs[i][2], ys[i][2]);
+                }
+            }
+        }
+        g.setColor(saved);
+        return y[1] > y[0] || present[0] || present[1] || present[2];
+    }
+
+    /** Draws the top border band. */
+    protected void drawBorder(int[] x, int[] y, GraphicsState g, Color2 color, float w) {
+        if (color != null) {
+            g.setColor(color);
+        }
+        int[] xs = {x[0], x[3], x[2], x[1]};
+        int[] ys = {y[0], y[0], y[1], y[1]};
+        ComputedStyle s = getStyle();
+        int type = parseBorderStyle(s == null ? null : s.getStringValue("border-top-style", "solid"));
+        if (y[0] + 1 == y[1]) {
+            g.drawLine(x[0], y[0], x[3], y[0]);
+        } else if (type == 0) {
+            g.fillPolygon(xs, ys, 4);
+        } else {
+            g.drawLine(xs[0], ys[0], xs[1], ys[1]);
+            g.drawLine(xs[3], ys[3], xs[2], ys[2]);
         }
     }
 
-    public void paintBorder(GraphicsState g) {
+    /** 0 for a filled border (solid and unknown styles), 1 dashed, 2 dotted, 3 double, 4 groove/ridge/inset/outset. */
+    protected int parseBorderStyle(String style) {
+        if (style == null) {
+            return 0;
+        }
+        switch (style) {
+            case "dashed": return 1;
+            case "dotted": return 2;
+            case "double": return 3;
+            case "groove": case "ridge": case "inset": case "outset": return 4;
+            default: return 0;
+        }
+    }
+
+    /** Clips to the border box when overflow is hidden; returns whether a clip was pushed. */
+    public boolean pushClip(GraphicsState g) {
         ComputedStyle s = getStyle();
-        if (s == null) {
-            return;
+        if (s == null || !"hidden".equals(s.getStringValue("overflow", "visible"))) {
+            return false;
         }
-        float w = g.getCurrentWidth();
-        int x0 = getMarginLeft(w);
-        int y0 = getMarginTop(w);
-        int x1 = getOuterWidth(w) - getMarginRight(w);
-        int y1 = getHeight() - getMarginBottom(w);
-        int[] widths = {getBorderTop(w), getBorderRight(w), getBorderBottom(w), getBorderLeft(w)};
-        String[] sides = {"top", "right", "bottom", "left"};
-        for (int i = 0; i < 4; i++) {
-            if (widths[i] <= 0) {
-                continue;
-            }
-            com.melvatro.html.doc.Color2 c = s.getColorOrDefault("border-" + sides[i] + "-color", g.getColor());
-            g.setColor(c);
-            switch (i) {
-                case 0: g.fillRect(x0, y0, x1 - x0, widths[0]); break;
-                case 1: g.fillRect(x1 - widths[1], y0, widths[1], y1 - y0); break;
-                case 2: g.fillRect(x0, y1 - widths[2], x1 - x0, widths[2]); break;
-                default: g.fillRect(x0, y0, widths[3], y1 - y0); break;
-            }
-        }
+        g.pushClip();
+        g.clipRect(0, 0, extent, getHeight());
+        return true;
+    }
+
+    public void popClip(GraphicsState g) {
+        g.popClip();
     }
 
     // ---------------------------------------------------------------- pagination
@@ -434,14 +945,7 @@ public abstract class BlockRender {
     }
 
     public void collectAnchors(Map<String, BlockRender> anchors) {
-        ComputedStyle s = getStyle();
-        if (element == null || anchors == null || s == null) {
-            return;
-        }
-        String id = s.getStringValue("id", null);
-        if (id != null && !anchors.containsKey(id)) {
-            anchors.put(id, this);
-        }
+        collectAnchor(anchors, this);
     }
 
     // ---------------------------------------------------------------- dump

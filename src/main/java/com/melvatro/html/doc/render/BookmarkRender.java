@@ -14,13 +14,13 @@ public final class BookmarkRender extends BlockLayoutBox implements com.melvatro
 	}
 	
 	@Override
-	public RenderResult render(BlockRender.RenderPass phase) throws IOException {
+	public RenderResult layout(BlockRender.RenderPass phase) throws IOException {
 		LayoutState g = super.getRenderContext();
 		// The link target is set during layout, so content rendered afterwards is tied to this
 		// anchor.
 		String bookmark = element.getAttributes().getString("href", "").trim();
 		((GraphicsState) g).setLinkTarget(bookmark);
-		return super.render(phase);
+		return super.layout(phase);
 	}	
 	
 	@Override

@@ -18,7 +18,7 @@ final public class CaptionRenderer extends BlockLayoutBox {
     @Override
     public StringBuilder dumpNode( int level, int tab )
     {
-        StringBuilder ret = dumpIndent(tab);
+        StringBuilder ret = indent(tab);
         ret = new StringBuilder(ret);
 
         ret.append( "<" )

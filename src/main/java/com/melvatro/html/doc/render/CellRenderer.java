@@ -17,13 +17,13 @@ public final class CellRenderer extends Cell {
     @Override
     public RenderResult paint() throws IOException {
         GraphicsState grc = (GraphicsState) getRenderContext();
-        grc.setFont(element.getFont());
-        // This beginTag is closed by endCell at the end of paint, and every path reaches it.
-        grc.beginTag(LayoutState.StructTag.TD, false, element.getFontSize(),
-                null, 0, 0, getPageBreakInside(), (isRtl() || element.isRtl()) ? "rtl" : null);
+        grc.setFont(element.getFontMetrics());
+        // This startTag is closed by endCell at the end of paint, and every path reaches it.
+        grc.startTag(LayoutState.StructTag.TD, false, element,
+                null, 0, 0, pageBreakInside(), (isRtl() || element.isRtl()) ? "rtl" : null);
 
         // The default alignment follows the element's direction when no align is set.
-        grc.setTextAlign(element.getAlign(element.isRtl()
+        grc.setAlign(element.resolveTextAlign(element.isRtl()
                 ? ComputedStyle.TextAlign.Right
                 : ComputedStyle.TextAlign.Left));
         grc.setVerticalAlign(element.getComputedStyle().getStringValue("vertical-align", null));
@@ -33,7 +33,7 @@ public final class CellRenderer extends Cell {
             // children.
             for (BlockRender br : children) {
                 grc.checkTermination();
-                if (br.element.getText().trim().length() != 0) {
+                if (br.element.getTextContent().trim().length() != 0) {
                     foundText = true;
                     break;
                 }
@@ -49,8 +49,8 @@ public final class CellRenderer extends Cell {
 
                         // A blank block other than BR is painted only right after a child with
                         // text. Clearing prev means a run of blank blocks paints only once.
-                        if (brx instanceof BlockLayoutBox && brx.element.getTag() != HtmlParser.BR && brx.element.getText().trim().length() == 0) {
-                            if (prev != null && prev.element.getText().trim().length() > 0) {
+                        if (brx instanceof BlockLayoutBox && brx.element.getTag() != HtmlParser.BR && brx.element.getTextContent().trim().length() == 0) {
+                            if (prev != null && prev.element.getTextContent().trim().length() > 0) {
                                 prev = null;
                                 brx.paint();
                             }
@@ -72,6 +72,6 @@ public final class CellRenderer extends Cell {
 
     @Override
     public boolean isRtl() {
-        return element.getWritingMode().isVertical();
+        return element.getComputedStyle().isVerticalWriting();
     }
 }

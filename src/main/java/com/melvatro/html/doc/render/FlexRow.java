@@ -8,7 +8,7 @@ import com.melvatro.html.doc.render.rtf.GraphicsState;
 import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
 import com.melvatro.html.doc.util.LayoutBox;
-import com.melvatro.html.doc.util.LayoutConfig;
+import com.melvatro.html.doc.util.Sizing;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.parser.HtmlParser;
 
@@ -20,17 +20,17 @@ import java.util.ArrayList;
  */
 
 public class FlexRow extends AnnotationGroup {
-    public FlexRow(final RenderBox bounds, final LayoutConfig config, final boolean breakable, final int order) {
-        super(bounds, config, breakable, order);
+    public FlexRow(final RenderBox origin, final Sizing config, final boolean breakable, final int order) {
+        super(origin, config, breakable, order);
     }
 
     @Override
-    public void arrange(BlockRender parent) {
+    public void arrangeChildren(BlockRender parent) {
 
-        if (laidOut) {
+        if (layoutDone) {
             return;
         }
-        laidOut = true;
+        layoutDone = true;
         if (children == null || children.size() == 0) {
             return;
         }
@@ -60,9 +60,9 @@ public class FlexRow extends AnnotationGroup {
 
         // Under stretch or normal alignment every box child except RenderOwner entries gets the
         // row's maxHeight through setWidth, so the cross size is carried in the width field here.
-        ComputedStyle.ItemPosition itemPosition = getParentBox().getElementStyle().getAlignItems();
+        ComputedStyle.ItemPosition itemPosition = getParentBox().getStyle().getAlignItems();
         if (itemPosition == ComputedStyle.ItemPosition.ItemPositionStretch || itemPosition == ComputedStyle.ItemPosition.ItemPositionNormal) {
-            int w = maxHeight;
+            int w = lineBottom;
             for (RenderNode child : children) {
                 if (child instanceof RenderBox && !(child instanceof RenderOwner)) {
                     ((RenderBox) child).setWidth(w);
@@ -72,8 +72,8 @@ public class FlexRow extends AnnotationGroup {
                 
 
         boolean verticalWriting = getParentBox().getElement().getFlags().isVerticalWriting();
-        ComputedStyle.FlexDirection direction = getParentBox().getElementStyle().getFlexDirection();
-        ComputedStyle.ContentPosition position = getParentBox().getElementStyle().getJustifyContent();
+        ComputedStyle.FlexDirection direction = getParentBox().getStyle().getFlexDirection();
+        ComputedStyle.ContentPosition position = getParentBox().getStyle().getJustifyContent();
         if (!verticalWriting) {
             // In right-to-left rows a leading float or text run is moved to the end and all
             // children are repositioned left to right from zero.
@@ -148,21 +148,21 @@ public class FlexRow extends AnnotationGroup {
         // steps of 22.5 with a first offset of 11.25.
         switch (position) {
             case ContentPositionCenter:
-                x = freeWidth / 2;
+                x = remainingWidth / 2;
                 break;
             case ContentPositionRight:
             case ContentPositionFlexEnd:
-                x = freeWidth;
+                x = remainingWidth;
                 break;
             case ContentDistributionSpaceBetween:
                 // The guard tests items1.size() while the division uses count, so a single real
                 // item among RenderOwner entries still divides by zero count minus one.
                 if (items1.size() > 1) {
-                    inc = freeWidth / (count - 1);
+                    inc = remainingWidth / (count - 1);
                 }
                 break;
             case ContentDistributionSpaceAround:
-                inc = freeWidth / count;
+                inc = remainingWidth / count;
                 x = inc / 2.0f;
                 break;
         }
@@ -177,10 +177,10 @@ public class FlexRow extends AnnotationGroup {
     }
 
     @Override
-    public RenderResult placeNode(
+    public RenderResult addBox(
             final BlockRender child,
             final LayoutState state)  {
-        ComputedStyle.FlexDirection direction = getParentBox().getElementStyle().getFlexDirection();
+        ComputedStyle.FlexDirection direction = getParentBox().getStyle().getFlexDirection();
         // Column directions accept only the first child; later children end the row.
         if (!children.isEmpty()){
             if (direction == ComputedStyle.FlexDirection.FlowColumn || direction == ComputedStyle.FlexDirection.FlowColumnReverse){
@@ -195,17 +195,17 @@ public class FlexRow extends AnnotationGroup {
             try {
                 // Width plus left margin is the item's outer width; if measuring throws, the box's
                 // current width is used instead.
-                wp = ((RenderBox) box).computeWidth(availWidth) + ((RenderBox) box).getMarginLeft(availWidth);
+                wp = ((RenderBox) box).computeWidth(totalWidth) + ((RenderBox) box).getMarginLeft(totalWidth);
             } catch (Exception e) {
                 wp =  box.getWidth();
             }
             // Too wide for the row at all: the row ends unless wrapping is disabled.
-            if (wp > availWidth && !wrapDisabled) {
+            if (wp > totalWidth && !clipped) {
                 return new RenderResult(wp);
             }
             // Fits the row but not the remaining space: the row ends only when flex-wrap allows
             // wrapping.
-            if (wp < availWidth && wp > freeWidth && (getParentBox().getElementStyle().getFlexWrap() != ComputedStyle.FlexWrap.FlexNoWrap)) {
+            if (wp < totalWidth && wp > remainingWidth && (getParentBox().getStyle().getFlexWrap() != ComputedStyle.FlexWrap.FlexNoWrap)) {
                 return new RenderResult(wp);
             }
             if (box instanceof TableBox2){
@@ -223,60 +223,60 @@ public class FlexRow extends AnnotationGroup {
             // For baseline alignment the row keeps the largest ascent and the largest descent;
             // example: baseline 10 with maxHeight 30 and a box of height 25 with baseline 20 gives
             // baseline 20 and maxHeight 40.
-            if (getParentBox().getElementStyle().getAlignItems() == ComputedStyle.ItemPosition.ItemPositionBaseline) {
+            if (getParentBox().getStyle().getAlignItems() == ComputedStyle.ItemPosition.ItemPositionBaseline) {
                 int hh = box.baselineOf(state);
-                float bh = maxHeight - baseline;
+                float bh = lineBottom - contentHeight;
                 float hl = h - hh;
-                if (hh > baseline || h > maxHeight || hl > bh) {
-                    baseline = Math.max(baseline, hh);
+                if (hh > contentHeight || h > lineBottom || hl > bh) {
+                    contentHeight = Math.max(contentHeight, hh);
                     if(bh > hl) {
-                        maxHeight = baseline + (int)bh;
+                        lineBottom = contentHeight + (int)bh;
                     }else{
-                        maxHeight = baseline + (int)hl;
+                        lineBottom = contentHeight + (int)hl;
                     }
                 }
             }else {
                 // Without baseline alignment the baseline sits at the bottom of the tallest item.
-                maxHeight = Math.max(maxHeight, h);
-                baseline = maxHeight;
+                lineBottom = Math.max(lineBottom, h);
+                contentHeight = lineBottom;
             }
             
-            box.setX(cursor);
+            box.setX(this.width);
             // The cursor and remaining free width move together, so both hold outer widths
             // including the left margin.
-            freeWidth -= wp;
-            cursor += wp;
+            remainingWidth -= wp;
+            this.width += wp;
             box.attach(this);
             children.add(box);
         } else if (child instanceof TextNode) {
-            return placeNodeAt(child, 0, state);
+            return addBoxAt(child, 0, state);
         }
         return RenderResult.DONE;
     }
 
        @Override
-    public RenderResult placeNodeAt(
+    public RenderResult addBoxAt(
             final BlockRender child,
             final int compIdx,
             final LayoutState state
     )  {
         if (child instanceof RenderNode) {
-            return placeNode(child, state);
+            return addBox(child, state);
         } else if (child instanceof TextNode) {
             TextNode tn = (TextNode) child;
             // Whitespace-only text produces no renderer.
             if (tn.getElement().getText().trim().length() == 0) {
                 return RenderResult.DONE;
             }
-            final TextBox renderer = tn.layoutText(
+            final TextBox renderer = tn.breakLine(
                     this,
                     compIdx,
-                    freeWidth,
+                    remainingWidth,
                     children.isEmpty(),
-                    state.getExpandable()
+                    !state.fixed
             );
             
-            final RenderResult ret = placeNode(renderer, state);
+            final RenderResult ret = addBox(renderer, state);
             if (ret != RenderResult.DONE) {
                 return ret;
             }
@@ -291,11 +291,11 @@ public class FlexRow extends AnnotationGroup {
     }
          
        @Override
-    public RenderResult renderAnchors() throws IOException {    
+    public RenderResult draw() throws IOException {    
         RenderResult res=RenderResult.DONE;
         final GraphicsState gs = ((GraphicsState) getRenderContext());
-        gs.pushPosition(frame.getPosition());
-        final LayoutBox lb = gs.getPosition();
+        gs.pushPosition(sizing.getPosition());
+        final LayoutBox lb = gs.getBaselinePoint();
         // Starting at or past the available height defers the whole row; each early return pops
         // the position pushed above.
         if (!gs.isSuppressed() && lb.getY() >= gs.getAvailable()) {
@@ -304,7 +304,7 @@ public class FlexRow extends AnnotationGroup {
             return rr;
         }
         // A row lying entirely above the visible area renders nothing.
-        if (lb.getY() + getParentBox().maxHeight < 0) {
+        if (lb.getY() + getParentBox().getHeight() < 0) {
             gs.popPosition();
             return RenderResult.DONE;
         }
@@ -318,7 +318,7 @@ public class FlexRow extends AnnotationGroup {
                if (((BlockRender)rb).element!=null){
                    CssValue anchor = ((BlockRender)rb).element.getAttributes().getAttribute("melvatro-anchor-name");
                    if (anchor!=null){
-                       gs.addAnchor(lb.getY() - getMinBottom(this.availWidth), anchor.toString());
+                       gs.addAnchor(lb.getY() - getMinBottom(this.totalWidth), anchor.toString());
                        if (gs.needsLink()){
                            String name = ((BlockRender)rb).element.getText();
                            // A blank element text falls back to the anchor name as the link title.
@@ -330,7 +330,7 @@ public class FlexRow extends AnnotationGroup {
                    }
                    anchor = ((BlockRender)rb).element.getAttributes().getAttribute("id");
                    if (anchor!=null){
-                        gs.addAnchor(lb.getY() - getMinBottom(this.availWidth), anchor.toString());
+                        gs.addAnchor(lb.getY() - getMinBottom(this.totalWidth), anchor.toString());
                    }
                    RenderResult rr = ((BlockRender)rb).render();
                    if (rr != RenderResult.DONE) {
@@ -356,7 +356,7 @@ public class FlexRow extends AnnotationGroup {
         int padding = rb.hasPadding() ? rb.getPadding(maxWidth) : 0;
         float ret = 0;
         Length cssWidth = rb.getCssWidth();
-        Length basisWidth = rb.getElementStyle().getFlexBasis();
+        Length basisWidth = rb.getStyle().getFlexBasis();
         if (!basisWidth.isAuto()) {
             // A zero flex-basis becomes 0.001 so it still overrides the CSS width rather than
             // counting as unset.
@@ -367,11 +367,11 @@ public class FlexRow extends AnnotationGroup {
         }
 
         if (!cssWidth.isAuto()) {
-            ret = cssWidth.resolve(maxWidth, rb.containerSize);
+            ret = cssWidth.toFloat(maxWidth, rb.element);
         }
         Length cssmaxwidth = rb.getCssMaxWidth();
         if (!cssmaxwidth.isAuto()) {
-            ret = (int) Math.min(ret, cssmaxwidth.resolve(maxWidth, rb.containerSize));
+            ret = (int) Math.min(ret, cssmaxwidth.toFloat(maxWidth, rb.element));
         }
         
         return Math.max(width, ret - padding);
@@ -392,20 +392,20 @@ public class FlexRow extends AnnotationGroup {
             if (rn instanceof RenderOwner) {
                 continue;
             }
-            int left = rn.getMarginLeft(availWidth);
-            float ltr = rn.position + left;
-            float w = rn.computeWidth(availWidth) + left;
-            float mw = measureItem(rn, w - left, ltr - left, availWidth) + left;
-            boolean auto = rn.getCssWidth().isAuto() && rn.getCssHeight().isAuto() && rn.getElementStyle().getFlexBasis().isAuto();
+            int left = rn.getMarginLeft(totalWidth);
+            float ltr = rn.getX() + left;
+            float w = rn.computeWidth(totalWidth) + left;
+            float mw = measureItem(rn, w - left, ltr - left, totalWidth) + left;
+            boolean auto = rn.getCssWidth().isAuto() && rn.getCssHeight().isAuto() && rn.getStyle().getFlexBasis().isAuto();
             // Shrink weight is width times flex-shrink; an auto-sized item with no shrink factor
             // still counts with weight one.
-            if (rn.getElementStyle().getFlexShrink().resolve(1.0f, containerSize) > 0) {
-                shrSum += w * rn.getElementStyle().getFlexShrink().resolve(1.0f, containerSize);
+            if (rn.getStyle().getFlexShrink().toFloat(1.0f, element) > 0) {
+                shrSum += w * rn.getStyle().getFlexShrink().toFloat(1.0f, element);
             } else if (auto) {
                 shrSum += w;
             }
 
-            float g = rn.getElementStyle().getFlexGrow().resolve(1.0f, containerSize);
+            float g = rn.getStyle().getFlexGrow().toFloat(1.0f, element);
             if (g > 0) {
                 growSum += g;
             }else if (auto && mw > w) {
@@ -419,12 +419,12 @@ public class FlexRow extends AnnotationGroup {
         }
         // When reset holds, items start from their current positions and free width absorbs the
         // difference between positions and computed widths.
-        boolean reset = r - oup <= freeWidth || (r - 1) <= max || r1 > availWidth;
+        boolean reset = r - oup <= remainingWidth || (r - 1) <= totalWidth || r1 > totalWidth;
         if (reset) {
-            freeWidth -= (r - oup);
+            remainingWidth -= (r - oup);
         }
 
-        float free = freeWidth;
+        float free = remainingWidth;
         float ds = 0;
 
         for (int i = 0; i < children.size(); i++) {
@@ -433,14 +433,14 @@ public class FlexRow extends AnnotationGroup {
                 slots.add(-1.0F);
                 continue;
             }
-            int left = nb.getMarginLeft(availWidth);
+            int left = nb.getMarginLeft(totalWidth);
             boolean grp = false;
             boolean shr = false;
-            boolean auto = nb.getCssWidth().isAuto() && nb.getCssHeight().isAuto() && nb.getElementStyle().getFlexBasis().isAuto();
-            float wd = nb.computeWidth(availWidth) + left;
-            float mw = measureItem(nb, wd, nb.position + left, availWidth) + left;
-            float shrf = nb.getElementStyle().getFlexShrink().resolve(1.0f, containerSize);
-            float ef = nb.getElementStyle().getFlexGrow().resolve(1.0f, containerSize);
+            boolean auto = nb.getCssWidth().isAuto() && nb.getCssHeight().isAuto() && nb.getStyle().getFlexBasis().isAuto();
+            float wd = nb.computeWidth(totalWidth) + left;
+            float mw = measureItem(nb, wd, nb.getX() + left, totalWidth) + left;
+            float shrf = nb.getStyle().getFlexShrink().toFloat(1.0f, element);
+            float ef = nb.getStyle().getFlexGrow().toFloat(1.0f, element);
             if (shrf > 0 || auto) {
                 shr = true;
             }
@@ -451,14 +451,14 @@ public class FlexRow extends AnnotationGroup {
                 ef = 1.0f;
             }
            
-            float wr = reset ? (nb.position + left) : wd;
+            float wr = reset ? (nb.getX() + left) : wd;
             double mod = 0;
             // Positive free space goes by grow factor; negative by shrink factor times width.
             // Example: free -60, two items 100 and 200 with shrink 1 give -20 and -40.
             if (free > 0 && grp && growSum > 0) {
                 mod = free * ef / growSum;
             } else if (free < 0 && shr && shrSum > 0) {
-                mod = free * nb.getElementStyle().getFlexShrink().resolve(1.0f, containerSize) * wd / shrSum;
+                mod = free * nb.getStyle().getFlexShrink().toFloat(1.0f, element) * wd / shrSum;
             }
             ds += mod;
             wr += mod;
@@ -474,35 +474,33 @@ public class FlexRow extends AnnotationGroup {
             }
             int wd = slots.get(i).intValue();
             //flex item arrangement perpendicular to the direction
-            rb.setCrossSize(rb.getElementStyle().hasDefiniteSize() ? (float)availWidth : wd);
+            rb.setHeight((int) (rb.getStyle().hasDefiniteSize() ? (float) totalWidth : wd));
 
             //flex item arrangement along the flow direction
-            rb.setMainSize(wd);
-            maxHeight = Math.max(maxHeight, rb.getHeight());
+            rb.setWidth(wd);
+            lineBottom = Math.max(lineBottom, rb.getHeight());
             rn.setX(w);
             w += wd;
         }
-        this.cursor = w;
         this.width = (int) w;
         // The grow or shrink amounts just handed out are removed from the remaining free space.
-        this.freeWidth -= (int) ds;
-        stretchItems((int)maxHeight);
+        this.remainingWidth -= (int) ds;
+        stretchItems((int)lineBottom);
     }
 
     @Override
-    protected int heightOf(RenderNode rn, LayoutState ls) {
+    protected int computeChildEnd(RenderNode rn, LayoutState ls) {
         return (int) (rn.getHeight());
     }
 
-    @Override
     public boolean stretchItems(int h) {
         // Stretching runs only when box-align is stretch; floats are skipped unless align-content
         // and align-items both allow stretching.
-        if (getParentBox().getElementStyle().getBoxAlign() != ComputedStyle.BoxAlign.BSTRETCH){
+        if (getParentBox().getStyle().getBoxAlign() != ComputedStyle.BoxAlign.BSTRETCH){
             return false;
         }
-       ComputedStyle.ItemPosition ap = getParentBox().getElementStyle().getAlignContent();
-       ComputedStyle.ItemPosition api = getParentBox().getElementStyle().getAlignItems();
+       ComputedStyle.ItemPosition ap = getParentBox().getStyle().getAlignContent();
+       ComputedStyle.ItemPosition api = getParentBox().getStyle().getAlignItems();
        boolean stretchColumns = ap == ComputedStyle.ItemPosition.ItemPositionStretch || ap == ComputedStyle.ItemPosition.ItemPositionNormal;
        stretchColumns = (api == ComputedStyle.ItemPosition.ItemPositionStretch || api == ComputedStyle.ItemPosition.ItemPositionNormal) && stretchColumns;
        boolean stretched = false;
@@ -512,12 +510,12 @@ public class FlexRow extends AnnotationGroup {
                     if (!stretchColumns && ((RenderBox)child).getDisplay() == CssDisplay.FLOAT){
                         continue;
                     }
-                    ComputedStyle cs = ((RenderBox) child).getElementStyle();
+                    ComputedStyle cs = ((RenderBox) child).getStyle();
                     // Only items with auto height and an auto width or a width of at least h are
                     // set to h.
                     if (cs.getLogicalHeight().isAuto() && (
                             cs.getLogicalWidth().isAuto()
-                            || cs.getLogicalWidth().toFloat(this.baseSize,getParentBox().getElement())>=h)) {
+                            || cs.getLogicalWidth().toFloat(totalWidth,getParentBox().getElement())>=h)) {
                         ((RenderBox) child).setWidth(h);
                         stretched = true;
                     }
@@ -525,8 +523,8 @@ public class FlexRow extends AnnotationGroup {
             }
         }
         if (stretched){
-            maxHeight = (int)h;
-            baseline = maxHeight;
+            lineBottom = (int)h;
+            contentHeight = lineBottom;
         }
         return stretched;
     }
@@ -537,7 +535,7 @@ public class FlexRow extends AnnotationGroup {
         StringBuilder sb = indent(state);
         StringBuilder cp;
         cp = new StringBuilder(sb);
-        cp.append("<flexrow> (").append((int) frame.getX()).append(", ").append((int) frame.getY()).append(")\n");
+        cp.append("<flexrow> (").append((int) sizing.getPosition().getX()).append(", ").append((int) sizing.getPosition().getY()).append(")\n");
         if (children != null) {
             for (RenderNode rn : children) {
                 cp.append(sb);

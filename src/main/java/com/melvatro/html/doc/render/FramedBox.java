@@ -49,12 +49,12 @@ public final class FramedBox extends BlockLayoutBox
         if(legend != null)
         {
 
-            bounds = new LayoutBox(computeX(availableWidth), computeY((float)availableWidth));
+            origin = new LayoutBox(computeX(availableWidth), computeY((float)availableWidth));
             int i = 10 + getExtraWidth(f1);
 
             // Both pushes are popped before the early return, so the layout state stays balanced.
             layoutstate.pushWidth(layoutstate.getCurrentWidth() - i);
-            layoutstate.pushPosition(bounds);
+            layoutstate.pushPosition(origin);
 
             RenderResult renderresult = legend .layout(renderpass);
             layoutstate.popPosition();
@@ -94,14 +94,14 @@ public final class FramedBox extends BlockLayoutBox
             if(f1 < 1F)
                 graphicsstate.setAlpha(f1);
 
-            graphicsstate.pushPosition(bounds);
+            graphicsstate.pushPosition(origin);
 
             boolean flag = pushClip(graphicsstate);
 
             // group is dereferenced without a check, so a framed box with a legend needs an
             // annotation group. The legend starts BORDER_INSET right of the offset and is moved up
             // by the top padding, half the top margin and half its own height.
-            graphicsstate.pushPosition(new LayoutBox(offsetX + (float)BORDER_INSET, (float)group.contentHeight - baselineOf(graphicsstate) - (float)getPaddingTop(f) - (float)(getMarginTop(f) / 2) - (float)(i / 2)));
+            graphicsstate.pushPosition(new LayoutBox(getX() + (float)BORDER_INSET, (float)group.contentHeight - baselineOf(graphicsstate) - (float)getPaddingTop(f) - (float)(getMarginTop(f) / 2) - (float)(i / 2)));
 
             renderresult = legend.render();
 

@@ -31,20 +31,20 @@ public final class IconBox extends RenderBox implements RenderNode {
 		// icon. "area" has no image and takes its size from the width and height values, where -1
 		// means unset.
 		if (type == null || type.equalsIgnoreCase("tag")) {
-			this.setDefaultWidth(40);
-			this.setDefaultHeight(40);
+			this.width = 40;
+			this.height = 40;
 			path = RESOURCE_PREFIX + "tag.gif";
 		} else if (type.equalsIgnoreCase("graph")) {
-			this.setDefaultWidth(40);
-			this.setDefaultHeight(40);
+			this.width = 40;
+			this.height = 40;
 			path = RESOURCE_PREFIX + "graph.gif";
 		} else if (type.equalsIgnoreCase("paperclip")) {
-			this.setDefaultWidth(20);
-			this.setDefaultHeight(44);
+			this.width = 20;
+			this.height = 44;
 			path = RESOURCE_PREFIX + "paperclip-big.gif";
 		} else if (type.equalsIgnoreCase("pushpin")) {
-			this.setDefaultWidth(30);
-			this.setDefaultHeight(40);
+			this.width = 30;
+			this.height = 40;
 			path = RESOURCE_PREFIX + "pushpin.gif";
 		} else if (type.equalsIgnoreCase("area")) {
 			int w = src.getComputedStyle().getIntOrDefault("width", -1);
@@ -55,11 +55,11 @@ public final class IconBox extends RenderBox implements RenderNode {
 			if (h >= 0) {
 				fixedHeight = h;
 			}
-			this.setDefaultWidth(0);
-			this.setDefaultHeight(0);
+			this.width = 0;
+			this.height = 0;
 		} else {
-			this.setDefaultWidth(40);
-			this.setDefaultHeight(40);
+			this.width = 40;
+			this.height = 40;
 			path = RESOURCE_PREFIX + "tag.gif";
 		}
 		if (path != null) {
@@ -77,7 +77,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 
 	@Override
 	public int getOuterWidth(float parentWidth) {
-		return getMinContentWidth(parentWidth) + getHorizontalSpacing(parentWidth);
+		return getMinContentWidth(parentWidth) + getExtraWidth(parentWidth);
 	}
 
 	@Override
@@ -89,14 +89,14 @@ public final class IconBox extends RenderBox implements RenderNode {
 	public RenderResult layout(BlockRender.RenderPass pass) {
 		LayoutState gs = this.getRenderContext();
 		availableWidth = (int) gs.getCurrentWidth();
-		this.bounds = new LayoutBox(getLeftSpacing(availableWidth), getVerticalSpacing(availableWidth));
+		this.origin = new LayoutBox(computeX(availableWidth), computeY(availableWidth));
 
 		float minWidth = -1f;
 		if (fixedWidth < 0) {
 			float autoWidth = width;
-			int spacing = getHorizontalSpacing(availableWidth);
+			int spacing = getExtraWidth(availableWidth);
 			this.width = Math.max(0, availableWidth - spacing);
-			Length widthlen = this.getWidthLength();
+			Length widthlen = this.getCssWidth();
 			if (!widthlen.isAuto()) {
 				float myWidth = widthlen.toFloat(availableWidth, element);
 				if (myWidth > width) {
@@ -108,12 +108,12 @@ public final class IconBox extends RenderBox implements RenderNode {
 				} else if (myWidth > 0) {
 					autoWidth = myWidth;
 				}
-				if (this.isFixedSize()) {
+				if (this.isConstrained()) {
 					minWidth = myWidth;
 				}
 			}
 
-			Length minWidthLength = this.getMinWidthLength();
+			Length minWidthLength = this.getCssMinWidth();
 			if (!minWidthLength.isAuto()) {
 				minWidth = minWidthLength.toFloat(availableWidth, element);
 				if (minWidth > 0 && autoWidth > minWidth) { // if min less than autowidth
@@ -121,7 +121,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 				}
 			}
 			float maxWidth = -1f;
-			Length maxWidthLength = this.getMaxWidthLength();
+			Length maxWidthLength = this.getCssMaxWidth();
 			if (!maxWidthLength.isAuto()) {
 				maxWidth = maxWidthLength.toFloat(availableWidth, element);
 				if (maxWidth > 0) {
@@ -141,7 +141,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 				}
 			}
 			this.width = autoWidth;
-			outerWidth = (int) width + spacing;
+			extent = (int) width + spacing;
 		}
 
 		// Height starts from the pixel height and is then adjusted by height, min-height and
@@ -149,17 +149,17 @@ public final class IconBox extends RenderBox implements RenderNode {
 		if (fixedHeight < 0) {
 			float boxHeight = getHeightPx();
 			float maxHeight = -1f;
-			Length heightLength = this.getHeightLength();
+			Length heightLength = this.getCssHeight();
 			if (!heightLength.isAuto()) {
 				float height = heightLength.toFloat(availableWidth, element);
 				if (height > 0) {
 					boxHeight = height;
-					if (this.isFixedSize()) {
+					if (this.isConstrained()) {
 						maxHeight = height;
 					}
 				}
 			}
-			Length minHeightLength = this.getMinHeightLength();
+			Length minHeightLength = this.getCssMinHeight();
 			if (!minHeightLength.isAuto()) {
 				float minHeight = minHeightLength.toFloat(availableWidth, element);
 				if (minHeight > 0 && boxHeight > minHeight) { // if min less than height
@@ -167,7 +167,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 				}
 			}
 			float minHeight = -1f;
-			Length maxHeightLength = this.getMaxHeightLength();
+			Length maxHeightLength = this.getCssMaxHeight();
 			if (!maxHeightLength.isAuto()) {
 				float maxHeightHeight = maxHeightLength.toFloat(availableWidth, element);
 				if (maxHeightHeight > 0 && maxHeightHeight > boxHeight) { // if max greater than height
@@ -175,15 +175,15 @@ public final class IconBox extends RenderBox implements RenderNode {
 				}
 			}
 
-			this.innerHeight = (int) boxHeight;
+			this.contentHeight = (int) boxHeight;
 
 		}
-		if (outerWidth > availableWidth) {
+		if (extent > availableWidth) {
 			if (!gs.fixed) {
-				return new RenderResult(outerWidth);
+				return new RenderResult(extent);
 			}
 		}
-		this.placeNode(gs);
+		this.finishLayout(gs);
 
 		return RenderResult.DONE;
 	}
@@ -197,20 +197,20 @@ public final class IconBox extends RenderBox implements RenderNode {
 		if (href != null && (href.startsWith("data:") || !"true".equalsIgnoreCase(
 				element.getMelvatro().getProperty("melvatro.disable.external.attachments")))) {
 			// The two positions pushed here are popped together at the end of this block.
-			gs.pushPosition(this.bounds);
+			gs.pushPosition(this.origin);
 			gs.pushPosition(new LayoutBox(boxWidth, this.group.contentHeight - baselineOf(gs)));
 
 			LayoutBox myBL = gs.getBaselinePoint();
-			this.setupBorders(gs);
+			this.paintBorder(gs);
 			if (icon != null) {
 				gs.drawImage(icon, (int) myBL.getX(), (int) myBL.getY(), (int) this.getWeight(), this.getHeightPx(), -1, null,
-						this.getElementId(gs), this.pageBreakInside(), null, this.getImageFlags(gs));
+						this.getElementId(gs), this.pageBreakInside(), null, this.isLinkable(gs));
 			}
 			Rectangle2 rect = null;
-			// An auto-sized area spans width by innerHeight from the baseline point. A fixed area
+			// An auto-sized area spans width by contentHeight from the baseline point. A fixed area
 			// rises fixedHeight above it.
 			if (this.fixedWidth < 0 && this.fixedHeight < 0) {
-				rect = new Rectangle2(myBL.getX(), myBL.getY(), width, this.innerHeight);
+				rect = new Rectangle2(myBL.getX(), myBL.getY(), width, this.contentHeight);
 			} else {
 				rect = new Rectangle2(myBL.getX(), myBL.getY() - this.fixedHeight, this.fixedWidth, this.fixedHeight);
 			}
@@ -249,7 +249,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 				element.getMelvatro().getLogger().log((short) 16, "attachment: NO SRC");
 			}
 
-			finishElement(gs);
+			paintOverlay(gs);
 			gs.popPosition();
 			gs.popPosition();
 		}
@@ -261,7 +261,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 	 */
 	@Override
 	public int baselineOf(LayoutState gs) {
-		return this.getBoxHeight();
+		return this.getHeight();
 	}
 
 	@Override
@@ -269,15 +269,13 @@ public final class IconBox extends RenderBox implements RenderNode {
 		return this.width;
 	}
 
-	@Override
-	public float getHeight() {
-		return this.outerWidth;
+	public int getHeight() {
+		return (int) this.extent;
 	}
 
 	/**
 	 * This is a leaf box: it has no parent copy and no children.
 	 */
-	@Override
 	public BlockRender withParent(BlockRender parent) {
 		return null;
 	}
@@ -289,19 +287,18 @@ public final class IconBox extends RenderBox implements RenderNode {
 
 	@Override
 	public StringBuilder dump(int shiftFromTop, int level) {
-		StringBuilder buf = this.dumpIndent(level);
+		StringBuilder buf = this.indent(level);
 		buf = new StringBuilder(buf);
 		buf.append("<").append(element == null ? "anonymous" : element.getTagName());
 		if (shiftFromTop > 4) {
-			buf.append("> ").append(bounds.getX() + this.boxWidth).append(", ").append(bounds.getY())
-					.append(" <-").append((int) width).append("x").append(this.innerHeight).append("->\n");
+			buf.append("> ").append(origin.getX() + this.boxWidth).append(", ").append(origin.getY())
+					.append(" <-").append((int) width).append("x").append(this.contentHeight).append("->\n");
 		} else {
 			buf.append(">\n");
 		}
 		return buf;
 	}
 
-	@Override
 	public void setBoxWidth(float w) {
 		boxWidth = w;
 	}

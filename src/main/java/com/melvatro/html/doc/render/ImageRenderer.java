@@ -27,6 +27,9 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
     private CachedImage image;
     private CustomTag svgTag;
     protected int cachedPageIndex = -1;
+    private int currentWidth;
+    private int resolvedHeight;
+    private int totalHeight;
 
     public ImageRenderer(ElementNode element) throws ForcedTerminationException {
         super(element);
@@ -41,11 +44,11 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
     @Override
     public int getOuterWidth(float f) {
         // The outer width is the content width plus the extra width reported for this box.
-        return getContentWidth(f) + getExtraWidth(f);
+        return computeWidth(f) + getExtraWidth(f);
     }
 
     @Override
-    public int getContentWidth(float f) {
+    public int computeWidth(float f) {
         int result = 0;
         if (image != null) {
             try {
@@ -54,7 +57,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
                 // instead.
                 if (image.getType() == CachedImage.ImageType.SVG && svgTag == null) {
                     svgTag = image.getSvgContext().getTagHandler("svg")
-                            .getInstance(new String(image.getData()), getDocument().getConfig().getSvgFactory());
+                            .getInstance(new String(image.getData()), image.getSvgContext());
                     result = svgTag.getWidth((int)f);
                 } else {
                     result = image.getWidth();
@@ -65,21 +68,21 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         if (hasBorder()) {
             borderWidth = getBorderWidth(currentWidth);
         }
-        Length minWidth = getMinWidth();
+        Length minWidth = getCssMinWidth();
         if (minWidth.isAuto()) {
             // An auto min width forces the result to 1, which discards the intrinsic width.
             result = 1;
         } else if (!minWidth.isNull() && !minWidth.isAuto()) {
             result = minWidth.toPixels(f, element);
         }
-        Length maxWidth = getMaxWidth();
+        Length maxWidth = getCssMaxWidth();
         if (!maxWidth.isNull() && !maxWidth.isAuto()) {
             // A max width raises the result rather than capping it, because Math.max keeps the
             // larger of the two values.
             result = Math.max(result, maxWidth.toPixels(f, element));
         }
         if (isConstrained()) {
-            Length minWidthCheck = getMinWidth();
+            Length minWidthCheck = getCssMinWidth();
             if (!minWidthCheck.isNull()) {
                 result = Math.max(result, minWidthCheck.toPixels(f, element));
             }
@@ -97,10 +100,10 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         // so it refreshes only currentWidth.
         if (pass != BlockRender.RenderPass.AlignPercentual) {
             availableWidth = (int) state.getAvailable();
-            beginLayout(state);
+            resetLayout();
         }
         int extra = getExtraWidth(currentWidth);
-        int verticalExtra = getVerticalExtra(currentWidth);
+        int verticalExtra = getMinHeight(currentWidth);
         int imageWidth, imageHeight;
         if (image == null) {
             imageWidth = 0;
@@ -109,7 +112,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         else if (image.getType() == CachedImage.ImageType.SVG) {
             // A new SVG instance is built on every layout call and is not cached in svgTag.
             CustomTag instance = image.getSvgContext().getTagHandler("svg")
-                    .getInstance(new String(image.getData()), getDocument().getConfig().getSvgFactory());
+                    .getInstance(new String(image.getData()), image.getSvgContext());
             imageWidth = instance.getWidth(currentWidth - extra);
             imageHeight = instance.getHeight(currentWidth - verticalExtra);
         } else {
@@ -128,7 +131,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         int widthAuto = 1;
         int heightAuto = 1;
         int borderWidth = getBorderWidth(currentWidth);
-        int paddingWidth = getPaddingWidth(availableWidth);
+        int paddingWidth = getPadding(availableWidth);
         if (hasBorder()) {
             // With a border, extra becomes the margin width only. Without a border, the border and
             // padding corrections below are zeroed.
@@ -139,11 +142,11 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         // This starts as the larger of the intrinsic width and the room left after extra.
         contentHeight = Math.max(imageWidth, currentWidth - extra);
         float maxHeight = -1;
-        Length minWidth = getMinWidth();
+        Length minWidth = getCssMinWidth();
         if (!minWidth.isNull()) {
-            float minWidthValue = minWidth.resolveFloat(currentWidth, element);
+            float minWidthValue = minWidth.toFloat(currentWidth, element);
             if (minWidthValue + extra > contentHeight) {
-                if (state.overflowAllowed) {
+                if (!state.fixed) {
                     layoutWidth = minWidthValue + extra;
                 } else {
                     // This asks the caller for minWidth + extra of room instead of laying out the
@@ -160,9 +163,9 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
                 maxHeight = minWidthValue - borderWidth;
             }
         }
-        Length heightSpec = getHeightSpec();
+        Length heightSpec = getCssHeight();
         if (!heightSpec.isNull()) {
-            maxHeight = heightSpec.resolveFloat(currentWidth, element);
+            maxHeight = heightSpec.toFloat(currentWidth, element);
             if (maxHeight > 0) {
                 if (layoutWidth > maxHeight) {
                     // A positive height spec caps the width. With a 150 height and no border, a
@@ -172,12 +175,12 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
             }
         }
         float minCheck = -1;
-        Length maxWidth = getMaxWidth();
+        Length maxWidth = getCssMaxWidth();
         if (!maxWidth.isNull()) {
-            float maxWidthValue = maxWidth.resolveFloat(currentWidth, element);
+            float maxWidthValue = maxWidth.toFloat(currentWidth, element);
             if (maxWidthValue > 0) {
                 if (maxWidthValue > contentHeight) {
-                    if (state.overflowAllowed) {
+                    if (!state.fixed) {
                         layoutWidth = maxWidthValue + extra;
                     } else {
                         return new RenderResult(maxWidthValue + extra);
@@ -200,9 +203,9 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
             layoutHeight = ratio * layoutWidth;
         }
         float maxCheck = -1;
-        Length minHeight = getMinHeight();
+        Length minHeight = getCssMinHeight();
         if (!minHeight.isNull()) {
-            float minHeightValue = minHeight.resolveFloat(currentWidth, element);
+            float minHeightValue = minHeight.toFloat(currentWidth, element);
             if (minHeightValue > 0) {
                 layoutHeight = minHeightValue - paddingWidth;
                 heightAuto = 0;
@@ -211,9 +214,9 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
                 }
             }
         }
-        Length maxHeight2 = getMaxHeight();
+        Length maxHeight2 = getCssMaxHeight();
         if (!maxHeight2.isNull()) {
-            float maxHeightCheck = maxHeight2.resolveFloat(currentWidth, element);
+            float maxHeightCheck = maxHeight2.toFloat(currentWidth, element);
             if (maxHeightCheck - paddingWidth > 0) {
                 // restrict height only if it is less than layoutHeight already
                 if (layoutHeight > maxHeightCheck - paddingWidth) {
@@ -222,10 +225,10 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
                 }
             }
         }
-        Length minHeightValueSpec = getMinHeightValue();
+        Length minHeightValueSpec = getCssMinHeight();
         float maxHeightCheck2 = -1;
         if (!minHeightValueSpec.isNull()) {
-            float maxHeightValue = minHeightValueSpec.resolveFloat(currentWidth, element);
+            float maxHeightValue = minHeightValueSpec.toFloat(currentWidth, element);
             if (maxHeightValue - paddingWidth > 0) {
                 if (maxHeightValue - paddingWidth > layoutHeight) {
                     layoutHeight = maxHeightValue - paddingWidth;
@@ -262,27 +265,26 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         Spacing spacingMarginCss = computeMargins(getMarginCss(), currentWidth, getWeight());
         setMarginTop(spacingMarginCss.top);
         setMarginBottom(spacingMarginCss.bottom);
-        layoutBox = new LayoutBox(computeX(currentWidth), getContentHeight(currentWidth));
+        origin = new LayoutBox(computeX(currentWidth), computeY(currentWidth));
         // Too tall for the remaining space without overflow: finishLayout is skipped and the size
         // needed is returned.
-        if (totalHeight > currentWidth && !state.overflowAllowed) {
+        if (totalHeight > currentWidth && state.fixed) {
             return new RenderResult(totalHeight);
         }
         finishLayout(state);
         return RenderResult.DONE;
     }
 
-    @Override
     public boolean drawBackground() throws IOException {
         GraphicsState graphics = (GraphicsState) getRenderContext();
-        graphics.pushPosition(layoutBox);
+        graphics.pushPosition(origin);
         // When the box starts below the available space on an unblocked page, drawing is deferred
         // and only the first push is undone.
-        if (!graphics.isBlocked() && graphics.getCursorY() + 1.0F > graphics.getAvailable()) {
+        if (!graphics.isBlocked() && graphics.getCurrentY() + 1.0F > graphics.getAvailable()) {
             graphics.restore();
             return true;
         }
-        graphics.pushPosition(new LayoutBox(xPosition, annotationGroup != null ? annotationGroup.top - baselineOf(graphics) : 0));
+        graphics.pushPosition(new LayoutBox(xPosition, group != null ? group.contentHeight - baselineOf(graphics) : 0));
         if (graphics.getBaselinePoint().getY() + getHeightPx() <= 0.0F) {
             graphics.restore();
             graphics.restore();
@@ -315,14 +317,14 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
     }
 
     @Override
-    public RenderResult render() throws ForcedTerminationException {
+    public RenderResult render() throws IOException {
         GraphicsState graphics = (GraphicsState) getRenderContext();
-        graphics.pushPosition(layoutBox);
-        if (!graphics.isBlocked() && graphics.getCursorY() + 1.0F > graphics.getAvailable()) {
+        graphics.pushPosition(origin);
+        if (!graphics.isBlocked() && graphics.getCurrentY() + 1.0F > graphics.getAvailable()) {
             graphics.restore();
             return RenderResult.DONE;
         }
-        graphics.pushPosition(new LayoutBox(xPosition, annotationGroup != null? annotationGroup.top - baselineOf(graphics) : 0));
+        graphics.pushPosition(new LayoutBox(xPosition, group != null? group.contentHeight - baselineOf(graphics) : 0));
         boolean paintedBorder = paintBorder(graphics);
         LayoutBox box = graphics.getBaselinePoint();
         if (box.getY() + getHeightPx() <= 0.0F) {
@@ -343,21 +345,19 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
             if (isLinkable((LayoutState) graphics)) {
                 CssValue href = element.getStyle().getCssValue("href");
                 if (href != null) {
-                    String anchor = getAnchor((LayoutState) graphics);
+                    String anchor = getElementId((LayoutState) graphics);
                     if (anchor == null) {
                         anchor = alt;
                     }
-                    graphics.addLink(href.toString(), true, anchor, getTotalHeight(), getHeight(), -1, isPageBreakInside(), null);
+                    graphics.addLink(href.toString(), true, anchor, getTotalHeight(), getHeight(), -1, pageBreakInside(), null);
                     linked = true;
                 }
             }
             if (image.getType() == CachedImage.ImageType.SVG) {
                 if (svgTag == null) {
-                    // This path builds the tag with the settings' svgResources, while
-                    // getContentWidth uses the config's SVG factory. Whichever runs first fills
-                    // svgTag.
+                    // Whichever of this and getContentWidth runs first fills svgTag.
                     svgTag = image.getSvgContext().getTagHandler("svg")
-                            .getInstance(new String(image.getData()), getDocument().getSettings().svgResources);
+                            .getInstance(new String(image.getData()), image.getSvgContext());
                 }
                 graphics.drawSvg(new Rectangle2(box, new Size(currentWidth, currentWidth)), svgTag, getWeight(), getHeightPx());
             } else {
@@ -371,7 +371,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
                 }
                 graphics.drawImage(image, (int)box.getX(), (int)box.getY(),
                         (int) getWeight(), getHeightPx(), getCachedPageIndex((LayoutState) graphics),
-                        getAnchor((LayoutState) graphics), alt, isPageBreakInside(), dataRtf, isLinkable((LayoutState) graphics)
+                        getElementId((LayoutState) graphics), alt, pageBreakInside(), dataRtf, isLinkable((LayoutState) graphics)
                         );
             }
             if (linked) {
@@ -385,7 +385,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
             graphics.endOpacity();
         }
         if (paintedBorder) {
-            finishBorder(graphics);
+            paintBorder(graphics);
         }
         graphics.restore();
         graphics.restore();
@@ -400,13 +400,13 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
     @Override
     public int baselineOf(LayoutState state) {
         // Without an annotation group, the baseline sits at the bottom edge of the image.
-        if (annotationGroup == null) {
+        if (group == null) {
             return getHeight();
         }
         String align = element.getStyle().getString("vertical-align", null);
         float baseline;
         BlockRender baselineOwner;
-        if (annotationGroup != null && (baselineOwner = (BlockRender)annotationGroup.baselineOf(this)) != null) {
+        if (group != null && (baselineOwner = (BlockRender)group.getPreviousChild(this)) != null) {
             baseline = baselineOwner.element.getTextMetrics().getBaseline(state.getBaselineOffset());
         } else {
             baseline = this.element.getTextMetrics().getBaseline(state.getBaselineOffset());
@@ -436,10 +436,10 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
     @Override
     public int getBottomSpacing() {
         GraphicsState graphics = (GraphicsState) getRenderContext();
-        PositionedBox box = isFloating() ? graphics.getBox(this) : null;
+        BoxInfo box = isFloated() ? graphics.getBox(this) : null;
         // This sums the annotation group width, the layout x, the floating box spacing and the
         // parent's spacing. Any missing part counts as 0.
-        return (annotationGroup != null? (int)annotationGroup.bounds.getWidth() : 0)+(layoutBox != null ? (int)layoutBox.getX() : 0)
+        return (group != null? (int)group.width : 0)+(origin != null ? (int)origin.getX() : 0)
                 + (box == null ?  0 : box.getBottomSpacing()) + getParentBox().getBottomSpacing();
     }
 
@@ -448,31 +448,28 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         return contentHeight;
     }
 
-    @Override
     public float getTotalHeight() {
         return totalHeight;
     }
 
-    @Override
     public BlockRender getContinuation(BlockRender nextBlock) {
         return null;
     }
 
-    @Override
     public int getExtraSpace() {
         return 0;
     }
 
     @Override
     public StringBuilder dumpNode(int model, int len) {
-        StringBuilder str = dumpNode(len);
+        StringBuilder str = indent(len);
         StringBuilder sb = new StringBuilder(str);
         sb.append("<").append(element==null? "anonymous": element.getTag());
         if (model > 4) {
             // Levels above 4 add the position and the contentHeight x resolvedHeight size. This
-            // requires layout to have run, because layoutBox is used without a null check.
-            sb.append("> ").append(layoutBox.getX() + xPosition).append(", ")
-                    .append(layoutBox.getHeight()).append(" <-").append((int) contentHeight).append("x").append(resolvedHeight).append("->\n");
+            // requires layout to have run, because origin is used without a null check.
+            sb.append("> ").append(origin.getX() + xPosition).append(", ")
+                    .append(origin.getY()).append(" <-").append((int) contentHeight).append("x").append(resolvedHeight).append("->\n");
         } else {
             sb.append(">\n");
         }
@@ -486,7 +483,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
 
     @Override
     public void attach(AnnotationGroup annotationGroup) {
-        this.annotationGroup = annotationGroup;
+        this.group = annotationGroup;
     }
 
     /**

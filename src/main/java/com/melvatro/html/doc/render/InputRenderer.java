@@ -34,22 +34,22 @@ public final class InputRenderer extends RenderBox implements RenderNode {
 
     @Override
     public int getPreferredWidth(float containerWidth) {
-        return getContentWidth(containerWidth) + getMarginWidth(containerWidth);
+        return computeWidth(containerWidth) + getMarginWidth(containerWidth);
     }
 
     @Override
-    public int getContentWidth(float containerWidth) {
+    public int computeWidth(float containerWidth) {
         int increment = 0;
-        Length wid = getWidthStyle();
+        Length wid = getCssWidth();
         if (!wid.isNull() && !wid.isAuto()) {
             increment = wid.toPixels(containerWidth, element);
         }
-        Length height = getHeightStyle();
+        Length height = getCssHeight();
         if (!height.isNull() && !height.isAuto()) {
             increment = height.toPixels(containerWidth, element);
         }
         if (isShrinkWrapped()) {
-            Length minWidth = getWidthStyle();
+            Length minWidth = getCssWidth();
             if (!minWidth.isNull()) {
                 increment = Math.max(increment, minWidth.toPixels(containerWidth, element));
             }
@@ -69,49 +69,44 @@ public final class InputRenderer extends RenderBox implements RenderNode {
         // example intrinsicSize 20, font size 12.4 (rounded to 12) and ascent 10 give (20 - 12 -
         // 1) / 2 + 10 = 13. Radios and checkboxes sit on the bottom edge of their box.
         if (estyle.getDisplay() != CssDisplay.RADIO && estyle.getDisplay() != CssDisplay.CHECKBOX) {
-            int textHeight = (int) estyle.getFont().getAscent(rc.getFontContext());
-            int baselineOffset = ((intrinsicSize - (int) (estyle.getFontSize() + 0.5f) - 1) / 2) + textHeight;
-            return getBoxTop(boxWidth) + baselineOffset;
+            int textHeight = (int) estyle.getFont().getAscent(element.getFontSize());
+            int baselineOffset = (((int) contentHeight - (int) (estyle.getFontSize() + 0.5f) - 1) / 2) + textHeight;
+            return computeY(boxWidth) + baselineOffset;
         }
-        return getBoxTop(boxWidth) + intrinsicSize;
+        return computeY(boxWidth) + (int) contentHeight;
     }
 
-    @Override
     public float getBoxWidth() {
         return boxWidth;
     }
 
-    @Override
-    public float getHeight() {
+    public int getHeight() {
         return height;
     }
 
-    @Override
     public BlockRender getParentRenderer(BlockRender renderer) {
         return null;
     }
 
-    @Override
     public int getRowSpan() {
         return 0;
     }
 
     @Override
     public StringBuilder dumpNode(int parentX, int indent) {
-        StringBuilder sb = dumpNode(indent);
+        StringBuilder sb = indent(indent);
         StringBuilder result = new StringBuilder(sb);
         result.append("<").append(element == null ? "anonymous" : element.getTag());
         // Geometry is written only when parentX is above 4; otherwise just the tag is closed.
         if (parentX > 4) {
-            result.append("> ").append(bounds.getX() + baseline).append(", ").append(bounds.getY()).append(" <-")
-                    .append((int) boxWidth).append("x").append(intrinsicSize).append("->").append("\n");
+            result.append("> ").append(origin.getX() + baseline).append(", ").append(origin.getY()).append(" <-")
+                    .append((int) boxWidth).append("x").append((int) contentHeight).append("->").append("\n");
         } else {
             result.append(">\n");
         }
         return result;
     }
 
-    @Override
     public void setBaseline(float baseline) {
         this.baseline = baseline;
     }
@@ -122,13 +117,13 @@ public final class InputRenderer extends RenderBox implements RenderNode {
     }
 
     @Override
-    public RenderResult layout(BlockRender.LayoutMode mode) {
+    public RenderResult layout(BlockRender.RenderPass mode) {
         LayoutState rc = getRenderContext();
         containerWidth = (int) rc.getCurrentWidth();
         containerHeight = (int) rc.getAvailable();
         // Both widths are truncated to int so the box is positioned on whole units of the
         // container.
-        bounds = new LayoutBox(getBoxLeft(containerWidth), getBoxTop((float) containerWidth));
+        origin = new LayoutBox(computeX(containerWidth), computeY((float) containerWidth));
         FormElement estyle = (FormElement) element;
         float width = 0;
         float height = element.getFontSize();
@@ -138,11 +133,11 @@ public final class InputRenderer extends RenderBox implements RenderNode {
             // truncated to int, plus margins; for example size 11 and a 9.6 "W" give 99 plus
             // margins. A resolvable width style caps this.
             width = estyle.getComputedStyle().getIntOrDefault("size", 11)
-                    * (int) element.getFont().measure("W", rc.getFontContext())
+                    * (int) element.getFont().measure("W", element.getFontSize())
                     + getMarginWidth((float) containerWidth);
-            Length engineWidth = getWidthStyle();
+            Length engineWidth = getCssWidth();
             if (!engineWidth.isNull()) {
-                float maxWidth = engineWidth.resolveWidth(containerWidth, element);
+                float maxWidth = engineWidth.toFloat(containerWidth, element);
                 if (width > maxWidth) {
                     width = maxWidth;
                 }
@@ -154,10 +149,10 @@ public final class InputRenderer extends RenderBox implements RenderNode {
         if (estyle.getDisplay() == CssDisplay.HIDDEN) {
             height = 0;
         } else if (buttonText != null) {
-            width = estyle.getFont().measure(buttonText, rc.getFontContext());
+            width = estyle.getFont().measure(buttonText, element.getFontSize());
         }
         // finishLayout runs after layoutInput, so it sees the size layoutInput settled.
-        RenderResult result = layoutInput(rc, width, height);
+        RenderResult result = layoutContent(rc, width, height);
         finishLayout(rc);
         return result;
     }
@@ -181,7 +176,6 @@ public final class InputRenderer extends RenderBox implements RenderNode {
         return txt;
     }
 
-    @Override
     public boolean isCheckable() throws IOException {
         FormElement estyle = (FormElement) element;
         return estyle.getDisplay() == CssDisplay.HIDDEN;
@@ -196,11 +190,11 @@ public final class InputRenderer extends RenderBox implements RenderNode {
         String buttonText = getButtonText();
         Color2 fontColor = this.element.getComputedStyle()
                 .getColorOrDefault("color", Color2.getColor(0));
-        String valueString = toDisplayText(val == null ? "" : val.toString());
-        String buttonTextString = toDisplayText(buttonText);
+        String valueString = prepareText(val == null ? "" : val.toString());
+        String buttonTextString = prepareText(buttonText);
         // Text mode draws a character picture of the control instead of shapes or form fields.
         if (grc.isTextMode()) {
-            grc.setFlag(getOptions().isEnabled(), false);
+            grc.setFlag(element.getComputedStyle().getCssValue("disabled") == null, false);
             String rep = null;
             if (estyle.getDisplay() == CssDisplay.TEXT
                     || estyle.getDisplay() == CssDisplay.PASSWORD
@@ -264,11 +258,11 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                 grc.drawStringAt(rep, baseline, 0);
             }
         } else if (estyle.getDisplay() == CssDisplay.HIDDEN) {
-            grc.drawFormControl(0, new Rectangle2(0, 0, 0, 0), valueString != null ? valueString : "", name != null ? name.toString() : "ABCD", false, null, false, true, 0, 0, element.getFontSpec().getFamily(), element.getFontSpec().isBold(), getValueLabel(grc), getPageBreakInside(), null);
+            grc.addFormField(0, new Rectangle2(0, 0, 0, 0), valueString != null ? valueString : "", name != null ? name.toString() : "ABCD", false, null, false, true, 0, 0, element.getFontSpec().getFamily(), getValueLabel(grc), null, null, null);
         } else {
             // Two positions are pushed here and both are popped by the two restore calls at the
             // end, so any early exit must still restore twice.
-            grc.pushPosition(bounds);
+            grc.pushPosition(origin);
             grc.pushPosition(new LayoutBox(baseline, group == null ? 0.0F : group.contentHeight - baselineOf(grc)));
             boolean markHide = needsValueLabel(grc);
             LayoutBox baselinePoint = grc.getBaselinePoint();
@@ -279,7 +273,7 @@ public final class InputRenderer extends RenderBox implements RenderNode {
             // endGroup at the end runs only when this branch ran, keeping the group balanced.
             if (hidden) {
                 valueLabel = getValueLabel(grc);
-                grc.drawFormValue(valueLabel, getHeight(), getBaseline(), getPageBreakInside(), null);
+                grc.drawFormValue(valueLabel, getHeight(), getBaseline(), pageBreakInside(), null);
             }
             if (estyle.getDisplay() == CssDisplay.TEXT || estyle.getDisplay() == CssDisplay.PASSWORD
                     || estyle.getDisplay() == CssDisplay.TEXTAREA
@@ -294,10 +288,10 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                 applyStyle(grc);
                 grc.setColor(fontColor);
                 String s = buttonTextString != null ? buttonTextString : valueString;
-                int textHeight = (int) estyle.getFont().getAscent(grc.getFontContext());
+                int textHeight = (int) estyle.getFont().getAscent(grc.getFontSize());
                 // Same centring formula as baselineOf, so the painted text lines up with the
                 // reported baseline.
-                int baselineOffset = ((intrinsicSize - (int) (estyle.getFontSize() + 0.5f) - 1) / 2) + textHeight;
+                int baselineOffset = (((int) contentHeight - (int) (estyle.getFontSize() + 0.5f) - 1) / 2) + textHeight;
                 grc.setFont(this.element.getFont());
                 if (estyle.getDisplay() == CssDisplay.PASSWORD) {
                     String stars = "";
@@ -320,9 +314,9 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                     // Offsets follow the text alignment: centre uses half the free width, and
                     // right alignment or RTL uses all of it.
                     if (this.element.getTextAlign() == ComputedStyle.TextAlign.Center) {
-                        offset = (getBoxWidth() - this.element.getFont().measure(s, grc.getFontContext())) / 2;
+                        offset = (getBoxWidth() - this.element.getFont().measure(s, grc.getFontSize())) / 2;
                     } else if ((this.element.getTextAlign() == ComputedStyle.TextAlign.Right) || this.element.isRtl()) {
-                        offset = getBoxWidth() - this.element.getFont().measure(s, grc.getFontContext());
+                        offset = getBoxWidth() - this.element.getFont().measure(s, grc.getFontSize());
                     }
                     grc.drawString(s, (int) (baselinePoint.getX() + offset), (int) baselinePoint.getY() + baselineOffset);
                 }
@@ -331,9 +325,9 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                 if (this.element.getTag() != HtmlParser.SELECT && buttonTextString == null) {
                     float base = boxWidth;
                     Rectangle2 rectangle2 = new Rectangle2(
-                            baselinePoint.getX() - leftInset(base) + 1, baselinePoint.getY() - topInset(base) + 1,
-                            boxWidth + leftInset(base) + rightInset(base) - 2,
-                            intrinsicSize + topInset(base) + bottomInset(base) - 2
+                            baselinePoint.getX() - getLeftInset(base) + 1, baselinePoint.getY() - getTopInset(base) + 1,
+                            boxWidth + getLeftInset(base) + getRightInset(base) - 2,
+                            (int) contentHeight + getTopInset(base) + getBottomInset(base) - 2
                     );
                     int align = 0;
                     if (this.element.getTextAlign() == ComputedStyle.TextAlign.Center) {
@@ -342,13 +336,13 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                         align = 2;
                     }
                     // form field kind: 14 for text areas, 5 for password fields, 0 for plain text fields
-                    grc.drawFormControl(estyle.getDisplay() == CssDisplay.TEXTAREA
+                    grc.addFormField(estyle.getDisplay() == CssDisplay.TEXTAREA
                             ? 14
                             : (
                             estyle.getDisplay() == CssDisplay.PASSWORD
                                     ? 5
                                     : 0
-                    ), rectangle2, valueString != null ? valueString : "", name != null ? name.toString() : null, estyle.isChecked(), null, false, readonly != null, 0, align, element.getFontSpec().getFamily(), element.getFontSpec().isBold(), valueLabel, getPageBreakInside(), null);
+                    ), rectangle2, valueString != null ? valueString : "", name != null ? name.toString() : null, estyle.isChecked(), null, false, readonly != null, 0, align, element.getFontSpec().getFamily(), valueLabel, null, null, null);
                 }
             } else if (estyle.getDisplay() == CssDisplay.RADIO) {
                 // Antialiasing is saved here and put back after the glyph so later drawing is
@@ -357,7 +351,7 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                 grc.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                         RenderingHints.VALUE_ANTIALIAS_ON);
 
-                float size = intrinsicSize;
+                float size = (int) contentHeight;
                 // Stroke is a tenth of the size but at least 1; for example size 13 gives 1.3.
                 float strokeWidth = size / 10;
                 if (strokeWidth < 1.0f) {
@@ -379,11 +373,11 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                     // insets by 2.5 strokes, so size 20 with stroke 2 starts 5 in with side 12.
                     if (grc instanceof PageLayout) {
                         int border;
-                        if (intrinsicSize < 8) {
+                        if ((int) contentHeight < 8) {
                             border = 0;
-                        } else if (intrinsicSize < 20) {
+                        } else if ((int) contentHeight < 20) {
                             border = 3;
-                        } else if (intrinsicSize < 32) {
+                        } else if ((int) contentHeight < 32) {
                             border = 4;
                         } else {
                             border = ((int) strokeWidth) * 2;
@@ -404,33 +398,33 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                 grc.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                         oldAntialiasing);
                 // The field rectangle is 1.4 larger than the drawn shape on each axis.
-                grc.drawFormControl(3, new Rectangle2(baselinePoint.getX(), baselinePoint.getY(), size + 1.4f, size + 1.4f), valueString != null ? valueString : "", name != null ? name.toString() : null, estyle.isChecked(), null, false, readonly != null, 0, 0, element.getFontSpec().getFamily(), element.getFontSpec().isBold(), valueLabel, getPageBreakInside(), null);
+                grc.addFormField(3, new Rectangle2(baselinePoint.getX(), baselinePoint.getY(), size + 1.4f, size + 1.4f), valueString != null ? valueString : "", name != null ? name.toString() : null, estyle.isChecked(), null, false, readonly != null, 0, 0, element.getFontSpec().getFamily(), valueLabel, null, null, null);
             } else if (estyle.getDisplay() == CssDisplay.CHECKBOX) {
                 Color2 bg = this.element.getComputedStyle()
                         .getColorOrNull("background-color", Color2.getColor("white"));
                 if (bg != null && bg.getAlpha() > 0) {
                     grc.setColor(bg);
-                    grc.fill((int) (baselinePoint.getX() + intrinsicSize / 28), (int) (baselinePoint.getY() + intrinsicSize / 28), intrinsicSize, intrinsicSize);
+                    grc.fill((int) (baselinePoint.getX() + (int) contentHeight / 28), (int) (baselinePoint.getY() + (int) contentHeight / 28), (int) contentHeight, (int) contentHeight);
                 }
                 grc.setColor(outlineColor);
-                grc.setStroke(new BasicStroke(intrinsicSize / 14f));
-                grc.drawOval((int) baselinePoint.getX(), (int) baselinePoint.getY(), intrinsicSize, intrinsicSize);
+                grc.setStroke(new BasicStroke((int) contentHeight / 14f));
+                grc.drawOval((int) baselinePoint.getX(), (int) baselinePoint.getY(), (int) contentHeight, (int) contentHeight);
                 if (estyle.isChecked() && !grc.isHidden()) {
                     final Object oldAntialiasing = grc.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
                     grc.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                             RenderingHints.VALUE_ANTIALIAS_ON);
                     grc.setColor(checkColor);
-                    grc.setStroke(new BasicStroke(intrinsicSize / 8f));
+                    grc.setStroke(new BasicStroke((int) contentHeight / 8f));
                     grc.setStrokeColor(checkColor);
                     int x1 = (int) baselinePoint.getX();
                     int y1 = (int) baselinePoint.getY();
                     // The mark is three points at fixed fractions of the size, using integer
                     // division; for example size 24 gives (6,12), (10,16), (18,6).
                     int xp[] = new int[]{
-                            intrinsicSize / 4, intrinsicSize * 5 / 12, intrinsicSize * 3 / 4
+                            (int) contentHeight / 4, (int) contentHeight * 5 / 12, (int) contentHeight * 3 / 4
                     };
                     int yp[] = new int[]{
-                            intrinsicSize / 2, intrinsicSize * 2 / 3, intrinsicSize / 4
+                            (int) contentHeight / 2, (int) contentHeight * 2 / 3, (int) contentHeight / 4
                     };
                     GeneralPath path = new GeneralPath(Path2D.WIND_EVEN_ODD, xp.length);
                     path.moveTo(x1 + xp[0], y1 + yp[0]);
@@ -442,7 +436,7 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                             oldAntialiasing);
                     grc.setStroke(new BasicStroke(1.0f));
                 }
-                grc.drawFormControl(4, new Rectangle2(baselinePoint.getX(), baselinePoint.getY(), intrinsicSize + 1, intrinsicSize + 1), valueString != null ? valueString : "", name != null ? name.toString() : null, estyle.isChecked(), null, false, readonly != null, 0, 0, element.getFontSpec().getFamily(), element.getFontSpec().isBold(), valueLabel, getPageBreakInside(), null);
+                grc.addFormField(4, new Rectangle2(baselinePoint.getX(), baselinePoint.getY(), (int) contentHeight + 1, (int) contentHeight + 1), valueString != null ? valueString : "", name != null ? name.toString() : null, estyle.isChecked(), null, false, readonly != null, 0, 0, element.getFontSpec().getFamily(), valueLabel, null, null, null);
             }
             // The color saved before painting is restored so the controls do not leak their colors
             // into later drawing.
@@ -451,11 +445,22 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                 grc.endGroup();
             }
             if (markHide) {
-                paintFocus(grc);
+                paintOverlay(grc);
             }
             grc.restore();
             grc.restore();
         }
         return RenderResult.DONE;
+    }
+
+    /** The control's value as displayed: the value attribute with text-transform applied. */
+    private String getValueLabel(GraphicsState g) {
+        CssValue v = element.getComputedStyle().getCssValue("value");
+        return v == null ? "" : prepareText(v.toString());
+    }
+
+    /** An autofocus control gets its focus outline painted over it. */
+    private boolean needsValueLabel(GraphicsState g) {
+        return element.getComputedStyle().getCssValue("autofocus") != null;
     }
 }

@@ -129,7 +129,7 @@ public final class ListItemRender extends BlockLayoutBox
 		if (element == null || element.getParent() == null)
 			return RenderResult.DONE;
 		// Opens a line as wide as the content before the item box starts.
-		state.beginLine(getContent().getWidth(), false);
+		state.beginLine(getWidth(), false);
 		final boolean isRtl = isRtl() || element.isRtl();
 		final String dir = isRtl ? "rtl" : null;
 		if (isRendering(state))
@@ -137,7 +137,7 @@ public final class ListItemRender extends BlockLayoutBox
 			final CssValue listStyleType = element == null ? null : element.getStyle().getCssValue("list-style-type");
 			final boolean isBullet = listStyleType == CssDisplay.DISC || listStyleType == CssDisplay.CIRCLE || listStyleType == CssDisplay.SQUARE || listStyleType == CssDisplay.NONE;
 			state.startItemBox(0, !isBullet ,null, 0
-				, getLayoutOffset(state), baseline, contentExtent, pageBreakInside(), dir);
+				, getLayoutOffset(state), baseline, extent, pageBreakInside(), dir);
 		}
 		// The marker is only painted when the content paint returns BREAK; any other result closes
 		// the item box and returns right away.
@@ -151,7 +151,7 @@ public final class ListItemRender extends BlockLayoutBox
 		}
 
 		// stop here if the marker line does not fit into the available space
-		state.pushPosition(bottomPadding);
+		state.pushPosition(new LayoutBox(0, getPaddingBottom(width)));
 		// The marker needs at least one pixel more than the baseline offset in block flow;
 		// otherwise the item breaks to the next page.
 		if (!state.getInline() && state.getBaselineOffset() + 1f > state.getAvailable())
@@ -167,7 +167,7 @@ public final class ListItemRender extends BlockLayoutBox
 		final CssValue listStylePosition = element == null ? null : element.getStyle().getCssValue("list-style-position");
 		final boolean isBullet = listStyleType == CssDisplay.DISC || listStyleType == CssDisplay.CIRCLE || listStyleType == CssDisplay.SQUARE || listStyleType == CssDisplay.NONE;
 		if (isRendering(state))
-			state.startItemBox(-2, !isBullet, null, 0, getLayoutOffset(state), baseline, contentExtent, pageBreakInside(), dir);
+			state.startItemBox(-2, !isBullet, null, 0, getLayoutOffset(state), baseline, extent, pageBreakInside(), dir);
 		if (bulletImage != null)
 		{
 			if(listStylePosition != CssDisplay.INSIDE)
@@ -186,14 +186,14 @@ public final class ListItemRender extends BlockLayoutBox
 				}
 				final int imageBoxX;
 				if (rtl)
-					imageBoxX = (int)(start.getX() + getWeight() - 6f - leftMargin(baseline) - rightMargin(baseline) - finalWidth);
+					imageBoxX = (int)(start.getX() + getWeight() - 6f - getMarginLeft(baseline) - getMarginRight(baseline) - finalWidth);
 				else
-					imageBoxX = (int)(start.getX() - 6f - leftPadding(baseline) - rightPadding(baseline) - finalWidth);
+					imageBoxX = (int)(start.getX() - 6f - getPaddingLeft(baseline) - getPaddingRight(baseline) - finalWidth);
 				// Centres the image vertically within the line height.
 				int imageBoxY = (int)(start.getY() + (element.getLineHeight() - finalHeight) / 2f);
 				if (bulletImage != null)
 				{
-					state.drawImage(this.bulletImage, imageBoxX, imageBoxY, finalWidth, finalHeight, getItemOrdinal(state), BULLET_IMAGE_NAME, BULLET_IMAGE_NAME, DEFAULT_LANGUAGE, null, isRendering(state));
+					state.drawImage(this.bulletImage, imageBoxX, imageBoxY, finalWidth, finalHeight, getItemOrdinal(state), BULLET_IMAGE_NAME, BULLET_IMAGE_NAME, pageBreakInside(), null, isRendering(state));
 				}
 			}
 		}
@@ -204,7 +204,7 @@ public final class ListItemRender extends BlockLayoutBox
 			{
 				// Bullet box ids are taken only while rendering; otherwise bulletRef stays -1.
 				bulletRef = state.nextId();
-				state.startBulletBox(null, getFont(), getHeight(), bulletRef, pageBreakInside(), dir);
+				state.startBulletBox(null, getFontMetrics(), getHeight(), bulletRef, pageBreakInside(), dir);
 			}
 
 			if(!isBullet)
@@ -219,7 +219,7 @@ public final class ListItemRender extends BlockLayoutBox
 						final int markerWidth = (int) element.getFont().getStringWidth(markerText, state.getFontSize());
 						// The text gap is 7px plus the horizontal padding, one pixel wider than
 						// the image gap.
-						final int markerGap = 7 + leftPadding(baseline) + rightPadding(baseline);
+						final int markerGap = 7 + getPaddingLeft(baseline) + getPaddingRight(baseline);
 						state.setFont(element.getFont());
 						state.drawString(this.markerText, rtl ? start.getX() + getWeight() + markerGap : start.getX() - markerGap - markerWidth, start.getY() + blockOffset);
 					}
@@ -252,13 +252,13 @@ public final class ListItemRender extends BlockLayoutBox
 				final int indent = element.getStyle().getInt("text-indent", 0);
 				final int imageBoxX;
 				if (rtl)
-					imageBoxX = (int)(start.getX() + getWeight() - 1 - leftPadding(baseline) - rightPadding(baseline) - imageWidth - indent);
+					imageBoxX = (int)(start.getX() + getWeight() - 1 - getPaddingLeft(baseline) - getPaddingRight(baseline) - imageWidth - indent);
 				else
 					imageBoxX = (int)(start.getX() + indent);
 				int imageBoxY = (int)(start.getY() + (element.getLineHeight() - imageHeight) / 2f);
 				if (bulletImage != null)
 				{
-					state.drawImage(this.bulletImage, imageBoxX, imageBoxY, imageWidth, imageHeight, getItemOrdinal(state), BULLET_IMAGE_NAME, BULLET_IMAGE_NAME, DEFAULT_LANGUAGE, null, isRendering(state));
+					state.drawImage(this.bulletImage, imageBoxX, imageBoxY, imageWidth, imageHeight, getItemOrdinal(state), BULLET_IMAGE_NAME, BULLET_IMAGE_NAME, pageBreakInside(), null, isRendering(state));
 				}
 
 			}
@@ -300,14 +300,14 @@ public final class ListItemRender extends BlockLayoutBox
 				if (listStylePosition == CssDisplay.INSIDE)
 					imageBoxX = (int)((start.getX() + getWeight() - (markerSize) - indent));
 				else
-					imageBoxX = (int)((start.getX() + getWeight() + 10f + leftMargin(baseline) + rightMargin(baseline)));
+					imageBoxX = (int)((start.getX() + getWeight() + 10f + getMarginLeft(baseline) + getMarginRight(baseline)));
 			}
 			else
 			{
 				if (listStylePosition == CssDisplay.INSIDE)
 					imageBoxX = (int)(start.getX() + (markerSize) + indent);
 				else
-					imageBoxX = (int)(start.getX() - 10f - leftPadding(baseline) - rightPadding(baseline) - (markerSize));
+					imageBoxX = (int)(start.getX() - 10f - getPaddingLeft(baseline) - getPaddingRight(baseline) - (markerSize));
 			}
 
 			imageBoxY = (int)(start.getY() + dy);
@@ -470,7 +470,7 @@ public final class ListItemRender extends BlockLayoutBox
 		// it for outside, "%" for an image, and "*", "o" or "#" for the shapes.
 		if ((flags & 8) > 0)
 		{
-			StringBuilder str = indentString(offset);
+			StringBuilder str = indent(offset);
 			StringBuilder localBuf = new StringBuilder(str);
 			if(listStylePosition == CssDisplay.INSIDE)
 				localBuf.append("|");

@@ -8,7 +8,7 @@ import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
 import com.melvatro.html.parser.HtmlParser;
 import com.melvatro.html.parser.HtmlTag;
-import com.melvatro.rtf.TableCell;
+import com.melvatro.rtf.RtfCell;
 import java.io.IOException;
 import java.util.Iterator;
 
@@ -27,10 +27,10 @@ public class ListItemRenderer extends BlockLayoutBox {
     /**
      * Create a new list item render box for the given element.
      *
-     * @param node The element.
+     * @param element The element.
      */
-    public ListItemRenderer(final ElementNode node) {
-        super(node);
+    public ListItemRenderer(final ElementNode element) {
+        super(element);
     }
 
     /**
@@ -44,18 +44,18 @@ public class ListItemRenderer extends BlockLayoutBox {
     public RenderResult render() throws IOException {
         final GraphicsState graphics = (GraphicsState) this.getRenderContext();
         graphics.tick();
-        final String vis = node.getComputedStyle().getStringValue("visibility", "visible");
+        final String vis = element.getComputedStyle().getStringValue("visibility", "visible");
         if ("hidden".equals(vis)) {
             return RenderResult.DONE;
         }
         final float containerWidth = this.containerWidth;
-        final String dir = (this.isRtlBox() || node.isRtl()) ? "rtl" : null;
+        final String dir = (this.isRtlBox() || element.isRtl()) ? "rtl" : null;
         boolean plain = false;
         boolean ok = false;
         boolean pad2 = false;
-        if (node.getTag() == HtmlParser.FLOAT) {
+        if (element.getTag() == HtmlParser.FLOAT) {
             graphics.beginFloat(
-                    this.isRtlBox() || node.isRtl(),
+                    this.isRtlBox() || element.isRtl(),
                     true
             );
             graphics.setInsets(
@@ -65,35 +65,35 @@ public class ListItemRenderer extends BlockLayoutBox {
                     this.getBottomOffset(containerWidth)
             );
         }
-        graphics.setBreakAllowed(node.isBreakAllowed());
-        if (node.getTag() != HtmlParser.HTML && node.getTag() != HtmlParser.FLOAT) {
+        graphics.setBreakAllowed(element.isBreakAllowed());
+        if (element.getTag() != HtmlParser.HTML && element.getTag() != HtmlParser.FLOAT) {
             if (this.isRtl()) {
                 graphics.startTag(
                         LayoutState.StructTag.TD,
                         false,
-                        node.getElement(),
+                        element.getElement(),
                         "",
                         0.0f,
                         0.0f,
                         this.pageBreakInside(),
                         dir
                 );
-                graphics.setBreakAllowed(node.isBreakAllowed());
+                graphics.setBreakAllowed(element.isBreakAllowed());
             } else {
                 boolean newline = false;
                 // Nested list elements directly after another list element, skipping whitespace,
                 // already start on a new line. In that case the line-break flag is left unchanged.
-                if (node.getTag() == HtmlParser.LI || node.getTag() == HtmlParser.UL
-                        || node.getTag() == HtmlParser.OL || node.getTag() == HtmlParser.DD) {
-                    if ((node.getParent().getTag() == HtmlParser.DIV)
-                            || (node.getParent().getTag() == HtmlParser.UL)
-                            || (node.getParent().getTag() == HtmlParser.LI)
-                            || (node.getParent().getTag() == HtmlParser.P)
-                            || (node.getParent().getTag() == HtmlParser.HEADING)) {
+                if (element.getTag() == HtmlParser.LI || element.getTag() == HtmlParser.UL
+                        || element.getTag() == HtmlParser.OL || element.getTag() == HtmlParser.DD) {
+                    if ((element.getParent().getTag() == HtmlParser.DIV)
+                            || (element.getParent().getTag() == HtmlParser.UL)
+                            || (element.getParent().getTag() == HtmlParser.LI)
+                            || (element.getParent().getTag() == HtmlParser.P)
+                            || (element.getParent().getTag() == HtmlParser.HEADING)) {
                         ElementNode ea;
-                        int i = node.getParent().indexOfChild(node) - 1;
+                        int i = element.getParent().indexOfChild(element) - 1;
                         while (i >= 0) {
-                            ea = node.getParent().getChild(i);
+                            ea = element.getParent().getChild(i);
                             if ((ea instanceof com.melvatro.html.doc.elements.TextNode && ea.getTextContent().trim().isEmpty())) {
                                 i--;
                                 continue;
@@ -109,14 +109,14 @@ public class ListItemRenderer extends BlockLayoutBox {
                     }
                     // Under an LI or UL parent, the line-break flag is never touched. Under DIV,
                     // OL or DD it is set to true; under P or H it is set to false.
-                    if (!newline && ((node.getParent().getTag() != HtmlParser.LI) &&
-                            (node.getParent().getTag() != HtmlParser.UL))) {
+                    if (!newline && ((element.getParent().getTag() != HtmlParser.LI) &&
+                            (element.getParent().getTag() != HtmlParser.UL))) {
                         boolean lineBreak = false;
-                        if ((node.getParent().getTag() == HtmlParser.DIV)
-                                || (node.getParent().getTag() == HtmlParser.LI)
-                                || (node.getParent().getTag() == HtmlParser.UL)
-                                || (node.getParent().getTag() == HtmlParser.OL)
-                                || (node.getParent().getTag() == HtmlParser.DD)) {
+                        if ((element.getParent().getTag() == HtmlParser.DIV)
+                                || (element.getParent().getTag() == HtmlParser.LI)
+                                || (element.getParent().getTag() == HtmlParser.UL)
+                                || (element.getParent().getTag() == HtmlParser.OL)
+                                || (element.getParent().getTag() == HtmlParser.DD)) {
                             lineBreak = true;
                         }
                         // newline is already known to be false here, so this check always passes.
@@ -124,12 +124,12 @@ public class ListItemRenderer extends BlockLayoutBox {
                             graphics.setLineBreak(lineBreak);
                         }
                     }
-                } else if ((node.getTag() != HtmlParser.DIV) &&
-                        (node.getTag() != HtmlParser.P) &&
-                        (node.getTag() != HtmlParser.HEADING) &&
-                        ((this.getParentBox().node.getTag() != HtmlParser.LI) &&
-                                (this.getParentBox().node.getTag() != HtmlParser.UL)) &&
-                        (!this.getParentBox().isRtl() || !node.getParent().isLastChild(node))) {
+                } else if ((element.getTag() != HtmlParser.DIV) &&
+                        (element.getTag() != HtmlParser.P) &&
+                        (element.getTag() != HtmlParser.HEADING) &&
+                        ((this.getParentBox().element.getTag() != HtmlParser.LI) &&
+                                (this.getParentBox().element.getTag() != HtmlParser.UL)) &&
+                        (!this.getParentBox().isRtl() || !element.getParent().isLastChild(element))) {
                     final ComputedStyle.TextAlign align = null;
                     // A box with any border or padding is wrapped in a one-cell table so the
                     // border and padding can be drawn. Otherwise it is started as a plain box. The
@@ -143,9 +143,9 @@ public class ListItemRenderer extends BlockLayoutBox {
                         // Only when the parent's first child is a DIV, the offsets of all ancestor
                         // boxes are summed into an extra left indent. The loop ends when
                         // getParentBox() returns null.
-                        if (this.getParentBox().getFirstChild().getTag() == HtmlParser.DIV) {
+                        if (this.getParentBox().getFirstChild().getElement().getTag() == HtmlParser.DIV) {
                             RenderBox par = this.getParentBox();
-                            boolean rtlFlag = node.isRtl();
+                            boolean rtlFlag = element.isRtl();
                             while (par instanceof RenderBox) {
                                 if (rtlFlag) {
                                     bl += par.getPaddingLeft(containerWidth) + par.getRightOffset(containerWidth);
@@ -158,12 +158,12 @@ public class ListItemRenderer extends BlockLayoutBox {
                             }
                         }
                         graphics.startBlock(
-                                node.getComputedStyle().getColor("background-color", null),
+                                element.getComputedStyle().getColor("background-color", null),
                                 true,
-                                this.getContentWidth(),
+                                this.getWidth(),
                                 0.0F,
                                 this.getLeftOffset(containerWidth) + bl,
-                                this.getUnit(),
+                                this.getTopOffset(containerWidth),
                                 this.getRightOffset(containerWidth),
                                 this.getBottomOffset(containerWidth),
                                 null,
@@ -172,24 +172,24 @@ public class ListItemRenderer extends BlockLayoutBox {
                         // A height is kept only when the style gives a positive height. Otherwise
                         // the cell height is 32767, the largest short value, so the cell is
                         // effectively unbounded.
-                        final boolean hasHeight = node.getComputedStyle().getIntOrDefault("height", -1) > 0;
+                        final boolean hasHeight = element.getComputedStyle().getIntOrDefault("height", -1) > 0;
                         final Color2 globalShadow = new Color2(0xece9d8);
-                        final Color2 shadowColor = node.getComputedStyle().getColor("bordercolor", globalShadow);
-                        final TableCell[] table = new TableCell[1];
+                        final Color2 shadowColor = element.getComputedStyle().getColor("bordercolor", globalShadow);
+                        final RtfCell[] table = new RtfCell[1];
                         final boolean noBreaks = "avoid".equalsIgnoreCase(
-                                node.getComputedStyle().getStringValue("page-break-inside", "auto")
+                                element.getComputedStyle().getStringValue("page-break-inside", "auto")
                         );
 
                         // Cell width is the content width minus both horizontal offsets. For
                         // example, 400 - 20 - 30 gives 370.
-                        final int width = (int) (this.getContentWidth()
+                        final int width = (int) (this.getWidth()
                                 - this.getRightOffset((float) containerWidth)
                                 - this.getLeftOffset(containerWidth));
-                        table[0] = new TableCell();
-                        table[0].defaultAlign = align;
-                        table[0].width = width;
+                        table[0] = new RtfCell();
+                        table[0].align = align;
+                        table[0].rightEdge = width;
 
-                        if (hasHeight || node.getComputedStyle().getIntOrDefault("height", -1) > 0) {
+                        if (hasHeight || element.getComputedStyle().getIntOrDefault("height", -1) > 0) {
                             table[0].height = this.getHeight();
                         } else {
                             table[0].height = 32767;
@@ -198,41 +198,41 @@ public class ListItemRenderer extends BlockLayoutBox {
                         table[0].padding.left = this.getPaddingLeft(containerWidth);
                         table[0].padding.bottom = this.getPaddingBottom(containerWidth);
                         table[0].padding.right = this.getPaddingRight(containerWidth);
-                        table[0].border.top = this.getBorderTop(containerWidth);
-                        table[0].border.left = this.getBorderLeft(containerWidth);
-                        table[0].border.bottom = this.getBorderBottom(containerWidth);
-                        table[0].border.right = this.getBorderRight(containerWidth);
+                        table[0].borderWidths.top = this.getBorderTop(containerWidth);
+                        table[0].borderWidths.left = this.getBorderLeft(containerWidth);
+                        table[0].borderWidths.bottom = this.getBorderBottom(containerWidth);
+                        table[0].borderWidths.right = this.getBorderRight(containerWidth);
 
-                        table[0].borderColors = new TableCell.BorderColors();
+                        table[0].borderColors = new RtfCell.BorderColors();
                         // Each border side falls back to "bordercolor", then to the fixed 0xece9d8
                         // shade. The null checks only matter if getColor can return null despite
                         // the non-null default.
-                        Color2 c = node.getComputedStyle().getColor("border-top-color", shadowColor);
+                        Color2 c = element.getComputedStyle().getColor("border-top-color", shadowColor);
                         if (c != null) {
                             table[0].borderColors.top = c;
                         }
-                        c = node.getComputedStyle().getColor("border-left-color", shadowColor);
+                        c = element.getComputedStyle().getColor("border-left-color", shadowColor);
                         if (c != null) {
                             table[0].borderColors.left = c;
                         }
-                        c = node.getComputedStyle().getColor("border-bottom-color", shadowColor);
+                        c = element.getComputedStyle().getColor("border-bottom-color", shadowColor);
                         if (c != null) {
                             table[0].borderColors.bottom = c;
                         }
-                        c = node.getComputedStyle().getColor("border-right-color", shadowColor);
+                        c = element.getComputedStyle().getColor("border-right-color", shadowColor);
                         if (c != null) {
                             table[0].borderColors.right = c;
                         }
-                        table[0].align = node.isRtl() ? ComputedStyle.TextAlign.Right : node.getTextAlign(null);
-                        table[0].verticalAlign = node.getComputedStyle().getStringValue("vertical-align", "top");
-                        table[0].background = node.getComputedStyle().getColor("background-color", null);
+                        table[0].align = element.isRtl() ? ComputedStyle.TextAlign.Right : element.getTextAlign(null);
+                        table[0].verticalAlign = element.getComputedStyle().getStringValue("vertical-align", "top");
+                        table[0].background = element.getComputedStyle().getColor("background-color", null);
 
                         graphics.setBackground(table[0].background);
                         // noBreaks is passed twice, so page-break-inside:avoid keeps the table
                         // from splitting at either end.
                         graphics.startTable(
                                 table,
-                                node.getComputedStyle().getColor("background-color", null),
+                                element.getComputedStyle().getColor("background-color", null),
                                 noBreaks,
                                 noBreaks,
                                 false,
@@ -244,14 +244,14 @@ public class ListItemRenderer extends BlockLayoutBox {
                         graphics.startTag(
                                 LayoutState.StructTag.TD,
                                 false,
-                                node.getElement(),
+                                element.getElement(),
                                 null,
                                 0.0f,
                                 0.0f,
                                 this.pageBreakInside(),
                                 dir
                         );
-                        graphics.setBreakAllowed(node.isBreakAllowed());
+                        graphics.setBreakAllowed(element.isBreakAllowed());
                         pad2 = true;
                     } else {
                         // Half the top and bottom offsets are used as the box's vertical insets.
@@ -262,8 +262,8 @@ public class ListItemRenderer extends BlockLayoutBox {
                         graphics.startBox(
                                 false,
                                 this.getLeftOffset(containerWidth), vAdj, this.getRightOffset(containerWidth), hAdj,
-                                node.getElement(),
-                                node.getComputedStyle().getColor("background-color", null),
+                                element.getElement(),
+                                element.getComputedStyle().getColor("background-color", null),
                                 null,
                                 0.0F,
                                 0.0F,
@@ -276,15 +276,15 @@ public class ListItemRenderer extends BlockLayoutBox {
             }
         }
         // Default alignment follows direction: Right for RTL nodes or documents, otherwise Left,
-        // unless the node specifies its own.
+        // unless the element specifies its own.
         final ComputedStyle.TextAlign align;
-        align = node.getTextAlign((node.isRtl() || isRtlBox())
+        align = element.getTextAlign((element.isRtl() || isRtlBox())
                 ? ComputedStyle.TextAlign.Right
                 : ComputedStyle.TextAlign.Left);
         graphics.setAlign(align);
-        graphics.setVerticalAlign(node.getComputedStyle().getStringValue("vertical-align", null));
-        if (node.getTag() == HtmlParser.LI) {
-            String ss = node.getComputedStyle().getStringValue("list-style-type", null);
+        graphics.setVerticalAlign(element.getComputedStyle().getStringValue("vertical-align", null));
+        if (element.getTag() == HtmlParser.LI) {
+            String ss = element.getComputedStyle().getStringValue("list-style-type", null);
             if (ss == null) {
                 ss = "default";
             }
@@ -313,8 +313,8 @@ public class ListItemRenderer extends BlockLayoutBox {
                     this.pageBreakInside(),
                     dir
             );
-        } else if (node.getTag() == HtmlParser.UL) {
-            String ss = node.getComputedStyle().getStringValue("list-style-type", null);
+        } else if (element.getTag() == HtmlParser.UL) {
+            String ss = element.getComputedStyle().getStringValue("list-style-type", null);
             // A UL with no style becomes "default" and thus code -1. The style stays null only
             // when there is no parent box, which also gives -1.
             if ((ss == null) && (this.getParentBox() != null)) {
@@ -348,25 +348,25 @@ public class ListItemRenderer extends BlockLayoutBox {
             );
         }
         int bl = 0;
-        if (this.getParentBox() != null && this.getParentBox().node.getTag() == HtmlParser.LI) {
-            if (node.getTag() == HtmlParser.DIV) {
+        if (this.getParentBox() != null && this.getParentBox().element.getTag() == HtmlParser.LI) {
+            if (element.getTag() == HtmlParser.DIV) {
                 // bl is always 0 here, so l is always 0 and this branch always runs; bl itself is
                 // not read afterwards.
                 final int l = bl++;
                 if (l == 0) {
                     int levelUL = -1;
-                    String ss = node.getComputedStyle().getStringValue("list-style-type", null);
+                    String ss = element.getComputedStyle().getStringValue("list-style-type", null);
                     if (ss == null) {
                         // When the DIV has no list-style-type of its own, the parent's is used,
                         // and "1" selects the decimal label.
-                        ss = node.getParent().getComputedStyle().getStringValue("list-style-type", "1");
+                        ss = element.getParent().getComputedStyle().getStringValue("list-style-type", "1");
                     }
 
                     // Nesting depth counts only UL and LI ancestors in an unbroken chain of DIV,
                     // LI and UL. The walk stops at the first other tag, so a list inside a table
                     // cell restarts at depth 0. It starts at -1, so the DIV's own parent LI yields
                     // level 0.
-                    for (ElementNode ea = node.getParent(); ea != null; ea = ea.getParent()) {
+                    for (ElementNode ea = element.getParent(); ea != null; ea = ea.getParent()) {
                         final HtmlTag et = ea.getTag();
                         if (et == HtmlParser.DIV || et == HtmlParser.LI
                                 || et == HtmlParser.UL) {
@@ -414,15 +414,15 @@ public class ListItemRenderer extends BlockLayoutBox {
                     ok = true;
                 }
             }
-        } else if ((node.getTag() == HtmlParser.DIV || node.getTag() == HtmlParser.P
-                || node.getTag() == HtmlParser.HEADING)) {
+        } else if ((element.getTag() == HtmlParser.DIV || element.getTag() == HtmlParser.P
+                || element.getTag() == HtmlParser.HEADING)) {
             final int l = bl++;
             if (l == 0) {
                 int levelUL = -1;
                 // Same walk as the list-item branch above, but OL and DD also count toward the
                 // level. The H test in the inner condition can never match, because H does not
                 // pass the outer condition.
-                for (ElementNode ea = node.getParent(); ea != null; ea = ea.getParent()) {
+                for (ElementNode ea = element.getParent(); ea != null; ea = ea.getParent()) {
                     final HtmlTag et = ea.getTag();
                     if (et == HtmlParser.DIV || et == HtmlParser.LI
                             || et == HtmlParser.UL || et == HtmlParser.OL
@@ -453,8 +453,8 @@ public class ListItemRenderer extends BlockLayoutBox {
         if (children != null) {
             // A bordered, padded or table first child closes the list-item block opened above
             // before that child renders. ok is then cleared so endBlock is not called twice.
-            if ((node.getTag() == HtmlParser.DIV || node.getTag() == HtmlParser.P
-                    || node.getTag() == HtmlParser.HEADING)) {
+            if ((element.getTag() == HtmlParser.DIV || element.getTag() == HtmlParser.P
+                    || element.getTag() == HtmlParser.HEADING)) {
                 // Only the first child is inspected
                 for (final Object child : children) {
                     final BlockRender r = (BlockRender) child;
@@ -484,7 +484,7 @@ public class ListItemRenderer extends BlockLayoutBox {
             while (i.hasNext()) {
                 graphics.tick();
                 final BlockRender r = (BlockRender) i.next();
-                final String op = r.node.getText().trim();
+                final String op = r.element.getText().trim();
                 if (op.length() != 0) {
                     skipIt = false;
                     break;
@@ -500,7 +500,7 @@ public class ListItemRenderer extends BlockLayoutBox {
                     graphics.tick();
                     final BlockRender r = (BlockRender) children.get(n);
                     if (r instanceof TextNode) {
-                        if (((TextNode) r).isWhitespace()) {
+                        if (((TextNode) r).isBlank()) {
                             prev = r;
                             continue;
                         }
@@ -515,13 +515,13 @@ public class ListItemRenderer extends BlockLayoutBox {
                         // line break so the separation is not doubled.
                         if (prev != null && (prev.isBlockLevel() || prev instanceof TextNode) &&
                                 (!(prev instanceof EmptyRender)) && (r instanceof RenderBox) &&
-                                (r.node.getTag() != HtmlParser.INLINE)) {
+                                (r.element.getTag() != HtmlParser.INLINE)) {
                             graphics.setLineBreak(false);
                         }
-                        if (r instanceof BlockLayoutBox && r.node.getTag() != HtmlParser.DIV
-                                && r.node.getText().trim().length() == 0) {
+                        if (r instanceof BlockLayoutBox && r.element.getTag() != HtmlParser.DIV
+                                && r.element.getText().trim().length() == 0) {
                             // An empty block is only rendered right after a non-empty sibling
-                            if (prev != null && prev.node.getText().trim().length() > 0) {
+                            if (prev != null && prev.element.getText().trim().length() > 0) {
                                 // Clearing prev means a second consecutive empty block is not
                                 // rendered.
                                 prev = null;
@@ -536,15 +536,15 @@ public class ListItemRenderer extends BlockLayoutBox {
             }
         }
 
-        if ((node.getTag() != HtmlParser.FLOAT) && (node.getTag() != HtmlParser.HTML)) {
+        if ((element.getTag() != HtmlParser.FLOAT) && (element.getTag() != HtmlParser.HTML)) {
             if (ok) {
                 boolean lnaf = false;
 
                 // The block ends with a trailing line break only if the last non-whitespace child
                 // is a list element.
-                for (int icount = (node.getChildCount() - 1); icount >= 0; --icount) {
+                for (int icount = (element.getChildCount() - 1); icount >= 0; --icount) {
                     graphics.tick();
-                    final ElementNode ea = node.getChild(icount);
+                    final ElementNode ea = element.getChild(icount);
                     if ((ea instanceof com.melvatro.html.doc.elements.TextNode && ea.getTextContent().trim().isEmpty())) {
                         continue;
                     }
@@ -567,7 +567,7 @@ public class ListItemRenderer extends BlockLayoutBox {
             if (plain) {
                 // An RTL box that is the last element under a paragraph is closed as a float box
                 // instead of a plain box.
-                if (this.getParentBox() instanceof ParagraphBox && node.getParent().isLastElement(node)
+                if (this.getParentBox() instanceof BlockLayoutBox && element.getParent().isLastElement(element)
                         && this.isRtl()) {
                     graphics.endFloatBox();
                 } else {
@@ -584,12 +584,12 @@ public class ListItemRenderer extends BlockLayoutBox {
     }
 
     /**
-     * Returns the next child after the given position that is not a whitespace text node.
+     * Returns the next child after the given position that is not a whitespace text element.
      */
     private BlockRender nextRenderable(final int currentPos) {
         for (int i = (currentPos + 1); i < children.size(); ++i) {
             final BlockRender r = (BlockRender) children.get(i);
-            if (r instanceof TextNode && ((TextNode) r).isWhitespace()) {
+            if (r instanceof TextNode && ((TextNode) r).isBlank()) {
                 continue;
             } else {
                 return r;
@@ -600,7 +600,7 @@ public class ListItemRenderer extends BlockLayoutBox {
 
     @Override
     public boolean isRtlBox() {
-        // Direction is taken from the whole document, not from this node.
-        return node.getDocument().isRtl();
+        // Direction is taken from the whole document, not from this element.
+        return element.getDocument().isRtl();
     }
 }

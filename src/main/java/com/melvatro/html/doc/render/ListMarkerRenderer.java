@@ -9,6 +9,8 @@ import com.melvatro.html.doc.render.rtf.RenderResult;
 import com.melvatro.html.doc.util.LayoutBox;
 import com.melvatro.html.doc.util.MarkerMetrics;
 
+import java.io.IOException;
+
 /**
  * Renders list markers.
  */
@@ -65,19 +67,19 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
     }
 
     @Override
-    public RenderResult layout(BaseBox.RenderPass pass)
+    public RenderResult layout(BlockRender.RenderPass pass)
     {
         LayoutState state = getRenderContext();
         // The expandable flag is kept so computeWidth measures the text the same way later.
-        reversed = state.getExpandable();
+        reversed = !state.fixed;
 
         // The current available width is stored in style and reused as the base for the marker's
         // position.
-        style = (int) state.getCurrentWidth();
+        availableWidth = (int) state.getCurrentWidth();
 
         RenderResult ret = layoutContent(state, computeWidth(width), element.getLineHeight());
 
-        bounds = new LayoutBox( getBaseX(style), getBaseOffset(style) );
+        origin = new LayoutBox( computeX(availableWidth), getBaseOffset(availableWidth) );
 
         finishLayout( state );
 
@@ -85,15 +87,15 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
     }
 
     @Override
-    public RenderResult paint( )
+    public RenderResult paint( ) throws IOException
     {
         GraphicsState graphics = (GraphicsState) getRenderContext();
         boolean popAdded = false;
         // Positioning offsets are skipped when the parent is the root element.
         if ( isPositioned() && !element.getParent().isRoot() )
         {
-            int offsetX = element.getComputedStyle().getLengthValue("left").toPixels(style, element);
-            int offsetY = element.getComputedStyle().getLengthValue("top").toPixels(style, element);
+            int offsetX = element.getComputedStyle().getLengthValue("left").toPixels(availableWidth, element);
+            int offsetY = element.getComputedStyle().getLengthValue("top").toPixels(availableWidth, element);
             graphics.pushPosition( new LayoutBox( offsetX, offsetY ) );
             popAdded = true;
         }
@@ -114,10 +116,10 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
             flag = true;
         }
 
-        this.bounds = new LayoutBox( getBaseX(style), 0 );
+        this.origin = new LayoutBox( computeX(availableWidth), 0 );
         LayoutBox lb;
 
-        graphics.pushPosition( bounds );
+        graphics.pushPosition( origin );
 
         // When the marker would cross the last break level, a result of kind 1 is returned so the
         // marker moves to the next part.
@@ -141,7 +143,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
         }
 
         graphics.pushPosition( new LayoutBox( 0,
-                parentBox.getBottomEdge() - baselineOf(graphics) ) );
+                parentBox.lineBottom - baselineOf(graphics) ) );
 
         LayoutBox mXb = new LayoutBox( markerX, 0 );
         if ( element != null && element.getParent() != null && element.getParent().getDisplay() == null )
@@ -160,7 +162,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
             oldColor = graphics.getFillColor();
             graphics.setColor( col );
         }
-        graphics.setCurrentFont( element.getFont() );
+        graphics.setFont( element.getFont() );
         lb = new LayoutBox( 0, baselineOf(graphics) );
 
         graphics.pushPosition( lb );
@@ -179,7 +181,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
         lx2 = (int) (lb.getX() + markerX + getWeight() - 1f);
 
         // decoration bits: 1 underline, 2 overline, 4 line-through
-        int decoration = getDecoration();
+        int decoration = getTextDecoration();
         if ( (decoration & 1) > 0 )
         {
             int dy = (int) (lb.getY() + 2);
@@ -204,9 +206,9 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
 
         graphics.pushPosition( mXb );
 
-        renderPart(graphics);
+        paintContent(graphics);
 
-        // Three pops match the baseline offset, parent offset and bounds pushed above, in reverse
+        // Three pops match the baseline offset, parent offset and origin pushed above, in reverse
         // order.
         graphics.popPosition();
         graphics.popPosition();
@@ -247,14 +249,13 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
         return this.leading;
     }
 
-    @Override
     public int getSpacing()
     {
         return 0;
     }
 
     @Override
-    public BaseBox addChild( BaseBox _box )
+    public BlockRender addChild( BlockRender _box )
     {
         return null;
     }
@@ -275,7 +276,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
     public StringBuilder dumpNode( int level, int tab )
     {
 
-        StringBuilder indent = dumpIndent(tab);
+        StringBuilder indent = indent(tab);
         StringBuilder ret = new StringBuilder(indent);
 
         ret.append( "<" )
@@ -284,9 +285,9 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
         if ( level > 4 ) {
             ret.append( ">" )
                     .append( " " )
-                    .append( bounds.getX() + markerX )
+                    .append( origin.getX() + markerX )
                     .append( ", " )
-                    .append( bounds.getY() + parentBox.bottomEdge - baselineOf(null) )
+                    .append( origin.getY() + parentBox.lineBottom - baselineOf(null) )
                     .append( " <-" )
                     .append( (int)width )
                     .append( "x" )
@@ -307,7 +308,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
     }
 
     @Override
-    public void setOffsetX( float markerX )
+    public void setX( float markerX )
     {
         this.markerX = markerX;
     }

@@ -27,7 +27,7 @@ public final class OutlinedBox extends ListItemRenderer {
   }
 
   @Override
-  public BlockRender attachChild(BlockRender _child) {
+  public BlockRender addChild(BlockRender _child) {
 
     // Children that are null, have no element or have display none are dropped and null is
     // returned.
@@ -40,7 +40,7 @@ public final class OutlinedBox extends ListItemRenderer {
         return _child;
       }
       else
-        return super.attachChild(_child);
+        return super.addChild(_child);
     }
     return null;
   }
@@ -55,17 +55,17 @@ public final class OutlinedBox extends ListItemRenderer {
 
     if( content != null) {
 
-      bounds = new LayoutBox(
-        getOutlineX(outlineWidth),
-        getOutlineY((float) outlineWidth));
+      origin = new LayoutBox(
+        computeX(width),
+        computeY(width));
 
       int extraWidth = 10;
-      int t = getShift(width);
+      int t = getBorderLeft(width);
 
       // Content is laid out narrower by extraWidth minus the shift, e.g. width 200 and shift 3
       // give 193.
       c.pushWidth(c.getCurrentWidth() - (extraWidth-t));
-      c.pushPosition( bounds);
+      c.pushPosition( origin);
       RenderResult r = content.renderPass( pass);
       c.popPosition();
       c.popWidth();
@@ -80,11 +80,11 @@ public final class OutlinedBox extends ListItemRenderer {
       // Centres content on the outline, e.g. content height 20 and outline 3 give right 9 and left
       // 8, since the left side rounds up.
       expandRight(
-          contentHeight / 2 - getOutlineWidth(width) / 2,
+          contentHeight / 2 - getBorderTop(width) / 2,
           width);
       expandLeft(
           contentHeight / 2 -
-          (getOutlineWidth( width) + 1) / 2,
+          (getBorderTop( width) + 1) / 2,
           width);
     }
 
@@ -112,12 +112,12 @@ public final class OutlinedBox extends ListItemRenderer {
       // Alpha is set and reset under the same opacity < 1 test, so the two stay paired.
       if( opacity < 1f) c.setAlpha( opacity);
 
-      c.pushPosition( bounds);
+      c.pushPosition( origin);
       c.pushPosition(
         new LayoutBox(
-          offsetX + OFFSET,
-          container.contentHeight - baselineOf(c) -
-            getMarginTop( width) - getOutlineWidth(width)/2-contentHeight/2));
+          getX() + OFFSET,
+          group.contentHeight - baselineOf(c) -
+            getMarginTop( width) - getBorderTop(width)/2-contentHeight/2));
       r = content.paint();
       if( opacity < 1f) c.resetAlpha();
       c.popPosition();
@@ -134,12 +134,12 @@ public final class OutlinedBox extends ListItemRenderer {
   }
 
   @Override
-  protected void drawBorders(int[] x, int[] y, GraphicsState c,
+  protected void drawBorder(int[] x, int[] y, GraphicsState c,
       Color2 color, float width) {
 
     // use superBox draw for simple cases
     if( content == null) {
-      super.drawBorders( x, y, c, color, width);
+      super.drawBorder( x, y, c, color, width);
       return;
     }
 
@@ -154,7 +154,7 @@ public final class OutlinedBox extends ListItemRenderer {
     int count = 4, h = (int)content.getOuterWidth();
     int dw = getPaddingLeft( width);
 
-    // Gap bounds, e.g. x[1] 50 and dw 4 give topY 57, and h 40 gives botY 101.
+    // Gap origin, e.g. x[1] 50 and dw 4 give topY 57, and h 40 gives botY 101.
     int topY = x[1] + OFFSET - padding + dw, botY = topY + h + padding + padding;
     int[] xPoints = new int[ count];
     int[] yPoints = new int[ count];

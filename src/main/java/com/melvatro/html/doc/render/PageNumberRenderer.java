@@ -24,7 +24,6 @@ public class PageNumberRenderer extends ListItemRenderer implements Measurable {
         super(element);
     }
 
-    @Override
     public void addPageNumberField(int startCount, int sectionPageCount) {
         // A non-negative startCount adds a page-number start code ahead of PAGE. A negative
         // startCount leaves a plain PAGE field.
@@ -54,7 +53,6 @@ public class PageNumberRenderer extends ListItemRenderer implements Measurable {
         return 0;
     }
 
-    @Override
     public int getAdjustedTopValue() {
         return super.getHeight();
     }
@@ -91,7 +89,7 @@ public class PageNumberRenderer extends ListItemRenderer implements Measurable {
     }
 
     @Override
-    protected void paintContent(GraphicsState graphics) { }
+    public RenderResult paintContent(GraphicsState graphics) { return RenderResult.DONE; }
 
     /**
      * Never breaks across pages and never splits.

@@ -1,6 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.elements.PageBreakElement;
 import com.melvatro.html.doc.render.rtf.GraphicsState;
 import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
@@ -20,6 +21,8 @@ public class RenderBox extends BlockRender {
     public ArrayList<BlockRender> children = new ArrayList<>();
     /** Width the content box had in the last layout. */
     public float availableWidth;
+    /** In a line box: the bottom of the line below its top (ascent plus the deepest descent). */
+    public int lineBottom;
 
     public RenderBox(ElementNode element) {
         super(element);
@@ -30,9 +33,15 @@ public class RenderBox extends BlockRender {
         if (child == null) {
             return null;
         }
+        child = adjustChild(child);
         child.setParent(this);
         children.add(child);
         return child;
+    }
+
+    /** Lets a box replace a child before it is added; the plain box keeps it. */
+    public BlockRender adjustChild(BlockRender node) {
+        return node;
     }
 
     public int getChildCount() {
@@ -83,7 +92,9 @@ public class RenderBox extends BlockRender {
         renderPass = pass;
         LayoutState state = getRenderContext();
         float outer = state == null ? width : state.getCurrentWidth();
+        containerWidth = outer;
         width = computeWidth(outer);
+        extent = (int) width + getMinWidth(outer);
         availableWidth = width;
         if (state != null) {
             state.pushWidth(width);
@@ -93,6 +104,9 @@ public class RenderBox extends BlockRender {
             int needed = 0;
             for (BlockRender child : children) {
                 RenderResult r = child.layout(pass);
+                if (r == null) {
+                    r = RenderResult.DONE;
+                }
                 if (r != RenderResult.DONE && r.requiredWidth > 0) {
                     needed = Math.max(needed, r.requiredWidth);
                 } else if (r != RenderResult.DONE) {
@@ -119,6 +133,11 @@ public class RenderBox extends BlockRender {
         for (BlockRender child : children) {
             child.resetLayout();
         }
+    }
+
+    /** Records where the last layout put the box, for floats and anchors found later. */
+    public void finishLayout(LayoutState state) {
+        state.putBox(this, new BoxInfo(origin.getX(), origin.getY(), extent, getHeight()));
     }
 
     public int getContainerHeight() {
@@ -176,7 +195,7 @@ public class RenderBox extends BlockRender {
             g.pushPosition(new LayoutBox(getMarginLeft(w) + getBorderLeft(w) + getPaddingLeft(w), getMinTop(w)));
             g.pushWidth(width);
             try {
-                return paintChildren(g);
+                return paintContent(g);
             } finally {
                 g.popWidth();
                 g.popPosition();
@@ -186,7 +205,7 @@ public class RenderBox extends BlockRender {
         }
     }
 
-    public RenderResult paintChildren(GraphicsState g) throws IOException {
+    public RenderResult paintContent(GraphicsState g) throws IOException {
         for (BlockRender child : children) {
             RenderResult r = child.paint();
             if (r != RenderResult.DONE) {
@@ -199,40 +218,46 @@ public class RenderBox extends BlockRender {
     // ---------------------------------------------------------------- pagination
 
     /**
-     * Offers a break before each child that crosses the page bottom at level + pageHeight; a
-     * child that may break inside is asked for its own breaks first.
+     * Adds the first break this box needs for the page that starts at level: before a child
+     * with a forced break (page-break-before/after: always, or a page-break element), before
+     * the first child that crosses the page bottom, or inside that child when it may break
+     * inside. Returns DONE when the page holds the rest of the box, another result when a break
+     * was added.
      */
     @Override
     public RenderResult collectBreaks(List<LayoutState.BreakPoint> breaks, int level, int pageHeight) throws IOException {
-        int top = getTopSpacing();
+        int contentTop = getTopSpacing() + getMinTop(width);
+        int limit = level + pageHeight;
         for (BlockRender child : children) {
-            int childTop = top + getMinTop(width) + child.getY();
+            int childTop = contentTop + child.getY();
             int childBottom = childTop + child.getHeight();
-            if (childTop >= level && forcedBreakBefore(child) && childTop > 0) {
+            if (childBottom <= level && !(childTop == childBottom && childTop > level)) {
+                continue;
+            }
+            if (childTop > level && childTop < limit && forcedBreakBefore(child)) {
                 LayoutState.BreakPoint bp = breakAt(child, true);
                 bp.forced = true;
                 breaks.add(bp);
-                level = childTop;
+                return new RenderResult(breaks.size(), false);
             }
-            if (childBottom > level + pageHeight) {
-                if (child.pageBreakInside() && child.getHeight() > pageHeight && child instanceof RenderBox) {
+            if (childBottom > limit) {
+                if (child instanceof RenderBox && child.pageBreakInside() && (childTop <= level || child.getHeight() > pageHeight)) {
                     RenderResult r = child.collectBreaks(breaks, level, pageHeight);
                     if (r != RenderResult.DONE) {
                         return r;
                     }
-                    if (!breaks.isEmpty()) {
-                        level = breaks.get(breaks.size() - 1).computeLevel();
-                    }
-                } else if (childTop > level) {
-                    breaks.add(breakAt(child, true));
-                    level = childTop;
                 }
+                if (childTop > level) {
+                    breaks.add(breakAt(child, true));
+                    return new RenderResult(breaks.size(), false);
+                }
+                return RenderResult.DONE;
             }
-            if (childBottom > level && forcedBreakAfter(child)) {
+            if (childBottom > level && childBottom < limit && forcedBreakAfter(child)) {
                 LayoutState.BreakPoint bp = breakAt(child, false);
                 bp.forced = true;
                 breaks.add(bp);
-                level = childBottom;
+                return new RenderResult(breaks.size(), false);
             }
         }
         return RenderResult.DONE;
@@ -247,8 +272,8 @@ public class RenderBox extends BlockRender {
     }
 
     private static boolean forcedBreakBefore(BlockRender r) {
-        return r.element != null && r.getStyle() != null
-                && "always".equals(r.getStyle().getStringValue("page-break-before", "auto"));
+        return r.element instanceof PageBreakElement || (r.element != null && r.getStyle() != null
+                && "always".equals(r.getStyle().getStringValue("page-break-before", "auto")));
     }
 
     private static boolean forcedBreakAfter(BlockRender r) {
@@ -272,6 +297,108 @@ public class RenderBox extends BlockRender {
         for (BlockRender child : children) {
             child.collectAnchors(anchors);
         }
+    }
+
+    /** The render after this one in document order, staying under root; null at the end. */
+    public BlockRender findNext(BlockRender root) {
+        RenderBox parent = getParentBox();
+        if (parent == null || this == root) {
+            return null;
+        }
+        int at = parent.children.indexOf(this);
+        if (at >= 0 && at + 1 < parent.children.size()) {
+            return parent.children.get(at + 1);
+        }
+        return parent.findNext(root);
+    }
+
+    public BlockRender getFirstChild() {
+        return children.isEmpty() ? null : children.get(0);
+    }
+
+    public int getAvailableWidth() {
+        return (int) availableWidth;
+    }
+
+    /** Shifts the box's content by a text indent. */
+    public void setIndent(int indent) {
+        origin = new LayoutBox(origin.getX() + indent, origin.getY());
+    }
+
+    /** Offset of the padding box from the left edge: margin and border. */
+    public int getLeftOffset(float w) {
+        return getMarginLeft(w) + getBorderLeft(w);
+    }
+
+    public int getRightOffset(float w) {
+        return getMarginRight(w) + getBorderRight(w);
+    }
+
+    public int getTopOffset(float w) {
+        return getMarginTop(w) + getBorderTop(w);
+    }
+
+    public int getBottomOffset(float w) {
+        return getMarginBottom(w) + getBorderBottom(w);
+    }
+
+    /** A break at the top (before) or the bottom (after) of this box, moved by offset. */
+    public LayoutState.BreakPoint getBreakCursor(boolean top, int offset) {
+        return new LayoutState.BreakPoint(this, top, getY() + offset);
+    }
+
+    /** Where a break through this box goes relative to its top: above its border. */
+    public int getBreakOffset() {
+        return getMarginTop(width);
+    }
+
+    /** Lays out the line boxes of the descendants up to the break; returns the number of breaks known. */
+    public int layoutLines(LayoutState.BreakPoint breaker) throws IOException {
+        for (BlockRender child : children) {
+            if (child instanceof RenderBox) {
+                ((RenderBox) child).layoutLines(breaker);
+            }
+        }
+        LayoutState state = getRenderContext();
+        return state == null ? 0 : state.getBreakCount();
+    }
+
+    /** How far the box must move down so that it starts below the break; 0 when it does not straddle it. */
+    public int fitOnPage(LayoutState.BreakPoint breaker) throws IOException {
+        int top = getTopSpacing();
+        int level = breaker.computeLevel();
+        return top < level && top + getHeight() > level ? level - top : 0;
+    }
+
+    /** Whether the box reaches into the page slice being painted. */
+    public boolean isVisibleOnPage() throws IOException {
+        LayoutState state = getRenderContext();
+        if (!(state instanceof GraphicsState) || ((GraphicsState) state).sliceHeight <= 0) {
+            return true;
+        }
+        GraphicsState g = (GraphicsState) state;
+        int top = getTopSpacing();
+        return top < g.sliceStart + g.sliceHeight && top + getHeight() > g.sliceStart;
+    }
+
+    /** Adds the forced breaks (page-break-before/after: always) of this box to the state. */
+    protected RenderResult applyPageBreaks(LayoutState context) {
+        if (forcedBreakBefore(this)) {
+            context.addBreak(getBreakCursor(true, 0));
+        }
+        if (forcedBreakAfter(this)) {
+            context.addBreak(getBreakCursor(false, 0));
+        }
+        return RenderResult.DONE;
+    }
+
+    public void extendHeight(int by) {
+        height += by;
+    }
+
+    /** Vertical space the box's margins, borders and paddings take. */
+    protected int getVerticalSpace(float w) {
+        return getMinHeight(w);
     }
 
     @Override

@@ -13,7 +13,7 @@ import java.util.List;
  * Anchor in the flow for a content box: it takes no width, height or extent itself and renders its
  * content at the offset from computeOffset.
  */
-public final class RenderOwner extends BlockLayoutBox
+public final class RenderOwner extends BlockLayoutBox implements RenderNode
 {
 
     private RenderBox content;
@@ -111,7 +111,7 @@ public final class RenderOwner extends BlockLayoutBox
         if(!_left.isNull())
         {
             int j = _left.toPixels(available, content.element);
-            ofs = -offsetX + j;
+            ofs = -getX() + j;
         }
 
         _left = content.element.getStyle().getLength("top");
@@ -119,7 +119,7 @@ public final class RenderOwner extends BlockLayoutBox
         {
             int j = _left.toPixels(available, content.element);
             // group must be non-null; top is measured against the group owner's getFinished value.
-            ofs2 = -group.owner.getFinished()+ j;
+            ofs2 = -group.sizing.getFinished()+ j;
         }
 
         return new LayoutBox(ofs, ofs2);

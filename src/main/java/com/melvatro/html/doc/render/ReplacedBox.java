@@ -39,14 +39,14 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         int i1 = 0;
 
         int j1 = ((CustomTagElement)element).getCustomTag().getWidth((int)parentWidth);
-        Length length = getMinWidthLength();
+        Length length = getCssMinWidth();
 
         if(!length.isNull() && !length.isAuto())
         {
             i1 = length.toPixels(availableWidth, element);
         }
 
-        Length length1 = getMaxWidthLength();
+        Length length1 = getCssMaxWidth();
         if(!length1.isNull() && !length1.isAuto())
         {
             i1 = length1.toPixels(parentWidth, element);
@@ -54,7 +54,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
 
         if(hasMinWidth())
         {
-            Length length2 = getMinWidthLength();
+            Length length2 = getCssMinWidth();
             if(!length2.isNull())
             {
                 i1 = Math.max(i1, length2.toPixels(parentWidth, element));
@@ -73,7 +73,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         LayoutState layoutstate = getRenderContext();
 
         availableWidth = (int)layoutstate.getCurrentWidth();
-        bounds = new LayoutBox(computeX(availableWidth), computeY((float)availableWidth));
+        origin = new LayoutBox(computeX(availableWidth), computeY((float)availableWidth));
         int j2 = getExtraWidth((float)availableWidth);
 
         float f = ((CustomTagElement)element).getCustomTag().getWidth(availableWidth);
@@ -88,7 +88,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         float f2 = -1F;
         float l3;
 
-        Length length = getMinWidthLength();
+        Length length = getCssMinWidth();
         if(!length.isNull())
         {
             l3 = length.toFloat(availableWidth, element);
@@ -110,7 +110,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
                 f2 = l3;
         }
 
-        Length length1 = getWidthLength();
+        Length length1 = getCssWidth();
         if(!length1.isNull())
         {
             f2 = length1.toFloat(availableWidth, element);
@@ -120,7 +120,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         }
 
         float f3 = -1F;
-        length = getMaxWidthLength();
+        length = getCssMaxWidth();
         if (!length.isNull())
         {
             l3 = length.toFloat(availableWidth, element);
@@ -145,7 +145,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
 
         float l4 = -1F;
 
-        length = getMinHeightLength();
+        length = getCssMinHeight();
         if(!length.isNull())
         {
             l3 = length.toFloat(availableWidth, element);
@@ -160,7 +160,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
             }
         }
 
-        length = getMaxHeightLength();
+        length = getCssMaxHeight();
         if(!length.isNull())
         {
             l3 = length.toFloat(availableWidth, element);
@@ -173,7 +173,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         }
 
         float l5 = -1F;
-        length = getHeightLength();
+        length = getCssHeight();
         if(!length.isNull())
         {
             l5 = length.toFloat(availableWidth, element);
@@ -198,7 +198,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         if(extent > availableWidth && !layoutstate.fixed)
             return new RenderResult(extent);
 
-        setContainer(layoutstate);
+        finishLayout(layoutstate);
 
         CustomTag tag = ((CustomTagElement)element).getCustomTag();
         if(!flag)
@@ -212,26 +212,26 @@ public final class ReplacedBox extends RenderBox implements RenderNode
     public RenderResult render()
     {
         GraphicsState graphicsstate = (GraphicsState)getRenderContext();
-        graphicsstate.pushPosition(bounds);
+        graphicsstate.pushPosition(origin);
         // The second push offsets the box by x and by the group content height minus the baseline;
         // both pushes are popped at the end.
         graphicsstate.pushPosition(new LayoutBox(x, group != null ? group.contentHeight - baselineOf(graphicsstate) : 0.F));
 
-        LayoutBox layoutbox =  graphicsstate.getPosition();
+        LayoutBox layoutbox =  graphicsstate.getBaselinePoint();
         Rectangle2 r = new Rectangle2(layoutbox, new Size(graphicsstate.getCurrentWidth(), graphicsstate.getHeight()));
 
-        beginRender(graphicsstate);
+        openTag(graphicsstate);
         CustomTag tag = ((CustomTagElement)element).getCustomTag();
         Color2 color = graphicsstate.getColor();
         // The current color is cleared while the tag draws and put back afterwards.
         graphicsstate.clearColor();
 
-        graphicsstate.drawImage(r, tag, width, height);
+        graphicsstate.drawSvg(r, tag, width, height);
 
         graphicsstate.restoreColor();
         graphicsstate.setColor(color);
 
-        endRender(graphicsstate);
+        closeTag(graphicsstate);
         graphicsstate.popPosition();
         graphicsstate.popPosition();
 
@@ -253,9 +253,9 @@ public final class ReplacedBox extends RenderBox implements RenderNode
 
         // align against the preceding box's font when there is one
         if ((group != null) && ((box = (BlockRender)group.getPreviousChild(this)) != null))
-            ascent = box.element.getFont().getAscent(layoutstate.getBaseSize());
+            ascent = box.element.getFont().getAscent(box.element.getFontSize());
         else
-            ascent =  element.getFont().getAscent(layoutstate.getBaseSize());
+            ascent =  element.getFont().getAscent(element.getFontSize());
 
         // Middle centers the box on half the ascent: height 30 with ascent 10 gives 20; height 8
         // with ascent 10 gives 5.
@@ -307,8 +307,8 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         if(i > 4)
         {
         stringbuilder1.append("> ")
-        .append(bounds.getX()+x)
-        .append(", ").append(bounds.getY()).append(" <-").append((int)width).append("x").append(height).append("->\n");
+        .append(origin.getX()+x)
+        .append(", ").append(origin.getY()).append(" <-").append((int)width).append("x").append(height).append("->\n");
         }else
         {
         stringbuilder1.append(">\n");

@@ -6,7 +6,7 @@ import com.melvatro.html.doc.render.rtf.GraphicsState;
 import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.Dimensions;
+import com.melvatro.html.doc.util.Sizing;
 
 import java.io.IOException;
 import java.util.List;
@@ -20,7 +20,7 @@ public class RowBox extends AnnotationGroup {
     
     public RenderNode child;
     
-    public RowBox(RenderBox ownerBox, Dimensions owner, boolean clipped, int width) {
+    public RowBox(RenderBox ownerBox, Sizing owner, boolean clipped, int width) {
         super(ownerBox, owner, clipped, width);
     }
     
@@ -31,34 +31,34 @@ public class RowBox extends AnnotationGroup {
             float width = rn.getWidth();
             int newHeight = rn.getHeight();
             int newDepth = rn.baselineOf(state);
-            // Space above the baseline already reserved. With bottomEdge 20 and contentHeight 5,
+            // Space above the baseline already reserved. With lineBottom 20 and contentHeight 5,
             // that is 15.
-            float curHeight = bottomEdge - contentHeight;
+            float curHeight = lineBottom - contentHeight;
             float newAboveBase = newHeight - newDepth;
-            // The row only grows. contentHeight keeps the largest depth, and bottomEdge becomes
+            // The row only grows. contentHeight keeps the largest depth, and lineBottom becomes
             // that depth plus the larger part above the baseline. For example, contentHeight 5 and
-            // bottomEdge 20, then a node of height 24 and depth 3: the node has 21 above, so
-            // contentHeight stays 5 and bottomEdge becomes 26.
-            if (newDepth > contentHeight || newHeight > bottomEdge || newAboveBase > curHeight) {
+            // lineBottom 20, then a node of height 24 and depth 3: the node has 21 above, so
+            // contentHeight stays 5 and lineBottom becomes 26.
+            if (newDepth > contentHeight || newHeight > lineBottom || newAboveBase > curHeight) {
                 contentHeight = Math.max(contentHeight, newDepth);
                 if (curHeight > newAboveBase) {
-                    bottomEdge = contentHeight + (int) curHeight;
+                    lineBottom = contentHeight + (int) curHeight;
                 } else {
-                    bottomEdge = contentHeight + (int) newAboveBase;
+                    lineBottom = contentHeight + (int) newAboveBase;
                 }
             }
-            // The node is placed at the cursor before the cursor moves past it.
-            rn.setTop(cursor);
+            // The node is placed at the this.width before the this.width moves past it.
+            rn.setX(this.width);
             // a floated box wider than the remaining space shrinks the available width
             if (((RenderBox) box).isFloated() && width > remainingWidth) {
-                this.state.setWidth(this.state.getAvailable() - (width - remainingWidth));
+                this.sizing.setWidth(this.sizing.getAvailable() - (width - remainingWidth));
             }
             // remainingWidth may go negative for a non-floated box wider than the space left.
             remainingWidth -= width;
-            cursor += width;
-            // Only clipped rows hold the cursor at totalWidth; unclipped rows may run past it.
-            if (clipped && cursor > totalWidth) {
-                cursor = totalWidth;
+            this.width += width;
+            // Only clipped rows hold the this.width at totalWidth; unclipped rows may run past it.
+            if (clipped && this.width > totalWidth) {
+                this.width = totalWidth;
             }
             rn.attach(this);
             child = rn;
@@ -73,7 +73,7 @@ public class RowBox extends AnnotationGroup {
     @Override
     public void collectAnchors(Map<String, BlockRender>  anchors) {
         if (child != null) {
-            addAnchors(anchors, (BlockRender) child);
+            collectAnchor(anchors, (BlockRender) child);
             ((BlockRender) child).collectAnchors(anchors);
         }
     }
@@ -84,8 +84,8 @@ public class RowBox extends AnnotationGroup {
         GraphicsState ctx = (GraphicsState) getRenderContext();
         // Position and width are pushed here and popped in reverse order below, so the context is
         // restored even when there is no child.
-        ctx.pushPosition(state.beginMeasure());
-        ctx.pushWidth(cursor);
+        ctx.pushPosition(sizing.beginMeasure());
+        ctx.pushWidth(this.width);
         if (child != null) {
             CssValue id = ((BlockRender) child).element.getStyle().getCssValue("id");
             
@@ -96,7 +96,7 @@ public class RowBox extends AnnotationGroup {
                 // not including, the available height. Its position is then made relative to the
                 // page.
                 if ((top >= 0) && (top < ctx.getAvailable())) {
-                    float pageOffset = getPageOffset(width);
+                    float pageOffset = ctx.sliceStart;
                     top -= pageOffset;
                     ctx.addAnchor(top, id.toString());
                 }
@@ -112,7 +112,7 @@ public class RowBox extends AnnotationGroup {
     @Override
     public boolean fitsWidth() throws IOException {
         GraphicsState ctx = (GraphicsState) getRenderContext();
-        ctx.pushPosition(state.beginMeasure());
+        ctx.pushPosition(sizing.beginMeasure());
         boolean flag = true;
         // With no child the row always fits.
         if (child != null) {
@@ -125,31 +125,31 @@ public class RowBox extends AnnotationGroup {
     @Override
     public int layoutLines(LayoutState.BreakPoint start) throws IOException {
         GraphicsState ctx = (GraphicsState) getRenderContext();
-        ctx.pushPosition(state.beginMeasure());
-        // This needs a non-null child. It holds the child's extent before layout, and bottomEdge
+        ctx.pushPosition(sizing.beginMeasure());
+        // This needs a non-null child. It holds the child's extent before layout, and lineBottom
         // later grows by the change. For example, an offset of 40 and height going from 10 to 25
         // adds 15.
-        int leftMarginM = (int) ((RenderBox) child).owner.getOffset() + ((RenderBox) child).getHeight();
+        int leftMarginM = (int) ((RenderBox) child).parentBox.getOffset() + ((RenderBox) child).getHeight();
         int lineCount;
         int addition;
         // Inline children are not laid out recursively. Their offset is taken relative to the left
         // space, and the line count is read from the context.
-        if (child instanceof InlineBox) {
+        if (child instanceof WrapperBox) {
             float offset = ctx.getLeftSpace();
-            int absOffset = start.getOffset() - (int) offset;
-            state.setOffset(absOffset);
+            int absOffset = start.offset - (int) offset;
+            sizing.setOffset(absOffset);
             lineCount = ctx.getBreakCount();
             // The position is cleared only when the offset is nonzero.
             if (absOffset != 0) {
                 ctx.clearPosition();
             }
-            addition = (int) ((RenderBox) child).owner.getOffset() + ((RenderBox) child).getHeight();
+            addition = (int) ((RenderBox) child).parentBox.getOffset() + ((RenderBox) child).getHeight();
         } else {
             lineCount = ((RenderBox) child).layoutLines(start);
-            addition = (int) ((RenderBox) child).owner.getOffset() + ((RenderBox) child).getHeight();
+            addition = (int) ((RenderBox) child).parentBox.getOffset() + ((RenderBox) child).getHeight();
         }
         ctx.popPosition();
-        bottomEdge += addition - leftMarginM;
+        lineBottom += addition - leftMarginM;
         return lineCount;
     }
     
@@ -157,18 +157,18 @@ public class RowBox extends AnnotationGroup {
     public RenderResult paginate(List<LayoutState.BreakPoint> breaks, int top, int pageHeight) throws IOException {
         RenderResult result = RenderResult.DONE;
         GraphicsState ctx = (GraphicsState) getRenderContext();
-        ctx.pushPosition(state.beginMeasure());
+        ctx.pushPosition(sizing.beginMeasure());
         float floatTop = ctx.getLeftSpace();
         // A row that ends at or above top, or starts below the page bottom, adds no break and
         // returns OK.
         if (floatTop + getHeightPx() <= top || floatTop > top + pageHeight) {
             // the row lies outside the examined page range
-        } else if (((RenderBox) child).pageBreakInside && (floatTop + getHeightPx() > top + pageHeight)
+        } else if (((RenderBox) child).pageBreakInside() && (floatTop + getHeightPx() > top + pageHeight)
                    && (getHeightPx() < ctx.getAvailable())) {
-            RenderBox bb = usesParentBox() ? getParentBox() : (RenderBox) child;
+            RenderBox bb = isInsideBlock() ? getParentBox() : (RenderBox) child;
             // A break goes in before the row only if the child allows breaks inside, the row
             // crosses the page bottom, and the whole row is shorter than the available height.
-            LayoutState.BreakPoint sp = computeBreakPoint(true, 0);
+            LayoutState.BreakPoint sp = getBreakCursor(true, 0);
             // The same break point is never added twice. A result of 1 reports that a break was
             // added.
             if (!ctx.containsBreak(sp)) {
@@ -207,7 +207,7 @@ public class RowBox extends AnnotationGroup {
     public boolean hasOnlyBlankText() {
         // Any text makes the row non-blank. With no child, or a child displayed as BLANK, it
         // counts as blank.
-        if (textCount > 0) {
+        if (child instanceof TextBox) {
             return false;
         }
         if (child == null) {
@@ -240,10 +240,10 @@ public class RowBox extends AnnotationGroup {
     public StringBuilder dump(int idt, int level) {
         StringBuilder pad = indent(level);
         StringBuilder buf = new StringBuilder(pad);
-        buf.append("<row> (").append((int) state.getAvailable()).append(", ").append((int) state.getFinished()).append(
+        buf.append("<row> (").append((int) sizing.getAvailable()).append(", ").append((int) sizing.getFinished()).append(
                                                                                                                       ")\n");
         if (child != null) {
-            buf.append(child.dump(idt, level + 1));
+            buf.append(((BlockRender) child).dump(idt, level + 1));
         }
         return buf;
     }
@@ -266,7 +266,7 @@ public class RowBox extends AnnotationGroup {
         RenderBox c = (RenderBox) child;
         // A blank start is a child with no children of its own that is neither a replaced box nor
         // an inline box.
-        boolean str = c.getChildCount() == 0 && !(c instanceof ReplacedBox) && !(c instanceof InlineBox);
+        boolean str = c.getChildCount() == 0 && !(c instanceof ReplacedBox) && !(c instanceof WrapperBox);
         return str;
     }
     
@@ -274,13 +274,12 @@ public class RowBox extends AnnotationGroup {
     public void trimTrailingText() {
     }
     
-    @Override
     public boolean hasChild() {
         return child != null;
     }
     
     public boolean hasInlineChild() {
-        return (child == null) ? false : (child instanceof InlineBox);
+        return (child == null) ? false : (child instanceof WrapperBox);
     }
     
     @Override
@@ -288,12 +287,12 @@ public class RowBox extends AnnotationGroup {
         if (child == null) {
             return 0;
         }
-        Length len = ((BlockRender) child).getLength();
+        Length len = ((BlockRender) child).getCssWidth();
         if (len.isRelative()) {
-            cursor /= len.resolve(1, mode);
-            return cursor / len.resolve(1, mode);
+            this.width /= len.toFloat(1, element);
+            return this.width / len.toFloat(1, element);
         }
-        return cursor;
+        return this.width;
     }
     
 }

@@ -21,6 +21,12 @@ import java.util.List;
 import java.util.Vector;
 
 public final class SelectBoxRender extends RenderBox implements com.melvatro.html.doc.render.RenderNode {
+	/** Default scrollbar colours (RGB) when the element names none. */
+	static final int SCROLLBAR_HIGHLIGHT_COLOR = 0xE0E0E0;
+	static final int SCROLLBAR_ARROW_COLOR = 0x000000;
+
+	private int lineOffset;
+
 
 	private int selectedIndex;
 
@@ -40,7 +46,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 
 	@Override
 	public int getOuterWidth(float containerWidth) {
-		return getContentWidth(containerWidth) + getHorizontalMargins(containerWidth);
+		return computeWidth(containerWidth) + getMarginWidth(containerWidth);
 	}
 
 	/**
@@ -48,7 +54,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 	 * needed by the widest label.
 	 */
 	@Override
-	public int getContentWidth(float containerWidth) {
+	public int computeWidth(float containerWidth) {
 		int minWidth = 0;
 		Length o = getCssWidth();
 		if (!o.isAuto() && !o.isPercent()) {
@@ -111,23 +117,23 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 		int extraMinWidth = (int) ((SelectElement) element).getLineHeight();
 		// Example: a widest label of 40.3 rounds to 40; with a CSS width of 60, a line height of
 		// 14 and padding of 4, the result is 78.
-		return Math.max((int) (0.5f + maxTextWidth), minWidth) + extraMinWidth + getHorizontalPadding(containerWidth);
+		return Math.max((int) (0.5f + maxTextWidth), minWidth) + extraMinWidth + getPadding(containerWidth);
 	}
 
 	@Override
-	public RenderResult render(BlockRender.RenderPass phase) {
+	public RenderResult layout(BlockRender.RenderPass phase) {
 		LayoutState g = super.getRenderContext();
-		bold = g.isBold();
+		bold = (getFontStyle() & java.awt.Font.BOLD) != 0;
 		SelectElement select = (SelectElement) element;
 		// The scrollbar is as wide as one line of text unless the scrollbar attribute is none.
 		scrollbarWidth = select.getAttributes().getProperty("scrollbar") == CssDisplay.NONE ? 0 : (int) select.getLineHeight();
 		// A missing size, or one below 1, is treated as 1, which gives a single-line drop-down.
 		size = Math.max(1, select.getAttributes().getInt("size", 1));
-		lineOffset = (int) g.getLineOffset();
+		lineOffset = (int) g.getCurrentWidth();
 		// The box height is size lines. getContentWidth also refills options and selectedIndex
 		// before paint uses them.
-		RenderResult res = place(g, getContentWidth(width), element.getLineHeight() * size);
-		bounds = new LayoutBox(getContentLeft(lineOffset), getContentTop(lineOffset));
+		RenderResult res = layoutContent(g, computeWidth(width), element.getLineHeight() * size);
+		origin = new LayoutBox(computeX(lineOffset), computeY(lineOffset));
 		finishLayout(g);
 		return res;
 	}
@@ -140,14 +146,14 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 		// These two translations are undone by the two restoreTransform calls at the end of the
 		// method.
 		g.translate(new LayoutBox(this.x, 0));
-		g.translate(super.bounds);
+		g.translate(super.origin);
 		boolean tagged = openTag(g);
-		LayoutBox bounds = g.getOrigin();
+		LayoutBox origin = g.getBaselinePoint();
 		boolean multiple = select.isMultiple();
 		float textHeight = select.getLineHeight();
 		Color2 fg0 = g.getColor();
 		Color2 color = this.element.getAttributes().getColor("color", (Color2) null);
-		g.setOpacity(getBoxStyle().getOpacity(), false);
+		g.setOpacity(getStyle().getOpacity(), false);
 		if(g.isPlainText()) {
 			g.setFont(element.getFont());
 			g.setColor(color);
@@ -158,7 +164,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 			CssDisplay val = this.element.getAttributes().getAttribute("readonly");
 			CssDisplay name = this.element.getAttributes().getAttribute("name");
 
-			Rectangle2 r = new Rectangle2(bounds.getX()-getLeftInset(width), bounds.getY()-getTopInset(width),
+			Rectangle2 r = new Rectangle2(origin.getX()-getLeftInset(width), origin.getY()-getTopInset(width),
 					this.width + getLeftInset(width) + getRightInset(width), height + getTopInset(width) + getBottomInset(width));
 			List list = new ArrayList();
 			// Entries whose option element is missing are left out, so the field list can be
@@ -167,7 +173,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 				OptionElement o = select.getOption(i);
 				if(o != null) {
 					CssDisplay oval = o.getAttributes().getAttribute("value"); 
-					list.add(new GraphicsState.ListOption(options.get(i), oval == null ? null : oval.toString(), o.isSelected()));
+					list.add(new GraphicsState.Entry(options.get(i), oval == null ? null : oval.toString(), o.isSelected()));
 				}
 			}
 			boolean multiselect = element.getAttributes().getProperty("multiple") != null;
@@ -176,15 +182,15 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 					name != null ? name.toString() : null, false, list, multiselect, val != null, 
 							this.size, 0, 
 							element.getComputedStyle().getFontFamily(), 
-							element.getComputedStyle().getFontSize(), getFormFieldStyle((LayoutState) g), getFormFieldFlags(), null);
+							null, null, null, null);
 		}
 		else {
 			g.pushClip();
-			g.clipRect((int) bounds.getX() - getLeftInset(width), (int) bounds.getY() - getTopInset(width),
+			g.clipRect((int) origin.getX() - getLeftInset(width), (int) origin.getY() - getTopInset(width),
 					(int) this.width + getLeftInset(width) + getRightInset(width), height + getTopInset(width) + getBottomInset(width));
 			if (color != null)
 				g.setColor(color);
-			int ascent = (int) select.getFont().getAscent(g.isBold());
+			int ascent = (int) select.getFont().getAscent(element.getFontSize());
 			g.setFont(element.getFont());
 			int optionY = 0;
 			if (size == 1) {
@@ -192,7 +198,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 				// The selected text is centred vertically. Example: height 20 and line height 14
 				// give (20-14-1)/2 = 2 plus the ascent.
 				optionY += (height - (int)(0.5f + select.getLineHeight()) - 1) / 2 + ascent;
-				g.drawString(txt, (int)bounds.getX(), (int)(bounds.getY() + optionY));
+				g.drawString(txt, (int)origin.getX(), (int)(origin.getY() + optionY));
 			}
 			else {
 				int optionBottomY = 0;
@@ -230,15 +236,15 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 							Color2 bgcolor = o.getAttributes().getColor("background-color", (Color2) null);
 							if (bgcolor != null) {
 								g.setColor(bgcolor);
-								g.fillRect((int)(bounds.getX()-getLeftInset(width)), (int) bounds.getY() + optionBottomY,
+								g.fillRect((int)(origin.getX()-getLeftInset(width)), (int) origin.getY() + optionBottomY,
 										(int)this.width - scrollbarWidth + getLeftInset(width) + getRightInset(width), (int) textHeight);
 							}
 							Color2 optionColor = o.getAttributes().getColor("color", (Color2) null);
 							if(optionColor != null)
 								g.setColor(optionColor);
 						}
-						g.drawString(prepareText(options.get(optionIndex + index)), (int)bounds.getX(),
-								(int) bounds.getY() + ascent + optionBottomY);
+						g.drawString(prepareText(options.get(optionIndex + index)), (int)origin.getX(),
+								(int) origin.getY() + ascent + optionBottomY);
 						optionBottomY = (int) (optionBottomY + textHeight);
 						// The colour is reset after each row so one option's colour does not carry
 						// over into the next.
@@ -261,12 +267,12 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 				Color2 arrowColor = 
 					select.getAttributes().getColor("scrollbar-arrow-color", new Color2(SCROLLBAR_ARROW_COLOR));
 				int WIDTH = Math.max(2, (int)textHeight / 4);
-				int sx = (int) bounds.getX();
+				int sx = (int) origin.getX();
 				// space is the offset of the scrollbar strip from the content left, placing it
 				// against the right inner edge.
 				int space = (int) width + 
 					getRightInset(width) - scrollbarWidth;
-				int sy = (int) bounds.getY() - getTopInset(width);
+				int sy = (int) origin.getY() - getTopInset(width);
 				g.setColor(scrollbarColor);
 				g.fillRect(sx + space, sy, scrollbarWidth,
 					height + getTopInset(width) + getBottomInset(width));
@@ -285,7 +291,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 					// The arrow depth is rounded down to an even value so that desc / 2 is exact
 					// and the tip sits centred.
 					desc = (desc >> 1) << 1;
-					int baseline = height / 4 + (int) getContentTop(width);
+					int baseline = height / 4 + (int) computeY(width);
 					int left = space + WIDTH;
 					x[0] = left;
 					x[1] = desc / 2 + left;
@@ -312,7 +318,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 					int[] y, x = new int[3];
 					int desc = (int) textHeight - WIDTH * 2;
 					desc = (desc >> 1) <<1;
-					int baseline = WIDTH + (int) getContentTop(width);
+					int baseline = WIDTH + (int) computeY(width);
 					int left = space + WIDTH;
 					x[0] = left;
 					x[1] = desc / 2 + left;
@@ -362,7 +368,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 
 	@Override
 	public int baselineOf(LayoutState g) {
-		return getContentTop(width) + getBaselineOffset();
+		return computeY(width) + getBaselineOffset();
 	}
 
 	@Override
@@ -372,15 +378,13 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 
 	@Override
 	public float getHalfLeading() {
-		return halfLeading;
+		return leading / 2;
 	}
 
-	@Override
 	public BlockRender split(BlockRender k) {
 		return null;
 	}
 
-	@Override
 	public int getSplitCount() {
 		return 0;
 	}
@@ -396,8 +400,8 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 					: element.getTag()).append('>');
 		// Coordinates and size are printed only when the width argument is above 4.
 		if(width > 4)
-			b.append(' ').append(bounds.getX() + x).append(", ")
-				.append(bounds.getY() + parentBox.offsetY - baselineOf(null))
+			b.append(' ').append(origin.getX() + x).append(", ")
+				.append(origin.getY() + parentBox.getY() - baselineOf(null))
 				.append(" <-").append( (int) this.width)
 				.append('x').append(height).append("->\n");
 		else

@@ -33,12 +33,10 @@ public final class SpacerRender extends RenderBox {
 		this.explicitWidth = explicitWidth;
 	}
 
-	@Override
 	public BlockRender split(BlockRender k) {
 		return null;
 	}
 
-	@Override
 	public int getSplitCount() {
 		return 0;
 	}

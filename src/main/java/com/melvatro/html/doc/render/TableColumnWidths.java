@@ -53,9 +53,9 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
         float w = 0;
         cell1 = body2.getCellAt(i);
 
-        Length l = cell1.getWidth(0);
-        if( l.isPercent() && !l.isNull())
-          w = cell1.toPixels( l, 0);
+        Length l = cell1.getStyle().getWidth();
+        if( !l.isAuto() && !l.isNull())
+          w = cell1.toPixels( l, table.getContainerWidth());
 
         // Only columns still unset after the header pass take a width here; cell1 != cell0 skips a
         // cell that repeats on consecutive lines.
@@ -132,7 +132,7 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
             xt += ww;
           }
           else
-          if( columnWidths[i].isAuto()) { // auto
+          if( columnWidths[i].isAuto() || columnWidths[i].isFixed()) { // auto or fixed
             float w = columnWidths[i].toFloat(availableWidth, table.element);
             v.add(new Float(w));
             absoluteSize += w;

@@ -5,7 +5,7 @@ import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.ComputedStyle;
 import com.melvatro.html.doc.elements.TableCellElement;
 import com.melvatro.html.doc.elements.ContainerElement;
-import com.melvatro.html.doc.elements.RenderElement;
+import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.elements.TextNode;
@@ -33,21 +33,21 @@ public final class TableRender extends TableBox2 {
 
         String w = "hidden";
         // A hidden table draws nothing and still returns OK.
-        if (w.equals(element.getStyle().getStringValue("visibility" , "visible"))) {
+        if (w.equals(getStyle().getStringValue("visibility" , "visible"))) {
             return RenderResult.DONE;
         }
 
-        ArrayList<TableRow> rows = getRows();
+        ArrayList<BlockBox> rows = getRows();
 
         // A rows by cellCount grid. A spanning cell fills several slots with the same renderer
         // object, and the merge flags below depend on that identity.
-        CellRenderer[][] cells = new CellRenderer[rows.size()][];
+        Cell[][] cells = new Cell[rows.size()][];
 
         int i = 0;
         int cellCount = getCellCount();
 
-        for (TableRow box : rows) {
-            cells[i] = new CellRenderer[cellCount];
+        for (BlockBox box : rows) {
+            cells[i] = new Cell[cellCount];
 
             for (int j = 0; j < cellCount; j++) {
 
@@ -65,20 +65,20 @@ public final class TableRender extends TableBox2 {
         String breakStyle = "page-break-inside";
 
         boolean pageBreakAvoid =
-            "avoid".equalsIgnoreCase(element.getStyle().getStringValue(breakStyle, "auto"));
-        ComputedStyle.TextAlign align = element.getAlign();
+            "avoid".equalsIgnoreCase(getStyle().getStringValue(breakStyle, "auto"));
+        ComputedStyle.TextAlign align = element.getTextAlign();
         boolean isLeftLayout = true;
 
-        ContainerElement parent = element.getParentContainer();
+        ContainerElement parent = element.getParent();
         if (parent != null) {
-            RenderElement child;
+            ElementNode child;
             int k = 0;
 
             // If the table is not found among its parent's children, k ends at childCount and the
             // look-back starts from the last child.
-            for (k = 0; k < parent.childCount(); k++) {
+            for (k = 0; k < parent.getChildCount(); k++) {
 
-                child = parent.getChildAt(k);
+                child = parent.getChild(k);
 
                 if (element == child) {
                     break;
@@ -87,7 +87,7 @@ public final class TableRender extends TableBox2 {
 
             // look back over the preceding siblings, skipping blank text
             for (; k - 1 >= 0; k--) {
-                child = parent.getChildAt(k - 1);
+                child = parent.getChild(k - 1);
                 // The first sibling that is not text decides: a BoxElement turns off left layout,
                 // and any other element keeps it. Text that is not blank also turns it off.
                 if (!(child instanceof TextNode)) {
@@ -113,9 +113,9 @@ public final class TableRender extends TableBox2 {
 
         // Only for the NESTED parser, the margins of every enclosing box are added to the bottom
         // margin: left and right in vertical mode, top and bottom otherwise.
-        if (getParentBox().getOwnerElement().getParser() == HtmlParser.NESTED) {
+        if (getParentBox().getElement().getType() == HtmlParser.NESTED) {
             RenderBox findDiv = getParentBox();
-            boolean vertical = element.isVerticalMode();
+            boolean vertical = getStyle().isVerticalWriting();
             // sum up the margins of all enclosing boxes
             while (findDiv instanceof RenderBox) {
                 if (vertical) {
@@ -130,16 +130,16 @@ public final class TableRender extends TableBox2 {
         int borderLeft = getBorderLeft(contentWidth);
         int borderRight = getBorderRight(contentWidth);
         ctx.setTableStyle(
-                element.getStyle().getColorOrDefault("background-color", null),
+                getStyle().getColorOrDefault("background-color", null),
                 isLeftLayout,
                 (int) getWidth(),
                 0.0F,
                 getMarginBottom(contentWidth) + fudge,
                 borderLeft, getMarginRight(contentWidth),
-                borderRight, null, isPageBreakInside(), null);
+                borderRight, null, pageBreakInside(), null);
 
         // A positive height on the table makes every cell use its measured height.
-        boolean hasRowHeight = element.getStyle().getIntOrDefault("height", -1) > 0;
+        boolean hasRowHeight = getStyle().getIntOrDefault("height", -1) > 0;
 
         Color2 bleft = getStyle().getColorOrDefault("border-left-color", linep);
         Color2 bright = getStyle().getColorOrDefault("border-right-color", linep);
@@ -148,7 +148,7 @@ public final class TableRender extends TableBox2 {
 
         for (i = 0; i < cells.length; i++) {
             RtfCell[] rtfCells = new RtfCell[cells[i].length];
-            TableRow rbox = rows.get(i);
+            BlockBox rbox = rows.get(i);
             boolean rowBreakAvoid =
                 "avoid".equalsIgnoreCase(rbox.getStyle().getStringValue(breakStyle, "auto"));
 
@@ -176,11 +176,11 @@ public final class TableRender extends TableBox2 {
                 int cellWidth = columnWidths[colIdx];
                 rtfCells[j] = new RtfCell();
                 rtfCells[j].align = align;
-                rtfCells[j].width = cellWidth;
+                rtfCells[j].rightEdge = cellWidth;
 
                 // When neither the table nor the cell sets a positive height, Short.MAX_VALUE is
                 // used as the height.
-                if (!hasRowHeight && cells[i][j].element.getStyle().getIntOrDefault("height", -1) <= 0) {
+                if (!hasRowHeight && cells[i][j].getStyle().getIntOrDefault("height", -1) <= 0) {
                     rtfCells[j].height = java.lang.Short.MAX_VALUE;
                 } else {
                     rtfCells[j].height = cells[i][j].getHeight();
@@ -204,20 +204,20 @@ public final class TableRender extends TableBox2 {
                     cells[i][j].getStyle().getStringValue("border-bottom-style", "none");
 
                 // A collapsed edge that has a border style is forced to width 1.
-                if (cells[i][j].element.getBorderEdges().left.isCollapsed() &&
-                    cells[i][j].getStyle().getCssDisplay("border-left-style") != null) {
+                if (isTableCell() &&
+                    cells[i][j].getStyle().getCssName("border-left-style") != null) {
                     bl = 1;
                 }
-                if (cells[i][j].element.getBorderEdges().top.isCollapsed() &&
-                    cells[i][j].getStyle().getCssDisplay("border-top-style") != null) {
+                if (isTableCell() &&
+                    cells[i][j].getStyle().getCssName("border-top-style") != null) {
                     bt = 1;
                 }
-                if (cells[i][j].element.getBorderEdges().right.isCollapsed() &&
-                    cells[i][j].getStyle().getCssDisplay("border-right-style") != null) {
+                if (isTableCell() &&
+                    cells[i][j].getStyle().getCssName("border-right-style") != null) {
                     br = 1;
                 }
-                if (cells[i][j].element.getBorderEdges().bottom.isCollapsed() &&
-                    cells[i][j].getStyle().getCssDisplay("border-bottom-style") != null) {
+                if (isTableCell() &&
+                    cells[i][j].getStyle().getCssName("border-bottom-style") != null) {
                     bb = 1;
                 }
 
@@ -248,59 +248,59 @@ public final class TableRender extends TableBox2 {
                     bt = bb = bl = br = 0;
                 }
 
-                rtfCells[j].margins.top = cells[i][j].getMarginTop(contentWidth);
-                rtfCells[j].margins.left = cells[i][j].getMarginLeft(contentWidth);
-                rtfCells[j].margins.right = cells[i][j].getMarginRight(contentWidth);
-                rtfCells[j].margins.bottom = cells[i][j].getMarginBottom(contentWidth);
+                rtfCells[j].padding.top = cells[i][j].getMarginTop(contentWidth);
+                rtfCells[j].padding.left = cells[i][j].getMarginLeft(contentWidth);
+                rtfCells[j].padding.right = cells[i][j].getMarginRight(contentWidth);
+                rtfCells[j].padding.bottom = cells[i][j].getMarginBottom(contentWidth);
 
-                rtfCells[j].borders.left = bl;
-                rtfCells[j].borders.right = br;
-                rtfCells[j].borders.top = bt;
-                rtfCells[j].borders.bottom = bb;
-                rtfCells[j].colors = new RtfCell.Colors();
+                rtfCells[j].borderWidths.left = bl;
+                rtfCells[j].borderWidths.right = br;
+                rtfCells[j].borderWidths.top = bt;
+                rtfCells[j].borderWidths.bottom = bb;
+                rtfCells[j].borderColors = new RtfCell.BorderColors();
 
                 // Each border color falls back to the table's color, and that falls back to the
                 // default 0xece9d8.
-                Color2 ctrt = cells[i][j].element.getStyle().getColorOrDefault("border-top-color", btop);
+                Color2 ctrt = cells[i][j].getStyle().getColorOrDefault("border-top-color", btop);
                 if (ctrt != null) {
-                    rtfCells[j].colors.top = ctrt;
+                    rtfCells[j].borderColors.top = ctrt;
                 }
 
-                Color2 cclr = cells[i][j].element.getStyle().getColorOrDefault("border-left-color",
+                Color2 cclr = cells[i][j].getStyle().getColorOrDefault("border-left-color",
                                                                                bleft);
                 if (cclr != null) {
-                    rtfCells[j].colors.left = cclr;
+                    rtfCells[j].borderColors.left = cclr;
                 }
-                Color2 ccbt = cells[i][j].element.getStyle().getColorOrDefault("border-bottom-color",
+                Color2 ccbt = cells[i][j].getStyle().getColorOrDefault("border-bottom-color",
                                                                                bbottom);
                 if (ccbt != null) {
-                    rtfCells[j].colors.bottom = ccbt;
+                    rtfCells[j].borderColors.bottom = ccbt;
                 }
 
-                Color2 ccrt = cells[i][j].element.getStyle().getColorOrDefault("border-right-color",
+                Color2 ccrt = cells[i][j].getStyle().getColorOrDefault("border-right-color",
                                                                                bright);
                 if (ccrt != null) {
-                    rtfCells[j].colors.right = ccrt;
+                    rtfCells[j].borderColors.right = ccrt;
                 }
 
                 // Vertical mode always uses Right. Otherwise the cell's text-align is used,
                 // falling back to the row's.
-                rtfCells[j].valign = element.isVerticalMode() ? ComputedStyle.TextAlign.Right :
-                        cells[i][j].element.getTextAlign(rbox.element.getTextAlign(null));
+                rtfCells[j].valign = getStyle().isVerticalWriting() ? ComputedStyle.TextAlign.Right :
+                        cells[i][j].element.resolveTextAlign(rbox.element.resolveTextAlign(null));
 
-                rtfCells[j].vertical = cells[i][j].element.getStyle().getStringValue("vertical-align", rbox.element.getStyle().getStringValue("vertical-align", null));
-                rtfCells[j].background = cells[i][j].element.getStyle().getColorOrDefault("background-color", null);
+                rtfCells[j].verticalAlign = cells[i][j].getStyle().getStringValue("vertical-align", rbox.getStyle().getStringValue("vertical-align", null));
+                rtfCells[j].background = cells[i][j].getStyle().getColorOrDefault("background-color", null);
 
                 // Merges are found by identity. The same renderer on the left sets mergedLeft, and
                 // the same renderer above sets mergedAbove. That takes precedence over
                 // mergedBelow, so only the first row of a vertical span is marked mergedBelow.
                 if (j > 0 && cells[i][j] == cells[i][j - 1]) { //merged cells
-                    rtfCells[j].mergedLeft = true;
+                    rtfCells[j].covered = true;
                 }
                 if (i > 0 && cells[i][j] == cells[i - 1][j]) {
-                    rtfCells[j].mergedAbove = true;
+                    rtfCells[j].mergeContinue = true;
                 } else if (i < cells.length - 1 && cells[i][j] == cells[i + 1][j]) {
-                    rtfCells[j].mergedBelow = true;
+                    rtfCells[j].mergeStart = true;
                 }
 
                 ctx.addCellBackground(rtfCells[j].background);
@@ -310,27 +310,27 @@ public final class TableRender extends TableBox2 {
 
             // The header is copied only on the first row, when that row avoids breaks, the table
             // has a header row with a tbody, and melvatro-new-page-table-header-copy is not DISABLED.
-            if (rowBreakAvoid && i == 0 && headerRow != null && headerRow.tbody != null && element.getStyle().getCssDisplay("melvatro-new-page-table-header-copy") != CssDisplay.DISABLED) {
+            if (rowBreakAvoid && i == 0 && headerRow != null && rows.size() > headerRow.children.size() && getStyle().getCssName("melvatro-new-page-table-header-copy") != CssDisplay.DISABLED) {
                 convertHeader = true;
             }
 
             // When the table avoids breaks inside, every row but the last is kept with the next
             // row.
-            ctx.startRow(rtfCells, rbox.element.getStyle().getColorOrDefault("background-color", null),
-                    pageBreakAvoid && i < cells.length - 1, rowBreakAvoid, convertHeader, null, 0.0F, 0.0F, isPageBreakInside(), null);
+            ctx.startRow(rtfCells, rbox.getStyle().getColorOrDefault("background-color", null),
+                    pageBreakAvoid && i < cells.length - 1, rowBreakAvoid, convertHeader, null, 0.0F, 0.0F, pageBreakInside(), null);
 
             for (int j = 0; j < cells[i].length; j++) {
                 // A cell that continues from the row above emits a break-cell marker and pauses
                 // instead of drawing again. Slots merged to the left are skipped, so a spanning
                 // cell is drawn once, at its leftmost slot.
                 if (i > 0 && cells[i][j] == cells[i - 1][j]) {
-                    if (!rtfCells[j].mergedLeft) {
-                        ctx.addBreakCell(LayoutState.StructTag.TD, true, cells[i][j].element.getParentElement(), null, 0.0F, 0.0F, isPageBreakInside(), null);
+                    if (!rtfCells[j].covered) {
+                        ctx.addBreakCell(LayoutState.StructTag.TD, true, cells[i][j].element.getParent(), null, 0.0F, 0.0F, pageBreakInside(), null);
                         ctx.setPaused(true);
                     }
                 } else {
-                    if (!rtfCells[j].mergedLeft) {
-                        cells[i][j].draw();
+                    if (!rtfCells[j].covered) {
+                        cells[i][j].paint();
                     }
                 }
             }
@@ -344,15 +344,15 @@ public final class TableRender extends TableBox2 {
     /**
      * Builds a placeholder cell with an empty style, typed as header or body to match the row.
      */
-    private CellRenderer createCellRenderer(TableRow box) {
+    private CellRenderer createCellRenderer(BlockBox box) {
         // create element and cell
         ComputedStyle s =   new ComputedStyle();
         CssDisplay display = CssDisplay.PLACEHOLDER;
-        EmptyCellRenderer cell = new EmptyCellRenderer(
-                new TableCellElement((ContainerElement) box.element, s, box.isHeader() ? HtmlParser.HEADER :
-                        HtmlParser.BODY, display, element.getDocument()));
+        CellRenderer cell = new CellRenderer(
+                new TableCellElement((ContainerElement) box.element, s, box.getTable().isHeader() ? HtmlParser.HEADER :
+                        HtmlParser.BODY, display, element.getContext()));
 
-        cell.addRowBox(box);
+        cell.setParent(box);
         return cell;
     }
 }

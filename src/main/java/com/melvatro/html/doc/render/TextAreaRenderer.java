@@ -62,7 +62,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
 
 
     @Override
-    public RenderResult layout( BaseBox.RenderPass pass ) throws IOException
+    public RenderResult layout( BlockRender.RenderPass pass ) throws IOException
     {
         LayoutState state = getRenderContext();
         TextareaElement heading = (TextareaElement) element;
@@ -75,8 +75,8 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
         // Width is cols times the integer width of "W" plus scrollbar and extra width; e.g. 20
         // cols at 7 px per "W", a 16 px scrollbar and 4 px extra give 160.
         float cols = heading.getComputedStyle().getIntOrDefault("cols", 20) *
-                (int)element.getFont().stringWidth("W", state.getExpandable())
-                + scrollbarWidth + getExtraWidth(style);
+                (int)element.getFont().stringWidth("W", !state.fixed)
+                + scrollbarWidth + getExtraWidth(availableWidth);
 
         width = cols;
 
@@ -110,36 +110,36 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
     public RenderResult paint() throws IOException
     {
         GraphicsState graphics = (GraphicsState) getRenderContext();
-        graphics.setFont(getFontMetrics().getFont(), false);
-        // Direction is "rtl" when either isLtr() or the element is right-to-left; otherwise null is
+        graphics.setFont(getFontMetrics());
+        // Direction is "rtl" when either this box or the element is right-to-left; otherwise null is
         // passed to the control.
-        String dir = isLtr() || element.isRtl() ? "rtl" : null;
+        String dir = isRtl() || element.isRtl() ? "rtl" : null;
 
         if ( graphics.isFormControl() )
         {
             CssDisplay clazz = element.getComputedStyle().getCssName("readonly");
             CssDisplay name = element.getComputedStyle().getCssName("name");
 
-            // Every position pushed in this branch is popped before returning: this box, bounds,
+            // Every position pushed in this branch is popped before returning: this box, origin,
             // and the optional positioning offset.
-            LayoutBox b = new LayoutBox( offsetX,  getAvailableWidth() );
+            LayoutBox b = new LayoutBox( getX(),  getAvailableWidth() );
             graphics.pushPosition( b );
 
             boolean popAdded = false;
             if ( isPositioned() )
             {
-                int offsetX = element.getComputedStyle().getLengthValue("left").toPixels(style, element);
-                int offsetY = element.getComputedStyle().getLengthValue("top").toPixels(style, element);
+                int offsetX = element.getComputedStyle().getLengthValue("left").toPixels(availableWidth, element);
+                int offsetY = element.getComputedStyle().getLengthValue("top").toPixels(availableWidth, element);
                 b = new LayoutBox(offsetX, offsetY);
                 graphics.pushPosition(b);
                 popAdded = true;
             }
 
-            graphics.pushPosition( bounds );
+            graphics.pushPosition( origin );
 
             paintContent(graphics);
 
-            renderPart( graphics );
+            paintOverlay( graphics );
 
             b = graphics.getBaselinePoint();
 
@@ -161,7 +161,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
 
             // Control kind 7 is passed as the first argument; readonly is signalled only by the
             // presence of the "readonly" name.
-            graphics.drawControl(7,
+            graphics.addFormField(7,
                     r,
                     element.getValue(),
                     name != null ? name.toString() : null,
@@ -174,7 +174,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
                     element.getAttributes().getType(),
                     element.getAttributes().getFor(),
                     getElementId((LayoutState) graphics),
-                    getFor(), dir );
+                    element.getComputedStyle().getStringValue("form", null), dir );
 
             graphics.popPosition();
             graphics.popPosition();
@@ -190,11 +190,11 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
         // then the normal block paint follows.
         if( scrollbarWidth > 0 ){
 
-            graphics.pushPosition( bounds );
+            graphics.pushPosition( origin );
 
-            boolean filled = paintFrame(graphics);
+            boolean filled = paintBackground(graphics);
 
-            LayoutBox b = new LayoutBox(offsetX, parentBox == null ? 0 : parentBox.bottomEdge - baselineOf(graphics));
+            LayoutBox b = new LayoutBox(getX(), parentBox == null ? 0 : parentBox.lineBottom - baselineOf(graphics));
             graphics.pushPosition(b);
 
 
@@ -223,8 +223,8 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
             // With inset 4 and arrow height 8 the padding is 2 + 2 = 4 px from the top.
             int arrowPadding = inset / 2 + arrowHeight / 4;
 
-            Color2 scrollbarColor = element.getComputedStyle().getColorOrDefault("scrollbar-highlight-color", new Color2( highlightColor ));
-            Color2 arrowColor =     element.getComputedStyle().getColorOrDefault("scrollbar-arrow-color", new Color2( this.arrowColor ));
+            Color2 scrollbarColor = element.getComputedStyle().getColorOrDefault("scrollbar-highlight-color", new Color2( SelectBoxRender.SCROLLBAR_HIGHLIGHT_COLOR ));
+            Color2 arrowColor =     element.getComputedStyle().getColorOrDefault("scrollbar-arrow-color", new Color2( SelectBoxRender.SCROLLBAR_ARROW_COLOR ));
 
             graphics.setColor(scrollbarColor);
 
@@ -287,7 +287,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
 
             // The frame is drawn after the arrows so it stays on top of the scrollbar strip.
             if( filled )
-                drawFrame(graphics);
+                paintBorder(graphics);
 
             graphics.popPosition();
         }
@@ -318,7 +318,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
     @Override
     public StringBuilder dumpNode( int level, int tab )
     {
-        StringBuilder ret = dumpIndent(tab);
+        StringBuilder ret = indent(tab);
         ret = new StringBuilder(ret);
 
         ret
@@ -331,9 +331,9 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
         {
             ret.append( ">" )
                     .append( " " )
-                    .append( bounds.getX() + offsetX )
+                    .append( origin.getX() + getX() )
                     .append( ", " )
-                    .append( bounds.getY() + parentBox.bottomEdge - baselineOf(null) )
+                    .append( origin.getY() + parentBox.lineBottom - baselineOf(null) )
                     .append( " <-" )
                     .append( (int)width )
                     .append( "x" )
@@ -348,9 +348,9 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
     }
 
     @Override
-    public void setOffsetX( float offset )
+    public void setX( float offset )
     {
-        this.offsetX = offset;
+        super.setX( offset );
     }
 
     @Override

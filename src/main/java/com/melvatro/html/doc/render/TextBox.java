@@ -2,6 +2,7 @@ package com.melvatro.html.doc.render;
 
 import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.ComputedStyle;
 import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.render.rtf.GraphicsState;
 import com.melvatro.html.doc.render.rtf.LayoutState;
@@ -27,7 +28,7 @@ public class TextBox extends RenderBox implements RenderNode {
     private String text;
 
     /**
-     * The style is taken from the enclosing block, not from elementNode, while the line height
+     * The width reference is taken from the enclosing block, not from elementNode, while the line height
      * comes from elementNode rounded to the nearest pixel.
      */
     public TextBox(final ElementNode elementNode, final RenderBox parentBox, final AnnotationGroup parentBlock, final int textStart, final int textEnd, final int order, float width, final boolean breakable, final boolean noWrap) {
@@ -38,7 +39,7 @@ public class TextBox extends RenderBox implements RenderNode {
         this.textEnd = textEnd;
         this.order = order;
         this.width = width;
-        this.style = parentBlock.getElement().style;
+        this.availableWidth = parentBlock.totalWidth;
         this.breakable = breakable;
         this.noWrap = noWrap;
         lineHeight = (int) (elementNode.getStyle().getLineHeight() + 0.5f);
@@ -52,13 +53,13 @@ public class TextBox extends RenderBox implements RenderNode {
         setParent(parent);
         parentBox = parentBlock;
         this.width = width;
-        this.style = parentBlock.getElement().style;
+        this.availableWidth = parentBlock.totalWidth;
         breakable = true;
         lineHeight = (int) (elementNode.getStyle().getLineHeight() + 0.5f);
     }
 
     @Override
-    public RenderResult getRenderType(final BlockRender.RenderPass pass) {
+    public RenderResult layout(final BlockRender.RenderPass pass) {
         return RenderResult.DONE;
     }
 
@@ -93,7 +94,7 @@ public class TextBox extends RenderBox implements RenderNode {
         // Centres the glyph box, assumed 1.2 times the font size, in the line. Example: height 20
         // and font size 12 give (20 - 14.4) / 2 = 2 pixels above the ascent.
         final int space = (int) ((height - (element.getFontSize() * 1.2)) / 2.d);
-        return space + (int) (element.getFontMetrics().getAscent(state.getFontSize()));
+        return space + (int) (element.getFontMetrics().getAscent(element.getFontSize()));
     }
 
     @Override
@@ -103,7 +104,7 @@ public class TextBox extends RenderBox implements RenderNode {
 
     @Override
     public float getTotalWidth() {
-        return width + getMarginLeft(style) + getMarginRight(style);
+        return width + getMarginLeft(availableWidth) + getMarginRight(availableWidth);
     }
 
     @Override
@@ -141,15 +142,15 @@ public class TextBox extends RenderBox implements RenderNode {
         }
         boolean positioned = false;
         if (isPositioned() && !element.getStyle().isInline()) {
-            final int x = element.getAttributes().getValue("left").toPixels(style, element);
-            final int y = element.getAttributes().getValue("top").toPixels(style, element);
+            final int x = element.getAttributes().getValue("left").toPixels(availableWidth, element);
+            final int y = element.getAttributes().getValue("top").toPixels(availableWidth, element);
             final LayoutBox box = new LayoutBox(x, y);
             state.pushPosition(box);
             positioned = true;
         }
         final float top = pushStyle(state);
-        bounds = new LayoutBox(measureWidth(style), 0);
-        state.pushPosition(bounds);
+        origin = new LayoutBox(measureWidth(0, availableWidth), 0);
+        state.pushPosition(origin);
         // If the box would cross the limit while still fitting in it, rendering stops with a break
         // result, and the pushes made so far are undone before returning.
         if (!state.getInline() && (getHeight() < state.getLastWidth()) && ((state.getBaselinePoint().getY() + getHeight()) > state.getLastWidth())) {
@@ -182,10 +183,10 @@ public class TextBox extends RenderBox implements RenderNode {
         final LayoutBox totalMove = new LayoutBox(x, 0);
         // Backgrounds are painted before the text, for non-floating boxes or any box in a table
         // cell. Width is widened only for the duration of the call and then restored.
-        if (((element != null) && (element.getStyle() != null) && (element.getStyle().getFloat() == null)) || hasParentTableCell()) {
+        if (((element != null) && (element.getStyle() != null) && (element.getStyle().getFloat() == ComputedStyle.FloatSide.None)) || hasParentTableCell()) {
             state.pushPosition(totalMove);
             width += space;
-            paintBefore(state);
+            paintBackground(state);
             width -= space;
             state.popPosition();
         }
@@ -203,7 +204,7 @@ public class TextBox extends RenderBox implements RenderNode {
             final LayoutBox point = state.getBaselinePoint();
             int end = (int) (point.getX() + x + getWeight());
             boolean linked = false;
-            if (isInLink(state)) {
+            if (isLinkable(state)) {
                 final CssValue hrefAttr = element.getAttributes().getAttribute("href");
                 if ((hrefAttr != null) && (element.getType() != HtmlParser.NO_LINK_TYPE)) {
                     final String alias = getLinkText(state);
@@ -269,7 +270,7 @@ public class TextBox extends RenderBox implements RenderNode {
                 state.drawLine((int) (point.getX() + x), pos, linkEnd, pos);
             }
             state.popPosition();
-            if (isInLink(state)) {
+            if (isLinkable(state)) {
                 if (linked) {
                     state.endLink(false, getLineIndex(state));
                 } else {
@@ -280,11 +281,11 @@ public class TextBox extends RenderBox implements RenderNode {
         if (c != null) {
             state.setColor(c);
         }
-        // Pops must match the pushes exactly: totalMove, the baseline, the bounds, the optional
+        // Pops must match the pushes exactly: totalMove, the baseline, the origin, the optional
         // position, and the style offset when top is non-zero.
         state.pushPosition(totalMove);
         width += space;
-        paintAfter(state);
+        paintBorder(state);
         width -= space;
         state.popPosition();
         state.popPosition();
@@ -302,7 +303,7 @@ public class TextBox extends RenderBox implements RenderNode {
 
     @Override
     public RenderResult render() {
-        return renderText((GraphicsState) newGraphicsState(), 0, false);
+        return renderText((GraphicsState) getRenderContext(), 0, false);
     }
 
     @Override
@@ -392,7 +393,7 @@ public class TextBox extends RenderBox implements RenderNode {
     @Override
     public StringBuilder dumpNode(final int limitLevel, final int level) {
         if (limitLevel < 5) return new StringBuilder();
-        final StringBuilder sb = dumpPrefix(level);
+        final StringBuilder sb = indent(level);
         final String txt = toString();
         return new StringBuilder(sb).append("\"").append(txt).append("\"").append(" x=").append(x).append(", w=").append(width).append("\n");
     }
@@ -403,7 +404,7 @@ public class TextBox extends RenderBox implements RenderNode {
     }
 
     @Override
-    public int childCount() {
+    public int getChildCount() {
         return 0;
     }
 
@@ -449,7 +450,7 @@ public class TextBox extends RenderBox implements RenderNode {
 
     @Override
     protected int getMarginLeft(final float width) {
-        if ((element.getStyle().getFloat() != null)) {
+        if ((element.getStyle().getFloat() != ComputedStyle.FloatSide.None)) {
             return 0;
         }
         return super.getMarginLeft(width);
@@ -457,7 +458,7 @@ public class TextBox extends RenderBox implements RenderNode {
 
     @Override
     protected int getMarginRight(final float width) {
-        if ((element.getStyle().getFloat() != null)) {
+        if ((element.getStyle().getFloat() != ComputedStyle.FloatSide.None)) {
             return 0;
         }
         return super.getMarginRight(width);
@@ -465,7 +466,7 @@ public class TextBox extends RenderBox implements RenderNode {
 
     @Override
     protected int getMarginBottom(final float width) {
-        if ((element.getStyle().getFloat() != null)) {
+        if ((element.getStyle().getFloat() != ComputedStyle.FloatSide.None)) {
             return 0;
         }
         return super.getMarginBottom(width);
@@ -473,7 +474,7 @@ public class TextBox extends RenderBox implements RenderNode {
 
     @Override
     protected int getBorderTop(final float width) {
-        if ((element.getStyle().getFloat() != null)) {
+        if ((element.getStyle().getFloat() != ComputedStyle.FloatSide.None)) {
             return 0;
         }
         return super.getBorderTop(width);

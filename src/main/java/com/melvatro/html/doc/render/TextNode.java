@@ -321,7 +321,7 @@ public class TextNode extends BlockRender {
 		if (shiftFromTop < 5) {
 			return new StringBuilder();
 		}
-		StringBuilder buf = dumpIndent(level);
+		StringBuilder buf = indent(level);
 		return new StringBuilder(buf).append("\"").append(element.getText()).append("\"\n");
 	}
 
@@ -412,11 +412,11 @@ public class TextNode extends BlockRender {
 		gs.setBackground(bgColor);
 
 		// The same condition guards endFloat below, so the begin and end calls stay paired.
-		if (getBoxStyle().getFloatStyle() != element.getDefaultBoxStyle().getDefaultFloat()) {
+		if (getStyle().getFloat() != ComputedStyle.FloatSide.None) {
 			gs.beginFloat();
 		}
 
-		gs.setFloat(getBoxStyle().getFloatStyle(), false);
+		gs.setFloat(getStyle().getFloat(), false);
 		gs.setFontMetrics(element.getFontMetrics());
 
 		// Text is split at newlines only for pre or pre-wrap text that contains a newline.
@@ -446,7 +446,7 @@ public class TextNode extends BlockRender {
 			}
 		}
 
-		if (getBoxStyle().getFloatStyle() != element.getDefaultBoxStyle().getDefaultFloat()) {
+		if (getStyle().getFloat() != ComputedStyle.FloatSide.None) {
 			gs.endFloat();
 		}
 

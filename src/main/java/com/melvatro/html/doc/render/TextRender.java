@@ -77,7 +77,7 @@ public class TextRender extends BlockLayoutBox implements Measurable
 			// even if painting changes the state.
 			final boolean wasRendering = isRendering(state);
 			if (wasRendering)
-				state.beginText(getLayoutOffset(state), getFont(), getHeight(), pageBreakInside(), null);
+				state.beginText(getLayoutOffset(state), getFontMetrics(), getHeight(), pageBreakInside(), null);
 
 			result = super.paint();
 
@@ -105,16 +105,13 @@ public class TextRender extends BlockLayoutBox implements Measurable
 	@Override
 	public int getTopSpacing()
 	{
-		// A holder's spacing takes precedence. Without a parent, the height or the bottom padding
-		// is used, plus extraSpacing.
+		// A holder's spacing takes precedence. Without a parent, the height is used.
 		if (this.getHolder() != null)
 			return this.getHolder().getTopSpacing();
 		if (getParentBox() != null)
-			return (topPadding != null ? (int)topPadding.box.getSize() : 0) + (bottomPadding != null ? (int)bottomPadding.getAmount() : 0) + getParentBox().getTopSpacing() + extraSpacing;
-		else if (bottomPadding == null)
-			return toPixels((float)height) + extraSpacing;
+			return getPaddingTop(width) + getPaddingBottom(width) + getParentBox().getTopSpacing();
 		else
-			return (int)bottomPadding.getAmount() + extraSpacing;
+			return height;
 	}
 
 	@Override

@@ -30,29 +30,29 @@ class WrapperBox extends RenderBox {
         wrapped = (RenderBox) target;
         ownerGroup = parentBlock;
         position = new PositionHolder();
-        bounds = position.create();
+        origin = position.create();
         // The offset is where the owner group's finished layout ends, and zero when there is no
         // owner group.
-        offset = parentBlock != null ? parentBlock.layout.getFinished() + parentBlock.getHeightPx() : 0;
+        offset = parentBlock != null ? parentBlock.sizing.getFinished() + parentBlock.getHeightPx() : 0;
     }
 
     @Override
-    public int getAbsoluteTop() {
+    public int getTopSpacing() {
         if ((this.ownerGroup != null) && !(this.ownerGroup instanceof AnnotationGroup)) {
-            return (bounds != null ? (int) bounds.getY() : 0) + ownerGroup.getAbsoluteTop();
+            return (origin != null ? (int) origin.getY() : 0) + ownerGroup.getTopSpacing();
         }
         if (getParentBox() != null) {
-            return (bounds != null ? (int) bounds.getY() : 0) + getParentBox().getAbsoluteTop();
+            return (origin != null ? (int) origin.getY() : 0) + getParentBox().getTopSpacing();
         }
-        if (bounds == null) {
-            return getTopOffset(style);
+        if (origin == null) {
+            return computeY(availableWidth);
         }
-        return (int) bounds.getY();
+        return (int) origin.getY();
     }
 
     @Override
-    public int renderChild(final LayoutState.BreakPoint breakPoint) throws IOException {
-        final GraphicsState state = (GraphicsState) newGraphicsState();
+    public int renderPart(final LayoutState.BreakPoint breakPoint) throws IOException {
+        final GraphicsState state = (GraphicsState) getRenderContext();
         // With no break point, or when breaking at the very start of the wrapped box, nothing is
         // rendered and only the break count is returned.
         if ((breakPoint == null) || ((breakPoint.element == wrapped) && (breakPoint.offset == 0))) {
@@ -61,25 +61,25 @@ class WrapperBox extends RenderBox {
         // Each delegation pushes this wrapper's position first and pops it after the call returns,
         // so the wrapped box draws in shifted coordinates.
         state.pushPosition(position.create());
-        final int res = wrapped.renderChild(breakPoint);
+        final int res = wrapped.renderPart(breakPoint);
         state.popPosition();
         return res;
     }
 
     @Override
-    public RenderResult renderList(final List<LayoutState.BreakPoint> points, final int fromPage, final int toPage) throws IOException {
-        final GraphicsState state = (GraphicsState) newGraphicsState();
+    public RenderResult renderLayers(final List<LayoutState.BreakPoint> points, final int fromPage, final int toPage) throws IOException {
+        final GraphicsState state = (GraphicsState) getRenderContext();
         RenderResult res = RenderResult.DONE;
         if (wrapped == null) return RenderResult.DONE;
         state.pushPosition(position.create());
-        res = wrapped.renderList(points, fromPage, toPage);
+        res = wrapped.renderLayers(points, fromPage, toPage);
         state.popPosition();
         return res;
     }
 
     @Override
     public RenderResult render() throws IOException {
-        final GraphicsState state = (GraphicsState) newGraphicsState();
+        final GraphicsState state = (GraphicsState) getRenderContext();
         RenderResult res = RenderResult.DONE;
         if (wrapped == null) return RenderResult.DONE;
         state.pushPosition(position.create());
@@ -91,7 +91,7 @@ class WrapperBox extends RenderBox {
     @Override
     public boolean isBlank() throws IOException {
         if (wrapped == null) return true;
-        final GraphicsState state = (GraphicsState) newGraphicsState();
+        final GraphicsState state = (GraphicsState) getRenderContext();
         final boolean res;
         state.pushPosition(position.create());
         res = wrapped.isBlank();
@@ -100,17 +100,16 @@ class WrapperBox extends RenderBox {
     }
 
     @Override
-    public RenderResult getRenderType(final BlockRender.RenderPass pass) {
+    public RenderResult layout(final BlockRender.RenderPass pass) {
         return null;
     }
 
-    @Override
     public float getHeightFloat() {
         // Negative left or right padding is added back, so the result is never smaller than the
         // wrapped box's total width.
         float w = 0;
-        final float paddingLeft = wrapped.getPaddingLeft(wrapped.style);
-        final float paddingRight = wrapped.getPaddingRight(wrapped.style);
+        final float paddingLeft = wrapped.getPaddingLeft(wrapped.availableWidth);
+        final float paddingRight = wrapped.getPaddingRight(wrapped.availableWidth);
         if (paddingLeft < 0) {
             w -= paddingLeft;
         }
@@ -126,8 +125,8 @@ class WrapperBox extends RenderBox {
     }
 
     @Override
-    public int calculateMinWidth(final float parentWidth) throws ForcedTerminationException {
-        return wrapped.calculateMinWidth(parentWidth);
+    public int getMinContentWidth(final float parentWidth) throws ForcedTerminationException {
+        return wrapped.getMinContentWidth(parentWidth);
     }
 
     @Override
@@ -146,7 +145,7 @@ class WrapperBox extends RenderBox {
     }
 
     @Override
-    public int childCount() {
+    public int getChildCount() {
         return 0;
     }
 

@@ -24,7 +24,7 @@ final public class WrapperRenderer extends BlockLayoutBox {
      * @return result of adding the child, null if not added
      */
     @Override
-    public BaseBox addChild( BaseBox childRenderer )
+    public BlockRender addChild( BlockRender childRenderer )
     {
         // A null child, a child without a element, or one whose element has display:none is dropped
         // and null is returned, so callers must accept null.
@@ -39,7 +39,7 @@ final public class WrapperRenderer extends BlockLayoutBox {
      * These overrides only delegate to the block layout, painting and width without changing them.
      */
     @Override
-    public RenderResult layout( BaseBox.RenderPass pass ) throws IOException
+    public RenderResult layout( BlockRender.RenderPass pass ) throws IOException
     {
         return super.layout( pass );
     }

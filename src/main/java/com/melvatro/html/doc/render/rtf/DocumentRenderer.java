@@ -14,6 +14,7 @@ import com.melvatro.html.doc.render.BlockLayoutBox;
 import com.melvatro.html.doc.render.BlockRender;
 import com.melvatro.html.doc.render.Cell;
 import com.melvatro.html.doc.render.CaptionRenderer;
+import com.melvatro.html.doc.render.ElementRenderer;
 import com.melvatro.html.doc.render.Measurable;
 import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.render.TableBox;
@@ -60,11 +61,20 @@ public abstract class DocumentRenderer {
     protected Vector<StatusMessage> statusMessages;
     public PageSetup settings;
     public int pageCounter;
+    protected String author;
 
     public abstract RenderResult render(ParseContext parseContext, MELVATRO melvatro, int yOffset, OutputStream out) throws IOException;
 
     public RenderBox getRootRender() {
         return this.rootRender;
+    }
+
+    public void setAuthor(String author) {
+        this.author = author;
+    }
+
+    public void setTitle(String title) {
+        this.documentTitle = title;
     }
 
     public void setHeaderText(String text) {
@@ -210,12 +220,12 @@ public abstract class DocumentRenderer {
             // Reached only for the root render and only after at least one fixed item was
             // recorded; a footer without fixed items is not attached here.
             if (this.footerItem != null) {
-                render.getElement().setParent(this.footerItem.getElement());
+                this.footerItem.getElement().setParent((ContainerElement) render.getElement());
                 this.footerItem.getElement().setContainer((ContainerElement) render.getElement());
                 ((RenderBox) render).addChild((BlockRender) this.footerItem);
             }
             for (Measurable m : this.fixedItems) {
-                render.getElement().setParent(m.getElement());
+                m.getElement().setParent((ContainerElement) render.getElement());
                 m.getElement().setContainer((ContainerElement) render.getElement());
                 ((RenderBox) render).addChild((BlockRender) m);
             }
@@ -236,7 +246,7 @@ public abstract class DocumentRenderer {
                 // above zero, or is the last one. Other breaks leave the previous candidate in
                 // place.
                 prevBp = !bp.forced && bp.pageSize == null
-                        && (bp.marker == null || !(bp.marker.measureAt(1.0f, bp.element == null ? null : bp.element.getElement()) > 0.0f))
+                        && (bp.marker == null || !(bp.marker.getMaxWidth(1.0f, bp.element == null ? null : bp.element.getElement()) > 0.0f))
                         && !bp.last ? prevBp : bp;
             }
             return prevBp;
@@ -292,7 +302,7 @@ public abstract class DocumentRenderer {
         if (topObst != null) {
             int obstH = topObst.innerHeight();
             if (obstH == 0) {
-                topObst.measure(BlockRender.MeasureMode.Special);
+                topObst.layout(BlockRender.RenderPass.Special);
                 obstH = topObst.innerHeight();
             }
             result -= obstH;
@@ -302,7 +312,7 @@ public abstract class DocumentRenderer {
         if (bottomObst != null && bottomObst.innerHeight() < result) {
             int obstH = bottomObst.innerHeight();
             if (obstH == 0) {
-                bottomObst.measure(BlockRender.MeasureMode.Special);
+                bottomObst.layout(BlockRender.RenderPass.Special);
                 obstH = bottomObst.innerHeight();
             }
             result -= obstH;
@@ -333,7 +343,7 @@ public abstract class DocumentRenderer {
         if (topObst != null) {
             int obstH = topObst.innerHeight();
             if (obstH == 0) {
-                topObst.measure(BlockRender.MeasureMode.Special);
+                topObst.layout(BlockRender.RenderPass.Special);
                 obstH = topObst.innerHeight();
             }
             result -= obstH;
@@ -341,7 +351,7 @@ public abstract class DocumentRenderer {
         if (bottomObst != null && bottomObst.innerHeight() < result) {
             int obstH = bottomObst.innerHeight();
             if (obstH == 0) {
-                bottomObst.measure(BlockRender.MeasureMode.Special);
+                bottomObst.layout(BlockRender.RenderPass.Special);
                 obstH = bottomObst.innerHeight();
             }
             result -= obstH;
@@ -363,7 +373,7 @@ public abstract class DocumentRenderer {
                 // A zero inner height is treated as unmeasured: the item is measured in Special
                 // mode and read again.
                 if (headerH == 0) {
-                    headerItem.measure(BlockRender.MeasureMode.Special);
+                    headerItem.layout(BlockRender.RenderPass.Special);
                     headerH = headerItem.innerHeight();
                 }
                 result = 0 + headerH;
@@ -371,7 +381,7 @@ public abstract class DocumentRenderer {
             for (Measurable item : measurables) {
                 int itemH = item.innerHeight();
                 if (itemH == 0) {
-                    item.measure(BlockRender.MeasureMode.Special);
+                    item.layout(BlockRender.RenderPass.Special);
                     itemH = item.innerHeight();
                 }
                 result += itemH;
@@ -389,7 +399,7 @@ public abstract class DocumentRenderer {
         if (topObst != null) {
             int obstH = topObst.innerHeight();
             if (obstH == 0) {
-                topObst.measure(BlockRender.MeasureMode.Special);
+                topObst.layout(BlockRender.RenderPass.Special);
                 obstH = topObst.innerHeight();
             }
             result = 0 + obstH;
@@ -398,7 +408,7 @@ public abstract class DocumentRenderer {
         if (bottomObst != null) {
             int obstH = bottomObst.innerHeight();
             if (obstH == 0) {
-                bottomObst.measure(BlockRender.MeasureMode.Special);
+                bottomObst.layout(BlockRender.RenderPass.Special);
                 obstH = bottomObst.innerHeight();
             }
             result += obstH;
@@ -530,6 +540,10 @@ public abstract class DocumentRenderer {
             }
         }
         return result;
+    }
+
+    protected Measurable findLeftFloat(int pageIndex, int level, int relativeTop) {
+        return selectFloat(this.leftFloats, pageIndex, level, relativeTop);
     }
 
     protected Measurable findRightFloat(int pageIndex, int level, int relativeTop) {

@@ -7,11 +7,6 @@ public class GradientBounds {
     public float x;
     public float y;
 
-    public GradientBounds(float x, float y) {
-        this.x = x;
-        this.y = y;
-    }
-
     /** The distance between the two points, e.g. the radius of a radial gradient. */
     public float distanceTo(GradientBounds other) {
         return (float) Math.hypot(other.x - x, other.y - y);

@@ -11,11 +11,4 @@ public class GradientFill {
     public Color2 endColor;
     public GradientBounds startBounds;
     public GradientBounds endBounds;
-
-    public GradientFill(Color2 startColor, GradientBounds startBounds, Color2 endColor, GradientBounds endBounds) {
-        this.startColor = startColor;
-        this.startBounds = startBounds;
-        this.endColor = endColor;
-        this.endBounds = endBounds;
-    }
 }

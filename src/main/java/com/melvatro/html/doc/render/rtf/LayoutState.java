@@ -174,7 +174,7 @@ public class LayoutState
       savedWidth = width;
       savedAvailable = available;
       int depth = (int) (getBaselinePoint().getY() + getBaselineOffset());
-      int measuredWidth = parent == null ? 0 : parent.measureChild(this, nextDepth(depth), depth, 0);
+      int measuredWidth = parent == null ? 0 : parent.floatSpaceAt(this, nextDepth(depth), depth, 0);
       setWidth(available - measuredWidth);
       available = width - offset;
     }
@@ -201,7 +201,7 @@ public class LayoutState
       frozenWidth = width;
       frozenAvailable = available;
       int depth = (int) (getBaselinePoint().getY() + getBaselineOffset());
-      int measuredWidth = parent == null ? 0 : parent.measureChild(this, nextDepth(depth), depth, 0);
+      int measuredWidth = parent == null ? 0 : parent.floatSpaceAt(this, nextDepth(depth), depth, 0);
       setWidth(space - measuredWidth);
       available = available / newWidth - offset;
     }

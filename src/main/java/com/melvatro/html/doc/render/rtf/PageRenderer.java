@@ -11,7 +11,7 @@ import com.melvatro.html.doc.render.AnnotationGroup;
 import com.melvatro.html.doc.render.ListMarkerRenderer;
 import com.melvatro.html.doc.render.Measurable;
 import com.melvatro.html.doc.render.RenderBox;
-import com.melvatro.html.doc.render.RenderNode.RenderPass;
+import com.melvatro.html.doc.render.BlockRender.RenderPass;
 import com.melvatro.html.doc.render.TextRender;
 import com.melvatro.html.doc.util.LayoutBox;
 import com.melvatro.util.StringUtil;
@@ -102,16 +102,16 @@ public class PageRenderer extends DocumentRenderer {
     PageLayout pageLayout = new PageLayout(melvatro, this, width, height, this.pageHeight, attributes, measureOnly, statusMessages);
     context.setPageContext(pageLayout);
 
-    pageLayout.setPageNumber(pageNumber);
+    pageLayout.setFirstPageNumber(pageNumber);
     pageLayout.setHeaderText(headerText);
     pageLayout.setFooterText(footerText);
-    pageLayout.setPageNumber(pageNumber);
+    pageLayout.setFirstPageNumber(pageNumber);
     pageLayout.setSettings(settings);
     pageLayout.setStatusAttributes(statusAttributes);
     pageLayout.setSuppressed(context.hasPageContext());
-    pageLayout.expandable = !measureOnly;
-    pageLayout.setLangWords(context.getLanguage());
-    rootRender = (RenderBox) layoutElement(body, false, null, null, new ExpandableHolder(pageLayout.getExpandable()), pageLayout, context);
+    pageLayout.fixed = measureOnly;
+    pageLayout.setLanguage(context.getLanguage());
+    rootRender = (RenderBox) layoutElement(body, false, null, null, new BuildState(), pageLayout, context);
     melvatro.testTermination();
     if (settings != null) {
       settings.setProgress(15, null);
@@ -169,7 +169,7 @@ public class PageRenderer extends DocumentRenderer {
           float w = pi.width - pm.left - pm.right;
           pageLayout.pushWidth((int) (w * scale * 1.35f));
           int avail = availableHeight(iterCount, null, offsetY, containerHeight, 1f / (scale * 1.35f), false, pageLayout);
-          int breakHeight = fittingLength(offsetY, iterCount, avail);
+          int breakHeight = nextBreakOffset(offsetY, iterCount, avail);
           existingBreakFloatHeight = floatSpaceAt(pageLayout, iterCount, offsetY, containerHeight);
           // A fitting length shorter than the available height records no break and only advances
           // the offset.
@@ -232,7 +232,7 @@ public class PageRenderer extends DocumentRenderer {
         }
       }
       StringUtil.parsePageLimit(documentTitle);
-      int textHeight = Math.max(rootRender.getHeight(), rootRender.getTotalHeight());
+      int textHeight = Math.max(rootRender.getHeight(), rootRender.getMaxExtent());
       // Falls back to the full text height when no available height was computed.
       if (firstAvailableHeight == 0) firstAvailableHeight = textHeight;
       if (context.hasPageContext()) {
@@ -241,8 +241,8 @@ public class PageRenderer extends DocumentRenderer {
         HashMap anchorMap = new HashMap();
         pageLayout.fillPageNumbers(anchorMap);
         context.getPageContext().fillPageNumbers(pageLayout, anchorMap);
-        pageLayout.pushWidth(pageContextRender.getParentBox().getHeightFloat());
-        pageContextRender.layout(RenderPass.Special);
+        pageLayout.pushWidth(pageRender.getParentBox().getWidth());
+        pageRender.layout(RenderPass.Special);
         pageLayout.popWidth();
         pageLayout.reset();
         if (settings != null) {
@@ -292,7 +292,7 @@ public class PageRenderer extends DocumentRenderer {
               }
             }
           }
-          ag.complete();
+          ag.recomputeWidth();
         }
       }
       int maxPageNumber = StringUtil.parsePageLimit(documentTitle);
@@ -336,7 +336,7 @@ public class PageRenderer extends DocumentRenderer {
         if (hf != null) {
           pageLayout.pushPosition(new LayoutBox(0, offsetY));
           pageLayout.pushWidth(pi.width * scale * 1.35f);
-          pageLayout.setHeight(h);
+          pageLayout.setOverlayHeight(h);
           // Passes the current and the last page number, e.g. pageNumber 1, third page, 10 pages
           // gives 3 and 10.
           hf.setDimensions(pageNumber+iterCount-1, pageNumber+pageCounter-1);
@@ -349,7 +349,7 @@ public class PageRenderer extends DocumentRenderer {
 
         pageLayout.setAvailable(oldAvail);
         rootRender.paint();
-        pageLayout.setHeight(h);
+        pageLayout.setOverlayHeight(h);
         if (lf != null) {
           pageLayout.pushPosition(new LayoutBox(0, offsetY));
           lf.setDimensions(pageNumber+iterCount-1, pageNumber+pageCounter-1);
@@ -406,7 +406,7 @@ public class PageRenderer extends DocumentRenderer {
             float alphaLevel = item.getElement().getAttributes().getFloat("opacity", 1f);
             String mediaType = item.getElement().getAttributes().getString("media", "").toLowerCase();
             pageLayout.pushWidth(pi.width * scale * 1.35f);
-            pageLayout.setHeight(h);
+            pageLayout.setOverlayHeight(h);
             LayoutBox offset = pageLayout.getBaselinePoint();
             pageLayout.pushPosition(new LayoutBox(-offset.getX(), -offset.getY()));
             pageLayout.placeWatermark(leftCoord * scale * 1.35f, topCoord * scale * 1.35f, pi, frameWidth * scale * 1.35f,

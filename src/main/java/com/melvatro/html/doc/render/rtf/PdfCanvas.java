@@ -11,13 +11,14 @@ import com.melvatro.fonts.FontCache;
 import com.melvatro.fonts.FontMetrics;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.ComputedStyle.TextAlign;
+import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.render.BlockRender;
 import com.melvatro.html.doc.render.Renderer;
-import com.melvatro.html.doc.util.Displayable;
+import com.melvatro.html.doc.render.TextRender;
 import com.melvatro.html.doc.util.Rectangle2;
 import com.melvatro.pdf.builder.PdfBuilder;
 import com.melvatro.pdf.parser.PdfContext;
 import com.melvatro.pdf.parser.PdfException;
-import com.melvatro.rtf.RtfRun;
 import com.melvatro.util.PageSetup;
 import com.melvatro.ProgressListener;
 
@@ -28,8 +29,10 @@ import java.awt.geom.AffineTransform;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
 import java.util.Vector;
 
 /**
@@ -47,7 +50,7 @@ public class PdfCanvas extends GraphicsState {
 	private HashSet<String> anchors;
 	private HashSet<String> links;
 	private String pdfVersion;
-	private boolean pdfA, compressed, encrypted, dashed, dashOn;
+	private boolean pdfA, compressed, encrypted, dashed, dashOn, formMode, headingOutlines;
 	private float lastLineWidth;
 	private FontMetrics currentFont;
 	private AffineTransform transform = new AffineTransform();
@@ -55,18 +58,28 @@ public class PdfCanvas extends GraphicsState {
 	private int permissions = -1;
 	public ProgressListener progressListener;
 	boolean underlined;
+	/** The corner of the block being painted (custom tag, overlay): drawing is relative to it. */
+	private float originX, originY;
 
-	public PdfCanvas(MELVATRO melvatro, DocumentRenderer doc, String creator, final float dpi, final float scaling, final boolean forPrinting, 
+	/** The content blocks made by beginPageContent for overlays: x, y, scaling, opacity, image scaling, angle. */
+	private final HashMap<String, float[]> overlays = new HashMap<String, float[]>();
+
+	/**
+	 * @param width  the page's content width in layout units
+	 * @param height the page's content height in layout units
+	 */
+	public PdfCanvas(MELVATRO melvatro, DocumentRenderer doc, String creator, final int width, final int height,
 		FontCache fc, Vector<StatusMessage> messages, PageSetup pageSetup){
-		super(melvatro, doc, dpi, scaling, 0, 0, messages);
+		super(melvatro, doc, 72, 1, width, height, messages);
 
-		setEncryption(forPrinting);
 		fontCache = fc;
 		pdfVersion = creator;
 		// PDF/A mode is chosen by the creator string alone. The same string is also passed to the
 		// builder as the PDF version.
 		pdfA = "pdfa".equals(creator);
 		this.pageSetup = pageSetup;
+		// Layout and the overlays run before the first page: the builder drops what is drawn then.
+		pdfBuilder = new PdfBuilder("0.0.1", pdfVersion, fontCache, this);
 	}
 
 	public void setPassword(String password){
@@ -142,13 +155,10 @@ public class PdfCanvas extends GraphicsState {
 
 		this.availableWidth = maxWidth;
 
-		// The first page creates the builder. Document settings are applied only at creation.
-		if(pdfBuilder == null)
-		{
-			pdfBuilder = new PdfBuilder("0.0.1", pdfVersion, fontCache, this);
-			if(getDocumentSettings() != null) {
-				pdfBuilder.setDocumentSettings(getDocumentSettings());
-			}
+		if(getDocumentSettings() != null) {
+			Properties settings = new Properties();
+			settings.putAll(getDocumentSettings());
+			pdfBuilder.setDocumentSettings(settings);
 		}
 
 		this.currentPageSize = (pageSize != null) ? pageSize : doc.pageSizeAt(pageNumber);
@@ -189,21 +199,166 @@ public class PdfCanvas extends GraphicsState {
 	}
 
 	/**
-	 * Paints a custom tag at the given coordinates.
+	 * Paints a custom tag into its box at the current position; the tag draws through a
+	 * RenderGraphics, whose coordinates start at the box's corner.
 	 *
-	 * @param displayable the higher level displayable encapsulating the computed style and bounds
-	 * @param tag         the custom tag
-	 * @param x           horizontal coordinate
-	 * @param y           vertical coordinates
+	 * @param r   the box of the tag
+	 * @param tag the custom tag
 	 */
 	@Override
-	public void paintCustomTag(final Displayable displayable, final CustomTag tag, final float x, final float y) {
+	public void drawSvg(final Rectangle2 r, final CustomTag tag, final float width, final int height) {
+		super.drawSvg(r, tag, width, height);
 		// Custom tag mode is off while the tag paints and is set to true afterwards, whatever it
 		// was before. If paint throws, it stays off.
 		setCustomTagMode(false);
-		RenderGraphics graphics = new RenderGraphics(this, fontCache, x, y);
-		tag.paint(displayable.getGraphics(), displayable.getContext(), x, y, displayable.getWidth(), displayable.getHeight(), graphics);
+		RenderGraphics graphics = new RenderGraphics(this, fontCache, width, height);
+		saveState();
+		concatTransform(AffineTransform.getTranslateInstance(px(), py()));
+		float ox = originX, oy = originY;
+		originX += px();
+		originY += py();
+		tag.paint(null, this, 0, 0, width, height, graphics);
+		originX = ox;
+		originY = oy;
+		restoreState();
 		setCustomTagMode(true);
+	}
+
+	@Override
+	protected float px() {
+		return super.px() - originX;
+	}
+
+	@Override
+	protected float py() {
+		return super.py() - originY;
+	}
+
+	/**
+	 * Registers an overlay (watermark) placed at left, top in page units, with its opacity, scale
+	 * and angle; drawText paints it on each page it belongs to.
+	 *
+	 * @return the name of the overlay
+	 */
+	public String createPageText(final int left, final int top, final PageSize pageSize, final float scaling,
+	                             final float opacity, final float imageScaling, final float angle,
+	                             final boolean print, final boolean screen) {
+		String name = "overlay-" + overlays.size();
+		overlays.put(name, new float[]{left, top, opacity, imageScaling, angle});
+		return name;
+	}
+
+	/**
+	 * Paints the overlay registered by createPageText on the current page, outside the margins'
+	 * clip and marked as an artifact.
+	 */
+	public void drawText(final TextRender overlay, final boolean fixed, final String elementName) throws IOException {
+		float[] o = overlays.get(overlay.text);
+		if (o == null) {
+			return;
+		}
+		beginLayout();
+		beginPageContent(o[0] / scale, o[1] / scale, currentPageSize, 1, 0, o[3], o[4], false, true);
+		setAlpha(o[2]);
+		float ox = originX, oy = originY;
+		originX = super.px();
+		originY = super.py();
+		overlay.paint();
+		originX = ox;
+		originY = oy;
+		endDrawing();
+		transform = new AffineTransform();
+		endLayout();
+	}
+
+	public void setFormMode(boolean on) {
+		formMode = on;
+	}
+
+	/** HTML form controls become PDF form fields. */
+	@Override
+	public boolean isFormMode() {
+		return formMode;
+	}
+
+	@Override
+	public boolean isFormControl() {
+		return formMode;
+	}
+
+	public void setOutlinesFromHeadings(boolean on) {
+		headingOutlines = on;
+	}
+
+	/**
+	 * A form control of the input renderer: 0 text, 5 password, 14 text area, 3 check box, 4 radio
+	 * button; it becomes a field in form mode.
+	 */
+	public void drawFormControl(int type, Rectangle2 rect, String value, String name, boolean checked,
+	                            List<GraphicsState.Entry> entries, boolean multiline, boolean readOnly, int maxLength,
+	                            int align, String fontFamily, boolean bold, String valueLabel, boolean pageBreakInside, String dir) {
+		if (formMode && rect.width > 0) {
+			addFormField(type == 14 ? 1 : type == 5 ? 2 : type, new Rectangle2(px() + rect.x, py() + rect.y, rect.width, rect.height),
+				value, name, checked, entries, type == 14 || multiline, readOnly, maxLength, 0, fontFamily,
+				value == null ? "" : value, valueLabel, null, null);
+		}
+	}
+
+	/** Each bookmark is an outline entry at the current position. */
+	@Override
+	public void addBookmark(int level, String name, String href, BlockRender render) {
+		super.addBookmark(level, name, href, render);
+		if (name != null && name.length() > 0) {
+			pdfBuilder.drawHeading(false, String.valueOf(level), px(), py(), name, null);
+		}
+	}
+
+	/** Headings make outline entries when the outlines come from them; PDF/UA output tags the structure. */
+	@Override
+	public void startTag(LayoutState.StructTag tag, boolean artifact, Object source, String title, float x, float y,
+	                     boolean pageBreakInside, String dir) {
+		super.startTag(tag, artifact, source, title, x, y, pageBreakInside, dir);
+		String name = source instanceof ElementNode ? ((ElementNode) source).getTagName() : null;
+		boolean heading = name != null && name.matches("[hH][1-6]");
+		if (heading && headingOutlines) {
+			pdfBuilder.drawHeading(false, name, px(), py(), ((ElementNode) source).getTextContent().trim(), null);
+		}
+		if ("pdfua".equals(pdfVersion)) {
+			beginStructTag(artifact ? LayoutState.StructTag.Artifact : heading ? LayoutState.StructTag.valueOf(name.toUpperCase()) : tag,
+				title, x, y, null, null);
+		}
+	}
+
+	@Override
+	public void closeTag() {
+		if ("pdfua".equals(pdfVersion) && !openTags.isEmpty()) {
+			drawStructTag(openTags.peek(), false, 0, null, 0, 0, null, null);
+		}
+		super.closeTag();
+	}
+
+	/** An anchor is a named destination of the document at its place on the page. */
+	@Override
+	public void addAnchor(float y, String name) {
+		super.addAnchor(y, name);
+		if (name != null) {
+			pdfBuilder.addAnchorRect(new Rectangle2(px(), y, 0, 0), name);
+		}
+	}
+
+	@Override
+	public void save() {
+		super.save();
+		pdfBuilder.save();
+	}
+
+	@Override
+	public void restore() {
+		// Unpaired restores are ignored, as the state stack is.
+		if (!stateStack.isEmpty()) {
+			super.restore();
+			pdfBuilder.restore();
+		}
 	}
 
 	@Override
@@ -263,6 +418,11 @@ public class PdfCanvas extends GraphicsState {
 		return scale;
 	}
 
+	@Override
+	public void write(OutputStream output) throws IOException {
+		writePdf(output);
+	}
+
 	public void writePdf(OutputStream output) throws IOException {
 
 		String creator = pdfBuilder.producerName();
@@ -273,7 +433,6 @@ public class PdfCanvas extends GraphicsState {
 		}catch(Throwable t){
 		}
 
-		pdfBuilder.setOwnerPassword(ownerPassword);
 		pdfBuilder.setInfo("Author", author);
 		pdfBuilder.setInfo("Title", documentTitle);
 		pdfBuilder.setInfo("Keywords", keywords);
@@ -308,18 +467,13 @@ public class PdfCanvas extends GraphicsState {
 	}
 
 	@Override
-	public void drawCachedItem(CanvasItem canvasItem, int x, int y, int width, int height) {
-		pdfBuilder.drawItem(canvasItem, x, y, width, height);
-	}
-
-	@Override
 	public void drawImage(CachedImage ii, int x, int y, int width, int height, int swidth, int sheight, int conId) {
 		pdfBuilder.drawImage(ii, x, y, width, height, swidth, sheight, conId, underlined);
 	}
 
 	@Override
 	public void strokeRect(int x, int y, int width, int height) {
-		pdfBuilder.drawRect(x, y, width, height);
+		pdfBuilder.paintRect(px() + x, py() + y, width, height, true, fillRule);
 	}
 
 	@Override
@@ -337,11 +491,13 @@ public class PdfCanvas extends GraphicsState {
 
 	@Override
 	public void setColor(Color2 color2) {
+		super.setColor(color2);
 		pdfBuilder.setColor(color2);
 	}
 
 	@Override
 	public void setStroke(BasicStroke stroke) {
+		super.setStroke(stroke);
 		lineWidth = stroke.getLineWidth();
 		pdfBuilder.setLineWidth(lineWidth);
 		// Only a stroke with a dash array changes the dash state. A solid stroke leaves an earlier
@@ -393,6 +549,7 @@ public class PdfCanvas extends GraphicsState {
 			alpha = 1;
 		}
 		// Rounded to 0..255, e.g. 0.5 gives 127.5 + 0.5 = 128.
+		super.setAlpha(alpha);
 		pdfBuilder.setAlpha((int) (255 * alpha + .5f));
 	}
 
@@ -403,12 +560,13 @@ public class PdfCanvas extends GraphicsState {
 
 	@Override
 	public void fillRect(int x, int y, int width, int height) {
-		pdfBuilder.fillRect(x, y, width, height, fillRule);
+		pdfBuilder.paintRect(px() + x, py() + y, width, height, false, fillRule);
 	}
 
 	@Override
 	public void clipPath(Shape shape) {
-		pdfBuilder.paintShape(shape, false, false, fillRule);
+		super.clipPath(shape);
+		pdfBuilder.paintShape(AffineTransform.getTranslateInstance(px(), py()).createTransformedShape(shape), false, false, fillRule);
 	}
 
 	public void fillShape(Shape shape) {
@@ -418,48 +576,31 @@ public class PdfCanvas extends GraphicsState {
 
 	@Override
 	public void fillOval(int x, int y, int width, int height) {
-		pdfBuilder.fillOval(x, y, width, height, fillRule);
+		pdfBuilder.fillOval((int) px() + x, (int) py() + y, width, height, fillRule);
 	}
 
 	@Override
 	public void fillRectF(float x, float y, float width, float height) {
-		pdfBuilder.paintRect(x, y, width, height, false, fillRule);
+		pdfBuilder.paintRect(px() + x, py() + y, width, height, false, fillRule);
 	}
 
 	@Override
 	public void drawRect(int x, int y, int width, int height) {
-		pdfBuilder.drawOval(x, y, width, height, fillRule);
+		pdfBuilder.paintRect(px() + x, py() + y, width, height, true, fillRule);
 	}
 
-	public void fillPolygon(int[] xPoints, int[] yPoints, int nPoints) {
-		pdfBuilder.paintPolygon(xPoints, yPoints, nPoints, false, true);
-	}
-
-	public void drawPolygon(int[] xPoints, int[] yPoints, int nPoints) {
-		pdfBuilder.paintPolygon(xPoints, yPoints, nPoints, false, false);
-	}
-
-	@Override
-	public void clipPolygon(int[] xPoints, int[] yPoints, int nPoints) {
-		pdfBuilder.paintPolygon(xPoints, yPoints, nPoints, true, true);
-	}
-
-	@Override
 	public void drawPathData(int x, int y, int width, int height, int[] data, int[] coords, boolean stroke) {
 		pdfBuilder.paintPath(x, y, width, height, 5, data, coords, -1, -1, false, 0, 0, stroke, false);
 	}
 
-	@Override
 	public void fillPathData(int x, int y, int width, int height, int[] data, int[] coords) {
 		pdfBuilder.paintPath(x, y, width, height, 5, data, coords, 0, 0, true, 0, 0, false, false);
 	}
 
-	@Override
 	public void strokePathData(int x, int y, int width, int height, int[] data, int[] coords) {
 		pdfBuilder.paintPath(x, y, width, height, 5, data, coords, 0, 0, false, 0, 0, false, true);
 	}
 
-	@Override
 	public void drawComplexPath(int x, int y, int width, int height, int pathType, int cellSize, int scheme,
 	                            int[] data, int[] coords, int layout, int angle, boolean stroke) {
 		pdfBuilder.paintPath(x, y, width, height, pathType, data, coords, cellSize, scheme,
@@ -468,11 +609,12 @@ public class PdfCanvas extends GraphicsState {
 
 	@Override
 	public void drawRectF(float x, float y, float width, float height) {
-		pdfBuilder.paintRect(x, y, width, height, true, fillRule);
+		pdfBuilder.paintRect(px() + x, py() + y, width, height, true, fillRule);
 	}
 
 	@Override
 	public void setFont(FontMetrics curFont) {
+		super.setFont(curFont);
 		this.currentFont = curFont;
 		pdfBuilder.setFont(curFont);
 	}
@@ -540,6 +682,21 @@ public class PdfCanvas extends GraphicsState {
 		pdfBuilder.addMetadata(tag, stuff);
 	}
 
+	/** The document's description becomes its subject. */
+	@Override
+	public void addInfo(String info) {
+		subject = info;
+	}
+
+	/** Metadata of the caller; names starting with "%%%" are for internal use and stay out of the document. */
+	@Override
+	public void setAttribute(String name, String value) {
+		super.setAttribute(name, value);
+		if (!name.startsWith("%%%")) {
+			addMetadata(name, value);
+		}
+	}
+
 	@Override
 	public void addImageItem(final Rectangle2 rectangle2, final CacheItem cacheItem, final String reference,
 	                         final String altText) throws ForcedTerminationException {
@@ -555,7 +712,9 @@ public class PdfCanvas extends GraphicsState {
 		}
 		pdfBuilder.save();
 		// A clone is pushed so later concatenations do not alter the saved transform.
-		savedStates.push(new SavedTransform(null, (AffineTransform) transform.clone(), null));
+		Saved saved = new Saved();
+		saved.transform = (AffineTransform) transform.clone();
+		savedStates.push(saved);
 	}
 
 	@Override
@@ -579,7 +738,6 @@ public class PdfCanvas extends GraphicsState {
 		return (AffineTransform) (transform == null ? new AffineTransform() : transform.clone());
 	}
 
-	@Override
 	public void addFormField(int type, Rectangle2 rect, String value, String name, boolean checked,
 	                         List<GraphicsState.Entry> entries, boolean multiline, boolean readOnly, int maxLength,
 	                         int flags, String fontFamily, String sampleText, String tooltip, String action, String format) {
@@ -599,7 +757,6 @@ public class PdfCanvas extends GraphicsState {
 		}
 	}
 
-	@Override
 	public String beginPageContent(final float x, final float y, final PageSize pageSize, final float scaling,
 	                               final float pageGap, final float imageScaling, final float angle,
 	                               final boolean line, final boolean header) {
@@ -628,7 +785,6 @@ public class PdfCanvas extends GraphicsState {
 		pdfBuilder.commit();
 	}
 
-	@Override
 	public void drawBox(final Color2 bgColor, final boolean clipped,
 	                    final float x, final float y, final int width, final int savedHeight,
 	                    final int borderIndex, final int inset,
@@ -637,24 +793,14 @@ public class PdfCanvas extends GraphicsState {
 			topLeftColorSpec, bottomRightColorSpec, textColorSpec);
 	}
 
-	@Override
-	public void beginStructTag(final Structure.StructTag structTag, final String title, final float clipX, final float clipY,
+	public void beginStructTag(final LayoutState.StructTag structTag, final String title, final float clipX, final float clipY,
 	                           final String text, final String paraLang) {
 		pdfBuilder.beginStructTag(structTag, title, clipX, clipY, text, paraLang);
 	}
 
-	@Override
-	public void drawStructTag(Structure.StructTag structTag, boolean imgPara, float clipX, String imageRef, float imageWidth, float imageHeight,
+	public void drawStructTag(LayoutState.StructTag structTag, boolean imgPara, float clipX, String imageRef, float imageWidth, float imageHeight,
 	                          String color, String rtf) {
 		pdfBuilder.drawStructTag(structTag, imgPara, clipX, imageRef, imageWidth, imageHeight, color, rtf);
-	}
-
-
-	@Override
-	public void drawRtf(RtfRun[] runs, final Color2 defColor, final boolean isHeading, final boolean isTableCell, final boolean validRuns,
-	                    final String pageSize, final float scaling, final float spanHeight,
-	                    final String anchoredTable, final String altText) {
-		pdfBuilder.drawRtf(runs, defColor, isHeading, isTableCell, validRuns, pageSize, scaling, spanHeight, anchoredTable, altText);
 	}
 
 	@Override
@@ -677,7 +823,6 @@ public class PdfCanvas extends GraphicsState {
 		pdfBuilder.close();
 	}
 
-	@Override
 	public void drawBorder(final boolean thinLine, final int yOffset, int y, int y1, int y2,
 	                       float scale, Color2 clr, String imageRef,
 	                       float vertMargin, float pageGap, final String text, final String text2) {
@@ -689,7 +834,6 @@ public class PdfCanvas extends GraphicsState {
 		pdfBuilder.endDrawing();
 	}
 
-	@Override
 	public void drawHeading(final boolean imgPara, final String data, final float clipX, final float clipY, final String text, final String i18n) {
 		pdfBuilder.drawHeading(imgPara, data, clipX, clipY, text, i18n);
 	}
@@ -699,13 +843,11 @@ public class PdfCanvas extends GraphicsState {
 		pdfBuilder.closeDocument();
 	}
 
-	@Override
 	public void drawTextLine(final boolean isProcessing, final int width, final int quality,
 	                         final String data, final float scale, final float spaceFactor, final String i18n, final String text2) {
 		pdfBuilder.drawTextLine(isProcessing, width, quality, data, scale, spaceFactor, i18n, text2);
 	}
 
-	@Override
 	public void drawTextBlock(int width, final boolean link, final String title, final int rotation, final String text,
 	                          final float clipX, final float clipY, final String text3, final String text4) {
 		pdfBuilder.drawTextBlock(width, link, title, rotation, text, clipX, clipY, text3, text4);
@@ -721,7 +863,6 @@ public class PdfCanvas extends GraphicsState {
 		pdfBuilder.resetStyle();
 	}
 
-	@Override
 	public void drawTextAt(String text, float fontIndex, float rotAngle, int px, String data, String text2) {
 		// Negative positions are dropped without drawing.
 		if (px >= 0) {
@@ -737,7 +878,6 @@ public class PdfCanvas extends GraphicsState {
 		}
 	}
 
-	@Override
 	public void drawTextBox(final String data, final boolean imgPara, final String align,
 	                        final float clipX, final float clipY,
 	                        final int validRuns, final String font, final String text) {
@@ -749,7 +889,6 @@ public class PdfCanvas extends GraphicsState {
 		pdfBuilder.setTextMode(processing, yOffset);
 	}
 
-	@Override
 	public void drawUnderlinedText(String data, final float x, final float y, String rotation, String text) {
 		pdfBuilder.drawText(data, x, y, rotation, text);
 		// The flag is set after the text is drawn. Images and link rectangles drawn while it is

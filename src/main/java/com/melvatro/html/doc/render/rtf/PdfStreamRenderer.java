@@ -39,19 +39,26 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
     private Map<String, String> attributes;
 
+    private Map<String, String> actionHandlers;
+
+    private String debugInfo;
+
     private String mediaType;
 
     private String pdfStandard;
 
+    /** The page range to write ("1-3,5"), or null for all pages. */
+    private String source;
+
     public PdfStreamRenderer(int pixelWidth, String source, String pdfStandard, Vector<StatusMessage> statusMessages) {
-        renderWidth = pixelWidth;
+        contentWidth = pixelWidth;
         this.source = source;
         this.pdfStandard = pdfStandard;
         this.statusMessages = statusMessages;
     }
 
     public PdfStreamRenderer(int pixelWidth, int offset) {
-        renderWidth = pixelWidth;
+        contentWidth = pixelWidth;
     }
 
     public void setMediaType(String type) {
@@ -74,22 +81,22 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
         float baseScale;
 
-        PageSize mainPageSize = getPageSize(1);
-        PageMargins mainPageMargin = getPageMargins(1);
+        PageSize mainPageSize = pageSizeAt(1);
+        PageMargins mainPageMargin = pageMarginsAt(1);
 
         int minWidth = minSize;
 
-        int pageWidth = renderWidth > 0 ? renderWidth : minWidth;
+        int pageWidth = contentWidth > 0 ? contentWidth : minWidth;
 
         float widthMM = mainPageSize.width - mainPageMargin.left - mainPageMargin.right;
 
         // A negative render width means no pixel width was given: 1.35 pixels per page unit is
         // used, so a 150 wide content area becomes a page width of 203 (150 * 1.35 + 0.5,
         // truncated).
-        if (renderWidth < 0) {
+        if (contentWidth < 0) {
             baseScale = 1 / 1.35f;
             pageWidth = ((int) (1.35f * widthMM + 0.5f));
-            renderWidth = pageWidth;
+            contentWidth = pageWidth;
         } else {
             // Otherwise the content width in page units is spread over the given pixel width; for
             // example 180 units over 720 px gives a scale of 0.25.
@@ -101,27 +108,25 @@ public class PdfStreamRenderer extends DocumentRenderer {
         int pageHeight = (int) ((mainPageSize.height - mainPageMargin.top - mainPageMargin.bottom) / baseScale);
 
         PdfCanvas g0 = new PdfCanvas(melvatro, this, pdfStandard, pageWidth, pageHeight,
-                context.getBaseUrl(), context.getUserAgent(), statusMessages, listener);
+                context.getFontCache(), statusMessages, settings);
 
         context.setPageContext(g0);
         g0.setScale(baseScale);
 
-        g0.setMedia(this.mediaType);
+        g0.setPassword(this.mediaType);
 
-        // An explicit page offset without a media type falls back to the "empty" media so the
-        // canvas still gets a media value.
+        // Permission flags without a user password encrypt with "empty", which the writer takes
+        // as no user password.
         if (pageOffsetSet) {
-            g0.setFirstPageNumber(pageOffset);
+            g0.setPermissions(pageOffset);
             if (mediaType == null) {
-                g0.setMedia("empty");
+                g0.setPassword("empty");
             }
         }
 
         g0.setAuthor(author);
-        g0.setRightEdge(rightEdgePx);
-        g0.setStartPage(startPage);
-        g0.setListener(listener);
-        g0.setProxyHost(proxyHost);
+        g0.documentTitle = documentTitle;
+        g0.setFirstPageNumber(pageNumber);
         g0.setNamedBoxes(context.hasNamedBoxes());
         g0.setLanguage(context.getLanguageTag());
         g0.setLicense(context.getLicense());
@@ -129,6 +134,8 @@ public class PdfStreamRenderer extends DocumentRenderer {
         if (context.hasAnchorOutlines()) {
             g0.setOutlinesFromAnchors(true);
         }
+        g0.setOutlinesFromHeadings(context.hasHeadingOutlines());
+        g0.setFormMode(context.hasPdfForms());
 
         if (context.isHyperlinksDisabled()) {
             g0.setHyperlinksDisabled(true);
@@ -164,20 +171,20 @@ public class PdfStreamRenderer extends DocumentRenderer {
         }
 
 
-        rootBox = (RenderBox) buildBoxes(documentElement, false, null, null, new PageLayoutListener(), g0, context);
+        rootRender = (RenderBox) layoutElement(documentElement, false, null, null, new BuildState(), g0, context);
 
-        if (listener != null) {
-            listener.setProgress(15, null);
+        if (settings != null) {
+            settings.setProgress(15, null);
         }
 
-        int layoutMinWidth = rootBox.getPixelWidth();
-        g0.setAvailableHeight(measureHeight(1, null, 0, layoutMinWidth, baseScale, false, g0));
+        int layoutMinWidth = rootRender.getOuterWidth();
+        g0.setAvailableHeight(availableHeight(1, null, 0, layoutMinWidth, baseScale, false, g0));
 
         g0.setHorizontalMargin(mainPageMargin.left + mainPageMargin.right);
 
         melvatro.testTermination();
 
-        RenderResult res = rootBox.layout(BlockRender.RenderPass.PreferredWidth);
+        RenderResult res = rootRender.layout(BlockRender.RenderPass.PreferredWidth);
         // Starts at the page width and is replaced by each preferred width reported by the layout
         // loop below.
         int maxWidth = pageWidth;
@@ -186,28 +193,28 @@ public class PdfStreamRenderer extends DocumentRenderer {
         // root box reports DONE; the last width reported is used for the final layout.
         while (res != RenderResult.DONE) {
 
-            if (listener != null) {
-                listener.setProgress(20, null);
+            if (settings != null) {
+                settings.setProgress(20, null);
             }
-            rootBox.resetLayout();
+            rootRender.resetLayout();
             maxWidth = (int) res.requiredWidth;
             g0.widthChanged = true;
             g0.pushWidth(maxWidth);
-            res = rootBox.layout(BlockRender.RenderPass.PreferredWidth);
+            res = rootRender.layout(BlockRender.RenderPass.PreferredWidth);
         }
 
         melvatro.testTermination();
 
-        rootBox.layoutWidth(maxWidth);
+        rootRender.layoutWidth(maxWidth);
 
-        if (listener != null) {
-            listener.setProgress(25, null);
+        if (settings != null) {
+            settings.setProgress(25, null);
         }
 
         int fixedPageNumber = 0;
         int startY = 0;
         int endPH = 0;
-        int lh = Math.max(rootBox.getHeight(), rootBox.getMaxExtent());
+        int lh = Math.max(rootRender.getHeight(), rootRender.getMaxExtent());
         int verticalSlices = melvatro.getFitPageVertically();
         // A value of zero means normal pagination: the page is sliced by height rather than scaled
         // to fit a fixed number of pages.
@@ -215,19 +222,19 @@ public class PdfStreamRenderer extends DocumentRenderer {
             g0.setSortBreaks(true);
             // Breaks already recorded during layout are applied to the tree first so slicing
             // starts from them.
-            for (LayoutState.BreakPoint bp : g0.breaks) {
-                rootBox.addBreak(bp);
+            for (LayoutState.BreakPoint bp : g0.breakPoints) {
+                rootRender.addBreak(bp);
                 g0.currentBreak = null;
                 g0.breakY = bp.computeLevel();
             }
 
-            finalBreaks = g0.breaks;
-            lh = Math.max(rootBox.getHeight(), rootBox.getMaxExtent());
+            breakPoints = g0.breakPoints;
+            lh = Math.max(rootRender.getHeight(), rootRender.getMaxExtent());
 
             while (true) {
                 melvatro.testTermination();
 
-                lh = Math.max(rootBox.getHeight(), rootBox.getMaxExtent());
+                lh = Math.max(rootRender.getHeight(), rootRender.getMaxExtent());
 
                 // Slicing ends once the start offset passes the full content height, which counts
                 // overflowing content via getMaxExtent.
@@ -237,7 +244,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
                 fixedPageNumber++;
                 float frc = 1;
-                LayoutState.BreakPoint bp = breakAt(startY);
+                LayoutState.BreakPoint bp = findSuperAt(startY);
                 int ph;
                 int ph2;
 
@@ -251,9 +258,9 @@ public class PdfStreamRenderer extends DocumentRenderer {
                         frc = 1;
                     }
 
-                    g0.pushWidth((int) (measurePage(fixedPageNumber, bp != null ? bp.pageSize : null, startY, layoutMinWidth, baseScale, false, g0) * frc));
-                    ph = measureHeight(fixedPageNumber, bp != null ? bp.pageSize : null, startY, layoutMinWidth, baseScale, false, g0);
-                    ph2 = fitPage(startY, fixedPageNumber, (int) (ph * frc));
+                    g0.pushWidth((int) (availableWidth(fixedPageNumber, bp != null ? bp.pageSize : null, startY, layoutMinWidth, baseScale, false, g0) * frc));
+                    ph = availableHeight(fixedPageNumber, bp != null ? bp.pageSize : null, startY, layoutMinWidth, baseScale, false, g0);
+                    ph2 = nextBreakOffset(startY, fixedPageNumber, (int) (ph * frc));
                     // When fitPage returns less than the full page height, that shorter slice is
                     // accepted and slicing continues from there without collecting breaks.
                     if (ph2 < (int) (ph * frc)) {
@@ -264,7 +271,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                     g0.sliceHeight = ph2;
 
                 } else {
-                    int hh = measurePage(fixedPageNumber, bp.pageSize, startY, layoutMinWidth, baseScale, bp.forced, g0);
+                    int hh = availableWidth(fixedPageNumber, bp.pageSize, startY, layoutMinWidth, baseScale, bp.forced, g0);
                     boolean fixed = bp.forced;
                     if (fixed) {
                         g0.beginFixed();
@@ -276,11 +283,11 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
                     g0.pushWidth(hh * frc);
 
-                    ph = measureHeight(fixedPageNumber, bp.pageSize, startY, layoutMinWidth, baseScale, bp.forced, g0);
+                    ph = availableHeight(fixedPageNumber, bp.pageSize, startY, layoutMinWidth, baseScale, bp.forced, g0);
                     // At least one pixel is taken so the start offset always advances and the loop
                     // cannot stall.
-                    ph2 = Math.max(1, fitPage(startY, fixedPageNumber, (int) (ph * frc)));
-                    endPH = measureSpacing(g0, fixedPageNumber, startY, layoutMinWidth);
+                    ph2 = Math.max(1, nextBreakOffset(startY, fixedPageNumber, (int) (ph * frc)));
+                    endPH = floatSpaceAt(g0, fixedPageNumber, startY, layoutMinWidth);
                     if (ph2 < (int) (ph * frc)) {
                         startY += ph2;
                         g0.sliceStart = startY;
@@ -296,7 +303,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
                 List<LayoutState.BreakPoint> lbp = new ArrayList<LayoutState.BreakPoint>();
                 LayoutState.BreakPoint nbp;
-                RenderResult cbcl = rootBox.collectBreaks(lbp, startY, (int) (ph * frc));
+                RenderResult cbcl = rootRender.collectBreaks(lbp, startY, (int) (ph * frc));
                 if (RenderResult.DONE != cbcl) {
 
 
@@ -304,27 +311,27 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
                     nbp = (LayoutState.BreakPoint) lbp.get(0);
 
-                    g0.breaks.add(nbp);
+                    g0.breakPoints.add(nbp);
 
                     g0.flush();
                     melvatro.testTermination();
 
-                    rootBox.addBreak(nbp);
+                    rootRender.addBreak(nbp);
 
                     g0.breakY = nbp.computeLevel();
                     // A break at the very start of the slice means the page would be empty, so a
                     // synthetic break one page height further down is added instead.
                     if (nbp.computeLevel() == startY) {
                         //nothing on this page
-                        nbp = new LayoutState.BreakPoint(rootBox, true, startY + ph2);
-                        g0.breaks.add(nbp);
+                        nbp = new LayoutState.BreakPoint(rootRender, true, startY + ph2);
+                        g0.breakPoints.add(nbp);
                     } else {
                         ph2 = nbp.computeLevel() - startY;
                     }
                 } else if (lh > startY + ph2) {
-                    nbp = new LayoutState.BreakPoint(rootBox, true, startY + ph2);
-                    g0.breaks.add(nbp);
-                    rootBox.addBreak(nbp);
+                    nbp = new LayoutState.BreakPoint(rootRender, true, startY + ph2);
+                    g0.breakPoints.add(nbp);
+                    rootRender.addBreak(nbp);
                     g0.breakY = nbp.computeLevel();
                 } else {
                     break;
@@ -336,44 +343,44 @@ public class PdfStreamRenderer extends DocumentRenderer {
             }
 
         } else {
-            int ph = melvatro.getHeight(minWidth) + getOverflowHeight(g0);
+            int ph = melvatro.getHeight(minWidth) + floatSpace(g0);
             int realH = (int) (mainPageSize.height - mainPageMargin.top - mainPageMargin.bottom);
             // In fit-to-page mode the scale is reduced so that the whole document height fits the
             // printable height; the scale is never increased.
             if (realH / ph < baseScale) {
                 baseScale = (float) realH / ph;
             }
-            if (g0.breaks != null) {
-                g0.breaks.clear();
+            if (g0.breakPoints != null) {
+                g0.breakPoints.clear();
             }
-            finalBreaks = g0.breaks;
+            breakPoints = g0.breakPoints;
             fixedPageNumber++;
         }
 
         g0.flush();
 
-        LayoutState.BreakPoint cbp = new LayoutState.BreakPoint(rootBox, false);
+        LayoutState.BreakPoint cbp = new LayoutState.BreakPoint(rootRender, false);
         // If the final break coincides with the end of the content plus the trailing spacing, the
         // previous break would only produce an empty page and is dropped.
-        if (finalBreaks != null && finalBreaks.size() > 0 && cbp.computeLevel() == startY + endPH) {
-            finalBreaks.remove(finalBreaks.size() - 1);
+        if (breakPoints != null && breakPoints.size() > 0 && cbp.computeLevel() == startY + endPH) {
+            breakPoints.remove(breakPoints.size() - 1);
         }
 
         g0.addBreak(cbp);
         g0.setSortBreaks(true);
         g0.finishLayout();
 
-        finalBreaks = g0.breaks;
+        breakPoints = g0.breakPoints;
 
-        if (listener != null) {
-            listener.setProgress(30, null);
+        if (settings != null) {
+            settings.setProgress(30, null);
         }
 
         melvatro.testTermination();
 
         com.melvatro.util.StringUtil.parsePageLimit(this.source);
 
-        Math.max(rootBox.getHeight(), rootBox.getMaxExtent());
+        Math.max(rootRender.getHeight(), rootRender.getMaxExtent());
 
         if (context.hasNamedBoxes()) {
 
@@ -383,37 +390,37 @@ public class PdfStreamRenderer extends DocumentRenderer {
             g0.collectNamed(namedBoxes);
             context.getAnchorRegistry().collectNames(g0, namedBoxes);
 
-            g0.pushWidth(rootBlock.getParentBox().getHeightFloat());
+            g0.pushWidth(pageRender.getParentBox().getWidth());
 
-            rootBlock.layout(BlockRender.RenderPass.Special);
+            pageRender.layout(BlockRender.RenderPass.Special);
 
             g0.beginBlock();
             g0.flush();
 
-            if (listener != null) {
-                listener.setProgress(35, null);
+            if (settings != null) {
+                settings.setProgress(35, null);
             }
 
         }
 
-        if (pageOverlays != null) {
+        if (fixedItems != null) {
             g0.startOverlays();
 
             float hpx = (mainPageSize.height - mainPageMargin.top - mainPageMargin.bottom) / baseScale;
 
-            // Overlays receive the first and last page numbers; the last is startPage plus the
+            // Overlays receive the first and last page numbers; the last is pageNumber plus the
             // number of breaks minus one, shifted by pageBase.
-            for (Measurable qb0 : pageOverlays) {
-                ((TextRender) qb0).setDimensions(startPage, startPage + g0.breaks.size() - 1 + pageBase);
+            for (Measurable qb0 : fixedItems) {
+                ((TextRender) qb0).setDimensions(pageNumber, pageNumber + g0.breakPoints.size() - 1 + pageBase);
                 ((TextRender) qb0).layout(BlockRender.RenderPass.PreferredWidth);
-                int pleft = qb0.getElement().getAttributes().getInt("left", 0);
-                int ptop = qb0.getElement().getAttributes().getInt("top", 0);
-                float oangle = qb0.getElement().getAttributes().getFloat("angle", 0);
-                float oscale = qb0.getElement().getAttributes().getFloat("scale", 1);
-                float oopacity = qb0.getElement().getAttributes().getFloat("opacity", 1);
+                int pleft = qb0.getElement().getComputedStyle().getIntOrDefault("left", 0);
+                int ptop = qb0.getElement().getComputedStyle().getIntOrDefault("top", 0);
+                float oangle = qb0.getElement().getComputedStyle().getFloatOrDefault("angle", 0);
+                float oscale = qb0.getElement().getComputedStyle().getFloatOrDefault("scale", 1);
+                float oopacity = qb0.getElement().getComputedStyle().getFloatOrDefault("opacity", 1);
                 // The media attribute is matched case-insensitively as a substring, so a value
                 // holding both "print" and "screen" enables both.
-                String media = qb0.getElement().getAttributes().getString("media", "").toLowerCase();
+                String media = qb0.getElement().getComputedStyle().getStringValue("media", "").toLowerCase();
                 ((TextRender) qb0).text = g0.createPageText(pleft, ptop, mainPageSize, baseScale, oopacity, oscale, oangle,
                         media.indexOf("print") >= 0, media.indexOf("screen") >= 0);
 
@@ -434,24 +441,24 @@ public class PdfStreamRenderer extends DocumentRenderer {
             HashMap namedBoxes = new HashMap<String, LayoutState.BreakPoint>();
 
             if (g0.hasNamedBoxes()) {
-                rootBox.collectNamed(namedBoxes);
+                rootRender.collectAnchors(namedBoxes);
             }
 
             for (AnnotationGroup ag : g0.annotationGroups) {
-                for (ListMarkerRenderer a : ag.getAnnotations()) {
+                for (ListMarkerRenderer a : ag.getFloatChildren()) {
                     String ofAttribute = a.getOfAttribute();
                     if (ofAttribute == null) {
-                        a.renderMarker(g0, startPage + g0.breaks.size() - 1 + pageBase);
+                        a.layoutNumber(g0, pageNumber + g0.breakPoints.size() - 1 + pageBase);
                     } else {
                         // Annotations that refer to a named box are rendered only when that name
                         // resolves to a page; unresolved names are skipped.
-                        int pn = findNamedPage(g0, namedBoxes, ofAttribute);
+                        int pn = lookupLine(g0, namedBoxes, ofAttribute);
                         if (pn >= 0) {
-                            a.renderMarker(g0, toPageNumber(g0, pn));
+                            a.layoutNumber(g0, countBreaksBefore(g0, pn));
                         }
                     }
                 }
-                ag.clearAnnotations();
+                ag.recomputeWidth();
             }
         }
 
@@ -459,8 +466,8 @@ public class PdfStreamRenderer extends DocumentRenderer {
         int pageLimit = com.melvatro.util.StringUtil.parsePageLimit(source);
         int bst = 0;
 
-        if (listener != null) {
-            listener.setProgress(35, Math.min(pageLimit, g0.breaks.size()) + " pages");
+        if (settings != null) {
+            settings.setProgress(35, Math.min(pageLimit, g0.breakPoints.size()) + " pages");
         }
 
         // Skip the trailing empty page detection if it is turned off by melvatro.keep.trailing.blank.pages
@@ -474,32 +481,32 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
         // The painted page count is capped by both the number of breaks and the last page with
         // content from countPages.
-        totalPagesCount = Math.min(g0.breaks.size(), countPagesLimit);
+        pageCounter = Math.min(g0.breakPoints.size(), countPagesLimit);
 
         int y = 0;
         float frc = 1;
         boolean fixed = false;
         PageSize cps = null;
 
-        for (int fp = 0; fp < totalPagesCount; fp++) {
+        for (int fp = 0; fp < pageCounter; fp++) {
 
-            LayoutState.BreakPoint bp0 = (LayoutState.BreakPoint) g0.breaks.get(fp);
+            LayoutState.BreakPoint bp0 = (LayoutState.BreakPoint) g0.breakPoints.get(fp);
 
             int pv = bp0.computeLevel();
 
-            PageSize ps = cps != null ? cps : getPageSize(cbpi);
-            PageMargins pm = getPageMargins(cbpi);
+            PageSize ps = cps != null ? cps : pageSizeAt(cbpi);
+            PageMargins pm = pageMarginsAt(cbpi);
 
-            Measurable cb = createBackground(cbpi, pv, minWidth);
-            Measurable hb = createHeader(cbpi, pv, minWidth);
-            Measurable qb = createFooter(cbpi, pv, minWidth);
-            Measurable fbb = createBlankBox();
+            Measurable cb = findLeftFloat(cbpi, pv, minWidth);
+            Measurable hb = findTopFloat(cbpi, pv, minWidth);
+            Measurable qb = findBottomFloat(cbpi, pv, minWidth);
+            Measurable fbb = getHeaderItem();
 
-            List<TextRender> fbb0 = createFooterBoxes(cbpi, g0);
+            List<Measurable> fbb0 = listAbsoluteItems(cbpi, g0);
 
-            int spc = measureSpacing(g0, fbb, fbb0);
+            int spc = sumFloatHeights(g0, fbb, fbb0);
 
-            int ph = measurePage(cbpi, ps, y, minWidth, baseScale, fixed, g0);
+            int ph = availableWidth(cbpi, ps, y, minWidth, baseScale, fixed, g0);
             g0.pushWidth(ph * frc);
             // Header, footer and spacing heights are scaled by frc and dropped to zero in fixed
             // mode, so fixed pages use the full area for the body.
@@ -514,7 +521,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 g0.setPageLabel(pageLabel);
             }
 
-            g0.setBreakMode(rootBox.pageBreakInside());
+            g0.setBreakAllowed(rootRender.pageBreakInside());
 
             // The available height is changed only while the background is painted and restored
             // afterwards so the body keeps its own limit.
@@ -529,7 +536,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 g0.setPosition(new LayoutBox(0f, y));
                 g0.pushWidth(ps.width / baseScale);
                 g0.pushClip();
-                ((TextRender) cb).setDimensions(startPage + cbpi - 1, (startPage + totalPagesCount - 1) + pageBase);
+                ((TextRender) cb).setDimensions(pageNumber + cbpi - 1, (pageNumber + pageCounter - 1) + pageBase);
                 ((TextRender) cb).layout(BlockRender.RenderPass.Special);
                 ((TextRender) cb).paint();
                 g0.endBlock();
@@ -548,7 +555,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
             melvatro.testTermination();
 
-            rootBox.paint();
+            rootRender.paint();
 
             melvatro.testTermination();
 
@@ -574,7 +581,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             if (hb != null) {
                 g0.beginBox(null, ps.width / canvasDrawScale, hb.getContentHeight(), null, "page header");
                 g0.setPosition(new LayoutBox(0f, y));
-                ((TextRender) hb).setDimensions(startPage + cbpi - 1, (startPage + totalPagesCount - 1) + pageBase);
+                ((TextRender) hb).setDimensions(pageNumber + cbpi - 1, (pageNumber + pageCounter - 1) + pageBase);
                 ((TextRender) hb).layout(BlockRender.RenderPass.Special);
                 ((TextRender) hb).paint();
                 g0.closeRun();
@@ -589,7 +596,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 // The footer sits at the bottom of the printable area; the extra pixel shifts it
                 // down by one.
                 g0.setPosition(new LayoutBox(0f, y + lah - qbHeight + 1));
-                ((TextRender) qb).setDimensions(startPage + cbpi - 1, (startPage + totalPagesCount - 1) + pageBase);
+                ((TextRender) qb).setDimensions(pageNumber + cbpi - 1, (pageNumber + pageCounter - 1) + pageBase);
                 ((TextRender) qb).layout(BlockRender.RenderPass.Special);
                 ((TextRender) qb).paint();
                 g0.closeRun();
@@ -604,14 +611,14 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 for (int fbbi = fbb0.size() - 1; fbbi >= 0; fbbi--) {
                     TextRender fbbx = (TextRender) fbb0.get(fbbi);
                     qbHeight += fbbx.getContentHeight();
-                    g0.setPosition(new LayoutBox(rootBox.boxOffset.getX(), y + lah - qbHeight));
+                    g0.setPosition(new LayoutBox(rootRender.origin.getX(), y + lah - qbHeight));
                     fbbx.paint();
                     g0.closeRun();
                 }
 
                 if (fbb != null) {
                     qbHeight += fbb.getContentHeight();
-                    g0.setPosition(new LayoutBox(rootBox.boxOffset.getX(), y + lah - qbHeight));
+                    g0.setPosition(new LayoutBox(rootRender.origin.getX(), y + lah - qbHeight));
                     ((TextRender) fbb).paint();
                     g0.closeRun();
                 }
@@ -622,7 +629,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
             g0.beginBlock();
 
-            List<Measurable> wr = createWatermarks(cbpi, pv, minWidth);
+            List<Measurable> wr = listLeftFloats(cbpi, pv, minWidth);
 
             boolean printMark = false;
 
@@ -632,22 +639,22 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
                 // A watermark counts as pdfa-marked when its first child has the
                 // melvatro-pdfa-watermark attribute.
-                boolean legal = q.getElement().getChildCount() > 0 && q.getElement().getChild(0).getAttributes().getAttribute("melvatro-pdfa-watermark") != null;
-                String cc = q.getElement().getName();
+                boolean legal = q.getElement().getChildCount() > 0 && q.getElement().getChild(0).getComputedStyle().getStyle("melvatro-pdfa-watermark") != null;
+                String cc = q.getElement().getTextContent();
                 if ("pdfa".equals(pdfStandard) && (context.getLicense() == null || !context.getLicense().pdfaEnabled()) && legal) {
-                    g0.drawText(((TextRender) q).text, fixed, cc);
+                    g0.drawText((TextRender) q, fixed, cc);
                     processed = true;
                 }
 
                 if ("pdfua".equals(pdfStandard) && (context.getLicense() == null || !context.getLicense().pdfbEnabled()) && legal) {
-                    g0.drawText(((TextRender) q).text, fixed, cc);
+                    g0.drawText((TextRender) q, fixed, cc);
                     processed = true;
                 }
 
                 // Unmarked watermarks are always drawn; marked ones are drawn only for the pdfa or
                 // pdfua standards when the license lacks that capability.
                 if( !processed && !legal) {
-                    g0.drawText(((TextRender) q).text, fixed, cc);
+                    g0.drawText((TextRender) q, fixed, cc);
                 }
 
                 // Because | binds tighter than &&, this is (contains "DEMO" or contains
@@ -664,8 +671,8 @@ public class PdfStreamRenderer extends DocumentRenderer {
             y = pv;
             cbpi++;
 
-            if (listener != null) {
-                listener.setProgress(40, "" + (fp + 1) + " of " + g0.breaks.size());
+            if (settings != null) {
+                settings.setProgress(40, "" + (fp + 1) + " of " + g0.breakPoints.size());
             }
 
             // fp + 1 exceeding pageLimit stops painting one page after the limit is reached, since
@@ -691,7 +698,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                     }
                     if (bp0.marker != null
                             && bp0.marker.getMaxWidth(1f, bp0.element == null ? null : bp0.element.getElement()) > 0) {
-                        int hh = measurePage(cbpi, bp0.pageSize, y, minWidth, g0.getBaseScale(), fixed, g0);
+                        int hh = availableWidth(cbpi, bp0.pageSize, y, minWidth, g0.getBaseScale(), fixed, g0);
                         if (hh > 0) {
                             // frc is the ratio of the marker width to the measured page height;
                             // for example a marker width of 600 against a page height of 800 gives
@@ -704,23 +711,31 @@ public class PdfStreamRenderer extends DocumentRenderer {
         }
 
         // Drops the closing break that was appended as cbp before finishLayout; this assumes
-        // finalBreaks still holds at least one entry, otherwise remove(-1) throws.
-        finalBreaks.remove(finalBreaks.size() - 1);
+        // breakPoints still holds at least one entry, otherwise remove(-1) throws.
+        breakPoints.remove(breakPoints.size() - 1);
 
+        if (actionHandlers != null) {
+            for (String key : actionHandlers.keySet()) {
+                g0.setAttribute("action." + key, actionHandlers.get(key));
+            }
+        }
+        if (debugInfo != null && debugInfo.length() > 0) {
+            g0.setAttribute("debug", debugInfo);
+        }
         if(attributes != null){
             for(String key : attributes.keySet()){
                 g0.setAttribute(key, attributes.get(key));
             }
         }
         
-        if (listener != null) {
-            listener.setProgress(45, null);
+        if (settings != null) {
+            settings.setProgress(45, null);
         }
 
         g0.write(target);
 
-        if (listener != null) {
-            listener.setProgress(50, null);
+        if (settings != null) {
+            settings.setProgress(50, null);
         }
 
         return RenderResult.DONE;
@@ -740,28 +755,28 @@ public class PdfStreamRenderer extends DocumentRenderer {
         PageSize cps = null;
         PageMargins pm;
         int y = bst;
-        for (int fp = 0; fp < g0.breaks.size(); fp++) {
+        for (int fp = 0; fp < g0.breakPoints.size(); fp++) {
 
             // Each break point ends one page; its level is the bottom of that page in layout
             // pixels, and y carries the previous page's bottom so pv - y is this page's slice
             // height.
-            LayoutState.BreakPoint bp0 = (LayoutState.BreakPoint) g0.breaks.get(fp);
+            LayoutState.BreakPoint bp0 = (LayoutState.BreakPoint) g0.breakPoints.get(fp);
 
             int pv = bp0.computeLevel();
 
-            PageSize ps = cps != null ? cps : getPageSize(cbpi);
+            PageSize ps = cps != null ? cps : pageSizeAt(cbpi);
 
-            pm = getPageMargins(cbpi);
+            pm = pageMarginsAt(cbpi);
 
-            Measurable hb = createHeader(cbpi, pv, minWidth);
-            Measurable qb = createFooter(cbpi, pv, minWidth);
-            Measurable fbb = createBlankBox();
+            Measurable hb = findTopFloat(cbpi, pv, minWidth);
+            Measurable qb = findBottomFloat(cbpi, pv, minWidth);
+            Measurable fbb = getHeaderItem();
 
-            List<TextRender> fbb0 = createFooterBoxes(cbpi, g0);
+            List<Measurable> fbb0 = listAbsoluteItems(cbpi, g0);
 
-            int spc = measureSpacing(g0, fbb, fbb0);
+            int spc = sumFloatHeights(g0, fbb, fbb0);
 
-            int ph = measurePage(cbpi, ps, y, minWidth, baseScale, fixed, g0);
+            int ph = availableWidth(cbpi, ps, y, minWidth, baseScale, fixed, g0);
             g0.pushWidth(ph * frc);
 
             g0.beginPageMeasure(fp + 1,
@@ -788,7 +803,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             // The value stored as hasContent is the result of isEmptyBox(), and the footer-box
             // checks below are OR-ed into it, so any single box reporting true marks the whole
             // page with true.
-            boolean hasContent = rootBox.isEmptyBox();
+            boolean hasContent = rootRender.isEmptyBox();
             melvatro.testTermination();
 
             if (fixed) {
@@ -805,13 +820,13 @@ public class PdfStreamRenderer extends DocumentRenderer {
             if (fbb0 != null && !fbb0.isEmpty()) {
                 for (int fbbi = fbb0.size() - 1; fbbi >= 0; fbbi--) {
                     TextRender fbbx = (TextRender) fbb0.get(fbbi);
-                    g0.setPosition(new LayoutBox(rootBox.boxOffset.getX(), y + lah));
+                    g0.setPosition(new LayoutBox(rootRender.origin.getX(), y + lah));
                     hasContent |= fbbx.isEmptyBox();
                     g0.closeRun();
                 }
 
                 if (fbb != null) {
-                    g0.setPosition(new LayoutBox(rootBox.boxOffset.getX(), y + lah));
+                    g0.setPosition(new LayoutBox(rootRender.origin.getX(), y + lah));
                     hasContent |= ((TextRender) fbb).isEmptyBox();
                     g0.closeRun();
                 }
@@ -850,7 +865,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                     }
                     if (bp0.marker != null
                             && bp0.marker.getMaxWidth(1f, bp0.element == null ? null : bp0.element.getElement()) > 0) {
-                        int hh = measurePage(cbpi, bp0.pageSize, y, minWidth, g0.getBaseScale(), fixed, g0);
+                        int hh = availableWidth(cbpi, bp0.pageSize, y, minWidth, g0.getBaseScale(), fixed, g0);
                         if (hh > 0) {
                             frc = bp0.marker.getMaxWidth(1f, bp0.element == null ? null : bp0.element.getElement()) / hh;
                         }
@@ -874,6 +889,16 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
     public void setPageBase(int base) {
         pageBase = base;
+    }
+
+    /** Document-level actions (name to script), handed to the canvas as document attributes. */
+    public void setActionHandlers(Map<String, String> handlers) {
+        actionHandlers = handlers;
+    }
+
+    /** Log text of the conversion, kept as a document attribute. */
+    public void setDebugInfo(String info) {
+        debugInfo = info;
     }
 
     public void setAttributes(Map<String, String> a){

@@ -45,7 +45,7 @@ public class RenderGraphics extends Graphics2D {
     private float height;
     private AffineTransform transform;
 
-    protected Stack<GraphicsState.SavedTransform> transformStack = new Stack<>();
+    protected Stack<AffineTransform> transformStack = new Stack<>();
 
     public static final AffineTransform IDENTITY = new AffineTransform(new double[]{1, 0, 0, 1, 0, 0});
 
@@ -123,7 +123,7 @@ public class RenderGraphics extends Graphics2D {
 
     @Override
     public Color getBackground() {
-        return canvas.getBackgroundColor().toColor();
+        return canvas.getBackgroundColor();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class RenderGraphics extends Graphics2D {
 
     @Override
     public Paint getPaint() {
-        return canvas.getCurrentColor().toColor();
+        return canvas.getCurrentColor();
     }
 
     @Override
@@ -173,7 +173,7 @@ public class RenderGraphics extends Graphics2D {
         AffineTransform at = new AffineTransform();
         try {
             for (int i = 0; i < transformStack.size(); i++) {
-                at.concatenate(transformStack.get(i).transform);
+                at.concatenate(transformStack.get(i));
             }
             at.concatenate(transform);
         } catch (Exception ignored) {
@@ -239,7 +239,7 @@ public class RenderGraphics extends Graphics2D {
         // The current local transform is pushed as a clone and then reset to identity. Later
         // rotate, scale and translate calls are therefore relative to this save point, and
         // restoreState can bring back the exact earlier matrix.
-        transformStack.push(new GraphicsState.SavedTransform(null, (AffineTransform) transform.clone(), null));
+        transformStack.push((AffineTransform) transform.clone());
         transform = new AffineTransform();
     }
 
@@ -247,7 +247,7 @@ public class RenderGraphics extends Graphics2D {
         // An unbalanced restore falls back to identity instead of throwing. The canvas restore
         // still runs.
         if (!transformStack.isEmpty()) {
-            transform = transformStack.pop().transform;
+            transform = transformStack.pop();
         } else {
             transform = new AffineTransform();
         }
@@ -361,14 +361,14 @@ public class RenderGraphics extends Graphics2D {
         // Images are cached under their identity hash code. Two different images with the same
         // hash would share one cache entry.
         CachedImage img2 = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
-        canvas.drawImage(img2, 0, 0, img2.getWidth(), img2.getHeight(), -1, null, null, null, null, false);
+        canvas.drawImage(img2, 0, 0, img2.getWidth(), img2.getHeight());
         return true;
     }
     
     @Override
     public void drawImage(BufferedImage img, BufferedImageOp op, int x, int y) {
         CachedImage img2 = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
-        canvas.drawImage(img2, x, y, img2.getWidth(), img2.getHeight(), -1, null, null, null, null, false);
+        canvas.drawImage(img2, x, y, img2.getWidth(), img2.getHeight());
     }
 
     @Override
@@ -382,7 +382,7 @@ public class RenderGraphics extends Graphics2D {
     @Override
     public boolean drawImage(Image img, int x, int y, ImageObserver observer) {
         CachedImage img2 = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
-        canvas.drawImage(img2, x, y, img2.getWidth(), img2.getHeight(), -1, null, null, null, null, false);
+        canvas.drawImage(img2, x, y, img2.getWidth(), img2.getHeight());
         return true;
     }
 
@@ -393,14 +393,14 @@ public class RenderGraphics extends Graphics2D {
         // the image is drawn so that it shows through transparent areas.
         canvas.setBackgroundColor(new Color2(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(), bgcolor.getAlpha()));
         canvas.fillRect(x, y, img2.getWidth(), img2.getHeight());
-        canvas.drawImage(img2, x, y, img2.getWidth(), img2.getHeight(), -1, null, null, null, null, false);
+        canvas.drawImage(img2, x, y, img2.getWidth(), img2.getHeight());
         return true;
     }
 
     @Override
     public boolean drawImage(Image img, int x, int y, int width, int height, ImageObserver observer) {
         CachedImage img2 = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
-        canvas.drawImage(img2, x, y, width, height, -1, null, null, null, null, false);
+        canvas.drawImage(img2, x, y, width, height);
         return true;
     }
 
@@ -409,7 +409,7 @@ public class RenderGraphics extends Graphics2D {
         CachedImage img2 = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
         canvas.setBackgroundColor(new Color2(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(), bgcolor.getAlpha()));
         canvas.fillRect(x, y, width, height);
-        canvas.drawImage(img2, x, y, width, height, -1, null, null, null, null, false);
+        canvas.drawImage(img2, x, y, width, height);
         return true;
     }
 
@@ -419,7 +419,7 @@ public class RenderGraphics extends Graphics2D {
         CachedImage img2 = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
         // Only the destination rectangle is used. The source coordinates sx1 to sy2 are ignored,
         // so the whole image is scaled into the target area.
-        canvas.drawImage(img2, dx1, dy1, dx2 - dx1, dy2 - dy1, -1, null, null, null, null, false);
+        canvas.drawImage(img2, dx1, dy1, dx2 - dx1, dy2 - dy1);
         return true;
     }
 
@@ -429,7 +429,7 @@ public class RenderGraphics extends Graphics2D {
         CachedImage img2 = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
         canvas.setBackgroundColor(new Color2(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(), bgcolor.getAlpha()));
         canvas.fillRect(dx1, dy1, dx2 - dx1, dy2 - dy1);
-        canvas.drawImage(img2, dx1, dy1, dx2 - dx1, dy2 - dy1, -1, null, null, null, null, false);
+        canvas.drawImage(img2, dx1, dy1, dx2 - dx1, dy2 - dy1);
         return true;
     }
 
@@ -471,7 +471,7 @@ public class RenderGraphics extends Graphics2D {
 
     @Override
     public void fillOval(int x, int y, int width, int height) {
-        canvas.fillOval((float) x, (float) y, (float) width, (float) height);
+        canvas.fillOval(x, y, width, height);
     }
 
     @Override
@@ -503,7 +503,7 @@ public class RenderGraphics extends Graphics2D {
 
     @Override
     public Color getColor() {
-        return canvas.getCurrentColor().toColor();
+        return canvas.getCurrentColor();
     }
 
     @Override
@@ -582,8 +582,8 @@ public class RenderGraphics extends Graphics2D {
         }
         // Popping and re-pushing the canvas state drops any clip set since the last save. The
         // stack stays the same depth for the matching restoreState.
-        canvas.stateStack.restore();
-        canvas.stateStack.save();
+        canvas.restore();
+        canvas.save();
         transform(t);
         // Reapplies the current color, which the state restore may have replaced with the saved
         // one.
@@ -594,7 +594,7 @@ public class RenderGraphics extends Graphics2D {
         try {
             transform(transform.createInverse());
             for (int i = transformStack.size() - 1; i >= 0; i--) {
-                transform(transformStack.get(i).transform.createInverse());
+                transform(transformStack.get(i).createInverse());
             }
             transform = new AffineTransform();
         } catch (Exception ignored) {

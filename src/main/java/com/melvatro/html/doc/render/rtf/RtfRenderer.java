@@ -21,9 +21,11 @@ public class RtfRenderer extends DocumentRenderer
 
   private String imageFormat;
 
+  private String mediaType;
+
   public RtfRenderer(int docWidth, String mediaType, String imageFormat, Vector<StatusMessage> statusMessages)
   {
-    this.targetWidth = docWidth;
+    this.contentWidth = docWidth;
     this.mediaType = mediaType;
     this.imageFormat = imageFormat;
     this.statusMessages = statusMessages;
@@ -32,7 +34,7 @@ public class RtfRenderer extends DocumentRenderer
 
   public RtfRenderer(int docWidth, int dpi)
   {
-    this.targetWidth = docWidth;
+    this.contentWidth = docWidth;
   }
 
 
@@ -40,14 +42,14 @@ public class RtfRenderer extends DocumentRenderer
   {
     melvatro.testTermination();
     BoxElement root = context.getRoot();
-    PageSize ps = pageSize(1);
-    PageMargins margins = pageMargins(1);
+    PageSize ps = pageSizeAt(1);
+    PageMargins margins = pageMarginsAt(1);
 
-    int docWidth = this.targetWidth > 0 ? this.targetWidth : maxSectionHeight;
+    int docWidth = this.contentWidth > 0 ? this.contentWidth : maxSectionHeight;
     float dpi;
 
     float contentWidth = ps.width - margins.left - margins.right;
-    if (this.targetWidth < 0)
+    if (this.contentWidth < 0)
     {
       docWidth = (int) (contentWidth * 1.35f + 0.5f);
       dpi = 0.7407407f;
@@ -57,18 +59,12 @@ public class RtfRenderer extends DocumentRenderer
       dpi = contentWidth / docWidth;
     }
 
-    RtfWriter w = new RtfWriter(melvatro, this, os, docWidth, (1 << 31) - 1, ps, margins, imageFormat, false, statusMessages, context.getEmbedding(), "rtfwmf".equals(imageFormat), context.getEncoding());
-    context.attachWriter(w);
-    w.setTitle(title);
-    w.consumeAvailable(this.rightEdgePx);
-    w.setHeaderPass(this.pageBreaks);
-    w.setProgressMonitor(this.progressMonitor);
-    w.setProxyHost(this.proxyHost);
+    RtfWriter w = new RtfWriter(melvatro, this, os, docWidth, (1 << 31) - 1, ps, margins, false, statusMessages, context.getLicense() == null || !context.getLicense().rtfEnabled(), "rtfwmf".equals(imageFormat), context.getFileCache());
+    w.setTitle(documentTitle);
     w.setSuppressed(context.hasPageContext());
-    w.setLocale(context.getLocale());
     melvatro.testTermination();
 
-    if (this.title == null)
+    if (this.documentTitle == null)
     {
       String t = context.getAttribute("author");
       if (t != null)
@@ -78,7 +74,7 @@ public class RtfRenderer extends DocumentRenderer
     }
     else
     {
-      String docTitle = this.title;
+      String docTitle = this.documentTitle;
     }
     String m = context.getAttribute("description");
     if (m != null)
@@ -95,26 +91,26 @@ public class RtfRenderer extends DocumentRenderer
     {
       w.setKeywords(m);
     }
-    rootBox = (RenderBox) buildTree(root, false, null, null, new BuildState(), w, context);
-    if (this.progressMonitor != null)
+    rootRender = (RenderBox) layoutElement(root, false, null, null, new BuildState(), w, context);
+    if (this.settings != null)
     {
-      this.progressMonitor.setProgress(15, null);
+      this.settings.setProgress(15, null);
     }
-    int layoutResult = layoutPages(1, null, 0, rootBox.getY(), dpi, false, w);
+    int layoutResult = availableHeight(1, null, 0, rootRender.getY(), dpi, false, w);
 
-    if (this.progressMonitor != null)
+    if (this.settings != null)
     {
-      this.progressMonitor.setProgress(20, null);
+      this.settings.setProgress(20, null);
     }
-    rootBox.layout(BlockRender.RenderPass.PreferredWidth);
+    rootRender.layout(BlockRender.RenderPass.PreferredWidth);
     if (layoutResult == 0)
     {
-      rootBox.getHeight();
+      rootRender.getHeight();
     }
 
-    if (this.progressMonitor != null)
+    if (this.settings != null)
     {
-      this.progressMonitor.setProgress(25, null);
+      this.settings.setProgress(25, null);
     }
 
     if (context.hasPageContext())
@@ -123,18 +119,18 @@ public class RtfRenderer extends DocumentRenderer
       HashMap<String, String> refMap = new HashMap<String, String>();
       w.fillPageNumbers(refMap);
       context.getDocumentState().applyPageNumbers(w, refMap);
-      pageRoot.layout(BlockRender.RenderPass.Final);
+      pageRender.layout(BlockRender.RenderPass.Final);
       w.reset();
-      if (this.progressMonitor != null)
+      if (this.settings != null)
       {
-        this.progressMonitor.setProgress(35, null);
+        this.settings.setProgress(35, null);
       }
     }
 
-    Measurable h1 = findHeaderBox(1, Integer.MAX_VALUE, 0);
-    Measurable h2 = findHeaderBox(2, Integer.MAX_VALUE, 0);
-    Measurable f1 = findFooterBox(1, Integer.MAX_VALUE, 0);
-    Measurable f2 = findFooterBox(2, Integer.MAX_VALUE, 0);
+    Measurable h1 = findTopFloat(1, Integer.MAX_VALUE, 0);
+    Measurable h2 = findTopFloat(2, Integer.MAX_VALUE, 0);
+    Measurable f1 = findBottomFloat(1, Integer.MAX_VALUE, 0);
+    Measurable f2 = findBottomFloat(2, Integer.MAX_VALUE, 0);
 
     float oldAvailable = w.width;
     w.width = Short.MAX_VALUE;
@@ -161,19 +157,19 @@ public class RtfRenderer extends DocumentRenderer
     w.width = oldAvailable;
 
     w.sortBreaks(true);
-    w.setOffset(1);
+    w.startPass(1);
     if (h1 != null || h2 != null)
     {
       if (h1 != null && h1 != h2)
       {
         w.setHeaderPass(true);
-        h1.measure();
+        h1.paint();
         w.flushHeader();
       }
       if (h2 != null)
       {
         w.setHeaderPass(false);
-        h2.measure();
+        h2.paint();
         w.flushHeader();
       }
     }
@@ -182,36 +178,36 @@ public class RtfRenderer extends DocumentRenderer
       if (f1 != null && f1 != f2)
       {
         w.setFooterPass(true);
-        f1.measure();
+        f1.paint();
         w.flushFooter();
       }
       if (f2 != null)
       {
         w.setFooterPass(false);
-        f2.measure();
+        f2.paint();
         w.flushFooter();
       }
     }
 
     melvatro.testTermination();
     w.setColor(Color2.getColor("black"));
-    rootBox.paint();
+    rootRender.paint();
     melvatro.testTermination();
     w.setSeparateSections((h1 != null && h1 != h2) || (f1 != null && f1 != f2));
-    w.setOffset(2);
+    w.startPass(2);
     if (h1 != null || h2 != null)
     {
       w.setSectionActive(true);
       if (h2 != null)
       {
         w.setHeaderPass(false);
-        h2.measure();
+        h2.paint();
         w.flushHeader();
       }
       if (h1 != null && h1 != h2)
       {
         w.setHeaderPass(true);
-        h1.measure();
+        h1.paint();
         w.flushHeader();
       }
       w.setSectionActive(false);
@@ -222,32 +218,32 @@ public class RtfRenderer extends DocumentRenderer
       if (f1 != null && f1 != f2)
       {
         w.setFooterPass(true);
-        f1.measure();
+        f1.paint();
         w.flushFooter();
       }
       if (f2 != null)
       {
         w.setFooterPass(false);
-        f2.measure();
+        f2.paint();
         w.flushFooter();
       }
       w.setSectionActive(false);
     }
     w.setColor(Color2.getColor("black"));
 
-    if (this.progressMonitor != null)
+    if (this.settings != null)
     {
-      this.progressMonitor.setProgress(55, null);
+      this.settings.setProgress(55, null);
     }
-    rootBox.paint();
-    if (this.progressMonitor != null)
+    rootRender.paint();
+    if (this.settings != null)
     {
-      this.progressMonitor.setProgress(45, null);
+      this.settings.setProgress(45, null);
     }
-    w.writeDocument(os);
-    if (this.progressMonitor != null)
+    w.write(os);
+    if (this.settings != null)
     {
-      this.progressMonitor.setProgress(50, null);
+      this.settings.setProgress(50, null);
     }
     return RenderResult.DONE;
   }

@@ -1,0 +1,108 @@
+package com.melvatro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.function.IntPredicate;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Image output through MELVATRO without a licence: the pages behind the demo watermark. */
+class RenderAsImagesTest {
+    // 300 x 200 pt pages, no margins: 405 x 270 pixels
+    private static final String TWO_PAGES = "<html><body style='margin:0'><p style='font-size:24px'>First page</p>"
+            + "<div style='background-color:#ff0000;width:100px;height:60px'></div>"
+            + "<p style='page-break-before:always;font-size:24px'>Second page</p></body></html>";
+    private static final IntPredicate RED = p -> (p >> 16 & 255) > 200 && (p >> 8 & 255) < 60 && (p & 255) < 60;
+    private static final IntPredicate DARK = p -> (p >> 16 & 255) < 90 && (p >> 8 & 255) < 90 && (p & 255) < 90;
+
+    private static MELVATRO read(String html) throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.setPageSize(new PageSize(300, 200));
+        m.readHTML(new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)));
+        return m;
+    }
+
+    private static int count(BufferedImage img, IntPredicate p, int y0, int y1) {
+        int n = 0;
+        for (int y = y0; y < y1; y++)
+            for (int x = 0; x < img.getWidth(); x++)
+                if (p.test(img.getRGB(x, y)))
+                    n++;
+        return n;
+    }
+
+    @Test
+    void twoPagesGiveTwoPageImagesWithTextAndBlock() throws Exception {
+        MELVATRO m = read(TWO_PAGES);
+        BufferedImage[] pages = m.renderAsImages();
+        assertEquals(2, pages.length);
+        for (BufferedImage page : pages) {
+            assertEquals(405, page.getWidth());
+            assertEquals(270, page.getHeight());
+        }
+        // text in the top part of both pages, the 100 x 60 px red block below the first page's text only
+        assertTrue(count(pages[0], DARK, 0, 40) > 20);
+        assertTrue(count(pages[1], DARK, 0, 40) > 20);
+        int red = count(pages[0], RED, 20, 150);
+        assertTrue(red > 5000 && red <= 6000, "red pixels: " + red);
+        assertEquals(0, count(pages[1], RED, 0, 270));
+        StatusMessage[] status = (StatusMessage[]) m.getLastRenderInfo("melvatro.pdfa.status");
+        assertTrue(Arrays.toString(status).contains("image output is not enabled"));
+    }
+
+    @Test
+    void encodedFormatsDecodeWithImageIo() throws Exception {
+        for (String format : new String[]{"png8", "tiff", "tiffcomp"}) {
+            MELVATRO m = read(TWO_PAGES);
+            byte[][] pages = m.renderAsImages(format);
+            assertEquals(2, pages.length, format);
+            assertEquals(2L, m.getLastRenderInfo("melvatro.total.pages"));
+            BufferedImage first = ImageIO.read(new ByteArrayInputStream(pages[0]));
+            assertEquals(405, first.getWidth(), format);
+            assertTrue(count(first, RED, 20, 150) > 5000, format);
+        }
+        byte[][] multi = read(TWO_PAGES).renderAsImages("mpagetiff");
+        assertEquals(1, multi.length);
+        var reader = ImageIO.getImageReadersByFormatName("tiff").next();
+        reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(multi[0])));
+        assertEquals(2, reader.getNumImages(true));
+    }
+
+    @Test
+    void filesAppearInTheDirectory(@TempDir Path dir) throws Exception {
+        File stale = new File(dir.toFile(), "page_7.png");
+        assertTrue(stale.createNewFile());
+        File first = read(TWO_PAGES).renderAsImages(dir.toFile(), "page", "png24");
+        assertEquals(new File(dir.toFile(), "page.png"), first);
+        assertNotNull(ImageIO.read(first));
+        assertNotNull(ImageIO.read(new File(dir.toFile(), "page_1.png")));
+        // pages of an earlier run with the same base name are removed
+        assertTrue(!stale.exists());
+    }
+
+    @Test
+    void heightGrowsWithTheContent() throws Exception {
+        int one = read("<p>one</p>").getHeight(400);
+        int three = read("<p>one</p><p>two</p><p>three</p>").getHeight(400);
+        assertTrue(one > 0 && three > one + 30, one + " / " + three);
+    }
+
+    @Test
+    void adjustedWidthTakesWideContent() throws Exception {
+        MELVATRO m = read("<div style='width:1500px;height:10px'></div>");
+        m.adjustHtmlWidth(true);
+        m.writePDF(new java.io.ByteArrayOutputStream());
+        assertTrue((Long) m.getLastRenderInfo("melvatro.right.edge.px") >= 1500);
+    }
+}

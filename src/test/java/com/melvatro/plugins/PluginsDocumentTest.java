@@ -1,0 +1,125 @@
+package com.melvatro.plugins;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melvatro.CustomTag;
+import com.melvatro.MELVATRO;
+
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** SVG, MathML and a user's custom tag drawn through MELVATRO into PDF pages and page images. */
+class PluginsDocumentTest {
+    @TempDir
+    Path dir;
+
+    /** A user's tag that takes its size from its width and height attributes and records its paints. */
+    static class Chart extends CustomTag {
+        final List<float[]> painted;
+
+        Chart(List<float[]> painted) {
+            this.painted = painted;
+        }
+
+        @Override
+        public CustomTag getInstance(String template, Object context) {
+            Chart chart = new Chart(painted);
+            Matcher m = Pattern.compile("(width|height)=\"(\\d+)\"").matcher(template);
+            while (m.find()) {
+                if (m.group(1).equals("width")) {
+                    chart.setWidth(Integer.parseInt(m.group(2)));
+                } else {
+                    chart.setHeight(Integer.parseInt(m.group(2)));
+                }
+            }
+            return chart;
+        }
+
+        @Override
+        public void paint(Graphics g, Object context, float x, float y, float width, float height, Graphics2D rg) {
+            painted.add(new float[] {width, height});
+        }
+    }
+
+    private MELVATRO convert(String body, List<float[]> painted) throws Exception {
+        Files.writeString(dir.resolve("box.svg"), "<svg xmlns='http://www.w3.org/2000/svg' width='80' height='40'>"
+                + "<rect width='80' height='40' fill='#0000ff'/></svg>");
+        MELVATRO m = new MELVATRO();
+        m.addCustomTagHandler("chart", new Chart(painted));
+        m.readHTML(new ByteArrayInputStream(("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8)),
+                dir.toUri().toURL());
+        return m;
+    }
+
+    /** @return the bounds of the pixels of the colour, or null */
+    private static Rectangle find(BufferedImage img, int rgb) {
+        Rectangle r = null;
+        for (int x = 0; x < img.getWidth(); x++) {
+            for (int y = 0; y < img.getHeight(); y++) {
+                int p = img.getRGB(x, y);
+                if (Math.abs((p >> 16 & 0xff) - (rgb >> 16)) < 40 && Math.abs((p >> 8 & 0xff) - (rgb >> 8 & 0xff)) < 40
+                        && Math.abs((p & 0xff) - (rgb & 0xff)) < 40) {
+                    r = r == null ? new Rectangle(x, y, 1, 1) : r.union(new Rectangle(x, y, 1, 1));
+                }
+            }
+        }
+        return r;
+    }
+
+    private static void assertDrawn(BufferedImage page) {
+        Rectangle circle = find(page, 0xff0000);
+        assertTrue(circle != null && circle.width > 20 && Math.abs(circle.width - circle.height) <= 2, "circle " + circle);
+        assertEquals(0xff0000, page.getRGB((int) circle.getCenterX(), (int) circle.getCenterY()) & 0xffffff);
+        Rectangle box = find(page, 0x0000ff);
+        assertTrue(box != null && Math.abs(box.width - 2 * box.height) <= 2, "svg image " + box);
+        Rectangle math = find(page, 0x000000);
+        assertTrue(math != null && math.height > 10 && math.y > circle.getMaxY() && math.getMaxY() < box.y, "fraction " + math);
+    }
+
+    @Test
+    void svgMathAndSvgImageAreDrawnOnPdfPagesAndPageImages() throws Exception {
+        String body = "<svg width='100' height='100'><circle cx='50' cy='50' r='45' fill='#ff0000'/></svg>"
+                + "<p><math><mfrac><mn>1</mn><mi>x</mi></mfrac></math></p><p><img src='box.svg'></p>";
+        File pdf = dir.resolve("out.pdf").toFile();
+        try (OutputStream out = new FileOutputStream(pdf)) {
+            convert(body, null).writePDF(out);
+        }
+        Process p = new ProcessBuilder("pdftoppm", "-r", "72", "-png", "-singlefile", pdf.getPath(),
+                dir.resolve("page").toString()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        assertDrawn(ImageIO.read(dir.resolve("page.png").toFile()));
+        assertDrawn(convert(body, null).renderAsImages()[0]);
+    }
+
+    @Test
+    void customTagHandlerPaintsWithTheSizeTheDocumentGivesIt() throws Exception {
+        String body = "<p>before <chart width=\"120\" height=\"40\"></chart> after</p>";
+        List<float[]> painted = new ArrayList<>();
+        convert(body, painted).writePDF(OutputStream.nullOutputStream());
+        convert(body, painted).renderAsImages();
+        assertEquals(2, painted.size());
+        for (float[] size : painted) {
+            assertEquals(120, size[0], 0.5);
+            assertEquals(40, size[1], 0.5);
+        }
+    }
+}

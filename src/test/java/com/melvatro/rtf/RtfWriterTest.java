@@ -1,0 +1,87 @@
+package com.melvatro.rtf;
+
+import com.melvatro.MELVATRO;
+import com.melvatro.PageMargins;
+import com.melvatro.PageSize;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class RtfWriterTest {
+
+    static final String HTML = "<html><head><title>Report</title></head><body>"
+            + "<h1>Main heading</h1>"
+            + "<p>Plain <b>bold words</b> and <span style='color:#ff0000'>red words</span>.</p>"
+            + "<table border=1><tr><td colspan=2 style='background-color:#00ff00'>wide cell</td><td>c3</td></tr>"
+            + "<tr><td>a1</td><td>a2</td><td>a3</td></tr></table>"
+            + "<ul><li>first item</li><li>second item</li></ul>"
+            + "<p><img src='pic.png' width=20 height=10></p></body></html>";
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void picture() throws Exception {
+        BufferedImage img = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        img.setRGB(3, 3, 0xff0000);
+        ImageIO.write(img, "png", dir.resolve("pic.png").toFile());
+    }
+
+    static String rtf(boolean wmf) throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.setPageSize(PageSize.A4);
+        m.setPageMargins(new PageMargins(36, 36, 36, 36));
+        m.setPageHeader("<div>Top line</div>", 30);
+        m.readHTML(new ByteArrayInputStream(HTML.getBytes(StandardCharsets.UTF_8)), new File(dir.toFile(), "doc.html").toURI().toURL(), "UTF-8");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writeRTF(out, wmf);
+        return out.toString("US-ASCII");
+    }
+
+    @Test
+    void documentGivesHeadingStylesTableListImageAndHeader() throws Exception {
+        String r = rtf(false);
+        assertTrue(r.startsWith("{\\rtf1"), r);
+        assertTrue(r.trim().endsWith("}"));
+        assertTrue(r.contains("{\\title Report}"));
+        assertTrue(r.contains("\\paperw11900\\paperh16840") && r.contains("\\margl720"), "page size and margins");
+        for (String text : new String[]{"Main heading", "bold words", "red words", "wide cell", "a3", "first item", "second item", "Top line"}) {
+            assertTrue(r.contains(text), text);
+        }
+        assertTrue(r.contains("{\\fonttbl") && r.contains("\\b"), "fonts and bold");
+        assertTrue(r.contains("\\red255\\green0\\blue0") && r.contains("\\cf"), "text colour");
+        assertTrue(r.contains("\\red0\\green255\\blue0") && r.contains("\\clcbpat"), "cell background");
+        // the spanning cell makes its row one cell definition shorter than the other row
+        Matcher rows = Pattern.compile("\\\\trowd(.*?)(\\\\pard|$)", Pattern.DOTALL).matcher(r);
+        int[] cells = new int[2];
+        for (int i = 0; i < 2 && rows.find(); i++) {
+            cells[i] = rows.group(1).split("\\\\cellx", -1).length - 1;
+        }
+        assertArrayEquals(new int[]{2, 3}, cells);
+        assertTrue(r.contains("\\row"));
+        assertTrue(r.contains("{\\*\\listtable") && r.contains("\\listtext") && r.contains("\\ls"), "list");
+        assertTrue(r.contains("\\pngblip") && !r.contains("\\wmetafile8\\picw20"), "png picture");
+        assertTrue(r.contains("{\\header"), "page header");
+        // no licence: the evaluation note is in the footer
+        assertTrue(r.contains("evaluation copy"));
+    }
+
+    @Test
+    void rtfwmfEmbedsTheImageAsMetafile() throws Exception {
+        String r = rtf(true);
+        assertTrue(r.contains("\\pict\\wmetafile8\\picw20"), r);
+        assertFalse(r.contains("\\pngblip"));
+    }
+}

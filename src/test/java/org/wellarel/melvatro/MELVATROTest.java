@@ -1,0 +1,73 @@
+package org.wellarel.melvatro;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.StringReader;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/** The older facade end to end; pdftotext and pdfinfo judge the output (the demo watermark sits on top). */
+class MELVATROTest {
+
+    static String tool(byte[] pdf, String name) throws Exception {
+        File f = File.createTempFile("facade", ".pdf");
+        Files.write(f.toPath(), pdf);
+        Process p = (name.equals("pdfinfo") ? new ProcessBuilder(name, f.getPath()) : new ProcessBuilder(name, f.getPath(), "-")).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        f.delete();
+        return out;
+    }
+
+    static byte[] render(MELVATRO facade, String html) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        facade.render(new StringReader(html), out);
+        return out.toByteArray();
+    }
+
+    @Test
+    void renderStringReaderWithPageMark() throws Exception {
+        MELVATRO facade = new MELVATRO();
+        PD4PageMark header = new PD4PageMark();
+        header.setAreaHeight(30);
+        header.setTitleTemplate("Quarterly report");
+        header.setPageNumberTemplate("page $[page]");
+        facade.setPageHeader(header);
+        String text = tool(render(facade, "<html><body><p>Revenue grew by nine percent.</p></body></html>"), "pdftotext");
+        assertTrue(text.contains("Revenue grew by nine percent.") && text.contains("Quarterly report") && text.contains("page 1"), text);
+    }
+
+    @Test
+    void configFileSettingReachesOutput() throws Exception {
+        File config = File.createTempFile("melvatro", ".properties");
+        Files.write(config.toPath(), "setPageSize=A5\nsetPageInsets=10,20,10,20\n".getBytes(StandardCharsets.ISO_8859_1));
+        System.setProperty("melvatro.config.file", config.getPath());
+        Field handler = MELVATRO.class.getDeclaredField("configHandler");
+        handler.setAccessible(true);
+        try {
+            String info = tool(render(new MELVATRO(), "<p>Small page</p>"), "pdfinfo");
+            assertTrue(info.contains("420 x 595 pts"), info);
+        } finally {
+            // the handler is shared by every later facade of the JVM
+            System.clearProperty("melvatro.config.file");
+            handler.set(null, null);
+            config.delete();
+        }
+    }
+
+    @Test
+    void mergeAddsPages() throws Exception {
+        byte[] first = render(new MELVATRO(), "<p>Alpha page</p>");
+        MELVATRO facade = new MELVATRO();
+        facade.merge(new ByteArrayInputStream(first), 1, -1, false);
+        byte[] merged = render(facade, "<p>Beta page</p>");
+        String text = tool(merged, "pdftotext");
+        assertTrue(text.contains("Alpha page") && text.contains("Beta page"), text);
+        assertTrue(tool(merged, "pdfinfo").matches("(?s).*Pages:\\s+2\\n.*"));
+    }
+}
