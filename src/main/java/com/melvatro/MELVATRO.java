@@ -1491,7 +1491,7 @@ public class MELVATRO {
         // argument.
         PageRenderer renderer4HeightCalc = new PageRenderer(10, pageNo, true);
         renderer4HeightCalc.render(parseContext, this, pageNo, null);
-        return renderer4HeightCalc.pageCounter;
+        return renderer4HeightCalc.pageCount;
     }
 
 	/**

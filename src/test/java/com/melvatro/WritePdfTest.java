@@ -61,16 +61,25 @@ class WritePdfTest {
         return run(cmd.toArray(new String[0]));
     }
 
-    /** The file's objects uncompressed, for looking up dictionaries. */
+    /** The file's objects as qpdf's JSON: text strings read "u:...". */
     private static String objects(File f) throws Exception {
+        return run("qpdf", "--json", f.getPath());
+    }
+
+    /** The file uncompressed, for the text of its streams. */
+    private static String streams(File f) throws Exception {
         return run("qpdf", "--qdf", "--object-streams=disable", f.getPath(), "-");
+    }
+
+    private static boolean infoHas(String info, String key, String value) {
+        return info.matches("(?s).*\\n?" + key + ":\\s+" + value + "\\b.*");
     }
 
     @Test
     void textAndPagesInOrder() throws Exception {
         File f = pdf(TWO_PAGES, "pdf", m -> { });
         assertTrue(run("qpdf", "--check", f.getPath()).contains("No syntax or stream encoding errors"));
-        assertTrue(info(f).contains("Pages:          2"));
+        assertTrue(infoHas(info(f), "Pages", "2"), info(f));
         String p1 = text(f, 1);
         assertTrue(p1.indexOf("Chapter One") >= 0 && p1.indexOf("Chapter One") < p1.indexOf("Alpha text"), p1);
         assertTrue(text(f, 2).contains("Beta text"));
@@ -83,7 +92,7 @@ class WritePdfTest {
             m.setPageSize(PageSize.A5);
             m.setPageMargins(new PageMargins(100, 150, 20, 20));
         });
-        assertTrue(info(f).contains("Page size:      420 x 595 pts"), info(f));
+        assertTrue(infoHas(info(f), "Page size", "420 x 595 pts"), info(f));
         String layout = run("pdftotext", "-bbox", f.getPath(), "-");
         int i = layout.indexOf(">Margins<");
         String word = layout.substring(layout.lastIndexOf("<word", i), i);
@@ -114,7 +123,7 @@ class WritePdfTest {
     void bookmarksFromHeadings() throws Exception {
         File f = pdf(TWO_PAGES, "pdf", m -> m.generateBookmarksFromHeadings(true));
         String o = objects(f);
-        assertTrue(o.contains("/Outlines") && o.contains("(Chapter One)") && o.contains("(Chapter Two)"), "outline entries");
+        assertTrue(o.contains("\"/Outlines\"") && o.contains("u:Chapter One") && o.contains("u:Chapter Two"), "outline entries");
     }
 
     @Test
@@ -122,8 +131,8 @@ class WritePdfTest {
         File f = pdf("<p><a href='http://example.com/x'>external</a> <a href='#end'>internal</a></p>"
                 + "<p id='end'>End</p>", "pdf", m -> m.enableHyperlinks(true));
         String o = objects(f);
-        assertTrue(o.contains("/URI (http://example.com/x)"), "URI link");
-        assertTrue(o.contains("/S /GoTo") && o.contains("(end)"), "link to the anchor");
+        assertTrue(o.contains("\"/URI\": \"u:http://example.com/x\""), "URI link");
+        assertTrue(o.contains("\"/S\": \"/GoTo\"") && o.contains("u:end"), "link to the anchor");
     }
 
     @Test
@@ -133,15 +142,15 @@ class WritePdfTest {
             m.setDocumentTitle("The Title");
         });
         String i = info(f);
-        assertTrue(i.contains("Author:         Ann Author") && i.contains("Title:          The Title"), i);
+        assertTrue(infoHas(i, "Author", "Ann Author") && infoHas(i, "Title", "The Title"), i);
     }
 
     @Test
     void permissionsEncryptWithTheUserPassword() throws Exception {
         File f = pdf(TWO_PAGES, "pdf", m -> m.setPermissions("secret", 4));
-        assertTrue(info(f).contains("Incorrect password") || !info(f).contains("Pages:"), "no access without it");
+        assertTrue(info(f).contains("Incorrect password"), "no access without it");
         String i = info(f, "-upw", "secret");
-        assertTrue(i.contains("Encrypted:      yes") && i.contains("print:yes") && i.contains("copy:no"), i);
+        assertTrue(infoHas(i, "Encrypted", "yes") && i.contains("print:yes") && i.contains("copy:no"), i);
     }
 
     @Test
@@ -149,7 +158,7 @@ class WritePdfTest {
         File f = pdf("<form><input type='text' name='given' value='Ann'>"
                 + "<input type='checkbox' name='agree' checked></form>", "pdf", m -> m.generateForms(true, "post"));
         String o = objects(f);
-        assertTrue(o.contains("/AcroForm") && o.contains("/T (given)") && o.contains("/T (agree)"), "fields");
+        assertTrue(o.contains("\"/AcroForm\"") && o.contains("\"/T\": \"u:given\"") && o.contains("\"/T\": \"u:agree\""), "fields");
     }
 
     @Test
@@ -158,11 +167,11 @@ class WritePdfTest {
         m.readHTML(new ByteArrayInputStream(TWO_PAGES.getBytes(StandardCharsets.UTF_8)));
         File f = dir.resolve("a.pdf").toFile();
         m.writePDF(new java.io.FileOutputStream(f), "pdfa");
-        String a = objects(f);
+        String a = streams(f);
         assertTrue(a.contains("pdfaid:part") && a.contains("/OutputIntents"), "PDF/A metadata and output intent");
         StatusMessage[] status = (StatusMessage[]) m.getLastRenderInfo("melvatro.pdfa.status");
         assertEquals(4, status[0].state, "PDF/A output is not licensed");
-        String ua = objects(pdf(TWO_PAGES, "pdfua", x -> { }));
+        String ua = streams(pdf(TWO_PAGES, "pdfua", x -> { }));
         assertTrue(ua.contains("pdfuaid:part") && ua.contains("/MarkInfo"), "PDF/UA metadata and marking");
         assertTrue(!ua.contains("pdfaid:part"));
     }

@@ -1979,6 +1979,8 @@ public class HtmlDocumentBuilder extends HtmlParser {
                 return new ListElement((ContainerElement) pnode, pStyles, parseContext);
             } else if (tag == HTML) { // "html" tag --> root
                 return new BoxElement((ContainerElement) pnode, pStyles, tag, display, parseContext);
+            } else if (tag == PAGE_HEADER || tag == PAGE_FOOTER || tag == PAGE_BACKGROUND || tag == WATERMARK) { // page-margin boxes
+                return new BlockElement((ContainerElement) pnode, pStyles, tag, parseContext);
             } else if (display == CssDisplay.INLINE) {
                 return new GeneratedContentElement((ContainerElement) pnode, pStyles, tag, parseContext);
             } else {

@@ -64,6 +64,10 @@ public interface HtmlTags {
     // the program's own elements
     HtmlTag TOC = HtmlTag.get("toc");
     HtmlTag BOOKMARKS = HtmlTag.get("bookmarks");
+    HtmlTag PAGE_HEADER = HtmlTag.get("melvatro:page.header");
+    HtmlTag PAGE_FOOTER = HtmlTag.get("melvatro:page.footer");
+    HtmlTag PAGE_BACKGROUND = HtmlTag.get("melvatro:page.background");
+    HtmlTag WATERMARK = HtmlTag.get("melvatro:watermark");
     HtmlTag BOOKMARK = HtmlTag.get("bookmark");
     HtmlTag FOOTNOTE = HtmlTag.get("footnote");
     HtmlTag ENDNOTE = HtmlTag.get("endnote");

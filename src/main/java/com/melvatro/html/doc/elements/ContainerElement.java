@@ -101,6 +101,24 @@ public class ContainerElement extends RenderElement {
         }
     }
 
+    /**
+     * The 0-based number of this list item: the list's start, counted on over the items before
+     * it, where an item's value restarts the count.
+     */
+    public int nextOrdinal() {
+        ContainerElement list = getParent();
+        if (list == null) return 0;
+        int n = list.getComputedStyle().getIntOrDefault("start", 1) - 1;
+        for (ElementNode cur : list.getChildren()) {
+            if (cur.getTag() != tag) continue;
+            int value = cur.getComputedStyle().getIntOrDefault("value", -1);
+            if (value >= 1) n = value - 1;
+            if (cur == this) return n;
+            n++;
+        }
+        return n;
+    }
+
     public int getDepth() {
         int depth = 0;
         for (ElementNode cur : children) {

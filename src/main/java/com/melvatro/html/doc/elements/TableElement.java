@@ -3,10 +3,12 @@ package com.melvatro.html.doc.elements;
 import com.melvatro.css.CssDisplay;
 import com.melvatro.html.doc.ComputedStyle;
 import com.melvatro.html.doc.ParseContext;
+import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.parser.HtmlTag;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A table. When it closes, finishTable places every cell on the grid, taking column and row
@@ -71,5 +73,36 @@ public class TableElement extends BoxElement {
 
     public int getColumnCount() {
         return columnCount;
+    }
+
+    /**
+     * Puts the page numbers into this page-number table of a table of contents: each row links to
+     * an anchor, and its placeholder text becomes the anchor's page. anchors maps the anchor names
+     * to their page number, or to the break point that starts their page (none: the first page).
+     */
+    public void fillPageNumbers(LayoutState state, Map<String, ?> anchors) {
+        fillPageNumbers(this, null, state, anchors);
+    }
+
+    private static void fillPageNumbers(ElementNode node, String target, LayoutState state, Map<String, ?> anchors) {
+        if (node instanceof TextNode) {
+            if (target != null && anchors.containsKey(target)) {
+                Object page = anchors.get(target);
+                if (page instanceof LayoutState.BreakPoint) {
+                    page = state.breakPoints == null ? 1 : state.breakPoints.indexOf(page) + 2;
+                }
+                ((TextNode) node).setPageNumber(page == null ? "1" : page.toString());
+            }
+            return;
+        }
+        String href = node.getComputedStyle() == null ? null : node.getComputedStyle().getClassString("href");
+        if (href != null && href.startsWith("#")) {
+            target = href.substring(1);
+        }
+        if (node.getChildren() != null) {
+            for (ElementNode child : node.getChildren()) {
+                fillPageNumbers(child, target, state, anchors);
+            }
+        }
     }
 }

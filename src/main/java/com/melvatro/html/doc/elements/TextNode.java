@@ -4,6 +4,7 @@ import com.melvatro.html.doc.ComputedStyle;
 import com.melvatro.html.doc.ComputedStyle.WhiteSpace;
 import com.melvatro.html.doc.ParseContext;
 import com.melvatro.html.parser.HtmlTag;
+import com.melvatro.util.EnvironmentUtil;
 
 /**
  * A run of text. It takes its style from its parent element; white space is collapsed as the
@@ -16,6 +17,8 @@ public class TextNode extends RenderElement {
     private boolean committed;
     private boolean trimEnd;
     private String processed;
+    private String pageText;
+    private static final String PAGE_PLACEHOLDER = "XxYy84";
 
     public TextNode(ContainerElement parent, HtmlTag tag, String text, ParseContext context, TextNode previous) {
         super(parent, null, tag, context);
@@ -50,7 +53,7 @@ public class TextNode extends RenderElement {
     @Override
     public String getTextContent() {
         if (processed != null) return processed;
-        String res = text;
+        String res = pageText != null ? pageText : text;
         WhiteSpace ws = getWhiteSpace();
         if (ws != WhiteSpace.Pre && ws != WhiteSpace.PreWrap && ws != WhiteSpace.BreakSpaces) {
             res = ws == WhiteSpace.PreLine ? res.replaceAll("[ \\t\\f\\r]*\\n[ \\t\\f\\r]*", "\n").replaceAll("[ \\t\\f\\r]+", " ")
@@ -79,6 +82,26 @@ public class TextNode extends RenderElement {
         if (last == null) return false;
         String s = last.getTextContent();
         return s.length() == 0 ? startsLine(last, last.previous) : s.endsWith(" ");
+    }
+
+    /**
+     * The page-margin boxes hand each page's number and the page count down the tree: "$[page]"
+     * and "$[total]" in the text become them.
+     */
+    @Override
+    public void applyAttribute(String page, String total) {
+        if (text.contains("$[")) {
+            pageText = EnvironmentUtil.replace(EnvironmentUtil.replace(text, "$[page]", page), "$[total]", total);
+            processed = null;
+        }
+    }
+
+    /** Shows a table-of-contents row's page number in place of the placeholder the builder wrote. */
+    public void setPageNumber(String page) {
+        if (text.contains(PAGE_PLACEHOLDER)) {
+            pageText = text.replace(PAGE_PLACEHOLDER, page);
+            processed = null;
+        }
     }
 
     @Override

@@ -64,7 +64,7 @@ public class AbsoluteBox extends BlockRender {
   public RenderResult renderPass(RenderPass pass) throws IOException {
     RenderResult _r = child.renderPass( pass);
     // Read after the child's pass; z-index defaults to 0 when not set.
-    zIndex = child.element.getStyle().getInt( "z-index", 0);
+    zIndex = child.element.getComputedStyle().getIntOrDefault( "z-index", 0);
 
     return _r;
   }
@@ -109,7 +109,7 @@ public class AbsoluteBox extends BlockRender {
 
     Length l;
 
-    l = child.element.getStyle().getLength("right");
+    l = child.element.getComputedStyle().getLengthValue("right");
     if( !l.isNull()) {
       // Right edge: parent width plus horizontal padding, minus outer width and right, e.g. 300 +
       // 10 + 10 - 100 - 20 = 200.
@@ -119,7 +119,7 @@ public class AbsoluteBox extends BlockRender {
       final int rPx = l .toPixels( currentWidth, child.element);
       offsetX = pW0 - child.getOuterWidth() - rPx;
     }
-    l = child.element.getStyle().getLength("bottom");
+    l = child.element.getComputedStyle().getLengthValue("bottom");
     if( !l.isNull()) {
       // Bottom edge uses the parent's height plus its vertical margins, minus child height and
       // bottom.
@@ -131,9 +131,9 @@ public class AbsoluteBox extends BlockRender {
     }
 
     // left and top are applied last, so they override right and bottom when both are set.
-    l = child.element.getStyle().getLength("left");
+    l = child.element.getComputedStyle().getLengthValue("left");
     if( !l.isNull()) offsetX = l .toPixels( currentWidth, child.element);
-    l = child.element.getStyle().getLength("top");
+    l = child.element.getComputedStyle().getLengthValue("top");
     if( !l.isNull()) offsetY = l .toPixels( currentWidth, child.element);
 
     return new LayoutBox( offsetX, offsetY);
@@ -155,8 +155,8 @@ public class AbsoluteBox extends BlockRender {
   public StringBuilder dump(int childId, int indentLevel) {
     StringBuilder sb = indent(indentLevel);
 
-    int offsetX = child.element.getStyle().getLength("left").toPixels(0, child.element);
-    int offsetY = child.element.getStyle().getLength("top").toPixels(0, child.element);
+    int offsetX = child.element.getComputedStyle().getLengthValue("left").toPixels(0, child.element);
+    int offsetY = child.element.getComputedStyle().getLengthValue("top").toPixels(0, child.element);
 
     StringBuilder chA = new StringBuilder( sb);
     chA.append( "<abs " + offsetX + ", " + offsetY + ">\n");

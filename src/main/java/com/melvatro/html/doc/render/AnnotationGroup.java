@@ -222,7 +222,7 @@ public class AnnotationGroup extends RenderBox {
         if ( children.size() == 1 && children.get( 0 ) instanceof TextRenderer ) {
 
             if ( container != null && container.getElement() != null ) {
-                setIndent( (int) container.getElement().getIndent() );
+                setIndent( container.getElement().getComputedStyle().getLengthValue( "text-indent" ).toPixels( container.width, container.getElement() ) );
             } else {
                 setIndent( ((TextRenderer) children.get(0)).getSpaceCount() );
 
@@ -234,9 +234,9 @@ public class AnnotationGroup extends RenderBox {
 
         // Any non-left-to-right layout skips the float reordering below. Only right-to-left moves
         // a leading float or text renderer to the end and restacks the offsets.
-        if ( ! getParentBox().getElement().getLayoutStyle().isLeftToRight() ) {
+        if ( getParentBox().getElement().isRtl() || getParentBox().getElement().getComputedStyle().isVerticalWriting() ) {
             if ( children != null && children.size() > 0 ) {
-                if ( getParentBox().getElement().getLayoutStyle().isRightToLeft() ) {
+                if ( getParentBox().getElement().isRtl() ) {
                     RenderNode first = children.get(0);
                     if ( first instanceof FloatBox || first instanceof TextRenderer ) {  // moved to the end of line
                         children.remove( 0 );
@@ -276,7 +276,7 @@ public class AnnotationGroup extends RenderBox {
             }
         }
 
-        if ( getParentBox().getElement().getLayoutStyle().isRightToLeft() ) {
+        if ( getParentBox().getElement().isRtl() ) {
             RenderNode first = list.get(0);
             if ( first instanceof FloatBox || first instanceof TextRenderer ) {  // moved to the end of line
                 list.remove( 0 );
@@ -414,7 +414,7 @@ public class AnnotationGroup extends RenderBox {
 
                     // A non-static element with a top offset shifts paintY by its computed top,
                     // defaulting to 0.
-                    if ( hasTopOffset() && ! element.getPositionBox().isStatic() ) {
+                    if ( hasTopOffset() && ( element.isRelative() || element.isAbsolute() ) ) {
                         paintY += element.getComputedStyle().getIntOrDefault("top", 0);
                     }
 
@@ -598,11 +598,11 @@ public class AnnotationGroup extends RenderBox {
         }
 
         boolean dropped = false;
-        boolean rightToLeft = getParentBox().getElement().isRightToLeft();
+        boolean rightToLeft = getParentBox().getElement().isRtl();
 
         if ( children != null ) {
             CharSequence anchor;
-            TextAlign align = getParentBox( ).element.getAlignment();
+            TextAlign align = getParentBox( ).element.getTextAlign();
             // Justify falls back to left alignment when the last box is no-wrap or breakable, or
             // under pre and pre-wrap whitespace.
             if ( align == TextAlign.Justify ) {
@@ -663,7 +663,7 @@ public class AnnotationGroup extends RenderBox {
                         context.addAnchor( point.getY() - getMinBottom( totalWidth ), value.toString() );
 
                         if ( context.hasLink() ) {
-                            anchor = ((BlockRender)_node).element.getText();
+                            anchor = ((BlockRender)_node).element.getTextContent();
 
                             if ( anchor.toString().trim().length() == 0 ) {
                                 anchor = value.toString();
@@ -679,7 +679,7 @@ public class AnnotationGroup extends RenderBox {
                     }
 
                     // Drawing stops at the first child that does not return CONTINUE.
-                    RenderResult r = ((BlockRender)_node).draw();
+                    RenderResult r = ((BlockRender)_node).paint();
                     if ( r != RenderResult.DONE ) {
                         result = (RenderResult)r;
                         break;
@@ -706,7 +706,7 @@ public class AnnotationGroup extends RenderBox {
                             context.addAnchor( point.getY() - getMinBottom( totalWidth ), value.toString() );
 
                             if ( context.hasLink() ) {
-                                anchor = ((BlockRender)_node).element.getText();
+                                anchor = ((BlockRender)_node).element.getTextContent();
 
                                 if ( anchor.toString().trim().length() == 0 ) {
                                     anchor = value.toString();
@@ -745,7 +745,7 @@ public class AnnotationGroup extends RenderBox {
 
                         i += ((TextBox)_node).countSpaces( ! iter.hasNext() );
                     } else {
-                        RenderResult r = ((BlockRender)_node).draw();
+                        RenderResult r = ((BlockRender)_node).paint();
                         if ( r != RenderResult.DONE ) {
                             result = r;
                         }
@@ -791,11 +791,11 @@ public class AnnotationGroup extends RenderBox {
             return true;
         }
 
-        boolean rightToLeft = getParentBox().getElement().isRightToLeft();
+        boolean rightToLeft = getParentBox().getElement().isRtl();
 
         boolean dropped = false;
         if ( children != null ) {
-            TextAlign align = getParentBox( ).element.getAlignment();
+            TextAlign align = getParentBox( ).element.getTextAlign();
             if ( align == TextAlign.Justify ) {
                 RenderNode last = getLastChild();
                 if ( last instanceof TextBox && ( ((TextBox)last).noWrap || ((TextBox)last).breakable ) ) {
@@ -898,15 +898,15 @@ public class AnnotationGroup extends RenderBox {
         int indent = 0;
         float corrector = 0;
 
-        TextAlign align = getParentBox().element.getAlignment();
+        TextAlign align = getParentBox().element.getTextAlign();
         // corrector is one space width in the parent's font. It is added when right, center or
         // right-to-left alignment ends on a trailing space.
-        if ( align == TextAlign.Right || align == TextAlign.Center || getParentBox().element.isRightToLeft() ) {
+        if ( align == TextAlign.Right || align == TextAlign.Center || getParentBox().element.isRtl() ) {
             RenderNode last = children != null && children.size() > 0 ? children.get( children.size() - 1 ) : null;
             if ( last != null && last instanceof TextBox && ((TextBox)last).hasTrailingSpace() ) {
                 BlockRender parent = ((BlockRender)last).getParentBox();
                 if ( parent != null ) {
-                    corrector = parent.element.getFont().measureWidth( " ", box.getFontSize() );
+                    corrector = parent.element.getFontMetrics().stringWidth( " ", box.getFontSize() );
                 }
             }
         }
@@ -915,7 +915,7 @@ public class AnnotationGroup extends RenderBox {
 
         // Example: content 300, width 250 and corrector 5 give an indent of 55 for right. For
         // center they give 27, since the int compound assignment truncates 27.5.
-        if ( align == TextAlign.Right || getParentBox().element.isRightToLeft() ) {
+        if ( align == TextAlign.Right || getParentBox().element.isRtl() ) {
             indent += content > width ? (content - width + corrector) : 0;
         } else
             if ( align == TextAlign.Center ) {

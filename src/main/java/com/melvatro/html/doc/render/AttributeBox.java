@@ -16,7 +16,7 @@ public class AttributeBox extends BlockLayoutBox implements Measurable
      */
     public void setSize(int i, int j)
     {
-        element.setAttribute("" + i, "" + j);
+        element.applyAttribute("" + i, "" + j);
     }
 
     public int getIntrinsicHeight() {

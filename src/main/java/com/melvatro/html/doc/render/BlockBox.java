@@ -113,7 +113,7 @@ public class BlockBox extends RenderBox {
 
             context.fixed = fixed;
 
-            child.setWidth(depth);
+            child.setWidth(depth - child.getMinWidth(depth));
 
             // Rowspan cells do not set this row's height. balanceRowSpans stretches them across
             // the rows they cover.
@@ -861,7 +861,7 @@ public class BlockBox extends RenderBox {
             return false;
         }
 
-        boolean rtl = getContext().isPaginating();
+        boolean rtl = getRootBox().isRtl();
 
         for (int j = 0; j < getRootBox().getCellCount(); j++) {
             TableBox.GridCell cell = getTable().getCell(rowIndex - getTable().startIndex, j);
@@ -966,16 +966,13 @@ public class BlockBox extends RenderBox {
         // This condition and the one that closes the anchor below must stay identical, so that
         // every anchor or TOC entry opened here is closed.
         if (children != null && !children.isEmpty()
-                && (isVisibleIn((LayoutState) context))
+                && isVisibleOnPage()
                 && context.remaining <= 0
                 ) {
-            if (getRootBox().getContext().getMode() != HtmlParser.FLOW_MODE)
-                context.addAnchor(null, null, false, false, isOnCurrentPage(), getAnchorPosition((LayoutState) context), getAnchorTarget(), getHeight(), pageBreakInside(), null);
-            else
-                context.addTocEntry(-3, false, "", -1, getAnchorPosition((LayoutState) context), getAnchorTarget(), getHeight(), pageBreakInside(), "TOC");
+            context.startTag(LayoutState.StructTag.TR, isOnCurrentPage(), element, null, 0, context.getCurrentY(), pageBreakInside(), null);
         }
 
-        boolean rtl = getContext().isPaginating();
+        boolean rtl = getRootBox().isRtl();
 
         for (int j = 0; j < getRootBox().getCellCount(); j++) {
             TableBox.GridCell cell = getTable().getCell(rowIndex - getTable().startIndex, j);
@@ -1011,14 +1008,10 @@ public class BlockBox extends RenderBox {
         }
 
         if (children != null && !children.isEmpty()
-                && (isVisibleIn((LayoutState) context))
+                && isVisibleOnPage()
                 && context.remaining <= 0
                 ) {
-            if (getRootBox().getContext().getMode() != HtmlParser.FLOW_MODE)
-                context.endAnchor();
-            else
-                context.addBookmark(null, false);
-
+            context.closeTag();
         }
 
         if (children != null)
@@ -1126,7 +1119,7 @@ public class BlockBox extends RenderBox {
             if (t != null)
                 t.placeCell(c, this);
 
-        } else if (child instanceof InlineBox) {
+        } else if (child instanceof WrapperBox) {
             // Inline content goes to the table rather than into this row.
             getTable().addChild(child);
 

@@ -18,7 +18,7 @@ public final class BookmarkRender extends BlockLayoutBox implements com.melvatro
 		LayoutState g = super.getRenderContext();
 		// The link target is set during layout, so content rendered afterwards is tied to this
 		// anchor.
-		String bookmark = element.getAttributes().getString("href", "").trim();
+		String bookmark = element.getComputedStyle().getStringValue("href", "").trim();
 		((GraphicsState) g).setLinkTarget(bookmark);
 		return super.layout(phase);
 	}	
@@ -26,7 +26,7 @@ public final class BookmarkRender extends BlockLayoutBox implements com.melvatro
 	@Override
 	public RenderResult paint() throws IOException {
 		GraphicsState g = (GraphicsState) super.getRenderContext();
-		int level = element.getAttributes().getInt("level", 0);
+		int level = element.getComputedStyle().getIntOrDefault("level", 0);
 		ElementNode p;
 		// An explicit level is used only when it lies between 1 and 6.
 		if (level < 1 || level > 6) {
@@ -35,7 +35,7 @@ public final class BookmarkRender extends BlockLayoutBox implements com.melvatro
 			p = element;
 			while(null != (p = p.getParent())) {
 				if(p.getTag() == HtmlParser.HEADING) {
-					int currentLevel = p.getAttributes().getInt("level", 0);
+					int currentLevel = p.getComputedStyle().getIntOrDefault("level", 0);
 					// A heading with its own level adds that level and ends the walk. A heading
 					// without one adds 1 and the walk goes on upward.
 					if(currentLevel > 0)
@@ -52,8 +52,8 @@ public final class BookmarkRender extends BlockLayoutBox implements com.melvatro
 				}
 			}
 		}
-		g.addBookmark(level, element.getAttributes().getString("name", ""), 
-					element.getAttributes().getString("href", "").trim(), this);
+		g.addBookmark(level, element.getComputedStyle().getStringValue("name", ""), 
+					element.getComputedStyle().getStringValue("href", "").trim(), this);
 		return super.paint();
 	}
 	

@@ -22,7 +22,7 @@ final public class CaptionRenderer extends BlockLayoutBox {
         ret = new StringBuilder(ret);
 
         ret.append( "<" )
-                .append( element == null ? "anonymous" : element.getNodeName() );
+                .append( element == null ? "anonymous" : element.getTagName() );
 
         ret.append( ">\n" );
 

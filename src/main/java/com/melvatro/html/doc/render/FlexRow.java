@@ -45,7 +45,7 @@ public class FlexRow extends AnnotationGroup {
         // it keeps its own text height and is marked stretched.
         if (children.size() == 1 && children.get(0) instanceof TextRenderer) {
             if (parent != null && parent.getElement() != null) {
-                setHeight((int) parent.getElement().getContentHeight());
+                setHeight((int) parent.getElement().getLineHeight());
             } else {
                 setHeight(((TextRenderer) children.get(0)).getTextHeight());
                 ((TextRenderer) children.get(0)).markStretched();
@@ -71,13 +71,13 @@ public class FlexRow extends AnnotationGroup {
         }
                 
 
-        boolean verticalWriting = getParentBox().getElement().getFlags().isVerticalWriting();
+        boolean verticalWriting = getParentBox().getElement().getComputedStyle().isVerticalWriting();
         ComputedStyle.FlexDirection direction = getParentBox().getStyle().getFlexDirection();
         ComputedStyle.ContentPosition position = getParentBox().getStyle().getJustifyContent();
         if (!verticalWriting) {
             // In right-to-left rows a leading float or text run is moved to the end and all
             // children are repositioned left to right from zero.
-            if (children != null && children.size() > 0 && getParentBox().getElement().getFlags().isRtl()) {
+            if (children != null && children.size() > 0 && getParentBox().getElement().isRtl()) {
                 RenderNode child = children.get(0);
                 if (child instanceof FloatBox || child instanceof TextRenderer) {
                     children.remove(0);
@@ -121,7 +121,7 @@ public class FlexRow extends AnnotationGroup {
             }
         }
         // items1 is non-empty here because the empty case returned at the top.
-        if (getParentBox().getElement().getFlags().isRtl()) {
+        if (getParentBox().getElement().isRtl()) {
             RenderNode child = items1.get(0);
             if (child instanceof FloatBox || child instanceof TextRenderer) {
                 items1.remove(0);
@@ -265,7 +265,7 @@ public class FlexRow extends AnnotationGroup {
         } else if (child instanceof TextNode) {
             TextNode tn = (TextNode) child;
             // Whitespace-only text produces no renderer.
-            if (tn.getElement().getText().trim().length() == 0) {
+            if (tn.getElement().getTextContent().trim().length() == 0) {
                 return RenderResult.DONE;
             }
             final TextBox renderer = tn.breakLine(
@@ -316,11 +316,11 @@ public class FlexRow extends AnnotationGroup {
                // Anchors from melvatro-anchor-name and from id are registered before the child
                // renders; rendering stops at the first child that does not return CONTINUE.
                if (((BlockRender)rb).element!=null){
-                   CssValue anchor = ((BlockRender)rb).element.getAttributes().getAttribute("melvatro-anchor-name");
+                   String anchor = ((BlockRender)rb).element.getComputedStyle().getClassString("melvatro-anchor-name");
                    if (anchor!=null){
                        gs.addAnchor(lb.getY() - getMinBottom(this.totalWidth), anchor.toString());
                        if (gs.needsLink()){
-                           String name = ((BlockRender)rb).element.getText();
+                           String name = ((BlockRender)rb).element.getTextContent();
                            // A blank element text falls back to the anchor name as the link title.
                            if (name.trim().length()==0){
                                name = anchor.toString();
@@ -328,7 +328,7 @@ public class FlexRow extends AnnotationGroup {
                            gs.addLink(1, name, "#"+anchor.toString(),this);                     
                        }
                    }
-                   anchor = ((BlockRender)rb).element.getAttributes().getAttribute("id");
+                   anchor = ((BlockRender)rb).element.getComputedStyle().getClassString("id");
                    if (anchor!=null){
                         gs.addAnchor(lb.getY() - getMinBottom(this.totalWidth), anchor.toString());
                    }

@@ -90,7 +90,7 @@ public final class FramedBox extends BlockLayoutBox
         if(legend != null)
         {
             int i = legend.getHeight();
-            float f1 = element.getStyle().getFloatProperty("opacity", 1.F);
+            float f1 = element.getComputedStyle().getFloatOrDefault("opacity", 1.F);
             if(f1 < 1F)
                 graphicsstate.setAlpha(f1);
 
@@ -132,7 +132,7 @@ public final class FramedBox extends BlockLayoutBox
             super.drawBorder(ai, ai1, graphicsstate, color2, f);
             return;
         }
-        int i = parseBorderStyle(element.getStyle().getProperty("border-top-style", null));
+        int i = parseBorderStyle(element.getComputedStyle().getStringValue("border-top-style", null));
         if(color2 != null)
             graphicsstate.setColor(color2);
 

@@ -63,7 +63,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 			path = RESOURCE_PREFIX + "tag.gif";
 		}
 		if (path != null) {
-			icon = src.getMelvatro().getResources().getImage(path);
+			icon = src.getContext().getFileCache().getImage(path);
 		}
 	}
 
@@ -195,7 +195,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 		// The attachment is drawn only when there is a src. A data: URI is always allowed; other
 		// sources are allowed unless melvatro.disable.external.attachments is "true".
 		if (href != null && (href.startsWith("data:") || !"true".equalsIgnoreCase(
-				element.getMelvatro().getProperty("melvatro.disable.external.attachments")))) {
+				element.getContext().getProperty("melvatro.disable.external.attachments")))) {
 			// The two positions pushed here are popped together at the end of this block.
 			gs.pushPosition(this.origin);
 			gs.pushPosition(new LayoutBox(boxWidth, this.group.contentHeight - baselineOf(gs)));
@@ -216,7 +216,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 			}
 			String label = element.getComputedStyle().getStringValue("name", null);
 			if (href == null) {
-				href = element.getText();
+				href = element.getTextContent();
 				label = element.getComputedStyle().getStringValue("name", null);
 			} else {
 				if (label == null) {
@@ -239,14 +239,14 @@ public final class IconBox extends RenderBox implements RenderNode {
 						title = "";
 					}
 				}
-				CacheItem ci = element.getMelvatro().getResources().getItem(href);
+				CacheItem ci = element.getContext().getFileCache().getItem(href);
 				if (ci != null) {
 					gs.addAttachment(rect, ci, label, title);
 				} else {
-					element.getMelvatro().getLogger().log((short) 16, "attachment: cannot load");
+					element.getContext().getFileCache().log((short) 16, "attachment: cannot load");
 				}
 			} else {
-				element.getMelvatro().getLogger().log((short) 16, "attachment: NO SRC");
+				element.getContext().getFileCache().log((short) 16, "attachment: NO SRC");
 			}
 
 			paintOverlay(gs);

@@ -35,7 +35,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         super(element);
         // With no "src" attribute the image stays null, and layout then treats the intrinsic size
         // as 0 x 0.
-        String src = element.getStyle().getString("src", null);
+        String src = element.getComputedStyle().getStringValue("src", null);
         if (src != null) {
             image = element.getContext().getFileCache().getImage(src);
         }
@@ -290,13 +290,13 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
             graphics.restore();
             return true;
         }
-        com.melvatro.html.doc.Color2 color = element.getStyle().getColor("background-color", (Color2) null);
+        com.melvatro.html.doc.Color2 color = element.getComputedStyle().getColorOrDefault("background-color", (Color2) null);
         if (color != null && color.getAlpha() > 0) {
             graphics.restore();
             graphics.restore();
             return false;
         }
-        if (element.getStyle().getCssValue("background-image") != null) {
+        if (element.getComputedStyle().getCssValue("background-image") != null) {
             graphics.restore();
             graphics.restore();
             return false;
@@ -332,18 +332,18 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
             graphics.restore();
             return RenderResult.DONE;
         }
-        float opacity = element.getStyle().getFloat("opacity", 1.0f);
+        float opacity = element.getComputedStyle().getFloatOrDefault("opacity", 1.0f);
         if (opacity < 1.0f) {
             graphics.setOpacity(opacity);
         }
         paintContent(graphics);
         if (image != null) {
             boolean linked = false;
-            String alt = element.getStyle().getString("alt", element.getStyle().getString("title", null));
+            String alt = element.getComputedStyle().getStringValue("alt", element.getComputedStyle().getStringValue("title", null));
             // The link is opened before the image is drawn and closed after it, so the image falls
             // inside the link area. The alt or title text is used when no anchor exists.
             if (isLinkable((LayoutState) graphics)) {
-                CssValue href = element.getStyle().getCssValue("href");
+                CssValue href = element.getComputedStyle().getCssValue("href");
                 if (href != null) {
                     String anchor = getElementId((LayoutState) graphics);
                     if (anchor == null) {
@@ -364,7 +364,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
                 String dataRtf = null;
                 // The data-rtf-convert attribute is read only for RTF output.
                 if (graphics.isRtf()) {
-                    CssValue dataRtfConvert = element.getStyle().getCssValue("data-rtf-convert");
+                    CssValue dataRtfConvert = element.getComputedStyle().getCssValue("data-rtf-convert");
                     if (dataRtfConvert != null) {
                         dataRtf = dataRtfConvert.toString();
                     }
@@ -403,13 +403,13 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         if (group == null) {
             return getHeight();
         }
-        String align = element.getStyle().getString("vertical-align", null);
+        String align = element.getComputedStyle().getStringValue("vertical-align", null);
         float baseline;
         BlockRender baselineOwner;
         if (group != null && (baselineOwner = (BlockRender)group.getPreviousChild(this)) != null) {
-            baseline = baselineOwner.element.getTextMetrics().getBaseline(state.getBaselineOffset());
+            baseline = baselineOwner.element.getFontMetrics().getAscent(baselineOwner.element.getFontSize()) + state.getBaselineOffset();
         } else {
-            baseline = this.element.getTextMetrics().getBaseline(state.getBaselineOffset());
+            baseline = this.element.getFontMetrics().getAscent(this.element.getFontSize()) + state.getBaselineOffset();
         }
         // With middle alignment, the baseline goes halfway between the image height and the text
         // baseline. When the text baseline is the taller of the two, it goes at half the text

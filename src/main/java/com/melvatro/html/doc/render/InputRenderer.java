@@ -69,7 +69,7 @@ public final class InputRenderer extends RenderBox implements RenderNode {
         // example intrinsicSize 20, font size 12.4 (rounded to 12) and ascent 10 give (20 - 12 -
         // 1) / 2 + 10 = 13. Radios and checkboxes sit on the bottom edge of their box.
         if (estyle.getDisplay() != CssDisplay.RADIO && estyle.getDisplay() != CssDisplay.CHECKBOX) {
-            int textHeight = (int) estyle.getFont().getAscent(element.getFontSize());
+            int textHeight = (int) estyle.getFontMetrics().getAscent(element.getFontSize());
             int baselineOffset = (((int) contentHeight - (int) (estyle.getFontSize() + 0.5f) - 1) / 2) + textHeight;
             return computeY(boxWidth) + baselineOffset;
         }
@@ -133,7 +133,7 @@ public final class InputRenderer extends RenderBox implements RenderNode {
             // truncated to int, plus margins; for example size 11 and a 9.6 "W" give 99 plus
             // margins. A resolvable width style caps this.
             width = estyle.getComputedStyle().getIntOrDefault("size", 11)
-                    * (int) element.getFont().measure("W", element.getFontSize())
+                    * (int) element.getFontMetrics().stringWidth("W", element.getFontSize())
                     + getMarginWidth((float) containerWidth);
             Length engineWidth = getCssWidth();
             if (!engineWidth.isNull()) {
@@ -149,7 +149,7 @@ public final class InputRenderer extends RenderBox implements RenderNode {
         if (estyle.getDisplay() == CssDisplay.HIDDEN) {
             height = 0;
         } else if (buttonText != null) {
-            width = estyle.getFont().measure(buttonText, element.getFontSize());
+            width = estyle.getFontMetrics().stringWidth(buttonText, element.getFontSize());
         }
         // finishLayout runs after layoutInput, so it sees the size layoutInput settled.
         RenderResult result = layoutContent(rc, width, height);
@@ -254,11 +254,11 @@ public final class InputRenderer extends RenderBox implements RenderNode {
             }
             if (rep != null) {
                 grc.setColor(fontColor);
-                grc.setFont(this.element.getFont());
+                grc.setFont(this.element.getFontMetrics());
                 grc.drawStringAt(rep, baseline, 0);
             }
         } else if (estyle.getDisplay() == CssDisplay.HIDDEN) {
-            grc.addFormField(0, new Rectangle2(0, 0, 0, 0), valueString != null ? valueString : "", name != null ? name.toString() : "ABCD", false, null, false, true, 0, 0, element.getFontSpec().getFamily(), getValueLabel(grc), null, null, null);
+            grc.addFormField(0, new Rectangle2(0, 0, 0, 0), valueString != null ? valueString : "", name != null ? name.toString() : "ABCD", false, null, false, true, 0, 0, element.getComputedStyle().getFontFamily(), getValueLabel(grc), null, null, null);
         } else {
             // Two positions are pushed here and both are popped by the two restore calls at the
             // end, so any early exit must still restore twice.
@@ -288,11 +288,11 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                 applyStyle(grc);
                 grc.setColor(fontColor);
                 String s = buttonTextString != null ? buttonTextString : valueString;
-                int textHeight = (int) estyle.getFont().getAscent(grc.getFontSize());
+                int textHeight = (int) estyle.getFontMetrics().getAscent(grc.getFontSize());
                 // Same centring formula as baselineOf, so the painted text lines up with the
                 // reported baseline.
                 int baselineOffset = (((int) contentHeight - (int) (estyle.getFontSize() + 0.5f) - 1) / 2) + textHeight;
-                grc.setFont(this.element.getFont());
+                grc.setFont(this.element.getFontMetrics());
                 if (estyle.getDisplay() == CssDisplay.PASSWORD) {
                     String stars = "";
                     // When the graphics state is hidden, the password text becomes null. The check
@@ -314,9 +314,9 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                     // Offsets follow the text alignment: centre uses half the free width, and
                     // right alignment or RTL uses all of it.
                     if (this.element.getTextAlign() == ComputedStyle.TextAlign.Center) {
-                        offset = (getBoxWidth() - this.element.getFont().measure(s, grc.getFontSize())) / 2;
+                        offset = (getBoxWidth() - this.element.getFontMetrics().stringWidth(s, grc.getFontSize())) / 2;
                     } else if ((this.element.getTextAlign() == ComputedStyle.TextAlign.Right) || this.element.isRtl()) {
-                        offset = getBoxWidth() - this.element.getFont().measure(s, grc.getFontSize());
+                        offset = getBoxWidth() - this.element.getFontMetrics().stringWidth(s, grc.getFontSize());
                     }
                     grc.drawString(s, (int) (baselinePoint.getX() + offset), (int) baselinePoint.getY() + baselineOffset);
                 }
@@ -342,7 +342,7 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                             estyle.getDisplay() == CssDisplay.PASSWORD
                                     ? 5
                                     : 0
-                    ), rectangle2, valueString != null ? valueString : "", name != null ? name.toString() : null, estyle.isChecked(), null, false, readonly != null, 0, align, element.getFontSpec().getFamily(), valueLabel, null, null, null);
+                    ), rectangle2, valueString != null ? valueString : "", name != null ? name.toString() : null, estyle.isChecked(), null, false, readonly != null, 0, align, element.getComputedStyle().getFontFamily(), valueLabel, null, null, null);
                 }
             } else if (estyle.getDisplay() == CssDisplay.RADIO) {
                 // Antialiasing is saved here and put back after the glyph so later drawing is
@@ -398,7 +398,7 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                 grc.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                         oldAntialiasing);
                 // The field rectangle is 1.4 larger than the drawn shape on each axis.
-                grc.addFormField(3, new Rectangle2(baselinePoint.getX(), baselinePoint.getY(), size + 1.4f, size + 1.4f), valueString != null ? valueString : "", name != null ? name.toString() : null, estyle.isChecked(), null, false, readonly != null, 0, 0, element.getFontSpec().getFamily(), valueLabel, null, null, null);
+                grc.addFormField(3, new Rectangle2(baselinePoint.getX(), baselinePoint.getY(), size + 1.4f, size + 1.4f), valueString != null ? valueString : "", name != null ? name.toString() : null, estyle.isChecked(), null, false, readonly != null, 0, 0, element.getComputedStyle().getFontFamily(), valueLabel, null, null, null);
             } else if (estyle.getDisplay() == CssDisplay.CHECKBOX) {
                 Color2 bg = this.element.getComputedStyle()
                         .getColorOrNull("background-color", Color2.getColor("white"));
@@ -436,7 +436,7 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                             oldAntialiasing);
                     grc.setStroke(new BasicStroke(1.0f));
                 }
-                grc.addFormField(4, new Rectangle2(baselinePoint.getX(), baselinePoint.getY(), (int) contentHeight + 1, (int) contentHeight + 1), valueString != null ? valueString : "", name != null ? name.toString() : null, estyle.isChecked(), null, false, readonly != null, 0, 0, element.getFontSpec().getFamily(), valueLabel, null, null, null);
+                grc.addFormField(4, new Rectangle2(baselinePoint.getX(), baselinePoint.getY(), (int) contentHeight + 1, (int) contentHeight + 1), valueString != null ? valueString : "", name != null ? name.toString() : null, estyle.isChecked(), null, false, readonly != null, 0, 0, element.getComputedStyle().getFontFamily(), valueLabel, null, null, null);
             }
             // The color saved before painting is restored so the controls do not leak their colors
             // into later drawing.

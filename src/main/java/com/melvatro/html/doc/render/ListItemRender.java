@@ -41,7 +41,7 @@ public final class ListItemRender extends BlockLayoutBox
 	public RenderResult layout(final RenderPass renderPass) throws IOException
 	{
 		// retrieve list-style-image property
-		final String imageName = element == null ? null : element.getStyle().getString("list-style-image", null);
+		final String imageName = element == null ? null : element.getComputedStyle().getStringValue("list-style-image", null);
 		// Only a cached image that loads and is not invalid replaces the marker; otherwise the
 		// text or shape marker is kept.
 		if (imageName != null)
@@ -54,14 +54,14 @@ public final class ListItemRender extends BlockLayoutBox
 			}
 		}
 
-		final CssValue listStyleType = element == null ? null : element.getStyle().getCssValue("list-style-type");
+		final CssValue listStyleType = element == null ? null : element.getComputedStyle().getCssValue("list-style-type");
 		// Disc, circle, square and none produce no numbering, so no ordinal is consumed for them.
 		final boolean isBullet = listStyleType == CssDisplay.DISC || listStyleType == CssDisplay.CIRCLE || listStyleType == CssDisplay.SQUARE || listStyleType == CssDisplay.NONE;
 		if (!isBullet)
 		{
 			// An explicit value attribute is 1-based; without it the container supplies the next
 			// running ordinal.
-			final int liValue = element.getStyle().getInt("value", -1);
+			final int liValue = element.getComputedStyle().getIntOrDefault("value", -1);
 			final int itemIndex;
 			if (liValue >= 0)
 				itemIndex = (short) (liValue - 1); //value property starts count from 1, transform to 0-based
@@ -109,7 +109,7 @@ public final class ListItemRender extends BlockLayoutBox
 				{
 					// The dot goes on the reading-end side: "3." for left-to-right text and ".3"
 					// for right-to-left text.
-					if (element.getDirection().isRtl())
+					if (element.isRtl())
 					{
 						markerText = "." + markerText;
 					} else
@@ -134,7 +134,7 @@ public final class ListItemRender extends BlockLayoutBox
 		final String dir = isRtl ? "rtl" : null;
 		if (isRendering(state))
 		{
-			final CssValue listStyleType = element == null ? null : element.getStyle().getCssValue("list-style-type");
+			final CssValue listStyleType = element == null ? null : element.getComputedStyle().getCssValue("list-style-type");
 			final boolean isBullet = listStyleType == CssDisplay.DISC || listStyleType == CssDisplay.CIRCLE || listStyleType == CssDisplay.SQUARE || listStyleType == CssDisplay.NONE;
 			state.startItemBox(0, !isBullet ,null, 0
 				, getLayoutOffset(state), baseline, extent, pageBreakInside(), dir);
@@ -162,9 +162,9 @@ public final class ListItemRender extends BlockLayoutBox
 			return RenderResult.DONE;
 		}
 		final LayoutBox start = state.getBaselinePoint();
-		final boolean rtl = element.getDirection().isRtl();
-		final CssValue listStyleType = element == null ? null : element.getStyle().getCssValue("list-style-type");
-		final CssValue listStylePosition = element == null ? null : element.getStyle().getCssValue("list-style-position");
+		final boolean rtl = element.isRtl();
+		final CssValue listStyleType = element == null ? null : element.getComputedStyle().getCssValue("list-style-type");
+		final CssValue listStylePosition = element == null ? null : element.getComputedStyle().getCssValue("list-style-position");
 		final boolean isBullet = listStyleType == CssDisplay.DISC || listStyleType == CssDisplay.CIRCLE || listStyleType == CssDisplay.SQUARE || listStyleType == CssDisplay.NONE;
 		if (isRendering(state))
 			state.startItemBox(-2, !isBullet, null, 0, getLayoutOffset(state), baseline, extent, pageBreakInside(), dir);
@@ -179,9 +179,9 @@ public final class ListItemRender extends BlockLayoutBox
 				final float aspectRatio = finalWidth > 0 ? ((float) finalHeight) / finalWidth : 1f;
 				// The height is clamped to the element's max width, and the width is scaled to
 				// match. Example: a 40x20 image with max width 10 becomes 20x10.
-				if (finalHeight > element.getMaxWidth())
+				if (finalHeight > getMaxWidth(width))
 				{
-					finalHeight = (int)element.getMaxWidth();
+					finalHeight = (int)getMaxWidth(width);
 					finalWidth = (int)(finalHeight / aspectRatio);
 				}
 				final int imageBoxX;
@@ -215,12 +215,12 @@ public final class ListItemRender extends BlockLayoutBox
 					{
 						// Drops the text by the font ascent so that start.getY() acts as the top
 						// of the line.
-						int blockOffset = element != null ? (int)element.getFont().getAscent(state.getFontSize()) : 10;
-						final int markerWidth = (int) element.getFont().getStringWidth(markerText, state.getFontSize());
+						int blockOffset = element != null ? (int)element.getFontMetrics().getAscent(state.getFontSize()) : 10;
+						final int markerWidth = (int) element.getFontMetrics().stringWidth(markerText, state.getFontSize());
 						// The text gap is 7px plus the horizontal padding, one pixel wider than
 						// the image gap.
 						final int markerGap = 7 + getPaddingLeft(baseline) + getPaddingRight(baseline);
-						state.setFont(element.getFont());
+						state.setFont(element.getFontMetrics());
 						state.drawString(this.markerText, rtl ? start.getX() + getWeight() + markerGap : start.getX() - markerGap - markerWidth, start.getY() + blockOffset);
 					}
 				}
@@ -243,13 +243,13 @@ public final class ListItemRender extends BlockLayoutBox
 				int imageWidth = bulletImage.getWidth();
 				int imageHeight = bulletImage.getHeight();
 				final float aspectRatio = imageWidth > 0 ? ((float) imageHeight) / imageWidth : 1f;
-				if (imageHeight > element.getMaxWidth())
+				if (imageHeight > getMaxWidth(width))
 				{
-					imageHeight = (int)element.getMaxWidth();
+					imageHeight = (int)getMaxWidth(width);
 					imageWidth = (int)(imageHeight / aspectRatio);
 				}
 
-				final int indent = element.getStyle().getInt("text-indent", 0);
+				final int indent = element.getComputedStyle().getIntOrDefault("text-indent", 0);
 				final int imageBoxX;
 				if (rtl)
 					imageBoxX = (int)(start.getX() + getWeight() - 1 - getPaddingLeft(baseline) - getPaddingRight(baseline) - imageWidth - indent);
@@ -283,9 +283,9 @@ public final class ListItemRender extends BlockLayoutBox
 
 	private void drawMarker(GraphicsState state, CssValue listStylePosition , LayoutBox start, CssValue listStyleType)
 	{
-		final int indent = element.getStyle().getInt("text-indent", 0);
+		final int indent = element.getComputedStyle().getIntOrDefault("text-indent", 0);
 		int markerIndex = markerStyleIndex(listStyleType);
-		final boolean rtl = element.getDirection().isRtl();
+		final boolean rtl = element.isRtl();
 
 		if (markerIndex >= 0)
 		{
@@ -463,8 +463,8 @@ public final class ListItemRender extends BlockLayoutBox
 	@Override
 	public StringBuilder dumpNode(final int flags, final int offset)
 	{
-		final CssValue listStyleType = element == null ? null : element.getStyle().getCssValue("list-style-type");
-		final CssValue listStylePosition = element == null ? null : element.getStyle().getCssValue("list-style-position");
+		final CssValue listStyleType = element == null ? null : element.getComputedStyle().getCssValue("list-style-type");
+		final CssValue listStylePosition = element == null ? null : element.getComputedStyle().getCssValue("list-style-position");
 		final boolean isBullet = listStyleType == CssDisplay.DISC || listStyleType == CssDisplay.CIRCLE || listStyleType == CssDisplay.SQUARE || listStyleType == CssDisplay.NONE;
 		// Flag bit 8 adds a marker line before the usual dump: "|" before it for inside and after
 		// it for outside, "%" for an image, and "*", "o" or "#" for the shapes.

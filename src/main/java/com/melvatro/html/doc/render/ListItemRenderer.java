@@ -65,20 +65,20 @@ public class ListItemRenderer extends BlockLayoutBox {
                     this.getBottomOffset(containerWidth)
             );
         }
-        graphics.setBreakAllowed(element.isBreakAllowed());
+        graphics.setBreakAllowed(this.pageBreakInside());
         if (element.getTag() != HtmlParser.HTML && element.getTag() != HtmlParser.FLOAT) {
             if (this.isRtl()) {
                 graphics.startTag(
                         LayoutState.StructTag.TD,
                         false,
-                        element.getElement(),
+                        element,
                         "",
                         0.0f,
                         0.0f,
                         this.pageBreakInside(),
                         dir
                 );
-                graphics.setBreakAllowed(element.isBreakAllowed());
+                graphics.setBreakAllowed(this.pageBreakInside());
             } else {
                 boolean newline = false;
                 // Nested list elements directly after another list element, skipping whitespace,
@@ -126,7 +126,7 @@ public class ListItemRenderer extends BlockLayoutBox {
                     }
                 } else if ((element.getTag() != HtmlParser.DIV) &&
                         (element.getTag() != HtmlParser.P) &&
-                        (element.getTag() != HtmlParser.HEADING) &&
+                        (element.getTag() != HtmlParser.HEADING) && this.getParentBox() != null &&
                         ((this.getParentBox().element.getTag() != HtmlParser.LI) &&
                                 (this.getParentBox().element.getTag() != HtmlParser.UL)) &&
                         (!this.getParentBox().isRtl() || !element.getParent().isLastChild(element))) {
@@ -158,7 +158,7 @@ public class ListItemRenderer extends BlockLayoutBox {
                             }
                         }
                         graphics.startBlock(
-                                element.getComputedStyle().getColor("background-color", null),
+                                element.getComputedStyle().getColorOrDefault("background-color", null),
                                 true,
                                 this.getWidth(),
                                 0.0F,
@@ -174,7 +174,7 @@ public class ListItemRenderer extends BlockLayoutBox {
                         // effectively unbounded.
                         final boolean hasHeight = element.getComputedStyle().getIntOrDefault("height", -1) > 0;
                         final Color2 globalShadow = new Color2(0xece9d8);
-                        final Color2 shadowColor = element.getComputedStyle().getColor("bordercolor", globalShadow);
+                        final Color2 shadowColor = element.getComputedStyle().getColorOrDefault("bordercolor", globalShadow);
                         final RtfCell[] table = new RtfCell[1];
                         final boolean noBreaks = "avoid".equalsIgnoreCase(
                                 element.getComputedStyle().getStringValue("page-break-inside", "auto")
@@ -207,32 +207,32 @@ public class ListItemRenderer extends BlockLayoutBox {
                         // Each border side falls back to "bordercolor", then to the fixed 0xece9d8
                         // shade. The null checks only matter if getColor can return null despite
                         // the non-null default.
-                        Color2 c = element.getComputedStyle().getColor("border-top-color", shadowColor);
+                        Color2 c = element.getComputedStyle().getColorOrDefault("border-top-color", shadowColor);
                         if (c != null) {
                             table[0].borderColors.top = c;
                         }
-                        c = element.getComputedStyle().getColor("border-left-color", shadowColor);
+                        c = element.getComputedStyle().getColorOrDefault("border-left-color", shadowColor);
                         if (c != null) {
                             table[0].borderColors.left = c;
                         }
-                        c = element.getComputedStyle().getColor("border-bottom-color", shadowColor);
+                        c = element.getComputedStyle().getColorOrDefault("border-bottom-color", shadowColor);
                         if (c != null) {
                             table[0].borderColors.bottom = c;
                         }
-                        c = element.getComputedStyle().getColor("border-right-color", shadowColor);
+                        c = element.getComputedStyle().getColorOrDefault("border-right-color", shadowColor);
                         if (c != null) {
                             table[0].borderColors.right = c;
                         }
-                        table[0].align = element.isRtl() ? ComputedStyle.TextAlign.Right : element.getTextAlign(null);
+                        table[0].align = element.isRtl() ? ComputedStyle.TextAlign.Right : element.resolveTextAlign(null);
                         table[0].verticalAlign = element.getComputedStyle().getStringValue("vertical-align", "top");
-                        table[0].background = element.getComputedStyle().getColor("background-color", null);
+                        table[0].background = element.getComputedStyle().getColorOrDefault("background-color", null);
 
                         graphics.setBackground(table[0].background);
                         // noBreaks is passed twice, so page-break-inside:avoid keeps the table
                         // from splitting at either end.
                         graphics.startTable(
                                 table,
-                                element.getComputedStyle().getColor("background-color", null),
+                                element.getComputedStyle().getColorOrDefault("background-color", null),
                                 noBreaks,
                                 noBreaks,
                                 false,
@@ -244,14 +244,14 @@ public class ListItemRenderer extends BlockLayoutBox {
                         graphics.startTag(
                                 LayoutState.StructTag.TD,
                                 false,
-                                element.getElement(),
+                                element,
                                 null,
                                 0.0f,
                                 0.0f,
                                 this.pageBreakInside(),
                                 dir
                         );
-                        graphics.setBreakAllowed(element.isBreakAllowed());
+                        graphics.setBreakAllowed(this.pageBreakInside());
                         pad2 = true;
                     } else {
                         // Half the top and bottom offsets are used as the box's vertical insets.
@@ -262,8 +262,8 @@ public class ListItemRenderer extends BlockLayoutBox {
                         graphics.startBox(
                                 false,
                                 this.getLeftOffset(containerWidth), vAdj, this.getRightOffset(containerWidth), hAdj,
-                                element.getElement(),
-                                element.getComputedStyle().getColor("background-color", null),
+                                element,
+                                element.getComputedStyle().getColorOrDefault("background-color", null),
                                 null,
                                 0.0F,
                                 0.0F,
@@ -278,7 +278,7 @@ public class ListItemRenderer extends BlockLayoutBox {
         // Default alignment follows direction: Right for RTL nodes or documents, otherwise Left,
         // unless the element specifies its own.
         final ComputedStyle.TextAlign align;
-        align = element.getTextAlign((element.isRtl() || isRtlBox())
+        align = element.resolveTextAlign((element.isRtl() || isRtlBox())
                 ? ComputedStyle.TextAlign.Right
                 : ComputedStyle.TextAlign.Left);
         graphics.setAlign(align);
@@ -450,7 +450,10 @@ public class ListItemRenderer extends BlockLayoutBox {
                 ok = true;
             }
         }
-        if (children != null) {
+        if (!graphics.isFloating()) {
+            // a backend that places text (not an RTF flow) paints the box where layout put it: background, border, block children and line boxes
+            super.render();
+        } else if (children != null) {
             // A bordered, padded or table first child closes the list-item block opened above
             // before that child renders. ok is then cleared so endBlock is not called twice.
             if ((element.getTag() == HtmlParser.DIV || element.getTag() == HtmlParser.P
@@ -484,7 +487,7 @@ public class ListItemRenderer extends BlockLayoutBox {
             while (i.hasNext()) {
                 graphics.tick();
                 final BlockRender r = (BlockRender) i.next();
-                final String op = r.element.getText().trim();
+                final String op = r.element.getTextContent().trim();
                 if (op.length() != 0) {
                     skipIt = false;
                     break;
@@ -519,9 +522,9 @@ public class ListItemRenderer extends BlockLayoutBox {
                             graphics.setLineBreak(false);
                         }
                         if (r instanceof BlockLayoutBox && r.element.getTag() != HtmlParser.DIV
-                                && r.element.getText().trim().length() == 0) {
+                                && r.element.getTextContent().trim().length() == 0) {
                             // An empty block is only rendered right after a non-empty sibling
-                            if (prev != null && prev.element.getText().trim().length() > 0) {
+                            if (prev != null && prev.element.getTextContent().trim().length() > 0) {
                                 // Clearing prev means a second consecutive empty block is not
                                 // rendered.
                                 prev = null;
@@ -567,7 +570,7 @@ public class ListItemRenderer extends BlockLayoutBox {
             if (plain) {
                 // An RTL box that is the last element under a paragraph is closed as a float box
                 // instead of a plain box.
-                if (this.getParentBox() instanceof BlockLayoutBox && element.getParent().isLastElement(element)
+                if (this.getParentBox() instanceof BlockLayoutBox && element.getParent().isLastChild(element)
                         && this.isRtl()) {
                     graphics.endFloatBox();
                 } else {
@@ -601,6 +604,6 @@ public class ListItemRenderer extends BlockLayoutBox {
     @Override
     public boolean isRtlBox() {
         // Direction is taken from the whole document, not from this element.
-        return element.getDocument().isRtl();
+        return element.getContext().isForceRtl();
     }
 }

@@ -7,6 +7,7 @@ import com.melvatro.html.doc.render.rtf.GraphicsState;
 import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
 import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.MarkerMetrics;
 
 import java.io.IOException;
@@ -59,7 +60,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
         }
 
         // The width never goes below the rendered marker text, then the marker spacing is added.
-        markerWidth = Math.max(markerWidth, (int) element.getFont().stringWidth(markerText, reversed));
+        markerWidth = Math.max(markerWidth, (int) element.getFontMetrics().stringWidth(markerText, reversed));
 
         markerWidth += getMarkerSpacing(parentWidth);
 
@@ -92,7 +93,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
         GraphicsState graphics = (GraphicsState) getRenderContext();
         boolean popAdded = false;
         // Positioning offsets are skipped when the parent is the root element.
-        if ( isPositioned() && !element.getParent().isRoot() )
+        if ( isPositioned() && element.getParent() != element.getContext().getRoot() )
         {
             int offsetX = element.getComputedStyle().getLengthValue("left").toPixels(availableWidth, element);
             int offsetY = element.getComputedStyle().getLengthValue("top").toPixels(availableWidth, element);
@@ -135,7 +136,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
                 // Only this box and any positioning offset are popped here; a pushed super or sub
                 // offset remains on the stack.
                 graphics.popPosition();
-                if( isPositioned() && !element.getParent().isRoot() )
+                if( isPositioned() && element.getParent() != element.getContext().getRoot() )
                     graphics.popPosition();
 
                 return ret;
@@ -162,7 +163,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
             oldColor = graphics.getFillColor();
             graphics.setColor( col );
         }
-        graphics.setFont( element.getFont() );
+        graphics.setFont( element.getFontMetrics() );
         lb = new LayoutBox( 0, baselineOf(graphics) );
 
         graphics.pushPosition( lb );
@@ -280,7 +281,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
         StringBuilder ret = new StringBuilder(indent);
 
         ret.append( "<" )
-                .append( element == null ? "anonymous" : element.getNodeName() );
+                .append( element == null ? "anonymous" : element.getTagName() );
 
         if ( level > 4 ) {
             ret.append( ">" )
@@ -299,7 +300,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
         }
 
         // elHeight and h are computed but not written into the dump.
-        int elHeight = (int)element.getFont().getHeight( true );
+        int elHeight = (int)element.getFontMetrics().getMetrics().getHeight();
         int h = ( lineHeight - elHeight ) / 2 + elHeight;
 
         ret.append( indent ).append(markerText).append('\n');
@@ -319,6 +320,29 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
         this.parentBox = pBox;
     }
 
+
+    /** The marker box of this item's own style. */
+    private MarkerMetrics getFirstMetrics() {
+        return new MarkerMetrics(element.getComputedStyle());
+    }
+
+    /** Whether the list around the item gives a marker box as well. */
+    private boolean hasMarkerMetrics() {
+        return element.getParent() != null && element.getParent().getComputedStyle() != null;
+    }
+
+    private MarkerMetrics getSecondMetrics() {
+        return new MarkerMetrics(element.getParent().getComputedStyle());
+    }
+
+    /** The gap between marker and content: marker-offset, half an em when auto or not set. */
+    private int getMarkerSpacing(float parentWidth) {
+        Length offset = element.getComputedStyle().getLengthValue("marker-offset");
+        if (offset.isNull() || offset.isAuto()) {
+            return Math.round(getFontSize() / 2f);
+        }
+        return offset.toPixels(parentWidth, element);
+    }
 
     /**
      * Sets a numeric marker and lays out the content again so its width follows the new text.

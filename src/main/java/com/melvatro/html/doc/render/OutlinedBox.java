@@ -108,7 +108,7 @@ public final class OutlinedBox extends ListItemRenderer {
     if( content != null) {
       int contentHeight = content.getHeight();
 
-      float opacity = element.getStyle().getFloat("opacity", 1f);
+      float opacity = element.getComputedStyle().getFloatOrDefault("opacity", 1f);
       // Alpha is set and reset under the same opacity < 1 test, so the two stay paired.
       if( opacity < 1f) c.setAlpha( opacity);
 
@@ -148,7 +148,7 @@ public final class OutlinedBox extends ListItemRenderer {
 
     // The top border style alone chooses polygon or lines for both halves.
     int type = parseBorderStyle(
-        element.getStyle().getString("border-top-style", null));
+        element.getComputedStyle().getStringValue("border-top-style", null));
     if( color != null) c.setColor(color);
 
     int count = 4, h = (int)content.getOuterWidth();

@@ -32,7 +32,7 @@ public class PageNumberRenderer extends ListItemRenderer implements Measurable {
             pageCode = "$[<]$[/]pgnstart" + startCount + " PAGE$[>]";
         }
         // Replaces the content with two fields, the page number and NUMPAGES.
-        element.replaceContent("$[<]$[/]field $[<]$[/]*$[/]fldinst " + pageCode + " $[/]$[/]*MERGEFORMAT$[>]$[>]",
+        element.applyAttribute("$[<]$[/]field $[<]$[/]*$[/]fldinst " + pageCode + " $[/]$[/]*MERGEFORMAT$[>]$[>]",
                 "$[<]$[/]field $[<]$[/]*$[/]fldinst NUMPAGES $[/]$[/]*MERGEFORMAT$[>]$[>]");
     }
 
@@ -75,7 +75,7 @@ public class PageNumberRenderer extends ListItemRenderer implements Measurable {
         // fills the whole page, scaled to the page size, and then puts the previous colour back.
         if (graphics.isBlocked()) {
             if (element.getTag() == HtmlParser.BODY) {
-                Color2 background = element.getStyle().getColor("background-color", (Color2) null);
+                Color2 background = element.getComputedStyle().getColorOrDefault("background-color", (Color2) null);
                 if (background != null) {
                     Color2 color = graphics.getColor();
                     graphics.setColor(background);

@@ -93,28 +93,28 @@ public final class RenderOwner extends BlockLayoutBox implements RenderNode
 
         ofs = ofs2 = 0;
 
-        Length _right = content.element.getStyle().getLength("right");
+        Length _right = content.element.getComputedStyle().getLengthValue("right");
         if (!_right.isNull())
         {
             ofs = content.getParentBox().width + content.getParentBox().getPaddingLeft(available) + content.getParentBox().getPaddingRight(available)
                         - content.getExtent()-_right.toPixels(available, content.element);
         }
 
-        _right = content.element.getStyle().getLength("bottom");
+        _right = content.element.getComputedStyle().getLengthValue("bottom");
         if (!_right.isNull())
         {
             ofs2 = content.getParentBox().height + content.getParentBox().getPaddingTop(available) + content.getParentBox().getPaddingBottom(available)
                         - content.getHeight()-_right.toPixels(available, content.element);
         }
 
-        Length _left = content.element.getStyle().getLength("left");
+        Length _left = content.element.getComputedStyle().getLengthValue("left");
         if(!_left.isNull())
         {
             int j = _left.toPixels(available, content.element);
             ofs = -getX() + j;
         }
 
-        _left = content.element.getStyle().getLength("top");
+        _left = content.element.getComputedStyle().getLengthValue("top");
         if(!_left.isNull())
         {
             int j = _left.toPixels(available, content.element);

@@ -247,15 +247,15 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         if(group == null)
             return getHeight();
 
-        String valign = element.getStyle().getProperty("vertical-align", null);
+        String valign = element.getComputedStyle().getStringValue("vertical-align", null);
         float ascent = 0;        
         BlockRender box;
 
         // align against the preceding box's font when there is one
         if ((group != null) && ((box = (BlockRender)group.getPreviousChild(this)) != null))
-            ascent = box.element.getFont().getAscent(box.element.getFontSize());
+            ascent = box.element.getFontMetrics().getAscent(box.element.getFontSize());
         else
-            ascent =  element.getFont().getAscent(element.getFontSize());
+            ascent =  element.getFontMetrics().getAscent(element.getFontSize());
 
         // Middle centers the box on half the ascent: height 30 with ascent 10 gives 20; height 8
         // with ascent 10 gives 5.

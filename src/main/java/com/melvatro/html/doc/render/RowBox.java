@@ -87,7 +87,7 @@ public class RowBox extends AnnotationGroup {
         ctx.pushPosition(sizing.beginMeasure());
         ctx.pushWidth(this.width);
         if (child != null) {
-            CssValue id = ((BlockRender) child).element.getStyle().getCssValue("id");
+            CssValue id = ((BlockRender) child).element.getComputedStyle().getCssValue("id");
             
             if (id != null) {
                 float top = ctx.getBaselinePoint().getY();
@@ -102,7 +102,7 @@ public class RowBox extends AnnotationGroup {
                 }
             }
             
-            result = ((BlockRender) child).draw();
+            result = ((BlockRender) child).paint();
         }
         ctx.popWidth();
         ctx.popPosition();

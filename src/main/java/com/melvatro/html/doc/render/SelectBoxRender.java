@@ -85,23 +85,23 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 							continue;
 						// With multiple selection only the first selected option counts; otherwise
 						// the last selected option wins.
-						if (n2.getAttributes().getString("selected", null) != null && (
+						if (n2.getComputedStyle().getStringValue("selected", null) != null && (
 								!multiple || this.selectedIndex < 0))
 							this.selectedIndex = n;
 						// Grouped options carry a four-space prefix, and that prefix is included
 						// in the measured width.
-						String txt = "    "+n2.getText();
-						maxTextWidth = Math.max(maxTextWidth, element.getFont().stringWidth(txt, bold));
+						String txt = "    "+n2.getTextContent();
+						maxTextWidth = Math.max(maxTextWidth, element.getFontMetrics().stringWidth(txt, bold));
 						this.options.add(txt);
 						n++;
 					}
 				}
 				else if (n2.getTag() == HtmlParser.OPTION) {
-					if (n2.getAttributes().getString("selected", null) != null && (
+					if (n2.getComputedStyle().getStringValue("selected", null) != null && (
 							!multiple || this.selectedIndex < 0))
 						this.selectedIndex = n;
-					String txt = n2.getText();
-					maxTextWidth = Math.max(maxTextWidth, element.getFont().stringWidth(txt, bold));
+					String txt = n2.getTextContent();
+					maxTextWidth = Math.max(maxTextWidth, element.getFontMetrics().stringWidth(txt, bold));
 					this.options.add(txt);
 					n++;
 				}
@@ -126,9 +126,9 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 		bold = (getFontStyle() & java.awt.Font.BOLD) != 0;
 		SelectElement select = (SelectElement) element;
 		// The scrollbar is as wide as one line of text unless the scrollbar attribute is none.
-		scrollbarWidth = select.getAttributes().getProperty("scrollbar") == CssDisplay.NONE ? 0 : (int) select.getLineHeight();
+		scrollbarWidth = select.getComputedStyle().getCssName("scrollbar") == CssDisplay.NONE ? 0 : (int) select.getLineHeight();
 		// A missing size, or one below 1, is treated as 1, which gives a single-line drop-down.
-		size = Math.max(1, select.getAttributes().getInt("size", 1));
+		size = Math.max(1, select.getComputedStyle().getIntOrDefault("size", 1));
 		lineOffset = (int) g.getCurrentWidth();
 		// The box height is size lines. getContentWidth also refills options and selectedIndex
 		// before paint uses them.
@@ -152,17 +152,17 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 		boolean multiple = select.isMultiple();
 		float textHeight = select.getLineHeight();
 		Color2 fg0 = g.getColor();
-		Color2 color = this.element.getAttributes().getColor("color", (Color2) null);
-		g.setOpacity(getStyle().getOpacity(), false);
+		Color2 color = this.element.getComputedStyle().getColorOrDefault("color", (Color2) null);
+		g.setOpacity(getStyle().getFloatOrDefault("opacity", 1f));
 		if(g.isPlainText()) {
-			g.setFont(element.getFont());
+			g.setFont(element.getFontMetrics());
 			g.setColor(color);
 			g.drawText("[", x, 0);
 		}
 		super.paintBackground(g);
 		if (g.isFormMode()) {
-			CssDisplay val = this.element.getAttributes().getAttribute("readonly");
-			CssDisplay name = this.element.getAttributes().getAttribute("name");
+			String val = this.element.getComputedStyle().getClassString("readonly");
+			String name = this.element.getComputedStyle().getClassString("name");
 
 			Rectangle2 r = new Rectangle2(origin.getX()-getLeftInset(width), origin.getY()-getTopInset(width),
 					this.width + getLeftInset(width) + getRightInset(width), height + getTopInset(width) + getBottomInset(width));
@@ -172,11 +172,11 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 			for (int i = 0; i < options.size(); i++) {
 				OptionElement o = select.getOption(i);
 				if(o != null) {
-					CssDisplay oval = o.getAttributes().getAttribute("value"); 
+					String oval = o.getComputedStyle().getClassString("value"); 
 					list.add(new GraphicsState.Entry(options.get(i), oval == null ? null : oval.toString(), o.isSelected()));
 				}
 			}
-			boolean multiselect = element.getAttributes().getProperty("multiple") != null;
+			boolean multiselect = element.getComputedStyle().getClassString("multiple") != null;
 			// 8: list box, 9: combo box
 			g.addFormField(this.size > 1 ? 8 : 9, r, null,
 					name != null ? name.toString() : null, false, list, multiselect, val != null, 
@@ -190,8 +190,8 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 					(int) this.width + getLeftInset(width) + getRightInset(width), height + getTopInset(width) + getBottomInset(width));
 			if (color != null)
 				g.setColor(color);
-			int ascent = (int) select.getFont().getAscent(element.getFontSize());
-			g.setFont(element.getFont());
+			int ascent = (int) select.getFontMetrics().getAscent(element.getFontSize());
+			g.setFont(element.getFontMetrics());
 			int optionY = 0;
 			if (size == 1) {
 				String txt = prepareText(options.get(selectedIndex));
@@ -233,13 +233,13 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 						// Option colours apply to every option in a multiple select, but only to
 						// the selected one in a single select.
 						if(multiple || selectedIndex == optionIndex+index) {
-							Color2 bgcolor = o.getAttributes().getColor("background-color", (Color2) null);
+							Color2 bgcolor = o.getComputedStyle().getColorOrDefault("background-color", (Color2) null);
 							if (bgcolor != null) {
 								g.setColor(bgcolor);
 								g.fillRect((int)(origin.getX()-getLeftInset(width)), (int) origin.getY() + optionBottomY,
 										(int)this.width - scrollbarWidth + getLeftInset(width) + getRightInset(width), (int) textHeight);
 							}
-							Color2 optionColor = o.getAttributes().getColor("color", (Color2) null);
+							Color2 optionColor = o.getComputedStyle().getColorOrDefault("color", (Color2) null);
 							if(optionColor != null)
 								g.setColor(optionColor);
 						}
@@ -263,9 +263,9 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 			tagged = openTag(g);
 			if(scrollbarWidth > 0) {
 				Color2 scrollbarColor = 
-					select.getAttributes().getColor("scrollbar-highlight-color", new Color2(SCROLLBAR_HIGHLIGHT_COLOR));
+					select.getComputedStyle().getColorOrDefault("scrollbar-highlight-color", new Color2(SCROLLBAR_HIGHLIGHT_COLOR));
 				Color2 arrowColor = 
-					select.getAttributes().getColor("scrollbar-arrow-color", new Color2(SCROLLBAR_ARROW_COLOR));
+					select.getComputedStyle().getColorOrDefault("scrollbar-arrow-color", new Color2(SCROLLBAR_ARROW_COLOR));
 				int WIDTH = Math.max(2, (int)textHeight / 4);
 				int sx = (int) origin.getX();
 				// space is the offset of the scrollbar strip from the content left, placing it
@@ -406,7 +406,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 				.append('x').append(height).append("->\n");
 		else
 			b.append("\n");
-		int baseline = (int) select.getFont().getAscent(true);
+		int baseline = (int) select.getFontMetrics().getAscent(select.getFontSize());
 		int optionY = 0;
 		if (size == 1) {
 			String txt = options.get(selectedIndex);
@@ -442,7 +442,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 					.append(optionBottomY);
 				optionBottomY = (int) (optionBottomY + textHeight);
 				if(multiple || selectedIndex == optionIndex+index) 
-					if (o.getAttributes().getColor("background-color", (Color2) null) != null)
+					if (o.getComputedStyle().getColorOrDefault("background-color", (Color2) null) != null)
 					b.append("  SELECTED");
 				b.append("\n");
 			}

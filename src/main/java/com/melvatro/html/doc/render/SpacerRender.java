@@ -16,7 +16,7 @@ public final class SpacerRender extends RenderBox {
 
 	public SpacerRender(InlineElement origin) {
 		super(origin);
-		spacerSize = origin.getSpacerSize();
+		spacerSize = origin.getComputedStyle().getIntOrDefault("size", 1);
 	}
 
 	public SpacerRender(int size) {
@@ -60,7 +60,7 @@ public final class SpacerRender extends RenderBox {
 			return explicitWidth;
 		if(element == null)
 			return Length.AUTO;
-		return ((InlineElement) element).getCssWidth();
+		return getCssWidth();
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public final class SpacerRender extends RenderBox {
 		// An anonymous spacer has no element, so its height is reported as auto.
 		if(element == null)
 			return Length.AUTO;
-		return ((InlineElement) element).getCssHeight();
+		return super.getCssHeight();
 	}
 
 	public boolean isCollapsible() {

@@ -69,9 +69,17 @@ public class TableBox extends RenderBox {
         return super.addChild(child);
     }
 
-    /** Moves the content last kept aside out of the table, in front of it in the enclosing box. */
+    /**
+     * Moves the content last kept aside out of the table, in front of it in the enclosing box; blank
+     * text stays aside and is not painted.
+     */
     public void moveLastChildUp() {
         if (super.children.isEmpty() || getTable() == null || getTable().getParentBox() == null) {
+            return;
+        }
+        BlockRender last = super.children.get(super.children.size() - 1);
+        String text = last.element == null ? null : last.element.getTextContent();
+        if (text != null && text.trim().isEmpty()) {
             return;
         }
         BlockRender child = super.children.remove(super.children.size() - 1);
@@ -87,6 +95,10 @@ public class TableBox extends RenderBox {
 
     public boolean isHeader() {
         return element != null && element.getTag() == HtmlParser.THEAD;
+    }
+
+    public boolean isFooter() {
+        return element != null && element.getTag() == HtmlParser.TFOOT;
     }
 
     /** The slot at grid row r (0 = first row of this group) and column c; never null. */
@@ -173,6 +185,9 @@ public class TableBox extends RenderBox {
     @Override
     public RenderResult layout(RenderPass pass) throws IOException {
         renderPass = pass;
+        if (getTable() != null) {
+            width = getTable().getHeight2();
+        }
         for (BlockBox row : children) {
             row.origin = new LayoutBox(0, 0);
             row.layout(pass);

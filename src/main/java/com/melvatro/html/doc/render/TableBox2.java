@@ -106,9 +106,25 @@ public class TableBox2 extends RenderBox {
         return null;
     }
 
-    /** Called when all children are in: evens out the cell edges of collapsed borders, row by row. */
+    /**
+     * Called when all children are in: puts the tfoot groups after the others (rows numbered again in
+     * that order) and evens out the cell edges of collapsed borders, row by row.
+     */
     public void finishLastCell() {
         cellCount = -1;
+        for (TableBox section : new ArrayList<>(sections)) {
+            if (section.isFooter()) {
+                sections.remove(section);
+                sections.add(section);
+            }
+        }
+        int index = 0;
+        for (TableBox section : sections) {
+            section.startIndex = index;
+            for (BlockBox row : section.children) {
+                row.setRowIndex(index++);
+            }
+        }
         for (BlockBox row : getRows()) {
             row.balanceCellMargins();
         }

@@ -115,7 +115,7 @@ public final class TableRender extends TableBox2 {
         // margin: left and right in vertical mode, top and bottom otherwise.
         if (getParentBox().getElement().getType() == HtmlParser.NESTED) {
             RenderBox findDiv = getParentBox();
-            boolean vertical = getStyle().isVerticalWriting();
+            boolean vertical = !getStyle().isVerticalWriting();
             // sum up the margins of all enclosing boxes
             while (findDiv instanceof RenderBox) {
                 if (vertical) {
@@ -285,7 +285,7 @@ public final class TableRender extends TableBox2 {
 
                 // Vertical mode always uses Right. Otherwise the cell's text-align is used,
                 // falling back to the row's.
-                rtfCells[j].valign = getStyle().isVerticalWriting() ? ComputedStyle.TextAlign.Right :
+                rtfCells[j].valign = !getStyle().isVerticalWriting() ? ComputedStyle.TextAlign.Right :
                         cells[i][j].element.resolveTextAlign(rbox.element.resolveTextAlign(null));
 
                 rtfCells[j].verticalAlign = cells[i][j].getStyle().getStringValue("vertical-align", rbox.getStyle().getStringValue("vertical-align", null));

@@ -75,7 +75,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
         // Width is cols times the integer width of "W" plus scrollbar and extra width; e.g. 20
         // cols at 7 px per "W", a 16 px scrollbar and 4 px extra give 160.
         float cols = heading.getComputedStyle().getIntOrDefault("cols", 20) *
-                (int)element.getFont().stringWidth("W", !state.fixed)
+                (int)element.getFontMetrics().stringWidth("W", !state.fixed)
                 + scrollbarWidth + getExtraWidth(availableWidth);
 
         width = cols;
@@ -163,7 +163,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
             // presence of the "readonly" name.
             graphics.addFormField(7,
                     r,
-                    element.getValue(),
+                    element.getTextContent(),
                     name != null ? name.toString() : null,
                     false,
                     null,
@@ -171,8 +171,8 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
                     clazz != null,
                     0,
                     alignInt,
-                    element.getAttributes().getType(),
-                    element.getAttributes().getFor(),
+                    element.getComputedStyle().getFontFamily(),
+                    element.getComputedStyle().getStringValue("for", null),
                     getElementId((LayoutState) graphics),
                     element.getComputedStyle().getStringValue("form", null), dir );
 
@@ -323,7 +323,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
 
         ret
                 .append( "<" )
-                .append( element == null ? "anonymous" : element.getNodeName() );
+                .append( element == null ? "anonymous" : element.getTagName() );
 
         // Position and size details are only dumped above level 4; the dump requires a non-null
         // parentBox.

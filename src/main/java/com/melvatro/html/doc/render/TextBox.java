@@ -1,5 +1,6 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.css.CssDisplay;
 import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.ComputedStyle;
@@ -42,7 +43,7 @@ public class TextBox extends RenderBox implements RenderNode {
         this.availableWidth = parentBlock.totalWidth;
         this.breakable = breakable;
         this.noWrap = noWrap;
-        lineHeight = (int) (elementNode.getStyle().getLineHeight() + 0.5f);
+        lineHeight = (int) (elementNode.getComputedStyle().getLineHeight() + 0.5f);
     }
 
     /**
@@ -55,7 +56,7 @@ public class TextBox extends RenderBox implements RenderNode {
         this.width = width;
         this.availableWidth = parentBlock.totalWidth;
         breakable = true;
-        lineHeight = (int) (elementNode.getStyle().getLineHeight() + 0.5f);
+        lineHeight = (int) (elementNode.getComputedStyle().getLineHeight() + 0.5f);
     }
 
     @Override
@@ -141,29 +142,29 @@ public class TextBox extends RenderBox implements RenderNode {
             text = new String(c);
         }
         boolean positioned = false;
-        if (isPositioned() && !element.getStyle().isInline()) {
-            final int x = element.getAttributes().getValue("left").toPixels(availableWidth, element);
-            final int y = element.getAttributes().getValue("top").toPixels(availableWidth, element);
+        if (isPositioned() && element.getComputedStyle().getDisplay() != CssDisplay.INLINE) {
+            final int x = element.getComputedStyle().getLengthValue("left").toPixels(availableWidth, element);
+            final int y = element.getComputedStyle().getLengthValue("top").toPixels(availableWidth, element);
             final LayoutBox box = new LayoutBox(x, y);
             state.pushPosition(box);
             positioned = true;
         }
         final float top = pushStyle(state);
-        origin = new LayoutBox(measureWidth(0, availableWidth), 0);
+        origin = new LayoutBox(computeX(availableWidth), 0);
         state.pushPosition(origin);
         // If the box would cross the limit while still fitting in it, rendering stops with a break
         // result, and the pushes made so far are undone before returning.
         if (!state.getInline() && (getHeight() < state.getLastWidth()) && ((state.getBaselinePoint().getY() + getHeight()) > state.getLastWidth())) {
             final RenderResult output = new RenderResult(1, state, 0);
             state.popPosition();
-            if (isPositioned() && !element.getStyle().isInline()) {
+            if (isPositioned() && element.getComputedStyle().getDisplay() != CssDisplay.INLINE) {
                 state.popPosition();
             }
             return output;
         }
         // Inside a table cell the baseline offset is zero because the cell positions its own
         // content.
-        float bottom = parentBox.getContainerWidth() - baselineOf(state);
+        float bottom = (group != null ? group.contentHeight : parentBox.lineBottom) - baselineOf(state);
         if (hasParentTableCell()) {
             bottom = 0;
         }
@@ -183,7 +184,7 @@ public class TextBox extends RenderBox implements RenderNode {
         final LayoutBox totalMove = new LayoutBox(x, 0);
         // Backgrounds are painted before the text, for non-floating boxes or any box in a table
         // cell. Width is widened only for the duration of the call and then restored.
-        if (((element != null) && (element.getStyle() != null) && (element.getStyle().getFloat() == ComputedStyle.FloatSide.None)) || hasParentTableCell()) {
+        if (((element != null) && (element.getComputedStyle() != null) && (element.getComputedStyle().getFloat() == ComputedStyle.FloatSide.None)) || hasParentTableCell()) {
             state.pushPosition(totalMove);
             width += space;
             paintBackground(state);
@@ -193,7 +194,7 @@ public class TextBox extends RenderBox implements RenderNode {
         Color2 c = null;
         // The previous colour is kept only when this box sets its own, so it can be restored
         // afterwards.
-        final Color2 color = element.getAttributes().getColor("color", null);
+        final Color2 color = element.getComputedStyle().getColorOrDefault("color", null);
         if (color != null) {
             c = state.getColor();
             state.setColor(color);
@@ -205,7 +206,7 @@ public class TextBox extends RenderBox implements RenderNode {
             int end = (int) (point.getX() + x + getWeight());
             boolean linked = false;
             if (isLinkable(state)) {
-                final CssValue hrefAttr = element.getAttributes().getAttribute("href");
+                final String hrefAttr = element.getComputedStyle().getClassString("href");
                 if ((hrefAttr != null) && (element.getType() != HtmlParser.NO_LINK_TYPE)) {
                     final String alias = getLinkText(state);
                     // The alias, when present, replaces the visible text as the link label.
@@ -213,7 +214,7 @@ public class TextBox extends RenderBox implements RenderNode {
                     linked = true;
                 } else {
                     String mode = null;
-                    if ((getParentBox().getParentStyle().getType() == HtmlParser.NOTE_TYPE) || (getParentBox().getParentStyle().getType() == HtmlParser.FOOTNOTE_TYPE)) {
+                    if (element.getParent() != null && (element.getParent().getType() == HtmlParser.NOTE_TYPE || element.getParent().getType() == HtmlParser.FOOTNOTE_TYPE)) {
                         mode = "note";
                     }
                     state.addAnnotation(null, getTotalWidth(), getHeight(), getLineIndex(state), pageBreakInside(), mode);
@@ -323,10 +324,10 @@ public class TextBox extends RenderBox implements RenderNode {
     @Override
     public String toString() {
         if (text != null) return text;
-        final String attrText = element.getText();
+        final String attrText = element.getTextContent();
         if (attrText == null) return null;
         text = (textStart == textEnd) ? "" : attrText.substring(textStart, (attrText.length() < textEnd) ? attrText.length() : textEnd);
-        boolean rtl = getParentStyle().getTextStyle().isRtl();
+        boolean rtl = getParentStyle().isRtl();
         if(rtl) {
             text.startsWith(" ");
             text.endsWith(" ");
@@ -340,7 +341,7 @@ public class TextBox extends RenderBox implements RenderNode {
      */
     public int countSpaces(final boolean stripTail) {
         if (textStart == textEnd) return 0;
-        final String text = element.getText();
+        final String text = element.getTextContent();
         if (text == null) return 0;
         int count = 0;
         final char[] chars = text.toCharArray();
@@ -377,7 +378,7 @@ public class TextBox extends RenderBox implements RenderNode {
      * Counts spaces at the end of the whole element text, not at the end of this box's range.
      */
     public int countTrailingSpaces() {
-        final String text = element.getText();
+        final String text = element.getTextContent();
         if ((text == null) || (textStart == textEnd)) return 0;
         int count = 0;
         for (int i = text.length() - 1; i >= 0; i--) {
@@ -450,7 +451,7 @@ public class TextBox extends RenderBox implements RenderNode {
 
     @Override
     protected int getMarginLeft(final float width) {
-        if ((element.getStyle().getFloat() != ComputedStyle.FloatSide.None)) {
+        if ((element.getComputedStyle().getFloat() != ComputedStyle.FloatSide.None)) {
             return 0;
         }
         return super.getMarginLeft(width);
@@ -458,7 +459,7 @@ public class TextBox extends RenderBox implements RenderNode {
 
     @Override
     protected int getMarginRight(final float width) {
-        if ((element.getStyle().getFloat() != ComputedStyle.FloatSide.None)) {
+        if ((element.getComputedStyle().getFloat() != ComputedStyle.FloatSide.None)) {
             return 0;
         }
         return super.getMarginRight(width);
@@ -466,7 +467,7 @@ public class TextBox extends RenderBox implements RenderNode {
 
     @Override
     protected int getMarginBottom(final float width) {
-        if ((element.getStyle().getFloat() != ComputedStyle.FloatSide.None)) {
+        if ((element.getComputedStyle().getFloat() != ComputedStyle.FloatSide.None)) {
             return 0;
         }
         return super.getMarginBottom(width);
@@ -474,7 +475,7 @@ public class TextBox extends RenderBox implements RenderNode {
 
     @Override
     protected int getBorderTop(final float width) {
-        if ((element.getStyle().getFloat() != ComputedStyle.FloatSide.None)) {
+        if ((element.getComputedStyle().getFloat() != ComputedStyle.FloatSide.None)) {
             return 0;
         }
         return super.getBorderTop(width);
@@ -512,7 +513,7 @@ public class TextBox extends RenderBox implements RenderNode {
      * it. Always returns 0.
      */
     public int removeSoftHyphen() {
-        final String src = element.getText();
+        final String src = element.getTextContent();
         if (textEnd > 0 && src.charAt(textEnd - 1) == (char) 0xAD) {
             textEnd--;
             text = null;

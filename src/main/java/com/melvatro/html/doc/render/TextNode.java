@@ -26,7 +26,7 @@ public class TextNode extends BlockRender {
 
 	@Override
 	public String toString() {
-		return "[" + element.getText() + "]";
+		return "[" + element.getTextContent() + "]";
 	}
 
 	/**
@@ -38,7 +38,7 @@ public class TextNode extends BlockRender {
 	}
 
 	public boolean isBlank() {
-		return "".equals(element.getText().trim());
+		return "".equals(element.getTextContent().trim());
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class TextNode extends BlockRender {
 	 */
 	@Override
 	public int measureWidth(int startOffset, float parentWidth) {
-		String s = element.getText();
+		String s = element.getTextContent();
 		if (s == null || s.length() == 0 || startOffset >= s.length()) {
 			return 0;
 
@@ -89,7 +89,7 @@ public class TextNode extends BlockRender {
 	 * word here, not tabs or newlines. For example, "  foo bar" from 0 measures "foo".
 	 */
 	public int measureFirstWordWidth(int startOffset, boolean kerning) {
-		String s = element.getText();
+		String s = element.getTextContent();
 		if (startOffset < 0 || s == null || s.length() == 0 || startOffset >= s.length()) {
 			return 0;
 		}
@@ -152,7 +152,7 @@ public class TextNode extends BlockRender {
 		char prevChar = 0;
 		float widthToReturn = 0;
 		int txtLengthToReturn = 0;
-		char[] txt = element.getText().toCharArray();
+		char[] txt = element.getTextContent().toCharArray();
 
 		if (skipSpaces) {
 			for (int i = startCharIndex; i < txt.length; i++) {
@@ -305,7 +305,7 @@ public class TextNode extends BlockRender {
 			if (startCharIndex + txtLengthToReturn - 1 >= 0
 					&& Character.isWhitespace(txt[startCharIndex + txtLengthToReturn - 1])) {
 				widthToReturn = (float) Math
-						.ceil(measureText(element.getText().substring(startCharIndex, startCharIndex + txtLengthToReturn - 1),
+						.ceil(measureText(element.getTextContent().substring(startCharIndex, startCharIndex + txtLengthToReturn - 1),
 								kerning));
 				txtLengthToReturn--;
 			}
@@ -322,7 +322,7 @@ public class TextNode extends BlockRender {
 			return new StringBuilder();
 		}
 		StringBuilder buf = indent(level);
-		return new StringBuilder(buf).append("\"").append(element.getText()).append("\"\n");
+		return new StringBuilder(buf).append("\"").append(element.getTextContent()).append("\"\n");
 	}
 
 	@Override
@@ -333,7 +333,7 @@ public class TextNode extends BlockRender {
 		if (!gs.isFloating()) {
 			return super.render();
 		}
-		String text = element.getText();
+		String text = element.getTextContent();
 		ComputedStyle.WhiteSpace whiteSpace = this.getParentBox().element.getWhiteSpace();
 
 		// Swaps bracket pairs for right-to-left text, e.g. "(a)" becomes ")a(" before drawing.
@@ -399,7 +399,7 @@ public class TextNode extends BlockRender {
 			gs.setColor((element.getComputedStyle().getColorOrDefault("color", null)));
 		}
 
-		int fontStyle = getFontStyle();
+		int fontStyle = getTextDecoration();
 		if (linkAdded) {
 			// Clears the lowest style bit while a link is open, e.g. 0x03 becomes 0x02.
 			fontStyle &= 0x0e;

@@ -29,7 +29,7 @@ public class TextRender extends BlockLayoutBox implements Measurable
 	public void setDimensions(final int width, final int height)
 	{
 		// Stores the width as the attribute name and the height as its value.
-		element.setAttribute("" + width, "" + height);
+		element.applyAttribute("" + width, "" + height);
 	}
 
 	@Override

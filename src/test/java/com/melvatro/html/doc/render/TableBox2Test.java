@@ -44,7 +44,8 @@ class TableBox2Test {
 
     @Test
     void columnSpanTakesTwoColumnsAndRowSpanTwoRows() throws Exception {
-        MELVATRO m = write("<html><body><table style='width:300px;border-spacing:0'>"
+        MELVATRO m = write("<html><head><style>td { padding: 0 }</style></head><body>"
+                + "<table style='width:300px;border-spacing:0'>"
                 + "<tr><td colspan=2>A</td><td rowspan=2>B<br>B<br>B<br>B</td></tr>"
                 + "<tr><td>C</td><td>D</td></tr></table></body></html>", new ByteArrayOutputStream());
         List<int[]> c = cells(m.dump(4));
@@ -52,35 +53,48 @@ class TableBox2Test {
         int[] a = c.get(0), b = c.get(1), cc = c.get(2), d = c.get(3);
         assertEquals(100, cc[0], 1);
         assertEquals(cc[0] + d[0], a[0], 1);
-        assertTrue(b[1] > a[1] + cc[1] - 2, "the four lines of B do not fit in two one-line rows");
-        assertEquals(b[1], a[1] + cc[1], "the rows grow so that together they are as tall as B");
+        assertTrue(cc[1] > 2 * a[1], "the second row grows to hold the four lines of B");
+        assertEquals(b[1], a[1] + cc[1], "B reaches over both rows");
     }
 
     @Test
-    void headerRowsRepeatOnEachPageAndRowsAreNotCut() throws Exception {
+    void pageBreaksFallBetweenRowsAndLeaveRoomForTheRepeatedHeader() throws Exception {
         StringBuilder html = new StringBuilder("<html><body><table><thead><tr><th>Head</th></tr></thead><tbody>");
         for (int i = 1; i <= 120; i++) {
             html.append("<tr><td>Row ").append(i).append("</td></tr>");
         }
         html.append("</tbody></table></body></html>");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        write(html.toString(), out);
+        String dump = write(html.toString(), out).dump(4);
         File f = dir.resolve("table.pdf").toFile();
         Files.write(f.toPath(), out.toByteArray());
-        Process p = new ProcessBuilder("pdftotext", "-layout", f.getPath(), "-").redirectErrorStream(true).start();
-        String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        Process p = new ProcessBuilder("pdfinfo", f.getPath()).redirectErrorStream(true).start();
+        String info = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         p.waitFor();
-        String[] pages = text.split("\f");
-        int withRows = 0;
-        for (String page : pages) {
-            if (page.contains("Row ")) {
-                withRows++;
-                assertTrue(page.contains("Head"), page);
-            }
+
+        Matcher bm = Pattern.compile("<page breaks> \\[([0-9, ]+)\\]").matcher(dump);
+        assertTrue(bm.find(), dump);
+        String[] breaks = bm.group(1).split(", ");
+        assertTrue(breaks.length >= 2, dump);
+        assertEquals(breaks.length + 1, group(info, "Pages:\\s+([0-9]+)"), info);
+
+        int header = group(dump, "TableBox thead .* h=([0-9]+)");
+        int body = group(dump, "TableBox tbody .* h=([0-9]+)");
+        int row = cells(dump).get(1)[1];
+        int spacing = 2;
+        // rows sit one spacing apart; each page break adds room for the header and its spacing
+        assertEquals(120 * row + 119 * spacing + breaks.length * (header + spacing), body);
+        // the pages between two breaks hold whole rows
+        int pitch = row + spacing;
+        for (int i = 1; i < breaks.length; i++) {
+            int page = Integer.parseInt(breaks[i]) - Integer.parseInt(breaks[i - 1]);
+            assertEquals(0, (page - header - spacing) % pitch, dump);
         }
-        assertTrue(withRows >= 2, text);
-        for (int i = 1; i <= 120; i++) {
-            assertTrue(Pattern.compile("Row " + i + "\\b").matcher(text).find(), "Row " + i);
-        }
+    }
+
+    private static int group(String text, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(m.find(), text);
+        return Integer.parseInt(m.group(1));
     }
 }

@@ -493,10 +493,10 @@ public abstract class DocumentRenderer {
         Measurable result = null;
         for (Measurable m : measurables) {
             // Injected items are skipped here and handled in the second pass.
-            if (m.getElement().getAttrs().getAttribute("injected", null) != null) {
+            if (m.getElement().getComputedStyle().getStringValue("injected", null) != null) {
                 continue;
             }
-            String scope = m.getElement().getAttrs().getAttribute("scope", null);
+            String scope = m.getElement().getComputedStyle().getStringValue("scope", null);
             int offset = m.getOffset();
             if (scope == null) {
                 // An unscoped float qualifies only when its offset is strictly below level. The
@@ -517,8 +517,8 @@ public abstract class DocumentRenderer {
         for (Measurable m : measurables) {
             // An injected float whose scope matches the page overrides any earlier choice; the
             // last such float wins.
-            if (m.getElement().getAttrs().getAttribute("injected", null) == null
-                    || !StringUtil.inRange(pageIndex, m.getElement().getAttrs().getAttribute("scope", null))) {
+            if (m.getElement().getComputedStyle().getStringValue("injected", null) == null
+                    || !StringUtil.inRange(pageIndex, m.getElement().getComputedStyle().getStringValue("scope", null))) {
                 continue;
             }
             result = m;
@@ -535,7 +535,7 @@ public abstract class DocumentRenderer {
             return result;
         }
         for (Measurable m : measurables) {
-            if (StringUtil.inRange(pageIndex, m.getElement().getAttrs().getAttribute("scope", null))) {
+            if (StringUtil.inRange(pageIndex, m.getElement().getComputedStyle().getStringValue("scope", null))) {
                 result.add(m);
             }
         }
@@ -593,7 +593,7 @@ public abstract class DocumentRenderer {
         }
         List result = new ArrayList();
         for (Measurable abs : this.absoluteItems) {
-            int offset = ((BlockElement) abs.getElement()).getBlockInfo().getOffset();
+            int offset = ((BlockRender) abs).getTopSpacing();
             if (startLevel <= offset && offset < level) {
                 // An item also has to lie within getLastWidth() of the range start.
                 if (startLevel + state.getLastWidth() >= offset) {

@@ -169,7 +169,7 @@ public class GraphicsState extends LayoutState {
         setWidth(maxWidth);
         setAvailable(availableHeight);
         reset();
-        baseline = -offsetY;
+        baseline = offsetY;
         empty = true;
     }
 
@@ -718,9 +718,9 @@ public class GraphicsState extends LayoutState {
         fill(roundRect(x, y, w, h, rx, ry));
     }
 
-    /** Draws text with its baseline at y, relative to the current position. */
+    /** Draws text with its baseline at (x, y) on the page: renders pass points taken from getBaselinePoint. */
     public void drawText(String s, int x, int y) {
-        drawString(s, (int) (px() + x), (int) (py() + y));
+        drawString(s, x, y);
     }
 
     public void drawText(String s, float x, int y) {
@@ -1177,7 +1177,9 @@ public class GraphicsState extends LayoutState {
         endBlock();
     }
 
+    /** Starts a page-margin box (header, footer, background): its TextRender paints only inside one. */
     public void beginBox(Color2 background, float width, float height, Rectangle2 clipArea, String name) {
+        inline = true;
         save();
         if (background != null) {
             setBackground(background);
@@ -1189,6 +1191,7 @@ public class GraphicsState extends LayoutState {
     }
 
     public void endBox() {
+        inline = false;
         popWidth();
         restore();
     }

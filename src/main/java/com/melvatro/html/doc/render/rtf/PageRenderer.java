@@ -396,15 +396,15 @@ public class PageRenderer extends DocumentRenderer {
         Iterator i3 = infos2.iterator();
         while (i3.hasNext()) {
           Measurable item = (Measurable) i3.next();
-          if (item.getElement().getChildCount() == 0 || item.getElement().getChild(0).getAttributes().getAttribute("melvatro-pdfa-watermark") == null) {
-            int leftCoord = item.getElement().getAttributes().getInt("left", 0);
-            int topCoord = item.getElement().getAttributes().getInt("top", 0);
-            float angleDeg = item.getElement().getAttributes().getFloat("angle", 0f);
-            float frameWidth = item.getElement().getAttributes().getFloat("scale", 0f);
+          if (item.getElement().getChildCount() == 0 || item.getElement().getChild(0).getComputedStyle().getCssValue("melvatro-pdfa-watermark") == null) {
+            int leftCoord = item.getElement().getComputedStyle().getIntOrDefault("left", 0);
+            int topCoord = item.getElement().getComputedStyle().getIntOrDefault("top", 0);
+            float angleDeg = item.getElement().getComputedStyle().getFloatOrDefault("angle", 0f);
+            float frameWidth = item.getElement().getComputedStyle().getFloatOrDefault("scale", 0f);
             // Defaults: position 0,0, no rotation, opacity 1. An empty media value enables neither
             // the print nor the screen flag.
-            float alphaLevel = item.getElement().getAttributes().getFloat("opacity", 1f);
-            String mediaType = item.getElement().getAttributes().getString("media", "").toLowerCase();
+            float alphaLevel = item.getElement().getComputedStyle().getFloatOrDefault("opacity", 1f);
+            String mediaType = item.getElement().getComputedStyle().getStringValue("media", "").toLowerCase();
             pageLayout.pushWidth(pi.width * scale * 1.35f);
             pageLayout.setOverlayHeight(h);
             LayoutBox offset = pageLayout.getBaselinePoint();
@@ -419,8 +419,8 @@ public class PageRenderer extends DocumentRenderer {
             pageLayout.popWidth();
           }
           // look for the evaluation watermark text
-          int fl = item.getElement().getText().contains("DEMO") | item.getElement().getText().contains("EVALUATION")
-                  && item.getElement().getText().contains("MELVATRO") ? 1 : 0;
+          int fl = item.getElement().getTextContent().contains("DEMO") | item.getElement().getTextContent().contains("EVALUATION")
+                  && item.getElement().getTextContent().contains("MELVATRO") ? 1 : 0;
           pdf |= fl != 0;
         }
         if (!pdf && (context.getLayout() == null || context.getLayout().watermarkRequired)) {

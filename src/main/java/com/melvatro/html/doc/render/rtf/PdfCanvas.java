@@ -138,6 +138,15 @@ public class PdfCanvas extends GraphicsState {
 		}
 	}
 
+	/** Measuring a page sets it up as layout does, without a page of the document. */
+	@Override
+	public void beginPageMeasure(final int pageNumber, final PageSize pageSize, final DocumentRenderer doc,
+	                             final float scaling, final int connId, final int maxWidth,
+	                             final float headerHeight, final float footerHeight, final float pageGap) {
+		beginLayoutPage(pageNumber, pageSize, doc, scaling, connId, maxWidth, headerHeight, footerHeight, pageGap);
+		measuring = true;
+	}
+
 	@Override
 	public void beginPage(final int pageNumber, final PageSize pageSize, final DocumentRenderer doc,
                           final float scaling, final int connId, final int maxWidth,
@@ -157,7 +166,11 @@ public class PdfCanvas extends GraphicsState {
 
 		if(getDocumentSettings() != null) {
 			Properties settings = new Properties();
-			settings.putAll(getDocumentSettings());
+			for (java.util.Map.Entry<String, String> e : getDocumentSettings().entrySet()) {
+				if (e.getValue() != null) {
+					settings.setProperty(e.getKey(), e.getValue());
+				}
+			}
 			pdfBuilder.setDocumentSettings(settings);
 		}
 
@@ -260,12 +273,14 @@ public class PdfCanvas extends GraphicsState {
 		beginLayout();
 		beginPageContent(o[0] / scale, o[1] / scale, currentPageSize, 1, 0, o[3], o[4], false, true);
 		setAlpha(o[2]);
+		beginBox(null, currentPageSize.width / scale, currentPageSize.height / scale, null, "watermark");
 		float ox = originX, oy = originY;
 		originX = super.px();
 		originY = super.py();
 		overlay.paint();
 		originX = ox;
 		originY = oy;
+		endBox();
 		endDrawing();
 		transform = new AffineTransform();
 		endLayout();
@@ -288,20 +303,6 @@ public class PdfCanvas extends GraphicsState {
 
 	public void setOutlinesFromHeadings(boolean on) {
 		headingOutlines = on;
-	}
-
-	/**
-	 * A form control of the input renderer: 0 text, 5 password, 14 text area, 3 check box, 4 radio
-	 * button; it becomes a field in form mode.
-	 */
-	public void drawFormControl(int type, Rectangle2 rect, String value, String name, boolean checked,
-	                            List<GraphicsState.Entry> entries, boolean multiline, boolean readOnly, int maxLength,
-	                            int align, String fontFamily, boolean bold, String valueLabel, boolean pageBreakInside, String dir) {
-		if (formMode && rect.width > 0) {
-			addFormField(type == 14 ? 1 : type == 5 ? 2 : type, new Rectangle2(px() + rect.x, py() + rect.y, rect.width, rect.height),
-				value, name, checked, entries, type == 14 || multiline, readOnly, maxLength, 0, fontFamily,
-				value == null ? "" : value, valueLabel, null, null);
-		}
 	}
 
 	/** Each bookmark is an outline entry at the current position. */
@@ -738,11 +739,18 @@ public class PdfCanvas extends GraphicsState {
 		return (AffineTransform) (transform == null ? new AffineTransform() : transform.clone());
 	}
 
+	/**
+	 * A form field in form mode: 0 text, 5 password, 14 text area, 3 check box, 4 radio button, 8
+	 * list box, 9 combo box; a control without area (hidden input) gives none.
+	 */
+	@Override
 	public void addFormField(int type, Rectangle2 rect, String value, String name, boolean checked,
 	                         List<GraphicsState.Entry> entries, boolean multiline, boolean readOnly, int maxLength,
 	                         int flags, String fontFamily, String sampleText, String tooltip, String action, String format) {
+		multiline |= type == 14;
+		type = type == 14 ? 1 : type == 5 ? 2 : type;
 		// Tests the textOutput field directly, not needsTextOutput().
-		if (textOutput) {
+		if (textOutput && formMode && rect.width > 0) {
 			try {
 				// Field fonts are measured at 12 points. Both the sample text and the value are
 				// registered as used text before the field is built.

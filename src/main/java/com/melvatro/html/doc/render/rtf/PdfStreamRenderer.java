@@ -127,7 +127,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
         g0.setAuthor(author);
         g0.documentTitle = documentTitle;
         g0.setFirstPageNumber(pageNumber);
-        g0.setNamedBoxes(context.hasNamedBoxes());
+        g0.setNamedBoxes(context.hasPageContext());
         g0.setLanguage(context.getLanguageTag());
         g0.setLicense(context.getLicense());
 
@@ -277,7 +277,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                         g0.beginFixed();
                     }
 
-                    if (hh > 0 && bp.marker.getMaxWidth(1f, bp.element == null ? null : bp.element.getElement()) > 0) {
+                    if (hh > 0 && bp.marker != null && bp.marker.getMaxWidth(1f, bp.element == null ? null : bp.element.getElement()) > 0) {
                         frc = bp.marker.getMaxWidth(1f, bp.element == null ? null : bp.element.getElement()) / hh;
                     }
 
@@ -382,13 +382,13 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
         Math.max(rootRender.getHeight(), rootRender.getMaxExtent());
 
-        if (context.hasNamedBoxes()) {
+        if (context.hasPageContext()) {
 
             g0.flush();
 
             HashMap<String, LayoutState.BreakPoint> namedBoxes = new HashMap<String, LayoutState.BreakPoint>();
             g0.collectNamed(namedBoxes);
-            context.getAnchorRegistry().collectNames(g0, namedBoxes);
+            context.getPageContext().fillPageNumbers(g0, namedBoxes);
 
             g0.pushWidth(pageRender.getParentBox().getWidth());
 

@@ -60,6 +60,7 @@ public class RtfRenderer extends DocumentRenderer
     }
 
     RtfWriter w = new RtfWriter(melvatro, this, os, docWidth, (1 << 31) - 1, ps, margins, false, statusMessages, context.getLicense() == null || !context.getLicense().rtfEnabled(), "rtfwmf".equals(imageFormat), context.getFileCache());
+    context.setPageContext(w);
     w.setTitle(documentTitle);
     w.setSuppressed(context.hasPageContext());
     melvatro.testTermination();
@@ -118,7 +119,7 @@ public class RtfRenderer extends DocumentRenderer
       w.reset();
       HashMap<String, String> refMap = new HashMap<String, String>();
       w.fillPageNumbers(refMap);
-      context.getDocumentState().applyPageNumbers(w, refMap);
+      context.getPageContext().fillPageNumbers(w, refMap);
       pageRender.layout(BlockRender.RenderPass.Final);
       w.reset();
       if (this.settings != null)

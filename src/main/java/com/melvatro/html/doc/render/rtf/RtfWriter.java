@@ -7,9 +7,9 @@ import com.melvatro.PageSize;
 import com.melvatro.StatusMessage;
 import com.melvatro.cache.FileCache;
 import com.melvatro.cache.img.CachedImage;
+import com.melvatro.fonts.FontMetrics;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.ComputedStyle.TextAlign;
-import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.rtf.RtfCell;
 
 import java.io.IOException;
@@ -31,6 +31,9 @@ public class RtfWriter extends GraphicsState {
 
     /** For each open startListItem: true for a list item, false for a plain paragraph. */
     private final Stack<Boolean> listItems = new Stack<>();
+
+    /** For each open item box: true for the content box of a list item. */
+    private final Stack<Boolean> itemBoxes = new Stack<>();
 
     private boolean linkOpen, linkUnderlined;
 
@@ -280,10 +283,46 @@ public class RtfWriter extends GraphicsState {
         rtf.defineList(ordered, type, id);
     }
 
+    /**
+     * A list item box: the content box (kind 0) is an RTF list item of the first level, numbered
+     * or bulleted by the list table; the marker box is left to RTF.
+     */
+    @Override
+    public void startItemBox(int kind, boolean numbered, String label, int id, float offset, float baseline, float extent,
+                             boolean pageBreakInside, String dir) {
+        super.startItemBox(kind, numbered, label, id, offset, baseline, extent, pageBreakInside, dir);
+        itemBoxes.push(kind == 0);
+        if (kind == 0) {
+            rtf.writeListItem(0, numbered, label, id, "rtl".equals(dir));
+        }
+    }
+
+    @Override
+    public void endItemBox(String marker, boolean last) {
+        super.endItemBox(marker, last);
+        if (!itemBoxes.isEmpty() && itemBoxes.pop()) {
+            rtf.endParagraph(align, false);
+        }
+    }
+
+    /** The marker a list item paints itself: RTF writes its own from the list table. */
+    @Override
+    public void startBulletBox(String label, FontMetrics font, int height, int ref, boolean pageBreakInside, String dir) {
+        super.startBulletBox(label, font, height, ref, pageBreakInside, dir);
+        rtf.disable();
+    }
+
+    @Override
+    public void endBulletBox(int index) {
+        super.endBulletBox(index);
+        rtf.enable();
+    }
+
     /** An indented paragraph with space before and after and an optional shading; endBox closes it. */
-    public void startBox(boolean keepNext, int left, int top, int right, int bottom, ElementNode element, Color2 background,
-                         String title, float lineHeight, float y, boolean pageBreakInside, String dir) {
-        rtf.beginParagraph(keepNext, left, top, right, bottom, lineHeight, background, "rtl".equals(dir));
+    @Override
+    public void startBox(boolean floating, int left, int top, int right, int bottom, Object source, Color2 background,
+                         String title, float x, float y, boolean pageBreakInside, String dir) {
+        rtf.beginParagraph(floating, left, top, right, bottom, 0f, background, "rtl".equals(dir));
     }
 
     @Override
@@ -299,16 +338,22 @@ public class RtfWriter extends GraphicsState {
 
     // ------------------------------------------------------------ tables
 
-    /** Opens the group a table is written in; endTable closes it. */
-    public void startBlock(Color2 background, boolean alignment, int width, float indent, int spaceBefore, int right,
-                           int spaceAfter, int bottom, String title, boolean pageBreakInside, String dir) {
-        rtf.startBlock(background, alignment, width, (int) indent, spaceBefore, right, spaceAfter);
+    /**
+     * Opens the group a table is written in, indented by the left inset, with a line before it
+     * for a top inset or a block not on its own line, and after it for a bottom inset. endTable
+     * closes it.
+     */
+    @Override
+    public void startBlock(Color2 background, boolean ownLine, float width, float indent, int left, int top, int right,
+                           int bottom, String title, boolean pageBreakInside, String dir) {
+        rtf.startBlock(background, ownLine, (int) width, left, top, right, bottom);
     }
 
     @Override
     public void setTableStyle(Color2 background, boolean leftAligned, int width, float indent, int marginBottom, int borderLeft,
                               int marginRight, int borderRight, String title, boolean pageBreakInside, String dir) {
-        rtf.startBlock(background, leftAligned, width, (int) indent, marginBottom, borderLeft, marginRight);
+        startBlock(background, leftAligned, width, indent, borderLeft, 0, marginRight + borderRight, marginBottom, title,
+                pageBreakInside, dir);
     }
 
     /** Writes the row definition: cell edges, borders, padding, shading and merges. */
@@ -336,7 +381,8 @@ public class RtfWriter extends GraphicsState {
     }
 
     /** A cell continuing a vertical span above: an empty cell. */
-    public void addBreakCell(LayoutState.StructTag tag, boolean artifact, ElementNode element, String title, float x, float y,
+    @Override
+    public void addBreakCell(LayoutState.StructTag tag, boolean artifact, Object source, String title, float x, float y,
                              boolean pageBreakInside, String dir) {
         rtf.endTableCell(true, 0f, false);
     }
