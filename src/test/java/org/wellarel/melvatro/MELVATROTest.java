@@ -33,11 +33,11 @@ class MELVATROTest {
     @Test
     void renderStringReaderWithPageMark() throws Exception {
         MELVATRO facade = new MELVATRO();
-        PD4PageMark header = new PD4PageMark();
-        header.setAreaHeight(30);
-        header.setTitleTemplate("Quarterly report");
-        header.setPageNumberTemplate("page $[page]");
-        facade.setPageHeader(header);
+        PD4PageMark footer = new PD4PageMark(); // a footer: the demo watermark covers the top of the page
+        footer.setAreaHeight(30);
+        footer.setTitleTemplate("Quarterly report");
+        footer.setPageNumberTemplate("page $[page]");
+        facade.setPageFooter(footer);
         String text = tool(render(facade, "<html><body><p>Revenue grew by nine percent.</p></body></html>"), "pdftotext");
         assertTrue(text.contains("Revenue grew by nine percent.") && text.contains("Quarterly report") && text.contains("page 1"), text);
     }

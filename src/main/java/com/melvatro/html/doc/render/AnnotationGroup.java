@@ -585,7 +585,7 @@ public class AnnotationGroup extends RenderBox {
         LayoutBox point = context.getBaselinePoint();
         // Outside inline mode, a row at or below the available height returns a result built from
         // context instead of drawing. A row entirely above 0 draws nothing.
-        if ( context.getInline() == false && point.getY() >= context.getAvailable() ) {
+        if ( context.getInline() == false && point.getY() >= Math.min( context.getAvailable(), context.pageBottom ) ) {
             result = new RenderResult( context );
 
             context.popPosition();

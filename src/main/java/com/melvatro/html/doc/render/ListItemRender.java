@@ -151,10 +151,10 @@ public final class ListItemRender extends BlockLayoutBox
 		}
 
 		// stop here if the marker line does not fit into the available space
-		state.pushPosition(new LayoutBox(0, getPaddingBottom(width)));
-		// The marker needs at least one pixel more than the baseline offset in block flow;
-		// otherwise the item breaks to the next page.
-		if (!state.getInline() && state.getBaselineOffset() + 1f > state.getAvailable())
+		state.pushPosition(new LayoutBox(origin.getX(), origin.getY() + getPaddingBottom(width)));
+		// The marker is drawn on the page where its line starts, the baseline point within the
+		// available space in block flow.
+		if (!state.getInline() && (state.getBaselinePoint().getY() < 0 || state.getBaselinePoint().getY() + 1f > Math.min(state.getAvailable(), state.pageBottom)))
 		{
 			if (isRendering(state))
 				state.endItemBox(null, false);

@@ -235,9 +235,7 @@ public class RenderBox extends BlockRender {
                 continue;
             }
             if (childTop > level && childTop < limit && forcedBreakBefore(child)) {
-                LayoutState.BreakPoint bp = breakAt(child, true);
-                bp.forced = true;
-                breaks.add(bp);
+                breaks.add(breakAt(child, true));
                 return new RenderResult(breaks.size(), false);
             }
             if (childBottom > limit) {
@@ -254,9 +252,7 @@ public class RenderBox extends BlockRender {
                 return RenderResult.DONE;
             }
             if (childBottom > level && childBottom < limit && forcedBreakAfter(child)) {
-                LayoutState.BreakPoint bp = breakAt(child, false);
-                bp.forced = true;
-                breaks.add(bp);
+                breaks.add(breakAt(child, false));
                 return new RenderResult(breaks.size(), false);
             }
         }

@@ -407,11 +407,21 @@ public class TableBox2 extends RenderBox {
                         tallest = cell;
                     }
                 }
-                if (tallest != null) {
-                    allowSplit = true;
-                    return tallest.collectBreaks(breaks, level, pageHeight);
+                // only breaks below the row top and above the page bottom split the row; without
+                // one, the row is cut at the page bottom
+                int before = breaks.size();
+                RenderResult r = tallest == null ? RenderResult.DONE : tallest.collectBreaks(breaks, level, pageHeight);
+                for (int k = breaks.size() - 1; k >= before; k--) {
+                    int at = breaks.get(k).computeLevel();
+                    if (at <= Math.max(level, rowTop) || at > level + pageHeight) {
+                        breaks.remove(k);
+                    }
                 }
-                return RenderResult.DONE;
+                if (breaks.size() == before) {
+                    breaks.add(new LayoutState.BreakPoint(row, true, level + pageHeight - contentTop - (int) section.origin.getY()));
+                }
+                allowSplit = true;
+                return r != RenderResult.DONE ? r : new RenderResult(breaks.get(before).computeLevel(), false);
             }
         }
         return RenderResult.DONE;

@@ -58,6 +58,13 @@ public class TextRender extends BlockLayoutBox implements Measurable
 		return super.getHeight();
 	}
 
+	/** The real height without the vertical margins, which the drivers keep free on each page. */
+	@Override
+	public int innerHeight()
+	{
+		return getContentHeight() - getMarginTop(width) - getMarginBottom(width);
+	}
+
 	@Override
 	public RenderResult layout(final RenderPass pass) throws IOException
 	{

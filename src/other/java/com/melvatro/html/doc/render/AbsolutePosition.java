@@ -4,7 +4,7 @@ import com.melvatro.html.doc.render.to.LayoutBreak;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.render.to.RenderTags;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.Point2;
 
 import java.io.IOException;
 import java.util.List;
@@ -45,7 +45,7 @@ public class AbsolutePosition extends Node {
     if (content == null) return true;
 
     // Two offsets are pushed, the base shift and the computed position, and both are popped.
-    q.pushOffset(new LayoutBox(0f, this.getHeight()-q.getBaseOffset()));
+    q.pushOffset(new Point2(0f, this.getHeight()-q.getBaseOffset()));
     this.applyOffset();
     boolean is = content.isEmpty();
     q.popOffset();
@@ -69,7 +69,7 @@ public class AbsolutePosition extends Node {
     float baseOffset = q.getBaseOffset();
     // With an anchor set, the x shift cancels the current origin x. The parameters are passed on
     // in the same order they arrive.
-    q.pushOffset(new LayoutBox(anchor == null ? 0f : -q.getOrigin().getX(), height-baseOffset));
+    q.pushOffset(new Point2(anchor == null ? 0f : -q.getOrigin().getX(), height-baseOffset));
     LayoutBreak n = content.splitAcrossPage(recovery, length, index);
     q.popOffset();
 
@@ -85,7 +85,7 @@ public class AbsolutePosition extends Node {
    * and then left/top override it. Lengths resolve against the page width, so left 10% on a 600
    * wide page gives x = 60.
    */
-  private LayoutBox computeOffset() {
+  private Point2 computeOffset() {
     RenderTags p = this.getRenderTags();
     float X = p.getPageWidth();
     float ox = 0f;
@@ -126,7 +126,7 @@ public class AbsolutePosition extends Node {
       oy = Length.resolve(top, X, content.element);
     }
 
-    return new LayoutBox(ox, oy);
+    return new Point2(ox, oy);
   }
 
   @Override
@@ -164,7 +164,7 @@ public class AbsolutePosition extends Node {
 
   public void renderPart(RenderTags.RenderPart part) throws IOException {
     PageRenderer q = (PageRenderer) getRenderTags();
-    q.pushOffset(new LayoutBox(0f, this.getHeight()-q.getBaseOffset()));
+    q.pushOffset(new Point2(0f, this.getHeight()-q.getBaseOffset()));
     // Only the content's line counting runs. Its result is discarded.
     content.computeLineCount(part);
     q.popOffset();

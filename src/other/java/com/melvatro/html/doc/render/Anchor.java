@@ -3,7 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.html.doc.render.to.LayoutBreak;
 import com.melvatro.html.doc.render.to.RenderTags;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.Point2;
 
 import java.io.IOException;
 import java.util.List;
@@ -21,7 +21,7 @@ public final class Anchor extends Positioned {
    */
   private PageBlockBox anchoredBox;
 
-  public Anchor(com.melvatro.html.doc.elements.RenderElement elem) {
+  public Anchor(com.melvatro.html.doc.elements.w elem) {
     super(elem);
   }
 
@@ -41,7 +41,7 @@ public final class Anchor extends Positioned {
   @Override
   public LayoutBreak render() throws IOException {
     if (anchoredBox == null) return LayoutBreak.DEFAULT;
-    LayoutBox offset = getAnchorOffset();
+    Point2 offset = getAnchorOffset();
     com.melvatro.html.doc.render.to.RenderTags q = getRenderTags();
     q.pushOffset(offset);
     LayoutBreak p = anchoredBox.render();
@@ -52,7 +52,7 @@ public final class Anchor extends Positioned {
   @Override
   public LayoutBreak splitAcrossPage(List<RenderTags.RenderPart> recovery, int index, int offset) throws IOException{
     if (anchoredBox == null) return LayoutBreak.DEFAULT;
-    LayoutBox q = getAnchorOffset();
+    Point2 q = getAnchorOffset();
     com.melvatro.html.doc.render.to.RenderTags rt = getRenderTags();
     rt.pushOffset(q);
     LayoutBreak p = anchoredBox.splitAcrossPage(recovery, index, offset);
@@ -77,7 +77,7 @@ public final class Anchor extends Positioned {
    * right and bottom are applied first, and left and top replace them when set. For example,
    * parent width 200 + padding 10 + 10, box width 50 and right 20 give x = 220 - 50 - 20 = 150.
    */
-  public LayoutBox getAnchorOffset() {
+  public Point2 getAnchorOffset() {
     float ox = 0f;
     float oy = 0f;
 
@@ -119,7 +119,7 @@ public final class Anchor extends Positioned {
       oy = t-context.page.getTopMargin();
     }
 
-    LayoutBox p = new LayoutBox(ox, oy);
+    Point2 p = new Point2(ox, oy);
 
     return p;
   }

@@ -4,7 +4,7 @@ import com.melvatro.ForcedTerminationException;
 import com.melvatro.html.doc.render.to.LayoutBreak;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.render.to.RenderTags;
-import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.Point2;
 import com.melvatro.html.doc.util.Spacing;
 
 import java.io.IOException;
@@ -41,7 +41,7 @@ class ContentWrapper extends PageBlockBox {
     this.wrapped = (PageBlockBox)bb;
     this.container2 = cont;
     this.spacing = new Spacing();
-    this.position = new com.melvatro.html.doc.util.LayoutBox(0f, 0f);
+    this.position = new com.melvatro.html.doc.util.Point2(0f, 0f);
     // Vertical start is the page top margin plus the container baseline, e.g. 36 + 12 = 48. It is
     // 0 when there is no container.
     offset = container2 != null ? container2.page.getTopMargin() + container2.getBaseline() : 0f;

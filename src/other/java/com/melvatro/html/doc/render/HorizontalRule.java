@@ -1,14 +1,14 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.html.doc.ComputedStyle.TextAlign;
-import com.melvatro.html.doc.Color2;
-import com.melvatro.html.doc.elements.RenderElement;
+import com.melvatro.html.doc.BlockLayout.RenderBlock;
+import com.melvatro.html.doc.ColorValue;
+import com.melvatro.html.doc.elements.HtmlElement;
 import com.melvatro.html.doc.render.to.LayoutBreak;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.render.to.RenderTags;
-import com.melvatro.html.doc.util.Spacing;
-import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.Offset;
+import com.melvatro.html.doc.util.Point2;
 
 /**
  * The horizontal line
@@ -17,7 +17,7 @@ import com.melvatro.html.doc.util.LayoutBox;
 public class HorizontalRule extends PageBlockBox implements Sized {
   public float xPos;
   public int yPos;
-  public HorizontalRule(final RenderElement element) {
+  public HorizontalRule(final HtmlElement element) {
     super(element);
   }
 
@@ -40,14 +40,14 @@ public class HorizontalRule extends PageBlockBox implements Sized {
         // containerWidth and the rule width according to the horizontal align.
         this.setLeftOffset(0);
         this.setRightOffset(0);
-        final Spacing offset = this.computeOffset(this.getHorizontalAlign(), this.containerWidth, this.getLayoutWidth());
+        final Offset offset = this.computeOffset(this.getHorizontalAlign(), this.containerWidth, this.getLayoutWidth());
         this.setLeftOffset(offset.left);
         this.setRightOffset(offset.right);
     }
     // The outer width adds the horizontal insets to the rule width.
     this.outerWidth = (int) this.width + this.getHorizontalInsets();
 
-    this.position = new LayoutBox(this.getPositionX(), this.getPositionY());
+    this.position = new Point2(this.getPositionX(), this.getPositionY());
     
     this.finishLayout(stag);
     return lb;
@@ -104,12 +104,12 @@ public class HorizontalRule extends PageBlockBox implements Sized {
         // Inside a cell, the rule width is passed as a percentage of the container: 150 of 600
         // gives 25.
         int perc100 = (int) (this.width * 100f / this.containerWidth);
-        final Color2 cv = this.element.getStyle().getColor("border-top-color", null);
-        final Color2 bg = this.element.getStyle().getColor("background-color", null);
+        final ColorValue cv = this.element.getStyle().getColor("border-top-color", null);
+        final ColorValue bg = this.element.getStyle().getColor("background-color", null);
         
-        rndr.drawRuleInCell(perc100, (int) this.width, this.leftOffset, this.element.getAlignment((TextAlign) null), cv, bg);
+        rndr.drawRuleInCell(perc100, (int) this.width, this.leftOffset, this.element.getAlignment((RenderBlock) null), cv, bg);
     } else {
-        rndr.drawRule(this.leftOffset, (int) this.width, this.element.getAlignment((TextAlign) null));
+        rndr.drawRule(this.leftOffset, (int) this.width, this.element.getAlignment((RenderBlock) null));
     }
     
     renderBorders(rndr);

@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.css.CssDisplay;
-import com.melvatro.html.doc.elements.RenderElement;
+import com.melvatro.css.CssValue;
+import com.melvatro.html.doc.elements.HtmlElement;
 
 import java.util.ArrayList;
 
@@ -17,7 +17,7 @@ public class InlineContainer extends PageBlockBox {
     this(null);
   }
 
-  public InlineContainer(final RenderElement element) {
+  public InlineContainer(final HtmlElement element) {
     super(element);
     if (element != null) {
       // The span is read from the style with 1 as default; the no-argument constructor keeps 1.
@@ -34,7 +34,7 @@ public class InlineContainer extends PageBlockBox {
 
     Node added = null;
     if (paramNode != null)
-        if (paramNode.element == null || paramNode.element.getDisplay() != CssDisplay.NONE) {
+        if (paramNode.element == null || paramNode.element.getDisplay() != CssValue.NONE) {
             if (paramNode instanceof Fragment) {
               // The list is created on first add; null means no children, which getChildCount and
               // getFirstChild allow for.

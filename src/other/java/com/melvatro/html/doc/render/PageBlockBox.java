@@ -1,22 +1,23 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.CssDisplay;
+import com.melvatro.css.CssConstants;
 import com.melvatro.css.CssFunction;
 import com.melvatro.css.CssValue;
 import com.melvatro.css.CssValueList;
 import com.melvatro.html.doc.ComputedStyle;
-import com.melvatro.html.doc.ComputedStyle.ItemPosition;
-import com.melvatro.html.doc.ComputedStyle.FlexWrap;
-import com.melvatro.html.doc.css.CssStyler;
-import com.melvatro.html.doc.elements.RenderElement;
+import com.melvatro.html.doc.ComputedStyle.AlignValue;
+import com.melvatro.html.doc.ComputedStyle.WrapValue;
+import com.melvatro.html.doc.css.CssLengthParser;
+import com.melvatro.html.doc.elements.HtmlElement;
+import com.melvatro.html.doc.elements.StyledElement;
 import com.melvatro.html.doc.render.to.LayoutBreak;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.render.to.RenderTags;
 import com.melvatro.html.doc.render.to.RenderTags.RenderPart;
 import com.melvatro.html.doc.util.Extents;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.Point2;
 import com.melvatro.html.parser.HtmlTag;
 
 import java.awt.Color;
@@ -37,10 +38,10 @@ public class PageBlockBox extends Inline {
     protected int minContentWidth = -32768;
     protected int maxContentWidth = -32768;
 
-    public PageBlockBox(RenderElement e) {
+    public PageBlockBox(HtmlElement e) {
         super(e);
         // Bit 1 records page-break-inside: avoid. It is compared by identity with the constant.
-        if (e != null && e.getStyle().getProperty("page-break-inside") == CssDisplay.AVOID) {
+        if (e != null && e.getStyle().getProperty("page-break-inside") == CssConstants.AVOID) {
             this.flags = (byte) (this.flags | 1);
         } else {
             this.flags = (byte) (this.flags & -2);
@@ -94,7 +95,7 @@ public class PageBlockBox extends Inline {
         pr.resetLayout();
         // Adds a probe point at the free space to read the top offset, then resets the layout so
         // the probe leaves no trace.
-        pr.addPoint(new LayoutBox(0.0f, (this.pageBox == null) ? 0.0f : getFreeSpace()));
+        pr.addPoint(new Point2(0.0f, (this.pageBox == null) ? 0.0f : getFreeSpace()));
         float offset = pr.getTopOffset();
         pr.resetLayout();
         // The break is taken when the box starts inside the window guessBlock to guessBlock+maxBox
@@ -277,7 +278,7 @@ public class PageBlockBox extends Inline {
         if (this.minContentWidth > -32768)
             return this.minContentWidth;
         return Length
-                .resolveLength(((RenderElement) this.element)
+                .resolveLength(((StyledElement) this.element)
                                 .getStyleInfo().left,
                         this.containingWidth, this.element);
     }
@@ -287,7 +288,7 @@ public class PageBlockBox extends Inline {
         if (this.maxContentWidth > -32768)
             return this.maxContentWidth;
         return Length
-                .resolveLength(((RenderElement) this.element)
+                .resolveLength(((StyledElement) this.element)
                                 .getStyleInfo().right,
                         this.containingWidth, this.element);
     }
@@ -307,7 +308,7 @@ public class PageBlockBox extends Inline {
         if (this.element == null)
             return 0;
         int min = Length
-                .resolveLength(((RenderElement) this.element).getStyleInfo().top,
+                .resolveLength(((StyledElement) this.element).getStyleInfo().top,
                         (containingWidth < 0.0F) ? this.computedWidth : containingWidth, this.element);
         if (containingWidth < 0.0F || this instanceof ImageBox || isInlineLevel() || isFlexItem() || isPercentWidth()) {
             return min;
@@ -357,7 +358,7 @@ public class PageBlockBox extends Inline {
         if (this.element == null)
             return 0;
         int max = Length
-                .resolveLength(((RenderElement) this.element).getStyleInfo().bottom,
+                .resolveLength(((StyledElement) this.element).getStyleInfo().bottom,
                         (containingWidth < 0.0F) ? this.containingWidth : containingWidth, this.element);
         if (containingWidth < 0.0F || isInlineLevel() || isFlexItem()) {
             return max;
@@ -388,7 +389,7 @@ public class PageBlockBox extends Inline {
     @Override
     protected int getTotalMinWidthExtra() {
         return Length
-                .resolveLength(((RenderElement) this.element)
+                .resolveLength(((StyledElement) this.element)
                                 .getPaddingInfo().left,
                         this.containingWidth, this.element);
     }
@@ -396,7 +397,7 @@ public class PageBlockBox extends Inline {
     @Override
     protected int getTotalMaxWidthExtra() {
         return Length
-                .resolveLength(((RenderElement) this.element)
+                .resolveLength(((StyledElement) this.element)
                                 .getPaddingInfo().right,
                         this.containingWidth, this.element);
     }
@@ -406,7 +407,7 @@ public class PageBlockBox extends Inline {
         if (this.element == null)
             return 0;
         return Length
-                .resolveLength(((RenderElement) this.element).getPaddingInfo().top,
+                .resolveLength(((StyledElement) this.element).getPaddingInfo().top,
                         this.containingWidth, this.element);
     }
 
@@ -415,7 +416,7 @@ public class PageBlockBox extends Inline {
         if (this.element == null)
             return 0;
         return Length
-                .resolveLength(((RenderElement) this.element).getPaddingInfo().bottom,
+                .resolveLength(((StyledElement) this.element).getPaddingInfo().bottom,
                         this.containingWidth, this.element);
     }
 
@@ -504,19 +505,19 @@ public class PageBlockBox extends Inline {
     protected boolean isEndAligned() {
         // Inline-level boxes follow align-self and align-items. Block boxes follow vertical-align.
         if (isInlineLevel())
-            return (this.element.getStyle().getAlignSelf() == ItemPosition.ItemPositionEnd ||
-                    this.element.getStyle().getAlignSelf() == ItemPosition.ItemPositionFlexEnd ||
-                    this.element.getStyle().getAlignItems() == ItemPosition.ItemPositionEnd ||
-                    this.element.getStyle().getAlignItems() == ItemPosition.ItemPositionFlexEnd);
-        return (this.element.getStyle().getPropertyValue("vertical-align") == CssDisplay.BOTTOM);
+            return (this.element.getStyle().getAlignSelf() == AlignValue.ItemPositionEnd ||
+                    this.element.getStyle().getAlignSelf() == AlignValue.ItemPositionFlexEnd ||
+                    this.element.getStyle().getAlignItems() == AlignValue.ItemPositionEnd ||
+                    this.element.getStyle().getAlignItems() == AlignValue.ItemPositionFlexEnd);
+        return (this.element.getStyle().getPropertyValue("vertical-align") == CssConstants.BOTTOM);
     }
 
     protected boolean isCenterAligned() {
         if (isInlineLevel())
-            return (this.element.getStyle().getAlignSelf() == ItemPosition.ItemPositionCenter ||
-                    this.element.getStyle().getAlignItems() == ItemPosition.ItemPositionCenter);
-        return (this.element.getStyle().getPropertyValue("vertical-align") == CssDisplay.MIDDLE ||
-                this.element.getStyle().getPropertyValue("vertical-align") == CssDisplay.CENTER);
+            return (this.element.getStyle().getAlignSelf() == AlignValue.ItemPositionCenter ||
+                    this.element.getStyle().getAlignItems() == AlignValue.ItemPositionCenter);
+        return (this.element.getStyle().getPropertyValue("vertical-align") == CssConstants.MIDDLE ||
+                this.element.getStyle().getPropertyValue("vertical-align") == CssConstants.CENTER);
     }
 
     protected void setMinWidthCache(int width) {
@@ -780,21 +781,21 @@ public class PageBlockBox extends Inline {
         RenderPart pageBreak = null;
         CssValue brk = this.element.getStyle().getProperty("page-break-before");
         // left, right and always all produce the same forced break.
-        if (brk == CssDisplay.ALWAYS) {
+        if (brk == CssConstants.ALWAYS) {
             pageBreak = createForcedBreak(true);
-        } else if (brk == CssDisplay.LEFT) {
+        } else if (brk == CssConstants.LEFT) {
             pageBreak = createForcedBreak(true);
-        } else if (brk == CssDisplay.RIGHT) {
+        } else if (brk == CssConstants.RIGHT) {
             pageBreak = createForcedBreak(true);
         }
         // When both properties are set, the after break replaces the before break, so only one
         // part is added.
         brk = this.element.getStyle().getProperty("page-break-after");
-        if (brk == CssDisplay.ALWAYS) {
+        if (brk == CssConstants.ALWAYS) {
             pageBreak = createForcedBreak(false);
-        } else if (brk == CssDisplay.LEFT) {
+        } else if (brk == CssConstants.LEFT) {
             pageBreak = createForcedBreak(false);
-        } else if (brk == CssDisplay.RIGHT) {
+        } else if (brk == CssConstants.RIGHT) {
             pageBreak = createForcedBreak(false);
         }
         if (pageBreak != null)
@@ -816,12 +817,12 @@ public class PageBlockBox extends Inline {
     protected Extents computeOffsets(Node parent, float width, float boxWidth) {
         int minMax = getVerticalSpace();
         ComputedStyle policy = (parent == null) ? null : parent.element.getStyle();
-        Length left = ((RenderElement) this.element).getStyleInfo().left;
-        Length right = ((RenderElement) this.element).getStyleInfo().right;
+        Length left = ((StyledElement) this.element).getStyleInfo().left;
+        Length right = ((StyledElement) this.element).getStyleInfo().right;
         // The tests are written as negations, so a NaN boxWidth also takes this plain path.
         // Otherwise this path applies when boxWidth is not strictly between 0 and width.
         if (isPercentWidth() || isInlineBlock() || isShrinkToFit() || !(boxWidth > 0.0F) || !(boxWidth < width))
-            return new Extents(Length.resolve(left, width, this.element), Length
+            return new Extents(Length.resolveLength(left, width, this.element), Length
                     .resolveLength(right, width, this.element));
         // With both sides auto, the spare space is split evenly. Example: width 500, box 300,
         // space 20 and no margins give extra 180, start 90 and end 90.
@@ -835,7 +836,7 @@ public class PageBlockBox extends Inline {
             float trailer = width - boxWidth - minMax - startOffset + end;
             return new Extents(startOffset, (int) trailer);
         }
-        if ((getParent() != null && !isShrinkToFit() && (getParent().element.getTag() == HtmlTag.CENTER || (getParent().isTable() && getParent().element.getStyle().hasCenterAlign()) || (getParent().isTable() && getParent().element.getStyle().getTextAlign() == CssDisplay.CENTER))) || (this.element.getStyle().getTextAlign() == CssDisplay.CENTER && !isShrinkToFit())) {
+        if ((getParent() != null && !isShrinkToFit() && (getParent().element.getTag() == HtmlTag.CENTER || (getParent().isTable() && getParent().element.getStyle().hasCenterAlign()) || (getParent().isTable() && getParent().element.getStyle().getTextAlign() == CssConstants.CENTER))) || (this.element.getStyle().getTextAlign() == CssConstants.CENTER && !isShrinkToFit())) {
             float start = Length.resolveFloat(left, width, this.element);
             float end = Length.resolveFloat(right, width, this.element);
             float extra = width - boxWidth - minMax - start - end;
@@ -847,7 +848,7 @@ public class PageBlockBox extends Inline {
         // 180, with the end left as resolved.
         if ((getParent() != null && !isShrinkToFit() && getParent().isTable() && getParent().element.getStyle().hasRightAlign()) || (this.element
                 .getStyle()
-                .getTextAlign() == CssDisplay.RIGHT && !isShrinkToFit())) {
+                .getTextAlign() == CssConstants.RIGHT && !isShrinkToFit())) {
             float start = Length.resolveFloat(left, width, this.element);
             float end = Length.resolveFloat(right, width, this.element);
             float extra = width - boxWidth - minMax - start - end;
@@ -857,7 +858,7 @@ public class PageBlockBox extends Inline {
         }
         // Only the right side is auto, so it takes the remainder after the resolved start.
         if (right.isAuto()) {
-            int startOffset = Length.resolve(left, width, this.element);
+            int startOffset = Length.resolveLength(left, width, this.element);
             float extra = width - boxWidth - minMax - startOffset;
             return new Extents(startOffset, (int) extra);
         }
@@ -865,12 +866,12 @@ public class PageBlockBox extends Inline {
         // Left is auto, or the direction is right-to-left. The start takes the remainder after the
         // resolved end.
         if (left.isAuto() || rtol) {
-            int end = Length.resolve(right, width, this.element);
+            int end = Length.resolveLength(right, width, this.element);
             float st = width - boxWidth - minMax - end;
             return new Extents((int) st, end);
         }
-        int ms = Length.resolve(left, width, this.element);
-        int me = Length.resolve(right, width, this.element);
+        int ms = Length.resolveLength(left, width, this.element);
+        int me = Length.resolveLength(right, width, this.element);
         return new Extents(ms, me);
     }
 
@@ -907,7 +908,7 @@ public class PageBlockBox extends Inline {
             return false;
         }
         AffineTransform t = new AffineTransform();
-        LayoutBox p = rv.getOrigin();
+        Point2 p = rv.getOrigin();
         // transforms are applied around the centre of the box
         t.translate(p.getX() + this.position / 2.0F, p.getY() + getOffsetY() / 2);
         boolean changed = false;
@@ -916,58 +917,58 @@ public class PageBlockBox extends Inline {
             // ignored without error.
             if ("translate".equals(tr.name)) {
                 if (tr.args.length > 0) {
-                    float x = CssStyler.toLength(tr.args[0], em, false).toPixels(base, this.element);
+                    float x = CssLengthParser.parseLength(tr.args[0], em, this.element.getFontSize()).toPixels(base, this.element);
                     float y = 0.0F;
                     if (tr.args.length > 1)
-                        y = CssStyler.toLength(tr.args[1], em, false).toPixels(base, this.element);
+                        y = CssLengthParser.parseLength(tr.args[1], em, this.element.getFontSize()).toPixels(base, this.element);
                     t.translate(x, y);
                     changed = true;
                 }
             } else if ("translatex".equals(tr.name)) {
                 if (tr.args.length == 1) {
-                    float tx = CssStyler.toLength(tr.args[0], em, false).toPixels(base, this.element);
+                    float tx = CssLengthParser.parseLength(tr.args[0], em, this.element.getFontSize()).toPixels(base, this.element);
                     t.translate(tx, 0.0D);
                     changed = true;
                 }
             } else if ("translatey".equals(tr.name)) {
                 if (tr.args.length == 1) {
-                    float ty = CssStyler.toLength(tr.args[0], em, false).toPixels(base, this.element);
+                    float ty = CssLengthParser.parseLength(tr.args[0], em, this.element.getFontSize()).toPixels(base, this.element);
                     t.translate(0.0D, ty);
                     changed = true;
                 }
             } else if ("skew".equals(tr.name) || "skewx".equals(tr.name)) {
                 if (tr.args.length == 1) {
                     // The angle is read through the length parser and taken as degrees.
-                    float deg = CssStyler.toLength(tr.args[0], em, false).toPixels(base, this.element);
+                    float deg = CssLengthParser.parseLength(tr.args[0], em, this.element.getFontSize()).toPixels(base, this.element);
                     float rd = (float) Math.toRadians(deg);
                     t.shear((float) Math.tan(rd), 0.0D);
                     changed = true;
                 }
             } else if ("skewy".equals(tr.name)) {
                 if (tr.args.length == 1) {
-                    float deg = CssStyler.toLength(tr.args[0], em, false).toPixels(base, this.element);
+                    float deg = CssLengthParser.parseLength(tr.args[0], em, this.element.getFontSize()).toPixels(base, this.element);
                     float rd = (float) Math.toRadians(deg);
                     t.shear(0.0D, (float) Math.tan(rd));
                     changed = true;
                 }
             } else if ("scale".equals(tr.name)) {
                 if (tr.args.length > 0) {
-                    float x = CssStyler.toLength(tr.args[0], em, false).toPixels(base, this.element);
+                    float x = CssLengthParser.parseLength(tr.args[0], em, this.element.getFontSize()).toPixels(base, this.element);
                     float y = x;
                     if (tr.args.length > 1)
-                        y = CssStyler.toLength(tr.args[1], em, false).toPixels(base, this.element);
+                        y = CssLengthParser.parseLength(tr.args[1], em, this.element.getFontSize()).toPixels(base, this.element);
                     t.scale(x, y);
                     changed = true;
                 }
             } else if ("scalex".equals(tr.name)) {
                 if (tr.args.length == 1) {
-                    float sx = CssStyler.toLength(tr.args[0], em, false).toPixels(base, this.element);
+                    float sx = CssLengthParser.parseLength(tr.args[0], em, this.element.getFontSize()).toPixels(base, this.element);
                     t.scale(sx, 1.0D);
                     changed = true;
                 }
             } else if ("scaley".equals(tr.name)) {
                 if (tr.args.length == 1) {
-                    float sy = CssStyler.toLength(tr.args[0], em, false).toPixels(base, this.element);
+                    float sy = CssLengthParser.parseLength(tr.args[0], em, this.element.getFontSize()).toPixels(base, this.element);
                     t.scale(1.0D, sy);
                     changed = true;
                 }
@@ -977,14 +978,14 @@ public class PageBlockBox extends Inline {
                 if (tr.args.length == 6) {
                     float[] m = new float[6];
                     for (int i = 0; i < m.length; i++)
-                        m[i] = CssStyler.toLength(tr.args[i], em, false).toPixels(base, this.element);
+                        m[i] = CssLengthParser.parseLength(tr.args[i], em, this.element.getFontSize()).toPixels(base, this.element);
                     AffineTransform w = new AffineTransform(m);
                     t.concatenate(w);
                     changed = true;
                 }
             } else if (("rotate".equals(tr.name) || "rotatez".equals(tr.name)) &&
                     tr.args.length == 1) {
-                float angle = CssStyler.toLength(tr.args[0], em, false).toPixels(base, this.element);
+                float angle = CssLengthParser.parseLength(tr.args[0], em, this.element.getFontSize()).toPixels(base, this.element);
                 t.rotate((float) Math.toRadians(angle));
                 changed = true;
             }
@@ -1000,7 +1001,7 @@ public class PageBlockBox extends Inline {
     protected boolean applyRotation(PageRenderer rv) {
         if (isRotated()) {
             AffineTransform at = new AffineTransform();
-            LayoutBox p = rv.getOrigin();
+            Point2 p = rv.getOrigin();
             at.translate(p.getX(), p.getY());
             // A turn of -270 degrees is the same as a quarter turn of +90. The caller restores
             // state when this returns true.
@@ -1026,7 +1027,7 @@ public class PageBlockBox extends Inline {
     }
 
     protected boolean isRootBox() {
-        return (getParent() != null && getParent().getBoxStyle().getFlexWrap() == FlexWrap.FlexNoWrap);
+        return (getParent() != null && getParent().getBoxStyle().getFlexWrap() == WrapValue.FlexNoWrap);
     }
 
     public float getWidthSum() {
@@ -1058,7 +1059,7 @@ public class PageBlockBox extends Inline {
             return getMinInlineExtent() + (int) line.lineInfo.getBaseline() + (int) line
                     .getBaselineOffset(rv);
         if (isFlexItem() && getParent().getBoxStyle()
-                .getAlignSelf() != ItemPosition.ItemPositionBaseline)
+                .getAlignSelf() != AlignValue.ItemPositionBaseline)
             return getTop();
         line = getFirstLineBox();
         if (line != null)
@@ -1067,12 +1068,12 @@ public class PageBlockBox extends Inline {
         return getTop();
     }
 
-    protected void applyPageBreak(PageRenderer rv, RenderElement e, boolean before) {
+    protected void applyPageBreak(PageRenderer rv, HtmlElement e, boolean before) {
         CssValue brk = e.getStyle().getProperty(before ? "page-break-before" :
                 "page-break-after");
         // Any of always, left or right triggers a single onPageBreak.
-        if (brk == CssDisplay.ALWAYS || brk == CssDisplay.LEFT ||
-                brk == CssDisplay.RIGHT)
+        if (brk == CssConstants.ALWAYS || brk == CssConstants.LEFT ||
+                brk == CssConstants.RIGHT)
             rv.onPageBreak();
     }
 }

@@ -1,15 +1,14 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.PageSize;
-import com.melvatro.css.CssDisplay;
 import com.melvatro.css.CssValue;
-import com.melvatro.html.doc.elements.RenderElement;
+import com.melvatro.html.doc.elements.HtmlElement;
 import com.melvatro.html.doc.render.to.LayoutBreak;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.render.to.RenderTags;
 import com.melvatro.html.doc.render.to.RenderTags.RenderPart;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.Point2;
 
 import java.io.IOException;
 import java.util.List;
@@ -28,7 +27,7 @@ public final class PageBreak extends PageBlockBox implements Sized {
   
   private boolean pendingBreak;
   
-  public PageBreak(RenderElement element)
+  public PageBreak(HtmlElement element)
   {
         super(element);
         Length ifBelow=element.getStyle().getLength("if-below-less", 0),
@@ -42,15 +41,15 @@ public final class PageBreak extends PageBlockBox implements Sized {
   @Override
   public LayoutBreak renderToPage(Node.LayoutContext context) throws IOException {
     RenderTags stag = getRenderer();
-    this.position=new LayoutBox(0,0);
+    this.position=new Point2(0,0);
     
     // get the page format attribute
     String pageFormat;
     pageFormat = this.element.getStyle().getString("pageformat", "").toLowerCase();
 
     // unless the default format is requested, switch to the given page format
-    if ((pageFormat.indexOf(CssDisplay.DEFAULT.toString()) < 0) 
-    	&& (this.element.getStyle().getKeyword("htmlwidth") != CssDisplay.DEFAULT)
+    if ((pageFormat.indexOf(CssValue.DEFAULT.toString()) < 0) 
+    	&& (this.element.getStyle().getKeyword("htmlwidth") != CssValue.DEFAULT)
     ) { 
       PageSize pageSize=null;
       
@@ -62,9 +61,9 @@ public final class PageBreak extends PageBlockBox implements Sized {
       // keywords; the first one PageSize accepts wins, so "a4,landscape" gives A4.
       for(int i=0;(i<Math.min(2,params.length));i++){
       	if(
-      		(params[i].indexOf(CssDisplay.ROTATE.toString())<0)  					
-      		&&(params[i].indexOf(CssDisplay.LANDSCAPE.toString())<0)
-      		&&(params[i].indexOf(CssDisplay.PORTRAIT.toString())<0)
+      		(params[i].indexOf(CssValue.ROTATE.toString())<0)  					
+      		&&(params[i].indexOf(CssValue.LANDSCAPE.toString())<0)
+      		&&(params[i].indexOf(CssValue.PORTRAIT.toString())<0)
       		
       	){
       		try {
@@ -84,9 +83,9 @@ public final class PageBreak extends PageBlockBox implements Sized {
         		true, 
         		0, 
                 pageSize, 
-                pageFormat.indexOf(CssDisplay.ROTATE.toString()) >= 0, 
-                pageFormat.indexOf(CssDisplay.LANDSCAPE.toString()) >= 0, 
-                pageFormat.indexOf(CssDisplay.PORTRAIT.toString()) >= 0, 
+                pageFormat.indexOf(CssValue.ROTATE.toString()) >= 0, 
+                pageFormat.indexOf(CssValue.LANDSCAPE.toString()) >= 0, 
+                pageFormat.indexOf(CssValue.PORTRAIT.toString()) >= 0, 
                 htmlWidth, 
                 breakThreshold
         	)
@@ -96,7 +95,7 @@ public final class PageBreak extends PageBlockBox implements Sized {
 
 	      // In continuous mode, rotation and html width changes are not applied.
 	      if (!stag.isContinuousMode()) {
-	      if (pageFormat.indexOf(CssDisplay.ROTATE.toString()) >= 0) {
+	      if (pageFormat.indexOf(CssValue.ROTATE.toString()) >= 0) {
 	          stag.rotatePage();
 	      }
 	      if (htmlWidth!=null && !htmlWidth.isAuto()){
@@ -151,9 +150,9 @@ public final class PageBreak extends PageBlockBox implements Sized {
 
       CssValue brType = this.element.getStyle().getCssValue("pageformat");
 
-      if (brType==CssDisplay.ROTATE){
+      if (brType==CssValue.ROTATE){
       	rnd.rotatePage();	
-      }else if(brType==CssDisplay.DEFAULT){
+      }else if(brType==CssValue.DEFAULT){
     	  rnd.resetPageFormat();
       }else if(rnd.isContinuousMode()&&(breakThreshold==0)){
     	  rnd.newPage();

@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.html.doc.Color2;
-import com.melvatro.html.doc.elements.RenderElement;
+import com.melvatro.html.doc.ColorValue;
+import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.render.to.LayoutBreak;
 import com.melvatro.html.doc.render.to.RenderTags;
@@ -15,7 +15,7 @@ public class PageFieldRenderer extends InlineBox implements LayoutNode {
 
     public String fieldText;
 
-    public PageFieldRenderer(RenderElement element) {
+    public PageFieldRenderer(Element element) {
         super(element);
     }
 
@@ -64,9 +64,9 @@ public class PageFieldRenderer extends InlineBox implements LayoutNode {
 		// Draws only at line start; anywhere else the field renders nothing.
 		if (mx.isAtLineStart()) {
 			if (style.getTag() == HtmlTag.PAGE_BACKGROUND) {
-				Color2 backC = style.getCss().getColorValue("background-color", (Color2) null);
+				ColorValue backC = style.getCss().getColorValue("background-color", (ColorValue) null);
 				if (backC != null) {
-					Color2 oCl = mx.getColor();
+					ColorValue oCl = mx.getColor();
 					mx.setColor(backC);
 					// The page size is divided by the scale. The previous colour is put back
 					// afterwards.

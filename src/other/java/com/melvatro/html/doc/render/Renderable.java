@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.html.doc.elements.RenderElement;
+import com.melvatro.html.doc.elements.HtmlElement;
 import com.melvatro.html.doc.render.Box.LayoutMode;
 import com.melvatro.html.doc.render.to.LayoutResult;
 
@@ -15,7 +15,7 @@ public interface Renderable
 
     public int getFloatWidth();
 
-    public RenderElement getElement();
+    public HtmlElement getElement();
 
     public int getHeight();
 

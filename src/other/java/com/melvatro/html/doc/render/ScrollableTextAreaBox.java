@@ -1,15 +1,14 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.CssDisplay;
 import com.melvatro.css.CssValue;
-import com.melvatro.html.doc.Color2;
-import com.melvatro.html.doc.ComputedStyle.TextAlign;
+import com.melvatro.html.doc.ColorValue;
+import com.melvatro.html.doc.Layout.RenderBlock;
 import com.melvatro.html.doc.render.to.LayoutBreak;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.render.to.RenderTags;
-import com.melvatro.html.doc.util.Rectangle2;
-import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.HtmlNodeInfo;
+import com.melvatro.html.doc.util.Point2;
 
 import java.awt.BasicStroke;
 import java.awt.RenderingHints;
@@ -20,7 +19,7 @@ public final class ScrollableTextAreaBox extends Positioned implements Sized {
 
   public int scrollbarWidth = -1;
 
-  public ScrollableTextAreaBox(com.melvatro.html.doc.elements.RenderElement el) {
+  public ScrollableTextAreaBox(com.melvatro.html.doc.elements.HtmlElement el) {
     super(el);
   }
 
@@ -41,11 +40,11 @@ public final class ScrollableTextAreaBox extends Positioned implements Sized {
       throws ForcedTerminationException { 
     int l = super.computeHeight(containerHeight);
     if (scrollbarWidth<0) {
-      final com.melvatro.html.doc.elements.TextareaElement ta = (com.melvatro.html.doc.elements.TextareaElement) element;
+      final com.melvatro.html.doc.elements.TextAreaElement ta = (com.melvatro.html.doc.elements.TextAreaElement) element;
       
       // Computed once per box: -1 means not yet known. A scrollbar or scrollbar-width of none
       // gives 0, otherwise the width is one line height.
-      boolean noSc = (ta.getStyle().getProperty("scrollbar") == CssDisplay.NONE || ta.getStyle().getProperty("scrollbar-width") == CssDisplay.NONE);
+      boolean noSc = (ta.getStyle().getProperty("scrollbar") == CssValue.NONE || ta.getStyle().getProperty("scrollbar-width") == CssValue.NONE);
       scrollbarWidth = noSc ? 0 : (int) ta.getLineHeight();
     }
     
@@ -56,8 +55,8 @@ public final class ScrollableTextAreaBox extends Positioned implements Sized {
   @Override
   public LayoutBreak renderToPage(Node.LayoutContext pctx) throws IOException {
     final RenderTags ctx = getRenderContext();  
-    final com.melvatro.html.doc.elements.TextareaElement ta = (com.melvatro.html.doc.elements.TextareaElement) element;
-    boolean noScrollBar = (ta.getStyle().getProperty("scrollbar") == CssDisplay.NONE || ta.getStyle().getProperty("scrollbar-width") == CssDisplay.NONE);
+    final com.melvatro.html.doc.elements.TextAreaElement ta = (com.melvatro.html.doc.elements.TextAreaElement) element;
+    boolean noScrollBar = (ta.getStyle().getProperty("scrollbar") == CssValue.NONE || ta.getStyle().getProperty("scrollbar-width") == CssValue.NONE);
     // Recomputed on every layout, so a style change between passes is picked up even after
     // computeHeight cached a value.
     scrollbarWidth = noScrollBar ? 0 : (int) ta.getLineHeight();
@@ -106,20 +105,20 @@ public final class ScrollableTextAreaBox extends Positioned implements Sized {
 
         // Up to three translations are pushed here and undone by the restores below. The relative
         // offset adds one more, so the restore count depends on it.
-        rctx.translate(new LayoutBox(offsetX, getOffsetY()));
+        rctx.translate(new Point2(offsetX, getOffsetY()));
         boolean offset = isRelativelyPositioned();
         if (offset) {
           int tdLeft = this.element.getStyle().getLength("left").toPixels(containerSize, this.element);
           int tdTop  = this.element.getStyle().getLength("top").toPixels(containerSize, this.element);
-          LayoutBox co = new LayoutBox(tdLeft, tdTop);
+          Point2 co = new Point2(tdLeft, tdTop);
           rctx.translate(co);
         }
         
         rctx.translate(origin);
         renderContent(rctx);
         getBorderStyle(rctx);
-        final LayoutBox finalOffset = rctx.getTranslation();
-        Rectangle2 area = new Rectangle2(finalOffset.getX()    - getLeftInset() + 1.5f,
+        final Point2 finalOffset = rctx.getTranslation();
+        HtmlNodeInfo area = new HtmlNodeInfo(finalOffset.getX()    - getLeftInset() + 1.5f,
             finalOffset.getY()                       - getTopInset() + 1.5f,
             boxWidth + getLeftInset() + getRightInset()     - 2.5f,
             boxHeight + getTopInset() + getBottomInset() - 2.5f);
@@ -127,9 +126,9 @@ public final class ScrollableTextAreaBox extends Positioned implements Sized {
         // 0 is left, 1 is center and 2 is right. Center wins over right-to-left.
         int align = 0;
         
-        if (this.element.getAlignment() == TextAlign.Center) {
+        if (this.element.getAlignment() == RenderBlock.Center) {
           align =1; 
-        } else if (this.element.getAlignment() == TextAlign.Right || this.element.isRtl()) {
+        } else if (this.element.getAlignment() == RenderBlock.Right || this.element.isRtl()) {
           align = 2;
         }
 
@@ -170,14 +169,14 @@ public final class ScrollableTextAreaBox extends Positioned implements Sized {
       rctx.translate(origin);
       boolean arrowsAtBottom = prepareScrollbar(rctx);
 
-      rctx.translate(new LayoutBox(offsetX, anchorLine == null ? 0 : anchorLine.baseY-getBaselineShift(rctx)));
+      rctx.translate(new Point2(offsetX, anchorLine == null ? 0 : anchorLine.baseY-getBaselineShift(rctx)));
       
       
       
-      LayoutBox co = rctx.getTranslation();
-      final com.melvatro.html.doc.elements.TextareaElement ta = (com.melvatro.html.doc.elements.TextareaElement) element;
-      final Color2 baseColor = this.element.getStyle().getColor("color", null);
-      final Color2 savedColor = rctx.getColor();
+      Point2 co = rctx.getTranslation();
+      final com.melvatro.html.doc.elements.TextAreaElement ta = (com.melvatro.html.doc.elements.TextAreaElement) element;
+      final ColorValue baseColor = this.element.getStyle().getColor("color", null);
+      final ColorValue savedColor = rctx.getColor();
       if (baseColor!=null) {
         rctx.setColor(baseColor);
       }
@@ -196,8 +195,8 @@ public final class ScrollableTextAreaBox extends Positioned implements Sized {
         : (int) boxWidth - as -bm - 1 + getRightInset();
       int  y0  = bm/2 + (as / 4);
      
-      final Color2 hColorS =this.element.getStyle().getColor("scrollbar-highlight-color", new Color2(defaultHighlightColor));
-      final Color2 scrollbarArrowColor =this.element.getStyle().getColor("scrollbar-arrow-color", new Color2(defaultArrowColor));
+      final ColorValue hColorS =this.element.getStyle().getColor("scrollbar-highlight-color", new ColorValue(defaultHighlightColor));
+      final ColorValue scrollbarArrowColor =this.element.getStyle().getColor("scrollbar-arrow-color", new ColorValue(defaultArrowColor));
       rctx.setColor(hColorS);
       rctx.fillRect(tdl + 
           (this.element.getStyle().isRightToLeft() 

@@ -1,14 +1,14 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.css.CssDisplay;
-import com.melvatro.html.doc.Color2;
-import com.melvatro.html.doc.elements.RenderElement;
+import com.melvatro.css.Display;
+import com.melvatro.html.doc.ColorValue;
+import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LayoutBreak;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.render.to.RenderTags;
 import com.melvatro.html.doc.render.to.RenderTags.RenderPart;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.Point2;
 import com.melvatro.html.parser.HtmlTag;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class TableBox extends PageBlockBox {
         this(null);
     }
 
-    public TableBox(RenderElement e) {
+    public TableBox(DocElement e) {
         super(e);
     }
 
@@ -67,7 +67,7 @@ public class TableBox extends PageBlockBox {
                 }
                 columns.get(abs).row = row;
 
-                row.position = new LayoutBox(0, rowOffset);
+                row.position = new Point2(0, rowOffset);
                 renderTags.translate(row.position);
                 row.renderToPage(align);
                 renderTags.restore();
@@ -397,17 +397,17 @@ public class TableBox extends PageBlockBox {
                 return rc;
             }
             renderer.translate(position);
-            LayoutBox rect = renderer.getLayoutRect();
+            Point2 rect = renderer.getLayoutRect();
             // A table wholly above the layout rect or starting below the page bottom counts as
             // blank.
             if (rect.getX() + getExtent() <= 0.0F || rect.getX() > renderer.getPageBottom()) {
                 renderer.restore();
                 return rc;
             }
-            Color2 bg = element == null ? null : element.getStyle().get("background-color", (Color2) null);
+            ColorValue bg = element == null ? null : element.getStyle().get("background-color", (ColorValue) null);
             // A visible background color or a background image makes the table non-blank even with
             // empty rows.
-            if (bg != null && bg.getAlpha() > 0) {
+            if (bg != null && bg.alpha > 0) {
                 renderer.restore();
                 return false;
             }
@@ -440,11 +440,11 @@ public class TableBox extends PageBlockBox {
                 return rc;
             }
             renderer.translate(position);
-            LayoutBox rect = renderer.getLayoutRect();
+            Point2 rect = renderer.getLayoutRect();
             // A table lying wholly above the visible area still emits its box and page-start mark
             // when renderable, then draws nothing else.
             if (rect.getX() + getExtent() <= 0.0F) {
-                if (isRenderable(renderer) && (renderer.fixedHeight <= 0F) && (getTableElement().getElement().getTag() != HtmlTag.NO_TAG)) {
+                if (isRenderable(renderer) && (renderer.fixedHeight <= 0F) && (getTableElement().getElement().getTag() != HtmlTag.UNTAGGED)) {
                     renderer.drawBox(
                             getTableElement().getSectionType(this),
                             getBoxTag(renderer),
@@ -474,7 +474,7 @@ public class TableBox extends PageBlockBox {
                 paintBorder(renderer);
             }
 
-            if (isRenderable(renderer) && (renderer.fixedHeight <= 0F) && (getTableElement().getElement().getTag() != HtmlTag.NO_TAG)) {
+            if (isRenderable(renderer) && (renderer.fixedHeight <= 0F) && (getTableElement().getElement().getTag() != HtmlTag.UNTAGGED)) {
                 renderer.drawBox(getTableElement().getSectionType(this), getBoxTag(renderer), getBoxWidth(), getBoxHeight(), getBoxStyle(), null);
             }
 
@@ -498,7 +498,7 @@ public class TableBox extends PageBlockBox {
                 }
             }
 
-            if (isRenderable(renderer) && (renderer.fixedHeight <= 0F) && (getTableElement().getElement().getTag() != HtmlTag.NO_TAG)) {
+            if (isRenderable(renderer) && (renderer.fixedHeight <= 0F) && (getTableElement().getElement().getTag() != HtmlTag.UNTAGGED)) {
                 renderer.onPageStart();
             }
 
@@ -544,7 +544,7 @@ public class TableBox extends PageBlockBox {
 
     @Override public Node addChild(Node node) {
         // Null nodes and display:none nodes are dropped, and null is returned.
-        if (node == null || node.element.getDisplay() == CssDisplay.NONE) {
+        if (node == null || node.element.getDisplay() == Display.NONE) {
             return null;
         }
         if (rows == null) {
@@ -678,7 +678,7 @@ public class TableBox extends PageBlockBox {
         int yShift = 0;
 
         for (TableRowBox row : rows) {
-            row.position = new LayoutBox(0, yShift);
+            row.position = new Point2(0, yShift);
             yShift += row.getExtent() + ySpacing;
         }
 

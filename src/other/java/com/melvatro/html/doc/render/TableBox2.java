@@ -1,20 +1,21 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.CssDisplay;
-import com.melvatro.html.doc.Color2;
+import com.melvatro.css.Keyword;
+import com.melvatro.html.doc.ColorValue;
 import com.melvatro.html.doc.Document;
-import com.melvatro.html.doc.ComputedStyle;
+import com.melvatro.html.doc.Style;
 import com.melvatro.html.doc.elements.BoxElement;
-import com.melvatro.html.doc.elements.RenderElement;
+import com.melvatro.html.doc.elements.HtmlElement;
 import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.render.to.LayoutBreak;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.render.to.RenderTags;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.LayoutBox;
-import com.melvatro.html.doc.util.Extents;
-import com.melvatro.html.parser.HtmlTag;
+import com.melvatro.html.doc.util.Pair;
+import com.melvatro.html.doc.util.Point2;
+import com.melvatro.html.doc.util.WidthRange;
+import com.melvatro.html.parser.Tag;
 
 import java.awt.BasicStroke;
 import java.io.IOException;
@@ -77,15 +78,15 @@ public class TableBox2 extends PageBlockBox implements Sized {
      */
     float lastPaintY = -163840.0F;
 
-    public TableBox2(RenderElement tag) {
+    public TableBox2(HtmlElement tag) {
         super(tag);
         // The fixed algorithm is used only when table-layout is fixed and the width is not auto.
-        if (CssDisplay.FIXED == tag.getStyle().getKeyword("table-layout") && !getWidthLength().isAuto()) {
+        if (Keyword.FIXED == tag.getStyle().getKeyword("table-layout") && !getWidthLength().isAuto()) {
             tableLayout = new FixedTableLayout(this);
         } else {
             tableLayout = new TableColumnsLayout(this);
         }
-        collapsedBorders = tag.getStyle().getKeyword("border-collapse") == CssDisplay.COLLAPSE;
+        collapsedBorders = tag.getStyle().getKeyword("border-collapse") == Keyword.COLLAPSE;
     }
 
     @Override
@@ -126,13 +127,13 @@ public class TableBox2 extends PageBlockBox implements Sized {
         if (child == null) {
             return null;
         }
-        if (child.element.getDisplay() == CssDisplay.NONE) {
+        if (child.element.getDisplay() == Keyword.NONE) {
             return null;
         }
 
         if (child instanceof AbsoluteBox) {
             // A hidden absolute box is not attached, but it is still returned.
-            if (child.element.getStyle().lookup("visibility") != CssDisplay.HIDDEN) {
+            if (child.element.getStyle().lookup("visibility") != Keyword.HIDDEN) {
                 if (absoluteBoxes == null) {
                     absoluteBoxes = new ArrayList<AbsoluteBox>();
                 }
@@ -141,7 +142,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
             }
         } else if (child instanceof TableBox) {
             // A second header group is not kept; the existing header is returned in its place.
-            if (header != null && child.getSourceElement().getDisplay() == CssDisplay.TABLE_HEADER_GROUP) {
+            if (header != null && child.getSourceElement().getDisplay() == Keyword.TABLE_HEADER_GROUP) {
                 child = header;
             } else {
                 TableBox section = (TableBox) child;
@@ -149,9 +150,9 @@ public class TableBox2 extends PageBlockBox implements Sized {
                 // of rows already in the table.
                 section.setFirstRowIndex(countBlocks());
                 section.setParent(this);
-                if (section.getSourceElement().getDisplay() == CssDisplay.TABLE_HEADER_GROUP) {
+                if (section.getSourceElement().getDisplay() == Keyword.TABLE_HEADER_GROUP) {
                     header = section;
-                } else if (section.getSourceElement().getDisplay() == CssDisplay.TABLE_FOOTER_GROUP) {
+                } else if (section.getSourceElement().getDisplay() == Keyword.TABLE_FOOTER_GROUP) {
                     footer = section;
                 } else {
                     if (bodies == null) {
@@ -195,13 +196,13 @@ public class TableBox2 extends PageBlockBox implements Sized {
             if (currentBody == null) {
                 // An element inside a THEAD joins the existing header instead of opening a new
                 // section.
-                if (node.getSourceElement().getTagType() == HtmlTag.THEAD && header != null) {
+                if (node.getSourceElement().getTagType() == Tag.THEAD && header != null) {
                     currentBody = header;
                 } else {
                     createBody();
                 }
 
-                if (node.getSourceElement().getTagType() == HtmlTag.THEAD) {
+                if (node.getSourceElement().getTagType() == Tag.THEAD) {
                     header = currentBody;
                 } else {
                     if (bodies == null) {
@@ -356,7 +357,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
      */
     void layoutTable(float tableWidth) throws ForcedTerminationException {
         buildRows(true);
-        Extents pair = tableLayout.computeWidths(tableWidth);
+        WidthRange pair = tableLayout.computeWidths(tableWidth);
         minWidth = pair.getMin();
         maxWidth = pair.getMax();
         float sumOfSpacing = getFixedHeight();
@@ -365,15 +366,15 @@ public class TableBox2 extends PageBlockBox implements Sized {
         pair = tableLayout.adjustWidths(minWidth, maxWidth);
         minWidth = pair.getMin();
         maxWidth = pair.getMax();
-        ComputedStyle style = element.getStyle();
-        if (style.getMinWidth().hasValue()
-                && style.getMinWidth().resolveFloat(availableWidth, element) > 0.0F) {
-            maxWidth = Math.max(maxWidth, clampNonNegative(style.getMinWidth().toPixels(availableWidth, element)));
-            minWidth = Math.max(minWidth, clampNonNegative(style.getMinWidth().toPixels(availableWidth, element)));
+        Style style = element.getStyle();
+        if (style.getMinWidthValue().hasValue()
+                && style.getMinWidthValue().resolveFloat(availableWidth, element) > 0.0F) {
+            maxWidth = Math.max(maxWidth, clampNonNegative(style.getMinWidthValue().resolve(availableWidth, element)));
+            minWidth = Math.max(minWidth, clampNonNegative(style.getMinWidthValue().resolve(availableWidth, element)));
         }
-        if (style.getMaxWidth().hasValue()) {
-            maxWidth = Math.min(maxWidth, clampNonNegative(style.getMaxWidth().toPixels(availableWidth, element)));
-            minWidth = Math.min(minWidth, clampNonNegative(style.getMaxWidth().toPixels(availableWidth, element)));
+        if (style.getMaxWidthValue().hasValue()) {
+            maxWidth = Math.min(maxWidth, clampNonNegative(style.getMaxWidthValue().resolve(availableWidth, element)));
+            minWidth = Math.min(minWidth, clampNonNegative(style.getMaxWidthValue().resolve(availableWidth, element)));
         }
     }
 
@@ -464,8 +465,8 @@ public class TableBox2 extends PageBlockBox implements Sized {
 
         float availableSize = availableWidth;
         // A TOC table is laid out 2 units narrower.
-        layoutHeight((int) availableSize + (this.element.getTagType() == HtmlTag.TOC ? -2 : 0));
-        position = new LayoutBox(getContentLeft(), getContentTop() + floatHeight);
+        layoutHeight((int) availableSize + (this.element.getTagType() == Tag.TOC ? -2 : 0));
+        position = new Point2(getContentLeft(), getContentTop() + floatHeight);
         tableLayout.computeWidths(availableSize);
         tableLayout.layout(layoutMode, rp);
         rp.translate(position);
@@ -474,7 +475,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
 
         if (header != null) {
             rp.markTranslation();
-            header.position = new LayoutBox(0.0F, startY);
+            header.position = new Point2(0.0F, startY);
             rp.translate(header.position);
 
             // Sections get ApplyComputed so they use the column widths just computed; MaxWidth and
@@ -488,14 +489,14 @@ public class TableBox2 extends PageBlockBox implements Sized {
         }
 
         rp.popTranslation();
-        position = new LayoutBox(getContentLeft(), getContentTop() + floatHeight);
+        position = new Point2(getContentLeft(), getContentTop() + floatHeight);
         rp.translate(position);
 
         if (bodies != null) {
             for (Iterator<TableBox> it = bodies.iterator(); it.hasNext();) {
                 rp.markTranslation();
                 TableBox body = it.next();
-                body.position = new LayoutBox(0.0F, startY);
+                body.position = new Point2(0.0F, startY);
                 rp.translate(body.position);
                 body.layout((layoutMode == Node.LayoutMode.MaxWidth ||
                         layoutMode == Node.LayoutMode.Special) ? layoutMode : Node.LayoutMode.ApplyComputed);
@@ -506,7 +507,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
 
         if (footer != null) {
             rp.markTranslation();
-            footer.position = new LayoutBox(0.0F, startY);
+            footer.position = new Point2(0.0F, startY);
             rp.translate(footer.position);
             footer.layout((layoutMode == Node.LayoutMode.MaxWidth ||
                     layoutMode == Node.LayoutMode.Special) ? layoutMode : Node.LayoutMode.ApplyComputed);
@@ -555,7 +556,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
         }
 
         // position is recomputed because floatHeight may have grown.
-        position = new LayoutBox(getContentLeft(), getContentTop() + floatHeight);
+        position = new Point2(getContentLeft(), getContentTop() + floatHeight);
 
         if (!rp.layoutOnly && getWidth() > availableWidth) {
             return new LayoutBreak(getWidth());
@@ -571,7 +572,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
         }
         // Auto margins are applied again with the final width.
         applyAutoMargins(availableSize);
-        position = new LayoutBox(getContentLeft(), getContentTop() + floatHeight);
+        position = new Point2(getContentLeft(), getContentTop() + floatHeight);
         setLayoutWidth((int) getLayoutWidth());
 
         return LayoutBreak.DEFAULT;
@@ -590,12 +591,12 @@ public class TableBox2 extends PageBlockBox implements Sized {
         }
         if (bodies != null) {
             for (TableBox body : bodies) {
-                body.position = new LayoutBox(0.0F, bodypos);
+                body.position = new Point2(0.0F, bodypos);
                 bodypos = (int) body.position.getY() + body.getOccupiedHeight() + midHeight;
             }
         }
         if (footer != null) {
-            footer.position = new LayoutBox(0.0F, bodypos);
+            footer.position = new Point2(0.0F, bodypos);
             bodypos = (int) footer.position.getY() + footer.getOccupiedHeight() + midHeight;
         }
         return bodypos;
@@ -627,7 +628,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
 
         renderer.translate(position);
         int refHeight = rp.getSplitY();
-        renderer.translate(new LayoutBox(0.0F, midHeight));
+        renderer.translate(new Point2(0.0F, midHeight));
         float bodyY = renderer.getOffsetY();
         int bodypos = 0;
         int bodyheight = 0;
@@ -661,7 +662,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
             for (Iterator<TableBox> it = bodies.iterator(); it.hasNext();) {
                 renderer.markTranslation();
                 TableBox body = it.next();
-                body.position = new LayoutBox(0.0F, bodypos);
+                body.position = new Point2(0.0F, bodypos);
 
                 // Only the body crossed by the split line is split; the other bodies only get new
                 // positions.
@@ -676,7 +677,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
 
         if (footer != null) {
             renderer.markTranslation();
-            footer.position = new LayoutBox(0.0F, bodypos);
+            footer.position = new Point2(0.0F, bodypos);
             footer.applySplit(rp);
             bodypos = (int) footer.position.getY() + footer.getOccupiedHeight() + midHeight;
         }
@@ -771,7 +772,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
         }
 
         renderer.translate(position);
-        renderer.translate(new LayoutBox(0.0F, getVerticalSpacing()));
+        renderer.translate(new Point2(0.0F, getVerticalSpacing()));
 
         if (header != null) {
             renderer.markTranslation();
@@ -887,7 +888,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
         boolean relative = false;
         Length height = element.getWidthSpec();
 
-        if (element.getTagType() != HtmlTag.TABLE && element.getTagType() != HtmlTag.TOC) {
+        if (element.getTagType() != Tag.TABLE && element.getTagType() != Tag.TOC) {
             setInnerWidth((int) pageHeight);
         } else {
             int heightInt = resolveHeight(height, pageHeight);
@@ -952,7 +953,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
             width -= autoMarginRight;
             autoMarginRight = 0;
         }
-        LayoutBox pair = computeOffset(cb, pageHeight > 16383.0F ? 0.0F : pageHeight, getInnerWidth());
+        Pair pair = computeOffset(cb, pageHeight > 16383.0F ? 0.0F : pageHeight, getInnerWidth());
         setOffsetY(pair.y);
         setOffsetX(pair.x);
     }
@@ -965,7 +966,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
             // a percentage of an unbounded size cannot be resolved
             return 0;
         }
-        return height.toPixels(refHeight, element);
+        return height.resolve(refHeight, element);
     }
 
     /**
@@ -1074,13 +1075,13 @@ public class TableBox2 extends PageBlockBox implements Sized {
         int[] xs = new int[4];
         int[] ys = new int[4];
 
-        LayoutBox inWindow = rp.getPagePosition();
+        Point2 inWindow = rp.getPagePosition();
         int windowX = (int) inWindow.getX();
         int windowY = (int) inWindow.getY();
-        Color2 lightColor = new Color2(15526360);
-        Color2 darkColor = new Color2(11315353);
-        Color2 initialColor = darkColor;
-        Color2 backColor = rp.getColor();
+        ColorValue lightColor = new ColorValue(15526360);
+        ColorValue darkColor = new ColorValue(11315353);
+        ColorValue initialColor = darkColor;
+        ColorValue backColor = rp.getColor();
         // Collapsed tables are painted one unit wider.
         int paintedWidth = (int) boxWidth + (isCollapsed() ? 1 : 0);
         int paintedHeight = contentHeight;
@@ -1130,14 +1131,14 @@ public class TableBox2 extends PageBlockBox implements Sized {
 
         // Each side's default color depends on its style and on the previous side's default,
         // chained left, right, top, bottom. An explicit border-*-color overrides the default.
-        Color2 leftDefault = resolveBorderColor(darkColor, lightColor, initialColor, "border-left-style", leftStyle);
-        Color2 leftColor = this.element.getStyle().getColor("border-left-color", leftDefault);
-        Color2 rightDefault = resolveBorderColor(darkColor, lightColor, leftDefault, "border-right-style", rightStyle);
-        Color2 rightColor = this.element.getStyle().getColor("border-right-color", rightDefault);
-        Color2 topDefault = resolveBorderColor(darkColor, lightColor, rightDefault, "border-top-style", topStyle);
-        Color2 topColor = this.element.getStyle().getColor("border-top-color", topDefault);
-        Color2 bottomDefault = resolveBorderColor(darkColor, lightColor, topDefault, "border-bottom-style", bottomStyle);
-        Color2 bottomColor = this.element.getStyle().getColor("border-bottom-color", bottomDefault);
+        ColorValue leftDefault = resolveBorderColor(darkColor, lightColor, initialColor, "border-left-style", leftStyle);
+        ColorValue leftColor = this.element.getStyle().getColor("border-left-color", leftDefault);
+        ColorValue rightDefault = resolveBorderColor(darkColor, lightColor, leftDefault, "border-right-style", rightStyle);
+        ColorValue rightColor = this.element.getStyle().getColor("border-right-color", rightDefault);
+        ColorValue topDefault = resolveBorderColor(darkColor, lightColor, rightDefault, "border-top-style", topStyle);
+        ColorValue topColor = this.element.getStyle().getColor("border-top-color", topDefault);
+        ColorValue bottomDefault = resolveBorderColor(darkColor, lightColor, topDefault, "border-bottom-style", bottomStyle);
+        ColorValue bottomColor = this.element.getStyle().getColor("border-bottom-color", bottomDefault);
 
         float oldStroke = rp.getLineWidth();
         boolean tagged = isTagged(rp);
@@ -1345,7 +1346,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
             return true;
         }
 
-        renderer.translate(new LayoutBox(floatWidth, getFreeSpace()));
+        renderer.translate(new Point2(floatWidth, getFreeSpace()));
 
         if (!renderer.isUnbounded() && renderer.getCurrentY() + getHeight() < 0.0F) {
             renderer.popTranslation();
@@ -1365,9 +1366,9 @@ public class TableBox2 extends PageBlockBox implements Sized {
 
         boolean addedToLayers = pushLayer(renderer);
 
-        Color2 backgroundColor = element.getStyle().getOwnColor("background-color", (Color2) null);
+        ColorValue backgroundColor = element.getStyle().getOwnColor("background-color", (ColorValue) null);
 
-        if (backgroundColor != null && backgroundColor.getAlpha() > 0) {
+        if (backgroundColor != null && backgroundColor.alpha > 0) {
             renderer.popTranslation();
             renderer.popTranslation();
             return false;
@@ -1387,7 +1388,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
                 if (aBox.isBottomAligned()) {
                     continue;
                 }
-                renderer.translate(new LayoutBox(getMarginLeft() + paddingTop, startY));
+                renderer.translate(new Point2(getMarginLeft() + paddingTop, startY));
                 if (!aBox.isBlank()) {
                     renderer.popTranslation();
                     result = false;
@@ -1402,7 +1403,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
         float originX = getHorizontalSpacing();
         float originY = getVerticalSpacing();
 
-        renderer.translate(new LayoutBox(originX, originY));
+        renderer.translate(new Point2(originX, originY));
 
         if (result && header != null && !header.isBlank()) {
             result = false;
@@ -1428,7 +1429,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
             int startY = getHeight() - absoluteHeight - getMarginBottom();
             for (AbsoluteBox aBox : absoluteBoxes) {
                 if (aBox.isBottomAligned()) {
-                    renderer.translate(new LayoutBox(getMarginLeft() + paddingTop, startY));
+                    renderer.translate(new Point2(getMarginLeft() + paddingTop, startY));
                     if (!aBox.isBlank()) {
                         renderer.popTranslation();
                         result = false;
@@ -1470,7 +1471,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
             return layoutBreak;
         }
 
-        renderer.translate(new LayoutBox(floatWidth, getFreeSpace()));
+        renderer.translate(new Point2(floatWidth, getFreeSpace()));
         renderer.translate(position);
 
         boolean addedToLayers = pushLayer(renderer);
@@ -1497,7 +1498,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
         }
 
         if (isTagged(renderer)) {
-            if (this.element.getTagType() == HtmlTag.TOC) {
+            if (this.element.getTagType() == Tag.TOC) {
                 renderer.beginTocGroup(false, -1, -1, getStructureTag(renderer), getWidth(), getHeight(),
                         getAnchor(), "TOC");
             } else {
@@ -1513,7 +1514,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
                 if (aBox.isBottomAligned()) {
                     continue;
                 }
-                renderer.translate(new LayoutBox(getMarginLeft() + paddingTop, startY));
+                renderer.translate(new Point2(getMarginLeft() + paddingTop, startY));
                 LayoutBreak boxBreak = aBox.paint();
                 if (boxBreak != LayoutBreak.DEFAULT && layoutBreak == LayoutBreak.DEFAULT) {
                     layoutBreak = boxBreak;
@@ -1528,7 +1529,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
         float originX = getHorizontalSpacing();
         float originY = getVerticalSpacing();
 
-        LayoutBox localPos = new LayoutBox(originX, originY);
+        Point2 localPos = new Point2(originX, originY);
 
         renderer.translate(localPos);
 
@@ -1602,7 +1603,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
                 }
 
                 if (separatorY >= 0.0F) {
-                    renderer.translate(new LayoutBox(0.0F, separatorY - pageY));
+                    renderer.translate(new Point2(0.0F, separatorY - pageY));
                     header.paint();
                     renderer.popTranslation();
                 }
@@ -1652,7 +1653,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
             footer.paint();
         }
         if (isTagged(renderer)) {
-            if (this.element.getTagType() == HtmlTag.TOC) {
+            if (this.element.getTagType() == Tag.TOC) {
                 renderer.endTocGroup(false);
             } else {
                 renderer.endStructure();
@@ -1692,7 +1693,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
                     if (separatorY >= 0.0F && headerHeight > 0) {
                         float pageY = renderer.getPagePosition().getY();
                         if (pageY < 0.0F) {
-                            renderer.translate(new LayoutBox(0.0F, -(pageY + 1.0F)));
+                            renderer.translate(new Point2(0.0F, -(pageY + 1.0F)));
                             header.paint();
                             renderer.popTranslation();
                         }
@@ -1711,7 +1712,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
             int startY = getHeight() - absoluteHeight - getMarginBottom();
             for (AbsoluteBox aBox : absoluteBoxes) {
                 if (aBox.isBottomAligned()) {
-                    renderer.translate(new LayoutBox(getMarginLeft() + paddingTop, startY));
+                    renderer.translate(new Point2(getMarginLeft() + paddingTop, startY));
                     aBox.paint();
                     renderer.popTranslation();
                     startY += aBox.getHeight();
@@ -2278,7 +2279,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
     @Override
     protected int getMarginTop() {
         // Percent margins resolve against availableWidth.
-        int value = Length.resolve(((BoxElement) element).getMargins().top, availableWidth, element);
+        int value = Length.toPixels(((BoxElement) element).getMargins().top, availableWidth, element);
         if (continuation != null && continuation.isHead(this) && continuation.getBorderTop() == 0
                 && continuation.getPaddingTop() == 0) {
             // a continued part of a split table has no top margin
@@ -2290,7 +2291,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
 
     @Override
     protected int getMarginBottom() {
-        int value = Length.resolve(((BoxElement) element).getMargins().bottom, availableWidth, element);
+        int value = Length.toPixels(((BoxElement) element).getMargins().bottom, availableWidth, element);
         if (continuation != null && continuation.isTail(this) && continuation.getBorderBottom() == 0
                 && continuation.getPaddingBottom() == 0) {
             value = 0;
@@ -2454,7 +2455,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
      */
     public int getHeaderHeight(boolean copy) {
         if (header != null
-                && (!copy || element.getStyle().getKeyword("melvatro-new-page-table-header-copy") != CssDisplay.NO)) {
+                && (!copy || element.getStyle().getKeyword("melvatro-new-page-table-header-copy") != Keyword.NO)) {
             return header.getOccupiedHeight() + getVerticalSpacing();
         }
         return 0;

@@ -3,7 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.html.doc.render.to.LayoutBreak;
 import com.melvatro.html.doc.render.to.RenderTags;
-import com.melvatro.html.doc.util.Extents;
+import com.melvatro.html.doc.util.Extent;
 import com.melvatro.html.doc.util.Length;
 
 import java.util.ArrayList;
@@ -151,11 +151,11 @@ public class TableColumnsLayout extends Layout {
 
 					if (32760.0F < Length.resolve(cellWidth, availableWidth, cell.vertical)) {
 						// Clamp very large widths to avoid arithmetic overflows.
-						cellWidth = table.getLengthFactory().create(Length.Kind.Fixed, 32760.0F);
+						cellWidth = table.getLengthFactory().create(Length.Unit.Fixed, 32760.0F);
 					}
 					if (cellWidth.isInvalid()) {
 						// Treat an invalid width as 0:
-						cellWidth = table.getLengthFactory().create(Length.Kind.Fixed, 0f);
+						cellWidth = table.getLengthFactory().create(Length.Unit.Fixed, 0f);
 					}
 
 					// Set initial (non-approximated) widths for column.
@@ -188,10 +188,10 @@ public class TableColumnsLayout extends Layout {
 							if (columnInfo.widthSpec.isFixed()) {
 								float current = Length.resolve(columnInfo.widthSpec, availableWidth, cell.vertical);
 								if (fixed > current || (current == fixed && maxContentCell == cell)) {
-									columnInfo.widthSpec = table.getLengthFactory().create(Length.Kind.Fixed, fixed);
+									columnInfo.widthSpec = table.getLengthFactory().create(Length.Unit.Fixed, fixed);
 								}
 							} else {
-								columnInfo.widthSpec = table.getLengthFactory().create(Length.Kind.Fixed, fixed);
+								columnInfo.widthSpec = table.getLengthFactory().create(Length.Unit.Fixed, fixed);
 							}
 						}
 						break;
@@ -281,7 +281,7 @@ public class TableColumnsLayout extends Layout {
 							if (columns[column + i].spanCount != 1) {
 
 								reducedWidth = (totalWeight == 0) ? Length.AUTO : table.getLengthFactory()
-										.create(Length.Kind.Percent, columns[column + i].weight / totalWeight
+										.create(Length.Unit.Percent, columns[column + i].weight / totalWeight
 												* widthSpec.getValue());
 								if (!(columns[column + i].widthSpec.getValue() > reducedWidth.getValue())) { // NaN is also set
 									columns[column + i].widthSpec = reducedWidth;
@@ -405,7 +405,7 @@ public class TableColumnsLayout extends Layout {
 	}
 
 	@Override
-	public Extents computeSize(float availableWidth) throws ForcedTerminationException {
+	public Extent computeSize(float availableWidth) throws ForcedTerminationException {
 		initColumns(availableWidth - table.getFixedHeight());
 
 		float spanningWidth = computeSpanningWidth();
@@ -453,11 +453,11 @@ public class TableColumnsLayout extends Layout {
 		// Set table size according to spanning:
 		maxWidth = Math.max(maxWidth, spanningWidth);
 
-		return new Extents(minWidth, maxWidth);
+		return new Extent(minWidth, maxWidth);
 	}
 
 	@Override
-	public Extents computeMinMaxWidth(float minWidth, float maxWidth) {
+	public Extent computeMinMaxWidth(float minWidth, float maxWidth) {
 		Length declWidth = table.getDeclaredWidth();
 
 		// If table width is given by CSS then this overrides
@@ -467,7 +467,7 @@ public class TableColumnsLayout extends Layout {
 			// minimum. Example: min 80, max 300, declared 200 gives 200/200.
 			minWidth = maxWidth = Math.max(minWidth, Length.resolve(declWidth, 1, table.isVerticalMode()));
 		}
-		return new Extents(minWidth, maxWidth);
+		return new Extent(minWidth, maxWidth);
 	}
 
 	/**
@@ -623,7 +623,7 @@ public class TableColumnsLayout extends Layout {
 							percentLeft -= addPct;
 
 							if (addPct > 0) {
-								columns[i].effectiveWidthSpec = table.getLengthFactory().create(Length.Kind.Percent, addPct);
+								columns[i].effectiveWidthSpec = table.getLengthFactory().create(Length.Unit.Percent, addPct);
 							} else {
 								columns[i].effectiveWidthSpec = Length.AUTO;
 							}

@@ -1,14 +1,14 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.css.CssDisplay;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.css.CssValue;
-import com.melvatro.html.doc.Color2;
-import com.melvatro.html.doc.ComputedStyle;
+import com.melvatro.html.doc.CssColor;
+import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.elements.BlockElement;
-import com.melvatro.html.doc.elements.TableCellElement;
+import com.melvatro.html.doc.elements.CellElement;
 import com.melvatro.html.doc.elements.ContainerElement;
-import com.melvatro.html.doc.elements.ElementNode;
-import com.melvatro.html.doc.elements.RenderElement;
+import com.melvatro.html.doc.elements.DocumentNode;
+import com.melvatro.html.doc.elements.HtmlElement;
 import com.melvatro.html.doc.elements.TextNode;
 import com.melvatro.html.doc.render.to.LayoutBreak;
 import com.melvatro.html.doc.render.to.PageRenderer;
@@ -26,7 +26,7 @@ import java.util.Iterator;
  */
 public final class TableRenderer extends TableBox2 {
 
-    public TableRenderer(RenderElement element){
+    public TableRenderer(HtmlElement element){
         super(element);
     }
 
@@ -76,7 +76,7 @@ public final class TableRenderer extends TableBox2 {
         markElement(html2pdf, element, true);
 
 
-        ComputedStyle.TextAlign blockType = element.getBlockType();
+        CssStyle.RenderBlock blockType = element.getBlockType();
 
 
         // the table counts as first unless a block element or non-blank text precedes it
@@ -91,7 +91,7 @@ public final class TableRenderer extends TableBox2 {
             // If the table is not found among its parent's children, idxSelf ends at parent.size()
             // and the backward scan covers every child.
             for (idxSelf = 0; idxSelf < parent.size(); idxSelf++) {
-                ElementNode o = parent.get(idxSelf);
+                DocumentNode o = parent.get(idxSelf);
 
                 if (element == o) break;
             }
@@ -100,7 +100,7 @@ public final class TableRenderer extends TableBox2 {
             // BlockElement clears isFirst. Any other element stops the scan and leaves isFirst
             // true.
             for (int i2 = idxSelf - 1; i2 >= 0; i2--) {
-                ElementNode o = parent.get(i2);
+                DocumentNode o = parent.get(i2);
 
                 if (!(o instanceof TextNode)) {
                     if (o instanceof BlockElement) {
@@ -156,7 +156,7 @@ public final class TableRenderer extends TableBox2 {
             html2pdf.onAnchor(id.toString());
         }
 
-        Color2 col = element.getStyle().getColor("background-color", null);
+        CssColor col = element.getStyle().getColor("background-color", null);
 
         int topSpacing = getLeftSpacing();
 
@@ -173,12 +173,12 @@ public final class TableRenderer extends TableBox2 {
 
         // This is the fallback colour for any border side with no colour set. isDefaultBorderColor
         // treats a side that still holds it as unset when shared borders are reconciled.
-        Color2 defCol = new Color2(0xece9d8);
+        CssColor defCol = new CssColor(0xece9d8);
 
-        Color2 borderLeftColor = getStyle().getColor("border-left-color", defCol);
-        Color2 borderRightColor = getStyle().getColor("border-right-color", defCol);
-        Color2 borderTopColor = getStyle().getColor("border-top-color", defCol);
-        Color2 borderBottomColor = getStyle().getColor("border-bottom-color", defCol);
+        CssColor borderLeftColor = getStyle().getColor("border-left-color", defCol);
+        CssColor borderRightColor = getStyle().getColor("border-right-color", defCol);
+        CssColor borderTopColor = getStyle().getColor("border-top-color", defCol);
+        CssColor borderBottomColor = getStyle().getColor("border-bottom-color", defCol);
 
         RtfElement[][] rtfs = new RtfElement[cells.length][];
 
@@ -289,7 +289,7 @@ public final class TableRenderer extends TableBox2 {
 
 
                 // A cell with display none draws no borders.
-                if (cells[ri][ci].getDisplay() == CssDisplay.NONE) {
+                if (cells[ri][ci].getDisplay() == CssKeyword.NONE) {
                     bw1 = 0;
                     bw2 = 0;
                     bw3 = 0;
@@ -308,7 +308,7 @@ public final class TableRenderer extends TableBox2 {
 
                 rtfs[ri][ci].borderColor = new RtfElement.Colors();
 
-                Color2 e = cells[ri][ci].element.getStyle().getColor("border-top-color", borderTopColor);
+                CssColor e = cells[ri][ci].element.getStyle().getColor("border-top-color", borderTopColor);
 
                 if (e != null)
                     rtfs[ri][ci].borderColor.top = e;
@@ -332,9 +332,9 @@ public final class TableRenderer extends TableBox2 {
                 rtfs[ri][ci].colSpan = cells[ri][ci].getColSpan();
 
                 if (element.getType() == HtmlTag.CAPTION) {
-                    rtfs[ri][ci].alignment = ComputedStyle.TextAlign.Left;
+                    rtfs[ri][ci].alignment = CssStyle.RenderBlock.Left;
                 } else {
-                    rtfs[ri][ci].alignment = element.isRtl() ? ComputedStyle.TextAlign.Right : cells[ri][ci].element.getAlign(curRow.element.getAlign((ComputedStyle.TextAlign) null));
+                    rtfs[ri][ci].alignment = element.isRtl() ? CssStyle.RenderBlock.Right : cells[ri][ci].element.getAlign(curRow.element.getAlign((CssStyle.RenderBlock) null));
                 }
 
                 rtfs[ri][ci].verticalAlign = cells[ri][ci].element.getStyle().getValue("vertical-align", curRow.element.getStyle().getValue("vertical-align", null));
@@ -404,7 +404,7 @@ public final class TableRenderer extends TableBox2 {
 
             // A header copy is requested only for a row that avoids page breaks, when a header
             // copy exists and the table has not switched it off.
-            if (keepRowIn && header != null && header.headerCopy != null && element.getStyle().hasRaw("melvatro-new-page-table-header-copy") != CssDisplay.OFF)
+            if (keepRowIn && header != null && header.headerCopy != null && element.getStyle().hasRaw("melvatro-new-page-table-header-copy") != CssKeyword.OFF)
                 hdrCopy = true;
 
             // The column list is drawn once, before the first row.
@@ -451,18 +451,18 @@ public final class TableRenderer extends TableBox2 {
     /**
      * Equality with the same fallback colour used for unset border sides.
      */
-    private boolean isDefaultBorderColor(Color2 trBgColor) {
-        Color2 defCol = new Color2(0xece9d8);
+    private boolean isDefaultBorderColor(CssColor trBgColor) {
+        CssColor defCol = new CssColor(0xece9d8);
         return defCol.equals(trBgColor);
     }
 
     // empty filler cell for a row position without a cell
     private Element createCellRenderer(TableRowBox row) {
 
-        ComputedStyle style = new ComputedStyle();
+        CssStyle style = new CssStyle();
 
-        TableCell cell = new TableCell(new TableCellElement(row.element instanceof ContainerElement ? (ContainerElement) row.element : row.element.getParent(),
-                style, row.isHeaderRow() ? HtmlTag.THEAD : HtmlTag.TBODY, CssDisplay.NONE, element.getContainer(), true));
+        TableCell cell = new TableCell(new CellElement(row.element instanceof ContainerElement ? (ContainerElement) row.element : row.element.getParent(),
+                style, row.isHeaderRow() ? HtmlTag.THEAD : HtmlTag.TBODY, CssKeyword.NONE, element.getContainer(), true));
         cell.setRow(row);
 
         return cell;

@@ -3,15 +3,15 @@ package com.melvatro.html.doc.render;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssProperty;
 import com.melvatro.css.CssValue;
-import com.melvatro.html.doc.Color2;
-import com.melvatro.html.doc.ComputedStyle.OverflowType;
-import com.melvatro.html.doc.ComputedStyle.TextAlign;
-import com.melvatro.html.doc.elements.RenderElement;
+import com.melvatro.html.doc.ColorValue;
+import com.melvatro.html.doc.StyleTypes.Overflow;
+import com.melvatro.html.doc.StyleTypes.RenderBlock;
+import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.render.to.ComplexScriptRenderer;
 import com.melvatro.html.doc.render.to.LayoutBreak;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.render.to.RenderTags;
-import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.Point2;
 import com.melvatro.html.parser.HtmlTag;
 import com.melvatro.util.NumberUtil;
 
@@ -33,7 +33,7 @@ public class TextRenderer extends Inline implements Sized {
     protected int cachedIndex = -1;
     private String text;
 
-    public TextRenderer(RenderElement element, PageBlockBox parent, Context ctx, int startIndex, int endIndex, int spanIndex,
+    public TextRenderer(Element element, PageBlockBox parent, Context ctx, int startIndex, int endIndex, int spanIndex,
                         float width, boolean trailingSpace, boolean last) {
         super(element);
         setContainer(parent);
@@ -49,7 +49,7 @@ public class TextRenderer extends Inline implements Sized {
         this.fontHeight = (int) (element.getStyle().getFontSize() + 0.5F);
     }
 
-    public TextRenderer(RenderElement element, PageBlockBox parent, Context ctx, float width) {
+    public TextRenderer(Element element, PageBlockBox parent, Context ctx, float width) {
         super(element);
         setContainer(parent);
         this.renderContext = ctx;
@@ -124,11 +124,11 @@ public class TextRenderer extends Inline implements Sized {
         if (isLinkBox() && !style.getElement().isHidden()) {
 			int left = style.getCss().getLengthProperty("left").getLength(fontInfo, style);
             int top = style.getCss().getLengthProperty("top").getLength(fontInfo, style);
-			mx.setTranslation(new LayoutBox(left, top));
+			mx.setTranslation(new Point2(left, top));
             shift = true;
         }
 		float left2 = measureAscent(mx);
-		linePoint = new LayoutBox(getLineStartX(), 0);
+		linePoint = new Point2(getLineStartX(), 0);
 		mx.setTranslation(linePoint);
         float res2 = renderContext.getAvailableWidth() - getBaselineOffset(mx);
         // A fragment that does not start the line and whose bottom would pass the line limit is
@@ -145,7 +145,7 @@ public class TextRenderer extends Inline implements Sized {
 
         if (isPositioned())
             res2 = 0;
-        mx.setTranslation(new LayoutBox(0, res2));
+        mx.setTranslation(new Point2(0, res2));
         float offset = 0;
         // In justified mode, every space widens by spaceWdith. For example, 3 spaces at 2.5 give
         // an offset of 7.5, which is added to width only around the child and decoration passes.
@@ -157,7 +157,7 @@ public class TextRenderer extends Inline implements Sized {
             }
         }
 
-        LayoutBox ps = new LayoutBox(xPos, 0);
+        Point2 ps = new Point2(xPos, 0);
         if ((style != null) && (style.getElement() != null) && (style.getElement().getParent() == null) ||
                 isPositioned()) {
 			mx.setTranslation(ps);
@@ -166,8 +166,8 @@ public class TextRenderer extends Inline implements Sized {
             width -= offset;
             mx.restore();
         }
-        Color2 cl = null;
-        Color2 clc = style.getCss().getColor("color", null);
+        ColorValue cl = null;
+        ColorValue clc = style.getCss().getColor("color", null);
         if (clc != null) {
             cl = mx.getColor();
             mx.setColor(clc);
@@ -193,8 +193,8 @@ public class TextRenderer extends Inline implements Sized {
 			} else {
 				h = mx.getMaxExtent();
 			}
-			mx.setTranslation(new LayoutBox(0, getBaselineOffset(mx)));
-			LayoutBox po = mx.getLayoutRect();
+			mx.setTranslation(new Point2(0, getBaselineOffset(mx)));
+			Point2 po = mx.getLayoutRect();
 			int xp = (int) (po.getX() + xPos + getTextWidth());
 			boolean drawLinkHere = false;
             int trimCount = 0;
@@ -216,7 +216,7 @@ public class TextRenderer extends Inline implements Sized {
 						}
 					}
 					String nt = getBox().getElement().getTag() == HtmlTag.ENDNOTE_REF ? "endnoteRef" : "footnoteRef";
-					TextAlign b = style.getBlock();
+					RenderBlock b = style.getBlock();
 					nt += (b == null ? "" : " a:" + b + " ");
 					mx.drawText((String) null, isAnchored(), getOffset(), iii, getLineHeight(), nt + action);
 					mx.restore();
@@ -249,7 +249,7 @@ public class TextRenderer extends Inline implements Sized {
 			if (getTextWidth() > h) {
 				String to = style.getCss().getStringProperty("text-overflow", null);
 				boolean canRefuse = "ellipsis".equals(to);
-				if (canRefuse && style.getCss().getOverflow() == OverflowType.OVISIBLE)
+				if (canRefuse && style.getCss().getOverflow() == Overflow.OVISIBLE)
 					canRefuse = false;
 				
 				if (canRefuse) {
@@ -360,8 +360,8 @@ public class TextRenderer extends Inline implements Sized {
 		
 		if (mx.isInlineMode()) {
 			// Inline mode resets the colour to valueOf(0) rather than to the saved colour.
-			if (mx.getColor() != null && !mx.getColor().equals(Color2.getColor(0))) {
-				mx.setColor(Color2.getColor(0));
+			if (mx.getColor() != null && !mx.getColor().equals(ColorValue.valueOf(0))) {
+				mx.setColor(ColorValue.valueOf(0));
 			}
 		} else {
             if (cl != null)
@@ -536,7 +536,7 @@ public class TextRenderer extends Inline implements Sized {
 	
 	@Override
 	public boolean hasAnchorName() {
-		RenderElement cnt = getElement();
+		Element cnt = getElement();
 		if (cnt == null)
 			return false;
 		// Looks the destination up by "melvatro-anchor-name", then "id", then

@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.html.doc.ComputedStyle.TextAlign;
-import com.melvatro.html.doc.elements.RenderElement;
+import com.melvatro.html.doc.BlockLayout.RenderBlock;
+import com.melvatro.html.doc.elements.HtmlElement;
 import com.melvatro.html.doc.render.to.LayoutBreak;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.render.to.RenderTags.StructureRole;
@@ -14,7 +14,7 @@ import java.util.Iterator;
  * Html box representing a table cell.
  */
 public final class TocPageCell extends Element {
-	public TocPageCell(RenderElement element)
+	public TocPageCell(HtmlElement element)
     {
         super(element);
     }
@@ -54,7 +54,7 @@ public final class TocPageCell extends Element {
  
 			}
 		}
-		rnd.setAlignment(this.element.getAlignment(element.isRightToLeft() ? TextAlign.Right : TextAlign.Left));
+		rnd.setAlignment(this.element.getAlignment(element.isRightToLeft() ? RenderBlock.Right : RenderBlock.Left));
 		rnd.setVerticalAlign(this.element.getStyle().getRawValue("vertical-align", null));
 		// The first pass only checks whether any child has content; if none has, a non-breaking
 		// space is drawn so the cell still gets a line.

@@ -1,15 +1,15 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.CssDisplay;
-import com.melvatro.html.doc.elements.RenderElement;
+import com.melvatro.css.CssValue;
+import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.render.to.LayoutBreak;
 
 import java.io.IOException;
 
 public final class VisibleRenderer extends Positioned {
 
-	public VisibleRenderer(RenderElement element) {
+	public VisibleRenderer(Element element) {
         super(element);
     }
 
@@ -17,7 +17,7 @@ public final class VisibleRenderer extends Positioned {
     public Node addChild(Node div) {
         // Accepts only floated children. Null, unstyled and non-floating nodes are dropped, and
         // null is returned for them.
-        if ((div != null && div.style != null) && (div.style.getFloat() != CssDisplay.NONE))
+        if ((div != null && div.style != null) && (div.style.getFloat() != CssValue.NONE))
             return super.addChild(div);
         return null;
     }

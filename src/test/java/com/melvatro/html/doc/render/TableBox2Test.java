@@ -58,7 +58,7 @@ class TableBox2Test {
     }
 
     @Test
-    void pageBreaksFallBetweenRowsAndLeaveRoomForTheRepeatedHeader() throws Exception {
+    void headerRepeatsOnEachPageAndBreaksFallBetweenRows() throws Exception {
         StringBuilder html = new StringBuilder("<html><body><table><thead><tr><th>Head</th></tr></thead><tbody>");
         for (int i = 1; i <= 120; i++) {
             html.append("<tr><td>Row ").append(i).append("</td></tr>");
@@ -68,15 +68,22 @@ class TableBox2Test {
         String dump = write(html.toString(), out).dump(4);
         File f = dir.resolve("table.pdf").toFile();
         Files.write(f.toPath(), out.toByteArray());
-        Process p = new ProcessBuilder("pdfinfo", f.getPath()).redirectErrorStream(true).start();
-        String info = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        Process p = new ProcessBuilder("pdftotext", "-layout", f.getPath(), "-").redirectErrorStream(true).start();
+        String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         p.waitFor();
 
         Matcher bm = Pattern.compile("<page breaks> \\[([0-9, ]+)\\]").matcher(dump);
         assertTrue(bm.find(), dump);
         String[] breaks = bm.group(1).split(", ");
         assertTrue(breaks.length >= 2, dump);
-        assertEquals(breaks.length + 1, group(info, "Pages:\\s+([0-9]+)"), info);
+        String[] pages = text.split("\f");
+        for (int i = 0; i <= breaks.length; i++) {
+            assertTrue(pages[i].indexOf("Head") >= 0 && pages[i].indexOf("Head") < pages[i].indexOf("Row "), pages[i]);
+        }
+        for (int i = 1; i <= 120; i++) {
+            Matcher rm = Pattern.compile("Row " + i + "\\b").matcher(text);
+            assertTrue(rm.find() && !rm.find(), "Row " + i + " appears once");
+        }
 
         int header = group(dump, "TableBox thead .* h=([0-9]+)");
         int body = group(dump, "TableBox tbody .* h=([0-9]+)");

@@ -166,10 +166,15 @@ public class GraphicsState extends LayoutState {
         if (this.pageSize != null && pageMargins != null) {
             availableHeight = (this.pageSize.height - pageMargins.top - pageMargins.bottom) / this.scale - headerHeight - footerHeight - pageGap;
         }
-        setWidth(maxWidth);
-        setAvailable(availableHeight);
+        // maxWidth is the height of the document slice this page shows (from offsetY); the page
+        // keeps the width the driver pushed, and its flow starts below the header
+        float pageWidth = getCurrentWidth();
         reset();
+        setWidth(pageWidth);
+        pageBottom = headerHeight + (maxWidth > 0 ? maxWidth : availableHeight);
+        setAvailable(pageBottom);
         baseline = offsetY;
+        currentPosition = new LayoutBox(0f, headerHeight - offsetY);
         empty = true;
     }
 
@@ -298,8 +303,9 @@ public class GraphicsState extends LayoutState {
         return getBaselinePoint().getY();
     }
 
+    /** Places the current position at a point of the document (the drivers' page-margin boxes); the page starts at baseline. */
     public void setPosition(LayoutBox position) {
-        currentPosition = position == null ? null : new LayoutBox(position.getX(), position.getY());
+        currentPosition = position == null ? null : new LayoutBox(position.getX(), position.getY() - baseline);
     }
 
     public void translate(LayoutBox by) {
@@ -1177,9 +1183,16 @@ public class GraphicsState extends LayoutState {
         endBlock();
     }
 
+    /** Where the page's slice of the document ends, below the page top: rows from there on go to the next page. */
+    public float pageBottom = Float.MAX_VALUE;
+
+    /** The flow's position while a page-margin box is painted. */
+    private LayoutBox boxPosition;
+
     /** Starts a page-margin box (header, footer, background): its TextRender paints only inside one. */
     public void beginBox(Color2 background, float width, float height, Rectangle2 clipArea, String name) {
         inline = true;
+        boxPosition = currentPosition == null ? null : new LayoutBox(currentPosition.getX(), currentPosition.getY());
         save();
         if (background != null) {
             setBackground(background);
@@ -1192,6 +1205,7 @@ public class GraphicsState extends LayoutState {
 
     public void endBox() {
         inline = false;
+        currentPosition = boxPosition;
         popWidth();
         restore();
     }

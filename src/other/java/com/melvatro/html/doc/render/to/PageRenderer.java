@@ -6,16 +6,17 @@ import com.melvatro.MELVATRO;
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.StatusMessage;
-import com.melvatro.cache.CacheItem;
-import com.melvatro.cache.img.CachedImage;
-import com.melvatro.fonts.FontMetrics;
-import com.melvatro.html.doc.ComputedStyle.TextAlign;
-import com.melvatro.html.doc.Color2;
+import com.melvatro.cache.CachedItem;
+import com.melvatro.cache.img.ImageSource;
+import com.melvatro.fonts.FontInfo;
+import com.melvatro.html.doc.BlockLayout.RenderBlock;
+import com.melvatro.html.doc.ColorValue;
 import com.melvatro.html.doc.DocumentContext;
-import com.melvatro.html.doc.elements.RenderElement;
+import com.melvatro.html.doc.elements.HtmlElement;
 import com.melvatro.html.doc.render.Node;
-import com.melvatro.html.doc.util.Rectangle2;
-import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.HtmlNodeInfo;
+import com.melvatro.html.doc.util.Point2;
+import com.melvatro.html.doc.util.Rect;
 import com.melvatro.html.doc.util.TagContext;
 import com.melvatro.rtf.RtfElement;
 import com.melvatro.util.PageContext;
@@ -185,10 +186,10 @@ public class PageRenderer extends RenderTags {
     }
 
     @Override
-    public LayoutBox getLayoutRect() {
+    public Point2 getLayoutRect() {
         // Before bounds exist this returns a fresh seed point without caching it, unlike
         // getContentHeight.
-        return this.layoutPoint == null ? new LayoutBox(0.0F, -this.spacing) : this.layoutPoint;
+        return this.layoutPoint == null ? new Point2(0.0F, -this.spacing) : this.layoutPoint;
     }
 
     @Override
@@ -202,10 +203,10 @@ public class PageRenderer extends RenderTags {
 
     }
 
-    private LayoutBox buildBounds() {
+    private Point2 buildBounds() {
         // Seeded with (0, -spacing), the same point getLayoutRect reports before bounds exist, so
         // the result is defined even with no bounds points.
-        LayoutBox var1 = new LayoutBox(0.0F, -this.spacing);
+        Point2 var1 = new Point2(0.0F, -this.spacing);
 
         for(int var2 = 0; var2 < this.boundsPoints.size(); ++var2) {
             var1.include(this.boundsPoints.get(var2));
@@ -236,11 +237,11 @@ public class PageRenderer extends RenderTags {
         this.enabled = var1;
     }
 
-    public Color2 getParentElement() {
+    public ColorValue getParentElement() {
         return null;
     }
 
-    public void setParentElement(Color2 var1) {
+    public void setParentElement(ColorValue var1) {
     }
 
     public void drawRect(double var1, double var3, double var5, double var7) {
@@ -257,7 +258,7 @@ public class PageRenderer extends RenderTags {
         return null;
     }
 
-    public void drawElement(Color2 var1) {
+    public void drawElement(ColorValue var1) {
     }
 
     public void setStroke(Stroke var1) {
@@ -301,7 +302,7 @@ public class PageRenderer extends RenderTags {
     public void drawBorder(BorderStyle var1, double var2, double var4, double var6, double var8) {
     }
 
-    public void drawImage(CachedImage var1, double var2, double var4, double var6, double var8, double var10, double var12, int var14) {
+    public void drawImage(ImageSource var1, double var2, double var4, double var6, double var8, double var10, double var12, int var14) {
     }
 
     public void drawPolyline(int[] var1, int[] var2, int var3) {
@@ -316,7 +317,7 @@ public class PageRenderer extends RenderTags {
     public void fillArea(float var1, float var2, float var3, float var4) {
     }
 
-    public void setFont(FontMetrics var1) {
+    public void setFont(FontInfo var1) {
     }
 
     public void drawStringAt(String var1, int var2, int var3) {
@@ -331,7 +332,7 @@ public class PageRenderer extends RenderTags {
     public void appendText(String var1) {
     }
 
-    public void drawBackgroundImage(CachedImage var1, double var2, double var4, double var6, double var8, int var10, String var11, String var12, String var13, String var14, boolean var15) {
+    public void drawBackgroundImage(ImageSource var1, double var2, double var4, double var6, double var8, int var10, String var11, String var12, String var13, String var14, boolean var15) {
     }
 
     public void drawLink(int var1, String var2, String var3, Node var4) {
@@ -340,16 +341,16 @@ public class PageRenderer extends RenderTags {
     public void drawTextAt(float var1, String var2) {
     }
 
-    public void addAnchor(Rectangle2 var1, String var2) {
+    public void addAnchor(HtmlNodeInfo var1, String var2) {
     }
 
-    public void addLink(Rectangle2 var1, String var2, URL var3, String var4) {
+    public void addLink(HtmlNodeInfo var1, String var2, URL var3, String var4) {
     }
 
     public void addAttribute(String var1, String var2) {
     }
 
-    public void loadImage(Rectangle2 var1, CacheItem var2, String var3, String var4) throws ForcedTerminationException {
+    public void loadImage(HtmlNodeInfo var1, CachedItem var2, String var3, String var4) throws ForcedTerminationException {
     }
 
     public String buildFooter(float var1, float var2, PageSize var3, float var4, float var5, float var6, float var7, boolean var8, boolean var9) {
@@ -362,7 +363,7 @@ public class PageRenderer extends RenderTags {
     public void addTextRun(String var1, boolean var2, String var3) {
     }
 
-    public void renderBlock(RenderElement var1, int var2, Rectangle2 var3, String var4, String var5, boolean var6, List<OptionItem> var7, boolean var8, boolean var9, int var10, int var11, String var12, float var13, String var14, String var15, String var16, String var17) {
+    public void renderBlock(HtmlElement var1, int var2, HtmlNodeInfo var3, String var4, String var5, boolean var6, List<OptionItem> var7, boolean var8, boolean var9, int var10, int var11, String var12, float var13, String var14, String var15, String var16, String var17) {
     }
 
     public void setTopOffset(float var1) {
@@ -517,13 +518,13 @@ public class PageRenderer extends RenderTags {
     public void setBounds(int var1, int var2, int var3, int var4) {
     }
 
-    public void renderElement(Color2 var1, boolean var2, float var3, float var4, int var5, int var6, int var7, int var8, String var9, String var10, String var11) {
+    public void renderElement(ColorValue var1, boolean var2, float var3, float var4, int var5, int var6, int var7, int var8, String var9, String var10, String var11) {
     }
 
     public void drawGlyphRun(StructureRole var1, String var2, float var3, float var4, String var5, String var6) {
     }
 
-    public void drawListItem(RtfElement[] var1, Color2 var2, boolean var3, boolean var4, boolean var5, String var6, float var7, float var8, String var9, String var10) {
+    public void drawListItem(RtfElement[] var1, ColorValue var2, boolean var3, boolean var4, boolean var5, String var6, float var7, float var8, String var9, String var10) {
     }
 
     public void drawBox(StructureRole var1, boolean var2, float var3, String var4, float var5, float var6, String var7, String var8) {
@@ -541,13 +542,13 @@ public class PageRenderer extends RenderTags {
     public void onDocumentEnd() {
     }
 
-    public void setFontFor(RtfElement var1, FontMetrics var2, boolean var3) {
+    public void setFontFor(RtfElement var1, FontInfo var2, boolean var3) {
     }
 
-    public void addRuleLine(Rectangle2 var1) {
+    public void addRuleLine(Rect var1) {
     }
 
-    public void drawCellBorder(boolean var1, int var2, int var3, int var4, int var5, float var6, Color2 var7, String var8, float var9, float var10, String var11, String var12, boolean var13) {
+    public void drawCellBorder(boolean var1, int var2, int var3, int var4, int var5, float var6, ColorValue var7, String var8, float var9, float var10, String var11, String var12, boolean var13) {
     }
 
     public void onTableEnd() {
@@ -590,10 +591,10 @@ public class PageRenderer extends RenderTags {
     public void drawCellSimple(boolean var1, int var2, int var3, String var4, float var5, float var6, String var7, String var8) {
     }
 
-    public void drawInlineBox(int var1, boolean var2, String var3, int var4, String var5, float var6, float var7, TextAlign var8, String var9, String var10, boolean var11) {
+    public void drawInlineBox(int var1, boolean var2, String var3, int var4, String var5, float var6, float var7, RenderBlock var8, String var9, String var10, boolean var11) {
     }
 
-    public void setInline(TextAlign var1, boolean var2) {
+    public void setInline(RenderBlock var1, boolean var2) {
     }
 
     public void setVisibleFlag(boolean var1) {
@@ -623,7 +624,7 @@ public class PageRenderer extends RenderTags {
     public void setLevel(int var1) {
     }
 
-    public void onBoxStart(TextAlign var1) {
+    public void onBoxStart(RenderBlock var1) {
     }
 
     public void onTextChunk(String var1) {
@@ -641,26 +642,26 @@ public class PageRenderer extends RenderTags {
     public void onColumnStart() {
     }
 
-    public void onElementStart(Color2 var1) {
+    public void onElementStart(ColorValue var1) {
     }
 
-    public void onElementEnd(Color2 var1) {
+    public void onElementEnd(ColorValue var1) {
     }
 
-    public Color2 getNextSibling() {
+    public ColorValue getNextSibling() {
         return null;
     }
 
-    public void addElement(Color2 var1) {
+    public void addElement(ColorValue var1) {
     }
 
     public void setRowHeight(int var1) {
     }
 
-    public void drawBoxAt(int var1, int var2, TextAlign var3) {
+    public void drawBoxAt(int var1, int var2, RenderBlock var3) {
     }
 
-    public void drawSplitBox(int var1, int var2, int var3, TextAlign var4, Color2 var5, Color2 var6) {
+    public void drawSplitBox(int var1, int var2, int var3, RenderBlock var4, ColorValue var5, ColorValue var6) {
     }
 
     public URL getBaseUrl() {
