@@ -45,12 +45,14 @@ class MELVATROTest {
     @Test
     void configFileSettingReachesOutput() throws Exception {
         File config = File.createTempFile("melvatro", ".properties");
-        Files.write(config.toPath(), "setPageSize=A5\nsetPageInsets=10,20,10,20\n".getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(config.toPath(), "applyLate=true\nsetPageSize=A5\nsetPageInsets=10,20,10,20\n".getBytes(StandardCharsets.ISO_8859_1));
         System.setProperty("melvatro.config.file", config.getPath());
         Field handler = MELVATRO.class.getDeclaredField("configHandler");
         handler.setAccessible(true);
         try {
-            String info = tool(render(new MELVATRO(), "<p>Small page</p>"), "pdfinfo");
+            MELVATRO facade = new MELVATRO();
+            facade.setPageSize(PD4Constants.LETTER); // applyLate: the file's settings come last
+            String info = tool(render(facade, "<p>Small page</p>"), "pdfinfo");
             assertTrue(info.contains("420 x 595 pts"), info);
         } finally {
             // the handler is shared by every later facade of the JVM

@@ -108,7 +108,7 @@ public abstract class RenderElement implements ElementNode {
 
     /**
      * The layout role of the element: a page-margin box (the page header and footer float to the
-     * top and bottom of the page, background and watermarks lie under and over it), a page float
+     * top and bottom of the page, the background lies under it, watermarks over it), a page float
      * side, ABSOLUTE or FIXED, or else its tag (always for text, which has no style of its own).
      * Left and right floats stay in the flow of their block.
      */
@@ -116,7 +116,8 @@ public abstract class RenderElement implements ElementNode {
     public HtmlTag getType() {
         if (tag == HtmlParser.PAGE_HEADER) return HtmlParser.TOP_FLOAT;
         if (tag == HtmlParser.PAGE_FOOTER) return HtmlParser.BOTTOM_FLOAT;
-        if (tag == HtmlParser.PAGE_BACKGROUND || tag == HtmlParser.WATERMARK) return HtmlParser.LEFT_FLOAT;
+        if (tag == HtmlParser.PAGE_BACKGROUND) return HtmlParser.RIGHT_FLOAT;
+        if (tag == HtmlParser.WATERMARK) return HtmlParser.LEFT_FLOAT;
         if (style == null) return tag;
         Object pos = style.getStyle("position");
         if (pos == CssDisplay.FIXED) return HtmlParser.FIXED;

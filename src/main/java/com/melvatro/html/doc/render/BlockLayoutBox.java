@@ -5,6 +5,7 @@ import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
 import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Sizing;
 
 import java.io.IOException;
@@ -87,6 +88,10 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox {
                     continue;
                 }
                 if (isInline(child)) {
+                    if (child instanceof TextNode && child.element.getTextContent().isEmpty()) {
+                        // white space collapsed away at a line start makes no line
+                        continue;
+                    }
                     if (!(child instanceof TextNode)) {
                         RenderResult r = child.layout(pass);
                         if (r != null && r.requiredWidth > 0) {
@@ -147,6 +152,11 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox {
             }
             for (BlockRender f : floats) {
                 y = Math.max(y, f.getY() + f.getHeight());
+            }
+            Length cssHeight = getCssHeight();
+            if (cssHeight.isFixed() || cssHeight.isRelative() || cssHeight.isRem()) {
+                // a given height holds the content box, whatever the content takes
+                y = toPixels(cssHeight, outer);
             }
             height = y + getMinHeight(outer);
         } finally {

@@ -238,13 +238,16 @@ public class RenderBox extends BlockRender {
                 breaks.add(breakAt(child, true));
                 return new RenderResult(breaks.size(), false);
             }
-            if (childBottom > limit) {
-                if (child instanceof RenderBox && child.pageBreakInside() && (childTop <= level || child.getHeight() > pageHeight)) {
-                    RenderResult r = child.collectBreaks(breaks, level, pageHeight);
-                    if (r != RenderResult.DONE) {
-                        return r;
-                    }
+            // a child within the page is searched for forced breaks, one crossing its bottom for
+            // a break inside when it allows one
+            if (child instanceof RenderBox && childTop < limit && (childBottom <= limit
+                    || child.pageBreakInside() && (childTop <= level || child.getHeight() > pageHeight))) {
+                RenderResult r = child.collectBreaks(breaks, level, pageHeight);
+                if (r != RenderResult.DONE) {
+                    return r;
                 }
+            }
+            if (childBottom > limit) {
                 if (childTop > level) {
                     breaks.add(breakAt(child, true));
                     return new RenderResult(breaks.size(), false);

@@ -2,6 +2,7 @@ package com.melvatro.html.doc.render.rtf;
 
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssDisplay;
+import com.melvatro.html.doc.elements.CustomTagElement;
 import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.elements.InlineElement;
 import com.melvatro.html.doc.elements.TableElement;
@@ -13,6 +14,7 @@ import com.melvatro.html.doc.render.ImageRenderer;
 import com.melvatro.html.doc.render.InputRenderer;
 import com.melvatro.html.doc.render.ListItemRender;
 import com.melvatro.html.doc.render.ListItemRenderer;
+import com.melvatro.html.doc.render.ReplacedBox;
 import com.melvatro.html.doc.render.SelectBoxRender;
 import com.melvatro.html.doc.render.SpacerRender;
 import com.melvatro.html.doc.render.TableBox;
@@ -46,6 +48,9 @@ public class BuildState implements com.melvatro.html.doc.render.ElementRenderer 
                     || type == HtmlTags.LEFT_FLOAT || type == HtmlTags.RIGHT_FLOAT || type == HtmlTags.FIXED || type == HtmlTags.ABSOLUTE) {
                 // page-margin boxes, floats taken out of the flow and positioned items: the drivers place them
                 return new TextRender(element);
+            }
+            if (element instanceof CustomTagElement) {
+                return new ReplacedBox(element);
             }
             if (tag == HtmlTags.IMG) {
                 return new ImageRenderer(element);

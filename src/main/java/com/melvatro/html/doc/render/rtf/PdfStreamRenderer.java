@@ -5,6 +5,7 @@ import com.melvatro.MELVATRO;
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.StatusMessage;
+import com.melvatro.css.CssDimension;
 import com.melvatro.html.doc.ParseContext;
 import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.render.AnnotationGroup;
@@ -403,19 +404,22 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
         }
 
-        if (fixedItems != null) {
+        if (leftFloats != null) {
             g0.startOverlays();
 
             float hpx = (mainPageSize.height - mainPageMargin.top - mainPageMargin.bottom) / baseScale;
 
             // Overlays receive the first and last page numbers; the last is pageNumber plus the
             // number of breaks minus one, shifted by pageBase.
-            for (Measurable qb0 : fixedItems) {
+            for (Measurable qb0 : leftFloats) {
                 ((TextRender) qb0).setDimensions(pageNumber, pageNumber + g0.breakPoints.size() - 1 + pageBase);
                 ((TextRender) qb0).layout(BlockRender.RenderPass.PreferredWidth);
                 int pleft = qb0.getElement().getComputedStyle().getIntOrDefault("left", 0);
                 int ptop = qb0.getElement().getComputedStyle().getIntOrDefault("top", 0);
-                float oangle = qb0.getElement().getComputedStyle().getFloatOrDefault("angle", 0);
+                // the angle is given in degrees ("90deg")
+                Object angleValue = qb0.getElement().getComputedStyle().getValue("angle");
+                float oangle = angleValue instanceof CssDimension ? (float) ((CssDimension) angleValue).getValue()
+                        : qb0.getElement().getComputedStyle().getFloatOrDefault("angle", 0);
                 float oscale = qb0.getElement().getComputedStyle().getFloatOrDefault("scale", 1);
                 float oopacity = qb0.getElement().getComputedStyle().getFloatOrDefault("opacity", 1);
                 // The media attribute is matched case-insensitively as a substring, so a value
@@ -497,7 +501,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             PageSize ps = cps != null ? cps : pageSizeAt(cbpi);
             PageMargins pm = pageMarginsAt(cbpi);
 
-            Measurable cb = findLeftFloat(cbpi, pv, minWidth);
+            Measurable cb = findRightFloat(cbpi, pv, minWidth);
             Measurable hb = findTopFloat(cbpi, pv, minWidth);
             Measurable qb = findBottomFloat(cbpi, pv, minWidth);
             Measurable fbb = getHeaderItem();
