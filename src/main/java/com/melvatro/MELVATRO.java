@@ -1368,6 +1368,7 @@ public class MELVATRO {
         testTermination();
 
         // parsing is repeated when the encoding changes or an in-body style is found
+        in.mark(Integer.MAX_VALUE); // each new attempt resets the stream to its start
         while(true) {
             try {
                 testTermination();
@@ -1381,6 +1382,7 @@ public class MELVATRO {
                 builder.reset(false);
                 encoding = "ISO8859_1";
                 builder.encoding = encoding;
+                builder.isFragment = true; // forced: an unknown meta charset must not ask for another attempt
                 isEncodingForced = true;
             } catch (ForcedTerminationException fte) {
                 throw fte;

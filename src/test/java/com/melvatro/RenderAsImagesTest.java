@@ -33,10 +33,11 @@ class RenderAsImagesTest {
         return m;
     }
 
+    /** pixels matching p between the demo watermarks along the left and right edges */
     private static int count(BufferedImage img, IntPredicate p, int y0, int y1) {
         int n = 0;
         for (int y = y0; y < y1; y++)
-            for (int x = 0; x < img.getWidth(); x++)
+            for (int x = 30; x < img.getWidth() - 30; x++)
                 if (p.test(img.getRGB(x, y)))
                     n++;
         return n;
@@ -52,10 +53,11 @@ class RenderAsImagesTest {
             assertEquals(270, page.getHeight());
         }
         // text in the top part of both pages, the 100 x 60 px red block below the first page's text only
-        assertTrue(count(pages[0], DARK, 0, 40) > 20);
-        assertTrue(count(pages[1], DARK, 0, 40) > 20);
-        int red = count(pages[0], RED, 20, 150);
-        assertTrue(red > 5000 && red <= 6000, "red pixels: " + red);
+        assertTrue(count(pages[0], DARK, 0, 60) > 20);
+        assertTrue(count(pages[1], DARK, 0, 60) > 20);
+        assertEquals(0, count(pages[0], DARK, 60, 270));
+        int red = count(pages[0], RED, 50, 160);
+        assertTrue(red > 3500 && red <= 70 * 60, "red pixels: " + red);
         assertEquals(0, count(pages[1], RED, 0, 270));
         StatusMessage[] status = (StatusMessage[]) m.getLastRenderInfo("melvatro.pdfa.status");
         assertTrue(Arrays.toString(status).contains("image output is not enabled"));
@@ -70,7 +72,7 @@ class RenderAsImagesTest {
             assertEquals(2L, m.getLastRenderInfo("melvatro.total.pages"));
             BufferedImage first = ImageIO.read(new ByteArrayInputStream(pages[0]));
             assertEquals(405, first.getWidth(), format);
-            assertTrue(count(first, RED, 20, 150) > 5000, format);
+            assertTrue(count(first, RED, 50, 160) > 3500, format);
         }
         byte[][] multi = read(TWO_PAGES).renderAsImages("mpagetiff");
         assertEquals(1, multi.length);

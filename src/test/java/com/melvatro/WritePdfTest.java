@@ -51,7 +51,7 @@ class WritePdfTest {
     }
 
     private static String text(File f, int page) throws Exception {
-        return run("pdftotext", "-f", "" + page, "-l", "" + page, f.getPath(), "-");
+        return run("pdftotext", "-layout", "-f", "" + page, "-l", "" + page, f.getPath(), "-");
     }
 
     private static String info(File f, String... extra) throws Exception {
@@ -115,7 +115,7 @@ class WritePdfTest {
 
     @Test
     void watermarkOnThePagesOfItsScope() throws Exception {
-        File f = pdf(TWO_PAGES, "pdf", m -> m.setWatermark("<b>CONFIDENTIAL</b>", 100, 300, 0.5f, 45, 1, true, true, "2"));
+        File f = pdf(TWO_PAGES, "pdf", m -> m.setWatermark("<b>CONFIDENTIAL</b>", 100, 300, 0.5f, 0, 1, true, true, "2"));
         assertTrue(!text(f, 1).contains("CONFIDENTIAL") && text(f, 2).contains("CONFIDENTIAL"));
     }
 

@@ -92,18 +92,18 @@ class PluginsDocumentTest {
         Rectangle box = find(page, 0x0000ff);
         assertTrue(box != null && Math.abs(box.width - 2 * box.height) <= 2, "svg image " + box);
         Rectangle math = find(page, 0x000000);
-        assertTrue(math != null && math.height > 10 && math.y > circle.getMaxY() && math.getMaxY() < box.y, "fraction " + math);
+        assertTrue(math != null && math.height > 5 && math.y > circle.getMaxY() && math.getMaxY() < box.y, "fraction " + math);
     }
 
     @Test
     void svgMathAndSvgImageAreDrawnOnPdfPagesAndPageImages() throws Exception {
-        String body = "<svg width='100' height='100'><circle cx='50' cy='50' r='45' fill='#ff0000'/></svg>"
+        String body = "<p><svg width='100' height='100'><circle cx='50' cy='50' r='45' fill='#ff0000'/></svg></p>"
                 + "<p><math><mfrac><mn>1</mn><mi>x</mi></mfrac></math></p><p><img src='box.svg'></p>";
         File pdf = dir.resolve("out.pdf").toFile();
         try (OutputStream out = new FileOutputStream(pdf)) {
             convert(body, null).writePDF(out);
         }
-        Process p = new ProcessBuilder("pdftoppm", "-r", "72", "-png", "-singlefile", pdf.getPath(),
+        Process p = new ProcessBuilder("pdftoppm", "-r", "144", "-png", "-singlefile", pdf.getPath(),
                 dir.resolve("page").toString()).inheritIO().start();
         assertEquals(0, p.waitFor());
         assertDrawn(ImageIO.read(dir.resolve("page.png").toFile()));

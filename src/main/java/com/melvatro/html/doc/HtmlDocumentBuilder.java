@@ -200,7 +200,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
         startTime = System.currentTimeMillis();
     }
 
-    public void reset(boolean keepCss) {
+    public void reset(boolean keepCss) throws ForcedTerminationException {
         String title = null;
         if (null != parseContext) {
             title = parseContext.getTitle();
@@ -209,6 +209,8 @@ public class HtmlDocumentBuilder extends HtmlParser {
         if (!keepCss) {
             cssContext = new CssStyler(this.fontCache, this.debugLevel, this.pageWidth, this.screenMediaEnabled,
                     this.printMediaEnabled, this.quirksMode, useAsyncLoad);
+            stylesApplied = false; // the user styles go into the new styler again
+            applyUserStyles(true);
         }
 
         parseContext = new ParseContext(this.fontCache);
@@ -942,7 +944,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
                         String encoding = source.getEncoding();
                         int length = ba.length - offset;
                         ByteArrayInputStream stream = new ByteArrayInputStream(ba, offset, length);
-                        HtmlDocumentBuilder iframeHtmlDocumentBuilder = new HtmlDocumentBuilder(newBase, pendingText, fontCache, -1, parseContext.properties, variables, closingElement.getComputedStyle().getClassString("title"), debugLevel, false, encoding, this.isFragment, metaCharsetCheck, useAsyncLoad);
+                        HtmlDocumentBuilder iframeHtmlDocumentBuilder = new HtmlDocumentBuilder(newBase, null, fontCache, -1, parseContext.properties, variables, closingElement.getComputedStyle().getClassString("title"), debugLevel, false, encoding, this.isFragment, metaCharsetCheck, useAsyncLoad);
                         iframeHtmlDocumentBuilder.setPageSetup(pageContext);
                         iframeHtmlDocumentBuilder.setNested(nested);
                         iframeHtmlDocumentBuilder.addCustomTags(customTags);
@@ -955,6 +957,8 @@ public class HtmlDocumentBuilder extends HtmlParser {
                             if (msg != null && msg.startsWith("ENCODING_CHANGE: ")) {
                                 String reparseEncoding = msg.substring("ENCODING_CHANGE: ".length());
                                 log(64, "<iframe> new parsing attempt: " + reparseEncoding);
+                                iframeHtmlDocumentBuilder.encoding = reparseEncoding;
+                                iframeHtmlDocumentBuilder.reset(false);
                                 ByteArrayInputStream secondStream = new ByteArrayInputStream(ba, offset, length);
                                 new HtmlStreamParser().parse(iframeHtmlDocumentBuilder, secondStream, reparseEncoding, true, parseContext.properties);
                             }

@@ -1,6 +1,8 @@
 package com.melvatro.html.doc;
 
 import com.melvatro.MELVATRO;
+import com.melvatro.PageMargins;
+import com.melvatro.PageSize;
 import com.melvatro.cache.FileCache;
 import com.melvatro.css.CssDisplay;
 import com.melvatro.fonts.FontCache;
@@ -18,12 +20,18 @@ import com.melvatro.html.parser.HtmlParser;
 import com.melvatro.html.parser.HtmlStreamParser;
 import com.melvatro.html.parser.HtmlTag;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -120,13 +128,55 @@ class HtmlDocumentBuilderTest {
     }
 
     @Test
-    void injectedFragmentAndCharsetReparseThroughReadHtml() throws IOException {
+    void injectedFragmentAndCharsetReparseThroughReadHtml(@TempDir Path dir) throws IOException {
+        // the meta charsets lie past the bytes the parser looks at first: they are met while parsing as ISO-8859-1
+        String pad = "<html><head><!--" + " ".repeat(1100) + "--><meta charset=\"utf-8\">";
+        Files.write(dir.resolve("frame.html"), (pad + "<title>F</title></head><body><p>Straße</p></body></html>").getBytes(StandardCharsets.UTF_8));
         MELVATRO melvatro = new MELVATRO();
         melvatro.injectHtml("<p>injected part</p>", false);
-        byte[] doc = "<html><head><meta charset=\"utf-8\"></head><body><p>Grüße</p></body></html>".getBytes(StandardCharsets.UTF_8);
-        melvatro.readHTML(new ByteArrayInputStream(doc), null, "ISO-8859-1");
+        melvatro.addStyle("p { margin-left: 11px }", false);
+        byte[] doc = (pad + "</head><body><p>Grüße</p><iframe src=frame.html></iframe></body></html>").getBytes(StandardCharsets.UTF_8);
+        // no encoding given, so the document's own decides (a given one overrides it)
+        melvatro.readHTML(new BufferedInputStream(new ByteArrayInputStream(doc)), dir.toUri().toURL(), null);
         String tree = melvatro.dump(1);
         assertTrue(tree.contains("injected part"), tree);
         assertTrue(tree.contains("Grüße"), "the meta charset made the document parse again as UTF-8");
+        assertTrue(tree.contains("<p style=\"display: block; margin-bottom: 1em; margin-left: 11px;"), "addStyle survives the new parse");
+        String frame = tree.substring(tree.indexOf("<iframe"), tree.indexOf("</iframe>"));
+        assertTrue(frame.contains("Straße") && !frame.contains("<meta"), "the frame parsed again from its start: " + frame);
+        assertFalse(frame.contains("injected part"), "the fragment belongs to the document, not to its frame");
+
+        MELVATRO unknown = new MELVATRO();
+        byte[] latin1 = "<meta charset=x-foo><p>caf\u00e9".getBytes(StandardCharsets.ISO_8859_1);
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> unknown.readHTML(new ByteArrayInputStream(latin1)));
+        assertTrue(unknown.dump(1).contains("caf\u00e9"), "an unknown charset falls back to ISO-8859-1 once");
+    }
+
+    @Test
+    void stylesFromEverySourceAndPageRuleThroughReadHtml(@TempDir Path dir) throws IOException {
+        Files.write(dir.resolve("linked.css"), "h1 { color: red }".getBytes());
+        Files.write(dir.resolve("added.css"), "em { font-size: 30px }".getBytes());
+        MELVATRO melvatro = new MELVATRO();
+        melvatro.addStyle(dir.resolve("added.css").toUri().toURL(), false);
+        melvatro.addStyle("p { margin-left: 11px }", true);
+        melvatro.setParam("melvatro.media.type.print", "override");
+        melvatro.setDynamicData(Map.of("who", "World"));
+        String html = "<html><head><link rel=stylesheet href=linked.css><style>@page { size: A5 landscape; margin: 1in 2cm }"
+                + " @media print { i { color: green } } @media screen { b { color: blue } }</style></head>"
+                + "<body><h1>Head</h1><p style='padding-top: 4px'>Hello $[who] <em>x</em> <i>y</i> <b>z</b></p></body></html>";
+        melvatro.readHTML(new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)), dir.toUri().toURL(), "UTF-8");
+        String tree = melvatro.dump(1);
+        assertTrue(tree.contains("<h1 style=\"color: rgb(255,0,0);"), tree);
+        assertTrue(tree.contains("<em style=\"font-size: 30px;"));
+        assertTrue(tree.contains("margin-left: 11px; margin-right: 0; margin-top: 1em; padding-top: 4px;\">Hello World "));
+        assertTrue(tree.contains("<i style=\"color: rgb(0,128,0);"), "print media applies");
+        assertTrue(tree.contains("<b style=\"font-weight: bold;\">z"), "screen media is left out");
+
+        PageSize size = melvatro.getPageSize(1);
+        assertEquals(595, size.width, 0.5);
+        assertEquals(420, size.height, 0.5);
+        PageMargins margins = melvatro.getPageMargins(2, false);
+        assertEquals(72, margins.top, 0.1, "1in");
+        assertEquals(56.7, margins.left, 0.1, "2cm");
     }
 }

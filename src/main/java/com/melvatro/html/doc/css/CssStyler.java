@@ -596,8 +596,8 @@ public class CssStyler extends CssKeyword {
         if (ps != null) {
           fontCache.fileCache.addPageFormatFromCSS(ps, pageKey);
         }
-        if (pm != null) {
-          fontCache.fileCache.addPageMarginsFromCSS(pm, pageKey);
+        if (pm != null) { // the lengths are layout pixels, the page margins points
+          fontCache.fileCache.addPageMarginsFromCSS(new PageMargins(pm.left, pm.top, pm.right, pm.bottom, Dimensions.Units.PX), pageKey);
         }
       } else if (sr instanceof FontFaceRule) {
         // @font-face rules register fonts with the font cache

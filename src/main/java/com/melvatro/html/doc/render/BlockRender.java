@@ -820,8 +820,10 @@ public abstract class BlockRender {
             float w = g.getCurrentWidth();
             int left = getMarginLeft(w);
             int top = getMarginTop(w);
+            Color2 saved = g.getColor();
             g.setColor(bg);
             g.fillRect(left, top, extent - left - getMarginRight(w), getHeight() - top - getMarginBottom(w));
+            g.setColor(saved);
             return true;
         }
         return false;

@@ -281,38 +281,38 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         // When the box starts below the available space on an unblocked page, drawing is deferred
         // and only the first push is undone.
         if (!graphics.isBlocked() && graphics.getCurrentY() + 1.0F > graphics.getAvailable()) {
-            graphics.restore();
+            graphics.popPosition();
             return true;
         }
         graphics.pushPosition(new LayoutBox(xPosition, group != null ? group.contentHeight - baselineOf(graphics) : 0));
         if (graphics.getBaselinePoint().getY() + getHeightPx() <= 0.0F) {
-            graphics.restore();
-            graphics.restore();
+            graphics.popPosition();
+            graphics.popPosition();
             return true;
         }
         com.melvatro.html.doc.Color2 color = element.getComputedStyle().getColorOrDefault("background-color", (Color2) null);
         if (color != null && color.getAlpha() > 0) {
-            graphics.restore();
-            graphics.restore();
+            graphics.popPosition();
+            graphics.popPosition();
             return false;
         }
         if (element.getComputedStyle().getCssValue("background-image") != null) {
-            graphics.restore();
-            graphics.restore();
+            graphics.popPosition();
+            graphics.popPosition();
             return false;
         }
         if (isInlineElement()) {
-            graphics.restore();
-            graphics.restore();
+            graphics.popPosition();
+            graphics.popPosition();
             return false;
         }
         if (image != null) {
-            graphics.restore();
-            graphics.restore();
+            graphics.popPosition();
+            graphics.popPosition();
             return true;
         }
-        graphics.restore();
-        graphics.restore();
+        graphics.popPosition();
+        graphics.popPosition();
         return true;
     }
 
@@ -321,15 +321,15 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         GraphicsState graphics = (GraphicsState) getRenderContext();
         graphics.pushPosition(origin);
         if (!graphics.isBlocked() && graphics.getCurrentY() + 1.0F > graphics.getAvailable()) {
-            graphics.restore();
+            graphics.popPosition();
             return RenderResult.DONE;
         }
         graphics.pushPosition(new LayoutBox(xPosition, group != null? group.contentHeight - baselineOf(graphics) : 0));
         boolean paintedBorder = paintBorder(graphics);
         LayoutBox box = graphics.getBaselinePoint();
         if (box.getY() + getHeightPx() <= 0.0F) {
-            graphics.restore();
-            graphics.restore();
+            graphics.popPosition();
+            graphics.popPosition();
             return RenderResult.DONE;
         }
         float opacity = element.getComputedStyle().getFloatOrDefault("opacity", 1.0f);
@@ -387,8 +387,8 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         if (paintedBorder) {
             paintBorder(graphics);
         }
-        graphics.restore();
-        graphics.restore();
+        graphics.popPosition();
+        graphics.popPosition();
         return RenderResult.DONE;
     }
 
@@ -446,6 +446,11 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
     @Override
     public float getWeight() {
         return contentHeight;
+    }
+
+    @Override
+    public int getHeight() {
+        return resolvedHeight;
     }
 
     public float getTotalHeight() {

@@ -260,8 +260,8 @@ public final class InputRenderer extends RenderBox implements RenderNode {
         } else if (estyle.getDisplay() == CssDisplay.HIDDEN) {
             grc.addFormField(0, new Rectangle2(0, 0, 0, 0), valueString != null ? valueString : "", name != null ? name.toString() : "ABCD", false, null, false, true, 0, 0, element.getComputedStyle().getFontFamily(), getValueLabel(grc), null, null, null);
         } else {
-            // Two positions are pushed here and both are popped by the two restore calls at the
-            // end, so any early exit must still restore twice.
+            // Two positions are pushed here and both are popped by the two popPosition calls at
+            // the end, so any early exit must still pop twice.
             grc.pushPosition(origin);
             grc.pushPosition(new LayoutBox(baseline, group == null ? 0.0F : group.contentHeight - baselineOf(grc)));
             boolean markHide = needsValueLabel(grc);
@@ -447,8 +447,8 @@ public final class InputRenderer extends RenderBox implements RenderNode {
             if (markHide) {
                 paintOverlay(grc);
             }
-            grc.restore();
-            grc.restore();
+            grc.popPosition();
+            grc.popPosition();
         }
         return RenderResult.DONE;
     }

@@ -213,9 +213,10 @@ public final class ListItemRender extends BlockLayoutBox
 				{
 					if(listStylePosition != CssDisplay.INSIDE)
 					{
-						// Drops the text by the font ascent so that start.getY() acts as the top
-						// of the line.
-						int blockOffset = element != null ? (int)element.getFontMetrics().getAscent(state.getFontSize()) : 10;
+						// Drops the text to the baseline of the item's first line (without lines, by the
+						// font ascent) so that start.getY() acts as the top of the line.
+						int blockOffset = !lines.isEmpty() ? getMinTop(width) + lines.get(0).getY() + lines.get(0).contentHeight
+								: element != null ? (int)element.getFontMetrics().getAscent(state.getFontSize()) : 10;
 						final int markerWidth = (int) element.getFontMetrics().stringWidth(markerText, state.getFontSize());
 						// The text gap is 7px plus the horizontal padding, one pixel wider than
 						// the image gap.
@@ -311,6 +312,8 @@ public final class ListItemRender extends BlockLayoutBox
 			}
 
 			imageBoxY = (int)(start.getY() + dy);
+			// start is in page coordinates, shapes draw relative to the position
+			state.pushPosition(new LayoutBox(-start.getX(), -start.getY()));
 			if (markerIndex == 0)
 			{
 				// Antialiasing is switched on only for the round shapes and then restored to the
@@ -333,6 +336,7 @@ public final class ListItemRender extends BlockLayoutBox
 				markerSize++;
 				state.fillRect(imageBoxX, imageBoxY, markerSize, markerSize);
 			}
+			state.popPosition();
 		}
 	}
 

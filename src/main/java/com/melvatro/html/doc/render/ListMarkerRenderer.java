@@ -3,6 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.css.CssDisplay;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.elements.ListElement;
 import com.melvatro.html.doc.render.rtf.GraphicsState;
 import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
@@ -326,9 +327,9 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
         return new MarkerMetrics(element.getComputedStyle());
     }
 
-    /** Whether the list around the item gives a marker box as well. */
+    /** Whether the render stands in the marker element of a list item, whose style gives a marker box as well. */
     private boolean hasMarkerMetrics() {
-        return element.getParent() != null && element.getParent().getComputedStyle() != null;
+        return element.getParent() instanceof ListElement;
     }
 
     private MarkerMetrics getSecondMetrics() {

@@ -270,13 +270,14 @@ public class RenderBox extends BlockRender {
         return new LayoutState.BreakPoint(this, true, getY() + getMinTop(width) + child.getY() + (before ? 0 : child.getHeight()));
     }
 
+    /** Text runs share their element's style, so only element boxes carry page-break properties. */
     private static boolean forcedBreakBefore(BlockRender r) {
-        return r.element instanceof PageBreakElement || (r.element != null && r.getStyle() != null
+        return r.element instanceof PageBreakElement || (r.element != null && !(r instanceof TextNode) && r.getStyle() != null
                 && "always".equals(r.getStyle().getStringValue("page-break-before", "auto")));
     }
 
     private static boolean forcedBreakAfter(BlockRender r) {
-        return r.element != null && r.getStyle() != null
+        return r.element != null && !(r instanceof TextNode) && r.getStyle() != null
                 && "always".equals(r.getStyle().getStringValue("page-break-after", "auto"));
     }
 

@@ -164,7 +164,7 @@ public class TextBox extends RenderBox implements RenderNode {
         }
         // Inside a table cell the baseline offset is zero because the cell positions its own
         // content.
-        float bottom = (group != null ? group.contentHeight : parentBox.lineBottom) - baselineOf(state);
+        float bottom = (parentBox instanceof AnnotationGroup ? ((AnnotationGroup) parentBox).contentHeight : parentBox.lineBottom) - baselineOf(state);
         if (hasParentTableCell()) {
             bottom = 0;
         }
@@ -182,11 +182,15 @@ public class TextBox extends RenderBox implements RenderNode {
             }
         }
         final LayoutBox totalMove = new LayoutBox(x, 0);
+        // A text run paints the box of an inline parent only; a block parent paints its own.
+        final CssDisplay display = element.getComputedStyle().getDisplay();
+        final boolean inlineBox = display == null || display == CssDisplay.INLINE;
         // Backgrounds are painted before the text, for non-floating boxes or any box in a table
         // cell. Width is widened only for the duration of the call and then restored.
-        if (((element != null) && (element.getComputedStyle() != null) && (element.getComputedStyle().getFloat() == ComputedStyle.FloatSide.None)) || hasParentTableCell()) {
+        if (inlineBox && (((element != null) && (element.getComputedStyle() != null) && (element.getComputedStyle().getFloat() == ComputedStyle.FloatSide.None)) || hasParentTableCell())) {
             state.pushPosition(totalMove);
             width += space;
+            extent = (int) getTotalWidth();
             paintBackground(state);
             width -= space;
             state.popPosition();
@@ -251,6 +255,8 @@ public class TextBox extends RenderBox implements RenderNode {
                 linkEnd = (int) (linkEnd - element.getFontMetrics().stringWidth(" ", state.getFontSize()));
             }
             final int decor = getTextDecoration();
+            // the decoration lines are given in page coordinates, shapes draw relative to the position
+            state.pushPosition(new LayoutBox(-point.getX(), -point.getY()));
             // underline
             if (((decor & 1) > 0) && (point.getY() > 2)) {
                 final int pos = (int) (point.getY() + 2);
@@ -271,6 +277,7 @@ public class TextBox extends RenderBox implements RenderNode {
                 state.drawLine((int) (point.getX() + x), pos, linkEnd, pos);
             }
             state.popPosition();
+            state.popPosition();
             if (isLinkable(state)) {
                 if (linked) {
                     state.endLink(false, getLineIndex(state));
@@ -286,7 +293,8 @@ public class TextBox extends RenderBox implements RenderNode {
         // position, and the style offset when top is non-zero.
         state.pushPosition(totalMove);
         width += space;
-        paintBorder(state);
+        extent = (int) getTotalWidth();
+        if (inlineBox) paintBorder(state);
         width -= space;
         state.popPosition();
         state.popPosition();

@@ -6,6 +6,7 @@ import com.melvatro.MELVATRO;
 import com.melvatro.PageSize;
 import com.melvatro.StatusMessage;
 import com.melvatro.cache.img.CachedImage;
+import com.melvatro.html.doc.util.LayoutBox;
 import com.melvatro.html.doc.util.Rectangle2;
 import com.melvatro.util.PageSetup;
 
@@ -31,6 +32,8 @@ public class PageLayout extends GraphicsState {
   public BufferedImage pageImage;
   public Graphics2D graphics;
   public int lastBreakLevel;
+  /** How far below the page top the body starts (the header's height). */
+  private float bodyOffset;
   private final int imageWidth;
   private final int imageHeight;
   private final int imageType;
@@ -72,16 +75,12 @@ public class PageLayout extends GraphicsState {
     }
   }
 
-  /**
-   * Starts a new white page image showing the layout slice from offsetY, sliceHeight high; the
-   * width pushed before the call stays the painting width.
-   */
+  /** Starts a new white page image showing the layout slice from offsetY, sliceHeight high. */
   @Override
   public void beginPage(int pageNumber, PageSize pageSize, DocumentRenderer doc, float scaling, int offsetY, int sliceHeight,
       float headerHeight, float footerHeight, float pageGap) {
-    float w = getCurrentWidth();
     super.beginPage(pageNumber, pageSize, doc, scaling, offsetY, sliceHeight, headerHeight, footerHeight, pageGap);
-    pushWidth(w);
+    bodyOffset = headerHeight;
     this.sliceStart = offsetY;
     this.sliceHeight = sliceHeight;
     if (measureOnly) {
@@ -111,11 +110,24 @@ public class PageLayout extends GraphicsState {
     setAlpha(print && !screen ? 0f : opacity);
   }
 
-  /** Ends a part painted on its own (header, body, footer, watermark): closes its open blocks and run. */
-  public void releaseBlock() {
-    while (depth > 0) {
-      endBlock();
+  /**
+   * Starts the page-margin boxes (header, footer, background, watermark) of a page h pixels high:
+   * they paint as boxes of their own, placed from the page top, until releaseBlock.
+   */
+  public void setHeight(float h) {
+    availableHeight = h;
+    if (!inline && currentPosition != null) {
+      currentPosition.add(new LayoutBox(0, -bodyOffset));
     }
+    inline = true;
+  }
+
+  /** Ends the page-margin boxes: the position goes back to the body, below the header. */
+  public void releaseBlock() {
+    if (inline && currentPosition != null) {
+      currentPosition.add(new LayoutBox(0, bodyOffset));
+    }
+    inline = false;
     closeRun();
   }
 

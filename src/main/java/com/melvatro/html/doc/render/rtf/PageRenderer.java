@@ -5,6 +5,7 @@ import com.melvatro.MELVATRO;
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.StatusMessage;
+import com.melvatro.css.CssDimension;
 import com.melvatro.html.doc.ParseContext;
 import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.render.AnnotationGroup;
@@ -312,8 +313,8 @@ public class PageRenderer extends DocumentRenderer {
         int breakLevel = break_.computeLevel();
         PageSize pi = pageSizeAt(iterCount);
         PageMargins pm = pageMarginsAt(iterCount);
-        TextRender hf = (TextRender) findTopFloat(iterCount, breakLevel, containerHeight);
-        TextRender lf = (TextRender) findLeftFloat(iterCount, breakLevel, containerHeight);
+        TextRender hf = (TextRender) findRightFloat(iterCount, breakLevel, containerHeight);
+        TextRender lf = (TextRender) findTopFloat(iterCount, breakLevel, containerHeight);
         TextRender df = (TextRender) findBottomFloat(iterCount, breakLevel, containerHeight);
         TextRender hi = (TextRender) getHeaderItem();
         List infos = listAbsoluteItems(iterCount, pageLayout);
@@ -336,7 +337,7 @@ public class PageRenderer extends DocumentRenderer {
         if (hf != null) {
           pageLayout.pushPosition(new LayoutBox(0, offsetY));
           pageLayout.pushWidth(pi.width * scale * 1.35f);
-          pageLayout.setOverlayHeight(h);
+          pageLayout.setHeight(h);
           // Passes the current and the last page number, e.g. pageNumber 1, third page, 10 pages
           // gives 3 and 10.
           hf.setDimensions(pageNumber+iterCount-1, pageNumber+pageCounter-1);
@@ -349,7 +350,7 @@ public class PageRenderer extends DocumentRenderer {
 
         pageLayout.setAvailable(oldAvail);
         rootRender.paint();
-        pageLayout.setOverlayHeight(h);
+        pageLayout.setHeight(h);
         if (lf != null) {
           pageLayout.pushPosition(new LayoutBox(0, offsetY));
           lf.setDimensions(pageNumber+iterCount-1, pageNumber+pageCounter-1);
@@ -399,14 +400,17 @@ public class PageRenderer extends DocumentRenderer {
           if (item.getElement().getChildCount() == 0 || item.getElement().getChild(0).getComputedStyle().getCssValue("melvatro-pdfa-watermark") == null) {
             int leftCoord = item.getElement().getComputedStyle().getIntOrDefault("left", 0);
             int topCoord = item.getElement().getComputedStyle().getIntOrDefault("top", 0);
-            float angleDeg = item.getElement().getComputedStyle().getFloatOrDefault("angle", 0f);
+            // the angle is given in degrees ("90deg")
+            Object angleValue = item.getElement().getComputedStyle().getValue("angle");
+            float angleDeg = angleValue instanceof CssDimension ? (float) ((CssDimension) angleValue).getValue()
+                    : item.getElement().getComputedStyle().getFloatOrDefault("angle", 0f);
             float frameWidth = item.getElement().getComputedStyle().getFloatOrDefault("scale", 0f);
             // Defaults: position 0,0, no rotation, opacity 1. An empty media value enables neither
             // the print nor the screen flag.
             float alphaLevel = item.getElement().getComputedStyle().getFloatOrDefault("opacity", 1f);
             String mediaType = item.getElement().getComputedStyle().getStringValue("media", "").toLowerCase();
             pageLayout.pushWidth(pi.width * scale * 1.35f);
-            pageLayout.setOverlayHeight(h);
+            pageLayout.setHeight(h);
             LayoutBox offset = pageLayout.getBaselinePoint();
             pageLayout.pushPosition(new LayoutBox(-offset.getX(), -offset.getY()));
             pageLayout.placeWatermark(leftCoord * scale * 1.35f, topCoord * scale * 1.35f, pi, frameWidth * scale * 1.35f,
@@ -483,7 +487,7 @@ public class PageRenderer extends DocumentRenderer {
       breakLevel = break_.computeLevel();
       PageSize pi = pageSizeAt(iterCount);
       PageMargins pm = pageMarginsAt(iterCount);
-      TextRender lf = (TextRender) findLeftFloat(iterCount, breakLevel, containerHeight);
+      TextRender lf = (TextRender) findTopFloat(iterCount, breakLevel, containerHeight);
       TextRender df = (TextRender) findBottomFloat(iterCount, breakLevel, containerHeight);
       TextRender hi = (TextRender) getHeaderItem();
       List infos = listAbsoluteItems(iterCount, pageLayout);

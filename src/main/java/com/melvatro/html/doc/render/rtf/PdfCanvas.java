@@ -13,8 +13,10 @@ import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.ComputedStyle.TextAlign;
 import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.render.BlockRender;
+import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.render.Renderer;
 import com.melvatro.html.doc.render.TextRender;
+import com.melvatro.html.doc.util.LayoutBox;
 import com.melvatro.html.doc.util.Rectangle2;
 import com.melvatro.pdf.builder.PdfBuilder;
 import com.melvatro.pdf.parser.PdfContext;
@@ -50,7 +52,7 @@ public class PdfCanvas extends GraphicsState {
 	private HashSet<String> anchors;
 	private HashSet<String> links;
 	private String pdfVersion;
-	private boolean pdfA, compressed, encrypted, dashed, dashOn, formMode, headingOutlines;
+	private boolean pdfA, compressed, encrypted, dashed, dashOn, formMode, headingOutlines, anchorOutlines, linksOff;
 	private float lastLineWidth;
 	private FontMetrics currentFont;
 	private AffineTransform transform = new AffineTransform();
@@ -60,6 +62,12 @@ public class PdfCanvas extends GraphicsState {
 	boolean underlined;
 	/** The corner of the block being painted (custom tag, overlay): drawing is relative to it. */
 	private float originX, originY;
+	/** The scale of the page begun last: layout units to points */
+	private float pageScale = 1;
+	/** Where the page's body starts below its header, in layout units */
+	private float bodyTop;
+	/** The height of the document slice the page shows */
+	private float bodyHeight;
 
 	/** The content blocks made by beginPageContent for overlays: x, y, scaling, opacity, image scaling, angle. */
 	private final HashMap<String, float[]> overlays = new HashMap<String, float[]>();
@@ -189,6 +197,9 @@ public class PdfCanvas extends GraphicsState {
 
 		// A failure to start the page is printed and swallowed, and the canvas goes on with the
 		// page.
+		pageScale = scale;
+		bodyTop = hh;
+		bodyHeight = maxWidth;
 		try {
 			pdfBuilder.startPage(currentPageSize, pageMargins, landscape, scale, hh, fh, pp);
 		} catch (PdfException e) {
@@ -271,12 +282,15 @@ public class PdfCanvas extends GraphicsState {
 			return;
 		}
 		beginLayout();
-		beginPageContent(o[0] / scale, o[1] / scale, currentPageSize, 1, 0, o[3], o[4], false, true);
+		beginPageContent(o[0] / pageScale, o[1] / pageScale, currentPageSize, 1, 0, o[3], o[4], false, true);
 		setAlpha(o[2]);
-		beginBox(null, currentPageSize.width / scale, currentPageSize.height / scale, null, "watermark");
+		beginBox(null, currentPageSize.width / pageScale, currentPageSize.height / pageScale, null, "watermark");
+		// at the top of the page, as the drivers place the page-margin boxes
+		setPosition(new LayoutBox(0f, baseline));
 		float ox = originX, oy = originY;
 		originX = super.px();
 		originY = super.py();
+		overlay.layout(BlockRender.RenderPass.Special);
 		overlay.paint();
 		originX = ox;
 		originY = oy;
@@ -314,16 +328,45 @@ public class PdfCanvas extends GraphicsState {
 		}
 	}
 
-	/** Headings make outline entries when the outlines come from them; PDF/UA output tags the structure. */
+	/** The page's body shows its slice of the document only: what lies beyond is the next page's. */
+	@Override
+	public void beginContent() {
+		super.beginContent();
+		pdfBuilder.setClip(new java.awt.geom.Rectangle2D.Float(-pageMargins.left / pageScale, bodyTop,
+			currentPageSize.width / pageScale, bodyHeight));
+	}
+
+	/**
+	 * Ends the page's body begun by beginContent: with outlines from headings, the h1-h6 boxes
+	 * under render that start on the page (document levels y to pageEnd) become outline entries.
+	 */
+	public void endContent(BlockRender render, int y, int pageEnd) {
+		pdfBuilder.setClip((Shape) null);
+		outlineHeadings(render, y, pageEnd);
+	}
+
+	private void outlineHeadings(BlockRender render, int y, int pageEnd) {
+		ElementNode e = render.getElement();
+		String name = e == null ? null : e.getTagName();
+		if (name != null && name.matches("[hH][1-6]")) {
+			int top = render.getTopSpacing();
+			if (headingOutlines && top >= y && top < pageEnd) {
+				pdfBuilder.drawHeading(false, name, 0, bodyTop + top - y, e.getTextContent().trim(), null);
+			}
+		} else if (render instanceof RenderBox) {
+			for (BlockRender child : ((RenderBox) render).children) {
+				outlineHeadings(child, y, pageEnd);
+			}
+		}
+	}
+
+	/** PDF/UA output tags the structure. */
 	@Override
 	public void startTag(LayoutState.StructTag tag, boolean artifact, Object source, String title, float x, float y,
 	                     boolean pageBreakInside, String dir) {
 		super.startTag(tag, artifact, source, title, x, y, pageBreakInside, dir);
 		String name = source instanceof ElementNode ? ((ElementNode) source).getTagName() : null;
 		boolean heading = name != null && name.matches("[hH][1-6]");
-		if (heading && headingOutlines) {
-			pdfBuilder.drawHeading(false, name, px(), py(), ((ElementNode) source).getTextContent().trim(), null);
-		}
 		if ("pdfua".equals(pdfVersion)) {
 			beginStructTag(artifact ? LayoutState.StructTag.Artifact : heading ? LayoutState.StructTag.valueOf(name.toUpperCase()) : tag,
 				title, x, y, null, null);
@@ -338,12 +381,15 @@ public class PdfCanvas extends GraphicsState {
 		super.closeTag();
 	}
 
-	/** An anchor is a named destination of the document at its place on the page. */
+	/** An anchor is a named destination of the document at its place on the page, and an outline entry when the outlines come from anchors. */
 	@Override
 	public void addAnchor(float y, String name) {
 		super.addAnchor(y, name);
 		if (name != null) {
 			pdfBuilder.addAnchorRect(new Rectangle2(px(), y, 0, 0), name);
+			if (anchorOutlines) {
+				pdfBuilder.drawHeading(false, "1", px(), y, name, null);
+			}
 		}
 	}
 
@@ -675,7 +721,21 @@ public class PdfCanvas extends GraphicsState {
 		// The link text is recorded as a link target before the rectangle is added. The rectangle
 		// carries the current transform and underline state.
 		addLinkTarget(text);
-		pdfBuilder.addLinkRect(rectangle2, text, url, href, transform, underlined);
+		if (!linksOff) {
+			pdfBuilder.addLinkRect(rectangle2, text, url, href, transform, underlined);
+		}
+	}
+
+	@Override
+	public void setHyperlinksDisabled(boolean off) {
+		super.setHyperlinksDisabled(off);
+		linksOff = off;
+	}
+
+	@Override
+	public void setOutlinesFromAnchors(boolean on) {
+		super.setOutlinesFromAnchors(on);
+		anchorOutlines = on;
 	}
 
 	@Override

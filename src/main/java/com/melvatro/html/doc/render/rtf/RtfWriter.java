@@ -330,9 +330,9 @@ public class RtfWriter extends GraphicsState {
         rtf.endIndentedBlock();
     }
 
+    /** Closes a box of startBox that ends its paragraph as the last of a right-to-left one. */
     @Override
     public void endFloatBox() {
-        super.endFloatBox();
         rtf.endIndentedBlock();
     }
 

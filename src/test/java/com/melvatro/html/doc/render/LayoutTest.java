@@ -1,0 +1,178 @@
+package com.melvatro.html.doc.render;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melvatro.MELVATRO;
+import com.melvatro.PageMargins;
+import com.melvatro.PageSize;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The layout rules through MELVATRO.writePDF on a 300 x 300 pt page with 10 pt margins, read back
+ * word by word with their boxes (pdftotext -bbox). The demo watermark's words are left aside.
+ */
+class LayoutTest {
+    private static final Pattern WORD = Pattern.compile("<word xMin=\"([0-9.]+)\" yMin=\"([0-9.]+)\" xMax=\"([0-9.]+)\" yMax=\"[0-9.]+\">([^<]*)</word>");
+
+    @TempDir
+    Path dir;
+
+    /** A word on a page: text and its box (points, y down). */
+    static class Word {
+        String text;
+        float x, y, xMax;
+        int page;
+    }
+
+    private List<Word> layout(String body, boolean headerAndFooter) throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.setPageSize(new PageSize(300, 300));
+        m.setPageMargins(new PageMargins(10, 10, 10, 10));
+        if (headerAndFooter) {
+            m.setPageHeader("<div>Head $[page]/$[total]</div>", 20);
+            m.setPageFooter("<div>Foot $[page]</div>", 20);
+        }
+        m.readHTML(new ByteArrayInputStream(("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        File f = dir.resolve("layout" + System.nanoTime() + ".pdf").toFile();
+        Files.write(f.toPath(), out.toByteArray());
+        Process p = new ProcessBuilder("pdftotext", "-bbox", f.getPath(), "-").redirectErrorStream(true).start();
+        String xml = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        p.waitFor();
+        List<Word> words = new ArrayList<>();
+        int page = 0;
+        for (String part : xml.split("<page ")) {
+            Matcher mm = WORD.matcher(part);
+            while (mm.find()) {
+                if (mm.group(4).matches("MELVATRO|DEMO|MODE|M")) continue;
+                Word w = new Word();
+                w.x = Float.parseFloat(mm.group(1));
+                w.y = Float.parseFloat(mm.group(2));
+                w.xMax = Float.parseFloat(mm.group(3));
+                w.text = mm.group(4);
+                w.page = page;
+                words.add(w);
+            }
+            page++;
+        }
+        return words;
+    }
+
+    private static String tokens(String prefix, int n) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i <= n; i++) sb.append(prefix).append(i).append(' ');
+        return sb.toString();
+    }
+
+    private static Word find(List<Word> words, String text) {
+        for (Word w : words) if (w.text.equals(text)) return w;
+        throw new AssertionError("no word " + text);
+    }
+
+    /** The lines of the words with the prefix: each line's words, top to bottom. */
+    private static List<List<Word>> lines(List<Word> words, String prefix) {
+        List<List<Word>> lines = new ArrayList<>();
+        for (Word w : words) {
+            if (!w.text.matches(prefix + "\\d+")) continue;
+            if (lines.isEmpty() || Math.abs(lines.get(lines.size() - 1).get(0).y - w.y) > 1) lines.add(new ArrayList<>());
+            lines.get(lines.size() - 1).add(w);
+        }
+        return lines;
+    }
+
+    @Test
+    void linesBreakWithinTheWidthAndAlign() throws Exception {
+        List<Word> words = layout("<p style='text-align:right'>" + tokens("r", 40) + "</p><p style='text-align:center'>mid</p>"
+                + "<p>" + tokens("l", 40) + "</p>", false);
+        List<List<Word>> right = lines(words, "r");
+        assertTrue(right.size() >= 3, "the paragraph breaks into lines");
+        int n = 0;
+        for (List<Word> line : right) {
+            n += line.size();
+            // every line ends at the right edge of the content box (page 290 pt less the body margin of 8 px)
+            assertEquals(284f, line.get(line.size() - 1).xMax, 1.5f);
+        }
+        assertEquals(40, n, "each word once, in order on its line");
+        for (List<Word> line : lines(words, "l")) {
+            assertEquals(16f, line.get(0).x, 1f);
+            assertTrue(line.get(line.size() - 1).xMax <= 285f);
+        }
+        Word mid = find(words, "mid");
+        assertEquals(150f, (mid.x + mid.xMax) / 2, 1.5f);
+    }
+
+    @Test
+    void aFloatNarrowsTheLinesBesideIt() throws Exception {
+        List<Word> words = layout("<div><div style='float:left;width:60px;height:45px'>box</div>" + tokens("w", 40) + "</div>", false);
+        Word box = find(words, "box");
+        List<List<Word>> lines = lines(words, "w");
+        // 45 px hold three lines of 19 px: they start right of the 60 px float, the ones below at the left edge
+        for (int i = 0; i < lines.size(); i++) {
+            float x = lines.get(i).get(0).x;
+            if (i < 3) {
+                assertEquals(box.x + 60 / 1.35f, x, 1f);
+            } else {
+                assertEquals(box.x, x, 1f);
+            }
+        }
+        assertTrue(lines.size() > 3);
+    }
+
+    @Test
+    void listItemsCarryTheirMarkers() throws Exception {
+        List<Word> words = layout("<ol><li>one</li><li>two</li></ol><ol style='list-style-type:lower-roman'><li>three</li></ol>", false);
+        for (String[] pair : new String[][]{{"1.", "one"}, {"2.", "two"}, {"i.", "three"}}) {
+            Word marker = find(words, pair[0]), item = find(words, pair[1]);
+            assertEquals(item.y, marker.y, 1.5f);
+            assertTrue(marker.xMax < item.x, pair[0] + " left of the item");
+        }
+        assertTrue(find(words, "two").y > find(words, "one").y);
+    }
+
+    @Test
+    void pagesBreakWhereForcedAndWhenFullWithHeaderAndFooterOnEach() throws Exception {
+        StringBuilder body = new StringBuilder("<p>first</p><p style='page-break-before:always'>forced</p>");
+        for (int i = 1; i <= 12; i++) body.append("<p>p").append(i).append("</p>");
+        List<Word> words = layout(body.toString(), true);
+        int pages = find(words, "p12").page;
+        assertTrue(pages >= 3, "the paragraphs run over further pages");
+        assertEquals(1, find(words, "first").page);
+        Word forced = find(words, "forced");
+        assertEquals(2, forced.page, "a forced break starts a new page");
+        Word last = forced;
+        for (int i = 1; i <= 12; i++) {
+            Word w = find(words, "p" + i);
+            assertTrue(w.page > last.page || w.page == last.page && w.y > last.y, "p" + i + " follows in order");
+            last = w;
+        }
+        for (int page = 1; page <= pages; page++) {
+            Word head = null, foot = null;
+            for (Word w : words) {
+                if (w.page != page) continue;
+                if (w.text.equals(page + "/" + pages)) head = w;
+                if (w.text.equals("Foot")) foot = w;
+            }
+            assertTrue(head != null && foot != null, "header and footer with the page number on page " + page);
+            for (Word w : words) {
+                if (w.page == page && w.text.matches("first|forced|p\\d+")) {
+                    assertTrue(head.y < w.y && w.y < foot.y, w.text + " between header and footer");
+                }
+            }
+        }
+    }
+}
