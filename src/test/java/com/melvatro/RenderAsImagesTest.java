@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -65,7 +67,8 @@ class RenderAsImagesTest {
 
     @Test
     void encodedFormatsDecodeWithImageIo() throws Exception {
-        for (String format : new String[]{"png8", "tiff", "tiffcomp"}) {
+        java.util.Map<String, Integer> sizes = new java.util.HashMap<>();
+        for (String format : new String[]{"png24", "png8", "tiff", "tiffcomp"}) {
             MELVATRO m = read(TWO_PAGES);
             byte[][] pages = m.renderAsImages(format);
             assertEquals(2, pages.length, format);
@@ -73,12 +76,26 @@ class RenderAsImagesTest {
             BufferedImage first = ImageIO.read(new ByteArrayInputStream(pages[0]));
             assertEquals(405, first.getWidth(), format);
             assertTrue(count(first, RED, 50, 160) > 3500, format);
+            assertEquals("png8".equals(format), first.getColorModel() instanceof IndexColorModel, format);
+            assertTrue(!first.getColorModel().hasAlpha(), format);
+            sizes.put(format, pages[0].length);
         }
+        assertTrue(sizes.get("tiffcomp") < sizes.get("tiff") / 4, sizes.toString());
         byte[][] multi = read(TWO_PAGES).renderAsImages("mpagetiff");
         assertEquals(1, multi.length);
         var reader = ImageIO.getImageReadersByFormatName("tiff").next();
         reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(multi[0])));
         assertEquals(2, reader.getNumImages(true));
+    }
+
+    @Test
+    void renderingHintsReachThePages() throws Exception {
+        IntPredicate grey = p -> (p & 0xffffff) != 0xffffff && (p & 0xffffff) != 0;
+        int smooth = count(read(TWO_PAGES).renderAsImages()[1], grey, 0, 60);
+        MELVATRO m = read(TWO_PAGES);
+        m.setRenderingHints(java.util.Map.of(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF));
+        assertEquals(0, count(m.renderAsImages()[1], grey, 0, 60));
+        assertTrue(smooth > 0);
     }
 
     @Test
@@ -101,10 +118,16 @@ class RenderAsImagesTest {
     }
 
     @Test
-    void adjustedWidthTakesWideContent() throws Exception {
-        MELVATRO m = read("<div style='width:1500px;height:10px'></div>");
-        m.adjustHtmlWidth(true);
-        m.writePDF(new java.io.ByteArrayOutputStream());
-        assertTrue((Long) m.getLastRenderInfo("melvatro.right.edge.px") >= 1500);
+    void adjustedWidthWidensThePdfLayoutToTheContent() throws Exception {
+        String html = "<div style='width:1500px;height:10px'></div><p>" + "word ".repeat(400) + "</p>";
+        long[] heights = new long[2];
+        for (int i = 0; i < 2; i++) {
+            MELVATRO m = read(html);
+            m.adjustHtmlWidth(i == 1);
+            m.writePDF(new java.io.ByteArrayOutputStream());
+            heights[i] = (Long) m.getLastRenderInfo("melvatro.document.height.px");
+        }
+        // the measured 1500 px width takes longer lines, so the text needs fewer
+        assertTrue(heights[1] < heights[0] / 2, Arrays.toString(heights));
     }
 }

@@ -102,14 +102,14 @@ class WritePdfTest {
     }
 
     @Test
-    void headerAndFooterOnEveryPage() throws Exception {
+    void headerAndFooterWithPageNumbersOnEveryPage() throws Exception {
         File f = pdf(TWO_PAGES, "pdf", m -> {
             m.setPageHeader("<div>Running head</div>", 30, null);
-            m.setPageFooter("<div>Running foot</div>", 30, null);
+            m.setPageFooter("<div>Page $[page] of $[total]</div>", 30, null);
         });
         for (int page = 1; page <= 2; page++) {
             String t = text(f, page);
-            assertTrue(t.contains("Running head") && t.contains("Running foot"), t);
+            assertTrue(t.contains("Running head") && t.contains("Page " + page + " of 2"), t);
         }
     }
 

@@ -16,7 +16,7 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
 /**
- * Encodes rendered pages: png24 (and any unknown name) as they are, png8 through an 8-bit palette,
+ * Encodes rendered pages: png24 (and any unknown name) as 24-bit RGB, png8 through an 8-bit palette,
  * tiff/tiffcomp/mpagetiff/mpagetiffcomp as TIFF. packed selects LZW compression; multipage writes
  * all pages the renderer kept into one TIFF.
  */
@@ -26,8 +26,9 @@ public class ImageEncoder {
         String fmt = format == null ? "png24" : format.toLowerCase();
         if (!fmt.contains("tiff")) {
             BufferedImage out = img;
-            if ("png8".equals(fmt)) {
-                out = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_BYTE_INDEXED);
+            boolean png8 = "png8".equals(fmt);
+            if (png8 || img.getColorModel().hasAlpha()) {
+                out = new BufferedImage(img.getWidth(), img.getHeight(), png8 ? BufferedImage.TYPE_BYTE_INDEXED : BufferedImage.TYPE_INT_RGB);
                 Graphics2D g = out.createGraphics();
                 g.drawImage(img, 0, 0, null);
                 g.dispose();

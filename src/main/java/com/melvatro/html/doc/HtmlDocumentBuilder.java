@@ -1617,7 +1617,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
     public void processStyleElement(String content) throws IOException {
         StyleToken token = new StyleToken(content, attributes);
         this.attributes = null;
-        if (null != pendingToken) {
+        if (null != pendingToken && !styleRestart) { // a restart keeps the styles parsed before
             content = token.content;
             cssContext.setBaseUrl(baseUrl);
             this.styleSectionCount++;

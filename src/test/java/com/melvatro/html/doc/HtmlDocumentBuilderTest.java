@@ -162,13 +162,14 @@ class HtmlDocumentBuilderTest {
         melvatro.setParam("melvatro.media.type.print", "override");
         melvatro.setDynamicData(Map.of("who", "World"));
         String html = "<html><head><link rel=stylesheet href=linked.css><style>@page { size: A5 landscape; margin: 1in 2cm }"
-                + " @media print { i { color: green } } @media screen { b { color: blue } }</style></head>"
+                + " @media print { i { color: green } } @media screen { b { color: blue } } p { margin-left: 5px }</style></head>"
                 + "<body><h1>Head</h1><p style='padding-top: 4px'>Hello $[who] <em>x</em> <i>y</i> <b>z</b></p></body></html>";
         melvatro.readHTML(new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)), dir.toUri().toURL(), "UTF-8");
         String tree = melvatro.dump(1);
         assertTrue(tree.contains("<h1 style=\"color: rgb(255,0,0);"), tree);
         assertTrue(tree.contains("<em style=\"font-size: 30px;"));
-        assertTrue(tree.contains("margin-left: 11px; margin-right: 0; margin-top: 1em; padding-top: 4px;\">Hello World "));
+        assertTrue(tree.contains("margin-left: 11px; margin-right: 0; margin-top: 1em; padding-top: 4px;\">Hello World "),
+                "style=\"\" and addStyle(text, true), which comes after the document's own sheets");
         assertTrue(tree.contains("<i style=\"color: rgb(0,128,0);"), "print media applies");
         assertTrue(tree.contains("<b style=\"font-weight: bold;\">z"), "screen media is left out");
 

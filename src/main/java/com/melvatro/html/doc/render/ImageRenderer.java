@@ -68,21 +68,21 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         if (hasBorder()) {
             borderWidth = getBorderWidth(currentWidth);
         }
-        Length minWidth = getCssMinWidth();
+        Length minWidth = getCssWidth();
         if (minWidth.isAuto()) {
             // An auto min width forces the result to 1, which discards the intrinsic width.
             result = 1;
         } else if (!minWidth.isNull() && !minWidth.isAuto()) {
             result = minWidth.toPixels(f, element);
         }
-        Length maxWidth = getCssMaxWidth();
+        Length maxWidth = getCssMinWidth();
         if (!maxWidth.isNull() && !maxWidth.isAuto()) {
             // A max width raises the result rather than capping it, because Math.max keeps the
             // larger of the two values.
             result = Math.max(result, maxWidth.toPixels(f, element));
         }
         if (isConstrained()) {
-            Length minWidthCheck = getCssMinWidth();
+            Length minWidthCheck = getCssWidth();
             if (!minWidthCheck.isNull()) {
                 result = Math.max(result, minWidthCheck.toPixels(f, element));
             }
@@ -142,7 +142,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         // This starts as the larger of the intrinsic width and the room left after extra.
         contentHeight = Math.max(imageWidth, currentWidth - extra);
         float maxHeight = -1;
-        Length minWidth = getCssMinWidth();
+        Length minWidth = getCssWidth();
         if (!minWidth.isNull()) {
             float minWidthValue = minWidth.toFloat(currentWidth, element);
             if (minWidthValue + extra > contentHeight) {
@@ -163,7 +163,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
                 maxHeight = minWidthValue - borderWidth;
             }
         }
-        Length heightSpec = getCssHeight();
+        Length heightSpec = getCssMaxWidth();
         if (!heightSpec.isNull()) {
             maxHeight = heightSpec.toFloat(currentWidth, element);
             if (maxHeight > 0) {
@@ -175,7 +175,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
             }
         }
         float minCheck = -1;
-        Length maxWidth = getCssMaxWidth();
+        Length maxWidth = getCssMinWidth();
         if (!maxWidth.isNull()) {
             float maxWidthValue = maxWidth.toFloat(currentWidth, element);
             if (maxWidthValue > 0) {
@@ -203,7 +203,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
             layoutHeight = ratio * layoutWidth;
         }
         float maxCheck = -1;
-        Length minHeight = getCssMinHeight();
+        Length minHeight = getCssHeight();
         if (!minHeight.isNull()) {
             float minHeightValue = minHeight.toFloat(currentWidth, element);
             if (minHeightValue > 0) {

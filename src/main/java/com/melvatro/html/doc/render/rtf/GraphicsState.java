@@ -1154,6 +1154,7 @@ public class GraphicsState extends LayoutState {
     /** Opens a framed box (a bordered block) with its insets and background; endBox closes it. */
     public void startBox(boolean floating, int left, int top, int right, int bottom, Object source, Color2 background,
                          String title, float x, float y, boolean pageBreakInside, String dir) {
+        openBoxes++;
         save();
         if (background != null) {
             setBackground(background);
@@ -1188,6 +1189,8 @@ public class GraphicsState extends LayoutState {
 
     /** The flow's position while a page-margin box is painted. */
     private LayoutBox boxPosition;
+    /** Boxes of startBox still open: endBox closes them before a page-margin box. */
+    private int openBoxes;
 
     /** Starts a page-margin box (header, footer, background): its TextRender paints only inside one. */
     public void beginBox(Color2 background, float width, float height, Rectangle2 clipArea, String name) {
@@ -1204,8 +1207,12 @@ public class GraphicsState extends LayoutState {
     }
 
     public void endBox() {
-        inline = false;
-        currentPosition = boxPosition;
+        if (openBoxes > 0) {
+            openBoxes--;
+        } else {
+            inline = false;
+            currentPosition = boxPosition;
+        }
         popWidth();
         restore();
     }

@@ -21,6 +21,9 @@ import com.melvatro.html.doc.util.Rectangle2;
 import com.melvatro.pdf.builder.PdfBuilder;
 import com.melvatro.pdf.parser.PdfContext;
 import com.melvatro.pdf.parser.PdfException;
+import com.melvatro.pdf.parser.obj.PdfDictionary;
+import com.melvatro.pdf.parser.obj.PdfName;
+import com.melvatro.pdf.parser.obj.PdfString;
 import com.melvatro.util.PageSetup;
 import com.melvatro.ProgressListener;
 
@@ -66,8 +69,6 @@ public class PdfCanvas extends GraphicsState {
 	private float pageScale = 1;
 	/** Where the page's body starts below its header, in layout units */
 	private float bodyTop;
-	/** The height of the document slice the page shows */
-	private float bodyHeight;
 
 	/** The content blocks made by beginPageContent for overlays: x, y, scaling, opacity, image scaling, angle. */
 	private final HashMap<String, float[]> overlays = new HashMap<String, float[]>();
@@ -199,7 +200,6 @@ public class PdfCanvas extends GraphicsState {
 		// page.
 		pageScale = scale;
 		bodyTop = hh;
-		bodyHeight = maxWidth;
 		try {
 			pdfBuilder.startPage(currentPageSize, pageMargins, landscape, scale, hh, fh, pp);
 		} catch (PdfException e) {
@@ -328,24 +328,11 @@ public class PdfCanvas extends GraphicsState {
 		}
 	}
 
-	/** The page's body shows its slice of the document only: what lies beyond is the next page's. */
-	@Override
-	public void beginContent() {
-		super.beginContent();
-		pdfBuilder.setClip(new java.awt.geom.Rectangle2D.Float(-pageMargins.left / pageScale, bodyTop,
-			currentPageSize.width / pageScale, bodyHeight));
-	}
-
 	/**
-	 * Ends the page's body begun by beginContent: with outlines from headings, the h1-h6 boxes
-	 * under render that start on the page (document levels y to pageEnd) become outline entries.
+	 * With outlines from headings, the h1-h6 boxes under render that start on the page (document
+	 * levels y to pageEnd) become outline entries.
 	 */
-	public void endContent(BlockRender render, int y, int pageEnd) {
-		pdfBuilder.setClip((Shape) null);
-		outlineHeadings(render, y, pageEnd);
-	}
-
-	private void outlineHeadings(BlockRender render, int y, int pageEnd) {
+	public void outlineHeadings(BlockRender render, int y, int pageEnd) {
 		ElementNode e = render.getElement();
 		String name = e == null ? null : e.getTagName();
 		if (name != null && name.matches("[hH][1-6]")) {
@@ -749,13 +736,42 @@ public class PdfCanvas extends GraphicsState {
 		subject = info;
 	}
 
-	/** Metadata of the caller; names starting with "%%%" are for internal use and stay out of the document. */
+	/**
+	 * Metadata of the caller; names starting with "%%%" are for internal use and stay out of the
+	 * document. "action.NAME" is a document action handler.
+	 */
 	@Override
 	public void setAttribute(String name, String value) {
-		super.setAttribute(name, value);
-		if (!name.startsWith("%%%")) {
+		attributes.put(name, value);
+		if (name.startsWith("action.")) {
+			addDocumentAction(name.substring(7), value);
+		} else if (!name.startsWith("%%%")) {
 			addMetadata(name, value);
 		}
+	}
+
+	/**
+	 * A JavaScript action of the document: OpenAction when it opens (printdialog and silentprint
+	 * print it), or DC, WS, DS, WP, DP before closing, before and after saving and printing.
+	 */
+	private void addDocumentAction(String name, String script) {
+		if ("printdialog".equals(name) || "silentprint".equals(name)) {
+			script = "this.print({bUI: " + "printdialog".equals(name) + ", bSilent: " + "silentprint".equals(name) + "});" + script;
+			name = "OpenAction";
+		}
+		PdfDictionary action = new PdfDictionary(pdfBuilder.objects);
+		action.put("S", new PdfName("JavaScript"));
+		action.put("JS", new PdfString(script));
+		if ("OpenAction".equals(name)) {
+			pdfBuilder.catalog.put("OpenAction", action);
+			return;
+		}
+		PdfDictionary actions = (PdfDictionary) pdfBuilder.catalog.get("AA");
+		if (actions == null) {
+			actions = new PdfDictionary(pdfBuilder.objects);
+			pdfBuilder.catalog.put("AA", actions);
+		}
+		actions.put("DC".equals(name) ? "WC" : name, action);
 	}
 
 	@Override

@@ -560,7 +560,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             melvatro.testTermination();
 
             rootRender.paint();
-            g0.endContent(rootRender, y, pv);
+            g0.outlineHeadings(rootRender, y, pv);
 
             melvatro.testTermination();
 
