@@ -150,6 +150,9 @@ public final class InputRenderer extends RenderBox implements RenderNode {
             height = 0;
         } else if (buttonText != null) {
             width = estyle.getFontMetrics().stringWidth(buttonText, element.getFontSize());
+        } else if (estyle.getDisplay() == CssDisplay.RADIO || estyle.getDisplay() == CssDisplay.CHECKBOX) {
+            // a square of the font size, the size paint draws it at
+            width = height;
         }
         // finishLayout runs after layoutInput, so it sees the size layoutInput settled.
         RenderResult result = layoutContent(rc, width, height);
@@ -345,6 +348,8 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                     ), rectangle2, valueString != null ? valueString : "", name != null ? name.toString() : null, estyle.isChecked(), null, false, readonly != null, 0, align, element.getComputedStyle().getFontFamily(), valueLabel, null, null, null);
                 }
             } else if (estyle.getDisplay() == CssDisplay.RADIO) {
+                // the shapes are given in page coordinates, shapes draw relative to the position
+                grc.pushPosition(new LayoutBox(-baselinePoint.getX(), -baselinePoint.getY()));
                 // Antialiasing is saved here and put back after the glyph so later drawing is
                 // unaffected.
                 final Object oldAntialiasing = grc.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
@@ -399,7 +404,9 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                         oldAntialiasing);
                 // The field rectangle is 1.4 larger than the drawn shape on each axis.
                 grc.addFormField(3, new Rectangle2(baselinePoint.getX(), baselinePoint.getY(), size + 1.4f, size + 1.4f), valueString != null ? valueString : "", name != null ? name.toString() : null, estyle.isChecked(), null, false, readonly != null, 0, 0, element.getComputedStyle().getFontFamily(), valueLabel, null, null, null);
+                grc.popPosition();
             } else if (estyle.getDisplay() == CssDisplay.CHECKBOX) {
+                grc.pushPosition(new LayoutBox(-baselinePoint.getX(), -baselinePoint.getY()));
                 Color2 bg = this.element.getComputedStyle()
                         .getColorOrNull("background-color", Color2.getColor("white"));
                 if (bg != null && bg.getAlpha() > 0) {
@@ -437,6 +444,7 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                     grc.setStroke(new BasicStroke(1.0f));
                 }
                 grc.addFormField(4, new Rectangle2(baselinePoint.getX(), baselinePoint.getY(), (int) contentHeight + 1, (int) contentHeight + 1), valueString != null ? valueString : "", name != null ? name.toString() : null, estyle.isChecked(), null, false, readonly != null, 0, 0, element.getComputedStyle().getFontFamily(), valueLabel, null, null, null);
+                grc.popPosition();
             }
             // The color saved before painting is restored so the controls do not leak their colors
             // into later drawing.
