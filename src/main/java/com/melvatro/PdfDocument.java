@@ -1,7 +1,7 @@
 package com.melvatro;
 
-import com.melvatro.pdf.parser.PdfUtil;
 import com.melvatro.util.ReaderSource;
+import com.melvatro.util.StringUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +18,7 @@ public class PdfDocument {
     }
 
     public PdfDocument(InputStream in, String password) throws IOException {
-        this(PdfUtil.readAll(in), password);
+        this(StringUtil.readAll(in), password);
     }
 
     public PdfDocument(ReaderSource source, String password) throws IOException {

@@ -66,6 +66,24 @@ class RenderAsImagesTest {
     }
 
     @Test
+    void imagesBackgroundImagesAndWatermarkImagesAreDrawn(@TempDir Path dir) throws Exception {
+        BufferedImage red = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 400; i++)
+            red.setRGB(i % 20, i / 20, 0xff0000);
+        ImageIO.write(red, "png", dir.resolve("r.png").toFile());
+        String src = dir.resolve("r.png").toUri().toString();
+        MELVATRO m = new MELVATRO();
+        m.setPageSize(new PageSize(300, 200));
+        m.setWatermark("<img src='" + src + "'>", 200, 100, 1f, 0, 1, true, true, null);
+        m.readHTML(new ByteArrayInputStream(("<body style='margin:0'><img src='" + src + "' style='width:80px;height:60px'>"
+                + "<div style='background-image:url(" + src + ");width:100px;height:40px'></div></body>").getBytes(StandardCharsets.UTF_8)));
+        BufferedImage page = m.renderAsImages()[0];
+        // 80 x 60, 100 x 40 and 20 x 20 pixels, less what lies under the demo watermarks (x < 30)
+        assertEquals(Arrays.asList(50 * 60, 70 * 40, 20 * 20),
+                Arrays.asList(count(page, RED, 0, 60), count(page, RED, 60, 110), count(page, RED, 110, 270)));
+    }
+
+    @Test
     void encodedFormatsDecodeWithImageIo() throws Exception {
         java.util.Map<String, Integer> sizes = new java.util.HashMap<>();
         for (String format : new String[]{"png24", "png8", "tiff", "tiffcomp"}) {

@@ -20,10 +20,6 @@ public class CascadedValue {
     return value;
   }
 
-  boolean isImportant() {
-    return important;
-  }
-
   @Override
   public String toString() {
     return String.valueOf(value) + (important ? " !important" : "");

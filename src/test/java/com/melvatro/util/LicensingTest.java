@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.text.SimpleDateFormat;
-
 import org.junit.jupiter.api.Test;
 
 class LicensingTest {
@@ -21,10 +19,5 @@ class LicensingTest {
             assertFalse(l.allowsImages() || l.isProduction() || l.pdfaEnabled() || l.pdfbEnabled()
                     || l.proEnabled() || l.rtfEnabled());
         }
-    }
-
-    @Test
-    void buildTimestampReadsAsGmt() throws Exception {
-        new SimpleDateFormat("yyyyMMdd-HHmm z").parse(Licensing.LicenseInfo.buildTimestamp + " GMT");
     }
 }

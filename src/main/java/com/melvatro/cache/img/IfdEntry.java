@@ -11,13 +11,11 @@ public class IfdEntry implements Serializable {
     private static final long serialVersionUID = 1L;
     private final int tag;
     private final int type;
-    private final int count;
     private final Object value;
 
     public IfdEntry(int tag, int type, int count, Object value) {
         this.tag = tag;
         this.type = type;
-        this.count = count;
         this.value = value;
     }
 
@@ -27,10 +25,6 @@ public class IfdEntry implements Serializable {
 
     public int getType() {
         return type;
-    }
-
-    public int getCount() {
-        return count;
     }
 
     public byte[] getByteValues() {

@@ -2,7 +2,6 @@ package com.melvatro.html.parser;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -19,6 +18,7 @@ import java.util.regex.Pattern;
 
 import com.melvatro.html.parser.tokens.StartTagToken;
 import com.melvatro.util.LoggingResourceBase;
+import com.melvatro.util.StringUtil;
 
 /**
  * Reads an HTML document and drives an {@link HtmlParser}: tags with their attributes, text with
@@ -132,7 +132,7 @@ public class HtmlStreamParser {
      * since the receiver set it aside; within a custom tag it has already been taken and is not repeated.
      */
     public void insert(InputStream in, String encoding, StartTagToken token) throws IOException {
-        String text = new String(readAll(in), charset(encoding == null ? this.encoding : encoding));
+        String text = new String(StringUtil.readAll(in), charset(encoding == null ? this.encoding : encoding));
         if (token != null && !inCustomTag) {
             StringBuilder sb = new StringBuilder("<").append(token.tag);
             for (int i = 0; i < token.attributes.getLength(); i++) {
@@ -218,15 +218,6 @@ public class HtmlStreamParser {
         } catch (RuntimeException x) {
             throw new UnsupportedEncodingException(name);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int r; (r = in.read(buf)) > 0; ) {
-            out.write(buf, 0, r);
-        }
-        return out.toByteArray();
     }
 
     // ---- input ----

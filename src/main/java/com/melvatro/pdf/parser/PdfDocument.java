@@ -26,6 +26,7 @@ import com.melvatro.pdf.parser.obj.PdfValue;
 import com.melvatro.pdf.parser.obj.XrefEntry;
 import com.melvatro.pdf.parser.stream.PdfByteStream;
 import com.melvatro.util.EnvironmentUtil;
+import com.melvatro.util.StringUtil;
 
 import java.awt.Color;
 import java.io.IOException;
@@ -2127,8 +2128,8 @@ public class PdfDocument extends PdfContext {
      */
     public static void mergeFiles(InputStream one, InputStream two, OutputStream stream, String producerName)
             throws Exception {
-        byte[] data1 = PdfUtil.readAll(one);
-        byte[] data2 = PdfUtil.readAll(two);
+        byte[] data1 = StringUtil.readAll(one);
+        byte[] data2 = StringUtil.readAll(two);
         PdfDocument pdf1 = new PdfDocument(data1, null, producerName);
         pdf1.parse(false);
         PdfDocument pdf2 = new PdfDocument(data2, null, producerName);

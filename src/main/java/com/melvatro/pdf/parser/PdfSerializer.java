@@ -14,19 +14,9 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** What the objects share to write themselves: number format, Flate, stream framing. */
+/** What the objects share to write themselves: Flate, stream framing. */
 public final class PdfSerializer {
     private PdfSerializer() {
-    }
-
-    /** A real with at most 5 decimals and no exponent, trailing zeros dropped. */
-    public static String formatReal(double value) {
-        if (Double.isNaN(value) || Double.isInfinite(value)) {
-            return "0";
-        }
-        String s = java.math.BigDecimal.valueOf(value).setScale(5, java.math.RoundingMode.HALF_UP)
-                .stripTrailingZeros().toPlainString();
-        return s.equals("-0") ? "0" : s;
     }
 
     public static byte[] deflate(byte[] data) {

@@ -11,6 +11,7 @@ import com.melvatro.pdf.parser.obj.PdfRawStream;
 import com.melvatro.pdf.parser.obj.PdfReal;
 import com.melvatro.pdf.parser.obj.PdfString;
 import com.melvatro.pdf.parser.stream.PdfByteStream;
+import com.melvatro.util.StringUtil;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -73,7 +74,7 @@ class PdfDocumentTest {
 
     static byte[] resource(String name) throws IOException {
         try (InputStream in = PdfDocumentTest.class.getResourceAsStream(name)) {
-            return PdfUtil.readAll(in);
+            return StringUtil.readAll(in);
         }
     }
 

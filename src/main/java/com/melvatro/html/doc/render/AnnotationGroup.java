@@ -584,7 +584,7 @@ public class AnnotationGroup extends RenderBox {
 
         LayoutBox point = context.getBaselinePoint();
         // Outside inline mode, a row at or below the available height returns a result built from
-        // context instead of drawing. A row entirely above 0 draws nothing.
+        // context instead of drawing. A row ending above the page's slice (0 in a page-margin box) draws nothing.
         if ( context.getInline() == false && point.getY() >= Math.min( context.getAvailable(), context.pageBottom ) ) {
             result = new RenderResult( context );
 
@@ -592,7 +592,7 @@ public class AnnotationGroup extends RenderBox {
             return result;
         }
 
-        if ( point.getY() + lineBottom < 0 ) {
+        if ( point.getY() + lineBottom <= ( context.getInline() ? 0 : context.pageTop ) ) {
             context.popPosition();
             return result;
         }

@@ -136,6 +136,8 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox {
                     line = null;
                 }
                 y = clearFloats(child, y);
+                // placed first: its lines go beside the floats of this box
+                child.origin = new LayoutBox(0, y);
                 RenderResult r = child.layout(pass);
                 if (r != null && r != RenderResult.DONE) {
                     if (r.requiredWidth > 0) {
@@ -177,6 +179,12 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox {
             if (f.getY() <= y && f.getY() + f.getHeight() > y && f.element.getFloatSide() == side) {
                 inset = Math.max(inset, side == FloatSide.Right ? width - f.getX() : f.getX() + f.extent);
             }
+        }
+        if (parentBox instanceof BlockLayoutBox && !isFloated()) {
+            // the floats of the enclosing block beside this one, less this box's own margin, border and padding
+            float w = containerWidth;
+            inset = Math.max(inset, ((BlockLayoutBox) parentBox).floatInset(getY() + getMinTop(w) + y, side)
+                    - (side == FloatSide.Left ? getMarginLeft(w) + getLeftInset(w) : getMarginRight(w) + getRightInset(w)));
         }
         return inset;
     }
@@ -223,7 +231,8 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox {
     @Override
     public RenderResult paintContent(com.melvatro.html.doc.render.rtf.GraphicsState g) throws IOException {
         for (BlockRender child : children) {
-            if (isInline(child) && !child.isFloated()) {
+            // text takes its parent's style, float included, but always goes in the lines
+            if (isInline(child) && (!child.isFloated() || child instanceof TextNode)) {
                 continue;
             }
             RenderResult r = child.paint();

@@ -1,6 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
+import com.melvatro.cache.img.CachedImage;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.ComputedStyle;
 import com.melvatro.html.doc.elements.ElementNode;
@@ -809,24 +810,46 @@ public abstract class BlockRender {
         return RenderResult.DONE;
     }
 
-    /** Fills the padding box with the background colour; returns whether something was filled. */
+    /**
+     * Fills the padding box with the background colour, then tiles the background image over it as
+     * background-repeat says; returns whether something was painted.
+     */
     public boolean paintBackground(GraphicsState g) {
         ComputedStyle s = getStyle();
         if (s == null) {
             return false;
         }
         Color2 bg = s.getColorOrNull("background-color", null);
+        float w = g.getCurrentWidth();
+        int left = getMarginLeft(w);
+        int top = getMarginTop(w);
+        int bw = extent - left - getMarginRight(w), bh = getHeight() - top - getMarginBottom(w);
         if (bg != null) {
-            float w = g.getCurrentWidth();
-            int left = getMarginLeft(w);
-            int top = getMarginTop(w);
             Color2 saved = g.getColor();
             g.setColor(bg);
-            g.fillRect(left, top, extent - left - getMarginRight(w), getHeight() - top - getMarginBottom(w));
+            g.fillRect(left, top, bw, bh);
             g.setColor(saved);
-            return true;
         }
-        return false;
+        // a url() value is held as its string; gradients are CSS functions
+        Object src = s.getValue("background-image");
+        CachedImage img = null;
+        try {
+            img = src instanceof String && !g.isRtf() ? element.getContext().getFileCache().getImage((String) src) : null;
+        } catch (ForcedTerminationException e) {
+            // the conversion stops at the renderer's next termination test
+        }
+        if (img != null && img.getWidth() > 0 && img.getHeight() > 0) {
+            String repeat = s.getStringValue("background-repeat", "repeat");
+            g.pushClip();
+            g.clipRect(left, top, bw, bh);
+            for (int y = top; y < (repeat.equals("repeat") || repeat.equals("repeat-y") ? top + bh : top + 1); y += img.getHeight()) {
+                for (int x = left; x < (repeat.equals("repeat") || repeat.equals("repeat-x") ? left + bw : left + 1); x += img.getWidth()) {
+                    g.drawImage(img, x, y, img.getWidth(), img.getHeight());
+                }
+            }
+            g.popClip();
+        }
+        return bg != null || img != null;
     }
 
     /**

@@ -528,10 +528,14 @@ public class ListItemRenderer extends BlockLayoutBox {
                                 // Clearing prev means a second consecutive empty block is not
                                 // rendered.
                                 prev = null;
-                                r.render();
+                                r.paint();
                             }
-                        } else {
+                        } else if (r instanceof TextRender) {
+                            // page-margin boxes (the watermark) paint only in a page box: the flow writes them in place
                             r.render();
+                            prev = r;
+                        } else {
+                            r.paint();
                             prev = r;
                         }
                     }

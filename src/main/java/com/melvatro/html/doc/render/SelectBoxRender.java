@@ -143,7 +143,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 		GraphicsState g = (GraphicsState) super.getRenderContext();
 		SelectElement select = (SelectElement) element;
 		float width = this.width;
-		// These two translations are undone by the two restoreTransform calls at the end of the
+		// These two translations are undone by the two popPosition calls at the end of the
 		// method.
 		g.translate(new LayoutBox(this.x, 0));
 		g.translate(super.origin);
@@ -160,6 +160,8 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 			g.drawText("[", x, 0);
 		}
 		super.paintBackground(g);
+		// origin is in page coordinates, shapes and clips draw relative to the position
+		g.pushPosition(new LayoutBox(-origin.getX(), -origin.getY()));
 		if (g.isFormMode()) {
 			String val = this.element.getComputedStyle().getClassString("readonly");
 			String name = this.element.getComputedStyle().getClassString("name");
@@ -348,6 +350,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 				g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, saveMode);
 			}
 		}
+		g.popPosition();
 		if(g.isPlainText())
 			g.drawText(" ]", x, 0);
 		// The stroke is reset to 1 so the thick arrow stroke does not affect the border.
@@ -356,8 +359,8 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 		g.setColor(fg0);
 		if(tagged)
 			closeTag(g);
-		g.restoreTransform();
-		g.restoreTransform();
+		g.popPosition();
+		g.popPosition();
 		return RenderResult.DONE;
 	}
 

@@ -388,6 +388,7 @@ public class TextNode extends BlockRender {
 		}
 
 		Color2 oldBackground = gs.getBackground();
+		Color2 oldColor = gs.getColor();
 		boolean linkAdded = false;
 		if (hasVisibleText(text)) {
 			if (href != null) {
@@ -461,6 +462,7 @@ public class TextNode extends BlockRender {
 		if (cv != null) {
 			gs.setAnchorName(cv.toString());
 		}
+		gs.setColor(oldColor);
 		if (bgColor != null && oldBackground != null) {
 			gs.setBackground(oldBackground);
 		}

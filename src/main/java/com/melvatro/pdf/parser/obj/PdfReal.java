@@ -1,8 +1,8 @@
 package com.melvatro.pdf.parser.obj;
 
 import com.melvatro.pdf.parser.PdfOutput;
-import com.melvatro.pdf.parser.PdfSerializer;
 import com.melvatro.pdf.parser.PdfSerializer.RenderState;
+import com.melvatro.util.EnvironmentUtil;
 
 import java.io.IOException;
 
@@ -25,6 +25,6 @@ public class PdfReal extends PdfNumber {
 
     @Override
     public void writeValue(PdfOutput out, RenderState rs) throws IOException {
-        out.write(PdfSerializer.formatReal(value));
+        out.write(EnvironmentUtil.formatNumber(value));
     }
 }

@@ -172,6 +172,7 @@ public class GraphicsState extends LayoutState {
         reset();
         setWidth(pageWidth);
         pageBottom = headerHeight + (maxWidth > 0 ? maxWidth : availableHeight);
+        pageTop = headerHeight;
         setAvailable(pageBottom);
         baseline = offsetY;
         currentPosition = new LayoutBox(0f, headerHeight - offsetY);
@@ -316,8 +317,9 @@ public class GraphicsState extends LayoutState {
         return available;
     }
 
+    /** The limit the flow is drawn within (the page's slice, below its header); drivers save and restore it. */
     public float getAvailableHeight() {
-        return availableHeight;
+        return available;
     }
 
     public void setAvailableHeight(float h) {
@@ -345,8 +347,11 @@ public class GraphicsState extends LayoutState {
         baseScale = s;
     }
 
-    public void applyZoom(float zoom) {
-        scale *= zoom;
+    /** Opens the page's whole printable height (layout units) to the page-margin boxes painted after the body. */
+    public void applyZoom(float height) {
+        pageTop = 0;
+        pageBottom = height;
+        setAvailableHeight(height);
     }
 
     // ------------------------------------------------------------ colours, strokes, fonts
@@ -542,6 +547,8 @@ public class GraphicsState extends LayoutState {
     }
 
     public void popClip() {
+        // the backend drops the clip set since pushClip (PdfCanvas: the saved state of the clip)
+        resetClip();
         clip = clipStack.isEmpty() ? null : clipStack.pop();
     }
 
@@ -1186,6 +1193,8 @@ public class GraphicsState extends LayoutState {
 
     /** Where the page's slice of the document ends, below the page top: rows from there on go to the next page. */
     public float pageBottom = Float.MAX_VALUE;
+    /** Where the slice starts (below the header): rows ending there were on the previous page. */
+    public float pageTop;
 
     /** The flow's position while a page-margin box is painted. */
     private LayoutBox boxPosition;

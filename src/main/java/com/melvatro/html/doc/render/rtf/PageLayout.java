@@ -161,6 +161,12 @@ public class PageLayout extends GraphicsState {
     }
   }
 
+  /** A clip is given in the current position's coordinates, as PdfCanvas takes it. */
+  @Override
+  public void clipPath(Shape s) {
+    super.clipPath(AffineTransform.getTranslateInstance(px(), py()).createTransformedShape(s));
+  }
+
   @Override
   public void fillShape(Shape s) {
     super.fillShape(s);

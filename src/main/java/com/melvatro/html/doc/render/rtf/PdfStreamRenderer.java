@@ -725,7 +725,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             }
         }
         if (debugInfo != null && debugInfo.length() > 0) {
-            g0.setAttribute("debug", debugInfo);
+            g0.setAttribute("%%%debug", debugInfo);
         }
         if(attributes != null){
             for(String key : attributes.keySet()){
