@@ -7,6 +7,7 @@ import com.melvatro.InvokeException;
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.PdfDocument;
+import com.melvatro.ProgressListener;
 import com.melvatro.cache.FileCache;
 import com.melvatro.util.ReaderSource;
 
@@ -1155,7 +1156,7 @@ public class MELVATRO extends PD4Constants {
         this.cache = cache.getFileCache();
     }
 
-    public void monitorProgress(PD4ProgressListener logOutput) {
+    public void monitorProgress(ProgressListener logOutput) {
         melvatroNew.monitorProgressWith(logOutput);
     }
 }

@@ -953,7 +953,8 @@ public abstract class BlockRender {
 
     public void addBreak(LayoutState.BreakPoint bp) {
         LayoutState state = getRenderContext();
-        if (state != null) {
+        // the drivers hand in breaks they have already listed: each is kept once
+        if (state != null && !state.containsBreak(bp)) {
             state.addBreak(bp);
         }
     }

@@ -509,7 +509,7 @@ public class TableBox2 extends RenderBox {
             return;
         }
         g.pushPosition(new LayoutBox(0, gridTop));
-        float pageTop = -g.getCurrentY();
+        float pageTop = g.pageTop - g.getCurrentY();
         g.popPosition();
         for (int at : headerRepeats) {
             if (Math.abs(at - pageTop) < 1) {

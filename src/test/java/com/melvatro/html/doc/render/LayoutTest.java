@@ -118,7 +118,8 @@ class LayoutTest {
 
     @Test
     void aFloatNarrowsTheLinesBesideIt() throws Exception {
-        List<Word> words = layout("<div><div style='float:left;width:60px;height:45px'>box</div>" + tokens("w", 40) + "</div>", false);
+        List<Word> words = layout("<div><div style='float:left;width:60px;height:45px'>box</div>" + tokens("w", 40) + "</div>"
+                + "<div><div style='float:right;width:60px'>right</div><p>" + tokens("v", 20) + "</p></div>", false);
         Word box = find(words, "box");
         List<List<Word>> lines = lines(words, "w");
         // 45 px hold three lines of 19 px: they start right of the 60 px float, the ones below at the left edge
@@ -131,6 +132,9 @@ class LayoutTest {
             }
         }
         assertTrue(lines.size() > 3);
+        // the lines of a block after a float go beside it too
+        List<Word> first = lines(words, "v").get(0);
+        assertTrue(first.get(first.size() - 1).xMax < find(words, "right").x);
     }
 
     @Test

@@ -173,6 +173,8 @@ public class GraphicsState extends LayoutState {
         setWidth(pageWidth);
         pageBottom = headerHeight + (maxWidth > 0 ? maxWidth : availableHeight);
         pageTop = headerHeight;
+        // the limit text boxes stop at (LayoutState.lastWidth): the slice's bottom
+        lastWidth = pageBottom;
         setAvailable(pageBottom);
         baseline = offsetY;
         currentPosition = new LayoutBox(0f, headerHeight - offsetY);
@@ -350,7 +352,7 @@ public class GraphicsState extends LayoutState {
     /** Opens the page's whole printable height (layout units) to the page-margin boxes painted after the body. */
     public void applyZoom(float height) {
         pageTop = 0;
-        pageBottom = height;
+        pageBottom = lastWidth = height;
         setAvailableHeight(height);
     }
 
@@ -1131,7 +1133,6 @@ public class GraphicsState extends LayoutState {
     /** Starts a line of the given width. */
     public void beginLine(float width, boolean justify) {
         lineBreak = false;
-        lastWidth = width;
     }
 
     /** Opens a run of text in a page-margin box. */
@@ -1154,7 +1155,6 @@ public class GraphicsState extends LayoutState {
             setBackground(background);
         }
         setInsets(left, top, right, bottom);
-        lastWidth = width;
         beginBlock();
     }
 

@@ -48,6 +48,8 @@ public class PageLayout extends GraphicsState {
     this.measureOnly = measureOnly;
     setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
     setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+    // glyphs advance by the widths layout measured them at, not by whole pixels
+    setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
     if (hints != null) {
       for (Object key : hints.keySet()) {
         if (key instanceof RenderingHints.Key) {
