@@ -1609,7 +1609,7 @@ public class MELVATRO {
                         totalPages--;
                     }
                     for (int i = 1; i < mergeStartPage; ++i) {
-                        srcDoc.deletePage(i);
+                        srcDoc.deletePage(1);
                         totalPages--;
                     }
                 }
@@ -1644,13 +1644,19 @@ public class MELVATRO {
                     }
                 }
 
-                if (permissionsSet) {
-                    // The permission value "empty" is passed as no password while still applying
-                    // the flags.
-                    doc2.pdf.writeMerged(realOut, srcDoc.pdf, mergeAsOverlay,
-                                                    "empty".equals(permissions)? null : permissions, permissionFlags);
+                // The permission value "empty" is passed as no password while still applying
+                // the flags.
+                String userPassword = permissionsSet && !"empty".equals(permissions) ? permissions : null;
+                int flags = permissionsSet ? permissionFlags : -1;
+                if (mergeAsOverlay) {
+                    // the generated pages are laid over the pages of the source document, in turn
+                    boolean[] pages = new boolean[srcDoc.getNumberOfPages()];
+                    java.util.Arrays.fill(pages, true);
+                    srcDoc.setAuthor(authorName);
+                    srcDoc.setTitle(documentTitle);
+                    srcDoc.pdf.writeOverlay(realOut, doc2.pdf, pages, 255, false, userPassword, flags);
                 } else {
-                    doc2.pdf.writeMerged(realOut, srcDoc.pdf, mergeAsOverlay, null, -1);
+                    doc2.pdf.writeMerged(realOut, srcDoc.pdf, false, userPassword, flags);
                 }
 
                 realOut.close();

@@ -1,6 +1,7 @@
 package com.melvatro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -73,6 +74,19 @@ class WritePdfTest {
 
     private static boolean infoHas(String info, String key, String value) {
         return info.matches("(?s).*\\n?" + key + ":\\s+" + value + "\\b.*");
+    }
+
+    /** The bounding box (xMin, yMin, xMax, yMax) of the first word on the page. */
+    private static float[] box(File f, int page, String word) throws Exception {
+        String b = run("pdftotext", "-bbox", "-f", "" + page, "-l", "" + page, f.getPath(), "-");
+        int i = b.indexOf(">" + word + "<");
+        String w = b.substring(b.lastIndexOf("<word", i), i);
+        float[] r = new float[4];
+        String[] keys = {"xMin", "yMin", "xMax", "yMax"};
+        for (int k = 0; k < 4; k++) {
+            r[k] = Float.parseFloat(w.replaceAll("(?s).*" + keys[k] + "=\"([0-9.]+)\".*", "$1"));
+        }
+        return r;
     }
 
     @Test
@@ -191,5 +205,120 @@ class WritePdfTest {
         String ua = streams(pdf(TWO_PAGES, "pdfua", x -> { }));
         assertTrue(ua.contains("pdfuaid:part") && ua.contains("/MarkInfo"), "PDF/UA metadata and marking");
         assertTrue(!ua.contains("pdfaid:part"));
+    }
+
+    @Test
+    void pageSizeAndMarginsPerScope() throws Exception {
+        File f = pdf(TWO_PAGES, "pdf", m -> {
+            m.setPageSize(PageSize.A5, "2");
+            m.setPageMargins(new PageMargins(100, 120, 20, 20), "2");
+            assertEquals(PageSize.A4.height, m.getPageSize(1).height);
+            assertEquals(100, m.getPageMargins(2, false).left);
+            assertEquals(36, m.getPageMargins(1, false).left);
+            assertEquals(0, m.getPageMargins(1, true).left + m.getPageMargins(1, true).top);
+        });
+        String i = info(f, "-l", "2");
+        assertTrue(i.contains("Page    1 size:  595 x 842") && i.contains("Page    2 size:  420 x 595"), i);
+        float[] beta = box(f, 2, "Beta");
+        assertTrue(beta[0] >= 100 && beta[0] < 120 && beta[1] > 120, Arrays.toString(beta));
+        assertTrue(box(f, 1, "Alpha")[0] < 50);
+    }
+
+    @Test
+    void htmlWidthSetsTheScaleThatPredictScaleAndPredictPageHeightGive() throws Exception {
+        float scale = MELVATRO.predictScale(PageMargins.DEFAULT_PAGE_MARGINS, PageSize.A4, 400);
+        int height = MELVATRO.predictPageHeight(PageMargins.DEFAULT_PAGE_MARGINS, PageSize.A4, 400);
+        assertEquals(523f / 400, scale, 1e-4);
+        File f = pdf("<body style='margin:0'><div style='height:" + height + "px;padding-left:100px'>Top</div>"
+                + "<div>Next</div></body>", "pdf", m -> m.setHtmlWidth(400));
+        assertEquals(36 + 100 * scale, box(f, 1, "Top")[0], 1);
+        float[] next = box(f, 2, "Next");
+        assertTrue(next[1] < 45, "the block of the predicted page height fills page 1: " + Arrays.toString(next));
+    }
+
+    @Test
+    void fitPageVerticallyScalesTheDocumentOntoOnePage() throws Exception {
+        File f = pdf("<p>" + "Line of text<br>".repeat(80) + "End</p>", "pdf", m -> m.fitPageVertically(1));
+        assertTrue(infoHas(info(f), "Pages", "1"), info(f));
+        assertTrue(box(f, 1, "End")[3] <= 806, "the last line within the bottom margin");
+    }
+
+    @Test
+    void initialPageNumberAndOutputRange() throws Exception {
+        MELVATRO[] m = new MELVATRO[1];
+        File f = pdf(TWO_PAGES.replace("</body>", "<h2 style='page-break-before:always'>Chapter Three</h2></body>"), "pdf", x -> {
+            m[0] = x;
+            x.setInitialPageNumber(5);
+            x.outputRange("1-2");
+            x.setPageFooter("<div>Page $[page] of $[total]</div>", 30, null);
+        });
+        assertTrue(infoHas(info(f), "Pages", "2"), info(f));
+        assertTrue(text(f, 1).contains("Page 5 of 6") && text(f, 2).contains("Page 6 of 6"), text(f, 2));
+        assertEquals(2L, m[0].getLastRenderInfo("melvatro.total.pages"));
+    }
+
+    @Test
+    void bookmarksFromAnchors() throws Exception {
+        File f = pdf("<p><a name='first'>One</a></p><h1>Heading</h1><p><a name='second'>Two</a></p>", "pdf",
+                m -> m.generateBookmarksFromAnchors(true));
+        String o = objects(f);
+        assertTrue(o.contains("\"title\": \"first\"") && o.contains("\"title\": \"second\""), "outline entries");
+        assertTrue(!o.contains("\"title\": \"Heading\""), "headings give none");
+    }
+
+    @Test
+    void metadataAndDocumentActionsReachTheDocument() throws Exception {
+        String s = streams(pdf(TWO_PAGES, "pdf", m -> {
+            m.addMetadata("Department", "Sales", false);
+            m.addMetadata("Internal", "hidden", true);
+            m.addDocumentActionHandler("OpenAction", "app.alert(1);");
+            m.addDocumentActionHandler("WP", "app.alert(2);");
+        }));
+        assertTrue(s.contains("/Department (Sales)") && !s.contains("hidden"), "info entry, internal item left out");
+        assertTrue(s.contains("/OpenAction <<\n    /JS (app.alert\\(1\\);)\n    /S /JavaScript"), "open action");
+        assertTrue(s.contains("/WP <<") && s.contains("app.alert\\(2\\)"), "after-printing action");
+    }
+
+    private PdfDocument source() throws Exception {
+        File src = pdf("<h1>Source one</h1><h1 style='page-break-before:always'>Source two</h1>"
+                + "<h1 style='page-break-before:always'>Source three</h1>", "pdf", m -> { });
+        PdfDocument d = new PdfDocument(Files.readAllBytes(src.toPath()), null);
+        d.read();
+        return d;
+    }
+
+    @Test
+    void mergeAppendsOrOverlaysTheSourcePagesAndNotesTheMissingLicence() throws Exception {
+        String html = "<p style='margin-top:300px'>Generated</p>";
+        PdfDocument first = source();
+        MELVATRO[] m = new MELVATRO[1];
+        File append = pdf(html, "pdf", x -> (m[0] = x).merge(first, 2, -1, false));
+        assertTrue(run("qpdf", "--check", append.getPath()).contains("No syntax or stream encoding errors"));
+        assertTrue(infoHas(info(append), "Pages", "3"), info(append));
+        assertTrue(text(append, 1).contains("Source two") && text(append, 2).contains("Source three")
+                && text(append, 3).contains("Generated") && !text(append, 3).contains("Source"));
+        StatusMessage[] status = (StatusMessage[]) m[0].getLastRenderInfo("melvatro.pdfa.status");
+        assertEquals(6, status[0].state, "merge needs a Pro licence");
+
+        PdfDocument second = source();
+        File overlay = pdf(html, "pdf", x -> x.merge(second, 3, 3, true));
+        assertTrue(infoHas(info(overlay), "Pages", "1"), info(overlay));
+        String p1 = text(overlay, 1);
+        assertTrue(p1.contains("Source three") && p1.contains("Generated"), "generated content over the source page: " + p1);
+    }
+
+    @Test
+    void progressRenderInfoAndTermination() throws Exception {
+        List<Integer> progress = new ArrayList<>();
+        MELVATRO[] m = new MELVATRO[1];
+        pdf(TWO_PAGES, "pdf", x -> (m[0] = x).monitorProgressWith((percent, note) -> progress.add(percent)));
+        for (int i = 1; i < progress.size(); i++) {
+            assertTrue(progress.get(i) >= progress.get(i - 1), progress.toString());
+        }
+        assertTrue(progress.size() > 3 && progress.get(0) < progress.get(progress.size() - 1), progress.toString());
+        assertEquals(2L, m[0].getLastRenderInfo("melvatro.total.pages"));
+        assertTrue((Long) m[0].getLastRenderInfo("melvatro.document.height.px") > 0);
+        m[0].terminate();
+        assertThrows(ForcedTerminationException.class, () -> m[0].writePDF(new ByteArrayOutputStream()));
     }
 }

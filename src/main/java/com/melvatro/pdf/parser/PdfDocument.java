@@ -1316,7 +1316,7 @@ public class PdfDocument extends PdfContext {
                     // names2 must have an even length.
                     for (int i = 0; i < names2.size(); i += 2) {
                         names1.add(names2.get(i));
-                        names1.add(((PdfReference) names2.get(i + 1)));
+                        names1.add(names2.get(i + 1));
                     }
                 }
             } else {

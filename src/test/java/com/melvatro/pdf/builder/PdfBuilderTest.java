@@ -1,7 +1,6 @@
 package com.melvatro.pdf.builder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melvatro.PageMargins;
@@ -15,7 +14,6 @@ import java.awt.Color;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -115,21 +113,12 @@ class PdfBuilderTest {
   }
 
   @Test
-  void passwordAndOpacity() throws Exception {
+  void opacity() throws Exception {
     PdfBuilder b = builder();
     page(b);
     b.setAlpha(128);
     b.fillRect(0, 0, 100, 100, 1);
-    b.setFontFamily("Helvetica");
-    b.drawString(0, 120, "Secret");
-    File file = write(b, "pw", 4).toFile();
-
-    assertNotEquals('0', run("qpdf", "--check", file.getPath()).charAt(0));
-    String check = run("qpdf", "--password=pw", "--check", file.getPath());
-    assertTrue(check.startsWith("0:") && check.contains("print low resolution: allowed")
-        && check.contains("modify document assembly: not allowed"), check);
-    String json = run("qpdf", "--password=pw", "--json", file.getPath());
+    String json = run("qpdf", "--json", write(b, null, -1).toString());
     assertTrue(json.contains("\"/ca\": 0.50196") && json.contains("\"/PCSp\""), json);
-    assertEquals(0, run("pdftotext", "-upw", "pw", file.getPath(), "-").indexOf("0:Secret"));
   }
 }

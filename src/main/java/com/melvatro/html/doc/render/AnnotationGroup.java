@@ -592,7 +592,7 @@ public class AnnotationGroup extends RenderBox {
             return result;
         }
 
-        if ( point.getY() + lineBottom <= ( context.getInline() ? 0 : context.pageTop ) ) {
+        if ( point.getY() + lineBottom <= context.getPageTop() ) {
             context.popPosition();
             return result;
         }

@@ -939,7 +939,7 @@ public class BlockBox extends RenderBox {
         }
 
         // Does box fit into page?
-        if (current.getY() + Math.max(rowHeight, getHeightPx()) <= 0) {
+        if (current.getY() + Math.max(rowHeight, getHeightPx()) <= context.getPageTop()) {
             context.popPosition();
             return pgr;
         }

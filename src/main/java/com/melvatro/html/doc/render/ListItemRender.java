@@ -154,7 +154,7 @@ public final class ListItemRender extends BlockLayoutBox
 		state.pushPosition(new LayoutBox(origin.getX(), origin.getY() + getPaddingBottom(width)));
 		// The marker is drawn on the page where its line starts, the baseline point within the
 		// available space in block flow.
-		if (!state.getInline() && (state.getBaselinePoint().getY() < 0 || state.getBaselinePoint().getY() + 1f > Math.min(state.getAvailable(), state.pageBottom)))
+		if (!state.getInline() && (state.getBaselinePoint().getY() < state.getPageTop() || state.getBaselinePoint().getY() + 1f > Math.min(state.getAvailable(), state.pageBottom)))
 		{
 			if (isRendering(state))
 				state.endItemBox(null, false);

@@ -179,4 +179,41 @@ class LayoutTest {
             }
         }
     }
+
+    @Test
+    void everyLineOnOnePageInOrderBetweenHeaderAndFooterWithTableHeadersRepeated() throws Exception {
+        StringBuilder body = new StringBuilder();
+        List<String> expected = new ArrayList<>();
+        for (int n = 1; n <= 4; n++) {
+            body.append(n == 3 ? "<h2 style='page-break-before:always'>" : "<h2>").append("t").append(n).append("</h2><p>")
+                    .append(tokens("s" + n + "p", 100)).append("</p><ul><li>").append(tokens("s" + n + "a", 12)).append("</li></ul>");
+            expected.add("t" + n);
+            for (String k : (tokens("s" + n + "p", 100) + tokens("s" + n + "a", 12)).split(" ")) expected.add(k);
+        }
+        body.append("<table><thead><tr><th>hd</th></tr></thead>");
+        for (int i = 1; i <= 30; i++) {
+            body.append("<tr><td>r").append(i).append("</td></tr>");
+            expected.add("r" + i);
+        }
+        List<Word> words = layout(body + "</table>", true);
+        words.removeIf(w -> !w.text.matches("t\\d|s\\d[pa]\\d+|r\\d+|hd"));
+        words.sort((a, b) -> a.page != b.page ? a.page - b.page : Math.abs(a.y - b.y) > 1 ? Float.compare(a.y, b.y) : Float.compare(a.x, b.x));
+        List<String> got = new ArrayList<>();
+        java.util.Set<Integer> tablePages = new java.util.HashSet<>(), headPages = new java.util.HashSet<>();
+        for (Word w : words) {
+            // the body lies between the header (20 px to 24.8 pt) and the footer (from 275.2 pt): no line cut or drawn over them
+            assertTrue(w.y > 24 && w.y < 264, w.text + " at " + w.y + " on page " + w.page);
+            if (w.text.equals("hd")) headPages.add(w.page); else got.add(w.text);
+            if (w.text.matches("r\\d+")) tablePages.add(w.page);
+        }
+        assertEquals(expected, got, "each line once, in order");
+        assertTrue(tablePages.size() > 1 && headPages.equals(tablePages), "the table header on each page of the table");
+    }
+
+    @Test
+    void zoomOpensThePrintableHeightToThePageMarginBoxesAndKeepsTheScale() {
+        com.melvatro.html.doc.render.rtf.GraphicsState g = new com.melvatro.html.doc.render.rtf.GraphicsState(null, null, 96, 0.75f, 300, 200, null);
+        g.applyZoom(1040);
+        assertTrue(g.scale == 0.75f && g.getAvailableHeight() == 1040 && g.pageBottom == 1040 && g.getPageTop() == 0);
+    }
 }

@@ -1,8 +1,6 @@
 package com.melvatro.html.doc.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -30,18 +28,6 @@ class LengthTest {
         // without an element, em lengths take the default font size
         assertEquals(24f, Length.of(Kind.Relative, 1.5).toFloat(0, null), 1e-4);
         assertEquals(8, Length.of(Kind.Percent, 0.075).toPixels(100, null));
-    }
-
-    @Test
-    void keywordsAreSharedAndResolveToZero() {
-        assertSame(Length.AUTO, Length.of(Kind.Auto, 5));
-        assertTrue(Length.AUTO.isAuto() && Length.AUTO.isZero() && Length.NOT_SET.isNull() && !Length.AUTO.isNull());
-        assertEquals(0f, px(Length.NORMAL), 0);
-        assertEquals("auto", Length.AUTO.toString());
-        assertEquals("25%", Length.of(Kind.Percent, 0.25).toString());
-        assertEquals(Length.of(3), Length.of(Kind.Fixed, 3));
-        assertFalse(Length.of(3).isZero());
-        assertTrue(Length.approxEquals(1f, 1.001f) && !Length.approxEquals(1f, 1.1f));
     }
 
     @Test

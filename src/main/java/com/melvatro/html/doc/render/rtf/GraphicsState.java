@@ -1196,6 +1196,11 @@ public class GraphicsState extends LayoutState {
     /** Where the slice starts (below the header): rows ending there were on the previous page. */
     public float pageTop;
 
+    /** The top of the page's slice; 0 in a page-margin box. */
+    public float getPageTop() {
+        return inline ? 0 : pageTop;
+    }
+
     /** The flow's position while a page-margin box is painted. */
     private LayoutBox boxPosition;
     /** Boxes of startBox still open: endBox closes them before a page-margin box. */

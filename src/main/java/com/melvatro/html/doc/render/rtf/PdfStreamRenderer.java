@@ -345,10 +345,12 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
         } else {
             int ph = melvatro.getHeight(minWidth) + floatSpace(g0);
+            // the measuring pass made its own state the context's: painting goes to this canvas again
+            context.setPageContext(g0);
             int realH = (int) (mainPageSize.height - mainPageMargin.top - mainPageMargin.bottom);
             // In fit-to-page mode the scale is reduced so that the whole document height fits the
             // printable height; the scale is never increased.
-            if (realH / ph < baseScale) {
+            if ((float) realH / ph < baseScale) {
                 baseScale = (float) realH / ph;
             }
             if (g0.breakPoints != null) {
@@ -680,9 +682,8 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 settings.setProgress(40, "" + (fp + 1) + " of " + g0.breakPoints.size());
             }
 
-            // fp + 1 exceeding pageLimit stops painting one page after the limit is reached, since
-            // the check runs after the page is already emitted.
-            if (fp + 1 > pageLimit) {
+            // the last page of the output range is painted
+            if (fp + 1 >= pageLimit) {
                 break;
             }
 
@@ -849,7 +850,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             y = pv;
             cbpi++;
 
-            if (fp + 1 > pageLimit) {
+            if (fp + 1 >= pageLimit) {
                 break;
             }
 
