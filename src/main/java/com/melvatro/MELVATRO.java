@@ -1655,6 +1655,7 @@ public class MELVATRO {
                     srcDoc.setAuthor(authorName);
                     srcDoc.setTitle(documentTitle);
                     srcDoc.pdf.writeOverlay(realOut, doc2.pdf, pages, 255, false, userPassword, flags);
+                    totalPages = pages.length;
                 } else {
                     doc2.pdf.writeMerged(realOut, srcDoc.pdf, false, userPassword, flags);
                 }

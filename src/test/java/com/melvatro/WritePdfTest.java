@@ -301,8 +301,8 @@ class WritePdfTest {
         assertEquals(6, status[0].state, "merge needs a Pro licence");
 
         PdfDocument second = source();
-        File overlay = pdf(html, "pdf", x -> x.merge(second, 3, 3, true));
-        assertTrue(infoHas(info(overlay), "Pages", "1"), info(overlay));
+        File overlay = pdf(html, "pdf", x -> (m[0] = x).merge(second, 3, 3, true));
+        assertTrue(infoHas(info(overlay), "Pages", "1") && m[0].getLastRenderInfo("melvatro.total.pages").equals(1L), info(overlay));
         String p1 = text(overlay, 1);
         assertTrue(p1.contains("Source three") && p1.contains("Generated"), "generated content over the source page: " + p1);
     }
@@ -318,6 +318,7 @@ class WritePdfTest {
         assertTrue(progress.size() > 3 && progress.get(0) < progress.get(progress.size() - 1), progress.toString());
         assertEquals(2L, m[0].getLastRenderInfo("melvatro.total.pages"));
         assertTrue((Long) m[0].getLastRenderInfo("melvatro.document.height.px") > 0);
+        assertEquals(706L, m[0].getLastRenderInfo("melvatro.right.edge.px"), "the layout width, not the demo watermark's");
         m[0].terminate();
         assertThrows(ForcedTerminationException.class, () -> m[0].writePDF(new ByteArrayOutputStream()));
     }

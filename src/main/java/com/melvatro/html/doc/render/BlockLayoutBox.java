@@ -1,5 +1,6 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.css.CssDisplay;
 import com.melvatro.html.doc.ComputedStyle.FloatSide;
 import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.render.rtf.LayoutState;
@@ -61,12 +62,19 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox {
         width = computeWidth(outer);
         extent = (int) width + getMinWidth(outer);
         availableWidth = width;
+        boxWidth = width + getLeftInset(outer) + getRightInset(outer);
         lines.clear();
         floats.clear();
         if (state != null) {
             state.pushWidth(width);
         }
         int needed = 0;
+        marginTopSet = marginBottomSet = null;
+        // margins adjoin the children's while no border, padding or line separates them
+        boolean adjoins = !(this instanceof Cell || this instanceof TextRender) && element != null && !isFloated() && !element.isAbsolute()
+                && getDisplay() != CssDisplay.INLINE_BLOCK && "visible".equals(getStyle().getStringValue("overflow", "visible"));
+        BlockRender prev = null;
+        boolean first = adjoins && getBorderTop(outer) == 0 && getPaddingTop(outer) == 0;
         try {
             int y = 0;
             AnnotationGroup line = null;
@@ -92,6 +100,8 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox {
                         // white space collapsed away at a line start makes no line
                         continue;
                     }
+                    prev = null;
+                    first = false;
                     if (!(child instanceof TextNode)) {
                         RenderResult r = child.layout(pass);
                         if (r != null && r.requiredWidth > 0) {
@@ -135,7 +145,9 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox {
                     y = closeLine(line, y);
                     line = null;
                 }
-                y = clearFloats(child, y);
+                int cleared = clearFloats(child, y);
+                boolean clearance = cleared != y;
+                y = cleared;
                 // placed first: its lines go beside the floats of this box
                 child.origin = new LayoutBox(0, y);
                 RenderResult r = child.layout(pass);
@@ -146,17 +158,30 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox {
                         return r;
                     }
                 }
-                child.origin = new LayoutBox(0, y);
-                y += child.getHeight();
+                int top = child.getMarginTop(width);
+                int collapse = clearance ? 0 : prev != null ? overlap(prev.getMarginBottom(width), top) : first ? top : 0;
+                if (first && !clearance) {
+                    // the first child's top margin goes out of this box, joined with its own
+                    setMarginTop(collapsed(getMarginTop(outer), top));
+                }
+                first = false;
+                prev = child;
+                child.origin = new LayoutBox(0, y - collapse);
+                y += child.getHeight() - collapse;
             }
             if (line != null) {
                 y = closeLine(line, y);
             }
+            Length cssHeight = getCssHeight();
+            boolean given = cssHeight.isFixed() || cssHeight.isRelative() || cssHeight.isRem();
+            if (prev != null && adjoins && !given && getBorderBottom(outer) == 0 && getPaddingBottom(outer) == 0) {
+                y -= prev.getMarginBottom(width);
+                setMarginBottom(collapsed(getMarginBottom(outer), prev.getMarginBottom(width)));
+            }
             for (BlockRender f : floats) {
                 y = Math.max(y, f.getY() + f.getHeight());
             }
-            Length cssHeight = getCssHeight();
-            if (cssHeight.isFixed() || cssHeight.isRelative() || cssHeight.isRem()) {
+            if (given) {
                 // a given height holds the content box, whatever the content takes
                 y = toPixels(cssHeight, outer);
             }
@@ -170,6 +195,15 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox {
             return new RenderResult((float) needed + getMinWidth(outer));
         }
         return RenderResult.DONE;
+    }
+
+    /** How much two adjoining margins share: the larger positive (or the more negative) one is left. */
+    private static int overlap(int a, int b) {
+        return a > 0 && b > 0 ? Math.min(a, b) : a < 0 && b < 0 ? Math.max(a, b) : 0;
+    }
+
+    private static int collapsed(int a, int b) {
+        return a + b - overlap(a, b);
     }
 
     /** Width the floats take on the given side at the height y. */

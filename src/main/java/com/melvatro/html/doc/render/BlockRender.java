@@ -430,13 +430,13 @@ public abstract class BlockRender {
         return isFloated() || isInlineElement() || isPositioned();
     }
 
-    /** Sets the render's font and text colour on the graphics state. */
+    /** Paints the render's CSS background and border around its content box, which starts at the current position. */
     public void applyStyle(GraphicsState g) {
-        g.setFont(getFontMetrics());
-        ComputedStyle s = getStyle();
-        if (s != null) {
-            g.setColor(s.getColorOrDefault("color", g.getColor()));
-        }
+        float w = g.getCurrentWidth();
+        g.pushPosition(new LayoutBox(-computeX(w), -computeY(w)));
+        paintBackground(g);
+        paintBorder(g);
+        g.popPosition();
     }
 
     /** The text as displayed: CSS text-transform applied. */

@@ -80,6 +80,12 @@ public final class InputRenderer extends RenderBox implements RenderNode {
         return boxWidth;
     }
 
+    /** The width the control takes in its line: margins, borders and paddings included. */
+    @Override
+    public float getWeight() {
+        return extent;
+    }
+
     public int getHeight() {
         return height;
     }

@@ -143,6 +143,8 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 		GraphicsState g = (GraphicsState) super.getRenderContext();
 		SelectElement select = (SelectElement) element;
 		float width = this.width;
+		// the content box's height: the field holds the outer one since layoutContent
+		int height = (int) contentHeight;
 		// These two translations are undone by the two popPosition calls at the end of the
 		// method.
 		g.translate(new LayoutBox(this.x, 0));
@@ -159,7 +161,10 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 			g.setColor(color);
 			g.drawText("[", x, 0);
 		}
+		// background and border go around the content box at the current position
+		g.pushPosition(new LayoutBox(-computeX(width), -computeY(width)));
 		super.paintBackground(g);
+		g.popPosition();
 		// origin is in page coordinates, shapes and clips draw relative to the position
 		g.pushPosition(new LayoutBox(-origin.getX(), -origin.getY()));
 		if (g.isFormMode()) {
@@ -355,7 +360,9 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 			g.drawText(" ]", x, 0);
 		// The stroke is reset to 1 so the thick arrow stroke does not affect the border.
 		g.setStroke(new BasicStroke(1));
+		g.pushPosition(new LayoutBox(-computeX(width), -computeY(width)));
 		super.paintBorder(g);
+		g.popPosition();
 		g.setColor(fg0);
 		if(tagged)
 			closeTag(g);
@@ -376,7 +383,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 
 	@Override
 	public float getWeight() {
-		return width;
+		return extent;
 	}
 
 	@Override

@@ -52,6 +52,13 @@ public class TextRender extends BlockLayoutBox implements Measurable
 		return 0;
 	}
 
+	/** Like its height, the page box adds no width to the document's right edge. */
+	@Override
+	public int getRightEdge()
+	{
+		return 0;
+	}
+
 	@Override
 	public int getContentHeight()
 	{

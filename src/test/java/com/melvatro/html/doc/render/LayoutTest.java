@@ -211,6 +211,23 @@ class LayoutTest {
     }
 
     @Test
+    void adjoiningVerticalMarginsCollapseToTheLarger() throws Exception {
+        List<Word> w = layout("<p style='margin:20px 0'>a</p><p style='margin:30px 0'>b</p><div style='margin-top:10px'>"
+                + "<p style='margin:40px 0 30px'>c</p></div><p style='margin-top:10px'>d</p>", false);
+        float ab = find(w, "b").y - find(w, "a").y, bc = find(w, "c").y - find(w, "b").y, cd = find(w, "d").y - find(w, "c").y;
+        // a line plus 30, 40 (30, 10 and the first child's 40) and 30 (the last child's 30 with 0 and 10) px between the lines
+        assertEquals(10 / 1.35f, bc - ab, 1f);
+        assertEquals(ab, cd, 1f);
+    }
+
+    @Test
+    void formControlsTakeTheRoomOfTheirFramesInTheLine() throws Exception {
+        List<Word> w = layout("<p><input type=submit value=One><input type=submit value=Two></p>", false);
+        // the right border and padding of the first and the left ones of the second (1 + 1 px each) lie between the labels
+        assertEquals(4 / 1.35f, find(w, "Two").x - find(w, "One").xMax, 0.5f);
+    }
+
+    @Test
     void zoomOpensThePrintableHeightToThePageMarginBoxesAndKeepsTheScale() {
         com.melvatro.html.doc.render.rtf.GraphicsState g = new com.melvatro.html.doc.render.rtf.GraphicsState(null, null, 96, 0.75f, 300, 200, null);
         g.applyZoom(1040);

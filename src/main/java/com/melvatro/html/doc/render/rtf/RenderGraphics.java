@@ -82,12 +82,12 @@ public class RenderGraphics extends Graphics2D {
     @Override
     public void drawGlyphVector(GlyphVector g, float x, float y) {
         // Each glyph outline is filled as a shape, so the text is drawn as paths, not as canvas
-        // text. The result of getGlyphPosition is unused, and the outlines already carry their
-        // positions.
+        // text. The result of getGlyphPosition is unused; each outline is placed at the glyph's
+        // position from the origin (x, y).
         int count = g.getNumGlyphs();
         for (int ii = 0; ii < count; ii++) {
             g.getGlyphPosition(ii);
-            fill(g.getGlyphOutline(ii));
+            fill(g.getGlyphOutline(ii, x, y));
         }
     }
 
