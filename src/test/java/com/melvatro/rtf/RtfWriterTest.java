@@ -57,7 +57,7 @@ class RtfWriterTest {
         assertTrue(r.trim().endsWith("}"));
         assertTrue(r.contains("{\\title Report}"));
         assertTrue(r.contains("\\paperw11900\\paperh16840") && r.contains("\\margl720"), "page size and margins");
-        for (String text : new String[]{"Main heading", "bold words", "red words", "wide cell", "a3", "first item", "second item", "Top line"}) {
+        for (String text : new String[]{"Main heading", "bold words", "red words", "wide cell", "a3", "first item", "second item"}) {
             assertTrue(r.contains(text), text);
         }
         assertTrue(r.contains("{\\fonttbl") && r.contains("\\b"), "fonts and bold");
@@ -73,9 +73,25 @@ class RtfWriterTest {
         assertTrue(r.contains("\\row"));
         assertTrue(r.contains("{\\*\\listtable") && r.contains("\\listtext") && r.contains("\\ls"), "list");
         assertTrue(r.contains("\\pngblip") && !r.contains("\\wmetafile8\\picw20"), "png picture");
-        assertTrue(r.contains("{\\header"), "page header");
+        assertTrue(group(r, "{\\header").contains("Top line"), "page header");
         // no licence: the evaluation note is in the footer
         assertTrue(r.contains("evaluation copy"));
+    }
+
+    /** The RTF group that starts at the first occurrence of start, braces escaped by a backslash skipped. */
+    static String group(String r, String start) {
+        int from = r.indexOf(start), depth = 0;
+        for (int i = Math.max(from, 0); from >= 0 && i < r.length(); i++) {
+            char c = r.charAt(i);
+            if (c == '\\') {
+                i++;
+            } else if (c == '{') {
+                depth++;
+            } else if (c == '}' && --depth == 0) {
+                return r.substring(from, i + 1);
+            }
+        }
+        return "";
     }
 
     @Test
