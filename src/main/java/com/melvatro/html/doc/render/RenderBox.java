@@ -239,9 +239,9 @@ public class RenderBox extends BlockRender {
                 return new RenderResult(breaks.size(), false);
             }
             // a child within the page is searched for forced breaks, one crossing its bottom for
-            // a break inside when it allows one
+            // a break inside (between its lines) unless it avoids one and can move to the next page
             if (child instanceof RenderBox && childTop < limit && (childBottom <= limit
-                    || child.pageBreakInside() && (childTop <= level || child.getHeight() > pageHeight))) {
+                    || child.pageBreakInside() || childTop <= level)) {
                 RenderResult r = child.collectBreaks(breaks, level, pageHeight);
                 if (r != RenderResult.DONE) {
                     return r;

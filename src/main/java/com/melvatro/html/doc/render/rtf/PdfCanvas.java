@@ -623,6 +623,19 @@ public class PdfCanvas extends GraphicsState {
 		pdfBuilder.paintRect(px() + x, py() + y, width, height, true, fillRule);
 	}
 
+	public void fillPolygon(int[] xPoints, int[] yPoints, int nPoints) {
+		pdfBuilder.paintPolygon(java.util.Arrays.stream(xPoints).map(v -> v + Math.round(px())).toArray(), java.util.Arrays.stream(yPoints).map(v -> v + Math.round(py())).toArray(), nPoints, false, true);
+	}
+
+	public void drawPolygon(int[] xPoints, int[] yPoints, int nPoints) {
+		pdfBuilder.paintPolygon(java.util.Arrays.stream(xPoints).map(v -> v + Math.round(px())).toArray(), java.util.Arrays.stream(yPoints).map(v -> v + Math.round(py())).toArray(), nPoints, false, false);
+	}
+
+	@Override
+	public void clipPolygon(int[] xPoints, int[] yPoints, int nPoints) {
+		pdfBuilder.paintPolygon(java.util.Arrays.stream(xPoints).map(v -> v + Math.round(px())).toArray(), java.util.Arrays.stream(yPoints).map(v -> v + Math.round(py())).toArray(), nPoints, true, true);
+	}
+
 	public void drawPathData(int x, int y, int width, int height, int[] data, int[] coords, boolean stroke) {
 		pdfBuilder.paintPath(x, y, width, height, 5, data, coords, -1, -1, false, 0, 0, stroke, false);
 	}

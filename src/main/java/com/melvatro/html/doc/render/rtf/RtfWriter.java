@@ -75,7 +75,9 @@ public class RtfWriter extends GraphicsState {
         sectionActive = active;
     }
 
+    /** Starts a header; its page-margin box paints only inside a box. flushHeader ends it. */
     public void setHeaderPass(boolean firstPage) {
+        beginBox(null, getCurrentWidth(), 0f, null, "page header");
         if (sectionActive) {
             rtf.writeHeader(firstPage);
         }
@@ -85,9 +87,11 @@ public class RtfWriter extends GraphicsState {
         if (sectionActive) {
             rtf.endHeader();
         }
+        super.endBox();
     }
 
     public void setFooterPass(boolean firstPage) {
+        beginBox(null, getCurrentWidth(), 0f, null, "page footer");
         if (sectionActive) {
             rtf.writeFooter(firstPage);
         }
@@ -97,6 +101,7 @@ public class RtfWriter extends GraphicsState {
         if (sectionActive) {
             rtf.endBlock();
         }
+        super.endBox();
     }
 
     @Override
