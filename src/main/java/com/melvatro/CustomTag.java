@@ -6,11 +6,10 @@ import java.awt.Graphics2D;
 /**
  * Handler of a custom tag (svg, math, script or one registered with
  * MELVATRO.addCustomTagHandler). The registered handler makes one instance per element through
- * getInstance; the layout then reads and sets the instance's size. This plain handler keeps the
- * element's content and draws nothing; plugins extend it.
+ * getInstance; the layout then reads and sets the instance's size. This plain handler draws
+ * nothing; plugins extend it.
  */
 public class CustomTag {
-    protected String template;
     protected float width;
     protected float height;
 
@@ -30,9 +29,7 @@ public class CustomTag {
      * @return the tag instance for one element
      */
     public CustomTag getInstance(String template, Object context) {
-        CustomTag tag = new CustomTag();
-        tag.template = template;
-        return tag;
+        return new CustomTag();
     }
 
     public int getWidth(float availableWidth) {

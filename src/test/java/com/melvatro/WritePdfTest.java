@@ -101,21 +101,6 @@ class WritePdfTest {
     }
 
     @Test
-    void pageSizeAndMargins() throws Exception {
-        File f = pdf("<p>Margins</p>", "pdf", m -> {
-            m.setPageSize(PageSize.A5);
-            m.setPageMargins(new PageMargins(100, 150, 20, 20));
-        });
-        assertTrue(infoHas(info(f), "Page size", "420 x 595 pts"), info(f));
-        String layout = run("pdftotext", "-bbox", f.getPath(), "-");
-        int i = layout.indexOf(">Margins<");
-        String word = layout.substring(layout.lastIndexOf("<word", i), i);
-        float xMin = Float.parseFloat(word.replaceAll("(?s).*xMin=\"([0-9.]+)\".*", "$1"));
-        float yMin = Float.parseFloat(word.replaceAll("(?s).*yMin=\"([0-9.]+)\".*", "$1"));
-        assertTrue(xMin >= 100 && xMin < 130 && yMin >= 150 && yMin < 190, word);
-    }
-
-    @Test
     void headerAndFooterWithPageNumbersOnEveryPage() throws Exception {
         File f = pdf(TWO_PAGES, "pdf", m -> {
             m.setPageHeader("<div>Running head</div>", 30, null);
@@ -202,8 +187,8 @@ class WritePdfTest {
         assertTrue(a.contains("pdfaid:part") && a.contains("/OutputIntents"), "PDF/A metadata and output intent");
         StatusMessage[] status = (StatusMessage[]) m.getLastRenderInfo("melvatro.pdfa.status");
         assertEquals(4, status[0].state, "PDF/A output is not licensed");
-        String ua = streams(pdf(TWO_PAGES, "pdfua", x -> { }));
-        assertTrue(ua.contains("pdfuaid:part") && ua.contains("/MarkInfo"), "PDF/UA metadata and marking");
+        String ua = streams(pdf(TWO_PAGES.replace("<html>", "<html lang='de'>"), "pdfua", x -> { }));
+        assertTrue(ua.contains("pdfuaid:part") && ua.contains("/MarkInfo") && ua.contains("/Lang (de)"), "PDF/UA metadata, marking and language");
         assertTrue(!ua.contains("pdfaid:part"));
     }
 

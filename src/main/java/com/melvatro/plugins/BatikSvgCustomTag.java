@@ -30,7 +30,6 @@ public class BatikSvgCustomTag extends CustomTag {
     @Override
     public CustomTag getInstance(String template, Object context) {
         BatikSvgCustomTag tag = new BatikSvgCustomTag();
-        tag.template = template;
         try {
             byte[] xml = withNamespaces(template).getBytes(StandardCharsets.UTF_8);
             tag.document.parse(new ByteArrayInputStream(xml), VIEWPORT_WIDTH, VIEWPORT_HEIGHT);

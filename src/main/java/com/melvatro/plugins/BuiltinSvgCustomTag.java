@@ -16,7 +16,6 @@ public class BuiltinSvgCustomTag extends CustomTag {
     @Override
     public CustomTag getInstance(String template, Object context) {
         BuiltinSvgCustomTag tag = new BuiltinSvgCustomTag();
-        tag.template = template;
         tag.width = 300;
         tag.height = 150;
         int start = template.indexOf("<svg");

@@ -34,7 +34,6 @@ public class MathMLCustomTag extends CustomTag {
     @Override
     public CustomTag getInstance(String template, Object context) {
         MathMLCustomTag tag = new MathMLCustomTag();
-        tag.template = template;
         try {
             // JEuclid measures text with the graphics it lays out on
             Graphics2D measure = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();

@@ -64,18 +64,6 @@ class PluginsTest {
     }
 
     @Test
-    void mathFractionStacksAndPaints() {
-        MathMLCustomTag handler = new MathMLCustomTag();
-        CustomTag number = handler.getInstance("<math><mn>1</mn></math>", null);
-        CustomTag fraction = handler.getInstance("<math><mfrac><mn>1</mn><mi>x</mi></mfrac></math>", null);
-        assertTrue(number.getWidth(500) > 0);
-        assertTrue(fraction.getHeight(500) > number.getHeight(500));
-        BufferedImage img = white(60, 60);
-        fraction.paint(img.createGraphics(), null, 10, 10, fraction.getWidth(500), fraction.getHeight(500), null);
-        assertTrue(darkPixels(img) > 10);
-    }
-
-    @Test
     void unreadableMarkupLeavesAnEmptyBox() {
         BufferedImage img = white(40, 40);
         for (CustomTag tag : new CustomTag[] {

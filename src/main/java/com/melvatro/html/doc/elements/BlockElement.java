@@ -18,8 +18,4 @@ public class BlockElement extends BoxElement {
     public void setReference(ContainerElement reference) {
         this.reference = reference;
     }
-
-    public ContainerElement getReference() {
-        return reference;
-    }
 }

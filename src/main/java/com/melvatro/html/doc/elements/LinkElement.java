@@ -17,8 +17,4 @@ public class LinkElement extends GeneratedContentElement {
     public void setTarget(ContainerElement target) {
         this.target = target;
     }
-
-    public ContainerElement getTarget() {
-        return target;
-    }
 }

@@ -269,6 +269,9 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox {
             if (isInline(child) && (!child.isFloated() || child instanceof TextNode)) {
                 continue;
             }
+            if (isOutOfFlow(child)) {
+                child.origin = placed(child, g);
+            }
             RenderResult r = child.paint();
             if (r != RenderResult.DONE) {
                 return r;
@@ -283,6 +286,26 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox {
         return RenderResult.DONE;
     }
 
+    /**
+     * Where a positioned child goes, from this content box: at its left and top in the padding box of the
+     * nearest positioned box (the root's content without one), or from the page's top left when fixed.
+     */
+    private LayoutBox placed(BlockRender child, com.melvatro.html.doc.render.rtf.GraphicsState g) {
+        int left = toPixels(child.getStyle().getLengthOrNull("left"), width), top = toPixels(child.getStyle().getLengthOrNull("top"), width);
+        if (child.element.getType() == com.melvatro.html.parser.HtmlParser.FIXED) {
+            return new LayoutBox(left - g.getBaselinePoint().getX(), g.getPageTop() + top - g.getCurrentY());
+        }
+        RenderBox cb = this;
+        while (cb.parentBox != null && !cb.isPositioned()) {
+            cb = cb.parentBox;
+        }
+        boolean root = !cb.isPositioned();
+        // the page's top left, on the page that shows the document's top (the body's slice starts at baseline)
+        LayoutBox at = g.getBaselinePoint(), c = root || cb.contentAt == null ? new LayoutBox(0f, g.getPageTop() - g.baseline) : cb.contentAt;
+        return new LayoutBox(c.getX() - (root ? 0 : cb.getPaddingLeft(cb.containerWidth)) + left - at.getX(),
+                c.getY() - (root ? 0 : cb.getPaddingTop(cb.containerWidth)) + top - at.getY());
+    }
+
     /** Breaks go between lines as well as before block children: the earliest one is added. */
     @Override
     public RenderResult collectBreaks(List<LayoutState.BreakPoint> breaks, int level, int pageHeight) throws IOException {
@@ -294,7 +317,8 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox {
             int lineTop = contentTop + line.getY();
             if (lineTop + line.getHeight() > level + pageHeight) {
                 if (lineTop > level && (best == null || lineTop < best.computeLevel())) {
-                    best = new LayoutState.BreakPoint(this, true, getY() + getMinTop(width) + line.getY());
+                    // before the first line box the block moves with it (AnnotationGroup.isInsideBlock)
+                    best = new LayoutState.BreakPoint(this, true, getY() + (isFirstLineBox(line) && getTopSpacing() > level ? 0 : getMinTop(width) + line.getY()));
                 }
                 break;
             }

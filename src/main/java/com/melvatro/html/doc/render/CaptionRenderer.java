@@ -8,8 +8,8 @@ import com.melvatro.html.doc.elements.ElementNode;
  */
 final public class CaptionRenderer extends BlockLayoutBox {
 
-    public CaptionRenderer( ElementNode element ) {
-        super( element );
+    public CaptionRenderer( ElementNode source ) {
+        super( source );
     }
 
     /**

@@ -81,10 +81,6 @@ public class Cell extends BlockLayoutBox {
         return cells;
     }
 
-    public boolean getPageBreakInside() {
-        return pageBreakInside();
-    }
-
     private String verticalAlign() {
         return getStyle() == null ? "top" : getStyle().getStringValue("vertical-align", "top");
     }

@@ -27,10 +27,10 @@ public class ListItemRenderer extends BlockLayoutBox {
     /**
      * Create a new list item render box for the given element.
      *
-     * @param element The element.
+     * @param node The element.
      */
-    public ListItemRenderer(final ElementNode element) {
-        super(element);
+    public ListItemRenderer(final ElementNode node) {
+        super(node);
     }
 
     /**

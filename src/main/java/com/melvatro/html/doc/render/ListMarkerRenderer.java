@@ -25,8 +25,8 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
     private String markerText = "???";
     private boolean reversed;
 
-    public ListMarkerRenderer( ElementNode element ) {
-        super( element );
+    public ListMarkerRenderer( ElementNode source ) {
+        super( source );
     }
 
     @Override

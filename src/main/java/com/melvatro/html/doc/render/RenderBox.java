@@ -23,6 +23,8 @@ public class RenderBox extends BlockRender {
     public float availableWidth;
     /** In a line box: the bottom of the line below its top (ascent plus the deepest descent). */
     public int lineBottom;
+    /** Where the content box was painted last (page position): positioned descendants are placed from it. */
+    public LayoutBox contentAt;
 
     public RenderBox(ElementNode element) {
         super(element);
@@ -194,6 +196,7 @@ public class RenderBox extends BlockRender {
             paintBorder(g);
             g.pushPosition(new LayoutBox(getMarginLeft(w) + getBorderLeft(w) + getPaddingLeft(w), getMinTop(w)));
             g.pushWidth(width);
+            contentAt = g.getBaselinePoint();
             try {
                 return paintContent(g);
             } finally {
@@ -247,7 +250,7 @@ public class RenderBox extends BlockRender {
                     return r;
                 }
             }
-            if (childBottom > limit) {
+            if (childBottom - (child instanceof RenderBox ? child.getMarginBottom(width) : 0) > limit) {
                 if (childTop > level) {
                     breaks.add(breakAt(child, true));
                     return new RenderResult(breaks.size(), false);

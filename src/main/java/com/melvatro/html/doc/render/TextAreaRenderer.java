@@ -28,8 +28,8 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
      */
     public int scrollbarWidth = -1;
 
-    public TextAreaRenderer( ElementNode element ) {
-        super( element );
+    public TextAreaRenderer( ElementNode source ) {
+        super( source );
     }
 
     @Override

@@ -142,7 +142,7 @@ public class TextBox extends RenderBox implements RenderNode {
             text = new String(c);
         }
         boolean positioned = false;
-        if (isPositioned() && element.getComputedStyle().getDisplay() != CssDisplay.INLINE) {
+        if (element.isRelative() && element.getComputedStyle().getDisplay() != CssDisplay.INLINE) {
             final int x = element.getComputedStyle().getLengthValue("left").toPixels(availableWidth, element);
             final int y = element.getComputedStyle().getLengthValue("top").toPixels(availableWidth, element);
             final LayoutBox box = new LayoutBox(x, y);
@@ -157,7 +157,7 @@ public class TextBox extends RenderBox implements RenderNode {
         if (!state.getInline() && (getHeight() < state.getLastWidth()) && ((state.getBaselinePoint().getY() + getHeight()) > state.getLastWidth())) {
             final RenderResult output = new RenderResult(1, state, 0);
             state.popPosition();
-            if (isPositioned() && element.getComputedStyle().getDisplay() != CssDisplay.INLINE) {
+            if (element.isRelative() && element.getComputedStyle().getDisplay() != CssDisplay.INLINE) {
                 state.popPosition();
             }
             return output;

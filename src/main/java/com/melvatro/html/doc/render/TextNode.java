@@ -20,8 +20,8 @@ import java.util.StringTokenizer;
 public class TextNode extends BlockRender {
 	protected int lineIndex = -1;
 
-	public TextNode(ElementNode element, boolean rtl) {
-		super(element);
+	public TextNode(ElementNode source, boolean rtl) {
+		super(source);
 	}
 
 	@Override

@@ -85,6 +85,10 @@ public class TextRender extends BlockLayoutBox implements Measurable
 		final GraphicsState state = (GraphicsState)getRenderContext();
 		// Only paints inline or inside text-parent tags; in any other case it returns BREAK
 		// without drawing.
+		// a fixed box paints on each page as a box of its own, not cut by the page's slice of the body
+		final boolean fixed = !state.getInline() && element.getType() == HtmlParser.FIXED;
+		if (fixed)
+			state.beginBox(null, containerWidth, getContentHeight(), null, "fixed");
 		if (state.getInline() || element.getTag() == HtmlParser.TEXT_PARENT || element.getTag() == HtmlParser.TEXT_PARENT_ALT)
 		{
 			// The rendering flag is captured once so that endText always pairs with beginText,
@@ -100,6 +104,8 @@ public class TextRender extends BlockLayoutBox implements Measurable
 				state.endText();
 			}
 		}
+		if (fixed)
+			state.endBox();
 		return result;
 	}
 

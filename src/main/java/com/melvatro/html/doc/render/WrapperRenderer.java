@@ -8,17 +8,17 @@ import com.melvatro.html.doc.render.rtf.RenderResult;
 import java.io.IOException;
 
 /**
- * Block box that skips children without a element or with display:none.
+ * Block box that skips children without a source or with display:none.
  */
 final public class WrapperRenderer extends BlockLayoutBox {
 
-    public WrapperRenderer( ElementNode element ) {
-        super( element );
+    public WrapperRenderer( ElementNode source ) {
+        super( source );
     }
 
     /**
      * Adds box as a child.
-     * Children that have no element or whose element is set to display:none are discarded.
+     * Children that have no source or whose source is set to display:none are discarded.
      *
      * @param childRenderer child box to add
      * @return result of adding the child, null if not added
@@ -26,7 +26,7 @@ final public class WrapperRenderer extends BlockLayoutBox {
     @Override
     public BlockRender addChild( BlockRender childRenderer )
     {
-        // A null child, a child without a element, or one whose element has display:none is dropped
+        // A null child, a child without a source, or one whose source has display:none is dropped
         // and null is returned, so callers must accept null.
         if( childRenderer != null )
             if( childRenderer.element != null && childRenderer.element.getDisplay() != CssDisplay.NONE )

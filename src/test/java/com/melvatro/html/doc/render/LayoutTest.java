@@ -211,6 +211,18 @@ class LayoutTest {
     }
 
     @Test
+    void aParagraphCrossingThePageBottomBreaksBetweenItsLinesUnlessItAvoidsBreaksInside() throws Exception {
+        List<Word> w = layout("<p>" + tokens("a", 100) + "</p><h2>t</h2><p>" + tokens("b", 150) + "</p><p>" + tokens("d", 100)
+                + "</p><p style='page-break-inside:avoid'>" + tokens("c", 60) + "</p><p style='margin-bottom:120px'>" + tokens("e", 100) + "</p>x", false);
+        // e's lines fit on page 3 and only its bottom margin crosses the page bottom: it stays; a block whose first
+        // line crosses moves with its border and padding (q below them on page 2)
+        Word q = find(layout("<div style='height:340px'></div><p style='border:4px solid;padding:6px'>q</p>", false), "q");
+        assertTrue(find(w, "t").page == 1 && find(w, "b1").page == 1 && find(w, "b150").page == 2 && find(w, "d100").page == 2
+                && find(w, "c1").page == 3 && find(w, "c60").page == 3 && find(w, "e1").page == 3 && q.page == 2 && q.y > 25,
+                "b split at a line, c moved whole, e kept, q moved with its box");
+    }
+
+    @Test
     void adjoiningVerticalMarginsCollapseToTheLarger() throws Exception {
         List<Word> w = layout("<p style='margin:20px 0'>a</p><p style='margin:30px 0'>b</p><div style='margin-top:10px'>"
                 + "<p style='margin:40px 0 30px'>c</p></div><p style='margin-top:10px'>d</p>", false);

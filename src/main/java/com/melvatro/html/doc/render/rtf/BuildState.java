@@ -45,8 +45,8 @@ public class BuildState implements com.melvatro.html.doc.render.ElementRenderer 
             }
             HtmlTag type = element.getType();
             if (type == HtmlTags.HEADER || type == HtmlTags.FOOTER || type == HtmlTags.TOP_FLOAT || type == HtmlTags.BOTTOM_FLOAT
-                    || type == HtmlTags.LEFT_FLOAT || type == HtmlTags.RIGHT_FLOAT || type == HtmlTags.FIXED || type == HtmlTags.ABSOLUTE) {
-                // page-margin boxes, floats taken out of the flow and positioned items: the drivers place them
+                    || type == HtmlTags.LEFT_FLOAT || type == HtmlTags.RIGHT_FLOAT || type == HtmlTags.FIXED) {
+                // page-margin boxes, page floats and fixed items: the drivers place them (absolute ones stay in their parent)
                 return new TextRender(element);
             }
             if (element instanceof CustomTagElement) {

@@ -110,7 +110,6 @@ public class GraphicsState extends LayoutState {
     protected final Stack<Color2> colorStack = new Stack<>();
     protected final Stack<Float> alphaStack = new Stack<>();
     protected final Stack<Shape> clipStack = new Stack<>();
-    protected final Stack<AffineTransform> transformStack = new Stack<>();
     protected final Set<String> anchorNames = new HashSet<>();
     protected final Set<String> linkTargets = new HashSet<>();
     protected final Map<String, Float> anchorPositions = new HashMap<>();
@@ -258,7 +257,6 @@ public class GraphicsState extends LayoutState {
         colorStack.clear();
         alphaStack.clear();
         clipStack.clear();
-        transformStack.clear();
         clip = null;
         alpha = 1f;
         transform = new AffineTransform();
@@ -465,10 +463,6 @@ public class GraphicsState extends LayoutState {
         return font == null ? 0 : font.size;
     }
 
-    public boolean isBold() {
-        return (fontStyle & java.awt.Font.BOLD) != 0;
-    }
-
     public void setFontStyle(int style) {
         fontStyle = style;
     }
@@ -584,17 +578,8 @@ public class GraphicsState extends LayoutState {
         return new AffineTransform(transform);
     }
 
-    public void transform(AffineTransform t) {
-        transformStack.push(new AffineTransform(transform));
-        concatTransform(t);
-    }
-
     public void concatTransform(AffineTransform t) {
         transform.concatenate(t);
-    }
-
-    public void restoreTransform() {
-        transform = transformStack.isEmpty() ? new AffineTransform() : transformStack.pop();
     }
 
     public void resetTransform() {
@@ -830,10 +815,6 @@ public class GraphicsState extends LayoutState {
         addAnchor(name);
     }
 
-    public void endAnchor() {
-        destinationName = null;
-    }
-
     public void addLinkTarget(String href) {
         if (href != null) {
             linkTargets.add(href);
@@ -930,10 +911,6 @@ public class GraphicsState extends LayoutState {
 
     public void setLanguage(String lang) {
         attributes.put("lang", lang);
-    }
-
-    public void setMedia(String media) {
-        attributes.put("media", media);
     }
 
     public void setPageLabel(String label) {

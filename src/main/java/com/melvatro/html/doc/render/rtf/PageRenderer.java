@@ -326,7 +326,7 @@ public class PageRenderer extends DocumentRenderer {
         }
         float w = pi.width - pm.left - pm.right;
         pageLayout.pushWidth((int) (w * scale * 1.35f));
-        pageLayout.beginPage(index + 1, null, this, scale, offsetY, breakLevel - offsetY, lf == null ? 0f : lf.getContentHeight(), df == null ? 0f : df.getContentHeight(), infosHeight);
+        pageLayout.beginPage(index + 1, null, this, scale, offsetY, index + 1 < pageLayout.breakPoints.size() ? breakLevel - offsetY : 0, lf == null ? 0f : lf.getContentHeight(), df == null ? 0f : df.getContentHeight(), infosHeight);
         float oldAvail = pageLayout.getAvailable();
         // The header float is laid out against the full page height. The body's available height
         // is restored right after.

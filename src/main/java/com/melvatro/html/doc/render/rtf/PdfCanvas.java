@@ -749,6 +749,13 @@ public class PdfCanvas extends GraphicsState {
 		subject = info;
 	}
 
+	/** The document's language is the PDF's /Lang. */
+	@Override
+	public void setLanguage(String lang) {
+		super.setLanguage(lang);
+		pdfBuilder.setLanguage(lang);
+	}
+
 	/**
 	 * Metadata of the caller; names starting with "%%%" are for internal use and stay out of the
 	 * document. "action.NAME" is a document action handler.

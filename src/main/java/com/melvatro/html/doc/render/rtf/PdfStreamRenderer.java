@@ -518,7 +518,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             // mode, so fixed pages use the full area for the body.
             g0.beginPage(fp + 1,
                     ps, this,
-                    baseScale / frc, y, pv - y,
+                    baseScale / frc, y, fp + 1 < g0.breakPoints.size() ? pv - y : 0, // the last page's slice reaches its foot (positioned boxes)
                     fixed ? 0 : hb == null ? 0 : hb.getContentHeight() * frc,
                     fixed ? 0 : qb == null ? 0 : qb.getContentHeight() * frc,
                     fixed ? 0 : spc);

@@ -296,7 +296,7 @@ public class RenderGraphics extends Graphics2D {
         // local record and the canvas always receive the same matrices, in the same order.
         if (at != null && !at.equals(IDENTITY)) {
             transform.concatenate(at);
-            canvas.transform(at);
+            canvas.concatTransform(at);
         }
     }
 
