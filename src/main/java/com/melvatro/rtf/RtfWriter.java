@@ -180,8 +180,9 @@ public class RtfWriter
          // The document header and all tables are written only when pass 2 starts. Colors, list
          // templates and fonts met in pass 1 are therefore included. Anything added to these
          // tables after this point gets an index but never reaches the output.
-         String s="{\\rtf1"+"\n"
-                  +"{\\info"
+         this.out.print("{\\rtf1\n");
+
+         String s="{\\info"
                   +(title!=null ? "\n{\\title "+title+"}" : "")
                   +(author!=null ? "\n{\\author "+author+"}" : "")
                   +"\n}\n";
@@ -221,8 +222,6 @@ public class RtfWriter
            +"\\widowctrl\\f1\\i0\\b0\\fs"
            +(int)((16.0)*twipScale/10.0+0.5);
 
-         this.out.print(s);
-
          if(!"".equals(this.fontTable))
 
             this.out.print("{\\fonttbl"+this.fontTable+"\n}\n");
@@ -245,6 +244,9 @@ public class RtfWriter
             this.out.print("{\\listoverridetable"+this.listOverrideTable+"}\n");
 
          }
+
+         // The document and section formatting follows the tables, so \f1 names a defined font.
+         this.out.print(s);
 
          if(this.evaluationCopy)
 
@@ -1410,7 +1412,7 @@ public class RtfWriter
 
       }
 
-      writeRaw("\\widctlpar\\dbch");
+      writeRaw("\\widctlpar\\dbch\\loch");
 
       if(currentGroup!=null)
 

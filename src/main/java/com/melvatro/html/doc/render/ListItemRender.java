@@ -10,6 +10,7 @@ import com.melvatro.html.doc.render.rtf.GraphicsState;
 import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
 import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.parser.HtmlParser;
 import com.melvatro.html.parser.HtmlTag;
 
 import java.awt.RenderingHints;
@@ -136,7 +137,12 @@ public final class ListItemRender extends BlockLayoutBox
 		{
 			final CssValue listStyleType = element == null ? null : element.getComputedStyle().getCssValue("list-style-type");
 			final boolean isBullet = listStyleType == CssDisplay.DISC || listStyleType == CssDisplay.CIRCLE || listStyleType == CssDisplay.SQUARE || listStyleType == CssDisplay.NONE;
-			state.startItemBox(0, !isBullet ,null, 0
+			// the content box's kind is its list level: the lists it stands in, less one
+			int level = 0;
+			for (ElementNode e = element.getParent().getParent(); e != null; e = e.getParent())
+				if (e.getTag() == HtmlParser.UL || e.getTag() == HtmlParser.OL)
+					level++;
+			state.startItemBox(level, !isBullet, markerText, getParentBox().hashCode()
 				, getLayoutOffset(state), baseline, extent, pageBreakInside(), dir);
 		}
 		// The marker is only painted when the content paint returns BREAK; any other result closes

@@ -6,6 +6,7 @@ import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.render.rtf.GraphicsState;
 import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
+import com.melvatro.html.doc.render.rtf.RtfWriter;
 import com.melvatro.html.parser.HtmlParser;
 import com.melvatro.html.parser.HtmlTag;
 import com.melvatro.rtf.RtfCell;
@@ -283,7 +284,7 @@ public class ListItemRenderer extends BlockLayoutBox {
                 : ComputedStyle.TextAlign.Left);
         graphics.setAlign(align);
         graphics.setVerticalAlign(element.getComputedStyle().getStringValue("vertical-align", null));
-        if (element.getTag() == HtmlParser.LI) {
+        if (element.getTag() == HtmlParser.LI || element.getTag() == HtmlParser.OL) {
             String ss = element.getComputedStyle().getStringValue("list-style-type", null);
             if (ss == null) {
                 ss = "default";
@@ -480,15 +481,14 @@ public class ListItemRenderer extends BlockLayoutBox {
                     break;
                 }
             }
-            // If every child's text is empty after trimming, nothing is rendered. This also skips
-            // children such as images that carry no text.
+            // If every child's text is empty after trimming and none is replaced content (an image), nothing is rendered.
             boolean skipIt = true;
             Iterator i = children.iterator();
             while (i.hasNext()) {
                 graphics.tick();
                 final BlockRender r = (BlockRender) i.next();
                 final String op = r.element.getTextContent().trim();
-                if (op.length() != 0) {
+                if (op.length() != 0 || r.element.isReplaced()) {
                     skipIt = false;
                     break;
                 }
@@ -507,6 +507,9 @@ public class ListItemRenderer extends BlockLayoutBox {
                             prev = r;
                             continue;
                         }
+                    }
+                    if (graphics instanceof RtfWriter && forcedBreakBefore(r)) {
+                        ((RtfWriter) graphics).writePageBreak();
                     }
                     final BlockRender nextBox = nextRenderable(n);
                     // An empty render directly before a block box suppresses the line break, so
@@ -538,6 +541,9 @@ public class ListItemRenderer extends BlockLayoutBox {
                             r.paint();
                             prev = r;
                         }
+                    }
+                    if (graphics instanceof RtfWriter && forcedBreakAfter(r)) {
+                        ((RtfWriter) graphics).writePageBreak();
                     }
                 }
             }

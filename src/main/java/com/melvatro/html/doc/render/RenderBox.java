@@ -156,6 +156,9 @@ public class RenderBox extends BlockRender {
     public int getMaxExtent() {
         int max = getHeight();
         for (BlockRender child : children) {
+            if (child.element != null && !(child instanceof TextNode) && child.element.isAbsolute()) {
+                continue; // positioned boxes (placed when painted) take no room on the pages
+            }
             max = Math.max(max, child.getY() + child.getMaxExtent());
         }
         return max;
@@ -194,6 +197,7 @@ public class RenderBox extends BlockRender {
         try {
             paintBackground(g);
             paintBorder(g);
+            boolean clipped = pushClip(g);
             g.pushPosition(new LayoutBox(getMarginLeft(w) + getBorderLeft(w) + getPaddingLeft(w), getMinTop(w)));
             g.pushWidth(width);
             contentAt = g.getBaselinePoint();
@@ -202,6 +206,9 @@ public class RenderBox extends BlockRender {
             } finally {
                 g.popWidth();
                 g.popPosition();
+                if (clipped) {
+                    popClip(g);
+                }
             }
         } finally {
             g.popPosition();
@@ -274,12 +281,12 @@ public class RenderBox extends BlockRender {
     }
 
     /** Text runs share their element's style, so only element boxes carry page-break properties. */
-    private static boolean forcedBreakBefore(BlockRender r) {
+    static boolean forcedBreakBefore(BlockRender r) {
         return r.element instanceof PageBreakElement || (r.element != null && !(r instanceof TextNode) && r.getStyle() != null
                 && "always".equals(r.getStyle().getStringValue("page-break-before", "auto")));
     }
 
-    private static boolean forcedBreakAfter(BlockRender r) {
+    static boolean forcedBreakAfter(BlockRender r) {
         return r.element != null && !(r instanceof TextNode) && r.getStyle() != null
                 && "always".equals(r.getStyle().getStringValue("page-break-after", "auto"));
     }

@@ -42,8 +42,8 @@ public class TextRender extends BlockLayoutBox implements Measurable
 	public int getHeight()
 	{
 		// Reports a height and baseline of zero, so the box adds no height to its surroundings.
-		// The real height stays available through getContentHeight().
-		return 0;
+		// The real height stays available through getContentHeight(); a fixed box, out of the flow, paints with it.
+		return element.getType() == HtmlParser.FIXED ? super.getHeight() : 0;
 	}
 
 	@Override

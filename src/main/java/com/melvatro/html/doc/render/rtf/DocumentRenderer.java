@@ -216,7 +216,7 @@ public abstract class DocumentRenderer {
             }
         }
         // the footer and the fixed items are attached to the root box
-        if (!(render == null || render.getElement().getType() != HtmlParser.HTML || this.fixedItems == null)) {
+        if (!(render == null || parentRender != null || this.fixedItems == null)) {
             // Reached only for the root render and only after at least one fixed item was
             // recorded; a footer without fixed items is not attached here.
             if (this.footerItem != null) {

@@ -92,7 +92,7 @@ public class GraphicsState extends LayoutState {
     public int fillRule;
     public int fillColorMark;
     public float remaining;
-    public String documentTitle, author, subject, keywords, ownerPassword;
+    public String documentTitle, author, subject, keywords;
     public Stack<Saved> stateStack = new Stack<>();
     public Stack<Saved> savedStates = new Stack<>();
 
@@ -112,7 +112,6 @@ public class GraphicsState extends LayoutState {
     protected final Stack<Shape> clipStack = new Stack<>();
     protected final Set<String> anchorNames = new HashSet<>();
     protected final Set<String> linkTargets = new HashSet<>();
-    protected final Map<String, Float> anchorPositions = new HashMap<>();
     protected String pendingLink;
     protected String destinationName;
     protected TextAlign align;
@@ -124,15 +123,12 @@ public class GraphicsState extends LayoutState {
     protected boolean layoutMode;
     protected boolean sortBreaks = true;
     protected int depth;
-    protected long ticks;
     protected float baseScale = 1f;
     protected final Map<String, String> attributes = new HashMap<>();
     protected final Map<String, String> metadata = new HashMap<>();
     protected final List<Object[]> bookmarks = new ArrayList<>();
-    protected final List<String> formFields = new ArrayList<>();
     protected final Stack<LayoutState.StructTag> openTags = new Stack<>();
     protected RtfCell[] currentRow;
-    protected int listDepth;
     protected int[] insets = new int[4];
     protected boolean breakAllowed = true;
     protected boolean namedBoxes;
@@ -263,7 +259,6 @@ public class GraphicsState extends LayoutState {
     }
 
     public void tick() throws IOException {
-        ticks++;
         checkTermination();
     }
 
@@ -794,7 +789,6 @@ public class GraphicsState extends LayoutState {
     public void addAnchor(float y, String name) {
         if (name != null) {
             anchorNames.add(name);
-            anchorPositions.put(name, y);
         }
     }
 
@@ -929,10 +923,6 @@ public class GraphicsState extends LayoutState {
         attributes.put("outlines", on ? "anchors" : "none");
     }
 
-    public void setEncryption(boolean on) {
-        attributes.put("encryption", on ? "on" : "off");
-    }
-
     public void setLicense(LicenseInfo info) {
         license = info;
     }
@@ -941,7 +931,6 @@ public class GraphicsState extends LayoutState {
     public void addFormField(int type, Rectangle2 rect, String value, String name, boolean checked, List<Entry> entries,
                              boolean multiline, boolean readOnly, int maxLength, int flags, String fontFamily,
                              String sampleText, String tooltip, String action, String format) {
-        formFields.add(name);
         empty = false;
     }
 
@@ -1037,7 +1026,7 @@ public class GraphicsState extends LayoutState {
     }
 
     public boolean isEncrypted() {
-        return "on".equals(attributes.get("encryption"));
+        return false;
     }
 
     public Map<String, String> getDocumentSettings() {
@@ -1087,7 +1076,6 @@ public class GraphicsState extends LayoutState {
     }
 
     public void startList(boolean ordered, int type, int id, String title, float x, float y, boolean pageBreakInside, String dir) {
-        listDepth++;
         startTag(LayoutState.StructTag.L, false, null, title, x, y, pageBreakInside, dir);
     }
 

@@ -289,16 +289,18 @@ public class RtfWriter extends GraphicsState {
     }
 
     /**
-     * A list item box: the content box (kind 0) is an RTF list item of the first level, numbered
-     * or bulleted by the list table; the marker box is left to RTF.
+     * A list item box: the content box (kind: its list level, 0 to 8) is an RTF list item of the
+     * list id, numbered or bulleted by the list table; the marker box (kind -2) is left to RTF.
      */
     @Override
     public void startItemBox(int kind, boolean numbered, String label, int id, float offset, float baseline, float extent,
                              boolean pageBreakInside, String dir) {
         super.startItemBox(kind, numbered, label, id, offset, baseline, extent, pageBreakInside, dir);
-        itemBoxes.push(kind == 0);
-        if (kind == 0) {
-            rtf.writeListItem(0, numbered, label, id, "rtl".equals(dir));
+        itemBoxes.push(kind >= 0);
+        if (kind >= 0) {
+            // the marker takes the item's colour, not the last run's
+            rtf.setTextColor(color);
+            rtf.writeListItem(kind, numbered, label, id, "rtl".equals(dir));
         }
     }
 
@@ -321,6 +323,11 @@ public class RtfWriter extends GraphicsState {
     public void endBulletBox(int index) {
         super.endBulletBox(index);
         rtf.enable();
+    }
+
+    /** A forced page break in the flow: page-break-before or -after, or a page-break element. */
+    public void writePageBreak() {
+        rtf.writePageBreak();
     }
 
     /** An indented paragraph with space before and after and an optional shading; endBox closes it. */
