@@ -60,7 +60,7 @@ class RtfWriterTest {
         for (String text : new String[]{"Main heading", "bold words", "red words", "wide cell", "a3", "first item", "second item"}) {
             assertTrue(r.contains(text), text);
         }
-        assertTrue(r.contains("{\\fonttbl") && r.contains("\\b"), "fonts and bold");
+        assertTrue(r.contains("{\\fonttbl") && r.indexOf("{\\fonttbl") < r.indexOf("\\f1") && r.contains("\\b"), "fonts before use, bold");
         assertTrue(r.contains("\\red255\\green0\\blue0") && r.contains("\\cf"), "text colour");
         assertTrue(r.contains("\\red0\\green255\\blue0") && r.contains("\\clcbpat"), "cell background");
         // the spanning cell makes its row one cell definition shorter than the other row
@@ -70,7 +70,7 @@ class RtfWriterTest {
             cells[i] = rows.group(1).split("\\\\cellx", -1).length - 1;
         }
         assertArrayEquals(new int[]{2, 3}, cells);
-        assertTrue(r.contains("\\row"));
+        assertTrue(r.contains("\\row") && r.contains("\\clbrdrl\\brdrs"), "rows, cell borders of border=1");
         assertTrue(r.contains("{\\*\\listtable") && r.contains("\\listtext") && r.contains("\\ls"), "list");
         assertTrue(r.contains("\\pngblip") && !r.contains("\\wmetafile8\\picw20"), "png picture");
         assertTrue(group(r, "{\\header").contains("Top line"), "page header");

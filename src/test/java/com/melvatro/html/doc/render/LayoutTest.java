@@ -245,4 +245,49 @@ class LayoutTest {
         g.applyZoom(1040);
         assertTrue(g.scale == 0.75f && g.getAvailableHeight() == 1040 && g.pageBottom == 1040 && g.getPageTop() == 0);
     }
+
+    @Test
+    void positionedBoxesSitAtTheirOffsetsAndFixedOnesOnEveryPage() throws Exception {
+        List<Word> w = layout("<div style='position:fixed;top:200px;left:120px'>fix</div><p>one</p><div style='position:absolute;top:30px;left:100px'>abs</div>"
+                + "<div style='page-break-before:always;position:relative;padding:10px'>two<div style='position:absolute;top:40px;left:60px'>rel</div></div>", false);
+        Word one = find(w, "one"), abs = find(w, "abs"), two = find(w, "two"), rel = find(w, "rel");
+        // from the page's top left (the line of one lies 8 px right and 24 px down), and from the padding box of the positioned block
+        assertTrue(abs.page == 1 && Math.abs(abs.x - one.x - 92 / 1.35f) < 1 && Math.abs(abs.y - one.y - 6 / 1.35f) < 1, "abs " + abs.x + "," + abs.y);
+        assertTrue(rel.page == 2 && Math.abs(rel.x - two.x - 50 / 1.35f) < 1 && Math.abs(rel.y - two.y - 30 / 1.35f) < 1, "rel " + rel.x + "," + rel.y);
+        List<Word> fix = new ArrayList<>();
+        for (Word f : w) if (f.text.equals("fix")) fix.add(f);
+        assertTrue(fix.size() == 2 && fix.get(0).page == 1 && fix.get(1).page == 2 && fix.get(0).y == fix.get(1).y
+                && Math.abs(fix.get(0).x - 10 - 120 / 1.35f) < 1 && Math.abs(fix.get(0).y - 10 - 200 / 1.35f) < 3, "fixed on each page");
+    }
+
+    @Test
+    void anInlineCustomTagInTheBodyKeepsItsPlaceBeforeTheNextParagraph() throws Exception {
+        // the svg's 40 px line comes first: the paragraph's line lies 8 + 40 + 16 px down
+        assertEquals(10 + 64 / 1.35f, find(layout("<svg width=40 height=40><rect width='40' height='40'/></svg><p>para</p>", false), "para").y, 3f);
+    }
+
+    @Test
+    void pageImagesClipOverflowHiddenAndShowFixedBoxesOnEachPage() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.setPageSize(new PageSize(300, 300));
+        m.readHTML(new ByteArrayInputStream(("<html><body><div style='height:20px;overflow:hidden;color:#ff0000'>" + tokens("x", 50) + "</div>"
+                + "<div style='position:fixed;top:200px;left:120px;width:50px;height:10px;background:#0000ff'></div>"
+                + "<p style='page-break-before:always'>two</p></body></html>").getBytes(StandardCharsets.UTF_8)));
+        java.awt.image.BufferedImage[] pages = m.renderAsImages();
+        int[][] red = new int[2][], blue = new int[2][];
+        for (int i = 0; i < 2; i++) {
+            red[i] = new int[] {-1};
+            blue[i] = new int[] {-1, -1};
+            for (int y = 0; y < pages[i].getHeight(); y++) {
+                for (int x = 40; x < pages[i].getWidth() - 40; x++) {
+                    int p = pages[i].getRGB(x, y) & 0xffffff;
+                    if (p >> 16 > 200 && (p & 0xffff) < 0x6060) red[i][0] = y;
+                    if (p == 0x0000ff && blue[i][0] < 0) blue[i] = new int[] {x, y};
+                }
+            }
+        }
+        // the text of the 20 px box (from 8 px) is cut at its bottom; the fixed box at 120, 200 on both pages
+        assertTrue(red[0][0] > 8 && red[0][0] <= 28, "clipped at " + red[0][0]);
+        assertTrue(java.util.Arrays.equals(blue[0], new int[] {120, 200}) && java.util.Arrays.equals(blue[1], blue[0]), "fixed at " + blue[0][0] + "," + blue[0][1]);
+    }
 }
