@@ -288,7 +288,7 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox {
 
     /**
      * Where a positioned child goes, from this content box: at its left and top in the padding box of the
-     * nearest positioned box (the root's content without one), or from the page's top left when fixed.
+     * nearest positioned box (the document's top left without one), or from the page's top left when fixed.
      */
     private LayoutBox placed(BlockRender child, com.melvatro.html.doc.render.rtf.GraphicsState g) {
         int left = toPixels(child.getStyle().getLengthOrNull("left"), width), top = toPixels(child.getStyle().getLengthOrNull("top"), width);
