@@ -1657,6 +1657,8 @@ public class MELVATRO {
                     srcDoc.pdf.writeOverlay(realOut, doc2.pdf, pages, 255, false, userPassword, flags);
                     totalPages = pages.length;
                 } else {
+                    // the appended pages come first, so the generated pages' labels would not start the document
+                    doc2.pdf.catalog.remove("PageLabels");
                     doc2.pdf.writeMerged(realOut, srcDoc.pdf, false, userPassword, flags);
                 }
 

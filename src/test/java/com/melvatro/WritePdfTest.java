@@ -175,6 +175,7 @@ class WritePdfTest {
                 + "<input type='checkbox' name='agree' checked></form>", "pdf", m -> m.generateForms(true, "post"));
         String o = objects(f);
         assertTrue(o.contains("\"/AcroForm\"") && o.contains("\"/T\": \"u:given\"") && o.contains("\"/T\": \"u:agree\""), "fields");
+        assertTrue(run("qpdf", "--json", "--json-key=acroform", f.getPath()).matches("(?s).*\"ischeckbox\": true,[^}]*\"value\": \"/Yes\".*"), "a checked check box");
     }
 
     @Test
@@ -239,6 +240,7 @@ class WritePdfTest {
         });
         assertTrue(infoHas(info(f), "Pages", "2"), info(f));
         assertTrue(text(f, 1).contains("Page 5 of 6") && text(f, 2).contains("Page 6 of 6"), text(f, 2));
+        assertTrue(run("qpdf", "--json", "--json-key=pagelabels", f.getPath()).matches("(?s).*\"/St\": 5\\b.*"), "page labels from 5");
         assertEquals(2L, m[0].getLastRenderInfo("melvatro.total.pages"));
     }
 

@@ -1060,7 +1060,7 @@ public class PdfBuilder extends PdfDocument {
 
   /**
    * A form field with its widget over rect: types 0-2 text (2 password, multiline for text
-   * areas), 3 check box, 4 radio button, 5-7 push buttons, 8 list box, 9 combo box. entries are
+   * areas), 3 radio button, 4 check box, 5-7 push buttons, 8 list box, 9 combo box. entries are
    * the options of the choice fields, shown by their text.
    */
   public void addFormField(int type, Rectangle2 rect, String value, String name, boolean checked, List<?> entries,
@@ -1083,7 +1083,7 @@ public class PdfBuilder extends PdfDocument {
       } catch (ForcedTerminationException e) {
         log(4, e.getMessage());
       }
-      ff |= type == 4 ? 1 << 15 : 0;
+      ff |= type == 3 ? 1 << 15 : 0;
       String on = value != null && value.length() > 0 ? value : "Yes";
       w.put("V", new PdfName(checked ? on : "Off"));
       w.put("AS", new PdfName(checked ? on : "Off"));

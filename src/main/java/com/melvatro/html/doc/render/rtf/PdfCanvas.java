@@ -21,7 +21,9 @@ import com.melvatro.html.doc.util.Rectangle2;
 import com.melvatro.pdf.builder.PdfBuilder;
 import com.melvatro.pdf.parser.PdfContext;
 import com.melvatro.pdf.parser.PdfException;
+import com.melvatro.pdf.parser.obj.PdfArray;
 import com.melvatro.pdf.parser.obj.PdfDictionary;
+import com.melvatro.pdf.parser.obj.PdfInteger;
 import com.melvatro.pdf.parser.obj.PdfName;
 import com.melvatro.pdf.parser.obj.PdfString;
 import com.melvatro.util.PageSetup;
@@ -473,6 +475,22 @@ public class PdfCanvas extends GraphicsState {
 		pdfBuilder.setInfo("Subject", subject);
 		pdfBuilder.setInfo("Creator", creator);
 		pdfBuilder.setCreator(creator);
+		// The page labels from the first page: the initial page number, after the page label if one is set.
+		String label = attributes.get("page-label"), first = attributes.get("first-page");
+		if (label != null || first != null && !"1".equals(first)) {
+			PdfDictionary range = new PdfDictionary(pdfBuilder.objects);
+			range.put("S", new PdfName("D"));
+			range.put("St", new PdfInteger(first == null ? 1 : Math.max(1, Integer.parseInt(first))));
+			if (label != null) {
+				range.put("P", new PdfString(label));
+			}
+			PdfArray nums = new PdfArray(pdfBuilder.objects);
+			nums.add(new PdfInteger(0));
+			nums.add(range);
+			PdfDictionary labels = new PdfDictionary(pdfBuilder.objects);
+			labels.put("Nums", nums);
+			pdfBuilder.catalog.put("PageLabels", labels);
+		}
 		// The document is finished even when output is null. Only the write is skipped.
 		pdfBuilder.finish(1.0, null, false);
 		if (output != null) {
@@ -836,7 +854,7 @@ public class PdfCanvas extends GraphicsState {
 	}
 
 	/**
-	 * A form field in form mode: 0 text, 5 password, 14 text area, 3 check box, 4 radio button, 8
+	 * A form field in form mode: 0 text, 5 password, 14 text area, 3 radio button, 4 check box, 8
 	 * list box, 9 combo box; a control without area (hidden input) gives none.
 	 */
 	@Override
