@@ -272,7 +272,15 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox {
             if (isOutOfFlow(child)) {
                 child.origin = placed(child, g);
             }
+            // a fixed box shows on each page wherever the page's slice ends
+            boolean unclip = g.sliceClipped && child.element.getType() == com.melvatro.html.parser.HtmlParser.FIXED;
+            if (unclip) {
+                g.clipToSlice(false);
+            }
             RenderResult r = child.paint();
+            if (unclip) {
+                g.clipToSlice(true);
+            }
             if (r != RenderResult.DONE) {
                 return r;
             }

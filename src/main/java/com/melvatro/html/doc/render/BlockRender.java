@@ -883,8 +883,8 @@ public abstract class BlockRender {
                 if (parseBorderStyle(s.getStringValue("border-" + sides[i] + "-style", "solid")) == 0) {
                     g.fillPolygon(xs[i], ys[i], 4);
                 } else {
-                    g.drawLine(xs[i][0], ys[i][0], xs[i][3], ys[i][3]);
-                    g.drawLine(xs[i][1], ys[i][1], xs[i][2], ys[i][2]);
+                    g.drawLine(xs[i][0], ys[i][0], xs[i][1], ys[i][1]);
+                    g.drawLine(xs[i][3], ys[i][3], xs[i][2], ys[i][2]);
                 }
             }
         }

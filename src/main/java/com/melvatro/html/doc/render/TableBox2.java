@@ -51,6 +51,8 @@ public class TableBox2 extends RenderBox {
     private final ArrayList<CaptionRenderer> captions = new ArrayList<>();
     private ArrayList<ColumnSpec> columns;
     private final TableColumnWidths columnLayout = new TableColumnWidths(this);
+    /** Content width of each column of an auto-width table; null when the table has a width. */
+    float[] columnPreferred;
 
     /** Start x of each grid column, and at index getCellCount() the right edge of the grid. */
     public int[] columnWidths = new int[1];
@@ -328,6 +330,13 @@ public class TableBox2 extends RenderBox {
         float outer = state == null ? width : state.getCurrentWidth();
         width = computeWidth(outer);
         int n = getCellCount();
+        columnPreferred = null;
+        Length tw = getTableWidth();
+        if (state != null && (tw == null || tw.isNull() || tw.isAuto())) {
+            // auto width: the table is as wide as its columns' content, up to the container
+            width = Math.min(width, measureColumns(pass, state, n) + totalHorizontalSpacing() + insetLeft + insetRight);
+        }
+        extent = (int) width + getMinWidth(outer);
         availableWidth = Math.max(0, width - totalHorizontalSpacing() - insetLeft - insetRight);
         columnWidths = new int[n + 1];
         headerRepeats.clear();
@@ -366,6 +375,67 @@ public class TableBox2 extends RenderBox {
             }
         }
         return RenderResult.DONE;
+    }
+
+    /** Sets columnPreferred to each column's content width laid out without a limit; returns their sum. */
+    private float measureColumns(RenderPass pass, LayoutState state, int n) throws IOException {
+        columnPreferred = new float[n];
+        for (int spans = 0; spans < 2; spans++) {
+            for (TableBox section : sections) {
+                for (int r = 0; r < section.children.size(); r++) {
+                    for (int c = 0; c < n; c++) {
+                        TableBox.GridCell slot = section.getCell(r, c);
+                        Cell cell = slot.getBox();
+                        int span = cell == null ? 1 : Math.min(cell.getColSpan(), n - c);
+                        if (cell == null || slot.merged || slot.spanned || (span > 1) != (spans == 1)) {
+                            continue;
+                        }
+                        boolean fixed = state.fixed;
+                        state.fixed = true;
+                        state.pushWidth(WIDE);
+                        try {
+                            cell.layout(pass);
+                        } finally {
+                            state.popWidth();
+                            state.fixed = fixed;
+                        }
+                        // a spanning cell wider than its columns widens each of them by an equal part
+                        float need = contentWidth(cell) + cell.getMinWidth(WIDE) - horizontalSpacing() * (span - 1);
+                        for (int k = c; k < c + span; k++) {
+                            need -= columnPreferred[k];
+                        }
+                        for (int k = c; k < c + span && need > 0; k++) {
+                            columnPreferred[k] += need / span;
+                        }
+                    }
+                }
+            }
+        }
+        float sum = 0;
+        for (float w : columnPreferred) {
+            sum += w;
+        }
+        return sum;
+    }
+
+    private static final int WIDE = 100000;
+
+    /** The widest line or block in the render's content box. */
+    private static int contentWidth(BlockRender r) throws IOException {
+        int max = 0;
+        if (r instanceof BlockLayoutBox) {
+            for (AnnotationGroup line : ((BlockLayoutBox) r).lines) {
+                max = Math.max(max, (int) Math.ceil(line.sizing.getPosition().getX() + line.width));
+            }
+        }
+        for (BlockRender c : ((RenderBox) r).children) {
+            if (c instanceof BlockLayoutBox && !c.isFloated()) {
+                max = Math.max(max, (int) c.getX() + contentWidth(c) + c.getMinWidth(WIDE));
+            } else if (c instanceof TableBox2) {
+                max = Math.max(max, (int) (c.getX() + c.width) + c.getMinWidth(WIDE));
+            }
+        }
+        return max;
     }
 
     private int layoutCaption(CaptionRenderer caption, RenderPass pass, int y) throws IOException {

@@ -156,12 +156,14 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
           float share = availableWidth - xt - absoluteSize - spacing * (spinSize - unset);
           float left = share;
           int last = 0;
+          float preferred = 0;
+          for( int i=0; i<n; i++) if( columnWidths[i].isNull() && table.columnPreferred != null) preferred += table.columnPreferred[i];
           for( int i=0; i<n; i++) {
             if( columnWidths[i].isNull()) {
               int cellWidth = table.cellWidth(i);
               // Equal split, e.g. availableWidth 500, xt 200, absoluteSize 100, no spacing term
-              // and spinSize 2 give 100 each.
-              float w = share / spinSize;
+              // and spinSize 2 give 100 each; in an auto-width table split by content width.
+              float w = preferred > 0 ? share * table.columnPreferred[i] / preferred : share / spinSize;
               v.set( i, new Float(w));
               left -= w;
               // Stops once less than about half a pixel is left; unset columns after that keep

@@ -272,7 +272,7 @@ class LayoutTest {
         m.setPageSize(new PageSize(300, 300));
         m.readHTML(new ByteArrayInputStream(("<html><body><div style='height:20px;overflow:hidden;color:#ff0000'>" + tokens("x", 50) + "</div>"
                 + "<div style='position:fixed;top:200px;left:120px;width:50px;height:10px;background:#0000ff'></div>"
-                + "<p style='page-break-before:always'>two</p></body></html>").getBytes(StandardCharsets.UTF_8)));
+                + "<p style='page-break-before:always;border:2px solid #ff0000'>two</p></body></html>").getBytes(StandardCharsets.UTF_8)));
         java.awt.image.BufferedImage[] pages = m.renderAsImages();
         int[][] red = new int[2][], blue = new int[2][];
         for (int i = 0; i < 2; i++) {
@@ -286,7 +286,8 @@ class LayoutTest {
                 }
             }
         }
-        // the text of the 20 px box (from 8 px) is cut at its bottom; the fixed box at 120, 200 on both pages
+        // the text of the 20 px box (from 8 px) is cut at its bottom, the border of page 2's box stays off page 1's foot;
+        // the fixed box at 120, 200 on both pages
         assertTrue(red[0][0] > 8 && red[0][0] <= 28, "clipped at " + red[0][0]);
         assertTrue(java.util.Arrays.equals(blue[0], new int[] {120, 200}) && java.util.Arrays.equals(blue[1], blue[0]), "fixed at " + blue[0][0] + "," + blue[0][1]);
     }

@@ -543,6 +543,20 @@ public class GraphicsState extends LayoutState {
         clip = clipStack.isEmpty() ? null : clipStack.pop();
     }
 
+    /** Whether the body's paint is clipped to the page's slice. */
+    public boolean sliceClipped;
+
+    /** Clips what the body paints next to the page's slice (pageTop to pageBottom), or ends that clip. */
+    public void clipToSlice(boolean on) {
+        if (on) {
+            pushClip();
+            clipPath(new Rectangle2D.Float(-px() - 10000f, pageTop - py(), 30000f, pageBottom - pageTop));
+        } else {
+            popClip();
+        }
+        sliceClipped = on;
+    }
+
     public void clip(Shape s) {
         clipPath(s);
     }

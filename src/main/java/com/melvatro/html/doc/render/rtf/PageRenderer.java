@@ -349,7 +349,9 @@ public class PageRenderer extends DocumentRenderer {
         }
 
         pageLayout.setAvailable(oldAvail);
+        pageLayout.clipToSlice(true);
         rootRender.paint();
+        pageLayout.clipToSlice(false);
         pageLayout.setHeight(h);
         if (lf != null) {
           pageLayout.pushPosition(new LayoutBox(0, offsetY));

@@ -561,7 +561,9 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
             melvatro.testTermination();
 
+            g0.clipToSlice(true);
             rootRender.paint();
+            g0.clipToSlice(false);
             g0.outlineHeadings(rootRender, y, pv);
 
             melvatro.testTermination();
