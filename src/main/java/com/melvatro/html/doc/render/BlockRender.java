@@ -874,8 +874,8 @@ public abstract class BlockRender {
             drawBorder(x, y, g, s.getColorOrDefault("border-top-color", saved), w);
         }
         String[] sides = {"right", "bottom", "left"};
-        int[][] xs = {{x[3], x[3], x[2], x[2]}, {x[0], x[3], x[2], x[1]}, {x[0], x[1], x[1], x[0]}};
-        int[][] ys = {{y[0], y[3], y[2], y[1]}, {y[3], y[3], y[2], y[2]}, {y[0], y[1], y[2], y[3]}};
+        int[][] xs = {{x[3], x[3], x[2], x[2]}, {x[0], x[3], x[2], x[1]}, {x[0], x[0], x[1], x[1]}};
+        int[][] ys = {{y[0], y[3], y[2], y[1]}, {y[3], y[3], y[2], y[2]}, {y[3], y[0], y[1], y[2]}};
         boolean[] present = {x[3] > x[2], y[3] > y[2], x[1] > x[0]};
         for (int i = 0; i < 3; i++) {
             if (present[i]) {

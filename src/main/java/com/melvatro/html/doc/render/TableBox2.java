@@ -51,8 +51,8 @@ public class TableBox2 extends RenderBox {
     private final ArrayList<CaptionRenderer> captions = new ArrayList<>();
     private ArrayList<ColumnSpec> columns;
     private final TableColumnWidths columnLayout = new TableColumnWidths(this);
-    /** Content width of each column of an auto-width table; null when the table has a width. */
-    float[] columnPreferred;
+    /** Content width of each column of an auto-width table, and its narrowest; null when the table has a width. */
+    float[] columnPreferred, columnMinimum;
 
     /** Start x of each grid column, and at index getCellCount() the right edge of the grid. */
     public int[] columnWidths = new int[1];
@@ -377,9 +377,13 @@ public class TableBox2 extends RenderBox {
         return RenderResult.DONE;
     }
 
-    /** Sets columnPreferred to each column's content width laid out without a limit; returns their sum. */
+    /**
+     * Sets columnPreferred to each column's content width laid out without a limit and columnMinimum
+     * to the width its widest unbreakable part needs; returns the sum of the first.
+     */
     private float measureColumns(RenderPass pass, LayoutState state, int n) throws IOException {
         columnPreferred = new float[n];
+        columnMinimum = new float[n];
         for (int spans = 0; spans < 2; spans++) {
             for (TableBox section : sections) {
                 for (int r = 0; r < section.children.size(); r++) {
@@ -391,34 +395,53 @@ public class TableBox2 extends RenderBox {
                             continue;
                         }
                         boolean fixed = state.fixed;
-                        state.fixed = true;
-                        state.pushWidth(WIDE);
+                        RenderResult narrow;
                         try {
+                            state.fixed = false;
+                            state.pushWidth(1);
+                            narrow = cell.layout(pass);
+                            state.popWidth();
+                            state.fixed = true;
+                            state.pushWidth(WIDE);
                             cell.layout(pass);
                         } finally {
                             state.popWidth();
                             state.fixed = fixed;
                         }
-                        // a spanning cell wider than its columns widens each of them by an equal part
-                        float need = contentWidth(cell) + cell.getMinWidth(WIDE) - horizontalSpacing() * (span - 1);
-                        for (int k = c; k < c + span; k++) {
-                            need -= columnPreferred[k];
-                        }
-                        for (int k = c; k < c + span && need > 0; k++) {
-                            columnPreferred[k] += need / span;
+                        float min = narrow != null && narrow.requiredWidth > 0 ? narrow.requiredWidth : cell.getMinWidth(1);
+                        widen(columnMinimum, c, span, min);
+                        widen(columnPreferred, c, span, Math.max(min, contentWidth(cell) + cell.getMinWidth(WIDE)));
+                        Length cw = cell.getCssWidth();
+                        if (cw.isFixed() || cw.isPercent()) {
+                            widen(columnPreferred, c, span, cell.toPixels(cw, getContainerWidth()));
                         }
                     }
                 }
             }
         }
         float sum = 0;
-        for (float w : columnPreferred) {
-            sum += w;
+        for (int c = 0; c < n; c++) {
+            Length l = findCell(c).getSpecifiedWidth();
+            if (l.isFixed() || l.isPercent()) {
+                columnPreferred[c] = Math.max(columnPreferred[c], l.toFloat(getContainerWidth(), element));
+            }
+            sum += columnPreferred[c];
         }
         return sum;
     }
 
     private static final int WIDE = 100000;
+
+    /** A cell wider than the columns it spans widens each of them by an equal part. */
+    private void widen(float[] columns, int c, int span, float width) {
+        float need = width - horizontalSpacing() * (span - 1);
+        for (int k = c; k < c + span; k++) {
+            need -= columns[k];
+        }
+        for (int k = c; k < c + span && need > 0; k++) {
+            columns[k] += need / span;
+        }
+    }
 
     /** The widest line or block in the render's content box. */
     private static int contentWidth(BlockRender r) throws IOException {

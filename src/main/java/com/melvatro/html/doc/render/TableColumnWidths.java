@@ -80,6 +80,18 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
     }
 
 
+    /**
+     * A column's part of the share in an auto-width table: its content width scaled to the share, or
+     * between its narrowest and its content width when the share is less than the content needs.
+     */
+    private float autoShare(int i, float share, float preferred, float minimum) {
+      final float[] pref = table.columnPreferred, min = table.columnMinimum;
+      if( share >= preferred) return share * pref[i] / preferred;
+      if( share <= minimum) return minimum > 0 ? share * min[i] / minimum : 0;
+      return min[i] + (share - minimum) * (pref[i] - min[i]) / (preferred - minimum);
+    }
+
+
     @Override
     public Size computeLayout( final float availableWidth) {
         // Recomputes only when the available width changes; width and height of the result are
@@ -156,14 +168,17 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
           float share = availableWidth - xt - absoluteSize - spacing * (spinSize - unset);
           float left = share;
           int last = 0;
-          float preferred = 0;
-          for( int i=0; i<n; i++) if( columnWidths[i].isNull() && table.columnPreferred != null) preferred += table.columnPreferred[i];
+          float preferred = 0, minimum = 0;
+          for( int i=0; i<n; i++) if( columnWidths[i].isNull() && table.columnPreferred != null) {
+            preferred += table.columnPreferred[i];
+            minimum += table.columnMinimum[i];
+          }
           for( int i=0; i<n; i++) {
             if( columnWidths[i].isNull()) {
               int cellWidth = table.cellWidth(i);
               // Equal split, e.g. availableWidth 500, xt 200, absoluteSize 100, no spacing term
               // and spinSize 2 give 100 each; in an auto-width table split by content width.
-              float w = preferred > 0 ? share * table.columnPreferred[i] / preferred : share / spinSize;
+              float w = preferred > 0 ? autoShare(i, share, preferred, minimum) : share / spinSize;
               v.set( i, new Float(w));
               left -= w;
               // Stops once less than about half a pixel is left; unset columns after that keep

@@ -99,6 +99,43 @@ class TableBox2Test {
         }
     }
 
+    @Test
+    void autoWidthTableShrinksToItsContentAndTheBorderAttributeFramesTableAndCells() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String html = "<html><body style='margin:100px'><table border=2><tr><td>alpha</td><td>b</td></tr></table></body></html>";
+        MELVATRO m = write(html, out);
+        File f = dir.resolve("auto.pdf").toFile();
+        Files.write(f.toPath(), out.toByteArray());
+        Process p = new ProcessBuilder("pdftotext", "-bbox", f.getPath(), "-").redirectErrorStream(true).start();
+        String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        p.waitFor();
+        Matcher a = Pattern.compile("xMax=\"([0-9.]+)\"[^>]*>alpha<").matcher(text);
+        Matcher b = Pattern.compile("xMin=\"([0-9.]+)\"[^>]*>b<").matcher(text);
+        assertTrue(a.find() && b.find(), text);
+        assertTrue(Float.parseFloat(b.group(1)) - Float.parseFloat(a.group(1)) < 15, "b sits next to alpha: " + text);
+
+        // frames: the table's outset band and each cell's inset border run the full height and width
+        java.awt.image.BufferedImage img = m.renderAsImages()[0];
+        int columns = 0, rows = 0;
+        for (int x = 0; x < img.getWidth(); x++) {
+            columns += darkRun(img, x, 0, 0, 1, img.getHeight() / 2) >= 15 ? 1 : 0;
+        }
+        for (int y = 0; y < img.getHeight() / 2; y++) {
+            rows += darkRun(img, 0, y, 1, 0, img.getWidth()) >= 40 ? 1 : 0;
+        }
+        assertTrue(columns >= 8 && rows >= 4, columns + " vertical and " + rows + " horizontal border lines");
+    }
+
+    /** The longest run of dark pixels along a line from (x, y) in steps (dx, dy). */
+    private static int darkRun(java.awt.image.BufferedImage img, int x, int y, int dx, int dy, int steps) {
+        int run = 0, best = 0;
+        for (int i = 0; i < steps; i++, x += dx, y += dy) {
+            run = (img.getRGB(x, y) & 0xff) < 160 ? run + 1 : 0;
+            best = Math.max(best, run);
+        }
+        return best;
+    }
+
     private static int group(String text, String regex) {
         Matcher m = Pattern.compile(regex).matcher(text);
         assertTrue(m.find(), text);
