@@ -691,14 +691,14 @@ public class MELVATRO extends PD4Constants {
             melvatroNew.readHTML(urls[0],encoding);
         } else if (inputReader != null) {
             InputStream readerStream = readToStream(inputReader);
-            melvatroNew.readHTML(readerStream, baseUrl, encoding);
+            melvatroNew.readHTML(readerStream, baseUrl, encoding == null ? UTF8_ENCODING : encoding);
 
         } else if (inputReaders != null && inputReaders.length > 0) {
             InputStream readerStreams[] = new InputStream[inputReaders.length];
             for (int i = 0; i < inputReaders.length; i++) {
                 readerStreams[i] = readToStream(inputReaders[i]);
             }
-            melvatroNew.readHTML(readerStreams[0], baseUrl, encoding);
+            melvatroNew.readHTML(readerStreams[0], baseUrl, encoding == null ? UTF8_ENCODING : encoding);
 
         } else {
             return;

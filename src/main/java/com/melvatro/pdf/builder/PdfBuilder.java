@@ -660,7 +660,20 @@ public class PdfBuilder extends PdfDocument {
     // the page matrix points y down: the text matrix turns glyphs upright again
     sb.append(num(cos)).append(' ').append(num(sin)).append(' ').append(num(sin)).append(' ').append(num(-cos))
         .append(' ').append(num(x)).append(' ').append(num(y)).append(" Tm\n");
-    sb.append(encode(text)).append(" Tj\nET\n");
+    String shown = encode(text);
+    int[] kern = font.isTrueType() && !FontMetrics.needsMapping(text) ? font.trueTypeFont.getKerningAdjustments(text) : null;
+    if (kern == null) {
+      sb.append(shown).append(" Tj\nET\n");
+    } else { // kerning pairs as TJ adjustments in 1/1000 em
+      sb.append("[<");
+      for (int i = 0; i < text.length(); i++) {
+        sb.append(font.trueTypeFont.encodeToHex(text.substring(i, i + 1)));
+        if (kern[i] != 0) {
+          sb.append("> ").append(-kern[i]).append(" <");
+        }
+      }
+      sb.append(">] TJ\nET\n");
+    }
     out(sb.toString());
     lastX = x;
     lastY = y;
@@ -711,7 +724,7 @@ public class PdfBuilder extends PdfDocument {
   }
 
   private float textWidth(String text) {
-    return font == null ? 0 : font.stringWidth(text, false);
+    return font == null ? 0 : font.stringWidth(text, true);    // kerned as showText draws it (pairs only where kerning is on)
   }
 
   /** Starts underlined text: data is shown at x, y turned by rotation degrees; endText draws the line under it. */

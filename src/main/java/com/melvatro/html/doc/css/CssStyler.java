@@ -1641,7 +1641,7 @@ public class CssStyler extends CssKeyword {
       }
       if (hTag == LI || hTag == OL || hTag == UL) {
         if (key.equals("type")) {
-          styles.setProperty("list-style-type", parseValue(key, value));
+          styles.setProperty("list-style-type", parseValue(key, value.equals("a") ? "lower-alpha" : value.equals("A") ? "upper-alpha" : value.equals("1") ? "decimal" : value));
         }
         if (keywordKey == CssDisplay.START) {
           styles.setProperty(key, parseValue(key, value));

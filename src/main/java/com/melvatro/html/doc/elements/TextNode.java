@@ -1,5 +1,6 @@
 package com.melvatro.html.doc.elements;
 
+import com.melvatro.css.CssDisplay;
 import com.melvatro.html.doc.ComputedStyle;
 import com.melvatro.html.doc.ComputedStyle.WhiteSpace;
 import com.melvatro.html.doc.ParseContext;
@@ -35,7 +36,7 @@ public class TextNode extends RenderElement {
      */
     public void commit(RenderElement next, boolean end) {
         committed = true;
-        if (end ? !(getParent() instanceof GeneratedContentElement) : next instanceof BoxElement) {
+        if (end ? !(getParent() instanceof GeneratedContentElement) : next instanceof BoxElement && next.getDisplay() != CssDisplay.INLINE_BLOCK) {
             trimEnd = true;
         }
         processed = null;
@@ -75,7 +76,7 @@ public class TextNode extends RenderElement {
             ContainerElement parent = node.getParent();
             return parent == null || !(parent instanceof GeneratedContentElement) || startsLine(parent, null);
         }
-        if (before instanceof BreakElement || before instanceof ContainerElement && !(before instanceof GeneratedContentElement)) {
+        if (before instanceof BreakElement || before instanceof ContainerElement && !(before instanceof GeneratedContentElement) && before.getDisplay() != CssDisplay.INLINE_BLOCK) {
             return true;
         }
         TextNode last = before instanceof TextNode ? (TextNode) before : ((RenderElement) before).findLastText();

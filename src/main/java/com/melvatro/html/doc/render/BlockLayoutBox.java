@@ -19,12 +19,14 @@ import java.util.List;
  * into TextBox pieces. Floats are placed at the left or right edge and narrow the lines beside them;
  * absolutely positioned children take no space in the flow.
  */
-public class BlockLayoutBox extends RenderBox implements ContainerBox {
+public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNode {
 
     /** The line boxes made in the last layout, in order. */
     public ArrayList<AnnotationGroup> lines = new ArrayList<>();
     /** Floats placed in the last layout with their bottom edges. */
     private final List<BlockRender> floats = new ArrayList<>();
+    /** The content width an inline block with an auto width shrinks to, or -1. */
+    private int fitWidth = -1;
 
     public BlockLayoutBox(ElementNode element) {
         super(element);
@@ -45,7 +47,28 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox {
     }
 
     private static boolean isInline(BlockRender child) {
-        return child instanceof TextNode || child instanceof RenderNode;
+        return child instanceof TextNode || child instanceof RenderNode && (!(child instanceof BlockLayoutBox) || child.getDisplay() == CssDisplay.INLINE_BLOCK);
+    }
+
+    /** In a line an inline block takes its outer width. */
+    @Override
+    public float getWeight() {
+        return getDisplay() == CssDisplay.INLINE_BLOCK ? extent : super.getWeight();
+    }
+
+    /** An inline block's baseline is that of its last line. */
+    @Override
+    public int baselineOf(LayoutState state) {
+        if (getDisplay() != CssDisplay.INLINE_BLOCK || lines.isEmpty()) {
+            return super.baselineOf(state);
+        }
+        AnnotationGroup last = lines.get(lines.size() - 1);
+        return getMinTop(containerWidth) + last.getY() + last.contentHeight;
+    }
+
+    @Override
+    public int computeWidth(float containerWidth) throws com.melvatro.ForcedTerminationException {
+        return fitWidth >= 0 ? fitWidth : super.computeWidth(containerWidth);
     }
 
     private boolean isOutOfFlow(BlockRender child) {
@@ -148,8 +171,8 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox {
                 int cleared = clearFloats(child, y);
                 boolean clearance = cleared != y;
                 y = cleared;
-                // placed first: its lines go beside the floats of this box
-                child.origin = new LayoutBox(0, y);
+                // placed first, its top margin already joined: its lines go beside the floats of this box
+                child.origin = new LayoutBox(0, y - (clearance ? 0 : prev != null ? overlap(prev.getMarginBottom(width), child.getMarginTop(width)) : first ? child.getMarginTop(width) : 0));
                 RenderResult r = child.layout(pass);
                 if (r != null && r != RenderResult.DONE) {
                     if (r.requiredWidth > 0) {
@@ -193,6 +216,24 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox {
         }
         if (needed > width && (state == null || !state.fixed)) {
             return new RenderResult((float) needed + getMinWidth(outer));
+        }
+        if (fitWidth < 0 && getDisplay() == CssDisplay.INLINE_BLOCK && (getCssWidth().isAuto() || getCssWidth().isNull())) {
+            // shrink to the content: the widest line or block child, laid out again at that width
+            float used = 0;
+            for (AnnotationGroup line : lines) {
+                used = Math.max(used, line.sizing.getPosition().getX() + line.width);
+            }
+            for (BlockRender child : children) {
+                used = isInline(child) || isOutOfFlow(child) ? used : Math.max(used, child.getX() + child.extent);
+            }
+            if (used + 1 < width) {
+                fitWidth = (int) Math.ceil(used) + 1;
+                try {
+                    return layout(pass);
+                } finally {
+                    fitWidth = -1;
+                }
+            }
         }
         return RenderResult.DONE;
     }
@@ -240,6 +281,10 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox {
     private AnnotationGroup newLine(int y, boolean clipped) {
         float left = floatInset(y, FloatSide.Left);
         float right = floatInset(y, FloatSide.Right);
+        if (lines.isEmpty() && getStyle() != null) {
+            // the first line starts after the text indent
+            left += toPixels(getStyle().getLengthOrNull("text-indent"), width);
+        }
         AnnotationGroup line = new AnnotationGroup(this, new Sizing(Math.max(1, width - left - right), new LayoutBox(left, y)), clipped, lines.size());
         lines.add(line);
         return line;
@@ -248,6 +293,12 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox {
     /** Aligns the finished line, adds it as a child position and returns the y below it. */
     private int closeLine(AnnotationGroup line, int y) {
         line.arrangeChildren(this);
+        for (RenderNode node : line.children) {
+            if (node instanceof BlockLayoutBox) {
+                // an inline block stands on the line's baseline
+                ((BlockLayoutBox) node).origin = new LayoutBox(node.getX(), line.contentHeight - node.baselineOf(getRenderContext()));
+            }
+        }
         line.origin = new LayoutBox(line.sizing.getPosition().getX(), y);
         line.height = Math.max(line.lineBottom, line.contentHeight);
         return y + line.height;

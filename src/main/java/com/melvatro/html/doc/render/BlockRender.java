@@ -12,6 +12,7 @@ import com.melvatro.html.doc.util.LayoutBox;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Spacing;
 
+import java.awt.BasicStroke;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
@@ -883,8 +884,7 @@ public abstract class BlockRender {
                 if (parseBorderStyle(s.getStringValue("border-" + sides[i] + "-style", "solid")) == 0) {
                     g.fillPolygon(xs[i], ys[i], 4);
                 } else {
-                    g.drawLine(xs[i][0], ys[i][0], xs[i][1], ys[i][1]);
-                    g.drawLine(xs[i][3], ys[i][3], xs[i][2], ys[i][2]);
+                    strokeBand(g, xs[i], ys[i], parseBorderStyle(s.getStringValue("border-" + sides[i] + "-style", "solid")));
                 }
             }
         }
@@ -906,9 +906,22 @@ public abstract class BlockRender {
         } else if (type == 0) {
             g.fillPolygon(xs, ys, 4);
         } else {
+            strokeBand(g, xs, ys, type);
+        }
+    }
+
+    /** A dashed (1) or dotted (2) band as one stroked centre line, other styles as its outer and inner edge. */
+    private void strokeBand(GraphicsState g, int[] xs, int[] ys, int type) {
+        if (type != 1 && type != 2) {
             g.drawLine(xs[0], ys[0], xs[1], ys[1]);
             g.drawLine(xs[3], ys[3], xs[2], ys[2]);
+            return;
         }
+        float lw = Math.max(Math.abs(xs[3] - xs[0]), Math.abs(ys[3] - ys[0])), saved = g.getLineWidth();
+        g.setStroke(new BasicStroke(lw, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, new float[]{type == 1 ? 3 * lw : lw, type == 1 ? 3 * lw : lw}, 0f));
+        g.drawLine((xs[0] + xs[3]) / 2, (ys[0] + ys[3]) / 2, (xs[1] + xs[2]) / 2, (ys[1] + ys[2]) / 2);
+        g.setDash(false, false);
+        g.setStroke(new BasicStroke(saved));
     }
 
     /** 0 for a filled border (solid and unknown styles), 1 dashed, 2 dotted, 3 double, 4 groove/ridge/inset/outset. */

@@ -534,8 +534,11 @@ public class ListItemRenderer extends BlockLayoutBox {
                                 r.paint();
                             }
                         } else if (r instanceof TextRender) {
-                            // page-margin boxes (the watermark) paint only in a page box: the flow writes them in place
-                            r.render();
+                            // page-margin boxes (the watermark) paint only in a page box: the flow writes them in place,
+                            // but for the page header and footer, which go to RTF's own header and footer
+                            if (r.element.getType() != HtmlParser.TOP_FLOAT && r.element.getType() != HtmlParser.BOTTOM_FLOAT) {
+                                r.render();
+                            }
                             prev = r;
                         } else {
                             r.paint();

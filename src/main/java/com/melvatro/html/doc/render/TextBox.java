@@ -457,9 +457,20 @@ public class TextBox extends RenderBox implements RenderNode {
         return 0;
     }
 
+    /** A text takes the style of its parent: only an inline parent's margins and borders go beside it. */
+    private boolean besideParent() {
+        final CssDisplay display = element.getComputedStyle().getDisplay();
+        return element.getComputedStyle().getFloat() == ComputedStyle.FloatSide.None && (display == null || display == CssDisplay.INLINE);
+    }
+
+    @Override
+    protected int getBorderLeft(final float width) {
+        return besideParent() ? super.getBorderLeft(width) : 0;
+    }
+
     @Override
     protected int getMarginLeft(final float width) {
-        if ((element.getComputedStyle().getFloat() != ComputedStyle.FloatSide.None)) {
+        if (!besideParent()) {
             return 0;
         }
         return super.getMarginLeft(width);
@@ -467,7 +478,7 @@ public class TextBox extends RenderBox implements RenderNode {
 
     @Override
     protected int getMarginRight(final float width) {
-        if ((element.getComputedStyle().getFloat() != ComputedStyle.FloatSide.None)) {
+        if (!besideParent()) {
             return 0;
         }
         return super.getMarginRight(width);

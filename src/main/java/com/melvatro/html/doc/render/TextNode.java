@@ -433,17 +433,15 @@ public class TextNode extends BlockRender {
 			for (int i = 0; i < text.length(); i++) {
 				char ch = text.charAt(i);
 				if (ch == '\n') {
-					if (line.length() > 0) {
-						line.append(" ");
-						gs.drawText(line.toString(), 0, 0);
-					}
+					// a trailing newline ends the line (RTF writes a \line)
+					gs.drawText(line.append('\n').toString(), 0, 0);
 					line = new StringBuilder();
 				} else {
 					line.append(ch);
 				}
-				if (line.length() > 0) {
-					gs.drawText(line.toString(), 0, 0);
-				}
+			}
+			if (line.length() > 0) {
+				gs.drawText(line.toString(), 0, 0);
 			}
 		}
 

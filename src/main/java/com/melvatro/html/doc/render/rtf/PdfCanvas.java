@@ -555,7 +555,7 @@ public class PdfCanvas extends GraphicsState {
 		// Only a stroke with a dash array changes the dash state. A solid stroke leaves an earlier
 		// dash setting in place.
 		if (stroke.getDashArray() != null) {
-			setDash(false, true);
+			setDash(stroke.getDashArray()[0] <= lineWidth, true);
 		}
 	}
 

@@ -9,6 +9,7 @@ import com.melvatro.html.doc.ParseContext;
 import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.render.BlockRender;
 import com.melvatro.html.doc.render.Measurable;
+import com.melvatro.html.doc.render.PageNumberRenderer;
 import com.melvatro.html.doc.render.RenderBox;
 
 import java.io.IOException;
@@ -133,6 +134,12 @@ public class RtfRenderer extends DocumentRenderer
     Measurable f1 = findBottomFloat(1, Integer.MAX_VALUE, 0);
     Measurable f2 = findBottomFloat(2, Integer.MAX_VALUE, 0);
 
+    for (Measurable box : new Measurable[] {h1, h2, f1, f2}) {
+      if (box != null) {
+        // RTF counts the pages itself: $[page] and $[total] become its PAGE and NUMPAGES fields
+        new PageNumberRenderer(box.getElement()).addPageNumberField(-1, 0);
+      }
+    }
     float oldAvailable = w.width;
     w.width = Short.MAX_VALUE;
     if (h1 != null)
