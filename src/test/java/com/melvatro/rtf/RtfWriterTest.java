@@ -27,7 +27,7 @@ class RtfWriterTest {
             + "<table border=1><tr><td colspan=2 style='background-color:#00ff00'>wide cell</td><td>c3</td></tr>"
             + "<tr><td>a1</td><td>a2</td><td>a3</td></tr></table>"
             + "<ul><li>first item</li><li>second item</li></ul>"
-            + "<p><img src='pic.png' width=20 height=10></p></body></html>";
+            + "<p><img src='pic.png' width=20 height=10></p><pre>p1\np2</pre></body></html>";
 
     @TempDir
     static Path dir;
@@ -43,7 +43,7 @@ class RtfWriterTest {
         MELVATRO m = new MELVATRO();
         m.setPageSize(PageSize.A4);
         m.setPageMargins(new PageMargins(36, 36, 36, 36));
-        m.setPageHeader("<div>Top line</div>", 30);
+        m.setPageHeader("<div>Top line $[page]</div>", 30);
         m.readHTML(new ByteArrayInputStream(HTML.getBytes(StandardCharsets.UTF_8)), new File(dir.toFile(), "doc.html").toURI().toURL(), "UTF-8");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         m.writeRTF(out, wmf);
@@ -73,7 +73,9 @@ class RtfWriterTest {
         assertTrue(r.contains("\\row") && r.contains("\\clbrdrl\\brdrs"), "rows, cell borders of border=1");
         assertTrue(r.contains("{\\*\\listtable") && r.contains("\\listtext") && r.contains("\\ls"), "list");
         assertTrue(r.contains("\\pngblip") && !r.contains("\\wmetafile8\\picw20"), "png picture");
-        assertTrue(group(r, "{\\header").contains("Top line"), "page header");
+        assertTrue(group(r, "{\\header").contains("Top line {\\field {\\*\\fldinst PAGE") && r.indexOf("Top line") == r.lastIndexOf("Top line"),
+                "page header with its page number field, not repeated in the flow");
+        assertTrue(r.contains("p1\n\\line"), "a pre line ends in a line break");
         // no licence: the evaluation note is in the footer
         assertTrue(r.contains("evaluation copy"));
     }

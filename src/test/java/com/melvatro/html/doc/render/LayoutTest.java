@@ -98,7 +98,7 @@ class LayoutTest {
     @Test
     void linesBreakWithinTheWidthAndAlign() throws Exception {
         List<Word> words = layout("<p style='text-align:right'>" + tokens("r", 40) + "</p><p style='text-align:center'>mid</p>"
-                + "<p>" + tokens("l", 40) + "</p>", false);
+                + "<p>" + tokens("l", 40) + "</p><blockquote style='border-left:4px solid'>bq</blockquote><p style='text-indent:27px'>ind</p>", false);
         List<List<Word>> right = lines(words, "r");
         assertTrue(right.size() >= 3, "the paragraph breaks into lines");
         int n = 0;
@@ -114,6 +114,8 @@ class LayoutTest {
         }
         Word mid = find(words, "mid");
         assertEquals(150f, (mid.x + mid.xMax) / 2, 1.5f);
+        // a block's margin and border move its text once; the first line starts after the text indent
+        assertTrue(Math.abs(find(words, "bq").x - 16 - 44 / 1.35f) < 1 && Math.abs(find(words, "ind").x - 36) < 1);
     }
 
     @Test
@@ -139,8 +141,9 @@ class LayoutTest {
 
     @Test
     void listItemsCarryTheirMarkers() throws Exception {
-        List<Word> words = layout("<ol><li>one</li><li>two</li></ol><ol style='list-style-type:lower-roman'><li>three</li></ol>", false);
-        for (String[] pair : new String[][]{{"1.", "one"}, {"2.", "two"}, {"i.", "three"}}) {
+        List<Word> words = layout("<ol><li>one</li><li>two</li></ol><ol style='list-style-type:lower-roman'><li>three</li></ol>"
+                + "<ol type=a start=5><li>four</li></ol>", false);
+        for (String[] pair : new String[][]{{"1.", "one"}, {"2.", "two"}, {"i.", "three"}, {"e.", "four"}}) {
             Word marker = find(words, pair[0]), item = find(words, pair[1]);
             assertEquals(item.y, marker.y, 1.5f);
             assertTrue(marker.xMax < item.x, pair[0] + " left of the item");
@@ -237,6 +240,10 @@ class LayoutTest {
         List<Word> w = layout("<p><input type=submit value=One><input type=submit value=Two></p>", false);
         // the right border and padding of the first and the left ones of the second (1 + 1 px each) lie between the labels
         assertEquals(4 / 1.35f, find(w, "Two").x - find(w, "One").xMax, 0.5f);
+        // an inline block stands in the line, as wide as its content, its spaces kept
+        w = layout("<p>a <span style='display:inline-block;background:#ccc'>ib</span> z</p>", false);
+        Word a = find(w, "a"), ib = find(w, "ib"), z = find(w, "z");
+        assertTrue(a.y == ib.y && ib.y == z.y && ib.x > a.xMax + 1 && z.x > ib.xMax + 1 && z.x - ib.xMax < 6, "one line a ib z");
     }
 
     @Test
