@@ -63,6 +63,13 @@ class RenderAsImagesTest {
         assertEquals(0, count(pages[1], RED, 0, 270));
         StatusMessage[] status = (StatusMessage[]) m.getLastRenderInfo("melvatro.pdfa.status");
         assertTrue(Arrays.toString(status).contains("image output is not enabled"));
+        // a dashed border is painted in dashes
+        BufferedImage dashed = read("<html><body style='margin:0'><div style='border:3px dashed #ff0000;height:20px'></div></body></html>").renderAsImages()[0];
+        int dashes = 0;
+        for (int x = 31; x < 375; x++) if (RED.test(dashed.getRGB(x, 1)) && !RED.test(dashed.getRGB(x - 1, 1))) dashes++;
+        assertTrue(dashes > 10, "dashes: " + dashes);
+        BufferedImage round = read("<html><body style='margin:0'><div style='margin-left:100px;background:#ff0000;border-radius:20px;height:40px'></div></body></html>").renderAsImages()[0];
+        assertTrue(!RED.test(round.getRGB(102, 2)) && RED.test(round.getRGB(200, 2)), "a rounded corner");
     }
 
     @Test

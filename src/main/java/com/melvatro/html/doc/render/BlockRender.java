@@ -13,6 +13,7 @@ import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Spacing;
 
 import java.awt.BasicStroke;
+import java.awt.geom.RoundRectangle2D;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
@@ -824,11 +825,15 @@ public abstract class BlockRender {
         float w = g.getCurrentWidth();
         int left = getMarginLeft(w);
         int top = getMarginTop(w);
-        int bw = extent - left - getMarginRight(w), bh = getHeight() - top - getMarginBottom(w);
+        int bw = extent - left - getMarginRight(w), bh = getHeight() - top - getMarginBottom(w), r = cornerRadius(w);
         if (bg != null) {
             Color2 saved = g.getColor();
             g.setColor(bg);
-            g.fillRect(left, top, bw, bh);
+            if (r > 0) {
+                g.fill(new RoundRectangle2D.Float(left, top, bw, bh, 2 * r, 2 * r));
+            } else {
+                g.fillRect(left, top, bw, bh);
+            }
             g.setColor(saved);
         }
         // a url() value is held as its string; gradients are CSS functions
@@ -871,6 +876,19 @@ public abstract class BlockRender {
         y[1] = y[0] + getBorderTop(w);
         y[2] = y[3] - getBorderBottom(w);
         Color2 saved = g.getColor();
+        int r = cornerRadius(w), lw = y[1] - y[0];
+        if (r > 0 && lw > 0 && x[1] - x[0] == lw && x[3] - x[2] == lw && y[3] - y[2] == lw) {
+            // rounded corners: the border of even width as one stroked rounded rectangle in the top side's colour and style
+            int type = parseBorderStyle(s.getStringValue("border-top-style", "solid")), dash = type == 1 ? 3 * lw : lw;
+            float savedWidth = g.getLineWidth();
+            g.setColor(s.getColorOrDefault("border-top-color", saved));
+            g.setStroke(type == 1 || type == 2 ? new BasicStroke(lw, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, new float[]{dash, dash}, 0f) : new BasicStroke(lw));
+            g.draw(new RoundRectangle2D.Float(x[0] + lw / 2f, y[0] + lw / 2f, x[3] - x[0] - lw, y[3] - y[0] - lw, 2 * r - lw, 2 * r - lw));
+            g.setDash(false, false);
+            g.setStroke(new BasicStroke(savedWidth));
+            g.setColor(saved);
+            return true;
+        }
         if (y[1] > y[0]) {
             drawBorder(x, y, g, s.getColorOrDefault("border-top-color", saved), w);
         }
@@ -890,6 +908,11 @@ public abstract class BlockRender {
         }
         g.setColor(saved);
         return y[1] > y[0] || present[0] || present[1] || present[2];
+    }
+
+    /** The radius of the rounded corners (the top left one's), 0 for square corners. */
+    private int cornerRadius(float w) {
+        return getStyle() == null ? 0 : toPixels(getStyle().getLengthOrNull("border-top-left-radius"), w);
     }
 
     /** Draws the top border band. */
