@@ -857,7 +857,7 @@ public class RtfWriter
 
    }
 
-   public void defineList(boolean option,int id,int key)
+   public void defineList(boolean option,int id,int key,int start)
 
    {
 
@@ -996,39 +996,39 @@ public class RtfWriter
          // period. \levelnumbers\'01 marks position 1 as the number.
          listTable=listTable+"{\\list\\listtemplateid"+i
 
-                   +"{\\listlevel"+cmd+"\\leveljc0\\levelstartat1\\levelfollow0{"+fontCommand+"\\leveltext \\'02\\'00.;}{\\levelnumbers\\'01;}"
+                   +"{\\listlevel"+cmd+"\\leveljc0\\levelstartat"+start+"\\levelfollow0{"+fontCommand+"\\leveltext \\'02\\'00.;}{\\levelnumbers\\'01;}"
 
                    +fontCommand+"\\fi-360\\li"+indentTwips[0]+"}\n"
 
-                   +"{\\listlevel"+cmd+"\\leveljc0\\levelstartat1\\levelfollow0{"+fontCommand+"\\leveltext \\'02\\'01.;}{\\levelnumbers\\'01;}"
+                   +"{\\listlevel"+cmd+"\\leveljc0\\levelstartat"+start+"\\levelfollow0{"+fontCommand+"\\leveltext \\'02\\'01.;}{\\levelnumbers\\'01;}"
 
                    +fontCommand+"\\fi-360\\li"+indentTwips[1]+"}\n"
 
-                   +"{\\listlevel"+cmd+"\\leveljc0\\levelstartat1\\levelfollow0{"+fontCommand+"\\leveltext \\'02\\'02.;}{\\levelnumbers\\'01;}"
+                   +"{\\listlevel"+cmd+"\\leveljc0\\levelstartat"+start+"\\levelfollow0{"+fontCommand+"\\leveltext \\'02\\'02.;}{\\levelnumbers\\'01;}"
 
                    +fontCommand+"\\fi-360\\li"+indentTwips[2]+"}\n"
 
-                   +"{\\listlevel"+cmd+"\\leveljc0\\levelstartat1\\levelfollow0{"+fontCommand+"\\leveltext \\'02\\'03.;}{\\levelnumbers\\'01;}"
+                   +"{\\listlevel"+cmd+"\\leveljc0\\levelstartat"+start+"\\levelfollow0{"+fontCommand+"\\leveltext \\'02\\'03.;}{\\levelnumbers\\'01;}"
 
                    +fontCommand+"\\fi-360\\li"+indentTwips[3]+"}\n"
 
-                   +"{\\listlevel"+cmd+"\\leveljc0\\levelstartat1\\levelfollow0{"+fontCommand+"\\leveltext \\'02\\'04.;}{\\levelnumbers\\'01;}"
+                   +"{\\listlevel"+cmd+"\\leveljc0\\levelstartat"+start+"\\levelfollow0{"+fontCommand+"\\leveltext \\'02\\'04.;}{\\levelnumbers\\'01;}"
 
                    +fontCommand+"\\fi-360\\li"+indentTwips[4]+"}\n"
 
-                   +"{\\listlevel"+cmd+"\\leveljc0\\levelstartat1\\levelfollow0{"+fontCommand+"\\leveltext \\'02\\'05.;}{\\levelnumbers\\'01;}"
+                   +"{\\listlevel"+cmd+"\\leveljc0\\levelstartat"+start+"\\levelfollow0{"+fontCommand+"\\leveltext \\'02\\'05.;}{\\levelnumbers\\'01;}"
 
                    +fontCommand+"\\fi-360\\li"+indentTwips[5]+"}\n"
 
-                   +"{\\listlevel"+cmd+"\\leveljc0\\levelstartat1\\levelfollow0{"+fontCommand+"\\leveltext \\'02\\'06.;}{\\levelnumbers\\'01;}"
+                   +"{\\listlevel"+cmd+"\\leveljc0\\levelstartat"+start+"\\levelfollow0{"+fontCommand+"\\leveltext \\'02\\'06.;}{\\levelnumbers\\'01;}"
 
                    +fontCommand+"\\fi-360\\li"+indentTwips[6]+"}\n"
 
-                   +"{\\listlevel"+cmd+"\\leveljc0\\levelstartat1\\levelfollow0{"+fontCommand+"\\leveltext \\'02\\'07.;}{\\levelnumbers\\'01;}"
+                   +"{\\listlevel"+cmd+"\\leveljc0\\levelstartat"+start+"\\levelfollow0{"+fontCommand+"\\leveltext \\'02\\'07.;}{\\levelnumbers\\'01;}"
 
                    +fontCommand+"\\fi-360\\li"+indentTwips[7]+"}\n"
 
-                   +"{\\listlevel"+cmd+"\\leveljc0\\levelstartat1\\levelfollow0{"+fontCommand+"\\leveltext \\'02\\'08.;}{\\levelnumbers\\'01;}"
+                   +"{\\listlevel"+cmd+"\\leveljc0\\levelstartat"+start+"\\levelfollow0{"+fontCommand+"\\leveltext \\'02\\'08.;}{\\levelnumbers\\'01;}"
 
                    +fontCommand+"\\fi-360\\li"+indentTwips[8]+"}"
 
@@ -2527,11 +2527,7 @@ public class RtfWriter
 
             {
 
-               if(spaceBefore>0)
-
-                  content.append("\\line");
-
-               content.append("{{\n\\par\n");
+               content.append("{{\n\\pard\\sl-"+spaceBefore+"\\slmult0\\par\n");
 
             }
 
@@ -2582,7 +2578,7 @@ public class RtfWriter
 
             if(spaceAfter>0)
 
-               content.append("\\line");
+               content.append("\\pard\\sl-"+spaceAfter+"\\slmult0\\par");
 
          }
 
@@ -2657,7 +2653,7 @@ public class RtfWriter
 
             if(indent>0)
 
-               rowProps+="\\tblindtype3\\tblind"+indent;
+               rowProps+="\\trleft"+indent+"\\tblindtype3\\tblind"+indent;
 
             rowProps+="\n";
 
@@ -2766,7 +2762,7 @@ public class RtfWriter
 
                          +((bgindex<0) ? "\\clshdrawnil" : "\\clcbpat"+bgindex+"\\clcbpatraw"+bgindex)
 
-                         +"\\cellx"+Math.min(row[i].rightEdge,31500)+"\n";
+                         +"\\cellx"+Math.min(indent+row[i].rightEdge,31500)+"\n";
 
             }
 
@@ -2793,7 +2789,7 @@ public class RtfWriter
 
             if(indent>0)
 
-               rowProps+="\\tblindtype3\\tblind"+indent;
+               rowProps+="\\trleft"+indent+"\\tblindtype3\\tblind"+indent;
 
             rowProps+="\n";
 
@@ -2897,7 +2893,7 @@ public class RtfWriter
 
                          +((bgindex<0) ? "\\clshdrawnil" : "\\clcbpat"+bgindex+"\\clcbpatraw"+bgindex)
 
-                         +"\\cellx"+Math.min(row[i].rightEdge,31500)+"\n";
+                         +"\\cellx"+Math.min(indent+row[i].rightEdge,31500)+"\n";
 
             }
 

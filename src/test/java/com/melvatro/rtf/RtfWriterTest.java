@@ -27,6 +27,7 @@ class RtfWriterTest {
             + "<table border=1><tr><td colspan=2 style='background-color:#00ff00'>wide cell</td><td>c3</td></tr>"
             + "<tr><td>a1</td><td>a2</td><td>a3</td></tr></table>"
             + "<ul><li>first item</li><li>second item</li></ul>"
+            + "<ol type=a start=5><li>e item</li></ol><blockquote style='border-left:2px solid'>quoted</blockquote>"
             + "<p><img src='pic.png' width=20 height=10></p><pre>p1\np2</pre></body></html>";
 
     @TempDir
@@ -72,6 +73,12 @@ class RtfWriterTest {
         assertArrayEquals(new int[]{2, 3}, cells);
         assertTrue(r.contains("\\row") && r.contains("\\clbrdrl\\brdrs"), "rows, cell borders of border=1");
         assertTrue(r.contains("{\\*\\listtable") && r.contains("\\listtext") && r.contains("\\ls"), "list");
+        assertTrue(r.contains("\\levelnfc4\\leveljc0\\levelstartat5"), "ol type=a start=5 counts from e");
+        // the blockquote's one-cell table: indented by \trleft too, its cell edge counted from there, between
+        // empty paragraphs as high as its margins (no \line running into the next paragraph)
+        Matcher q = Pattern.compile("\\\\pard\\\\sl-(\\d+)\\\\slmult0\\\\par\n\\\\trowd\\\\trleft(\\d+)\\\\tblindtype3\\\\tblind\\2\n"
+                + "[^\n]*\\\\cellx(\\d+)\n[^\n]*quoted.*?\\\\pard}\n\\\\pard\\\\sl-\\1\\\\slmult0\\\\par}", Pattern.DOTALL).matcher(r);
+        assertTrue(q.find() && Integer.parseInt(q.group(2)) > 500 && Integer.parseInt(q.group(3)) > Integer.parseInt(q.group(2)) + 5000, "blockquote");
         assertTrue(r.contains("\\pngblip") && !r.contains("\\wmetafile8\\picw20"), "png picture");
         assertTrue(group(r, "{\\header").contains("Top line {\\field {\\*\\fldinst PAGE") && r.indexOf("Top line") == r.lastIndexOf("Top line"),
                 "page header with its page number field, not repeated in the flow");

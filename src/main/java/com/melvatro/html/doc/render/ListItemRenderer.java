@@ -307,6 +307,7 @@ public class ListItemRenderer extends BlockLayoutBox {
             graphics.startList(
                     true,
                     t,
+                    element.getComputedStyle().getIntOrDefault("start", 1),
                     this.hashCode(),
                     null,
                     0.0f,
@@ -340,6 +341,7 @@ public class ListItemRenderer extends BlockLayoutBox {
             graphics.startList(
                     false,
                     t,
+                    1,
                     this.hashCode(),
                     null,
                     0.0f,

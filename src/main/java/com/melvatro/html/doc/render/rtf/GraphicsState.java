@@ -1089,7 +1089,7 @@ public class GraphicsState extends LayoutState {
         setBackground(background);
     }
 
-    public void startList(boolean ordered, int type, int id, String title, float x, float y, boolean pageBreakInside, String dir) {
+    public void startList(boolean ordered, int type, int start, int id, String title, float x, float y, boolean pageBreakInside, String dir) {
         startTag(LayoutState.StructTag.L, false, null, title, x, y, pageBreakInside, dir);
     }
 

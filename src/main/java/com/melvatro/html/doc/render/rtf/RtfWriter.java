@@ -282,10 +282,10 @@ public class RtfWriter extends GraphicsState {
 
     /** Registers the list template of a UL (bullets) or an LI (numbers) in pass 1. */
     @Override
-    public void startList(boolean ordered, int type, int id, String title, float x, float y, boolean pageBreakInside,
+    public void startList(boolean ordered, int type, int start, int id, String title, float x, float y, boolean pageBreakInside,
                           String dir) {
-        super.startList(ordered, type, id, title, x, y, pageBreakInside, dir);
-        rtf.defineList(ordered, type, id);
+        super.startList(ordered, type, start, id, title, x, y, pageBreakInside, dir);
+        rtf.defineList(ordered, type, id, start);
     }
 
     /**
@@ -351,9 +351,9 @@ public class RtfWriter extends GraphicsState {
     // ------------------------------------------------------------ tables
 
     /**
-     * Opens the group a table is written in, indented by the left inset, with a line before it
-     * for a top inset or a block not on its own line, and after it for a bottom inset. endTable
-     * closes it.
+     * Opens the group a table is written in, indented by the left inset, after an empty paragraph as
+     * high as the top inset (also for a block not on its own line) and before one as high as the
+     * bottom inset. endTable closes it.
      */
     @Override
     public void startBlock(Color2 background, boolean ownLine, float width, float indent, int left, int top, int right,
