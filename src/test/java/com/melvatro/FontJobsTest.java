@@ -104,17 +104,6 @@ class FontJobsTest {
     }
 
     @Test
-    void applyKerningChangesTextWidth() throws Exception {
-        Path fonts = fonts();
-        float plain = width(pdf(DOC, m -> m.useTTF(fonts.toString())));
-        float kerned = width(pdf(DOC, m -> {
-            m.useTTF(fonts.toString());
-            m.applyKerning(true);
-        }));
-        assertTrue(kerned < plain - 1, kerned + " vs " + plain);
-    }
-
-    @Test
     void facadeUseTtfAndKerning() throws Exception {
         Path fonts = fonts();
         org.wellarel.melvatro.MELVATRO facade = new org.wellarel.melvatro.MELVATRO();

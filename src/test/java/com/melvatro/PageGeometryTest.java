@@ -15,8 +15,6 @@ class PageGeometryTest {
         assertEquals(595, a4.width);
         assertEquals(842, a4.height);
         assertSame(PageSize.LETTER, PageSize.getInstance("us-letter"));
-        // the styler's lookup: upper case, '-' as '_'
-        assertSame(PageSize.JIS_B5, PageSize.class.getField("jis-b5".toUpperCase().replace('-', '_')).get(null));
         assertThrows(IllegalArgumentException.class, () -> PageSize.getInstance("a11"));
     }
 

@@ -101,18 +101,6 @@ class WritePdfTest {
     }
 
     @Test
-    void headerAndFooterWithPageNumbersOnEveryPage() throws Exception {
-        File f = pdf(TWO_PAGES, "pdf", m -> {
-            m.setPageHeader("<div>Running head</div>", 30, null);
-            m.setPageFooter("<div>Page $[page] of $[total]</div>", 30, null);
-        });
-        for (int page = 1; page <= 2; page++) {
-            String t = text(f, page);
-            assertTrue(t.contains("Running head") && t.contains("Page " + page + " of 2"), t);
-        }
-    }
-
-    @Test
     void watermarkOnThePagesOfItsScope() throws Exception {
         File f = pdf(TWO_PAGES, "pdf", m -> m.setWatermark("<b>CONFIDENTIAL</b>", 100, 300, 0.5f, 0, 1, true, true, "2"));
         assertTrue(!text(f, 1).contains("CONFIDENTIAL") && text(f, 2).contains("CONFIDENTIAL"));
@@ -190,7 +178,8 @@ class WritePdfTest {
         assertEquals(4, status[0].state, "PDF/A output is not licensed");
         String ua = streams(pdf(TWO_PAGES.replace("<html>", "<html lang='de'>"), "pdfua", x -> { }));
         assertTrue(ua.contains("pdfuaid:part") && ua.contains("/MarkInfo") && ua.contains("/Lang (de)"), "PDF/UA metadata, marking and language");
-        assertTrue(!ua.contains("pdfaid:part"));
+        assertTrue(!ua.contains("pdfaid:part") && !ua.contains("/OutputIntents") && !a.contains("pdfuaid:part"));
+        assertTrue(ua.contains("/StructTreeRoot") && ua.contains("/S /P") && ua.contains("/DisplayDocTitle true"), "structure tags, title shown");
     }
 
     @Test

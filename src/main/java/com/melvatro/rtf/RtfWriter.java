@@ -1160,6 +1160,9 @@ public class RtfWriter
 
          writeRaw("\\par}");
 
+      // a closed item is a paragraph break: the next paragraph adds no empty one
+      afterParagraphBreak=!noPar;
+
       currentFont=null;
 
    }
@@ -2592,7 +2595,7 @@ public class RtfWriter
 
             if(spaceAfter>0)
 
-               content.append("\\line");
+               content.append("\\pard\\intbl\\itap"+parent.getDepth()+"\\sl-"+spaceAfter+"\\slmult0\\par\\pard\\intbl\\itap"+parent.getDepth()+" ");
 
             parent.appendText(this.toString());
 

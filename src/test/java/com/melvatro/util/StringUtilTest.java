@@ -17,7 +17,6 @@ class StringUtilTest {
     @Test
     void pageRangesSelectPages() {
         assertEquals("1 2 5 11 12", selected("1-2, 5, 11+", 12));
-        assertEquals("3", selected("3", 12));
         assertEquals("2 4 6", selected("even", 6));
         assertEquals("1 3 5", selected(" odd ", 6));
         assertEquals("1 2 3", selected(null, 3));

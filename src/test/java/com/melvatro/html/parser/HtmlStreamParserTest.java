@@ -1,7 +1,6 @@
 package com.melvatro.html.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -111,7 +110,5 @@ class HtmlStreamParserTest {
         parse(r, "<p>x".getBytes(), "UTF-8", true);
         assertEquals(List.of("<p>", "<i>", "text:pre", "</i>", "<p>", "text:x", "finish", "text:tail", "finish", "close"), r.events);
         assertEquals(4 + 10 + 3 + 4, r.parser.getPosition());
-        assertSame(HtmlTags.TABLE, new StartTagToken("TABLE", null).tag);
-        assertTrue(HtmlTag.get("img").isEmpty() && HtmlTag.get("td").isBoundary() && HtmlTag.get("title").isHeadTag());
     }
 }

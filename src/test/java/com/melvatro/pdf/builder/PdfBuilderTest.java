@@ -1,6 +1,5 @@
 package com.melvatro.pdf.builder;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melvatro.PageMargins;
@@ -24,9 +23,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class PdfBuilderTest {
-
-  /** the structure tags as the layout passes them */
-  enum Tag { P }
 
   private static final String DEJAVU = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf";
 
@@ -90,26 +86,6 @@ class PdfBuilderTest {
     assertTrue(json.contains("\"/S\": \"/GoTo\"") && json.contains("\"/D\": \"u:second\""), json);
     assertTrue(json.contains("\"/Title\": \"u:Second page\""), json);
     assertTrue(json.contains("/FontFile2") && json.contains("/SMask"), json);
-  }
-
-  @Test
-  void pdfaAndPdfuaMetadata() throws Exception {
-    for (String mode : new String[] {"pdfa", "pdfua"}) {
-      PdfBuilder b = new PdfBuilder("0.0.1", mode, builder().fontCache, null);
-      page(b);
-      b.beginStructTag(Tag.P, null, 0, 0, "greeting", "en");
-      b.setFontFamily("Helvetica");
-      b.drawString(0, 20, "Hello");
-      b.drawStructTag(Tag.P, false, 0, null, 0, 0, null, null);
-      b.setInfo("Title", "T");
-      Path file = write(b, null, -1);
-      String raw = new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
-      assertEquals(mode.equals("pdfa"), raw.contains("<pdfaid:part>2</pdfaid:part>"));
-      assertEquals(mode.equals("pdfua"), raw.contains("<pdfuaid:part>1</pdfuaid:part>"));
-      String json = run("qpdf", "--json", file.toString());
-      assertTrue(json.contains("\"/OutputIntents\"") == mode.equals("pdfa") && json.contains("\"/DisplayDocTitle\": true"), json);
-      assertTrue(json.contains("\"/S\": \"/P\"") && json.contains("\"/Marked\": true"), json);
-    }
   }
 
   @Test

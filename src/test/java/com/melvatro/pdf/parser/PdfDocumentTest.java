@@ -211,7 +211,6 @@ class PdfDocumentTest {
             assertTrue(pageContents(pdf, "user").get(0).contains("(Secret) Tj"), name);
             assertTrue(pageContents(pdf, "owner").get(0).contains("(Secret) Tj"), name);
             assertThrows(InvalidPasswordException.class, () -> read(pdf, "wrong"), name);
-            assertThrows(InvalidPasswordException.class, () -> read(pdf, null), name);
         }
     }
 

@@ -181,9 +181,9 @@ public class ListItemRenderer extends BlockLayoutBox {
                                 element.getComputedStyle().getStringValue("page-break-inside", "auto")
                         );
 
-                        // Cell width is the content width minus both horizontal offsets. For
-                        // example, 400 - 20 - 30 gives 370.
-                        final int width = (int) (this.getWidth()
+                        // Cell width is the container width minus both horizontal offsets. For
+                        // example, 400 - 20 - 30 gives 350.
+                        final int width = (int) (containerWidth
                                 - this.getRightOffset((float) containerWidth)
                                 - this.getLeftOffset(containerWidth));
                         table[0] = new RtfCell();

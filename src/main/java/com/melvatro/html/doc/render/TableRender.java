@@ -133,7 +133,7 @@ public final class TableRender extends TableBox2 {
                 getStyle().getColorOrDefault("background-color", null),
                 isLeftLayout,
                 (int) getWidth(),
-                0.0F,
+                getMarginLeft(contentWidth),
                 getMarginBottom(contentWidth) + fudge,
                 borderLeft, getMarginRight(contentWidth),
                 borderRight, null, pageBreakInside(), null);

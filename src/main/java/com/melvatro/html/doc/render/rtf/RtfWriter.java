@@ -364,7 +364,7 @@ public class RtfWriter extends GraphicsState {
     @Override
     public void setTableStyle(Color2 background, boolean leftAligned, int width, float indent, int marginBottom, int borderLeft,
                               int marginRight, int borderRight, String title, boolean pageBreakInside, String dir) {
-        startBlock(background, leftAligned, width, indent, borderLeft, 0, marginRight + borderRight, marginBottom, title,
+        startBlock(background, leftAligned, width, indent, (int) indent + borderLeft, 0, marginRight + borderRight, marginBottom, title,
                 pageBreakInside, dir);
     }
 
