@@ -28,7 +28,9 @@ class RtfWriterTest {
             + "<tr><td>a1</td><td>a2</td><td>a3</td></tr></table>"
             + "<ul><li>first item</li><li>second item</li></ul>"
             + "<ol type=a start=5><li>e item</li></ol><blockquote style='border-left:2px solid'>quoted</blockquote>"
-            + "<p><img src='pic.png' width=20 height=10></p><pre>p1\np2</pre></body></html>";
+            + "<p><img src='pic.png' width=20 height=10></p><pre>p1\np2</pre><ol><li>i</li></ol><p>after list</p>"
+            + "<table border=1 style='margin-left:60px'><tr><td>ml<blockquote style='border:1px solid'>in"
+            + "<table border=1><tr><td>deep</td></tr></table></blockquote>tail</td></tr></table></body></html>";
 
     @TempDir
     static Path dir;
@@ -78,7 +80,14 @@ class RtfWriterTest {
         // empty paragraphs as high as its margins (no \line running into the next paragraph)
         Matcher q = Pattern.compile("\\\\pard\\\\sl-(\\d+)\\\\slmult0\\\\par\n\\\\trowd\\\\trleft(\\d+)\\\\tblindtype3\\\\tblind\\2\n"
                 + "[^\n]*\\\\cellx(\\d+)\n[^\n]*quoted.*?\\\\pard}\n\\\\pard\\\\sl-\\1\\\\slmult0\\\\par}", Pattern.DOTALL).matcher(r);
-        assertTrue(q.find() && Integer.parseInt(q.group(2)) > 500 && Integer.parseInt(q.group(3)) > Integer.parseInt(q.group(2)) + 5000, "blockquote");
+        assertTrue(q.find() && Integer.parseInt(q.group(2)) > 500, "blockquote");
+        // indent + cell edge: the body's width (10460 less 2 x 8px) + the 2px left border; the margins cancel
+        assertEquals(10250, Integer.parseInt(q.group(3)) + Integer.parseInt(q.group(2)), 60, "blockquote width");
+        int ml = r.lastIndexOf("\\trleft", r.indexOf(" ml"));
+        assertEquals(60 * 15, Integer.parseInt(r.substring(ml + 7, r.indexOf('\\', ml + 1))), 60, "table margin-left");
+        // a block ending inside a cell leaves an empty cell paragraph as high as its margin, a list no empty paragraph
+        assertTrue(r.contains("\\slmult0\\par\\pard\\intbl\\itap1 ") && !r.contains("}\\line"), "nested block");
+        assertFalse(Pattern.compile("\\\\par}\\\\q[lrcj]\\{\\\\par}").matcher(r).find(), "list end");
         assertTrue(r.contains("\\pngblip") && !r.contains("\\wmetafile8\\picw20"), "png picture");
         assertTrue(group(r, "{\\header").contains("Top line {\\field {\\*\\fldinst PAGE") && r.indexOf("Top line") == r.lastIndexOf("Top line"),
                 "page header with its page number field, not repeated in the flow");
