@@ -2530,7 +2530,7 @@ public class RtfWriter
 
             {
 
-               content.append("{{\n\\pard\\sl-"+spaceBefore+"\\slmult0\\par\n");
+               content.append("{{\n\\pard\\sl-"+Math.max(spaceBefore,1)+"\\slmult0\\par\n");
 
             }
 

@@ -30,7 +30,8 @@ class RtfWriterTest {
             + "<ol type=a start=5><li>e item</li></ol><blockquote style='border-left:2px solid'>quoted</blockquote>"
             + "<p><img src='pic.png' width=20 height=10></p><pre>p1\np2</pre><ol><li>i</li></ol><p>after list</p>"
             + "<table border=1 style='margin-left:60px'><tr><td>ml<blockquote style='border:1px solid'>in"
-            + "<table border=1><tr><td>deep</td></tr></table></blockquote>tail</td></tr></table></body></html>";
+            + "<table border=1><tr><td>deep</td></tr></table></blockquote>tail</td></tr></table>"
+            + "<div style='border:1px solid #0000ff;background:#ffff00'>boxed</div></body></html>";
 
     @TempDir
     static Path dir;
@@ -92,6 +93,11 @@ class RtfWriterTest {
         assertTrue(group(r, "{\\header").contains("Top line {\\field {\\*\\fldinst PAGE") && r.indexOf("Top line") == r.lastIndexOf("Top line"),
                 "page header with its page number field, not repeated in the flow");
         assertTrue(r.contains("p1\n\\line"), "a pre line ends in a line break");
+        // paragraphs carry half their vertical offsets as space before and after; no automatic-height (\\sl-0) line before a table
+        assertTrue(Pattern.compile("\\\\sa[1-9]\\d*\\\\sb[1-9]\\d*\\\\li\\d+\\\\ri\\d+\\\\sl0\\\\slmult0\\{[^\n]*Plain").matcher(r).find(), "paragraph margins");
+        assertFalse(r.contains("\\sl-0\\"), "no empty line before a table");
+        String box = r.substring(r.lastIndexOf("\\trowd", r.indexOf("boxed")), r.indexOf("boxed"));
+        assertTrue(box.contains("\\clbrdrl\\brdrs") && box.contains("\\clcbpat"), "a bordered div is a framed, shaded cell");
         // no licence: the evaluation note is in the footer
         assertTrue(r.contains("evaluation copy"));
     }

@@ -98,6 +98,12 @@ public class Cell extends BlockLayoutBox {
         return true;
     }
 
+    /** A cell fills the columns it spans: its CSS width sized the column, not the cell within it. */
+    @Override
+    public int computeWidth(float containerWidth) throws com.melvatro.ForcedTerminationException {
+        return Math.max(0, (int) containerWidth - getMinWidth(containerWidth));
+    }
+
     /** Width the cell takes over the given column width. */
     public int getWidth(int columnWidth) {
         return columnWidth - computeX(columnWidth) - getRightSpace(columnWidth);

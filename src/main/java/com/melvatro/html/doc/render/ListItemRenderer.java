@@ -125,7 +125,7 @@ public class ListItemRenderer extends BlockLayoutBox {
                             graphics.setLineBreak(lineBreak);
                         }
                     }
-                } else if ((element.getTag() != HtmlParser.DIV) &&
+                } else if ((element.getTag() != HtmlParser.DIV || hasBorder() || hasPadding()) &&
                         (element.getTag() != HtmlParser.P) &&
                         (element.getTag() != HtmlParser.HEADING) && this.getParentBox() != null &&
                         ((this.getParentBox().element.getTag() != HtmlParser.LI) &&
@@ -417,7 +417,7 @@ public class ListItemRenderer extends BlockLayoutBox {
                     ok = true;
                 }
             }
-        } else if ((element.getTag() == HtmlParser.DIV || element.getTag() == HtmlParser.P
+        } else if (!pad2 && (element.getTag() == HtmlParser.DIV || element.getTag() == HtmlParser.P
                 || element.getTag() == HtmlParser.HEADING)) {
             final int l = bl++;
             if (l == 0) {
@@ -439,6 +439,7 @@ public class ListItemRenderer extends BlockLayoutBox {
                         break;
                     }
                 }
+                graphics.setInsets(0, this.getTopOffset(containerWidth) / 2, 0, this.getBottomOffset(containerWidth) / 2);
                 graphics.startListItem(
                         levelUL,
                         false,
@@ -459,7 +460,7 @@ public class ListItemRenderer extends BlockLayoutBox {
         } else if (children != null) {
             // A bordered, padded or table first child closes the list-item block opened above
             // before that child renders. ok is then cleared so endBlock is not called twice.
-            if ((element.getTag() == HtmlParser.DIV || element.getTag() == HtmlParser.P
+            if (ok && (element.getTag() == HtmlParser.DIV || element.getTag() == HtmlParser.P
                     || element.getTag() == HtmlParser.HEADING)) {
                 // Only the first child is inspected
                 for (final Object child : children) {

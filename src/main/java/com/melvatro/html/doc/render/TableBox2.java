@@ -332,9 +332,10 @@ public class TableBox2 extends RenderBox {
         int n = getCellCount();
         columnPreferred = null;
         Length tw = getTableWidth();
+        float content = state == null ? 0 : measureColumns(pass, state, n); // columns share by content at any table width
         if (state != null && (tw == null || tw.isNull() || tw.isAuto())) {
             // auto width: the table is as wide as its columns' content, up to the container
-            width = Math.min(width, measureColumns(pass, state, n) + totalHorizontalSpacing() + insetLeft + insetRight);
+            width = Math.min(width, content + totalHorizontalSpacing() + insetLeft + insetRight);
         }
         extent = (int) width + getMinWidth(outer);
         availableWidth = Math.max(0, width - totalHorizontalSpacing() - insetLeft - insetRight);

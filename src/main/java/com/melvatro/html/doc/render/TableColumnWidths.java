@@ -70,7 +70,7 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
           }
           else if(l.isAuto()) columnWidths[i] = l;
           else {
-            columnWidths[i] = Length.of( Length.Kind.Fixed, w);
+            columnWidths[i] = l.isPercent() ? l : Length.of( Length.Kind.Fixed, w); // a percentage scales with the grid
             totalWidth += w;
           }
         }
@@ -197,8 +197,8 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
           total = availableWidth;
         }
         else if( total != availableWidth) {
-          // scale percentage columns to the available width
-          if( xt != 0 && total < availableWidth) {
+          // scale percentage columns to the available width (down too: spacing and borders take a part)
+          if( xt != 0) {
             xt = 0;
             for( int i=0; i<n; i++) {
               if( columnWidths[i].isPercent()) {

@@ -47,11 +47,11 @@ class TableBox2Test {
         MELVATRO m = write("<html><head><style>td { padding: 0 }</style></head><body>"
                 + "<table style='width:300px;border-spacing:0'>"
                 + "<tr><td colspan=2>A</td><td rowspan=2>B<br>B<br>B<br>B</td></tr>"
-                + "<tr><td>C</td><td>D</td></tr></table></body></html>", new ByteArrayOutputStream());
+                + "<tr><td>C</td><td>DDDD</td></tr></table></body></html>", new ByteArrayOutputStream());
         List<int[]> c = cells(m.dump(4));
         assertEquals(4, c.size(), m.dump(4));
         int[] a = c.get(0), b = c.get(1), cc = c.get(2), d = c.get(3);
-        assertEquals(100, cc[0], 1);
+        assertTrue(d[0] > 2 * cc[0], "columns share the width by their content");
         assertEquals(cc[0] + d[0], a[0], 1);
         assertTrue(cc[1] > 2 * a[1], "the second row grows to hold the four lines of B");
         assertEquals(b[1], a[1] + cc[1], "B reaches over both rows");

@@ -588,7 +588,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             ah = g0.getAvailableHeight();
 
             if (hb != null) {
-                g0.beginBox(null, ps.width / canvasDrawScale, hb.getContentHeight(), null, "page header");
+                g0.beginBox(null, (ps.width - pm.left - pm.right) / canvasDrawScale, hb.getContentHeight(), null, "page header");
                 g0.setPosition(new LayoutBox(0f, y));
                 ((TextRender) hb).setDimensions(pageNumber + cbpi - 1, (pageNumber + pageCounter - 1) + pageBase);
                 ((TextRender) hb).layout(BlockRender.RenderPass.Special);
@@ -601,7 +601,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
             if (qb != null) {
                 qbHeight = qb.getContentHeight();
-                g0.beginBox(null, ps.width / canvasDrawScale, qbHeight, null, "page footer");
+                g0.beginBox(null, (ps.width - pm.left - pm.right) / canvasDrawScale, qbHeight, null, "page footer");
                 // The footer sits at the bottom of the printable area; the extra pixel shifts it
                 // down by one.
                 g0.setPosition(new LayoutBox(0f, y + lah - qbHeight + 1));

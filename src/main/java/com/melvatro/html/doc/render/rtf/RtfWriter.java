@@ -261,7 +261,7 @@ public class RtfWriter extends GraphicsState {
         if (level >= 0) {
             rtf.writeListItem(level, ordered, number, listId, "rtl".equals(dir));
         } else {
-            rtf.beginParagraph(false, 0, 0, 0, 0, 0f, null, "rtl".equals(dir));
+            rtf.beginParagraph(false, 0, insets[1], 0, insets[3], 0f, null, "rtl".equals(dir));
         }
     }
 
