@@ -1,9 +1,9 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
+import com.melvatro.html.doc.Alignment;
 import com.melvatro.html.doc.BorderEdge;
-import com.melvatro.html.doc.ComputedStyle.TextAlign;
-import com.melvatro.html.doc.elements.RenderElement;
+import com.melvatro.html.doc.elements.HtmlElement;
 import com.melvatro.html.doc.elements.TableCellElement;
 import com.melvatro.html.doc.render.Box.LayoutMode;
 import com.melvatro.html.doc.render.to.LayoutBreak;
@@ -12,8 +12,9 @@ import com.melvatro.html.doc.render.to.LayoutResult;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.render.to.RenderTags;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.Rectangle2;
+import com.melvatro.html.doc.util.Rect;
 import com.melvatro.html.parser.HtmlTag;
+
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -23,10 +24,12 @@ import java.util.Iterator;
  * Represents a table cell and generates commands to render it to the rendering
  * tag queue.
  *
+ * Block box for one table cell. Computed sizes are cached, with -32768 meaning "not computed yet",
+ * and with collapsed borders the spacing is resolved against the enclosing table.
  */
 public final class TableCell extends com.melvatro.html.doc.render.Element {
 
-  public TableCell(com.melvatro.html.doc.elements.RenderElement elem) {
+  public TableCell(com.melvatro.html.doc.elements.w elem) {
     super(elem);
   }
 
@@ -35,12 +38,12 @@ public final class TableCell extends com.melvatro.html.doc.render.Element {
     PageRenderer r = (PageRenderer) getRenderTags();
     // The cell is opened first. Every return path below ends with onFlush(false) to close it.
     r.drawTableCell(RenderTags.StructureRole.TD, false, element.getClassName(), null, 0f, 0f, getCellWidth(), (isRtl() || element.isRtlDirection()) ? "rtl" : null);
-    Rectangle2 rect = null;
+    Rect rect = null;
     // A rect is set only when span is below 1, or above 1 with a second child that is a block box
     // but not a horizontal rule. getChild(1) is reached only when span exceeds 1.
     if (getSpan() != 1 && (getSpan() <= 1 || getChild(1) instanceof PageBlockBox)
         && (getSpan() <= 1 || !(getChild(1) instanceof HorizontalRule))) {
-      rect = new Rectangle2(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getSpan() > 1 && !(getChild(1) instanceof TableBox2) ? element.getClassName() : getPaddingBottom());
+      rect = new Rect(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getSpan() > 1 && !(getChild(1) instanceof TableBox2) ? element.getClassName() : getPaddingBottom());
     }
     r.setRect(rect);
     r.setAttributes(this.element.getAttributes());
@@ -57,7 +60,7 @@ public final class TableCell extends com.melvatro.html.doc.render.Element {
         return LayoutBreak.DEFAULT;
       }
     }
-    r.setAlignment(this.element.resolveAlignment(this.element.isRtlDirection() ? TextAlign.Right : TextAlign.Left));
+    r.setAlignment(this.element.resolveAlignment(this.element.isRtlDirection() ? Alignment.Side.Right : Alignment.Side.Left));
     r.setVerticalAlign(this.element.getStyle().getProperty("vertical-align", null));
     if (childList != null) {
       // Children are rendered only if some child has non-zero display flags or is a horizontal
@@ -148,6 +151,10 @@ public final class TableCell extends com.melvatro.html.doc.render.Element {
 
     public TableCell() {
         super(null);
+    }
+
+    public TableCell(HtmlElement cell) {
+        super(cell);
     }
 
     public int getRowIndex() {
@@ -299,7 +306,7 @@ public final class TableCell extends com.melvatro.html.doc.render.Element {
             }
             if (cw.hasValue() && cw.isAbsolute()) {
                 return getLengthFactory()
-                        .create(Length.Kind.Fixed,
+                        .create(Length.Unit.Fixed,
                                 Math.max(0.0F, cw.resolve(1.0F, element) - getExtraOffset()));
             }
             return cw;
