@@ -122,7 +122,6 @@ public class GraphicsState extends LayoutState {
     protected boolean customTagMode;
     protected boolean layoutMode;
     protected boolean sortBreaks = true;
-    protected int depth;
     protected float baseScale = 1f;
     protected final Map<String, String> attributes = new HashMap<>();
     protected final Map<String, String> metadata = new HashMap<>();
@@ -1155,13 +1154,9 @@ public class GraphicsState extends LayoutState {
     }
 
     public void beginBlock() {
-        depth++;
     }
 
     public void endBlock() {
-        if (depth > 0) {
-            depth--;
-        }
     }
 
     public void endBlock(TextAlign align, boolean lineBreak) {
