@@ -189,7 +189,7 @@ public class AnnotationGroup extends RenderBox {
             if ( r != RenderResult.DONE ) {
                 return r;
             }
-            // A non-breakable piece returns a result built from box.order instead of CONTINUE.
+            // A non-breakable piece returns a result built from box.order instead of DONE.
             if ( ! box.breakable ) {
                 return new RenderResult( box.order, true );
             }
@@ -444,7 +444,7 @@ public class AnnotationGroup extends RenderBox {
                     continue;
                 }
 
-                // Other children paginate themselves, and the last non-CONTINUE result is the one
+                // Other children paginate themselves, and the last non-DONE result is the one
                 // returned.
                 RenderResult r = ((BlockRender)_node).paginate( breakList, top, height );
                 if ( r != RenderResult.DONE ) {
@@ -678,7 +678,7 @@ public class AnnotationGroup extends RenderBox {
                         context.addAnchor( point.getY() - getMinBottom( totalWidth ), value.toString() );
                     }
 
-                    // Drawing stops at the first child that does not return CONTINUE.
+                    // Drawing stops at the first child that does not return DONE.
                     RenderResult r = ((BlockRender)_node).paint();
                     if ( r != RenderResult.DONE ) {
                         result = (RenderResult)r;

@@ -314,7 +314,7 @@ public class FlexRow extends AnnotationGroup {
                    continue;
                }
                // Anchors from melvatro-anchor-name and from id are registered before the child
-               // renders; rendering stops at the first child that does not return CONTINUE.
+               // renders; rendering stops at the first child that does not return DONE.
                if (((BlockRender)rb).element!=null){
                    String anchor = ((BlockRender)rb).element.getComputedStyle().getClassString("melvatro-anchor-name");
                    if (anchor!=null){

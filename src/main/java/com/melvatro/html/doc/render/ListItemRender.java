@@ -145,7 +145,7 @@ public final class ListItemRender extends BlockLayoutBox
 			state.startItemBox(level, !isBullet, markerText, getParentBox().hashCode()
 				, getLayoutOffset(state), baseline, extent, pageBreakInside(), dir);
 		}
-		// The marker is only painted when the content paint returns BREAK; any other result closes
+		// The marker is only painted when the content paint returns DONE; any other result closes
 		// the item box and returns right away.
 		final RenderResult result = super.paint();
 

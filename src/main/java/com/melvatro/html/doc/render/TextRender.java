@@ -83,7 +83,7 @@ public class TextRender extends BlockLayoutBox implements Measurable
 	{
 		RenderResult result = RenderResult.DONE;
 		final GraphicsState state = (GraphicsState)getRenderContext();
-		// Only paints inline or inside text-parent tags; in any other case it returns BREAK
+		// Only paints inline or inside text-parent tags; in any other case it returns DONE
 		// without drawing.
 		// a fixed box paints on each page as a box of its own, not cut by the page's slice of the body
 		final boolean fixed = !state.getInline() && element.getType() == HtmlParser.FIXED;
