@@ -642,16 +642,25 @@ public class PdfCanvas extends GraphicsState {
 	}
 
 	public void fillPolygon(int[] xPoints, int[] yPoints, int nPoints) {
-		pdfBuilder.paintPolygon(java.util.Arrays.stream(xPoints).map(v -> v + Math.round(px())).toArray(), java.util.Arrays.stream(yPoints).map(v -> v + Math.round(py())).toArray(), nPoints, false, true);
+		pdfBuilder.paintPolygon(offsetPoints(xPoints, px()), offsetPoints(yPoints, py()), nPoints, false, true);
 	}
 
 	public void drawPolygon(int[] xPoints, int[] yPoints, int nPoints) {
-		pdfBuilder.paintPolygon(java.util.Arrays.stream(xPoints).map(v -> v + Math.round(px())).toArray(), java.util.Arrays.stream(yPoints).map(v -> v + Math.round(py())).toArray(), nPoints, false, false);
+		pdfBuilder.paintPolygon(offsetPoints(xPoints, px()), offsetPoints(yPoints, py()), nPoints, false, false);
 	}
 
 	@Override
 	public void clipPolygon(int[] xPoints, int[] yPoints, int nPoints) {
-		pdfBuilder.paintPolygon(java.util.Arrays.stream(xPoints).map(v -> v + Math.round(px())).toArray(), java.util.Arrays.stream(yPoints).map(v -> v + Math.round(py())).toArray(), nPoints, true, true);
+		pdfBuilder.paintPolygon(offsetPoints(xPoints, px()), offsetPoints(yPoints, py()), nPoints, true, true);
+	}
+
+	/** The points moved by the current position, rounded to whole units. */
+	private static int[] offsetPoints(int[] points, float by) {
+		int[] moved = new int[points.length];
+		for (int i = 0; i < points.length; i++) {
+			moved[i] = points[i] + Math.round(by);
+		}
+		return moved;
 	}
 
 	public void drawPathData(int x, int y, int width, int height, int[] data, int[] coords, boolean stroke) {
