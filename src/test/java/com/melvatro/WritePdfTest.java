@@ -102,7 +102,7 @@ class WritePdfTest {
 
     @Test
     void watermarkOnThePagesOfItsScope() throws Exception {
-        File f = pdf(TWO_PAGES, "pdf", m -> m.setWatermark("<b>CONFIDENTIAL</b>", 100, 300, 0.5f, 0, 1, true, true, "2"));
+        File f = pdf(TWO_PAGES, "pdf", m -> m.setWatermark("<b>CONFIDENTIAL</b>", 100, 300, 0.5f, 0, 1, true, true, "even"));
         assertTrue(!text(f, 1).contains("CONFIDENTIAL") && text(f, 2).contains("CONFIDENTIAL"));
     }
 
@@ -185,7 +185,7 @@ class WritePdfTest {
     @Test
     void pageSizeAndMarginsPerScope() throws Exception {
         File f = pdf(TWO_PAGES, "pdf", m -> {
-            m.setPageSize(PageSize.A5, "2");
+            m.setPageSize(PageSize.A5, "2+");
             m.setPageMargins(new PageMargins(100, 120, 20, 20), "2");
             assertEquals(PageSize.A4.height, m.getPageSize(1).height);
             assertEquals(100, m.getPageMargins(2, false).left);

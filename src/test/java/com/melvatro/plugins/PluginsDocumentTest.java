@@ -111,6 +111,20 @@ class PluginsDocumentTest {
     }
 
     @Test
+    void svgWithoutASizeTakesTheDefaultBoxAndUnreadableMarkupTakesNoRoom() throws Exception {
+        String body = "<svg><rect width='100%' height='100%' fill='#0000ff'/></svg>"
+                + "<p>a<math><mfrac></math>b<svg><circle r='5'></svg>c</p>";
+        Rectangle box = find(convert(body, null).renderAsImages()[0], 0x0000ff);
+        assertTrue(box != null && Math.abs(box.width - 2 * box.height) <= 2, "300 x 150 px: " + box);
+        File pdf = dir.resolve("empty.pdf").toFile();
+        try (OutputStream out = new FileOutputStream(pdf)) {
+            convert(body, null).writePDF(out);
+        }
+        Process p = new ProcessBuilder("pdftotext", pdf.getPath(), "-").start();
+        assertTrue(new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("abc"));
+    }
+
+    @Test
     void customTagHandlerPaintsWithTheSizeTheDocumentGivesIt() throws Exception {
         String body = "<p>before <chart width=\"120\" height=\"40\"></chart> after</p>";
         List<float[]> painted = new ArrayList<>();
