@@ -11,11 +11,4 @@ public class TextareaElement extends ContainerElement {
     public TextareaElement(ContainerElement parent, ComputedStyle init, ParseContext context) {
         super(parent, init, HtmlParser.TEXTAREA, null, context);
     }
-
-    /**
-     * The scrollbar is as wide as one line of the field's text, as in a select box.
-     */
-    public float getScrollbarWidth() {
-        return getLineHeight();
-    }
 }

@@ -760,7 +760,7 @@ public class BlockBox extends RenderBox {
 
             // A slot may hold several boxes, and all of them are measured.
             for (Cell child : cell.boxes) {
-                possibleSpace = Math.max(possibleSpace, child.measureStart(width));
+                possibleSpace = Math.max(possibleSpace, child.getBorderLeft(width));
             }
         }
 
@@ -783,7 +783,7 @@ public class BlockBox extends RenderBox {
                 continue;
 
             for (Cell child : cell.boxes) {
-                possibleSpace = Math.max(possibleSpace, child.measureEnd(width));
+                possibleSpace = Math.max(possibleSpace, child.getBorderRight(width));
             }
         }
 
@@ -1141,8 +1141,8 @@ public class BlockBox extends RenderBox {
             // The first cell is balanced against the table's own edge rather than against a
             // neighbour.
             if (prev == null) {
-                int prevh = c.measureBottom(relOffs);
-                int thish = getRootBox().measureBottom(relOffs);
+                int prevh = c.getBorderBottom(relOffs);
+                int thish = getRootBox().getBorderBottom(relOffs);
                 if (thish > prevh) {
                     c.adjustTop((thish - prevh + 1) / 2, relOffs);
                 } else if (prevh > thish) {
@@ -1151,8 +1151,8 @@ public class BlockBox extends RenderBox {
                 }
 
             } else {
-                int prevh = c.measureBottom(relOffs);
-                int thish = prev.measureTop(relOffs);
+                int prevh = c.getBorderBottom(relOffs);
+                int thish = prev.getBorderTop(relOffs);
                 if (thish > prevh) {
                     c.adjustTop((thish - prevh + 1) / 2, relOffs);
                 } else if (prevh > thish) {
@@ -1161,8 +1161,8 @@ public class BlockBox extends RenderBox {
             }
 
             if (next != null) {
-                int prevh = c.measureTop(relOffs);
-                int thish = next.measureBottom(relOffs);
+                int prevh = c.getBorderTop(relOffs);
+                int thish = next.getBorderBottom(relOffs);
                 if (thish > prevh) {
                     c.adjustBottom((thish - prevh + 1) / 2, relOffs);
                 } else if (prevh > thish) {
@@ -1171,14 +1171,14 @@ public class BlockBox extends RenderBox {
             }
 
             if (spanneds != null) {
-                int prevh = c.measureStart(relOffs);
+                int prevh = c.getBorderLeft(relOffs);
 
                 if (spanneds != null && spanneds.size() > 0) {
                     for (Cell thisc : spanneds) {
                         if (thisc == null)
                             continue;
 
-                        int thish = thisc.measureEnd(relOffs);
+                        int thish = thisc.getBorderRight(relOffs);
                         if (thish > prevh) {
                             c.adjustStart((thish - prevh + 1) / 2, relOffs);
                             continue;
@@ -1189,8 +1189,8 @@ public class BlockBox extends RenderBox {
                 }
 
             } else {
-                int prevh = c.measureStart(relOffs);
-                int thish = getRootBox().measureStart(relOffs);
+                int prevh = c.getBorderLeft(relOffs);
+                int thish = getRootBox().getBorderLeft(relOffs);
                 if (thish > prevh) {
                     c.adjustStart((thish - prevh + 1) / 2, relOffs);
                 } else if (prevh > thish) {
@@ -1215,8 +1215,8 @@ public class BlockBox extends RenderBox {
 
         Cell thisc = children.get(children.size() - 1);
 
-        int prevh = thisc.measureTop(relOffs);
-        int thish = getRootBox().measureTop(relOffs);
+        int prevh = thisc.getBorderTop(relOffs);
+        int thish = getRootBox().getBorderTop(relOffs);
 
         if (thish > prevh) {
             thisc.adjustBottom((thish - prevh + 1) / 2, relOffs);
@@ -1247,8 +1247,8 @@ public class BlockBox extends RenderBox {
 
             float relOffs = width;
 
-            int prevh = cell.measureEnd(relOffs);
-            int thish = getRootBox().measureEnd(relOffs);
+            int prevh = cell.getBorderRight(relOffs);
+            int thish = getRootBox().getBorderRight(relOffs);
 
             if (thish > prevh) {
                 // These halves round down, unlike addChild, so a difference of 3 gives 1.

@@ -19,7 +19,7 @@ public final class BookmarkRender extends BlockLayoutBox implements com.melvatro
 		// The link target is set during layout, so content rendered afterwards is tied to this
 		// anchor.
 		String bookmark = element.getComputedStyle().getStringValue("href", "").trim();
-		((GraphicsState) g).setLinkTarget(bookmark);
+		((GraphicsState) g).addLinkTarget(bookmark);
 		return super.layout(phase);
 	}	
 	

@@ -113,22 +113,6 @@ public class Cell extends BlockLayoutBox {
         return toPixels(l, (float) reference);
     }
 
-    public int measureTop(float w) {
-        return getBorderTop(w);
-    }
-
-    public int measureBottom(float w) {
-        return getBorderBottom(w);
-    }
-
-    public int measureStart(float w) {
-        return getBorderLeft(w);
-    }
-
-    public int measureEnd(float w) {
-        return getBorderRight(w);
-    }
-
     /** Collapses a shared border: the cell's top inset shrinks by the given amount. */
     public void adjustTop(int by, float w) {
         origin = new com.melvatro.html.doc.util.LayoutBox(origin.getX(), origin.getY() - by);

@@ -382,7 +382,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         graphics.fillColorMark = -1;
         paintOverlay(graphics);
         if (opacity < 1.0f) {
-            graphics.endOpacity();
+            graphics.restoreOpacity();
         }
         if (paintedBorder) {
             paintBorder(graphics);

@@ -444,7 +444,7 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                     for (int i = 1; i < xp.length; i++) {
                         path.lineTo(x1 + xp[i], y1 + yp[i]);
                     }
-                    grc.drawPath(path);
+                    grc.draw(path);
                     grc.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                             oldAntialiasing);
                     grc.setStroke(new BasicStroke(1.0f));

@@ -175,7 +175,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
                 lx2 = (int) (lb.getX() + markerX),
                 ly = (int) lb.getY();
 
-        graphics.drawMarkerText(
+        graphics.drawText(
                 markerText,
                 lx2, ly);
 

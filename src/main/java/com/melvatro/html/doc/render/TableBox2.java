@@ -289,22 +289,6 @@ public class TableBox2 extends RenderBox {
 
     // ---------------------------------------------------------------- collapsed borders
 
-    public int measureTop(float w) {
-        return getBorderTop(w);
-    }
-
-    public int measureBottom(float w) {
-        return getBorderBottom(w);
-    }
-
-    public int measureStart(float w) {
-        return getBorderLeft(w);
-    }
-
-    public int measureEnd(float w) {
-        return getBorderRight(w);
-    }
-
     public void setLeftMargin(float inset, float w) {
         insetLeft = (int) inset;
     }

@@ -50,7 +50,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
             // reads inverted against its effect.
             boolean scrollbar = e.getComputedStyle().getCssValue("scrollbar") == CssDisplay.NONE;
 
-            scrollbarWidth = scrollbar ? 0 : (int)e.getScrollbarWidth();
+            scrollbarWidth = scrollbar ? 0 : (int)e.getLineHeight();
         }
 
         // The scrollbar is added on top of the block width, so the outer width also includes it
@@ -70,7 +70,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
         boolean scrollbar = heading.getComputedStyle().getCssValue("scrollbar")== CssDisplay.NONE;
 
         // Recomputed on every layout pass, which refreshes the value cached by computeWidth.
-        scrollbarWidth = scrollbar ? 0 : (int)heading.getScrollbarWidth();
+        scrollbarWidth = scrollbar ? 0 : (int)heading.getLineHeight();
 
         // Width is cols times the integer width of "W" plus scrollbar and extra width; e.g. 20
         // cols at 7 px per "W", a 16 px scrollbar and 4 px extra give 160.
@@ -211,7 +211,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
             int x = (int)b.getX();
             int y = (int)b.getY();
 
-            int scrollbarWidthPixels = (int)p.getScrollbarWidth();
+            int scrollbarWidthPixels = (int)p.getLineHeight();
             // Inset is at least 2 px; e.g. a 16 px scrollbar gives an inset of 4 and an arrow
             // height of (16-8) rounded down to even, 8.
             int inset = Math.max(2, scrollbarWidthPixels/4);
@@ -228,7 +228,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
 
             graphics.setColor(scrollbarColor);
 
-            graphics.fillRect( x + (element.getComputedStyle().isRtl() ? -getMinTop(w) : ((int)width - (int)p.getScrollbarWidth() + getMinWidth(w))),
+            graphics.fillRect( x + (element.getComputedStyle().isRtl() ? -getMinTop(w) : ((int)width - (int)p.getLineHeight() + getMinWidth(w))),
                     y - getMinBottom(w),
                     scrollbarWidth,
                     lineHeight + getMinBottom(w) + getMinHeight(w));
@@ -257,7 +257,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
                 arrow.moveTo(x + xpoints[0], y + ypoints[0]);
                 for (int i = 1; i < xpoints.length; i++) arrow.lineTo( x + xpoints[i], y +ypoints[i]);
 
-                graphics.fillPath(arrow);
+                graphics.fill(arrow);
             }
 
 
@@ -275,7 +275,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
                 arrow.moveTo(x + xpoints[0], y + yArrow[0]);
                 for (int i = 1; i < xpoints.length; i++) arrow.lineTo( x + xpoints[i], y +yArrow[i]);
 
-                graphics.fillPath(arrow);
+                graphics.fill(arrow);
             }
 
             graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, old);

@@ -418,7 +418,7 @@ public class TextNode extends BlockRender {
 		}
 
 		gs.setFloat(getStyle().getFloat(), false);
-		gs.setFontMetrics(element.getFontMetrics());
+		gs.setFont(element.getFontMetrics());
 
 		// Text is split at newlines only for pre or pre-wrap text that contains a newline.
 		// A PageLayout always gets the text in one call.
@@ -458,7 +458,7 @@ public class TextNode extends BlockRender {
 
 		// cv still holds the last destination-name or anchor-name lookup from the block above.
 		if (cv != null) {
-			gs.setAnchorName(cv.toString());
+			gs.addAnchor(cv.toString());
 		}
 		gs.setColor(oldColor);
 		if (bgColor != null && oldBackground != null) {

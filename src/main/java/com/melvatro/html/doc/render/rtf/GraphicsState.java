@@ -368,10 +368,6 @@ public class GraphicsState extends LayoutState {
         setColor(c);
     }
 
-    public void setPaintColor(Color2 c) {
-        setColor(c);
-    }
-
     public void clearPaint() {
         color = new Color2(0, 0, 0);
     }
@@ -449,10 +445,6 @@ public class GraphicsState extends LayoutState {
         }
     }
 
-    public void setFontMetrics(FontMetrics f) {
-        setFont(f);
-    }
-
     public float getFontSize() {
         return font == null ? 0 : font.size;
     }
@@ -484,10 +476,6 @@ public class GraphicsState extends LayoutState {
 
     public void restoreOpacity() {
         alpha = alphaStack.isEmpty() ? 1f : alphaStack.pop();
-    }
-
-    public void endOpacity() {
-        restoreOpacity();
     }
 
     // ------------------------------------------------------------ save / restore, clip, transform
@@ -632,14 +620,6 @@ public class GraphicsState extends LayoutState {
         fillShape(AffineTransform.getTranslateInstance(px(), py()).createTransformedShape(s));
     }
 
-    public void drawPath(GeneralPath p) {
-        draw(p);
-    }
-
-    public void fillPath(GeneralPath p) {
-        fill(p);
-    }
-
     public void drawLine(int x1, int y1, int x2, int y2) {
         draw(new Line2D.Float(x1, y1, x2, y2));
     }
@@ -747,10 +727,6 @@ public class GraphicsState extends LayoutState {
         drawString(s, (int) x, (int) y);
     }
 
-    public void drawMarkerText(String s, int x, int y) {
-        drawText(s, x, y);
-    }
-
     /** An image with its anchor, alternative text and RTF data; a linkable image carries its anchor as a link. */
     public void drawImage(CachedImage image, int x, int y, int w, int h, int index, String anchor, String alt,
                           boolean pageBreakInside, String rtfData, boolean linkable) {
@@ -813,10 +789,6 @@ public class GraphicsState extends LayoutState {
         addAnchor(reference);
     }
 
-    public void setAnchorName(String name) {
-        addAnchor(name);
-    }
-
     public void setDestinationName(String name) {
         destinationName = name;
         addAnchor(name);
@@ -826,10 +798,6 @@ public class GraphicsState extends LayoutState {
         if (href != null) {
             linkTargets.add(href);
         }
-    }
-
-    public void setLinkTarget(String href) {
-        addLinkTarget(href);
     }
 
     public void addLink(String href) {

@@ -210,7 +210,7 @@ public class RenderGraphics extends Graphics2D {
             // Alpha is always passed through here, unlike in setColor. Paints other than Color,
             // such as gradients, are ignored.
             Color2 record2PaintColor = new Color2(con.getRed(), con.getGreen(), con.getBlue(), con.getAlpha());
-            canvas.setPaintColor(record2PaintColor);
+            canvas.setColor(record2PaintColor);
         }
     }
 
@@ -535,12 +535,12 @@ public class RenderGraphics extends Graphics2D {
                 String[] names = new String[1];
                 names[0] = font.getFontName();
                 fm = fontCache.getFontMetrics(names, font.getStyle(), font.getSize(), text);
-                canvas.setFontMetrics(fm);
+                canvas.setFont(fm);
             } else {
                 fm = fontCache.getFontMetrics(fontFamilies, fontStyle, fontSize, "");
                 // Forces the metrics to be resolved before they are handed to the canvas.
                 fm.getMetrics();
-                canvas.setFontMetrics(fm);
+                canvas.setFont(fm);
             }
         } catch (ForcedTerminationException ignored) {
         }
