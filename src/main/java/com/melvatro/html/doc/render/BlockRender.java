@@ -277,11 +277,6 @@ public abstract class BlockRender {
         return getMarginLeft(w) + getBorderLeft(w) + getPaddingLeft(w);
     }
 
-    /** y of the content box inside the render. */
-    public int computeY(float w) {
-        return getMinTop(w);
-    }
-
     public float getExtent() {
         return extent;
     }
@@ -418,7 +413,7 @@ public abstract class BlockRender {
 
     /** y of the first baseline inside the render. */
     public int getBaseOffset(float w) {
-        return computeY(w) + getBaselineOffset();
+        return getMinTop(w) + getBaselineOffset();
     }
 
     /** Whether the CSS gives the box an explicit width or height. */
@@ -435,7 +430,7 @@ public abstract class BlockRender {
     /** Paints the render's CSS background and border around its content box, which starts at the current position. */
     public void applyStyle(GraphicsState g) {
         float w = g.getCurrentWidth();
-        g.pushPosition(new LayoutBox(-computeX(w), -computeY(w)));
+        g.pushPosition(new LayoutBox(-computeX(w), -getMinTop(w)));
         paintBackground(g);
         paintBorder(g);
         g.popPosition();
@@ -680,10 +675,6 @@ public abstract class BlockRender {
 
     public void setPosition(int x, int y) {
         origin = new LayoutBox(x, y);
-    }
-
-    public int getOffset() {
-        return getY();
     }
 
     /** Height without the vertical margins. */

@@ -49,7 +49,7 @@ public final class FramedBox extends BlockLayoutBox
         if(legend != null)
         {
 
-            origin = new LayoutBox(computeX(availableWidth), computeY((float)availableWidth));
+            origin = new LayoutBox(computeX(availableWidth), getMinTop((float)availableWidth));
             int i = 10 + getExtraWidth(f1);
 
             // Both pushes are popped before the early return, so the layout state stays balanced.

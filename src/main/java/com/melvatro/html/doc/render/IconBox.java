@@ -89,7 +89,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 	public RenderResult layout(BlockRender.RenderPass pass) {
 		LayoutState gs = this.getRenderContext();
 		availableWidth = (int) gs.getCurrentWidth();
-		this.origin = new LayoutBox(computeX(availableWidth), computeY(availableWidth));
+		this.origin = new LayoutBox(computeX(availableWidth), getMinTop(availableWidth));
 
 		float minWidth = -1f;
 		if (fixedWidth < 0) {

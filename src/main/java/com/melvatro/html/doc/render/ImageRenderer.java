@@ -265,7 +265,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         Spacing spacingMarginCss = computeMargins(getMarginCss(), currentWidth, getWeight());
         setMarginTop(spacingMarginCss.top);
         setMarginBottom(spacingMarginCss.bottom);
-        origin = new LayoutBox(computeX(currentWidth), computeY(currentWidth));
+        origin = new LayoutBox(computeX(currentWidth), getMinTop(currentWidth));
         // Too tall for the remaining space without overflow: finishLayout is skipped and the size
         // needed is returned.
         if (totalHeight > currentWidth && state.fixed) {

@@ -71,9 +71,9 @@ public final class InputRenderer extends RenderBox implements RenderNode {
         if (estyle.getDisplay() != CssDisplay.RADIO && estyle.getDisplay() != CssDisplay.CHECKBOX) {
             int textHeight = (int) estyle.getFontMetrics().getAscent(element.getFontSize());
             int baselineOffset = (((int) contentHeight - (int) (estyle.getFontSize() + 0.5f) - 1) / 2) + textHeight;
-            return computeY(boxWidth) + baselineOffset;
+            return getMinTop(boxWidth) + baselineOffset;
         }
-        return computeY(boxWidth) + (int) contentHeight;
+        return getMinTop(boxWidth) + (int) contentHeight;
     }
 
     public float getBoxWidth() {
@@ -129,7 +129,7 @@ public final class InputRenderer extends RenderBox implements RenderNode {
         containerHeight = (int) rc.getAvailable();
         // Both widths are truncated to int so the box is positioned on whole units of the
         // container.
-        origin = new LayoutBox(computeX(containerWidth), computeY((float) containerWidth));
+        origin = new LayoutBox(computeX(containerWidth), getMinTop((float) containerWidth));
         FormElement estyle = (FormElement) element;
         float width = 0;
         float height = element.getFontSize();

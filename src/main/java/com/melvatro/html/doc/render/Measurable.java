@@ -17,7 +17,7 @@ public interface Measurable {
 
     int getContentHeight();
 
-    int getOffset();
+    int getY();
 
     void setPosition(int x, int y);
 

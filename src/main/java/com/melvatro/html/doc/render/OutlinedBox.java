@@ -57,7 +57,7 @@ public final class OutlinedBox extends ListItemRenderer {
 
       origin = new LayoutBox(
         computeX(width),
-        computeY(width));
+        getMinTop(width));
 
       int extraWidth = 10;
       int t = getBorderLeft(width);

@@ -73,7 +73,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         LayoutState layoutstate = getRenderContext();
 
         availableWidth = (int)layoutstate.getCurrentWidth();
-        origin = new LayoutBox(computeX(availableWidth), computeY((float)availableWidth));
+        origin = new LayoutBox(computeX(availableWidth), getMinTop((float)availableWidth));
         int j2 = getExtraWidth((float)availableWidth);
 
         float f = ((CustomTagElement)element).getCustomTag().getWidth(availableWidth);

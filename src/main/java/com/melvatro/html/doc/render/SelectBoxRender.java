@@ -133,7 +133,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 		// The box height is size lines. getContentWidth also refills options and selectedIndex
 		// before paint uses them.
 		RenderResult res = layoutContent(g, computeWidth(width), element.getLineHeight() * size);
-		origin = new LayoutBox(computeX(lineOffset), computeY(lineOffset));
+		origin = new LayoutBox(computeX(lineOffset), getMinTop(lineOffset));
 		finishLayout(g);
 		return res;
 	}
@@ -162,7 +162,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 			g.drawText("[", x, 0);
 		}
 		// background and border go around the content box at the current position
-		g.pushPosition(new LayoutBox(-computeX(width), -computeY(width)));
+		g.pushPosition(new LayoutBox(-computeX(width), -getMinTop(width)));
 		super.paintBackground(g);
 		g.popPosition();
 		// origin is in page coordinates, shapes and clips draw relative to the position
@@ -298,7 +298,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 					// The arrow depth is rounded down to an even value so that desc / 2 is exact
 					// and the tip sits centred.
 					desc = (desc >> 1) << 1;
-					int baseline = height / 4 + (int) computeY(width);
+					int baseline = height / 4 + (int) getMinTop(width);
 					int left = space + WIDTH;
 					x[0] = left;
 					x[1] = desc / 2 + left;
@@ -325,7 +325,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 					int[] y, x = new int[3];
 					int desc = (int) textHeight - WIDTH * 2;
 					desc = (desc >> 1) <<1;
-					int baseline = WIDTH + (int) computeY(width);
+					int baseline = WIDTH + (int) getMinTop(width);
 					int left = space + WIDTH;
 					x[0] = left;
 					x[1] = desc / 2 + left;
@@ -360,7 +360,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 			g.drawText(" ]", x, 0);
 		// The stroke is reset to 1 so the thick arrow stroke does not affect the border.
 		g.setStroke(new BasicStroke(1));
-		g.pushPosition(new LayoutBox(-computeX(width), -computeY(width)));
+		g.pushPosition(new LayoutBox(-computeX(width), -getMinTop(width)));
 		super.paintBorder(g);
 		g.popPosition();
 		g.setColor(fg0);
@@ -378,7 +378,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 
 	@Override
 	public int baselineOf(LayoutState g) {
-		return computeY(width) + getBaselineOffset();
+		return getMinTop(width) + getBaselineOffset();
 	}
 
 	@Override

@@ -45,7 +45,7 @@ class WrapperBox extends RenderBox {
             return (origin != null ? (int) origin.getY() : 0) + getParentBox().getTopSpacing();
         }
         if (origin == null) {
-            return computeY(availableWidth);
+            return getMinTop(availableWidth);
         }
         return (int) origin.getY();
     }

@@ -497,7 +497,7 @@ public abstract class DocumentRenderer {
                 continue;
             }
             String scope = m.getElement().getComputedStyle().getStringValue("scope", null);
-            int offset = m.getOffset();
+            int offset = m.getY();
             if (scope == null) {
                 // An unscoped float qualifies only when its offset is strictly below level. The
                 // exception is page 1 at level equal to relativeTop, where the first one is taken
