@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,6 +14,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -109,9 +116,23 @@ class WritePdfTest {
     @Test
     void imagesFromTheBaseUrlAtTheirSizeAsBackgroundsAndPageBackground() throws Exception {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, 1), "png", dir.resolve("p.png").toFile());
+        // a palette PNG and a fax TIFF (CCITT T.6), embedded as their data are
+        BufferedImage pal = new BufferedImage(50, 20, BufferedImage.TYPE_BYTE_INDEXED);
+        BufferedImage fax = new BufferedImage(64, 48, BufferedImage.TYPE_BYTE_BINARY);
+        pal.setRGB(3, 4, 0xff0000);
+        fax.setRGB(5, 6, 0xffffff);
+        ImageIO.write(pal, "png", dir.resolve("q.png").toFile());
+        ImageWriter tiff = ImageIO.getImageWritersByFormatName("tiff").next();
+        ImageWriteParam param = tiff.getDefaultWriteParam();
+        param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        param.setCompressionType("CCITT T.6");
+        try (ImageOutputStream o = ImageIO.createImageOutputStream(dir.resolve("f.tif").toFile())) {
+            tiff.setOutput(o);
+            tiff.write(null, new IIOImage(fax, null, null), param);
+        }
         MELVATRO m = new MELVATRO();
         m.setPageBackground("<img src='p.png'>");
-        m.readHTML(new ByteArrayInputStream(("<img src='p.png'><img src='p.png' style='width:80px'>"
+        m.readHTML(new ByteArrayInputStream(("<img src='p.png'><img src='p.png' style='width:80px'><img src='q.png'><img src='f.tif'>"
                 + "<div style='background-image:url(p.png);width:90px;height:40px'></div>").getBytes(StandardCharsets.UTF_8)), dir.toUri().toURL());
         File f = dir.resolve("img.pdf").toFile();
         try (java.io.OutputStream out = Files.newOutputStream(f.toPath())) {
@@ -120,7 +141,19 @@ class WritePdfTest {
         String s = streams(f);
         // intrinsic size once, the background tiled 3 x 2 over its 90 x 40 box, the page background at the page corner
         assertEquals(1 + 6 + 1, s.split("q 40 0 0 -30 ").length - 1, s);
-        assertTrue(s.contains("q 80 0 0 -60 ") && s.contains("q 40 0 0 -30 0 30 cm"), s);
+        assertTrue(s.contains("q 80 0 0 -60 ") && s.contains("q 40 0 0 -30 0 30 cm") && s.contains("q 64 0 0 -48 "), s);
+        String list = run("pdfimages", "-list", f.getPath());
+        assertTrue(list.matches("(?s).*64\\s+48\\s+gray\\s+1\\s+1\\s+ccitt.*") && list.matches("(?s).*50\\s+20\\s+index\\s+1\\s+8\\s+image.*"), list);
+        run("pdfimages", "-png", f.getPath(), dir.resolve("x").toString());
+        int same = 0;
+        for (File x : dir.toFile().listFiles((d, name) -> name.startsWith("x-"))) {
+            BufferedImage read = ImageIO.read(x), source = read.getWidth() == 64 ? fax : read.getWidth() == 50 ? pal : null;
+            for (int i = 0; source != null && i < 64 * 48 && i < read.getWidth() * read.getHeight(); i++) {
+                assertEquals(source.getRGB(i % read.getWidth(), i / read.getWidth()), read.getRGB(i % read.getWidth(), i / read.getWidth()), x.getName());
+            }
+            same += source != null ? 1 : 0;
+        }
+        assertEquals(2, same, "both images decode to their pixels");
     }
 
     @Test

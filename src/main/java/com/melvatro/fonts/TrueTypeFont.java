@@ -272,8 +272,10 @@ public class TrueTypeFont {
         byte[] result = null;
         if (fontEntry != null) {
             byte[] fontData = fontEntry.getData(true);
+            // the item of a WOFF file may give its WOFF bytes again: the tables are decoded anew
+            byte[] decoded = WoffDecoder.decode(fontData);
             FontSubsetBuilder subsetBuilder = new FontSubsetBuilder(fileName,
-                    new com.melvatro.util.BinaryReader(fontData),
+                    new com.melvatro.util.BinaryReader(decoded != null ? decoded : fontData),
                     charMap, ttcOffset, false);
             result = subsetBuilder.build();
         }

@@ -14,11 +14,15 @@ import com.melvatro.html.doc.util.Rectangle2;
 import com.melvatro.util.EnvironmentUtil;
 
 import java.awt.Font;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Stack;
+import javax.imageio.ImageIO;
 
 /**
  * Writes RTF in two passes. Pass 1 collects colors, fonts and list templates. Pass 2 writes the
@@ -2270,12 +2274,41 @@ public class RtfWriter
          return false;
 
       // Original image bytes are embedded unless a metafile is forced globally or by the last
-      // argument. Then the decoded image is re-encoded as a metafile.
+      // argument. Then the decoded image is re-encoded as a metafile. getData() gives only the
+      // image data of a PNG, so its file is taken; a GIF is re-encoded as PNG.
       if(!forceWmf && !foo)
 
       {
 
-         return this.writeEmbeddedImage(image.getData(),x,y,width,height,image.getType());
+         byte[] data=image.getType()==CachedImage.ImageType.PNGE?image.getSource().getData():image.getData();
+
+         if(image.getType()==CachedImage.ImageType.GIF)
+
+         {
+
+            ByteArrayOutputStream png=new ByteArrayOutputStream();
+
+            try
+
+            {
+
+               ImageIO.write(ImageIO.read(new ByteArrayInputStream(data)),"png",png);
+
+            }
+
+            catch(IOException e)
+
+            {
+
+               return false;
+
+            }
+
+            data=png.toByteArray();
+
+         }
+
+         return this.writeEmbeddedImage(data,x,y,width,height,image.getType());
 
       }
 

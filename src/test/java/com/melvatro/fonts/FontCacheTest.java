@@ -1,5 +1,6 @@
 package com.melvatro.fonts;
 
+import com.melvatro.MELVATRO;
 import com.melvatro.cache.FileCache;
 import com.melvatro.fonts.kerning.BuiltInKerning;
 import com.melvatro.util.BinaryReader;
@@ -9,6 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.awt.Font;
 import java.awt.font.FontRenderContext;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.ByteBuffer;
@@ -121,5 +123,15 @@ class FontCacheTest {
         assertEquals(bold.stringWidth("Web fonts", false), web.stringWidth("Web fonts", false));
         // only the bold face is declared: the plain style falls back to the default family
         assertEquals("Times-Roman", fc.getFontMetrics(new String[]{"web face"}, Font.PLAIN, 16, null).pdfFontName);
+
+        // named by @font-face, writePDF embeds it
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream("<style>@font-face { font-family: W; src: url(face.woff) format('woff') } p { font-family: W }</style><p>Woff text</p>"
+                .getBytes()), dir.toUri().toURL());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        Path pdf = Files.write(dir.resolve("w.pdf"), out.toByteArray());
+        String fonts = new String(new ProcessBuilder("pdffonts", pdf.toString()).start().getInputStream().readAllBytes());
+        assertTrue(fonts.matches("(?s).*DejaVuSans-Bold_PDF_Subset\\s+CID TrueType\\s+Identity-H\\s+yes.*"), fonts);
     }
 }

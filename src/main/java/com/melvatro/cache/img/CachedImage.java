@@ -23,8 +23,10 @@ import javax.swing.ImageIcon;
 public class CachedImage extends LoggingResourceBase {
 	private CacheItem source;
 	public Image image;
-	private PngImage pngDecoder;
+	public PngImage pngDecoder;
 	public JpegInfo jpegDecoder;
+	public TiffDirectory tiffDirectory;
+	private byte[] tiffData;
 	public ImageType type;
 	public boolean decodable;
 	public boolean hasTransparency;
@@ -115,6 +117,7 @@ public class CachedImage extends LoggingResourceBase {
 	}
 	public byte[] getData() throws ForcedTerminationException {
 		if (type == ImageType.PNGE && pngDecoder != null) return pngDecoder.getImageData();  
+		if (type == ImageType.TIFF) return tiffData;
 		if (source == null) return null;
 		return source.getData();
 	}
@@ -260,9 +263,10 @@ public class CachedImage extends LoggingResourceBase {
 	        if (stripByteCounts == null || rowsPerStrip != height) return false;
 	        if (stripOffsets == null || stripOffsets[0] < 0 || stripByteCounts[0] < 0
 	                || stripByteCounts[0] > in.length() - stripOffsets[0]) return false;
-	        byte[] byteTemp = new byte[(int) stripByteCounts[0]];
+	        tiffData = new byte[(int) stripByteCounts[0]];
 	        in.seek(stripOffsets[0]);
-	        in.readFully(byteTemp);
+	        in.readFully(tiffData);
+	        tiffDirectory = dir;
 			return true;
 		} catch(Exception ex) {
 			log(16, ex.getMessage());

@@ -15,9 +15,11 @@ public class TiffDirectory implements Serializable {
     public static final int COMPRESSION = 259;
     public static final int COMPRESSION_T4 = 3;
     public static final int COMPRESSION_T6 = 4;
+    public static final int PHOTOMETRIC = 262;
     public static final int STRIP_OFFSETS = 273;
     public static final int ROWS_PER_STRIP = 278;
     public static final int STRIP_BYTE_COUNTS = 279;
+    public static final int T4_OPTIONS = 292;
     public static final int TILE_WIDTH = 322;
     private static final long serialVersionUID = -168636766193675380L;
 

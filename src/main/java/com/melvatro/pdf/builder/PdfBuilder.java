@@ -5,11 +5,14 @@ import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.cache.CacheItem;
 import com.melvatro.cache.img.CachedImage;
+import com.melvatro.cache.img.TiffDirectory;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.fonts.FontMetrics;
 import com.melvatro.html.doc.util.Rectangle2;
 import com.melvatro.pdf.parser.PdfDocument;
 import com.melvatro.pdf.parser.PdfException;
+import com.melvatro.pdf.parser.PdfLexer;
+import com.melvatro.pdf.parser.PdfParser;
 import com.melvatro.pdf.parser.obj.PdfArray;
 import com.melvatro.pdf.parser.obj.PdfBoolean;
 import com.melvatro.pdf.parser.obj.PdfDictionary;
@@ -22,6 +25,7 @@ import com.melvatro.pdf.parser.obj.PdfString;
 import com.melvatro.pdf.parser.obj.PdfValue;
 import com.melvatro.pdf.parser.obj.PdfXObject;
 import com.melvatro.pdf.parser.obj.XrefEntry;
+import com.melvatro.pdf.parser.stream.PdfByteStream;
 import com.melvatro.util.EnvironmentUtil;
 
 import java.awt.Color;
@@ -859,7 +863,10 @@ public class PdfBuilder extends PdfDocument {
     }
   }
 
-  /** JPEG data as it is (DCTDecode); other images as Flate RGB with their alpha as soft mask. */
+  /**
+   * JPEG data as it is (DCTDecode), the image data of a PNG that needs no conversion (Flate) and a fax TIFF's
+   * strip (CCITTFaxDecode); other images as Flate RGB with their alpha as soft mask.
+   */
   private PdfXObject imageXObject(CachedImage image) {
     PdfXObject xo = images.get(image);
     if (xo != null) {
@@ -883,6 +890,36 @@ public class PdfBuilder extends PdfDocument {
           }
           xo.put("Decode", decode);
         }
+      } else if (image.getType() == CachedImage.ImageType.PNGE) {
+        // the PNG's image data as it is, with the dictionary its decoder builds; a palette image indexes its palette
+        byte[] dictionary = ("<<" + new String(image.pngDecoder.getImageDictionary()) + ">>").getBytes();
+        xo.entries.putAll(((PdfDictionary) new PdfParser(new PdfLexer(new PdfByteStream(dictionary)), false, objects).next()).entries);
+        xo.rawBytes = image.getData();
+        if (image.getPalette() != null) {
+          PdfArray indexed = new PdfArray(objects);
+          indexed.add(new PdfName("Indexed"));
+          indexed.add(new PdfName("DeviceRGB"));
+          indexed.add(new PdfInteger(image.getPalette().length / 3 - 1));
+          indexed.add(new PdfString(image.getPalette()));
+          xo.put("ColorSpace", indexed);
+        }
+      } else if (image.getType() == CachedImage.ImageType.TIFF) {
+        // the fax strip as it is: K -1 for T6, for T4 1 where its options say two-dimensional; 0 is black where
+        // the photometric tag says BlackIsZero
+        TiffDirectory tiff = image.tiffDirectory;
+        PdfDictionary parms = new PdfDictionary(objects);
+        parms.put("K", new PdfInteger(tiff.getLong(TiffDirectory.COMPRESSION) == TiffDirectory.COMPRESSION_T6 ? -1
+            : tiff.hasEntry(TiffDirectory.T4_OPTIONS) ? (int) tiff.getLong(TiffDirectory.T4_OPTIONS) & 1 : 0));
+        parms.put("Columns", new PdfInteger(image.getWidth()));
+        parms.put("Rows", new PdfInteger(image.getHeight()));
+        parms.put("BlackIs1", new PdfBoolean(tiff.hasEntry(TiffDirectory.PHOTOMETRIC) && tiff.getLong(TiffDirectory.PHOTOMETRIC) == 1));
+        xo.rawBytes = image.getData();
+        xo.put("Filter", new PdfName("CCITTFaxDecode"));
+        xo.put("DecodeParms", parms);
+        xo.put("Width", new PdfInteger(image.getWidth()));
+        xo.put("Height", new PdfInteger(image.getHeight()));
+        xo.put("ColorSpace", new PdfName(image.getColorSpaceName()));
+        xo.put("BitsPerComponent", new PdfInteger(1));
       } else {
         Image awt = image.getImage();
         int w = awt.getWidth(null), h = awt.getHeight(null);
@@ -920,7 +957,7 @@ public class PdfBuilder extends PdfDocument {
       objects.add(xo);
       images.put(image, xo);
       return xo;
-    } catch (ForcedTerminationException e) {
+    } catch (Exception e) {
       log(4, e.getMessage());
       return null;
     }
