@@ -130,13 +130,31 @@ class WritePdfTest {
         assertTrue(o.contains("\"/Outlines\"") && o.contains("u:Chapter One") && o.contains("u:Chapter Two"), "outline entries");
     }
 
+    /** The first /Rect (x0, y0, x1, y1) from the given place of qpdf's JSON on. */
+    private static float[] rect(String o, int from) {
+        String r = o.substring(o.indexOf("\"/Rect\"", from));
+        String[] n = r.substring(r.indexOf('[') + 1, r.indexOf(']')).trim().split("[,\\s]+");
+        return new float[] {Float.parseFloat(n[0]), Float.parseFloat(n[1]), Float.parseFloat(n[2]), Float.parseFloat(n[3])};
+    }
+
+    /** Whether the annotation rectangle covers the word's box (poppler's box is from the page top). */
+    private static boolean covers(float[] r, float[] w, float pageHeight) {
+        return r[0] <= w[0] + 1 && r[2] >= w[2] - 1 && r[1] <= pageHeight - w[3] + 1 && r[3] >= pageHeight - w[1] - 1;
+    }
+
     @Test
     void hyperlinksBecomeLinkAnnotations() throws Exception {
-        File f = pdf("<p><a href='http://example.com/x'>external</a> <a href='#end'>internal</a></p>"
-                + "<p id='end'>End</p>", "pdf", m -> m.enableHyperlinks(true));
+        String html = "<p>Go <a href='http://example.com/x' title='Tip'>external</a> <a href='#end'>internal</a></p>"
+                + "<p id='end'>End</p>";
+        File f = pdf(html, "pdf", m -> m.enableHyperlinks(true));
         String o = objects(f);
         assertTrue(o.contains("\"/URI\": \"u:http://example.com/x\""), "URI link");
         assertTrue(o.contains("\"/S\": \"/GoTo\"") && o.contains("u:end"), "link to the anchor");
+        // each area covers its own word, from the line top; the title is the tooltip only when asked for
+        assertTrue(covers(rect(o, o.indexOf("u:http://example.com/x")), box(f, 1, "external"), 842), o);
+        assertTrue(covers(rect(o, o.indexOf("\"/D\": \"u:end\"")), box(f, 1, "internal"), 842), o);
+        assertTrue(o.contains("\"/Contents\": \"u:external\"") && !o.contains("u:Tip"), o);
+        assertTrue(objects(pdf(html, "pdf", m -> m.setParam("melvatro.generate.tooltips", "true"))).contains("\"/Contents\": \"u:Tip\""));
     }
 
     @Test
@@ -159,11 +177,21 @@ class WritePdfTest {
 
     @Test
     void formsBecomeFields() throws Exception {
-        File f = pdf("<form><input type='text' name='given' value='Ann'>"
-                + "<input type='checkbox' name='agree' checked></form>", "pdf", m -> m.generateForms(true, "post"));
+        File f = pdf("<form action='http://example.com/send'><input type='text' name='given' value='Ann'>"
+                + "<input type='checkbox' name='agree' checked>"
+                + "<select name='colour'><option>Red</option><option value='g' selected>Green</option></select>"
+                + "<p><textarea name='notes'>NotesText</textarea></p><input type='submit' value='Send'></form>",
+                "pdf", m -> m.generateForms(true, "GET", "HTML"));
         String o = objects(f);
         assertTrue(o.contains("\"/AcroForm\"") && o.contains("\"/T\": \"u:given\"") && o.contains("\"/T\": \"u:agree\""), "fields");
-        assertTrue(run("qpdf", "--json", "--json-key=acroform", f.getPath()).matches("(?s).*\"ischeckbox\": true,[^}]*\"value\": \"/Yes\".*"), "a checked check box");
+        String a = run("qpdf", "--json", "--json-key=acroform", f.getPath());
+        assertTrue(a.matches("(?s).*\"ischeckbox\": true,[^}]*\"value\": \"/Yes\".*"), "a checked check box");
+        // the options by label and value, the selected one as the value
+        assertTrue(o.matches("(?s).*\"/Opt\": \\[\\s*\"u:Red\",\\s*\\[\\s*\"u:g\",\\s*\"u:Green\".*") && a.contains("\"value\": \"u:g\""), o);
+        // the text area as a multi-line text field over its text, the submit button sending the form
+        assertTrue(a.matches("(?s).*\"fieldflags\": 4096,\\s*\"fieldtype\": \"/Tx\",[^}]*\"value\": \"u:NotesText\".*"), a);
+        assertTrue(covers(rect(o, o.lastIndexOf("\"/DA\"", o.indexOf("\"/T\": \"u:notes\""))), box(f, 1, "NotesText"), 842), o);
+        assertTrue(o.matches("(?s).*\"/F\": \"u:http://example.com/send\",\\s*\"/FS\": \"/URL\"\\s*},\\s*\"/Flags\": 12,\\s*\"/S\": \"/SubmitForm\".*"), o);
     }
 
     @Test

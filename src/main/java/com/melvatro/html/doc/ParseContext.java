@@ -579,6 +579,16 @@ public class ParseContext {
         this.pdfFormsOptions = options;
     }
 
+    /** The form submission method of generateForms. */
+    public String getPdfFormsScope() {
+        return pdfFormsScope;
+    }
+
+    /** The form submission option of generateForms. */
+    public String getPdfFormsOptions() {
+        return pdfFormsOptions;
+    }
+
     public void setNoScaling(boolean noScaling) {
         this.noScaling = noScaling;
     }

@@ -7,6 +7,7 @@ import com.melvatro.cache.CacheItem;
 import com.melvatro.cache.img.CachedImage;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.fonts.FontMetrics;
+import com.melvatro.html.doc.render.rtf.GraphicsState;
 import com.melvatro.html.doc.util.Rectangle2;
 import com.melvatro.pdf.parser.PdfDocument;
 import com.melvatro.pdf.parser.PdfException;
@@ -117,6 +118,8 @@ public class PdfBuilder extends PdfDocument {
   // forms
   private PdfArray fields;
   private PdfDictionary formFonts;
+  /** SubmitForm flags of the push buttons, from setFormSubmit. */
+  private int submitFlags;
 
   // structure
   private PdfDictionary structRoot;
@@ -1072,11 +1075,21 @@ public class PdfBuilder extends PdfDocument {
   // ---------------------------------------------------------------- forms
 
   /**
-   * A form field with its widget over rect: types 0-2 text (2 password, multiline for text
-   * areas), 3 radio button, 4 check box, 5-7 push buttons, 8 list box, 9 combo box. entries are
-   * the options of the choice fields, shown by their text.
+   * How push buttons submit the form: as an HTML form, XFDF or the PDF itself by option (FDF
+   * otherwise), an HTML form with method GET or POST.
    */
-  public void addFormField(int type, Rectangle2 rect, String value, String name, boolean checked, List<?> entries,
+  public void setFormSubmit(String method, String option) {
+    submitFlags = ("HTML".equalsIgnoreCase(option) ? 4 : "XFDF".equalsIgnoreCase(option) ? 32 : "PDF".equalsIgnoreCase(option) ? 256 : 0)
+        | ("GET".equalsIgnoreCase(method) ? 8 : 0);
+  }
+
+  /**
+   * A form field with its widget over rect: types 0-2 text (2 password, multiline for text
+   * areas), 3 radio button, 4 check box, 6 push button, 8 list box, 9 combo box. flags is the
+   * alignment of the text (0 left, 1 center, 2 right). entries are the options of the choice
+   * fields, shown by their text and exported by their value; the selected ones are its value.
+   */
+  public void addFormField(int type, Rectangle2 rect, String value, String name, boolean checked, List<GraphicsState.Entry> entries,
                            boolean multiline, boolean readOnly, int maxLength, int flags, AffineTransform transform,
                            FontMetrics fontMetrics, String tooltip, String format, String action) {
     if (currentPage == null) {
@@ -1085,7 +1098,7 @@ public class PdfBuilder extends PdfDocument {
     PdfDictionary w = annotation("Widget", new Rectangle2D.Float(rect.x, rect.y, rect.width, rect.height), transform);
     FontBuilder fb = fontBuilder(fontMetrics);
     String fontName = fb.getFontName();
-    int ff = flags | (readOnly ? 1 : 0);
+    int ff = readOnly ? 1 : 0;
     String ft = "Tx";
     if (type == 3 || type == 4) {
       ft = "Btn";
@@ -1100,7 +1113,7 @@ public class PdfBuilder extends PdfDocument {
       String on = value != null && value.length() > 0 ? value : "Yes";
       w.put("V", new PdfName(checked ? on : "Off"));
       w.put("AS", new PdfName(checked ? on : "Off"));
-    } else if (type >= 5 && type <= 7) {
+    } else if (type == 6) {
       ft = "Btn";
       ff |= 1 << 16;
       PdfDictionary mk = new PdfDictionary(objects);
@@ -1110,16 +1123,34 @@ public class PdfBuilder extends PdfDocument {
       ft = "Ch";
       ff |= type == 9 ? 1 << 17 : multiline ? 1 << 21 : 0;
       PdfArray options = new PdfArray(objects);
+      PdfArray selected = new PdfArray(objects);
       if (entries != null) {
-        for (Object e : entries) {
-          options.add(new PdfString(String.valueOf(e)));
+        for (GraphicsState.Entry e : entries) {
+          PdfString label = new PdfString(e.label);
+          if (e.value != null && !e.value.equals(e.label)) {
+            PdfArray pair = new PdfArray(objects);
+            pair.add(new PdfString(e.value));
+            pair.add(label);
+            options.add(pair);
+          } else {
+            options.add(label);
+          }
+          if (e.selected) {
+            selected.add(new PdfString(e.value != null ? e.value : e.label));
+          }
         }
       }
       w.put("Opt", options);
+      if (selected.size() > 0) {
+        w.put("V", selected.size() == 1 ? selected.get(0) : selected);
+      }
     } else {
       ff |= (multiline ? 1 << 12 : 0) | (type == 2 ? 1 << 13 : 0);
       if (maxLength > 0) {
         w.put("MaxLen", new PdfInteger(maxLength));
+      }
+      if (flags > 0) {
+        w.put("Q", new PdfInteger(flags));
       }
     }
     if (value != null && !"Btn".equals(ft)) {
@@ -1132,7 +1163,17 @@ public class PdfBuilder extends PdfDocument {
     if (tooltip != null) {
       w.put("TU", new PdfString(tooltip));
     }
-    if (action != null) {
+    if (type == 6 && action != null) {
+      // a push button with an action submits the form to that URL
+      PdfDictionary url = new PdfDictionary(objects);
+      url.put("FS", new PdfName("URL"));
+      url.put("F", new PdfString(action));
+      PdfDictionary a = new PdfDictionary(objects);
+      a.put("S", new PdfName("SubmitForm"));
+      a.put("F", url);
+      a.put("Flags", new PdfInteger(submitFlags));
+      w.put("A", a);
+    } else if (action != null) {
       PdfDictionary a = new PdfDictionary(objects);
       a.put("S", new PdfName("JavaScript"));
       a.put("JS", new PdfString(action));

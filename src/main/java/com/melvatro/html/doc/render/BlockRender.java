@@ -556,12 +556,15 @@ public abstract class BlockRender {
         return false;
     }
 
-    /** The title of the link the render lies in, shown as the link label; null when there is none. */
+    /**
+     * The title of the link the render lies in, shown as the link label when tooltips are on
+     * (melvatro.generate.tooltips); null when there is none or they are off.
+     */
     public String getLinkText(GraphicsState state) {
         for (ElementNode e = element; e != null; e = e.getParent()) {
             ComputedStyle s = e.getComputedStyle();
             if (s != null && s.getStringValue("href", null) != null) {
-                return s.getStringValue("title", null);
+                return e.getContext().isTooltips() ? s.getStringValue("title", null) : null;
             }
         }
         return null;

@@ -20,6 +20,8 @@ import java.awt.RenderingHints;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Path2D;
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 public final class InputRenderer extends RenderBox implements RenderNode {
 
@@ -164,6 +166,20 @@ public final class InputRenderer extends RenderBox implements RenderNode {
         RenderResult result = layoutContent(rc, width, height);
         finishLayout(rc);
         return result;
+    }
+
+    /** The URL the control's form is submitted to: the form's action against the document's URL. */
+    public String getFormAction() {
+        for (ElementNode e = element; e != null; e = e.getParent()) {
+            if (e.getTag() == HtmlParser.FORM) {
+                try {
+                    return new URL(element.getContext().getUrl(), e.getComputedStyle().getStringValue("action", "")).toString();
+                } catch (MalformedURLException x) {
+                    return e.getComputedStyle().getStringValue("action", null);
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -330,8 +346,10 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                     grc.drawString(s, (int) (baselinePoint.getX() + offset), (int) baselinePoint.getY() + baselineOffset);
                 }
                 paintOverlay(grc);
-                // Buttons and select elements get no text form field, only the painted label.
-                if (this.element.getTag() != HtmlParser.SELECT && buttonTextString == null) {
+                // Buttons other than submit and select elements get no form field, only the painted
+                // label; a submit button becomes a push button that submits the form.
+                boolean submit = estyle.getDisplay() == CssDisplay.SUBMIT;
+                if (this.element.getTag() != HtmlParser.SELECT && (buttonTextString == null || submit)) {
                     float base = boxWidth;
                     Rectangle2 rectangle2 = new Rectangle2(
                             baselinePoint.getX() - getLeftInset(base) + 1, baselinePoint.getY() - getTopInset(base) + 1,
@@ -344,14 +362,14 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                     } else if ((this.element.getTextAlign() == ComputedStyle.TextAlign.Right) || this.element.isRtl()) {
                         align = 2;
                     }
-                    // form field kind: 14 for text areas, 5 for password fields, 0 for plain text fields
+                    // form field kind: 14 for text areas, 5 for password fields, 6 for submit buttons, 0 for plain text fields
                     grc.addFormField(estyle.getDisplay() == CssDisplay.TEXTAREA
                             ? 14
                             : (
                             estyle.getDisplay() == CssDisplay.PASSWORD
                                     ? 5
-                                    : 0
-                    ), rectangle2, valueString != null ? valueString : "", name != null ? name.toString() : null, estyle.isChecked(), null, false, readonly != null, 0, align, element.getComputedStyle().getFontFamily(), valueLabel, null, null, null);
+                                    : submit ? 6 : 0
+                    ), rectangle2, submit ? buttonTextString : valueString != null ? valueString : "", name != null ? name.toString() : null, estyle.isChecked(), null, false, readonly != null, 0, align, element.getComputedStyle().getFontFamily(), valueLabel, null, submit ? getFormAction() : null, null);
                 }
             } else if (estyle.getDisplay() == CssDisplay.RADIO) {
                 // the shapes are given in page coordinates, shapes draw relative to the position

@@ -120,9 +120,9 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
             CssDisplay clazz = element.getComputedStyle().getCssName("readonly");
             CssDisplay name = element.getComputedStyle().getCssName("name");
 
-            // Every position pushed in this branch is popped before returning: this box, origin,
-            // and the optional positioning offset.
-            LayoutBox b = new LayoutBox( getX(),  getAvailableWidth() );
+            // Every position pushed in this branch is popped before returning: the content box,
+            // origin (the place in the line), and the optional positioning offset.
+            LayoutBox b = new LayoutBox( computeX(width), getMinTop(width) );
             graphics.pushPosition( b );
 
             boolean popAdded = false;
@@ -144,9 +144,9 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
             b = graphics.getBaselinePoint();
 
             float w = width;
-            Rectangle2 r = new Rectangle2(b.getX() - getMinTop(w) + 1.5f,
-                    b.getY() - getMinBottom(w) + 1.5f, width + getMinTop(w) + getMinWidth(w) - 2.5f,
-                    lineHeight + getMinBottom(w) + getMinHeight(w) - 2.5f);
+            Rectangle2 r = new Rectangle2(b.getX() - getLeftInset(w) + 1.5f,
+                    b.getY() - getTopInset(w) + 1.5f, width + getLeftInset(w) + getRightInset(w) - 2.5f,
+                    contentHeight + getTopInset(w) + getBottomInset(w) - 2.5f);
 
             // alignment: 0 left, 1 center, 2 right
             int alignInt = 0;

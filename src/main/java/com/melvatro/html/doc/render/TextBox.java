@@ -213,8 +213,11 @@ public class TextBox extends RenderBox implements RenderNode {
                 final String hrefAttr = element.getComputedStyle().getClassString("href");
                 if ((hrefAttr != null) && (element.getType() != HtmlParser.NO_LINK_TYPE)) {
                     final String alias = getLinkText(state);
-                    // The alias, when present, replaces the visible text as the link label.
+                    // The alias, when present, replaces the visible text as the link label. The link
+                    // area starts at the run and at the top of its box, where the background goes.
+                    state.pushPosition(new LayoutBox(x, -baselineOf(state)));
                     state.addLink(hrefAttr.toString(), true, alias == null ? text : alias, getTotalWidth(), getHeight(), getLineIndex(state), pageBreakInside(), null);
+                    state.popPosition();
                     linked = true;
                 } else {
                     String mode = null;

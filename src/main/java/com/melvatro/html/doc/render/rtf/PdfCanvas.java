@@ -854,15 +854,15 @@ public class PdfCanvas extends GraphicsState {
 	}
 
 	/**
-	 * A form field in form mode: 0 text, 5 password, 14 text area, 3 radio button, 4 check box, 8
-	 * list box, 9 combo box; a control without area (hidden input) gives none.
+	 * A form field in form mode: 0 text, 5 password, 7 and 14 text area, 3 radio button, 4 check
+	 * box, 6 push button, 8 list box, 9 combo box; a control without area (hidden input) gives none.
 	 */
 	@Override
 	public void addFormField(int type, Rectangle2 rect, String value, String name, boolean checked,
 	                         List<GraphicsState.Entry> entries, boolean multiline, boolean readOnly, int maxLength,
 	                         int flags, String fontFamily, String sampleText, String tooltip, String action, String format) {
-		multiline |= type == 14;
-		type = type == 14 ? 1 : type == 5 ? 2 : type;
+		multiline |= type == 14 || type == 7;
+		type = type == 14 || type == 7 ? 1 : type == 5 ? 2 : type;
 		// Tests the textOutput field directly, not needsTextOutput().
 		if (textOutput && formMode && rect.width > 0) {
 			try {

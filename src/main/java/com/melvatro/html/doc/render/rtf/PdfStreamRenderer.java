@@ -137,6 +137,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
         }
         g0.setOutlinesFromHeadings(context.hasHeadingOutlines());
         g0.setFormMode(context.hasPdfForms());
+        g0.pdfBuilder.setFormSubmit(context.getPdfFormsScope(), context.getPdfFormsOptions());
 
         if (context.isHyperlinksDisabled()) {
             g0.setHyperlinksDisabled(true);
