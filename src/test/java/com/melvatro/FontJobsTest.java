@@ -76,6 +76,9 @@ class FontJobsTest {
         Path fonts = fonts();
         assertEmbedded(pdf(DOC, m -> m.useTTF(fonts.toString(), true)));
         assertTrue(Files.readString(fonts.resolve("pd4fonts.properties")).contains("DejaVu\\ Sans=DejaVuSans.ttf"));
+        // unquoted, the words of a family name form one name, in font-family and in font
+        assertEmbedded(pdf(DOC.replace("'DejaVu Sans'", "DejaVu Sans"), m -> m.useTTF(fonts.toString())));
+        assertEmbedded(pdf(DOC.replace("font-family: 'DejaVu Sans'; font-size: 20pt", "font: 20pt DejaVu Sans"), m -> m.useTTF(fonts.toString())));
         assertThrows(java.io.FileNotFoundException.class, () -> new MELVATRO().useTTF(dir.resolve("none").toString(), true));
     }
 

@@ -914,7 +914,8 @@ public class CssStyler extends CssKeyword {
 
     if (v instanceof CssValueList) {
       if ("font-family".equals(name) || "font".equals(name)) {
-        return splitFontFamily(v);
+        // only commas separate families: words separated by spaces form one name
+        return splitFontFamily(((CssValueList) v).getSeparator() == ',' ? v : new CssValueList(',', new CssValue[] { v }));
       }
     } else if (v instanceof CssFunction) {
       CssFunction fn = (CssFunction) v;
@@ -2016,7 +2017,7 @@ public class CssStyler extends CssKeyword {
       if (fontFamily.size() > 0) {
         CssValue[] familyArray = new CssValue[fontFamily.size()];
         fontFamily.toArray(familyArray);
-        font.put("font-family", new CssValueList(' ', familyArray));
+        font.put("font-family", new CssValueList(value instanceof CssValueList ? ((CssValueList) value).getSeparator() : ' ', familyArray));
       }
       return font;
     }
