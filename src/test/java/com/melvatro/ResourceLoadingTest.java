@@ -180,6 +180,12 @@ class ResourceLoadingTest {
         m.addCustomResourceProvider(CustomProvider.class.getName());
         m.readHTML(new ByteArrayInputStream(String.format(DOC, "java:custom/", "java:custom/").getBytes(StandardCharsets.UTF_8)));
         assertStyledWithImage(m);
+        // named by the parameter (another path, as the cache keeps the first); the file provider serves the image
+        Files.write(dir.resolve("dot.png"), png());
+        MELVATRO named = new MELVATRO();
+        named.setParam("melvatro.extra.resource.loaders", CustomProvider.class.getName());
+        named.readHTML(new ByteArrayInputStream(String.format(DOC, "java:custom/named/", dir.toUri()).getBytes(StandardCharsets.UTF_8)));
+        assertStyledWithImage(named);
     }
 
     /** A servlet API object answering the named methods; every other call returns null. */

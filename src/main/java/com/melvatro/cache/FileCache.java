@@ -256,6 +256,15 @@ public class FileCache extends LoggingResourceBase {
                 }
             }
 
+            String erl = properties.getProperty(EXTRA_RESOURCE_LOADERS_PROPERTY);
+            if (erl != null) {
+                // named like those of addCustomResourceProvider, comma- or semicolon-separated
+                customResLoaders = new ArrayList<>(customResLoaders == null ? new ArrayList<String>() : customResLoaders);
+                StringTokenizer st = new StringTokenizer(erl, ",;");
+                while (st.hasMoreTokens())
+                    customResLoaders.add(st.nextToken().trim());
+            }
+
             if ("true".equalsIgnoreCase(properties.getProperty(FAKE_BROWSER_PROPERTY, "false"))) {
                 fakeBrowser = true;
             }
