@@ -595,10 +595,10 @@ public class MELVATROTransformerTag extends BodyTagSupport {
             // and read back with that same encoding.
             if (savedRequest.encoding == null) {
                 melvatro.readHTML(new ByteArrayInputStream(savedRequest.content
-                        .getBytes("UTF-8")));
+                        .getBytes("UTF-8")), null, "UTF-8");
             } else {
                 melvatro.readHTML(new ByteArrayInputStream(savedRequest.content
-                        .getBytes(savedRequest.encoding)));
+                        .getBytes(savedRequest.encoding)), null, savedRequest.encoding);
             }
         }
 

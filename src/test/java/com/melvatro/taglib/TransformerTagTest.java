@@ -64,10 +64,11 @@ class TransformerTagTest {
         assertEquals("application/pdf", c.getContentType());
         assertEquals("attachment; filename=greeting.pdf", c.getHeaderField("Content-disposition"));
         String text = text(pdf);
-        assertTrue(text.contains("Hello Anna") && text.contains("Invoice number 4711"), text);
+        assertTrue(text.contains("Hello Anna") && text.contains("Invoice number 4711") && text.contains("Grüße aus Zürich"), text);
 
-        c = (HttpURLConnection) new URL(base + "/index.jsp?inline=true").openConnection();
-        assertTrue(text(body(c)).contains("Invoice number none"));
+        c = (HttpURLConnection) new URL(base + "/index.jsp?inline=true&encoding=UTF-16").openConnection();
+        text = text(body(c));
+        assertTrue(text.contains("Invoice number none") && text.contains("Grüße aus Zürich"), text);
         assertEquals("inline; filename=greeting.pdf", c.getHeaderField("Content-disposition"));
     }
 
