@@ -102,6 +102,9 @@ public class MELVATRO {
 
     private boolean noDefaultStyle;
 
+    // true while renderHtml adds the banners of demo and evaluation mode, which take no styles from the document
+    private boolean banner;
+
     private String documentEncoding = "ISO8859_1";
 
     private boolean outlinesFromHeadings;
@@ -907,7 +910,7 @@ public class MELVATRO {
             scope = "1+";
         }
         // Opacity and scale are given as fractions and written as percentages. 0.7 becomes 70.0%.
-        injectHtml("<melvatro:watermark injected  style=\"opacity: " + ( opacity * 100f ) + "%; left: " + left 
+        injectHtml("<melvatro:watermark injected" + (banner ? "=\"banner\"" : "") + "  style=\"opacity: " + ( opacity * 100f ) + "%; left: " + left 
                 + "; top: " + top + "; scale: " + ( scale * 100f ) + "%; angle: " + angle + "deg; media:"
                 + ( onScreen ? " screen" : "" ) + ( onScreen && onPrinter ? "," : "" ) + ( onPrinter ? " print" : "" ) + ";\" scope=\"" + scope + "\""
                 + ">"
@@ -1239,10 +1242,13 @@ public class MELVATRO {
         // Watermark geometry is based on the first page size only. Resolving it needs pageSizes as
         // set before readHTML().
         PageSize firstPage = DocumentRenderer.findPageSize(1, pageSizes);
-        String styleAttrImg = "style=\"white-space: nowrap; font-family: Arial;\">"
+        // the inherited properties are set here, as a banner takes nothing from the document's styles
+        String styleAttrImg = "style=\"white-space: nowrap; font-family: Arial; font-size: 16px; visibility: visible; letter-spacing: normal;"
+                + " word-spacing: normal; text-indent: 0; line-height: normal; text-align: left; direction: ltr;\">"
                 + "<a href=\"http://pdfrender.example\" style=\"text-decoration: none; display: block; width: "
                 + (Math.max(firstPage.height, firstPage.width) * 1.5) + ";";
         String jsAttribute = "";
+        banner = true;
         if (license ==null || license.invalid) {     // demo mode
             // The banner text repeats once per 150 units of the larger page side. A side of 842
             // gives 5 repeats.
@@ -1275,6 +1281,7 @@ public class MELVATRO {
             setWatermark("<b style=\"melvatro-pdfa-watermark: optional;\" " + styleAttrImg + " color: #b8d4ef;\">"  + jsAttribute + "</a></b>",
                     0, firstPage.height-1 , 1f, -90, 2, true, true,"1+"); // left, top, opacity, angle, scale
         }
+        banner = false;
 
         // PDF/A or PDF/UA capable licenses add the bundled fonts as an extra font source before
         // the font cache is built.

@@ -88,6 +88,17 @@ class RenderAsImagesTest {
         // 80 x 60, 100 x 40 and 20 x 20 pixels, less what lies under the demo watermarks (x < 30)
         assertEquals(Arrays.asList(50 * 60, 70 * 40, 20 * 20),
                 Arrays.asList(count(page, RED, 0, 60), count(page, RED, 60, 110), count(page, RED, 110, 270)));
+        // the demo banners along the edges stay whatever the styles say
+        IntPredicate blue = p -> (p & 255) - (p >> 16 & 255) > 40;
+        BufferedImage[] both = {read(TWO_PAGES).renderAsImages()[0],
+                read(TWO_PAGES.replace("<body", "<style>b{visibility:hidden} melvatro\\:watermark{display:none}</style><body")).renderAsImages()[0]};
+        int[] edges = new int[2];
+        for (int i = 0; i < 2; i++)
+            for (int y = 0; y < 270; y++)
+                for (int x = 0; x < 405; x++)
+                    if ((x < 30 || x >= 375) && blue.test(both[i].getRGB(x, y)))
+                        edges[i]++;
+        assertTrue(edges[0] > 1000 && edges[0] == edges[1], Arrays.toString(edges));
     }
 
     @Test

@@ -104,6 +104,12 @@ class WritePdfTest {
     void watermarkOnThePagesOfItsScope() throws Exception {
         File f = pdf(TWO_PAGES, "pdf", m -> m.setWatermark("<b>CONFIDENTIAL</b>", 100, 300, 0.5f, 0, 1, true, true, "2"));
         assertTrue(!text(f, 1).contains("CONFIDENTIAL") && text(f, 2).contains("CONFIDENTIAL"));
+        // styles hide the caller's watermark, never the demo banner
+        f = pdf(TWO_PAGES.replace("<head>", "<head><style>b{display:none}</style>"), "pdf", m -> {
+            m.setWatermark("<b>CONFIDENTIAL</b>", 100, 300, 0.5f, 0, 1, true, true, "2");
+            m.addStyle("melvatro\\:watermark{display:none}", true);
+        });
+        assertTrue(!text(f, 2).contains("CONFIDENTIAL") && text(f, 1).contains("DEMO") && text(f, 2).contains("DEMO"));
     }
 
     @Test

@@ -707,6 +707,9 @@ public class HtmlDocumentBuilder extends HtmlParser {
                 token.addAttribute(new AttributeEntry("cellspacing", "0"));
                 token.addAttribute(new AttributeEntry("class", TOC_TABLE_CLASS));
             }
+            if (tag == WATERMARK && "banner".equals(token.getAttribute("injected"))) {
+                cssContext.beginBanner();
+            }
             cssContext.applyAttributesOf(token.tag, token.attributes);
             ComputedStyle styles = buildStyleMap(tag, token.attributes, topNode);
 
@@ -920,6 +923,9 @@ public class HtmlDocumentBuilder extends HtmlParser {
 
             closingElement.close();
             cssContext.releaseRules();
+            if (tag == WATERMARK && "banner".equals(closingElement.getComputedStyle().getClassString("injected"))) {
+                cssContext.endBanner();
+            }
 
             if (tag == IFRAME) { // iframe
                 String src = closingElement.getComputedStyle().getClassString("src");

@@ -79,6 +79,7 @@ public class CssStyler extends CssKeyword {
   private CssParser builtinParser;
   public StyleMap defaultStyles; // built-in
   public StyleMap styles; // pages and attributes
+  private StyleMap documentStyles; // the author rules, set aside while a banner is read
   private FontCache fontCache; // for loading fonts
   private URL baseUrl;
   private AttributeSource utilHandler;
@@ -772,6 +773,20 @@ public class CssStyler extends CssKeyword {
 
     defaultStyles.applyRules("", hTag.toString(), dehandler, 0);
     styles.applyRules("", hTag.toString(), dehandler, 0);
+  }
+
+  /**
+   * The banners of demo and evaluation mode are matched against no rules of the document or of
+   * addStyle: until endBanner, the author rules are set aside and only the built-in rules and
+   * the banner's style attributes apply.
+   */
+  public void beginBanner() {
+    documentStyles = styles;
+    styles = new StyleMap();
+  }
+
+  public void endBanner() {
+    styles = documentStyles;
   }
 
   public void releaseRules() {
