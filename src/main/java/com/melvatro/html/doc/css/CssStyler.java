@@ -79,6 +79,7 @@ public class CssStyler extends CssKeyword {
   private CssParser builtinParser;
   public StyleMap defaultStyles; // built-in
   public StyleMap styles; // pages and attributes
+  private StyleMap documentStyles; // the author rules, set aside while a banner is read
   private FontCache fontCache; // for loading fonts
   private URL baseUrl;
   private AttributeSource utilHandler;
@@ -774,6 +775,20 @@ public class CssStyler extends CssKeyword {
     styles.applyRules("", hTag.toString(), dehandler, 0);
   }
 
+  /**
+   * The banners of demo and evaluation mode are matched against no rules of the document or of
+   * addStyle: until endBanner, the author rules are set aside and only the built-in rules and
+   * the banner's style attributes apply.
+   */
+  public void beginBanner() {
+    documentStyles = styles;
+    styles = new StyleMap();
+  }
+
+  public void endBanner() {
+    styles = documentStyles;
+  }
+
   public void releaseRules() {
     defaultStyles.pop();
     styles.pop();
@@ -914,7 +929,8 @@ public class CssStyler extends CssKeyword {
 
     if (v instanceof CssValueList) {
       if ("font-family".equals(name) || "font".equals(name)) {
-        return splitFontFamily(v);
+        // only commas separate families: words separated by spaces form one name
+        return splitFontFamily(((CssValueList) v).getSeparator() == ',' ? v : new CssValueList(',', new CssValue[] { v }));
       }
     } else if (v instanceof CssFunction) {
       CssFunction fn = (CssFunction) v;
@@ -2016,7 +2032,7 @@ public class CssStyler extends CssKeyword {
       if (fontFamily.size() > 0) {
         CssValue[] familyArray = new CssValue[fontFamily.size()];
         fontFamily.toArray(familyArray);
-        font.put("font-family", new CssValueList(' ', familyArray));
+        font.put("font-family", new CssValueList(value instanceof CssValueList ? ((CssValueList) value).getSeparator() : ' ', familyArray));
       }
       return font;
     }
