@@ -124,6 +124,14 @@ class WritePdfTest {
     }
 
     @Test
+    void aBlockIsDrawnAtItsOpacity() throws Exception {
+        File f = pdf("<body style='margin:0'><div style='opacity:0.3;background:#000;height:100px'></div></body>", "pdf", m -> { });
+        run("pdftoppm", "-png", "-r", "72", "-singlefile", f.getPath(), dir.resolve("op").toString());
+        // its black background at 30 % over the white page
+        assertEquals(179, javax.imageio.ImageIO.read(dir.resolve("op.png").toFile()).getRGB(300, 60) & 0xff, 3);
+    }
+
+    @Test
     void bookmarksFromHeadings() throws Exception {
         File f = pdf(TWO_PAGES, "pdf", m -> m.generateBookmarksFromHeadings(true));
         String o = objects(f);

@@ -713,7 +713,8 @@ public class HtmlDocumentBuilder extends HtmlParser {
             CssDisplay display = styles.getDisplay();
             if (display != null && display != CssDisplay.NONE && display != CssDisplay.INLINE
                     && display != CssDisplay.INLINE_BLOCK && display != CssDisplay.INLINE_TABLE
-                    && display != CssDisplay.INLINE_FLEX && tag != HtmlParser.FOOTNOTE && tag != HtmlParser.ENDNOTE && isInScope(P)) {
+                    && display != CssDisplay.INLINE_FLEX && tag != HtmlParser.FOOTNOTE && tag != HtmlParser.ENDNOTE
+                    && styles.getFloat() == ComputedStyle.FloatSide.None && isInScope(P)) {
                 if (closeAndReopen(P) && tag != P) {
                     cssContext.releaseRules(); // recollect styles with the new stack
                     cssContext.applyAttributesOf(token.tag, token.attributes);

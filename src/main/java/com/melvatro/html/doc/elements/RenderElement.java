@@ -820,6 +820,24 @@ public abstract class RenderElement implements ElementNode {
         return res;
     }
 
+    /** The text as displayed: the text-transform code applied. */
+    public String transformText(String text) {
+        switch (getTextTransformCode()) {
+            case 1: return text.toUpperCase();
+            case 2: return text.toLowerCase();
+            case 4: {
+                StringBuilder sb = new StringBuilder(text.length());
+                boolean start = true;
+                for (char c : text.toCharArray()) {
+                    sb.append(start ? Character.toTitleCase(c) : c);
+                    start = Character.isWhitespace(c);
+                }
+                return sb.toString();
+            }
+            default: return text;
+        }
+    }
+
     public String getTextTransform() {
         if (((cachedFlags >> 4) & 15) == 0) {
             // Fills the cache first so the bits read below are valid.

@@ -62,6 +62,7 @@ public class TextNode extends RenderElement {
             if (res.startsWith(" ") && startsLine(this, previous)) res = res.substring(1);
             if (trimEnd && res.endsWith(" ")) res = res.substring(0, res.length() - 1);
         }
+        res = transformText(res);
         if (committed) processed = res;
         return res;
     }

@@ -111,11 +111,21 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
                     if (r != null && r.requiredWidth > 0) {
                         needed = Math.max(needed, r.requiredWidth);
                     }
-                    int top = line == null ? y : y + line.lineBottom;
+                    // a float met within a line goes beside it when the line has room left for it
+                    boolean beside = line != null && child.extent <= line.remainingWidth;
+                    int top = line == null || beside ? y : y + line.lineBottom;
                     float x = child.element.getFloatSide() == FloatSide.Right
                             ? width - child.extent - floatInset(top, FloatSide.Right) : floatInset(top, FloatSide.Left);
                     child.origin = new LayoutBox(x, top);
                     floats.add(child);
+                    if (beside) {
+                        // the line narrows by the float; a left one moves the line's start
+                        line.totalWidth -= child.extent;
+                        line.remainingWidth -= child.extent;
+                        if (child.element.getFloatSide() != FloatSide.Right) {
+                            line.sizing.getPosition().x += child.extent;
+                        }
+                    }
                     continue;
                 }
                 if (isInline(child)) {
@@ -204,6 +214,7 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
             for (BlockRender f : floats) {
                 y = Math.max(y, f.getY() + f.getHeight());
             }
+            contentHeight = y;
             if (given) {
                 // a given height holds the content box, whatever the content takes
                 y = toPixels(cssHeight, outer);
@@ -217,7 +228,7 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
         if (needed > width && (state == null || !state.fixed)) {
             return new RenderResult((float) needed + getMinWidth(outer));
         }
-        if (fitWidth < 0 && getDisplay() == CssDisplay.INLINE_BLOCK && (getCssWidth().isAuto() || getCssWidth().isNull())) {
+        if (fitWidth < 0 && (getDisplay() == CssDisplay.INLINE_BLOCK || isFloated()) && (getCssWidth().isAuto() || getCssWidth().isNull())) {
             // shrink to the content: the widest line or block child, laid out again at that width
             float used = 0;
             for (AnnotationGroup line : lines) {
@@ -252,7 +263,7 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
         float inset = 0;
         for (BlockRender f : floats) {
             if (f.getY() <= y && f.getY() + f.getHeight() > y && f.element.getFloatSide() == side) {
-                inset = Math.max(inset, side == FloatSide.Right ? width - f.getX() : f.getX() + f.extent);
+                inset = Math.max(inset, side == FloatSide.Right ? width - f.origin.getX() : f.origin.getX() + f.extent);
             }
         }
         if (parentBox instanceof BlockLayoutBox && !isFloated()) {

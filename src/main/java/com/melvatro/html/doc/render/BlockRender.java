@@ -5,6 +5,7 @@ import com.melvatro.cache.img.CachedImage;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.ComputedStyle;
 import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.elements.RenderElement;
 import com.melvatro.html.doc.render.rtf.GraphicsState;
 import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
@@ -443,25 +444,7 @@ public abstract class BlockRender {
 
     /** The text as displayed: CSS text-transform applied. */
     public String prepareText(String text) {
-        ComputedStyle s = getStyle();
-        String t = s == null ? null : s.getTextTransform();
-        if (text == null || t == null) {
-            return text;
-        }
-        switch (t) {
-            case "uppercase": return text.toUpperCase();
-            case "lowercase": return text.toLowerCase();
-            case "capitalize": {
-                StringBuilder sb = new StringBuilder(text.length());
-                boolean start = true;
-                for (char c : text.toCharArray()) {
-                    sb.append(start ? Character.toTitleCase(c) : c);
-                    start = Character.isWhitespace(c);
-                }
-                return sb.toString();
-            }
-            default: return text;
-        }
+        return element == null || text == null ? text : ((RenderElement) element).transformText(text);
     }
 
     public boolean hasMinWidth() {

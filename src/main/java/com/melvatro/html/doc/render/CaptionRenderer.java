@@ -35,9 +35,8 @@ final public class CaptionRenderer extends BlockLayoutBox {
      * @return true if it should be rendered on top
      */
     public boolean isCaptionTop(){
-        // Only an explicit TOP value counts; any other or missing value places the caption at the
-        // bottom.
-        return element.getComputedStyle().getCssName("caption-side") == CssDisplay.TOP;
+        // caption-side is top unless a style says bottom.
+        return element.getComputedStyle().getCssName("caption-side") != CssDisplay.BOTTOM;
     }
 
 }

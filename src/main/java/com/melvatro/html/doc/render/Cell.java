@@ -1,8 +1,12 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.render.rtf.GraphicsState;
+import com.melvatro.html.doc.render.rtf.RenderResult;
+import com.melvatro.html.doc.util.LayoutBox;
 import com.melvatro.html.doc.util.Length;
 
+import java.io.IOException;
 import java.util.HashSet;
 
 /**
@@ -17,6 +21,24 @@ public class Cell extends BlockLayoutBox {
 
     public Cell(ElementNode element) {
         super(element);
+    }
+
+    /** The row sets the cell's height: the content box left inside it is the allocated height. */
+    @Override
+    public void setHeight(int height) {
+        super.setHeight(height);
+        allocatedHeight = height - getMinHeight(containerWidth);
+    }
+
+    /** The content goes down by the offset vertical-align gives it within the allocated height. */
+    @Override
+    public RenderResult paintContent(GraphicsState g) throws IOException {
+        g.pushPosition(new LayoutBox(0, verticalOffset));
+        try {
+            return super.paintContent(g);
+        } finally {
+            g.popPosition();
+        }
     }
 
     /** The row this cell sits in. */

@@ -258,6 +258,7 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
             resolvedHeight = (int) layoutHeight;
         }
         totalHeight = (int) contentHeight + extra;
+        extent = totalHeight;
         // The margins are reset before computeMargins, so stale values from an earlier pass are
         // not carried into the computation.
         setMarginTop(0);

@@ -193,6 +193,11 @@ public class RenderBox extends BlockRender {
         }
         GraphicsState g = (GraphicsState) state;
         float w = g.getCurrentWidth();
+        // the drivers give the watermarks their opacity when they place them
+        float opacity = getStyle() == null || element.getType() == com.melvatro.html.parser.HtmlParser.LEFT_FLOAT ? 1 : getStyle().getFloatOrDefault("opacity", 1.0F);
+        if (opacity < 1) {
+            g.setOpacity(opacity);
+        }
         g.pushPosition(new LayoutBox(origin.getX(), origin.getY()));
         try {
             paintBackground(g);
@@ -212,6 +217,9 @@ public class RenderBox extends BlockRender {
             }
         } finally {
             g.popPosition();
+            if (opacity < 1) {
+                g.restoreOpacity();
+            }
         }
     }
 

@@ -137,6 +137,34 @@ class LayoutTest {
         // the lines of a block after a float go beside it too
         List<Word> first = lines(words, "v").get(0);
         assertTrue(first.get(first.size() - 1).xMax < find(words, "right").x);
+        // a float met within a line sits at the line's right end, the text beside it on that line;
+        // a paragraph after a left floated image goes right of it
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", png);
+        words = layout("<p>la lb <span style='float:right'>rf</span> lc ld</p><img src='data:image/png;base64,"
+                + java.util.Base64.getEncoder().encodeToString(png.toByteArray()) + "' style='float:left' width='40' height='20'><p>ti</p>", false);
+        Word la = find(words, "la"), rf = find(words, "rf"), ld = find(words, "ld");
+        assertTrue(Math.abs(rf.y - la.y) < 1 && Math.abs(ld.y - la.y) < 1 && ld.xMax < rf.x, "one line beside the float");
+        assertEquals(284f, rf.xMax, 1.5f);
+        assertEquals(16 + 40 / 1.35f, find(words, "ti").x, 1f);
+    }
+
+    @Test
+    void textTransformCaptionSideAndVerticalAlignInCellsApply() throws Exception {
+        List<Word> words = layout("<p style='text-transform:uppercase'>upper <span style='text-transform:capitalize'>cap word</span></p>"
+                + "<table border=1><caption>capt</caption><tr><td>cell</td></tr></table>"
+                + "<table><tr><td style='height:60px'>top</td><td style='height:60px;vertical-align:bottom'>bottom</td>"
+                + "<td valign=middle>middle</td></tr></table>", false);
+        find(words, "UPPER");
+        find(words, "Cap");
+        find(words, "Word");
+        // the caption above its table unless caption-side says bottom
+        assertTrue(find(words, "capt").y < find(words, "cell").y);
+        // a 60 px cell holds a 19 px line: at the bottom 41 px down, in the middle half that
+        float top = find(words, "top").y;
+        assertEquals(41 / 1.35f, find(words, "bottom").y - top, 1.5f);
+        assertEquals(41 / 2 / 1.35f, find(words, "middle").y - top, 1.5f);
     }
 
     @Test

@@ -480,11 +480,11 @@ public class GraphicsState extends LayoutState {
 
     public void setOpacity(float a) {
         alphaStack.push(alpha);
-        alpha = alpha * a;
+        setAlpha(alpha * a);
     }
 
     public void restoreOpacity() {
-        alpha = alphaStack.isEmpty() ? 1f : alphaStack.pop();
+        setAlpha(alphaStack.isEmpty() ? 1f : alphaStack.pop());
     }
 
     public void endOpacity() {
