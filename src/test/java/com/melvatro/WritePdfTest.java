@@ -98,6 +98,8 @@ class WritePdfTest {
         assertTrue(p1.indexOf("Chapter One") >= 0 && p1.indexOf("Chapter One") < p1.indexOf("Alpha text"), p1);
         assertTrue(text(f, 2).contains("Beta text"));
         assertTrue(text(f, 1).contains("DEMO"), "the demo watermark stays without a licence");
+        assertTrue(text(pdf("<body style='text-transform:lowercase'>x</body>", "pdf", m -> { }), 1).contains("MELVATRO DEMO"),
+                "the document's text-transform leaves the watermark as it is");
     }
 
     @Test
