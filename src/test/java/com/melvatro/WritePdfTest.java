@@ -105,6 +105,8 @@ class WritePdfTest {
         assertTrue(p1.indexOf("Chapter One") >= 0 && p1.indexOf("Chapter One") < p1.indexOf("Alpha text"), p1);
         assertTrue(text(f, 2).contains("Beta text"));
         assertTrue(text(f, 1).contains("DEMO"), "the demo watermark stays without a licence");
+        assertTrue(text(pdf("<body style='text-transform:lowercase'>x</body>", "pdf", m -> { }), 1).contains("MELVATRO DEMO"),
+                "the document's text-transform leaves the watermark as it is");
     }
 
     @Test
@@ -160,6 +162,14 @@ class WritePdfTest {
             same += source != null ? 1 : 0;
         }
         assertEquals(2, same, "both images decode to their pixels");
+    }
+
+    @Test
+    void aBlockIsDrawnAtItsOpacity() throws Exception {
+        File f = pdf("<body style='margin:0'><div style='opacity:0.3;background:#000;height:100px'></div></body>", "pdf", m -> { });
+        run("pdftoppm", "-png", "-r", "72", "-singlefile", f.getPath(), dir.resolve("op").toString());
+        // its black background at 30 % over the white page
+        assertEquals(179, javax.imageio.ImageIO.read(dir.resolve("op.png").toFile()).getRGB(300, 60) & 0xff, 3);
     }
 
     @Test
