@@ -1533,9 +1533,12 @@ public class MELVATRO {
         }
         PdfStreamRenderer renderer = new PdfStreamRenderer(htmlWidth, outputRange, pdfFormat, statusMessages);
         lastRenderer = renderer;
-        renderer.setMediaType(permissions);
-        if (permissionsSet) {
-            renderer.setPageOffset(permissionFlags);
+        // With a merge source, the encryption belongs to the merged write only.
+        if (mergeDocument == null) {
+            renderer.setMediaType(permissions);
+            if (permissionsSet) {
+                renderer.setPageOffset(permissionFlags);
+            }
         }
         renderer.setAuthor(authorName);
         renderer.setTitle(documentTitle);

@@ -209,6 +209,17 @@ class WritePdfTest {
         assertEquals(36 + 100 * scale, box(f, 1, "Top")[0], 1);
         float[] next = box(f, 2, "Next");
         assertTrue(next[1] < 45, "the block of the predicted page height fills page 1: " + Arrays.toString(next));
+        String cm = "<body style='margin:0;font-size:12pt;line-height:24pt'><p style='margin:0 0 0 10cm'>Word</p><p style='margin:0'>Next</p>";
+        float[] scaled = box(pdf(cm, "pdf", m -> m.setHtmlWidth(1600)), 1, "Word");
+        assertEquals(36 + 283.5f * 1.35f * 523 / 1600, scaled[0], 1, "physical units scale with the HTML width");
+        File kept = pdf(cm, "pdf", m -> {
+            m.setHtmlWidth(1600);
+            m.protectPhysicalUnitDimensions(true);
+        });
+        float[] word = box(kept, 1, "Word");
+        assertEquals(36 + 283.5f, word[0], 1, "10cm kept on the page");
+        assertEquals(12 * 0.9f, word[3] - word[1], 1, "12pt text kept");
+        assertEquals(24, box(kept, 1, "Next")[1] - word[1], 2, "24pt line height kept");
     }
 
     @Test
@@ -281,6 +292,13 @@ class WritePdfTest {
         assertTrue(infoHas(info(overlay), "Pages", "1") && m[0].getLastRenderInfo("melvatro.total.pages").equals(1L), info(overlay));
         String p1 = text(overlay, 1);
         assertTrue(p1.contains("Source three") && p1.contains("Generated"), "generated content over the source page: " + p1);
+
+        PdfDocument third = source();
+        File locked = pdf(html, "pdf", x -> {
+            x.setPermissions("mergepw", 4);
+            x.merge(third, 1, -1, false);
+        });
+        assertTrue(info(locked).contains("Incorrect password") && infoHas(info(locked, "-upw", "mergepw"), "Pages", "4"), "the merged file encrypted");
     }
 
     @Test

@@ -967,10 +967,7 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
         if (lh.isRelative()) {
             return lh.getValue() * owerFontSize;
         }
-        if (lh.isComputed()) {
-            return lh.toFloat(1.0F, this.owner);
-        }
-        return lh.getValue();
+        return lh.toFloat(1.0F, this.owner);
     }
 
     /**
@@ -1042,7 +1039,7 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
         if (lh.isComputed()) {
             return lh.toFloat(1.0F, this.owner);
         }
-        return lh.getValue();
+        return lh.toFloat(1.0F, isize, isize, Length.pixelsPerPoint(this.owner));
     }
 
     /**

@@ -23,18 +23,19 @@ public class CalcLength extends Length {
     }
 
     @Override
-    public float toFloat(float reference, float fontSize, float rootFontSize) {
-        return new Evaluator(reference, fontSize, rootFontSize).sum();
+    public float toFloat(float reference, float fontSize, float rootFontSize, float pixelsPerPoint) {
+        return new Evaluator(reference, fontSize, rootFontSize, pixelsPerPoint).sum();
     }
 
     private class Evaluator {
-        final float reference, fontSize, rootFontSize;
+        final float reference, fontSize, rootFontSize, pixelsPerPoint;
         int pos;
 
-        Evaluator(float reference, float fontSize, float rootFontSize) {
+        Evaluator(float reference, float fontSize, float rootFontSize, float pixelsPerPoint) {
             this.reference = reference;
             this.fontSize = fontSize;
             this.rootFontSize = rootFontSize;
+            this.pixelsPerPoint = pixelsPerPoint;
         }
 
         String op() {
@@ -78,7 +79,7 @@ public class CalcLength extends Length {
                 return -operand();
             }
             Length t = terms[pos++];
-            return t == null || t instanceof Operator ? 0 : t.toFloat(reference, fontSize, rootFontSize);
+            return t == null || t instanceof Operator ? 0 : t.toFloat(reference, fontSize, rootFontSize, pixelsPerPoint);
         }
     }
 

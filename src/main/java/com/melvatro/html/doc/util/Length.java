@@ -10,7 +10,7 @@ import com.melvatro.html.doc.elements.ElementNode;
  * (AUTO, NORMAL, ...) are shared instances compared with ==.
  */
 public class Length {
-    /** Layout pixels per point, for lengths kept in a physical unit. */
+    /** Layout pixels per point, for lengths kept in a physical unit, when no render has set the scale. */
     public static final float PIXELS_PER_POINT = 1.35f;
 
     public enum Kind {
@@ -122,10 +122,16 @@ public class Length {
         }
     }
 
-    /** Pixels for this length: percentages of <code>reference</code>, em and rem from the element's fonts (the default font size without one). */
+    /** Pixels for this length: percentages of <code>reference</code>, em and rem from the element's fonts (the default font size without one), physical units at the render's scale. */
     public float toFloat(float reference, ElementNode owner) {
         return toFloat(reference, owner == null ? ComputedStyle.DEFAULT_FONT_SIZE : owner.getFontSize(),
-                owner == null ? ComputedStyle.DEFAULT_FONT_SIZE : owner.getRootFontSize());
+                owner == null ? ComputedStyle.DEFAULT_FONT_SIZE : owner.getRootFontSize(), pixelsPerPoint(owner));
+    }
+
+    /** Layout pixels per point of the render laying out the owner's document: the inverse of its page scale. */
+    public static float pixelsPerPoint(ElementNode owner) {
+        double scale = owner == null ? -1 : owner.getContext().getScale();
+        return scale > 0 ? (float) (1 / scale) : PIXELS_PER_POINT;
     }
 
     public int toPixels(float reference, ElementNode owner) {
@@ -133,9 +139,9 @@ public class Length {
     }
 
     /** The arithmetic of every resolution: keywords and fractions of free space give 0. */
-    public float toFloat(float reference, float fontSize, float rootFontSize) {
+    public float toFloat(float reference, float fontSize, float rootFontSize, float pixelsPerPoint) {
         switch (kind) {
-            case Fixed: return unit == null ? value : value * unit.points * PIXELS_PER_POINT;
+            case Fixed: return unit == null ? value : value * unit.points * pixelsPerPoint;
             case Relative: return value * fontSize;
             case RootRelative: return value * rootFontSize;
             case Percent: return value * reference;

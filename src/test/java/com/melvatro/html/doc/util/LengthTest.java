@@ -10,7 +10,7 @@ import com.melvatro.html.doc.util.Length.Unit;
 
 class LengthTest {
     private static float px(Length l) {
-        return l.toFloat(200, 10, 20); // reference 200, font size 10, root font size 20
+        return l.toFloat(200, 10, 20, Length.PIXELS_PER_POINT); // reference 200, font size 10, root font size 20, 1.35 px/pt
     }
 
     @Test

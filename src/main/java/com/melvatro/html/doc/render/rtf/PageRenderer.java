@@ -102,6 +102,7 @@ public class PageRenderer extends DocumentRenderer {
     }
     PageLayout pageLayout = new PageLayout(melvatro, this, width, height, this.pageHeight, attributes, measureOnly, statusMessages);
     context.setPageContext(pageLayout);
+    context.setScale(1f / (scale * 1.35f));
 
     pageLayout.setFirstPageNumber(pageNumber);
     pageLayout.setHeaderText(headerText);

@@ -113,6 +113,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
         context.setPageContext(g0);
         g0.setScale(baseScale);
+        context.setScale(baseScale);
 
         g0.setPassword(this.mediaType);
 

@@ -62,6 +62,7 @@ public class RtfRenderer extends DocumentRenderer
 
     RtfWriter w = new RtfWriter(melvatro, this, os, docWidth, (1 << 31) - 1, ps, margins, false, statusMessages, context.getLicense() == null || !context.getLicense().rtfEnabled(), "rtfwmf".equals(imageFormat), context.getFileCache());
     context.setPageContext(w);
+    context.setScale(dpi);
     w.setTitle(documentTitle);
     w.setSuppressed(context.hasPageContext());
     melvatro.testTermination();
