@@ -137,6 +137,13 @@ class WritePdfTest {
         String o = objects(f);
         assertTrue(o.contains("\"/URI\": \"u:http://example.com/x\""), "URI link");
         assertTrue(o.contains("\"/S\": \"/GoTo\"") && o.contains("u:end"), "link to the anchor");
+        System.setProperty("melvatro.ids.as.destinations", "false");
+        try {
+            String off = objects(pdf("<p><a name='mark'>Mark</a></p><p id='end'>End</p>", "pdf", m -> { }));
+            assertTrue(off.contains("u:mark") && !off.contains("u:end"), "ids are no destinations");
+        } finally {
+            System.clearProperty("melvatro.ids.as.destinations");
+        }
     }
 
     @Test

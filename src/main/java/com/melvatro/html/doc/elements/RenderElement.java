@@ -376,7 +376,7 @@ public abstract class RenderElement implements ElementNode {
                 ctx.addLink(cssValue.toString());
             }
             CssValue anchor = cur.getComputedStyle().getCssValue("id");
-            if (anchor != null && ctx != null) {
+            if (anchor != null && ctx != null && getContext().isIdsAsDestinations()) {
                 ctx.addAnchor(anchor.toString());
             }
             anchor = cur.getComputedStyle().getCssValue("name");

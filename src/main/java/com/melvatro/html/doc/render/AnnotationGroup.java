@@ -674,7 +674,7 @@ public class AnnotationGroup extends RenderBox {
                     }
 
                     value = ((BlockRender)_node).element.getComputedStyle().getCssValue( "id" );
-                    if ( value != null ) {
+                    if ( value != null && ((BlockRender)_node).element.getContext().isIdsAsDestinations() ) {
                         context.addAnchor( point.getY() - getMinBottom( totalWidth ), value.toString() );
                     }
 
@@ -717,7 +717,7 @@ public class AnnotationGroup extends RenderBox {
                         }
 
                         value = ((BlockRender)_node).element.getComputedStyle().getCssValue( "id" );
-                        if ( value != null ) {
+                        if ( value != null && ((BlockRender)_node).element.getContext().isIdsAsDestinations() ) {
                             context.addAnchor( point.getY() - getMinBottom( totalWidth ), value.toString() );
                         }
                     }

@@ -329,7 +329,7 @@ public class FlexRow extends AnnotationGroup {
                        }
                    }
                    anchor = ((BlockRender)rb).element.getComputedStyle().getClassString("id");
-                   if (anchor!=null){
+                   if (anchor!=null && ((BlockRender)rb).element.getContext().isIdsAsDestinations()){
                         gs.addAnchor(lb.getY() - getMinBottom(this.totalWidth), anchor.toString());
                    }
                    RenderResult rr = ((BlockRender)rb).render();

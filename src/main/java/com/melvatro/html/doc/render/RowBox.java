@@ -89,7 +89,7 @@ public class RowBox extends AnnotationGroup {
         if (child != null) {
             CssValue id = ((BlockRender) child).element.getComputedStyle().getCssValue("id");
             
-            if (id != null) {
+            if (id != null && ((BlockRender) child).element.getContext().isIdsAsDestinations()) {
                 float top = ctx.getBaselinePoint().getY();
 
                 // An anchor is recorded only when the baseline lies in the range from 0 up to, but
