@@ -120,6 +120,11 @@ public class FileCache extends LoggingResourceBase {
     public boolean fakeBrowser;
 
     /**
+     * an HTTP error fails the load as any other failure does (ENABLE_HTTP_ERRORS_PROPERTY)
+     */
+    public boolean httpErrorsEnabled;
+
+    /**
      * memory-saving mode flag
      */
     public boolean freeRam;

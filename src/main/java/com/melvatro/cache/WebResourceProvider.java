@@ -87,8 +87,12 @@ public class WebResourceProvider extends ResourceProvider {
                 throw new RedirectException(location);
             }
             if (code >= 400) {
-                log(8, "HTTP " + code + " " + http.getResponseMessage() + ": " + href);
+                String error = "HTTP " + code + " " + http.getResponseMessage() + ": " + href;
                 http.disconnect();
+                if (cache.httpErrorsEnabled) {
+                    throw new IOException(error);
+                }
+                log(8, error);
                 return null;
             }
         }

@@ -178,6 +178,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
                 httpErrorsEnabled = true;
             }
         }
+        resourceCache.httpErrorsEnabled = httpErrorsEnabled;
 
         try {
             this.baseUrl = baseURL == null ? new URL("file:.") : baseURL;
