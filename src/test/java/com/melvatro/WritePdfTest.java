@@ -221,6 +221,7 @@ class WritePdfTest {
         assertEquals(36 + 283.5f * 1.35f * 523 / 1600, scaled[0], 1, "physical units scale with the HTML width");
         File kept = pdf(cm, "pdf", m -> {
             m.setHtmlWidth(1600);
+            m.adjustHtmlWidth(true); // its measuring pass lays out at another scale first
             m.protectPhysicalUnitDimensions(true);
         });
         float[] word = box(kept, 1, "Word");

@@ -42,6 +42,8 @@ public abstract class RenderElement implements ElementNode {
     protected float fontSize = -1f;
     protected Length lineHeight;
     protected float lineHeightPx = -1f;
+    /** The render scale the cached sizes were resolved at (ParseContext.getScale()). */
+    private double sizesScale = -1;
     /**
      * Bit layout, each field with a marker bit meaning "cached": 0-3 text decoration (marker bit
      * 3), 4-7 text transform (bit 7), 8-9 rtl (bit 9), 10-12 word break (bit 12), 13-15 position
@@ -236,6 +238,7 @@ public abstract class RenderElement implements ElementNode {
 
     @Override
     public FontMetrics getFontMetrics() {
+        dropSizesOfOtherScale();
         if (fontMetrics == null) {
             String fonts[] = getComputedStyle().getStringArray("font-family");
             String fsv = getComputedStyle().getStringValue("font-style", "normal");
@@ -270,6 +273,7 @@ public abstract class RenderElement implements ElementNode {
 
     @Override
     public float getFontSize() {
+        dropSizesOfOtherScale();
         if (fontSize < 0) {
             // Negative sizes are clamped to 0, so once computed the -1 sentinel is never seen
             // again and the value is not recomputed.
@@ -283,8 +287,19 @@ public abstract class RenderElement implements ElementNode {
         return getContext().getRootFontSize();
     }
 
+    /** Physical units resolve at the render's scale, so a render at another scale drops the sizes cached at the last one. */
+    private void dropSizesOfOtherScale() {
+        if (sizesScale != getContext().getScale()) {
+            sizesScale = getContext().getScale();
+            fontSize = -1f;
+            lineHeightPx = -1f;
+            fontMetrics = null;
+        }
+    }
+
     @Override
     public float getLineHeight() {
+        dropSizesOfOtherScale();
         // A resolved height of 0 fails this test, so it is recomputed on every call.
         if (lineHeightPx <= 0) {
             resolveLineHeight();
