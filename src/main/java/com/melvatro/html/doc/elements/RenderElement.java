@@ -276,7 +276,7 @@ public abstract class RenderElement implements ElementNode {
         dropSizesOfOtherScale();
         if (fontSize < 0) {
             // Negative sizes are clamped to 0, so once computed the -1 sentinel is never seen
-            // again and the value is not recomputed.
+            // again and the value is not recomputed until a render at another scale drops it.
             fontSize = Math.max(0, getComputedStyle().getFontSize());
         }
         return fontSize;
