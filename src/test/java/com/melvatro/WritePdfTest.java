@@ -204,6 +204,13 @@ class WritePdfTest {
         assertTrue(covers(rect(o, o.indexOf("\"/D\": \"u:end\"")), box(f, 1, "internal"), 842), o);
         assertTrue(o.contains("\"/Contents\": \"u:external\"") && !o.contains("u:Tip"), o);
         assertTrue(objects(pdf(html, "pdf", m -> m.setParam("melvatro.generate.tooltips", "true"))).contains("\"/Contents\": \"u:Tip\""));
+        System.setProperty("melvatro.ids.as.destinations", "false");
+        try {
+            String off = objects(pdf("<p><a name='mark'>Mark</a></p><p id='end'>End</p>", "pdf", m -> { }));
+            assertTrue(off.contains("u:mark") && !off.contains("u:end"), "ids are no destinations");
+        } finally {
+            System.clearProperty("melvatro.ids.as.destinations");
+        }
     }
 
     @Test
@@ -286,6 +293,18 @@ class WritePdfTest {
         assertEquals(36 + 100 * scale, box(f, 1, "Top")[0], 1);
         float[] next = box(f, 2, "Next");
         assertTrue(next[1] < 45, "the block of the predicted page height fills page 1: " + Arrays.toString(next));
+        String cm = "<body style='margin:0;font-size:12pt;line-height:24pt'><p style='margin:0 0 0 10cm'>Word</p><p style='margin:0'>Next</p>";
+        float[] scaled = box(pdf(cm, "pdf", m -> m.setHtmlWidth(1600)), 1, "Word");
+        assertEquals(36 + 283.5f * 1.35f * 523 / 1600, scaled[0], 1, "physical units scale with the HTML width");
+        File kept = pdf(cm, "pdf", m -> {
+            m.setHtmlWidth(1600);
+            m.adjustHtmlWidth(true); // its measuring pass lays out at another scale first
+            m.protectPhysicalUnitDimensions(true);
+        });
+        float[] word = box(kept, 1, "Word");
+        assertEquals(36 + 283.5f, word[0], 1, "10cm kept on the page");
+        assertEquals(12 * 0.9f, word[3] - word[1], 1, "12pt text kept");
+        assertEquals(24, box(kept, 1, "Next")[1] - word[1], 2, "24pt line height kept");
     }
 
     @Test
@@ -358,6 +377,13 @@ class WritePdfTest {
         assertTrue(infoHas(info(overlay), "Pages", "1") && m[0].getLastRenderInfo("melvatro.total.pages").equals(1L), info(overlay));
         String p1 = text(overlay, 1);
         assertTrue(p1.contains("Source three") && p1.contains("Generated"), "generated content over the source page: " + p1);
+
+        PdfDocument third = source();
+        File locked = pdf(html, "pdf", x -> {
+            x.setPermissions("mergepw", 4);
+            x.merge(third, 1, -1, false);
+        });
+        assertTrue(info(locked).contains("Incorrect password") && infoHas(info(locked, "-upw", "mergepw"), "Pages", "4"), "the merged file encrypted");
     }
 
     @Test
