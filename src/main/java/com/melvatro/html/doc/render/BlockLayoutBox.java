@@ -1,6 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.css.CssDisplay;
+import com.melvatro.html.doc.ComputedStyle;
 import com.melvatro.html.doc.ComputedStyle.FloatSide;
 import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.render.rtf.LayoutState;
@@ -8,6 +9,7 @@ import com.melvatro.html.doc.render.rtf.RenderResult;
 import com.melvatro.html.doc.util.LayoutBox;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Sizing;
+import com.melvatro.html.doc.util.Spacing;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -189,7 +191,7 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
                 }
                 first = false;
                 prev = child;
-                child.origin = new LayoutBox(0, y - collapse);
+                child.origin = new LayoutBox(autoMarginLeft(child), y - collapse);
                 y += child.getHeight() - collapse;
             }
             if (line != null) {
@@ -224,7 +226,7 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
                 used = Math.max(used, line.sizing.getPosition().getX() + line.width);
             }
             for (BlockRender child : children) {
-                used = isInline(child) || isOutOfFlow(child) ? used : Math.max(used, child.getX() + child.extent);
+                used = isInline(child) || isOutOfFlow(child) ? used : Math.max(used, child.extent);
             }
             if (used + 1 < width) {
                 fitWidth = (int) Math.ceil(used) + 1;
@@ -236,6 +238,17 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
             }
         }
         return RenderResult.DONE;
+    }
+
+    /** The used left margin of a block child with auto left or right margins (or a table with align=center) beyond its CSS one. */
+    private float autoMarginLeft(BlockRender child) {
+        ComputedStyle s = child.getStyle();
+        boolean center = s != null && child instanceof TableBox2 && s.getAlign() == CssDisplay.CENTER;
+        if (s == null || !center && !s.hasHorizontalMarginAuto()) {
+            return 0;
+        }
+        Spacing css = child.getMarginCss();
+        return center ? Math.max(0, width - child.extent) / 2 : child.computeMargins(css, width, child.extent - css.left - css.right).left - css.left;
     }
 
     /** How much two adjoining margins share: the larger positive (or the more negative) one is left. */

@@ -233,16 +233,12 @@ public abstract class BlockRender {
     /** Used margins: auto left and right margins share what the box of the given width leaves free. */
     public Spacing computeMargins(Spacing css, float containerWidth, float boxWidth) {
         ComputedStyle s = getStyle();
-        boolean autoLeft = s != null && isAuto(s.getLengthOrNull("margin-left"));
-        boolean autoRight = s != null && isAuto(s.getLengthOrNull("margin-right"));
+        boolean autoLeft = s != null && s.getMarginLeft().isAuto();
+        boolean autoRight = s != null && s.getMarginRight().isAuto();
         float free = Math.max(0, containerWidth - boxWidth);
         float left = autoLeft ? (autoRight ? free / 2 : free - css.right) : css.left;
         float right = autoRight ? (autoLeft ? free / 2 : free - css.left) : css.right;
         return new Spacing(left, css.top, right, css.bottom);
-    }
-
-    private static boolean isAuto(Length l) {
-        return l != null && l.isAuto();
     }
     protected int getPaddingLeft(float w) { return side("padding-left", w); }
     protected int getPaddingRight(float w) { return side("padding-right", w); }

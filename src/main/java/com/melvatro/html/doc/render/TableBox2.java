@@ -454,9 +454,9 @@ public class TableBox2 extends RenderBox {
         }
         for (BlockRender c : ((RenderBox) r).children) {
             if (c instanceof BlockLayoutBox && !c.isFloated()) {
-                max = Math.max(max, (int) c.getX() + contentWidth(c) + c.getMinWidth(WIDE));
+                max = Math.max(max, contentWidth(c) + c.getMinWidth(WIDE));
             } else if (c instanceof TableBox2) {
-                max = Math.max(max, (int) (c.getX() + c.width) + c.getMinWidth(WIDE));
+                max = Math.max(max, (int) c.width + c.getMinWidth(WIDE));
             }
         }
         return max;

@@ -268,6 +268,17 @@ class LayoutTest {
     }
 
     @Test
+    void autoMarginsAndTableAlignCentreOrRightAlignABlock() throws Exception {
+        List<Word> w = layout("<div style='width:200px;margin:0 auto'>cd</div><div style='width:200px;margin-left:auto'>rd</div>"
+                + "<table border=1 style='margin:0 auto'><tr><td>ct</td></tr></table><table align=center><tr><td>at</td></tr></table>", false);
+        // the body's content box is 362 px wide from 8 px: the 200 px boxes start 81 and 162 px in, the tables centred on the page
+        assertEquals(10 + 89 / 1.35f, find(w, "cd").x, 1f);
+        assertEquals(10 + 170 / 1.35f, find(w, "rd").x, 1f);
+        assertEquals(150f, (find(w, "ct").x + find(w, "ct").xMax) / 2, 1f);
+        assertEquals(150f, (find(w, "at").x + find(w, "at").xMax) / 2, 1f);
+    }
+
+    @Test
     void anInlineCustomTagInTheBodyKeepsItsPlaceBeforeTheNextParagraph() throws Exception {
         // the svg's 40 px line comes first: the paragraph's line lies 8 + 40 + 16 px down
         assertEquals(10 + 64 / 1.35f, find(layout("<svg width=40 height=40><rect width='40' height='40'/></svg><p>para</p>", false), "para").y, 3f);
