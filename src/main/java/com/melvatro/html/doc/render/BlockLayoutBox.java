@@ -219,8 +219,8 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
         if (needed > width && (state == null || !state.fixed)) {
             return new RenderResult((float) needed + getMinWidth(outer));
         }
-        if (fitWidth < 0 && getDisplay() == CssDisplay.INLINE_BLOCK && (getCssWidth().isAuto() || getCssWidth().isNull())) {
-            // shrink to the content: the widest line or block child, laid out again at that width
+        if (fitWidth < 0 && (getDisplay() == CssDisplay.INLINE_BLOCK || element.isAbsolute()) && (getCssWidth().isAuto() || getCssWidth().isNull())) {
+            // shrink to the content (an inline block, an absolute or fixed box): the widest line or block child, laid out again at that width
             float used = 0;
             for (AnnotationGroup line : lines) {
                 used = Math.max(used, line.sizing.getPosition().getX() + line.width);
@@ -359,19 +359,28 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
     }
 
     /**
-     * Where a positioned child goes, from this content box: at its left and top in the padding box of the
-     * nearest positioned box (the document's top left without one), or from the page's top left when fixed.
+     * Where a positioned child goes, from this content box: at its left and top (or right and bottom) in the padding
+     * box of the nearest positioned box (the document's top left and first page without one), or in the page when fixed.
      */
     private LayoutBox placed(BlockRender child, com.melvatro.html.doc.render.rtf.GraphicsState g) {
-        int left = toPixels(child.getStyle().getLengthOrNull("left"), width), top = toPixels(child.getStyle().getLengthOrNull("top"), width);
-        if (child.element.getType() == com.melvatro.html.parser.HtmlParser.FIXED) {
-            return new LayoutBox(left - g.getBaselinePoint().getX(), g.getPageTop() + top - g.getCurrentY());
-        }
+        ComputedStyle s = child.getStyle();
+        int left = toPixels(s.getLengthOrNull("left"), width), top = toPixels(s.getLengthOrNull("top"), width);
         RenderBox cb = this;
         while (cb.parentBox != null && !cb.isPositioned()) {
             cb = cb.parentBox;
         }
         boolean root = !cb.isPositioned();
+        float w = cb.containerWidth;
+        if (s.getLengthOrNull("left") == null && s.getLengthOrNull("right") != null) {
+            left = (int) cb.width + (root ? 0 : cb.getPaddingLeft(w) + cb.getPaddingRight(w)) - toPixels(s.getLengthOrNull("right"), width) - child.extent;
+        }
+        if (s.getLengthOrNull("top") == null && s.getLengthOrNull("bottom") != null) {
+            top = (root ? (int) g.availableHeight : cb.getHeight() - cb.getMinHeight(w) + cb.getPaddingTop(w) + cb.getPaddingBottom(w))
+                    - toPixels(s.getLengthOrNull("bottom"), width) - child.getHeight();
+        }
+        if (child.element.getType() == com.melvatro.html.parser.HtmlParser.FIXED) {
+            return new LayoutBox(left - g.getBaselinePoint().getX(), g.getPageTop() + top - g.getCurrentY());
+        }
         // the page's top left, on the page that shows the document's top (the body's slice starts at baseline)
         LayoutBox at = g.getBaselinePoint(), c = root || cb.contentAt == null ? new LayoutBox(0f, g.getPageTop() - g.baseline) : cb.contentAt;
         return new LayoutBox(c.getX() - (root ? 0 : cb.getPaddingLeft(cb.containerWidth)) + left - at.getX(),

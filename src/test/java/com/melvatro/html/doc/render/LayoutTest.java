@@ -265,6 +265,13 @@ class LayoutTest {
         for (Word f : w) if (f.text.equals("fix")) fix.add(f);
         assertTrue(fix.size() == 2 && fix.get(0).page == 1 && fix.get(1).page == 2 && fix.get(0).y == fix.get(1).y
                 && Math.abs(fix.get(0).x - 10 - 120 / 1.35f) < 1 && Math.abs(fix.get(0).y - 10 - 200 / 1.35f) < 3, "fixed on each page");
+        // right and bottom place a box as wide as its content from the edges of the positioned block (of the page when fixed);
+        // the fixed box keeps its parent's font
+        w = layout("<div style='font-family:sans-serif'><p>WWW</p><div style='position:fixed;top:0;right:0'>WWW</div>"
+                + "<div style='position:relative;height:50px'>in<div style='position:absolute;right:0;bottom:0'>rb</div></div></div>", false);
+        Word flow = find(w, "WWW"), fixed = w.get(w.indexOf(flow) + 1), in = find(w, "in"), rb = find(w, "rb");
+        assertTrue(fixed.text.equals("WWW") && Math.abs(fixed.xMax - fixed.x - flow.xMax + flow.x) < 0.1f && Math.abs(fixed.xMax - 289) < 1 && fixed.y < flow.y, "fixed " + fixed.x);
+        assertTrue(Math.abs(rb.xMax - 283) < 1 && rb.y - in.y > 20 / 1.35f, "rb " + rb.xMax + "," + (rb.y - in.y));
     }
 
     @Test

@@ -225,7 +225,7 @@ public abstract class DocumentRenderer {
                 ((RenderBox) render).addChild((BlockRender) this.footerItem);
             }
             for (Measurable m : this.fixedItems) {
-                m.getElement().setParent((ContainerElement) render.getElement());
+                // the element keeps its parent, whose font and colour it inherits
                 m.getElement().setContainer((ContainerElement) render.getElement());
                 ((RenderBox) render).addChild((BlockRender) m);
             }

@@ -533,7 +533,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             // afterwards so the body keeps its own limit.
             float ah = g0.getAvailableHeight();
 
-            g0.setAvailableHeight((ps.height - pm.top - pm.bottom) / baseScale);
+            g0.setAvailable((ps.height - pm.top - pm.bottom) / baseScale);
 
             float lah = (ps.height - pm.top - pm.bottom) / baseScale;
 
@@ -551,7 +551,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 g0.endBox();
             }
 
-            g0.setAvailableHeight(ah);
+            g0.setAvailable(ah);
 
             g0.beginContent();
 
