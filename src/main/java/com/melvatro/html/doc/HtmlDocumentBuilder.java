@@ -1889,7 +1889,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
         if (displayProperty == null) {
             // default display:
             if (null != pStyles && pStyles.isPositioned()) {
-                if (hasNonZeroInsets(pStyles)) {
+                if (hasNonZeroInsets(pStyles) && pStyles.getCssValue("position") != CssDisplay.RELATIVE) {
                     displayProperty = CssDisplay.BLOCK;
                 } else {
                     displayProperty = CssDisplay.INLINE;

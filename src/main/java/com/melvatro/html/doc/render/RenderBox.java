@@ -193,7 +193,10 @@ public class RenderBox extends BlockRender {
         }
         GraphicsState g = (GraphicsState) state;
         float w = g.getCurrentWidth();
-        g.pushPosition(new LayoutBox(origin.getX(), origin.getY()));
+        // a relatively positioned box is painted moved by its left and top, with its background and border
+        boolean moved = element != null && element.isRelative();
+        g.pushPosition(new LayoutBox(origin.getX() + (moved ? toPixels(getStyle().getLengthOrNull("left"), w) : 0),
+                origin.getY() + (moved ? toPixels(getStyle().getLengthOrNull("top"), w) : 0)));
         try {
             paintBackground(g);
             paintBorder(g);

@@ -142,7 +142,7 @@ public class TextBox extends RenderBox implements RenderNode {
             text = new String(c);
         }
         boolean positioned = false;
-        if (element.isRelative() && element.getComputedStyle().getDisplay() != CssDisplay.INLINE) {
+        if (element.isRelative() && isInlineText()) {
             final int x = element.getComputedStyle().getLengthValue("left").toPixels(availableWidth, element);
             final int y = element.getComputedStyle().getLengthValue("top").toPixels(availableWidth, element);
             final LayoutBox box = new LayoutBox(x, y);
@@ -157,7 +157,7 @@ public class TextBox extends RenderBox implements RenderNode {
         if (!state.getInline() && (getHeight() < state.getLastWidth()) && ((state.getBaselinePoint().getY() + getHeight()) > state.getLastWidth())) {
             final RenderResult output = new RenderResult(1, state, 0);
             state.popPosition();
-            if (element.isRelative() && element.getComputedStyle().getDisplay() != CssDisplay.INLINE) {
+            if (element.isRelative() && isInlineText()) {
                 state.popPosition();
             }
             return output;
@@ -183,8 +183,7 @@ public class TextBox extends RenderBox implements RenderNode {
         }
         final LayoutBox totalMove = new LayoutBox(x, 0);
         // A text run paints the box of an inline parent only; a block parent paints its own.
-        final CssDisplay display = element.getComputedStyle().getDisplay();
-        final boolean inlineBox = display == null || display == CssDisplay.INLINE;
+        final boolean inlineBox = isInlineText();
         // Backgrounds are painted before the text, for non-floating boxes or any box in a table
         // cell. Width is widened only for the duration of the call and then restored.
         if (inlineBox && (((element != null) && (element.getComputedStyle() != null) && (element.getComputedStyle().getFloat() == ComputedStyle.FloatSide.None)) || hasParentTableCell())) {
@@ -308,6 +307,12 @@ public class TextBox extends RenderBox implements RenderNode {
         // Resetting lineIndex makes the next render request a fresh id from the state.
         lineIndex = -1;
         return RenderResult.DONE;
+    }
+
+    /** Whether the text's element is inline: it paints its own box, and when relatively positioned is shifted (a block moves as a whole). */
+    private boolean isInlineText() {
+        final CssDisplay display = element.getComputedStyle().getDisplay();
+        return display == null || display == CssDisplay.INLINE;
     }
 
     @Override

@@ -286,6 +286,19 @@ class LayoutTest {
     }
 
     @Test
+    void relativeBoxesMoveWholeAndInlineOnesKeepTheirPlaceInTheLine() throws Exception {
+        List<Word> w = layout("<p>before <span style='position:relative;left:30px;top:10px'>rel</span> after</p>", false);
+        Word before = find(w, "before"), rel = find(w, "rel"), after = find(w, "after");
+        assertTrue(after.y == before.y && Math.abs(rel.y - before.y - 10 / 1.35f) < 0.5f && rel.xMax > after.x, "one line, rel moved over after");
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream("<html><body><div style='position:relative;top:20px;left:20px;width:50px;height:10px;background:#0000ff'></div></body></html>"
+                .getBytes(StandardCharsets.UTF_8)));
+        java.awt.image.BufferedImage page = m.renderAsImages()[0];
+        // the background moves with the box, from 8, 8 to 28, 28
+        assertTrue((page.getRGB(28, 28) & 0xffffff) == 0x0000ff && (page.getRGB(27, 28) & 0xffffff) != 0x0000ff && (page.getRGB(28, 27) & 0xffffff) != 0x0000ff);
+    }
+
+    @Test
     void anInlineCustomTagInTheBodyKeepsItsPlaceBeforeTheNextParagraph() throws Exception {
         // the svg's 40 px line comes first: the paragraph's line lies 8 + 40 + 16 px down
         assertEquals(10 + 64 / 1.35f, find(layout("<svg width=40 height=40><rect width='40' height='40'/></svg><p>para</p>", false), "para").y, 3f);
