@@ -328,7 +328,10 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
 
     @Override
     public RenderResult paintContent(com.melvatro.html.doc.render.rtf.GraphicsState g) throws IOException {
-        for (BlockRender child : children) {
+        // positioned boxes are painted in the order of their z-index, the later of equal ones on top
+        List<BlockRender> painted = new ArrayList<>(children);
+        painted.sort((a, b) -> Integer.compare(zIndex(a), zIndex(b)));
+        for (BlockRender child : painted) {
             // text takes its parent's style, float included, but always goes in the lines
             if (isInline(child) && (!child.isFloated() || child instanceof TextNode)) {
                 continue;
@@ -356,6 +359,10 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
             }
         }
         return RenderResult.DONE;
+    }
+
+    private int zIndex(BlockRender child) {
+        return isOutOfFlow(child) ? child.getStyle().getIntOrDefault("z-index", 0) : 0;
     }
 
     /**

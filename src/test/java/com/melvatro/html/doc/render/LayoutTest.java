@@ -286,16 +286,19 @@ class LayoutTest {
     }
 
     @Test
-    void relativeBoxesMoveWholeAndInlineOnesKeepTheirPlaceInTheLine() throws Exception {
+    void relativeBoxesMoveWholeInlineOnesKeepTheirPlaceInTheLineAndZIndexOrdersPositionedBoxes() throws Exception {
         List<Word> w = layout("<p>before <span style='position:relative;left:30px;top:10px'>rel</span> after</p>", false);
         Word before = find(w, "before"), rel = find(w, "rel"), after = find(w, "after");
         assertTrue(after.y == before.y && Math.abs(rel.y - before.y - 10 / 1.35f) < 0.5f && rel.xMax > after.x, "one line, rel moved over after");
         MELVATRO m = new MELVATRO();
-        m.readHTML(new ByteArrayInputStream("<html><body><div style='position:relative;top:20px;left:20px;width:50px;height:10px;background:#0000ff'></div></body></html>"
+        m.readHTML(new ByteArrayInputStream(("<html><body><div style='position:relative;top:20px;left:20px;width:50px;height:10px;background:#0000ff'></div>"
+                + "<div style='position:absolute;left:100px;top:100px;width:50px;height:50px;z-index:2;background:#00ff00'></div>"
+                + "<div style='position:absolute;left:120px;top:120px;width:50px;height:50px;z-index:1;background:#ff0000'></div></body></html>")
                 .getBytes(StandardCharsets.UTF_8)));
         java.awt.image.BufferedImage page = m.renderAsImages()[0];
-        // the background moves with the box, from 8, 8 to 28, 28
+        // the background moves with the box, from 8, 8 to 28, 28; the box of the higher z-index lies on top
         assertTrue((page.getRGB(28, 28) & 0xffffff) == 0x0000ff && (page.getRGB(27, 28) & 0xffffff) != 0x0000ff && (page.getRGB(28, 27) & 0xffffff) != 0x0000ff);
+        assertTrue((page.getRGB(140, 140) & 0xffffff) == 0x00ff00 && (page.getRGB(160, 160) & 0xffffff) == 0xff0000);
     }
 
     @Test
