@@ -197,8 +197,9 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
             if (line != null) {
                 y = closeLine(line, y);
             }
-            Length cssHeight = getCssHeight();
-            boolean given = cssHeight.isFixed() || cssHeight.isRelative() || cssHeight.isRem();
+            Length cssHeight = getCssHeight(), parentHeight = parentBox == null ? Length.AUTO : parentBox.getCssHeight();
+            // a percentage height counts against a parent's fixed height
+            boolean given = cssHeight.isFixed() || cssHeight.isRelative() || cssHeight.isRem() || cssHeight.isPercent() && parentHeight.isFixed();
             if (prev != null && adjoins && !given && getBorderBottom(outer) == 0 && getPaddingBottom(outer) == 0) {
                 y -= prev.getMarginBottom(width);
                 setMarginBottom(collapsed(getMarginBottom(outer), prev.getMarginBottom(width)));
@@ -206,10 +207,15 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
             for (BlockRender f : floats) {
                 y = Math.max(y, f.getY() + f.getHeight());
             }
+            int inset = getSizingInset(outer, false);
             if (given) {
-                // a given height holds the content box, whatever the content takes
-                y = toPixels(cssHeight, outer);
+                // a given height holds the content box (the border box under box-sizing:border-box), whatever the content takes
+                y = toPixels(cssHeight, cssHeight.isPercent() ? parentBox.toPixels(parentHeight, outer) : outer) - inset;
             }
+            // max-height, then min-height bound the height
+            Length max = getCssMaxHeight(), min = getCssMinHeight();
+            y = max.isNull() || max.isAuto() ? y : Math.min(y, toPixels(max, outer) - inset);
+            y = min.isNull() || min.isAuto() ? y : Math.max(y, toPixels(min, outer) - inset);
             height = y + getMinHeight(outer);
         } finally {
             if (state != null) {

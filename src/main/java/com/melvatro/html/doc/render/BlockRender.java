@@ -149,10 +149,21 @@ public abstract class BlockRender {
     /** The content width this render takes in a container of the given width. */
     public int computeWidth(float containerWidth) throws ForcedTerminationException {
         Length l = element == null || getStyle() == null ? null : getStyle().getWidth();
-        if (l != null && !l.isNull() && !l.isAuto()) {
-            return l.toPixels(containerWidth, element);
+        int inset = getSizingInset(containerWidth, true);
+        int w = l != null && !l.isNull() && !l.isAuto() ? l.toPixels(containerWidth, element) - inset : Math.max(0, (int) containerWidth - getMinWidth(containerWidth));
+        // max-width, then min-width bound the width
+        Length max = getCssMaxWidth();
+        w = max.isNull() || max.isAuto() ? w : Math.min(w, toPixels(max, containerWidth) - inset);
+        return hasMinWidth() ? Math.max(w, toPixels(getCssMinWidth(), containerWidth) - inset) : w;
+    }
+
+    /** The paddings and borders (left and right, or top and bottom) that a CSS size holds under box-sizing:border-box, else 0. */
+    protected int getSizingInset(float w, boolean horizontal) {
+        ComputedStyle s = getStyle();
+        if (s == null || !"border-box".equals(String.valueOf(s.getBoxSizing()))) {
+            return 0;
         }
-        return Math.max(0, (int) containerWidth - getMinWidth(containerWidth));
+        return horizontal ? getLeftInset(w) + getRightInset(w) : getTopInset(w) + getBottomInset(w);
     }
 
     /** The narrowest width the content can take. */

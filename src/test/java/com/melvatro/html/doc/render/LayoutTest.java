@@ -302,6 +302,32 @@ class LayoutTest {
     }
 
     @Test
+    void minAndMaxSizesBorderBoxSizingAndPercentageHeightsSizeTheBoxes() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream(("<html><body><div style='min-width:300px;width:100px;height:10px;background:#ff0000'></div>"
+                + "<div style='max-width:150px;height:10px;background:#00ff00'></div><div style='height:60px;min-height:100px;background:#0000ff'></div>"
+                + "<div style='max-height:20px;height:80px;background:#ffff00'></div><div style='width:200px;padding:20px;box-sizing:border-box;background:#ff00ff'></div>"
+                + "<div style='height:100px'><div style='height:50%;background:#00ffff'></div></div></body></html>").getBytes(StandardCharsets.UTF_8)));
+        java.awt.image.BufferedImage page = m.renderAsImages()[0];
+        // each box's extent between its first and last pixel of its colour, right of the watermark down the left edge
+        int[] colors = {0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0xff00ff, 0x00ffff}, widths = new int[6], heights = new int[6];
+        for (int i = 0; i < 6; i++) {
+            for (int y = 0, top = -1; y < page.getHeight(); y++) {
+                if ((page.getRGB(40, y) & 0xffffff) != colors[i]) continue;
+                top = top < 0 ? y : top;
+                heights[i] = y - top + 1;
+                for (int x = 40; x < page.getWidth(); x++) widths[i] = (page.getRGB(x, y) & 0xffffff) == colors[i] ? x - 7 : widths[i];
+            }
+        }
+        assertEquals(300, widths[0]);
+        assertEquals(150, widths[1]);
+        assertEquals(100, heights[2]);
+        assertEquals(20, heights[3]);
+        assertTrue(widths[4] == 200 && heights[4] == 40, "border box " + widths[4] + " x " + heights[4]);
+        assertEquals(50, heights[5]);
+    }
+
+    @Test
     void anInlineCustomTagInTheBodyKeepsItsPlaceBeforeTheNextParagraph() throws Exception {
         // the svg's 40 px line comes first: the paragraph's line lies 8 + 40 + 16 px down
         assertEquals(10 + 64 / 1.35f, find(layout("<svg width=40 height=40><rect width='40' height='40'/></svg><p>para</p>", false), "para").y, 3f);
