@@ -383,9 +383,9 @@ public abstract class RenderElement implements ElementNode {
             if (anchor != null && ctx != null) {
                 ctx.addAnchor(anchor.toString());
             }
-            // Non-positioned (or relatively positioned: its text stays in the line) generated content is
-            // descended into instead of being added itself; href, id and name of every direct child are registered first.
-            if ((cur instanceof GeneratedContentElement) && (!cur.getComputedStyle().isPositioned() || cur.isRelative())) {
+            // Generated content in the flow (relatively positioned too: its text stays in the line) is descended
+            // into instead of being added itself; href, id and name of every direct child are registered first.
+            if ((cur instanceof GeneratedContentElement) && !cur.isAbsolute()) {
                 ((GeneratedContentElement) cur).collectTargets(kids, ctx);
             } else {
                 kids.add(cur);

@@ -268,10 +268,13 @@ class LayoutTest {
         // right and bottom place a box as wide as its content from the edges of the positioned block (of the page when fixed);
         // the fixed box keeps its parent's font
         w = layout("<div style='font-family:sans-serif'><p>WWW</p><div style='position:fixed;top:0;right:0'>WWW</div>"
-                + "<div style='position:relative;height:50px'>in<div style='position:absolute;right:0;bottom:0'>rb</div></div></div>", false);
+                + "<div style='position:relative;height:50px'>in<div style='position:absolute;right:0;bottom:0'>rb</div>"
+                + "<span style='position:absolute;left:150px;top:0'>as</span></div></div>", false);
         Word flow = find(w, "WWW"), fixed = w.get(w.indexOf(flow) + 1), in = find(w, "in"), rb = find(w, "rb");
         assertTrue(fixed.text.equals("WWW") && Math.abs(fixed.xMax - fixed.x - flow.xMax + flow.x) < 0.1f && Math.abs(fixed.xMax - 289) < 1 && fixed.y < flow.y, "fixed " + fixed.x);
         assertTrue(Math.abs(rb.xMax - 283) < 1 && rb.y - in.y > 20 / 1.35f, "rb " + rb.xMax + "," + (rb.y - in.y));
+        // an absolute inline element leaves the line too
+        assertTrue(Math.abs(find(w, "as").x - in.x - 150 / 1.35f) < 1 && find(w, "as").y == in.y, "as " + find(w, "as").x);
     }
 
     @Test
