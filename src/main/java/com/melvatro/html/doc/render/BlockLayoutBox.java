@@ -1,6 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.css.CssDisplay;
+import com.melvatro.html.doc.ComputedStyle;
 import com.melvatro.html.doc.ComputedStyle.FloatSide;
 import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.render.rtf.LayoutState;
@@ -8,6 +9,7 @@ import com.melvatro.html.doc.render.rtf.RenderResult;
 import com.melvatro.html.doc.util.LayoutBox;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Sizing;
+import com.melvatro.html.doc.util.Spacing;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -199,14 +201,15 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
                 }
                 first = false;
                 prev = child;
-                child.origin = new LayoutBox(0, y - collapse);
+                child.origin = new LayoutBox(autoMarginLeft(child), y - collapse);
                 y += child.getHeight() - collapse;
             }
             if (line != null) {
                 y = closeLine(line, y);
             }
-            Length cssHeight = getCssHeight();
-            boolean given = cssHeight.isFixed() || cssHeight.isRelative() || cssHeight.isRem();
+            Length cssHeight = getCssHeight(), parentHeight = parentBox == null ? Length.AUTO : parentBox.getCssHeight();
+            // a percentage height counts against a parent's fixed height
+            boolean given = cssHeight.isFixed() || cssHeight.isRelative() || cssHeight.isRem() || cssHeight.isPercent() && parentHeight.isFixed();
             if (prev != null && adjoins && !given && getBorderBottom(outer) == 0 && getPaddingBottom(outer) == 0) {
                 y -= prev.getMarginBottom(width);
                 setMarginBottom(collapsed(getMarginBottom(outer), prev.getMarginBottom(width)));
@@ -215,10 +218,15 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
                 y = Math.max(y, f.getY() + f.getHeight());
             }
             contentHeight = y;
+            int inset = getSizingInset(outer, false);
             if (given) {
-                // a given height holds the content box, whatever the content takes
-                y = toPixels(cssHeight, outer);
+                // a given height holds the content box (the border box under box-sizing:border-box), whatever the content takes
+                y = toPixels(cssHeight, cssHeight.isPercent() ? parentBox.toPixels(parentHeight, outer) : outer) - inset;
             }
+            // max-height, then min-height bound the height
+            Length max = getCssMaxHeight(), min = getCssMinHeight();
+            y = max.isNull() || max.isAuto() ? y : Math.min(y, toPixels(max, outer) - inset);
+            y = min.isNull() || min.isAuto() ? y : Math.max(y, toPixels(min, outer) - inset);
             height = y + getMinHeight(outer);
         } finally {
             if (state != null) {
@@ -228,14 +236,14 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
         if (needed > width && (state == null || !state.fixed)) {
             return new RenderResult((float) needed + getMinWidth(outer));
         }
-        if (fitWidth < 0 && (getDisplay() == CssDisplay.INLINE_BLOCK || isFloated()) && (getCssWidth().isAuto() || getCssWidth().isNull())) {
-            // shrink to the content: the widest line or block child, laid out again at that width
+        if (fitWidth < 0 && (getDisplay() == CssDisplay.INLINE_BLOCK || isFloated() || element.isAbsolute()) && (getCssWidth().isAuto() || getCssWidth().isNull())) {
+            // shrink to the content (an inline block, a float, an absolute or fixed box): the widest line or block child, laid out again at that width
             float used = 0;
             for (AnnotationGroup line : lines) {
                 used = Math.max(used, line.sizing.getPosition().getX() + line.width);
             }
             for (BlockRender child : children) {
-                used = isInline(child) || isOutOfFlow(child) ? used : Math.max(used, child.getX() + child.extent);
+                used = isInline(child) || isOutOfFlow(child) ? used : Math.max(used, child.extent);
             }
             if (used + 1 < width) {
                 fitWidth = (int) Math.ceil(used) + 1;
@@ -247,6 +255,17 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
             }
         }
         return RenderResult.DONE;
+    }
+
+    /** The used left margin of a block child with auto left or right margins (or a table with align=center) beyond its CSS one. */
+    private float autoMarginLeft(BlockRender child) {
+        ComputedStyle s = child.getStyle();
+        boolean center = s != null && child instanceof TableBox2 && s.getAlign() == CssDisplay.CENTER;
+        if (s == null || !center && !s.hasHorizontalMarginAuto()) {
+            return 0;
+        }
+        Spacing css = child.getMarginCss();
+        return center ? Math.max(0, width - child.extent) / 2 : child.computeMargins(css, width, child.extent - css.left - css.right).left - css.left;
     }
 
     /** How much two adjoining margins share: the larger positive (or the more negative) one is left. */
@@ -326,7 +345,10 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
 
     @Override
     public RenderResult paintContent(com.melvatro.html.doc.render.rtf.GraphicsState g) throws IOException {
-        for (BlockRender child : children) {
+        // positioned boxes are painted in the order of their z-index, the later of equal ones on top
+        List<BlockRender> painted = new ArrayList<>(children);
+        painted.sort((a, b) -> Integer.compare(zIndex(a), zIndex(b)));
+        for (BlockRender child : painted) {
             // text takes its parent's style, float included, but always goes in the lines
             if (isInline(child) && (!child.isFloated() || child instanceof TextNode)) {
                 continue;
@@ -356,20 +378,33 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
         return RenderResult.DONE;
     }
 
+    private int zIndex(BlockRender child) {
+        return isOutOfFlow(child) ? child.getStyle().getIntOrDefault("z-index", 0) : 0;
+    }
+
     /**
-     * Where a positioned child goes, from this content box: at its left and top in the padding box of the
-     * nearest positioned box (the document's top left without one), or from the page's top left when fixed.
+     * Where a positioned child goes, from this content box: at its left and top (or right and bottom) in the padding
+     * box of the nearest positioned box (the document's top left and first page without one), or in the page when fixed.
      */
     private LayoutBox placed(BlockRender child, com.melvatro.html.doc.render.rtf.GraphicsState g) {
-        int left = toPixels(child.getStyle().getLengthOrNull("left"), width), top = toPixels(child.getStyle().getLengthOrNull("top"), width);
-        if (child.element.getType() == com.melvatro.html.parser.HtmlParser.FIXED) {
-            return new LayoutBox(left - g.getBaselinePoint().getX(), g.getPageTop() + top - g.getCurrentY());
-        }
+        ComputedStyle s = child.getStyle();
+        int left = toPixels(s.getLengthOrNull("left"), width), top = toPixels(s.getLengthOrNull("top"), width);
         RenderBox cb = this;
         while (cb.parentBox != null && !cb.isPositioned()) {
             cb = cb.parentBox;
         }
         boolean root = !cb.isPositioned();
+        float w = cb.containerWidth;
+        if (s.getLengthOrNull("left") == null && s.getLengthOrNull("right") != null) {
+            left = (int) cb.width + (root ? 0 : cb.getPaddingLeft(w) + cb.getPaddingRight(w)) - toPixels(s.getLengthOrNull("right"), width) - child.extent;
+        }
+        if (s.getLengthOrNull("top") == null && s.getLengthOrNull("bottom") != null) {
+            top = (root ? (int) g.availableHeight : cb.getHeight() - cb.getMinHeight(w) + cb.getPaddingTop(w) + cb.getPaddingBottom(w))
+                    - toPixels(s.getLengthOrNull("bottom"), width) - child.getHeight();
+        }
+        if (child.element.getType() == com.melvatro.html.parser.HtmlParser.FIXED) {
+            return new LayoutBox(left - g.getBaselinePoint().getX(), g.getPageTop() + top - g.getCurrentY());
+        }
         // the page's top left, on the page that shows the document's top (the body's slice starts at baseline)
         LayoutBox at = g.getBaselinePoint(), c = root || cb.contentAt == null ? new LayoutBox(0f, g.getPageTop() - g.baseline) : cb.contentAt;
         return new LayoutBox(c.getX() - (root ? 0 : cb.getPaddingLeft(cb.containerWidth)) + left - at.getX(),

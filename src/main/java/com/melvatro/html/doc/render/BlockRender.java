@@ -150,10 +150,21 @@ public abstract class BlockRender {
     /** The content width this render takes in a container of the given width. */
     public int computeWidth(float containerWidth) throws ForcedTerminationException {
         Length l = element == null || getStyle() == null ? null : getStyle().getWidth();
-        if (l != null && !l.isNull() && !l.isAuto()) {
-            return l.toPixels(containerWidth, element);
+        int inset = getSizingInset(containerWidth, true);
+        int w = l != null && !l.isNull() && !l.isAuto() ? l.toPixels(containerWidth, element) - inset : Math.max(0, (int) containerWidth - getMinWidth(containerWidth));
+        // max-width, then min-width bound the width
+        Length max = getCssMaxWidth();
+        w = max.isNull() || max.isAuto() ? w : Math.min(w, toPixels(max, containerWidth) - inset);
+        return hasMinWidth() ? Math.max(w, toPixels(getCssMinWidth(), containerWidth) - inset) : w;
+    }
+
+    /** The paddings and borders (left and right, or top and bottom) that a CSS size holds under box-sizing:border-box, else 0. */
+    protected int getSizingInset(float w, boolean horizontal) {
+        ComputedStyle s = getStyle();
+        if (s == null || !"border-box".equals(String.valueOf(s.getBoxSizing()))) {
+            return 0;
         }
-        return Math.max(0, (int) containerWidth - getMinWidth(containerWidth));
+        return horizontal ? getLeftInset(w) + getRightInset(w) : getTopInset(w) + getBottomInset(w);
     }
 
     /** The narrowest width the content can take. */
@@ -234,16 +245,12 @@ public abstract class BlockRender {
     /** Used margins: auto left and right margins share what the box of the given width leaves free. */
     public Spacing computeMargins(Spacing css, float containerWidth, float boxWidth) {
         ComputedStyle s = getStyle();
-        boolean autoLeft = s != null && isAuto(s.getLengthOrNull("margin-left"));
-        boolean autoRight = s != null && isAuto(s.getLengthOrNull("margin-right"));
+        boolean autoLeft = s != null && s.getMarginLeft().isAuto();
+        boolean autoRight = s != null && s.getMarginRight().isAuto();
         float free = Math.max(0, containerWidth - boxWidth);
         float left = autoLeft ? (autoRight ? free / 2 : free - css.right) : css.left;
         float right = autoRight ? (autoLeft ? free / 2 : free - css.left) : css.right;
         return new Spacing(left, css.top, right, css.bottom);
-    }
-
-    private static boolean isAuto(Length l) {
-        return l != null && l.isAuto();
     }
     protected int getPaddingLeft(float w) { return side("padding-left", w); }
     protected int getPaddingRight(float w) { return side("padding-right", w); }

@@ -290,6 +290,69 @@ class LayoutTest {
         for (Word f : w) if (f.text.equals("fix")) fix.add(f);
         assertTrue(fix.size() == 2 && fix.get(0).page == 1 && fix.get(1).page == 2 && fix.get(0).y == fix.get(1).y
                 && Math.abs(fix.get(0).x - 10 - 120 / 1.35f) < 1 && Math.abs(fix.get(0).y - 10 - 200 / 1.35f) < 3, "fixed on each page");
+        // right and bottom place a box as wide as its content from the edges of the positioned block (of the page when fixed);
+        // the fixed box keeps its parent's font
+        w = layout("<div style='font-family:sans-serif'><p>WWW</p><div style='position:fixed;top:0;right:0'>WWW</div>"
+                + "<div style='position:relative;height:50px'>in<div style='position:absolute;right:0;bottom:0'>rb</div>"
+                + "<span style='position:absolute;left:150px;top:0'>as</span></div></div>", false);
+        Word flow = find(w, "WWW"), fixed = w.get(w.indexOf(flow) + 1), in = find(w, "in"), rb = find(w, "rb");
+        assertTrue(fixed.text.equals("WWW") && Math.abs(fixed.xMax - fixed.x - flow.xMax + flow.x) < 0.1f && Math.abs(fixed.xMax - 289) < 1 && fixed.y < flow.y, "fixed " + fixed.x);
+        assertTrue(Math.abs(rb.xMax - 283) < 1 && rb.y - in.y > 20 / 1.35f, "rb " + rb.xMax + "," + (rb.y - in.y));
+        // an absolute inline element leaves the line too
+        assertTrue(Math.abs(find(w, "as").x - in.x - 150 / 1.35f) < 1 && find(w, "as").y == in.y, "as " + find(w, "as").x);
+    }
+
+    @Test
+    void autoMarginsAndTableAlignCentreOrRightAlignABlock() throws Exception {
+        List<Word> w = layout("<div style='width:200px;margin:0 auto'>cd</div><div style='width:200px;margin-left:auto'>rd</div>"
+                + "<table border=1 style='margin:0 auto'><tr><td>ct</td></tr></table><table align=center><tr><td>at</td></tr></table>", false);
+        // the body's content box is 362 px wide from 8 px: the 200 px boxes start 81 and 162 px in, the tables centred on the page
+        assertEquals(10 + 89 / 1.35f, find(w, "cd").x, 1f);
+        assertEquals(10 + 170 / 1.35f, find(w, "rd").x, 1f);
+        assertEquals(150f, (find(w, "ct").x + find(w, "ct").xMax) / 2, 1f);
+        assertEquals(150f, (find(w, "at").x + find(w, "at").xMax) / 2, 1f);
+    }
+
+    @Test
+    void relativeBoxesMoveWholeInlineOnesKeepTheirPlaceInTheLineAndZIndexOrdersPositionedBoxes() throws Exception {
+        List<Word> w = layout("<p>before <span style='position:relative;left:30px;top:10px'>rel</span> after</p>", false);
+        Word before = find(w, "before"), rel = find(w, "rel"), after = find(w, "after");
+        assertTrue(after.y == before.y && Math.abs(rel.y - before.y - 10 / 1.35f) < 0.5f && rel.xMax > after.x, "one line, rel moved over after");
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream(("<html><body><div style='position:relative;top:20px;left:20px;width:50px;height:10px;background:#0000ff'></div>"
+                + "<div style='position:absolute;left:100px;top:100px;width:50px;height:50px;z-index:2;background:#00ff00'></div>"
+                + "<div style='position:absolute;left:120px;top:120px;width:50px;height:50px;z-index:1;background:#ff0000'></div></body></html>")
+                .getBytes(StandardCharsets.UTF_8)));
+        java.awt.image.BufferedImage page = m.renderAsImages()[0];
+        // the background moves with the box, from 8, 8 to 28, 28; the box of the higher z-index lies on top
+        assertTrue((page.getRGB(28, 28) & 0xffffff) == 0x0000ff && (page.getRGB(27, 28) & 0xffffff) != 0x0000ff && (page.getRGB(28, 27) & 0xffffff) != 0x0000ff);
+        assertTrue((page.getRGB(140, 140) & 0xffffff) == 0x00ff00 && (page.getRGB(160, 160) & 0xffffff) == 0xff0000);
+    }
+
+    @Test
+    void minAndMaxSizesBorderBoxSizingAndPercentageHeightsSizeTheBoxes() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream(("<html><body><div style='min-width:300px;width:100px;height:10px;background:#ff0000'></div>"
+                + "<div style='max-width:150px;height:10px;background:#00ff00'></div><div style='height:60px;min-height:100px;background:#0000ff'></div>"
+                + "<div style='max-height:20px;height:80px;background:#ffff00'></div><div style='width:200px;padding:20px;box-sizing:border-box;background:#ff00ff'></div>"
+                + "<div style='height:100px'><div style='height:50%;background:#00ffff'></div></div></body></html>").getBytes(StandardCharsets.UTF_8)));
+        java.awt.image.BufferedImage page = m.renderAsImages()[0];
+        // each box's extent between its first and last pixel of its colour, right of the watermark down the left edge
+        int[] colors = {0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0xff00ff, 0x00ffff}, widths = new int[6], heights = new int[6];
+        for (int i = 0; i < 6; i++) {
+            for (int y = 0, top = -1; y < page.getHeight(); y++) {
+                if ((page.getRGB(40, y) & 0xffffff) != colors[i]) continue;
+                top = top < 0 ? y : top;
+                heights[i] = y - top + 1;
+                for (int x = 40; x < page.getWidth(); x++) widths[i] = (page.getRGB(x, y) & 0xffffff) == colors[i] ? x - 7 : widths[i];
+            }
+        }
+        assertEquals(300, widths[0]);
+        assertEquals(150, widths[1]);
+        assertEquals(100, heights[2]);
+        assertEquals(20, heights[3]);
+        assertTrue(widths[4] == 200 && heights[4] == 40, "border box " + widths[4] + " x " + heights[4]);
+        assertEquals(50, heights[5]);
     }
 
     @Test
