@@ -88,6 +88,11 @@ class RenderAsImagesTest {
         // 80 x 60, 100 x 40 and 20 x 20 pixels, less what lies under the demo watermarks (x < 30)
         assertEquals(Arrays.asList(50 * 60, 70 * 40, 20 * 20),
                 Arrays.asList(count(page, RED, 0, 60), count(page, RED, 60, 110), count(page, RED, 110, 270)));
+        // background-position through the shorthand (right bottom) and the longhand (50px 10px)
+        page = read("<body style='margin:0'><div style='background:url(" + src + ") no-repeat 100% 100%;margin-left:40px;width:100px;height:40px'></div>"
+                + "<div style='background-image:url(" + src + ");background-repeat:no-repeat;background-position:50px 10px;margin-left:40px;width:100px;height:40px'></div></body>").renderAsImages()[0];
+        assertTrue(RED.test(page.getRGB(130, 30)) && !RED.test(page.getRGB(50, 5)), "right bottom");
+        assertTrue(RED.test(page.getRGB(100, 60)) && !RED.test(page.getRGB(50, 45)), "50px 10px");
     }
 
     @Test

@@ -39,6 +39,7 @@ import java.lang.reflect.Field;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -2302,8 +2303,11 @@ public class CssStyler extends CssKeyword {
         }
 
         else {
-          // stop at the first number or dimension
+          // from the first number or dimension on, the values are a background-position
           if ((structure[i] instanceof CssNumber) || (structure[i] instanceof CssDimension)) {
+            HashMap pos = (HashMap) expandShorthand("background-position", new CssValueList(' ', Arrays.copyOfRange(structure, i, structure.length)));
+            posX = (CssValue) pos.get("background-position-x");
+            posY = (CssValue) pos.get("background-position-y");
             break;
           }
 

@@ -846,16 +846,34 @@ public abstract class BlockRender {
         }
         if (img != null && img.getWidth() > 0 && img.getHeight() > 0) {
             String repeat = s.getStringValue("background-repeat", "repeat");
+            boolean rx = repeat.equals("repeat") || repeat.equals("repeat-x"), ry = repeat.equals("repeat") || repeat.equals("repeat-y");
+            // background-position places one tile; repeated tiles start before the box's edge in step with it
+            int px = left + backgroundOffset(s.getValue("background-position-x"), bw - img.getWidth());
+            int py = top + backgroundOffset(s.getValue("background-position-y"), bh - img.getHeight());
+            px = rx ? left - Math.floorMod(left - px, img.getWidth()) : px;
+            py = ry ? top - Math.floorMod(top - py, img.getHeight()) : py;
             g.pushClip();
             g.clipRect(left, top, bw, bh);
-            for (int y = top; y < (repeat.equals("repeat") || repeat.equals("repeat-y") ? top + bh : top + 1); y += img.getHeight()) {
-                for (int x = left; x < (repeat.equals("repeat") || repeat.equals("repeat-x") ? left + bw : left + 1); x += img.getWidth()) {
+            for (int y = py; y < (ry ? top + bh : py + 1); y += img.getHeight()) {
+                for (int x = px; x < (rx ? left + bw : px + 1); x += img.getWidth()) {
                     g.drawImage(img, x, y, img.getWidth(), img.getHeight());
                 }
             }
             g.popClip();
         }
         return bg != null || img != null;
+    }
+
+    /** A background image's offset on one axis: edge and centre keywords, or a length; percentages are of the space the image leaves free. */
+    private int backgroundOffset(Object pos, int free) {
+        String k = String.valueOf(pos);
+        if (k.equals("right") || k.equals("bottom")) {
+            return free;
+        }
+        if (k.equals("center") || k.equals("middle")) {
+            return free / 2;
+        }
+        return pos instanceof Length ? ((Length) pos).toPixels(free, element) : 0;
     }
 
     /**
