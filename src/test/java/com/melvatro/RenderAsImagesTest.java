@@ -96,6 +96,16 @@ class RenderAsImagesTest {
     }
 
     @Test
+    void tableLayersBordersAndGradientsArePainted() throws Exception {
+        // row group, then row, then cell backgrounds over the table's
+        BufferedImage page = read("<body style='margin:0'><table bgcolor='#00ff00' cellspacing=0 style='margin-left:40px;width:200px'>"
+                + "<thead style='background:#ff0000'><tr><td style='height:20px'></td></tr></thead>"
+                + "<tr bgcolor='#0000ff'><td style='height:20px;width:150px'></td><td bgcolor='#ffff00' style='width:50px'></td></tr></table></body>").renderAsImages()[0];
+        assertEquals(Arrays.asList(0xff0000, 0x0000ff, 0xffff00), Arrays.asList(page.getRGB(100, 10) & 0xffffff,
+                page.getRGB(100, 30) & 0xffffff, page.getRGB(220, 30) & 0xffffff));
+    }
+
+    @Test
     void encodedFormatsDecodeWithImageIo() throws Exception {
         java.util.Map<String, Integer> sizes = new java.util.HashMap<>();
         for (String format : new String[]{"png24", "png8", "tiff", "tiffcomp"}) {

@@ -974,6 +974,10 @@ public class BlockBox extends RenderBox {
 
         boolean rtl = getRootBox().isRtl();
 
+        // the row's background over its group's, under its cells'
+        extent = (int) width;
+        paintBackground(context);
+
         for (int j = 0; j < getRootBox().getCellCount(); j++) {
             TableBox.GridCell cell = getTable().getCell(rowIndex - getTable().startIndex, j);
             Cell child = cell.getBox();

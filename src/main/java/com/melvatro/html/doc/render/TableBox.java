@@ -2,6 +2,7 @@ package com.melvatro.html.doc.render;
 
 import com.melvatro.css.CssDisplay;
 import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.render.rtf.GraphicsState;
 import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
 import com.melvatro.html.doc.util.LayoutBox;
@@ -219,6 +220,11 @@ public class TableBox extends RenderBox {
         }
         try {
             RenderResult result = RenderResult.DONE;
+            // the group's background under its rows'
+            if (state instanceof GraphicsState) {
+                extent = (int) width;
+                paintBackground((GraphicsState) state);
+            }
             for (BlockBox row : children) {
                 RenderResult r = row.paint();
                 if (r != RenderResult.DONE && result == RenderResult.DONE) {
