@@ -103,6 +103,11 @@ class RenderAsImagesTest {
                 + "<tr bgcolor='#0000ff'><td style='height:20px;width:150px'></td><td bgcolor='#ffff00' style='width:50px'></td></tr></table></body>").renderAsImages()[0];
         assertEquals(Arrays.asList(0xff0000, 0x0000ff, 0xffff00), Arrays.asList(page.getRGB(100, 10) & 0xffffff,
                 page.getRGB(100, 30) & 0xffffff, page.getRGB(220, 30) & 0xffffff));
+        // the border takes the element's colour when it names none; groove is solid; double is two thirds of the width
+        page = read("<body style='margin:0'><div style='border:3px solid;color:#ff0000;height:20px'></div>"
+                + "<div style='border:6px groove #0000ff;height:20px'></div><div style='border:6px double #0000ff;height:20px'></div></body>").renderAsImages()[0];
+        assertEquals(Arrays.asList(0xff0000, 0x0000ff, 0x0000ff, 0xffffff, 0x0000ff), Arrays.asList(page.getRGB(100, 1) & 0xffffff,
+                page.getRGB(100, 29) & 0xffffff, page.getRGB(100, 59) & 0xffffff, page.getRGB(100, 61) & 0xffffff, page.getRGB(100, 63) & 0xffffff));
     }
 
     @Test

@@ -893,13 +893,14 @@ public abstract class BlockRender {
         x[2] = x[3] - getBorderRight(w);
         y[1] = y[0] + getBorderTop(w);
         y[2] = y[3] - getBorderBottom(w);
-        Color2 saved = g.getColor();
+        // a border colour not given is the element's colour
+        Color2 saved = g.getColor(), fg = s.getColorOrDefault("color", saved);
         int r = cornerRadius(w), lw = y[1] - y[0];
         if (r > 0 && lw > 0 && x[1] - x[0] == lw && x[3] - x[2] == lw && y[3] - y[2] == lw) {
             // rounded corners: the border of even width as one stroked rounded rectangle in the top side's colour and style
             int type = parseBorderStyle(s.getStringValue("border-top-style", "solid")), dash = type == 1 ? 3 * lw : lw;
             float savedWidth = g.getLineWidth();
-            g.setColor(s.getColorOrDefault("border-top-color", saved));
+            g.setColor(s.getColorOrDefault("border-top-color", fg));
             g.setStroke(type == 1 || type == 2 ? new BasicStroke(lw, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, new float[]{dash, dash}, 0f) : new BasicStroke(lw));
             g.draw(new RoundRectangle2D.Float(x[0] + lw / 2f, y[0] + lw / 2f, x[3] - x[0] - lw, y[3] - y[0] - lw, 2 * r - lw, 2 * r - lw));
             g.setDash(false, false);
@@ -908,7 +909,7 @@ public abstract class BlockRender {
             return true;
         }
         if (y[1] > y[0]) {
-            drawBorder(x, y, g, s.getColorOrDefault("border-top-color", saved), w);
+            drawBorder(x, y, g, s.getColorOrDefault("border-top-color", fg), w);
         }
         String[] sides = {"right", "bottom", "left"};
         int[][] xs = {{x[3], x[3], x[2], x[2]}, {x[0], x[3], x[2], x[1]}, {x[0], x[0], x[1], x[1]}};
@@ -916,7 +917,7 @@ public abstract class BlockRender {
         boolean[] present = {x[3] > x[2], y[3] > y[2], x[1] > x[0]};
         for (int i = 0; i < 3; i++) {
             if (present[i]) {
-                g.setColor(s.getColorOrDefault("border-" + sides[i] + "-color", saved));
+                g.setColor(s.getColorOrDefault("border-" + sides[i] + "-color", fg));
                 if (parseBorderStyle(s.getStringValue("border-" + sides[i] + "-style", "solid")) == 0) {
                     g.fillPolygon(xs[i], ys[i], 4);
                 } else {
@@ -951,11 +952,14 @@ public abstract class BlockRender {
         }
     }
 
-    /** A dashed (1) or dotted (2) band as one stroked centre line, other styles as its outer and inner edge. */
+    /** A dashed (1) or dotted (2) band as one stroked centre line, a double one (3) as its outer and inner third. */
     private void strokeBand(GraphicsState g, int[] xs, int[] ys, int type) {
-        if (type != 1 && type != 2) {
-            g.drawLine(xs[0], ys[0], xs[1], ys[1]);
-            g.drawLine(xs[3], ys[3], xs[2], ys[2]);
+        if (type == 3) {
+            for (int k = 0; k < 2; k++) {
+                int[] bx = {xs[0] + (xs[3] - xs[0]) * 2 * k / 3, xs[1] + (xs[2] - xs[1]) * 2 * k / 3, xs[1] + (xs[2] - xs[1]) * (2 * k + 1) / 3, xs[0] + (xs[3] - xs[0]) * (2 * k + 1) / 3};
+                int[] by = {ys[0] + (ys[3] - ys[0]) * 2 * k / 3, ys[1] + (ys[2] - ys[1]) * 2 * k / 3, ys[1] + (ys[2] - ys[1]) * (2 * k + 1) / 3, ys[0] + (ys[3] - ys[0]) * (2 * k + 1) / 3};
+                g.fillPolygon(bx, by, 4);
+            }
             return;
         }
         float lw = Math.max(Math.abs(xs[3] - xs[0]), Math.abs(ys[3] - ys[0])), saved = g.getLineWidth();
@@ -965,7 +969,7 @@ public abstract class BlockRender {
         g.setStroke(new BasicStroke(saved));
     }
 
-    /** 0 for a filled border (solid and unknown styles), 1 dashed, 2 dotted, 3 double, 4 groove/ridge/inset/outset. */
+    /** 0 for a filled border (solid, groove, ridge, inset, outset and unknown styles), 1 dashed, 2 dotted, 3 double. */
     protected int parseBorderStyle(String style) {
         if (style == null) {
             return 0;
@@ -974,7 +978,6 @@ public abstract class BlockRender {
             case "dashed": return 1;
             case "dotted": return 2;
             case "double": return 3;
-            case "groove": case "ridge": case "inset": case "outset": return 4;
             default: return 0;
         }
     }
