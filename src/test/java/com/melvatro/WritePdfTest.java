@@ -112,7 +112,8 @@ class WritePdfTest {
         MELVATRO m = new MELVATRO();
         m.setPageBackground("<img src='p.png'>");
         m.readHTML(new ByteArrayInputStream(("<img src='p.png'><img src='p.png' style='width:80px'>"
-                + "<div style='background-image:url(p.png);width:90px;height:40px'></div>").getBytes(StandardCharsets.UTF_8)), dir.toUri().toURL());
+                + "<div style='background-image:url(p.png);width:90px;height:40px'></div>"
+                + "<div style='background:linear-gradient(to right, red, blue);height:20px'></div>").getBytes(StandardCharsets.UTF_8)), dir.toUri().toURL());
         File f = dir.resolve("img.pdf").toFile();
         try (java.io.OutputStream out = Files.newOutputStream(f.toPath())) {
             m.writePDF(out);
@@ -121,6 +122,8 @@ class WritePdfTest {
         // intrinsic size once, the background tiled 3 x 2 over its 90 x 40 box, the page background at the page corner
         assertEquals(1 + 6 + 1, s.split("q 40 0 0 -30 ").length - 1, s);
         assertTrue(s.contains("q 80 0 0 -60 ") && s.contains("q 40 0 0 -30 0 30 cm"), s);
+        // a gradient background fills its box with the page's shading pattern
+        assertTrue(s.contains("/Pattern cs /Sh1 scn") && s.contains("/ShadingType 3"), s);
     }
 
     @Test

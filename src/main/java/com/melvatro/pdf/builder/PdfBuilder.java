@@ -7,6 +7,7 @@ import com.melvatro.cache.CacheItem;
 import com.melvatro.cache.img.CachedImage;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.fonts.FontMetrics;
+import com.melvatro.html.doc.render.rtf.GradientFill;
 import com.melvatro.html.doc.util.Rectangle2;
 import com.melvatro.pdf.parser.PdfDocument;
 import com.melvatro.pdf.parser.PdfException;
@@ -27,6 +28,7 @@ import com.melvatro.util.EnvironmentUtil;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.color.ColorSpace;
 import java.awt.color.ICC_Profile;
@@ -113,6 +115,7 @@ public class PdfBuilder extends PdfDocument {
   private final ArrayList<OutlineItem> outlineStack = new ArrayList<>();
   private OutlineItem outlineRoot;
   private int contentBlocks;
+  private int gradients;
 
   // forms
   private PdfArray fields;
@@ -447,6 +450,17 @@ public class PdfBuilder extends PdfDocument {
 
   public void closePath() {
     out("h\n");
+  }
+
+  /** Fills the shape with the gradient through a shading pattern of the page (PdfPage.addGradientPattern). */
+  public void paintGradient(GradientFill gradient, Shape shape) {
+    String name = "Sh" + (++gradients);
+    Rectangle r = shape.getBounds();
+    currentPage.addGradientPattern(name, gradient, r.x, r.y, r.width, r.height);
+    save();
+    out("/Pattern cs /" + name + " scn\n");
+    paintShape(shape, true, false, PathIterator.WIND_NON_ZERO);
+    restore();
   }
 
   public void fillRect(int x, int y, int width, int height, int fillRule) {

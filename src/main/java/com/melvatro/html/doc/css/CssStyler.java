@@ -2281,6 +2281,8 @@ public class CssStyler extends CssKeyword {
 
         else if (strValue.equals("transparent")) {
           bgcolor = structure[i];
+        } else if (structure[i] instanceof CssFunction && ((CssFunction) structure[i]).name.endsWith("gradient")) {
+          image = structure[i];
         } else if (isColorName(strValue)) {
           bgcolor = structure[i];
         } else if (structure[i] instanceof CssColor || structure[i] instanceof CssFunction) {

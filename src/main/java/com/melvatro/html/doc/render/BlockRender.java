@@ -2,9 +2,14 @@ package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.cache.img.CachedImage;
+import com.melvatro.css.CssDimension;
+import com.melvatro.css.CssFunction;
+import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.ComputedStyle;
 import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.render.rtf.GradientBounds;
+import com.melvatro.html.doc.render.rtf.GradientFill;
 import com.melvatro.html.doc.render.rtf.GraphicsState;
 import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
@@ -13,6 +18,7 @@ import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Spacing;
 
 import java.awt.BasicStroke;
+import java.awt.geom.Rectangle2D;
 import java.awt.geom.RoundRectangle2D;
 import java.io.IOException;
 import java.util.List;
@@ -838,6 +844,11 @@ public abstract class BlockRender {
         }
         // a url() value is held as its string; gradients are CSS functions
         Object src = s.getValue("background-image");
+        GradientFill gradient = src instanceof CssFunction && ((CssFunction) src).name.equals("linear-gradient") && !g.isRtf()
+                ? linearGradient((CssFunction) src, g.getBaselinePoint(), left, top, bw, bh) : null;
+        if (gradient != null) {
+            g.fillGradient(gradient, new Rectangle2D.Float(left, top, bw, bh));
+        }
         CachedImage img = null;
         try {
             img = src instanceof String && !g.isRtf() ? element.getContext().getFileCache().getImage((String) src) : null;
@@ -861,7 +872,47 @@ public abstract class BlockRender {
             }
             g.popClip();
         }
-        return bg != null || img != null;
+        return bg != null || img != null || gradient != null;
+    }
+
+    /**
+     * A linear-gradient() over the box at x, y, w x h (the current position at the page point at):
+     * its first and last colour at the ends of the gradient line, in page coordinates; null
+     * without a colour. The direction is "to" sides, an angle in deg, or down.
+     */
+    private static GradientFill linearGradient(CssFunction f, LayoutBox at, int x, int y, int w, int h) {
+        GradientFill fill = new GradientFill();
+        double dx = 0, dy = 1;
+        for (CssValue a : f.args) {
+            String v = a.toString();
+            Color2 c = Color2.getColor(v);
+            if (c != null) {
+                fill.startColor = fill.startColor == null ? c : fill.startColor;
+                fill.endColor = c;
+            } else if (v.equals("to")) {
+                dx = 0;
+                dy = 0;
+            } else if (v.equals("left") || v.equals("right")) {
+                dx = v.equals("left") ? -1 : 1;
+            } else if (v.equals("top") || v.equals("bottom")) {
+                dy = v.equals("top") ? -1 : 1;
+            } else if (a instanceof CssDimension && "deg".equals(((CssDimension) a).getUnit()) && fill.startColor == null) {
+                dx = Math.sin(Math.toRadians(((CssDimension) a).getValue()));
+                dy = -Math.cos(Math.toRadians(((CssDimension) a).getValue()));
+            }
+        }
+        if (fill.startColor == null) {
+            return null;
+        }
+        // half the gradient line: the box's extent along the direction
+        double l = (Math.abs(dx) * w + Math.abs(dy) * h) / (2 * (dx * dx + dy * dy));
+        fill.startBounds = new GradientBounds();
+        fill.endBounds = new GradientBounds();
+        fill.startBounds.x = (float) (at.getX() + x + w / 2.0 - dx * l);
+        fill.startBounds.y = (float) (at.getY() + y + h / 2.0 - dy * l);
+        fill.endBounds.x = (float) (at.getX() + x + w / 2.0 + dx * l);
+        fill.endBounds.y = (float) (at.getY() + y + h / 2.0 + dy * l);
+        return fill;
     }
 
     /** A background image's offset on one axis: edge and centre keywords, or a length; percentages are of the space the image leaves free. */

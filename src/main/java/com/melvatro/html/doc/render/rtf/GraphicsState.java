@@ -611,6 +611,17 @@ public class GraphicsState extends LayoutState {
         empty = false;
     }
 
+    /**
+     * Fills a shape given in the current position's coordinates with a gradient whose points are
+     * page coordinates; a backend without gradients fills it with the start colour.
+     */
+    public void fillGradient(GradientFill gradient, Shape s) {
+        Color2 saved = getColor();
+        setColor(gradient.startColor);
+        fill(s);
+        setColor(saved);
+    }
+
     public void drawImage(CachedImage image, int x, int y, int w, int h, int sw, int sh, int id) {
         empty = false;
     }

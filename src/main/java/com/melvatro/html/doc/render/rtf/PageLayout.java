@@ -12,6 +12,7 @@ import com.melvatro.util.PageSetup;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
+import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.RenderingHints;
@@ -175,6 +176,19 @@ public class PageLayout extends GraphicsState {
     Graphics2D g = prepare();
     if (g != null && s != null) {
       g.fill(s);
+    }
+  }
+
+  /** The gradient through AWT's gradient paint, from its start to its end point. */
+  @Override
+  public void fillGradient(GradientFill gradient, Shape s) {
+    Shape shape = AffineTransform.getTranslateInstance(px(), py()).createTransformedShape(s);
+    super.fillShape(shape);
+    Graphics2D g = prepare();
+    if (g != null) {
+      g.setPaint(new GradientPaint(gradient.startBounds.x, gradient.startBounds.y, gradient.startColor,
+          gradient.endBounds.x, gradient.endBounds.y, gradient.endColor));
+      g.fill(shape);
     }
   }
 

@@ -625,6 +625,11 @@ public class PdfCanvas extends GraphicsState {
 		pdfBuilder.paintShape(shape, true, false, fillRule);
 	}
 
+	@Override
+	public void fillGradient(GradientFill gradient, Shape shape) {
+		pdfBuilder.paintGradient(gradient, AffineTransform.getTranslateInstance(px(), py()).createTransformedShape(shape));
+	}
+
 
 	@Override
 	public void fillOval(int x, int y, int width, int height) {
