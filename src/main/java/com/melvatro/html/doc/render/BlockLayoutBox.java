@@ -282,12 +282,16 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
         float left = floatInset(y, FloatSide.Left);
         float right = floatInset(y, FloatSide.Right);
         if (lines.isEmpty() && getStyle() != null) {
-            // the first line starts after the text indent
-            left += toPixels(getStyle().getLengthOrNull("text-indent"), width);
+            left += firstLineIndent();
         }
         AnnotationGroup line = new AnnotationGroup(this, new Sizing(Math.max(1, width - left - right), new LayoutBox(left, y)), clipped, lines.size());
         lines.add(line);
         return line;
+    }
+
+    /** Where the first line starts: after the text indent. */
+    protected int firstLineIndent() {
+        return toPixels(getStyle().getLengthOrNull("text-indent"), width);
     }
 
     /** Aligns the finished line, adds it as a child position and returns the y below it. */

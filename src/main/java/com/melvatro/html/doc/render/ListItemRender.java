@@ -123,6 +123,24 @@ public final class ListItemRender extends BlockLayoutBox
 		return super.layout(renderPass);
 	}
 
+	/**
+	 * An inside marker opens the first line: the text starts after it and a gap of a quarter of
+	 * the font size, the size of the bullet shapes (drawMarker puts them one such gap in).
+	 */
+	@Override
+	protected int firstLineIndent()
+	{
+		final int indent = super.firstLineIndent();
+		if (element.getComputedStyle().getCssValue("list-style-position") != CssDisplay.INSIDE)
+			return indent;
+		final int gap = (int) (getFontSize() / 4f);
+		if (bulletImage != null)
+			return indent + bulletImage.getWidth() + gap;
+		if (markerText != null)
+			return indent + (int) element.getFontMetrics().stringWidth(markerText, getFontSize()) + gap;
+		return markerStyleIndex(element.getComputedStyle().getCssValue("list-style-type")) >= 0 ? indent + 3 * gap : indent;
+	}
+
 	@Override
 	public RenderResult paint() throws IOException
 	{
@@ -217,19 +235,21 @@ public final class ListItemRender extends BlockLayoutBox
 			{
 				if(markerText != null)
 				{
+					// Drops the text to the baseline of the item's first line (without lines, by the
+					// font ascent) so that start.getY() acts as the top of the line.
+					int blockOffset = !lines.isEmpty() ? getMinTop(width) + lines.get(0).getY() + lines.get(0).contentHeight
+							: element != null ? (int)element.getFontMetrics().getAscent(state.getFontSize()) : 10;
+					final int markerWidth = (int) element.getFontMetrics().stringWidth(markerText, state.getFontSize());
+					// The text gap is 7px plus the horizontal padding, one pixel wider than
+					// the image gap.
+					final int markerGap = 7 + getPaddingLeft(baseline) + getPaddingRight(baseline);
+					// an inside marker opens the first line, after the text indent (firstLineIndent)
+					final int indent = element.getComputedStyle().getIntOrDefault("text-indent", 0);
+					state.setFont(element.getFontMetrics());
 					if(listStylePosition != CssDisplay.INSIDE)
-					{
-						// Drops the text to the baseline of the item's first line (without lines, by the
-						// font ascent) so that start.getY() acts as the top of the line.
-						int blockOffset = !lines.isEmpty() ? getMinTop(width) + lines.get(0).getY() + lines.get(0).contentHeight
-								: element != null ? (int)element.getFontMetrics().getAscent(state.getFontSize()) : 10;
-						final int markerWidth = (int) element.getFontMetrics().stringWidth(markerText, state.getFontSize());
-						// The text gap is 7px plus the horizontal padding, one pixel wider than
-						// the image gap.
-						final int markerGap = 7 + getPaddingLeft(baseline) + getPaddingRight(baseline);
-						state.setFont(element.getFontMetrics());
 						state.drawString(this.markerText, rtl ? start.getX() + getWeight() + markerGap : start.getX() - markerGap - markerWidth, start.getY() + blockOffset);
-					}
+					else
+						state.drawString(this.markerText, rtl ? start.getX() + getWeight() - indent - markerWidth : start.getX() + indent, start.getY() + blockOffset);
 				}
 			}
 			else
@@ -240,8 +260,8 @@ public final class ListItemRender extends BlockLayoutBox
 			if (isRendering(state))
 				state.endBulletBox(bulletRef);
 		}
-		// Inside markers are drawn after any outside marker and sit within the content, shifted by
-		// text-indent. Inside text markers are never drawn here.
+		// Inside images and shapes are drawn after any outside marker and sit within the content,
+		// shifted by text-indent; inside text markers are drawn with the outside ones above.
 		if (listStylePosition == CssDisplay.INSIDE)
 		{
 			if (bulletImage != null)

@@ -142,13 +142,17 @@ class LayoutTest {
     @Test
     void listItemsCarryTheirMarkers() throws Exception {
         List<Word> words = layout("<ol><li>one</li><li>two</li></ol><ol style='list-style-type:lower-roman'><li>three</li></ol>"
-                + "<ol type=a start=5><li>four</li></ol>", false);
-        for (String[] pair : new String[][]{{"1.", "one"}, {"2.", "two"}, {"i.", "three"}, {"e.", "four"}}) {
+                + "<ol type=a start=5><li>four</li></ol><ol start=7 style='list-style-position:inside'><li>five</li></ol>"
+                + "<ul style='list-style-position:inside'><li>six</li></ul>", false);
+        for (String[] pair : new String[][]{{"1.", "one"}, {"2.", "two"}, {"i.", "three"}, {"e.", "four"}, {"7.", "five"}}) {
             Word marker = find(words, pair[0]), item = find(words, pair[1]);
             assertEquals(item.y, marker.y, 1.5f);
             assertTrue(marker.xMax < item.x, pair[0] + " left of the item");
         }
         assertTrue(find(words, "two").y > find(words, "one").y);
+        // inside markers open the item's first line where the text of the others starts
+        assertEquals(find(words, "one").x, find(words, "7.").x, 1.5f);
+        assertTrue(find(words, "six").x > find(words, "one").x + 3, "the disc before the text");
     }
 
     @Test
