@@ -2247,7 +2247,8 @@ public class CssStyler extends CssKeyword {
 
     else if (key.equals("background")) {
       HashMap hnd = new HashMap();
-      CssValue bgcolor = null, image = null, repeat = null, attachment = null, posX = null, posY = null;
+      CssValue bgcolor = null, image = null, repeat = null, attachment = null;
+      ArrayList position = new ArrayList();
       final CssValue[] structure;
       if (value instanceof CssValueList) {
         structure = ((CssValueList) value).values;
@@ -2305,19 +2306,13 @@ public class CssStyler extends CssKeyword {
         }
 
         else {
-          // from the first number or dimension on, the values are a background-position
+          // the other values are a background-position; from the first number or dimension on, all of them
           if ((structure[i] instanceof CssNumber) || (structure[i] instanceof CssDimension)) {
-            HashMap pos = (HashMap) expandShorthand("background-position", new CssValueList(' ', Arrays.copyOfRange(structure, i, structure.length)));
-            posX = (CssValue) pos.get("background-position-x");
-            posY = (CssValue) pos.get("background-position-y");
+            position.addAll(Arrays.asList(structure).subList(i, structure.length));
             break;
           }
 
-          if (posX != null) {
-            posY = structure[i];
-          } else {
-            posX = structure[i];
-          }
+          position.add(structure[i]);
         }
       }
 
@@ -2337,12 +2332,8 @@ public class CssStyler extends CssKeyword {
         hnd.put("background-attachment", attachment);
       }
 
-      if (posX != null) {
-        hnd.put("background-position-x", posX);
-      }
-
-      if (posY != null) {
-        hnd.put("background-position-y", posY);
+      if (!position.isEmpty()) {
+        hnd.putAll((HashMap) expandShorthand("background-position", new CssValueList(' ', (CssValue[]) position.toArray(new CssValue[0]))));
       }
 
       return hnd;
