@@ -99,6 +99,30 @@ class RenderAsImagesTest {
                     if ((x < 30 || x >= 375) && blue.test(both[i].getRGB(x, y)))
                         edges[i]++;
         assertTrue(edges[0] > 1000 && edges[0] == edges[1], Arrays.toString(edges));
+        // background-position through the shorthand (right bottom) and the longhand (50px 10px)
+        page = read("<body style='margin:0'><div style='background:url(" + src + ") no-repeat 100% 100%;margin-left:40px;width:100px;height:40px'></div>"
+                + "<div style='background-image:url(" + src + ");background-repeat:no-repeat;background-position:50px 10px;margin-left:40px;width:100px;height:40px'></div></body>").renderAsImages()[0];
+        assertTrue(RED.test(page.getRGB(130, 30)) && !RED.test(page.getRGB(50, 5)), "right bottom");
+        assertTrue(RED.test(page.getRGB(100, 60)) && !RED.test(page.getRGB(50, 45)), "50px 10px");
+    }
+
+    @Test
+    void tableLayersBordersAndGradientsArePainted() throws Exception {
+        // row group, then row, then cell backgrounds over the table's
+        BufferedImage page = read("<body style='margin:0'><table bgcolor='#00ff00' cellspacing=0 style='margin-left:40px;width:200px'>"
+                + "<thead style='background:#ff0000'><tr><td style='height:20px'></td></tr></thead>"
+                + "<tr bgcolor='#0000ff'><td style='height:20px;width:150px'></td><td bgcolor='#ffff00' style='width:50px'></td></tr></table></body>").renderAsImages()[0];
+        assertEquals(Arrays.asList(0xff0000, 0x0000ff, 0xffff00), Arrays.asList(page.getRGB(100, 10) & 0xffffff,
+                page.getRGB(100, 30) & 0xffffff, page.getRGB(220, 30) & 0xffffff));
+        // the border takes the element's colour when it names none; groove is solid; double is two thirds of the width
+        page = read("<body style='margin:0'><div style='border:3px solid;color:#ff0000;height:20px'></div>"
+                + "<div style='border:6px groove #0000ff;height:20px'></div><div style='border:6px double #0000ff;height:20px'></div></body>").renderAsImages()[0];
+        assertEquals(Arrays.asList(0xff0000, 0x0000ff, 0x0000ff, 0xffffff, 0x0000ff), Arrays.asList(page.getRGB(100, 1) & 0xffffff,
+                page.getRGB(100, 29) & 0xffffff, page.getRGB(100, 59) & 0xffffff, page.getRGB(100, 61) & 0xffffff, page.getRGB(100, 63) & 0xffffff));
+        // a linear gradient from red at the left to blue at the right
+        page = read("<body style='margin:0'><div style='background:linear-gradient(to right, #ff0000, #0000ff);height:20px'></div></body>").renderAsImages()[0];
+        int right = page.getRGB(370, 10);
+        assertTrue(RED.test(page.getRGB(35, 10)) && (right & 255) > 200 && (right >> 16 & 255) < 60, Integer.toHexString(right));
     }
 
     @Test

@@ -141,7 +141,8 @@ class WritePdfTest {
         MELVATRO m = new MELVATRO();
         m.setPageBackground("<img src='p.png'>");
         m.readHTML(new ByteArrayInputStream(("<img src='p.png'><img src='p.png' style='width:80px'><img src='q.png'><img src='f.tif'>"
-                + "<div style='background-image:url(p.png);width:90px;height:40px'></div>").getBytes(StandardCharsets.UTF_8)), dir.toUri().toURL());
+                + "<div style='background-image:url(p.png);width:90px;height:40px'></div>"
+                + "<div style='background:linear-gradient(to right, red, blue);height:20px'></div>").getBytes(StandardCharsets.UTF_8)), dir.toUri().toURL());
         File f = dir.resolve("img.pdf").toFile();
         try (java.io.OutputStream out = Files.newOutputStream(f.toPath())) {
             m.writePDF(out);
@@ -150,6 +151,8 @@ class WritePdfTest {
         // intrinsic size once, the background tiled 3 x 2 over its 90 x 40 box, the page background at the page corner
         assertEquals(1 + 6 + 1, s.split("q 40 0 0 -30 ").length - 1, s);
         assertTrue(s.contains("q 80 0 0 -60 ") && s.contains("q 40 0 0 -30 0 30 cm") && s.contains("q 64 0 0 -48 "), s);
+        // a gradient background fills its box with the page's shading pattern
+        assertTrue(s.contains("/Pattern cs /Sh1 scn") && s.contains("/ShadingType 3"), s);
         String list = run("pdfimages", "-list", f.getPath());
         assertTrue(list.matches("(?s).*64\\s+48\\s+gray\\s+1\\s+1\\s+ccitt.*") && list.matches("(?s).*50\\s+20\\s+index\\s+1\\s+8\\s+image.*"), list);
         run("pdfimages", "-png", f.getPath(), dir.resolve("x").toString());

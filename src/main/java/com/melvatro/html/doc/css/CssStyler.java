@@ -39,6 +39,7 @@ import java.lang.reflect.Field;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -2262,7 +2263,8 @@ public class CssStyler extends CssKeyword {
 
     else if (key.equals("background")) {
       HashMap hnd = new HashMap();
-      CssValue bgcolor = null, image = null, repeat = null, attachment = null, posX = null, posY = null;
+      CssValue bgcolor = null, image = null, repeat = null, attachment = null;
+      ArrayList position = new ArrayList();
       final CssValue[] structure;
       if (value instanceof CssValueList) {
         structure = ((CssValueList) value).values;
@@ -2296,6 +2298,8 @@ public class CssStyler extends CssKeyword {
 
         else if (strValue.equals("transparent")) {
           bgcolor = structure[i];
+        } else if (structure[i] instanceof CssFunction && ((CssFunction) structure[i]).name.endsWith("gradient")) {
+          image = structure[i];
         } else if (isColorName(strValue)) {
           bgcolor = structure[i];
         } else if (structure[i] instanceof CssColor || structure[i] instanceof CssFunction) {
@@ -2318,16 +2322,13 @@ public class CssStyler extends CssKeyword {
         }
 
         else {
-          // stop at the first number or dimension
+          // the other values are a background-position; from the first number or dimension on, all of them
           if ((structure[i] instanceof CssNumber) || (structure[i] instanceof CssDimension)) {
+            position.addAll(Arrays.asList(structure).subList(i, structure.length));
             break;
           }
 
-          if (posX != null) {
-            posY = structure[i];
-          } else {
-            posX = structure[i];
-          }
+          position.add(structure[i]);
         }
       }
 
@@ -2347,12 +2348,8 @@ public class CssStyler extends CssKeyword {
         hnd.put("background-attachment", attachment);
       }
 
-      if (posX != null) {
-        hnd.put("background-position-x", posX);
-      }
-
-      if (posY != null) {
-        hnd.put("background-position-y", posY);
+      if (!position.isEmpty()) {
+        hnd.putAll((HashMap) expandShorthand("background-position", new CssValueList(' ', (CssValue[]) position.toArray(new CssValue[0]))));
       }
 
       return hnd;

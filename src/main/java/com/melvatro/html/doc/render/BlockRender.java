@@ -2,10 +2,15 @@ package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.cache.img.CachedImage;
+import com.melvatro.css.CssDimension;
+import com.melvatro.css.CssFunction;
+import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.ComputedStyle;
 import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.elements.RenderElement;
+import com.melvatro.html.doc.render.rtf.GradientBounds;
+import com.melvatro.html.doc.render.rtf.GradientFill;
 import com.melvatro.html.doc.render.rtf.GraphicsState;
 import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
@@ -14,6 +19,7 @@ import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Spacing;
 
 import java.awt.BasicStroke;
+import java.awt.geom.Rectangle2D;
 import java.awt.geom.RoundRectangle2D;
 import java.io.IOException;
 import java.util.List;
@@ -822,6 +828,11 @@ public abstract class BlockRender {
         }
         // a url() value is held as its string; gradients are CSS functions
         Object src = s.getValue("background-image");
+        GradientFill gradient = src instanceof CssFunction && ((CssFunction) src).name.equals("linear-gradient") && !g.isRtf()
+                ? linearGradient((CssFunction) src, g.getBaselinePoint(), left, top, bw, bh) : null;
+        if (gradient != null) {
+            g.fillGradient(gradient, new Rectangle2D.Float(left, top, bw, bh));
+        }
         CachedImage img = null;
         try {
             img = src instanceof String && !g.isRtf() ? element.getContext().getFileCache().getImage((String) src) : null;
@@ -830,16 +841,74 @@ public abstract class BlockRender {
         }
         if (img != null && img.getWidth() > 0 && img.getHeight() > 0) {
             String repeat = s.getStringValue("background-repeat", "repeat");
+            boolean rx = repeat.equals("repeat") || repeat.equals("repeat-x"), ry = repeat.equals("repeat") || repeat.equals("repeat-y");
+            // background-position places one tile; repeated tiles start before the box's edge in step with it
+            int px = left + backgroundOffset(s.getValue("background-position-x"), bw - img.getWidth());
+            int py = top + backgroundOffset(s.getValue("background-position-y"), bh - img.getHeight());
+            px = rx ? left - Math.floorMod(left - px, img.getWidth()) : px;
+            py = ry ? top - Math.floorMod(top - py, img.getHeight()) : py;
             g.pushClip();
             g.clipRect(left, top, bw, bh);
-            for (int y = top; y < (repeat.equals("repeat") || repeat.equals("repeat-y") ? top + bh : top + 1); y += img.getHeight()) {
-                for (int x = left; x < (repeat.equals("repeat") || repeat.equals("repeat-x") ? left + bw : left + 1); x += img.getWidth()) {
+            for (int y = py; y < (ry ? top + bh : py + 1); y += img.getHeight()) {
+                for (int x = px; x < (rx ? left + bw : px + 1); x += img.getWidth()) {
                     g.drawImage(img, x, y, img.getWidth(), img.getHeight());
                 }
             }
             g.popClip();
         }
-        return bg != null || img != null;
+        return bg != null || img != null || gradient != null;
+    }
+
+    /**
+     * A linear-gradient() over the box at x, y, w x h (the current position at the page point at):
+     * its first and last colour at the ends of the gradient line, in page coordinates; null
+     * without a colour. The direction is "to" sides, an angle in deg, or down.
+     */
+    private static GradientFill linearGradient(CssFunction f, LayoutBox at, int x, int y, int w, int h) {
+        GradientFill fill = new GradientFill();
+        double dx = 0, dy = 1;
+        for (CssValue a : f.args) {
+            String v = a.toString();
+            Color2 c = Color2.getColor(v);
+            if (c != null) {
+                fill.startColor = fill.startColor == null ? c : fill.startColor;
+                fill.endColor = c;
+            } else if (v.equals("to")) {
+                dx = 0;
+                dy = 0;
+            } else if (v.equals("left") || v.equals("right")) {
+                dx = v.equals("left") ? -1 : 1;
+            } else if (v.equals("top") || v.equals("bottom")) {
+                dy = v.equals("top") ? -1 : 1;
+            } else if (a instanceof CssDimension && "deg".equals(((CssDimension) a).getUnit()) && fill.startColor == null) {
+                dx = Math.sin(Math.toRadians(((CssDimension) a).getValue()));
+                dy = -Math.cos(Math.toRadians(((CssDimension) a).getValue()));
+            }
+        }
+        if (fill.startColor == null) {
+            return null;
+        }
+        // half the gradient line: the box's extent along the direction
+        double l = (Math.abs(dx) * w + Math.abs(dy) * h) / (2 * (dx * dx + dy * dy));
+        fill.startBounds = new GradientBounds();
+        fill.endBounds = new GradientBounds();
+        fill.startBounds.x = (float) (at.getX() + x + w / 2.0 - dx * l);
+        fill.startBounds.y = (float) (at.getY() + y + h / 2.0 - dy * l);
+        fill.endBounds.x = (float) (at.getX() + x + w / 2.0 + dx * l);
+        fill.endBounds.y = (float) (at.getY() + y + h / 2.0 + dy * l);
+        return fill;
+    }
+
+    /** A background image's offset on one axis: edge and centre keywords, or a length; percentages are of the space the image leaves free. */
+    private int backgroundOffset(Object pos, int free) {
+        String k = String.valueOf(pos);
+        if (k.equals("right") || k.equals("bottom")) {
+            return free;
+        }
+        if (k.equals("center") || k.equals("middle")) {
+            return free / 2;
+        }
+        return pos instanceof Length ? ((Length) pos).toPixels(free, element) : 0;
     }
 
     /**
@@ -859,13 +928,14 @@ public abstract class BlockRender {
         x[2] = x[3] - getBorderRight(w);
         y[1] = y[0] + getBorderTop(w);
         y[2] = y[3] - getBorderBottom(w);
-        Color2 saved = g.getColor();
+        // a border colour not given is the element's colour
+        Color2 saved = g.getColor(), fg = s.getColorOrDefault("color", saved);
         int r = cornerRadius(w), lw = y[1] - y[0];
         if (r > 0 && lw > 0 && x[1] - x[0] == lw && x[3] - x[2] == lw && y[3] - y[2] == lw) {
             // rounded corners: the border of even width as one stroked rounded rectangle in the top side's colour and style
             int type = parseBorderStyle(s.getStringValue("border-top-style", "solid")), dash = type == 1 ? 3 * lw : lw;
             float savedWidth = g.getLineWidth();
-            g.setColor(s.getColorOrDefault("border-top-color", saved));
+            g.setColor(s.getColorOrDefault("border-top-color", fg));
             g.setStroke(type == 1 || type == 2 ? new BasicStroke(lw, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, new float[]{dash, dash}, 0f) : new BasicStroke(lw));
             g.draw(new RoundRectangle2D.Float(x[0] + lw / 2f, y[0] + lw / 2f, x[3] - x[0] - lw, y[3] - y[0] - lw, 2 * r - lw, 2 * r - lw));
             g.setDash(false, false);
@@ -874,7 +944,7 @@ public abstract class BlockRender {
             return true;
         }
         if (y[1] > y[0]) {
-            drawBorder(x, y, g, s.getColorOrDefault("border-top-color", saved), w);
+            drawBorder(x, y, g, s.getColorOrDefault("border-top-color", fg), w);
         }
         String[] sides = {"right", "bottom", "left"};
         int[][] xs = {{x[3], x[3], x[2], x[2]}, {x[0], x[3], x[2], x[1]}, {x[0], x[0], x[1], x[1]}};
@@ -882,7 +952,7 @@ public abstract class BlockRender {
         boolean[] present = {x[3] > x[2], y[3] > y[2], x[1] > x[0]};
         for (int i = 0; i < 3; i++) {
             if (present[i]) {
-                g.setColor(s.getColorOrDefault("border-" + sides[i] + "-color", saved));
+                g.setColor(s.getColorOrDefault("border-" + sides[i] + "-color", fg));
                 if (parseBorderStyle(s.getStringValue("border-" + sides[i] + "-style", "solid")) == 0) {
                     g.fillPolygon(xs[i], ys[i], 4);
                 } else {
@@ -917,11 +987,14 @@ public abstract class BlockRender {
         }
     }
 
-    /** A dashed (1) or dotted (2) band as one stroked centre line, other styles as its outer and inner edge. */
+    /** A dashed (1) or dotted (2) band as one stroked centre line, a double one (3) as its outer and inner third. */
     private void strokeBand(GraphicsState g, int[] xs, int[] ys, int type) {
-        if (type != 1 && type != 2) {
-            g.drawLine(xs[0], ys[0], xs[1], ys[1]);
-            g.drawLine(xs[3], ys[3], xs[2], ys[2]);
+        if (type == 3) {
+            for (int k = 0; k < 2; k++) {
+                int[] bx = {xs[0] + (xs[3] - xs[0]) * 2 * k / 3, xs[1] + (xs[2] - xs[1]) * 2 * k / 3, xs[1] + (xs[2] - xs[1]) * (2 * k + 1) / 3, xs[0] + (xs[3] - xs[0]) * (2 * k + 1) / 3};
+                int[] by = {ys[0] + (ys[3] - ys[0]) * 2 * k / 3, ys[1] + (ys[2] - ys[1]) * 2 * k / 3, ys[1] + (ys[2] - ys[1]) * (2 * k + 1) / 3, ys[0] + (ys[3] - ys[0]) * (2 * k + 1) / 3};
+                g.fillPolygon(bx, by, 4);
+            }
             return;
         }
         float lw = Math.max(Math.abs(xs[3] - xs[0]), Math.abs(ys[3] - ys[0])), saved = g.getLineWidth();
@@ -931,7 +1004,7 @@ public abstract class BlockRender {
         g.setStroke(new BasicStroke(saved));
     }
 
-    /** 0 for a filled border (solid and unknown styles), 1 dashed, 2 dotted, 3 double, 4 groove/ridge/inset/outset. */
+    /** 0 for a filled border (solid, groove, ridge, inset, outset and unknown styles), 1 dashed, 2 dotted, 3 double. */
     protected int parseBorderStyle(String style) {
         if (style == null) {
             return 0;
@@ -940,7 +1013,6 @@ public abstract class BlockRender {
             case "dashed": return 1;
             case "dotted": return 2;
             case "double": return 3;
-            case "groove": case "ridge": case "inset": case "outset": return 4;
             default: return 0;
         }
     }
