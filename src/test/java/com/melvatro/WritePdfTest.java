@@ -101,6 +101,20 @@ class WritePdfTest {
     }
 
     @Test
+    void rightToLeftLinesEndWhereRightAlignedOnesDoAlsoAfterWriteRtf() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream(("<p style='text-align:right'>right</p><p dir='rtl'>rtl text</p>"
+                + "<div style='direction:rtl'>styled</div>").getBytes(StandardCharsets.UTF_8)));
+        m.writeRTF(new ByteArrayOutputStream(), false);
+        File f = dir.resolve("rtl.pdf").toFile();
+        m.writePDF(new java.io.FileOutputStream(f));
+        // the characters in visual order, right-aligned
+        float right = box(f, 1, "right")[2];
+        assertEquals(right, box(f, 1, "ltr")[2], 1);
+        assertEquals(right, box(f, 1, "delyts")[2], 1);
+    }
+
+    @Test
     void watermarkOnThePagesOfItsScope() throws Exception {
         File f = pdf(TWO_PAGES, "pdf", m -> m.setWatermark("<b>CONFIDENTIAL</b>", 100, 300, 0.5f, 0, 1, true, true, "2"));
         assertTrue(!text(f, 1).contains("CONFIDENTIAL") && text(f, 2).contains("CONFIDENTIAL"));

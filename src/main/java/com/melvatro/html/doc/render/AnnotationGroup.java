@@ -635,7 +635,7 @@ public class AnnotationGroup extends RenderBox {
                 if ( align == TextAlign.Right || rightToLeft ) {
                     float blockOffset = 0;
 
-                    if ( rightToLeft ) {
+                    if ( rightToLeft && getHolder() != null ) {
                         blockOffset = getHolder().getLeftOffset( availableWidth );
                     }
 
@@ -821,7 +821,7 @@ public class AnnotationGroup extends RenderBox {
                     if ( align == TextAlign.Right || rightToLeft ) {
                         float blockOffset = 0;
 
-                        if ( rightToLeft ) {
+                        if ( rightToLeft && getHolder() != null ) {
                             blockOffset = getHolder().getLeftOffset( availableWidth );
                         }
 
