@@ -502,11 +502,11 @@ public class ListItemRenderer extends BlockLayoutBox {
                 BlockRender prev = null;
 
                 for (int n = 0; n < children.size(); ++n) {
-                    //Don't render any whitespace text nodes
+                    //Don't render whitespace text nodes that collapse to nothing
                     graphics.tick();
                     final BlockRender r = (BlockRender) children.get(n);
                     if (r instanceof TextNode) {
-                        if (((TextNode) r).isBlank()) {
+                        if (r.element.getTextContent().length() == 0) {
                             prev = r;
                             continue;
                         }
@@ -603,12 +603,12 @@ public class ListItemRenderer extends BlockLayoutBox {
     }
 
     /**
-     * Returns the next child after the given position that is not a whitespace text element.
+     * Returns the next child after the given position that is not a text element collapsed to nothing.
      */
     private BlockRender nextRenderable(final int currentPos) {
         for (int i = (currentPos + 1); i < children.size(); ++i) {
             final BlockRender r = (BlockRender) children.get(i);
-            if (r instanceof TextNode && ((TextNode) r).isBlank()) {
+            if (r instanceof TextNode && r.element.getTextContent().length() == 0) {
                 continue;
             } else {
                 return r;
