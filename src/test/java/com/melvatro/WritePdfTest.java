@@ -115,6 +115,15 @@ class WritePdfTest {
     }
 
     @Test
+    void tableOfContentsPrintsThePagesOfTheHeadings() throws Exception {
+        File f = pdf(TWO_PAGES.replace("<body>", "<body><toc pncorr='10'></toc>"), "pdf", m -> { });
+        String p1 = text(f, 1);
+        assertTrue(p1.contains("11") && p1.contains("12") && !p1.contains("XxYy84") && !p1.contains("#"), p1);
+        // each number on its entry's line
+        assertEquals(box(f, 1, "Two")[1], box(f, 1, "12")[1], 1);
+    }
+
+    @Test
     void watermarkOnThePagesOfItsScope() throws Exception {
         File f = pdf(TWO_PAGES, "pdf", m -> m.setWatermark("<b>CONFIDENTIAL</b>", 100, 300, 0.5f, 0, 1, true, true, "2"));
         assertTrue(!text(f, 1).contains("CONFIDENTIAL") && text(f, 2).contains("CONFIDENTIAL"));

@@ -538,6 +538,10 @@ public class ParseContext {
         this.pageNumberCorrection = pageNumberCorrection;
     }
 
+    public int getPageNumberCorrection() {
+        return pageNumberCorrection;
+    }
+
     public void setHyperlinksDisabled(boolean hyperlinksDisabled) {
         this.hyperlinksDisabled = hyperlinksDisabled;
     }

@@ -77,8 +77,8 @@ public class TableElement extends BoxElement {
 
     /**
      * Puts the page numbers into this page-number table of a table of contents: each row links to
-     * an anchor, and its placeholder text becomes the anchor's page. anchors maps the anchor names
-     * to their page number, or to the break point that starts their page (none: the first page).
+     * an anchor, and its placeholder text becomes the anchor's page plus the page-number
+     * correction. anchors maps the anchor names to their page number.
      */
     public void fillPageNumbers(LayoutState state, Map<String, ?> anchors) {
         fillPageNumbers(this, null, state, anchors);
@@ -87,11 +87,8 @@ public class TableElement extends BoxElement {
     private static void fillPageNumbers(ElementNode node, String target, LayoutState state, Map<String, ?> anchors) {
         if (node instanceof TextNode) {
             if (target != null && anchors.containsKey(target)) {
-                Object page = anchors.get(target);
-                if (page instanceof LayoutState.BreakPoint) {
-                    page = state.breakPoints == null ? 1 : state.breakPoints.indexOf(page) + 2;
-                }
-                ((TextNode) node).setPageNumber(page == null ? "1" : page.toString());
+                int page = Integer.parseInt(anchors.get(target).toString()) + ((TextNode) node).getContext().getPageNumberCorrection();
+                ((TextNode) node).setPageNumber(String.valueOf(page));
             }
             return;
         }

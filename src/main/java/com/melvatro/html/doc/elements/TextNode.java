@@ -54,7 +54,8 @@ public class TextNode extends RenderElement {
     @Override
     public String getTextContent() {
         if (processed != null) return processed;
-        String res = pageText != null ? pageText : text;
+        // until its page is known, a table-of-contents number is the placeholder as long as numlen says
+        String res = pageText != null ? pageText : text.replace(PAGE_PLACEHOLDER, getContext().getPlaceholder());
         WhiteSpace ws = getWhiteSpace();
         if (ws != WhiteSpace.Pre && ws != WhiteSpace.PreWrap && ws != WhiteSpace.BreakSpaces) {
             res = ws == WhiteSpace.PreLine ? res.replaceAll("[ \\t\\f\\r]*\\n[ \\t\\f\\r]*", "\n").replaceAll("[ \\t\\f\\r]+", " ")

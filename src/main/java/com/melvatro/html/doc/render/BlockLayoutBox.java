@@ -91,6 +91,11 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
         if (state != null) {
             state.pushWidth(width);
         }
+        // a heading's destination is noted with its box: the table of contents prints the page it lands on
+        String destination = state == null || element == null ? null : element.getComputedStyle().getClassString("melvatro-destination-name");
+        if (destination != null) {
+            state.putAnchor(this, destination);
+        }
         int needed = 0;
         marginTopSet = marginBottomSet = null;
         // margins adjoin the children's while no border, padding or line separates them

@@ -525,7 +525,7 @@ public class LayoutState
           for (BreakPoint bp : breakPoints)
           {
             int level = bp.computeLevel();
-            if (level < top)
+            if (level <= top)
             {
               page++;
             }

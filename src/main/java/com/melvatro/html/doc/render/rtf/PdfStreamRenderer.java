@@ -389,8 +389,8 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
             g0.flush();
 
-            HashMap<String, LayoutState.BreakPoint> namedBoxes = new HashMap<String, LayoutState.BreakPoint>();
-            g0.collectNamed(namedBoxes);
+            HashMap<String, String> namedBoxes = new HashMap<String, String>();
+            g0.fillPageNumbers(namedBoxes);
             context.getPageContext().fillPageNumbers(g0, namedBoxes);
 
             g0.pushWidth(pageRender.getParentBox().getWidth());
