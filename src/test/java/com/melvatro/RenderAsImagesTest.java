@@ -73,6 +73,23 @@ class RenderAsImagesTest {
     }
 
     @Test
+    void aBlockTallerThanAPageIsPaintedOnceOverItsPagesBeforeAForcedBreak() throws Exception {
+        String html = "<html><body style='margin:0'><p style='font-size:24px'>Top</p>"
+                + "<div style='background-color:#ff0000;width:100px;height:500px'></div>"
+                + "<p style='page-break-before:always;font-size:24px'>After</p></body></html>";
+        BufferedImage[] pages = read(html).renderAsImages();
+        // the text, the block on the next two pages, the text after the break
+        assertEquals(4, pages.length);
+        int red = 0;
+        for (BufferedImage page : pages)
+            red += count(page, RED, 0, 270);
+        assertEquals(70 * 500, red, 70 * 2);
+        // the text after the forced break alone on the last page
+        assertEquals(0, count(pages[pages.length - 1], RED, 0, 270));
+        assertTrue(count(pages[pages.length - 1], DARK, 0, 60) > 20);
+    }
+
+    @Test
     void imagesBackgroundImagesAndWatermarkImagesAreDrawn(@TempDir Path dir) throws Exception {
         BufferedImage red = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < 400; i++)

@@ -292,16 +292,6 @@ public class RenderBox extends BlockRender {
     }
 
     @Override
-    public int renderPart(LayoutState.BreakPoint bp) throws IOException {
-        LayoutState state = getRenderContext();
-        if (state != null) {
-            state.addBreak(bp);
-        }
-        paint();
-        return state == null ? 0 : state.getBreakCount();
-    }
-
-    @Override
     public void collectAnchors(Map<String, BlockRender> anchors) {
         super.collectAnchors(anchors);
         for (BlockRender child : children) {

@@ -190,20 +190,17 @@ public class PageRenderer extends DocumentRenderer {
           if (RenderResult.DONE != collectResult) {
             Collections.sort(breakPoints, pageLayout.breakComparator);
             LayoutState.BreakPoint best = (LayoutState.BreakPoint) breakPoints.get(0);
+            // If the best break sits at the page top, the offset would not advance and the page
+            // would be an empty slice. A forced break at the fitting length is taken instead.
+            if (best.computeLevel() == offsetY) {
+              best = new LayoutState.BreakPoint(rootRender, true, offsetY + breakHeight);
+            }
             pageLayout.breakPoints.add(best);
             pageLayout.reset();
             melvatro.testTermination();
             rootRender.renderPart(best);
             pageLayout.lastBreakLevel = best.computeLevel();
-            // If the best break sits at the page top, the offset would not advance. A forced break
-            // at the fitting length is added so the loop still moves on.
-            if (best.computeLevel() == offsetY) {
-              // the best break does not advance: break at the fitting length
-              LayoutState.BreakPoint nextBreakpoint = new LayoutState.BreakPoint(rootRender, true, offsetY + breakHeight);
-              pageLayout.breakPoints.add(nextBreakpoint);
-            } else {
-              breakHeight = best.computeLevel() - offsetY;
-            }
+            breakHeight = best.computeLevel() - offsetY;
           } else {
             // No break candidates and the rest of the content fits, so this is the last page.
             if (cumulativeHeight <= offsetY + breakHeight) {
