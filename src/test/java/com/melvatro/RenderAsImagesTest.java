@@ -90,6 +90,21 @@ class RenderAsImagesTest {
     }
 
     @Test
+    void smallPagesWrapTheLinesAtTheImageWidthDownToTheLastPagesFoot() throws Exception {
+        String html = "<p>" + "Quarterly Parrot Ceremony ".repeat(19) + "End</p>";
+        BufferedImage page = new org.wellarel.melvatro.MELVATRO().renderAsImages(new java.io.StringReader(html), null, 300, 300)[0];
+        assertEquals(300, page.getWidth());
+        // no text cut at the right edge (the body's margin is 8 px), lines down to the foot of the page
+        int edge = 0;
+        for (int y = 0; y < 300; y++)
+            for (int x = 294; x < 300; x++)
+                if (DARK.test(page.getRGB(x, y)))
+                    edge++;
+        assertEquals(0, edge);
+        assertTrue(count(page, DARK, 240, 300) > 100);
+    }
+
+    @Test
     void imagesBackgroundImagesAndWatermarkImagesAreDrawn(@TempDir Path dir) throws Exception {
         BufferedImage red = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < 400; i++)

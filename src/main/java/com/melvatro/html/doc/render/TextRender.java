@@ -75,7 +75,10 @@ public class TextRender extends BlockLayoutBox implements Measurable
 	@Override
 	public RenderResult layout(final RenderPass pass) throws IOException
 	{
-		return super.layout(pass);
+		// Like its height and width, the width its content asks for is not the flow's: a page box
+		// wider than the page does not widen the document.
+		final RenderResult result = super.layout(pass);
+		return result.requiredWidth > 0 ? RenderResult.DONE : result;
 	}
 
 	@Override

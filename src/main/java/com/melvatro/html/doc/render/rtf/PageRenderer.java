@@ -323,14 +323,16 @@ public class PageRenderer extends DocumentRenderer {
         }
         float w = pi.width - pm.left - pm.right;
         pageLayout.pushWidth((int) (w * scale * 1.35f));
-        pageLayout.beginPage(index + 1, null, this, scale, offsetY, index + 1 < pageLayout.breakPoints.size() ? breakLevel - offsetY : 0, lf == null ? 0f : lf.getContentHeight(), df == null ? 0f : df.getContentHeight(), infosHeight);
+        // h is the page content height in pixels. Footer and absolute items are placed upward from
+        // offsetY + h.
+        float h = (pi.height - pm.top - pm.bottom) * scale * 1.35f;
+        float lfHeight = lf == null ? 0f : lf.getContentHeight(), dfHeight = df == null ? 0f : df.getContentHeight();
+        // the last page's slice reaches its foot (positioned boxes): h less the page boxes
+        pageLayout.beginPage(index + 1, null, this, scale, offsetY, index + 1 < pageLayout.breakPoints.size() ? breakLevel - offsetY : (int) (h - lfHeight - dfHeight - infosHeight), lfHeight, dfHeight, infosHeight);
         float oldAvail = pageLayout.getAvailable();
         // The header float is laid out against the full page height. The body's available height
         // is restored right after.
         pageLayout.setAvailable(pi.height * scale * 1.35f);
-        // h is the page content height in pixels. Footer and absolute items are placed upward from
-        // offsetY + h.
-        float h = (pi.height - pm.top - pm.bottom) * scale * 1.35f;
         if (hf != null) {
           pageLayout.pushPosition(new LayoutBox(0, offsetY));
           pageLayout.pushWidth(pi.width * scale * 1.35f);
