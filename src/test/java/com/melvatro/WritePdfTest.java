@@ -119,8 +119,11 @@ class WritePdfTest {
         File f = pdf(TWO_PAGES.replace("<body>", "<body><toc pncorr='10'></toc>"), "pdf", m -> { });
         String p1 = text(f, 1);
         assertTrue(p1.contains("11") && p1.contains("12") && !p1.contains("XxYy84") && !p1.contains("#"), p1);
-        // each number on its entry's line
+        // each number on its entry's line, entry and number linking to the heading's destination
         assertEquals(box(f, 1, "Two")[1], box(f, 1, "12")[1], 1);
+        String o = objects(f);
+        assertEquals(2, o.split("\"/D\": \"u:ptoc-1\"").length - 1, "links to the second heading");
+        assertTrue(o.matches("(?s).*\"/Dests\".*\"u:ptoc-1\",\\s*\\[.*"), "the second heading's destination");
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.LayoutState.BreakPoint;
 import com.melvatro.html.doc.render.rtf.RenderResult;
 import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.Rectangle2;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Sizing;
 import com.melvatro.html.parser.HtmlParser;
@@ -595,6 +596,13 @@ public class AnnotationGroup extends RenderBox {
         if ( point.getY() + lineBottom <= context.getPageTop() ) {
             context.popPosition();
             return result;
+        }
+
+        // A heading's destination, which its table-of-contents entry links to, is placed at its
+        // first line as a named place of its own (no outline entry).
+        CssValue destination = getParentBox().getElement().getComputedStyle().getCssValue( "melvatro-destination-name" );
+        if ( destination != null && getParentBox() instanceof BlockLayoutBox && ((BlockLayoutBox)getParentBox()).isFirstLineBox( this ) ) {
+            context.addAnchorRect( new Rectangle2( point.getX(), point.getY() - getMinBottom( totalWidth ), 0, 0 ), destination.toString() );
         }
 
         boolean dropped = false;

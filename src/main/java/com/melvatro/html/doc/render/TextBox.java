@@ -210,7 +210,10 @@ public class TextBox extends RenderBox implements RenderNode {
             int end = (int) (point.getX() + x + getWeight());
             boolean linked = false;
             if (isLinkable(state)) {
-                final String hrefAttr = element.getComputedStyle().getClassString("href");
+                // the link the text lies in: its own element's, or that of the nearest enclosing one
+                String hrefAttr = null;
+                for (ElementNode e = element; hrefAttr == null && e != null; e = e.getParent())
+                    hrefAttr = e.getComputedStyle() == null ? null : e.getComputedStyle().getClassString("href");
                 if ((hrefAttr != null) && (element.getType() != HtmlParser.NO_LINK_TYPE)) {
                     final String alias = getLinkText(state);
                     // The alias, when present, replaces the visible text as the link label.
