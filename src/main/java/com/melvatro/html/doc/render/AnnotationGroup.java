@@ -9,8 +9,8 @@ import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.LayoutState.BreakPoint;
 import com.melvatro.html.doc.render.rtf.RenderResult;
 import com.melvatro.html.doc.util.LayoutBox;
-import com.melvatro.html.doc.util.Rectangle2;
 import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.doc.util.Rectangle2;
 import com.melvatro.html.doc.util.Sizing;
 import com.melvatro.html.parser.HtmlParser;
 
