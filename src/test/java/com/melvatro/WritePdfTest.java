@@ -110,6 +110,32 @@ class WritePdfTest {
     }
 
     @Test
+    void rightToLeftLinesEndWhereRightAlignedOnesDoAlsoAfterWriteRtf() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream(("<p style='text-align:right'>right</p><p dir='rtl'>rtl text</p>"
+                + "<div style='direction:rtl'>styled</div>").getBytes(StandardCharsets.UTF_8)));
+        m.writeRTF(new ByteArrayOutputStream(), false);
+        File f = dir.resolve("rtl.pdf").toFile();
+        m.writePDF(new java.io.FileOutputStream(f));
+        // the characters in visual order, right-aligned
+        float right = box(f, 1, "right")[2];
+        assertEquals(right, box(f, 1, "ltr")[2], 1);
+        assertEquals(right, box(f, 1, "delyts")[2], 1);
+    }
+
+    @Test
+    void tableOfContentsPrintsThePagesOfTheHeadings() throws Exception {
+        File f = pdf(TWO_PAGES.replace("<body>", "<body><toc pncorr='10'></toc>"), "pdf", m -> { });
+        String p1 = text(f, 1);
+        assertTrue(p1.contains("11") && p1.contains("12") && !p1.contains("XxYy84") && !p1.contains("#"), p1);
+        // each number on its entry's line, entry and number linking to the heading's destination
+        assertEquals(box(f, 1, "Two")[1], box(f, 1, "12")[1], 1);
+        String o = objects(f);
+        assertEquals(2, o.split("\"/D\": \"u:ptoc-1\"").length - 1, "links to the second heading");
+        assertTrue(o.matches("(?s).*\"/Dests\".*\"u:ptoc-1\",\\s*\\[.*"), "the second heading's destination");
+    }
+
+    @Test
     void watermarkOnThePagesOfItsScope() throws Exception {
         File f = pdf(TWO_PAGES, "pdf", m -> m.setWatermark("<b>CONFIDENTIAL</b>", 100, 300, 0.5f, 0, 1, true, true, "even"));
         assertTrue(!text(f, 1).contains("CONFIDENTIAL") && text(f, 2).contains("CONFIDENTIAL"));

@@ -10,6 +10,7 @@ import com.melvatro.html.doc.render.rtf.LayoutState.BreakPoint;
 import com.melvatro.html.doc.render.rtf.RenderResult;
 import com.melvatro.html.doc.util.LayoutBox;
 import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.doc.util.Rectangle2;
 import com.melvatro.html.doc.util.Sizing;
 import com.melvatro.html.parser.HtmlParser;
 
@@ -597,6 +598,13 @@ public class AnnotationGroup extends RenderBox {
             return result;
         }
 
+        // A heading's destination, which its table-of-contents entry links to, is placed at its
+        // first line as a named place of its own (no outline entry).
+        CssValue destination = getParentBox().getElement().getComputedStyle().getCssValue( "melvatro-destination-name" );
+        if ( destination != null && getParentBox() instanceof BlockLayoutBox && ((BlockLayoutBox)getParentBox()).isFirstLineBox( this ) ) {
+            context.addAnchorRect( new Rectangle2( point.getX(), point.getY() - getMinBottom( totalWidth ), 0, 0 ), destination.toString() );
+        }
+
         boolean dropped = false;
         boolean rightToLeft = getParentBox().getElement().isRtl();
 
@@ -635,7 +643,7 @@ public class AnnotationGroup extends RenderBox {
                 if ( align == TextAlign.Right || rightToLeft ) {
                     float blockOffset = 0;
 
-                    if ( rightToLeft ) {
+                    if ( rightToLeft && getHolder() != null ) {
                         blockOffset = getHolder().getLeftOffset( availableWidth );
                     }
 
@@ -821,7 +829,7 @@ public class AnnotationGroup extends RenderBox {
                     if ( align == TextAlign.Right || rightToLeft ) {
                         float blockOffset = 0;
 
-                        if ( rightToLeft ) {
+                        if ( rightToLeft && getHolder() != null ) {
                             blockOffset = getHolder().getLeftOffset( availableWidth );
                         }
 

@@ -191,20 +191,17 @@ public class PageRenderer extends DocumentRenderer {
           if (RenderResult.DONE != collectResult) {
             Collections.sort(breakPoints, pageLayout.breakComparator);
             LayoutState.BreakPoint best = (LayoutState.BreakPoint) breakPoints.get(0);
+            // If the best break sits at the page top, the offset would not advance and the page
+            // would be an empty slice. A forced break at the fitting length is taken instead.
+            if (best.computeLevel() == offsetY) {
+              best = new LayoutState.BreakPoint(rootRender, true, offsetY + breakHeight);
+            }
             pageLayout.breakPoints.add(best);
             pageLayout.reset();
             melvatro.testTermination();
             rootRender.renderPart(best);
             pageLayout.lastBreakLevel = best.computeLevel();
-            // If the best break sits at the page top, the offset would not advance. A forced break
-            // at the fitting length is added so the loop still moves on.
-            if (best.computeLevel() == offsetY) {
-              // the best break does not advance: break at the fitting length
-              LayoutState.BreakPoint nextBreakpoint = new LayoutState.BreakPoint(rootRender, true, offsetY + breakHeight);
-              pageLayout.breakPoints.add(nextBreakpoint);
-            } else {
-              breakHeight = best.computeLevel() - offsetY;
-            }
+            breakHeight = best.computeLevel() - offsetY;
           } else {
             // No break candidates and the rest of the content fits, so this is the last page.
             if (cumulativeHeight <= offsetY + breakHeight) {
@@ -327,14 +324,16 @@ public class PageRenderer extends DocumentRenderer {
         }
         float w = pi.width - pm.left - pm.right;
         pageLayout.pushWidth((int) (w * scale * 1.35f));
-        pageLayout.beginPage(index + 1, null, this, scale, offsetY, index + 1 < pageLayout.breakPoints.size() ? breakLevel - offsetY : 0, lf == null ? 0f : lf.getContentHeight(), df == null ? 0f : df.getContentHeight(), infosHeight);
+        // h is the page content height in pixels. Footer and absolute items are placed upward from
+        // offsetY + h.
+        float h = (pi.height - pm.top - pm.bottom) * scale * 1.35f;
+        float lfHeight = lf == null ? 0f : lf.getContentHeight(), dfHeight = df == null ? 0f : df.getContentHeight();
+        // the last page's slice reaches its foot (positioned boxes): h less the page boxes
+        pageLayout.beginPage(index + 1, null, this, scale, offsetY, index + 1 < pageLayout.breakPoints.size() ? breakLevel - offsetY : (int) (h - lfHeight - dfHeight - infosHeight), lfHeight, dfHeight, infosHeight);
         float oldAvail = pageLayout.getAvailable();
         // The header float is laid out against the full page height. The body's available height
         // is restored right after.
         pageLayout.setAvailable(pi.height * scale * 1.35f);
-        // h is the page content height in pixels. Footer and absolute items are placed upward from
-        // offsetY + h.
-        float h = (pi.height - pm.top - pm.bottom) * scale * 1.35f;
         if (hf != null) {
           pageLayout.pushPosition(new LayoutBox(0, offsetY));
           pageLayout.pushWidth(pi.width * scale * 1.35f);
