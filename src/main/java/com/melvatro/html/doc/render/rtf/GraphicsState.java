@@ -952,12 +952,6 @@ public class GraphicsState extends LayoutState {
         addAnchor(pageReference);
     }
 
-    public void collectNamed(HashMap<String, BreakPoint> named) {
-        for (String name : anchorNames) {
-            named.putIfAbsent(name, currentBreak);
-        }
-    }
-
     /** Whether the document names boxes (targets of page references) to collect after layout. */
     public void setNamedBoxes(boolean named) {
         namedBoxes = named;
