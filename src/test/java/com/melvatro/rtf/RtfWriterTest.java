@@ -28,7 +28,7 @@ class RtfWriterTest {
             + "<tr><td>a1</td><td>a2</td><td>a3</td></tr></table>"
             + "<ul><li>first item</li><li>second item</li></ul>"
             + "<ol type=a start=5><li>e item</li></ol><blockquote style='border-left:2px solid'>quoted</blockquote>"
-            + "<p><img src='pic.png' width=20 height=10><img src='pic.gif'></p><pre>p1\np2</pre><ol><li>i</li></ol><p>after list</p>"
+            + "<p><img src='pic.png' width=20 height=10></p><p><img src='pic.gif'></p><pre>p1\np2</pre><ol><li>i</li></ol><p>after list</p>"
             + "<table border=1 style='margin-left:60px'><tr><td>ml<blockquote style='border:1px solid'>in"
             + "<table border=1><tr><td>deep</td></tr></table></blockquote>tail</td></tr></table>"
             + "<div style='border:1px solid #0000ff;background:#ffff00'>boxed</div></body></html>";
@@ -91,7 +91,7 @@ class RtfWriterTest {
         assertTrue(r.contains("\\slmult0\\par\\pard\\intbl\\itap1 ") && !r.contains("}\\line"), "nested block");
         assertFalse(Pattern.compile("\\\\par}\\\\q[lrcj]\\{\\\\par}").matcher(r).find(), "list end");
         assertTrue(r.contains("\\pngblip") && !r.contains("\\wmetafile8\\picw20"), "png picture");
-        // the PNG and the GIF both as PNG files
+        // the PNG and the GIF both as PNG files, each in a paragraph of its own
         assertEquals(2, r.split("\\\\pngblip[^\n]*\n89504e470d0a1a0a", -1).length - 1, "PNG data");
         assertTrue(group(r, "{\\header").contains("Top line {\\field {\\*\\fldinst PAGE") && r.indexOf("Top line") == r.lastIndexOf("Top line"),
                 "page header with its page number field, not repeated in the flow");

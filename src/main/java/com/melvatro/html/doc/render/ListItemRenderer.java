@@ -528,7 +528,7 @@ public class ListItemRenderer extends BlockLayoutBox {
                             graphics.setLineBreak(false);
                         }
                         if (r instanceof BlockLayoutBox && r.element.getTag() != HtmlParser.DIV
-                                && r.element.getTextContent().trim().length() == 0) {
+                                && r.element.getTextContent().trim().length() == 0 && !holdsReplaced((BlockLayoutBox) r)) {
                             // An empty block is only rendered right after a non-empty sibling
                             if (prev != null && prev.element.getTextContent().trim().length() > 0) {
                                 // Clearing prev means a second consecutive empty block is not
@@ -615,6 +615,19 @@ public class ListItemRenderer extends BlockLayoutBox {
             }
         }
         return null;
+    }
+
+    /**
+     * Whether a child of the block is replaced content (an image, a form control): a block holding
+     * one is not empty, though it has no text.
+     */
+    private static boolean holdsReplaced(final BlockLayoutBox box) {
+        for (final BlockRender child : box.children) {
+            if (child.element != null && child.element.isReplaced()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
