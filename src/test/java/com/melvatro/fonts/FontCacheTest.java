@@ -124,9 +124,9 @@ class FontCacheTest {
         // only the bold face is declared: the plain style falls back to the default family
         assertEquals("Times-Roman", fc.getFontMetrics(new String[]{"web face"}, Font.PLAIN, 16, null).pdfFontName);
 
-        // named by @font-face, writePDF embeds it
+        // named by @font-face (an unquoted name of two words), writePDF embeds it
         MELVATRO m = new MELVATRO();
-        m.readHTML(new ByteArrayInputStream("<style>@font-face { font-family: W; src: url(face.woff) format('woff') } p { font-family: W }</style><p>Woff text</p>"
+        m.readHTML(new ByteArrayInputStream("<style>@font-face { font-family: Woff Face; src: url(face.woff) format('woff') } p { font-family: Woff Face }</style><p>Woff text</p>"
                 .getBytes()), dir.toUri().toURL());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         m.writePDF(out);

@@ -618,7 +618,8 @@ public class CssStyler extends CssKeyword {
           Object pv = ffr.getProperty(pn);
           if ("font-family".equals(pn)) {
 
-            family = pv.toString();
+            // an unquoted name comes as the one-entry list that resolveValue makes of font-family
+            family = pv instanceof String[] ? ((String[]) pv)[0] : pv.toString();
 
           } else if ("font-weight".equals(pn)) {
             // value: <absolute-weight> | bold | bolder
