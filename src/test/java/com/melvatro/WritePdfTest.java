@@ -125,11 +125,14 @@ class WritePdfTest {
 
     @Test
     void tableOfContentsPrintsThePagesOfTheHeadings() throws Exception {
-        File f = pdf(TWO_PAGES.replace("<body>", "<body><toc pncorr='10'></toc>"), "pdf", m -> { });
+        File f = pdf(TWO_PAGES.replace("<body>", "<body><toc pncorr='10' numlen='5'></toc><p align=right>edge</p>"), "pdf", m -> { });
         String p1 = text(f, 1);
         assertTrue(p1.contains("11") && p1.contains("12") && !p1.contains("XxYy84") && !p1.contains("#"), p1);
-        // each number on its entry's line, entry and number linking to the heading's destination
-        assertEquals(box(f, 1, "Two")[1], box(f, 1, "12")[1], 1);
+        // each number on its entry's line in a column as wide as numlen says, at the right edge;
+        // entry and number linking to the heading's destination
+        float[] number = box(f, 1, "12");
+        assertEquals(box(f, 1, "Two")[1], number[1], 1);
+        assertEquals(5 * (number[2] - number[0]) / 2, box(f, 1, "edge")[2] - number[0], 3);
         String o = objects(f);
         assertEquals(2, o.split("\"/D\": \"u:ptoc-1\"").length - 1, "links to the second heading");
         assertTrue(o.matches("(?s).*\"/Dests\".*\"u:ptoc-1\",\\s*\\[.*"), "the second heading's destination");

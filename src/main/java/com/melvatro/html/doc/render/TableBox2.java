@@ -12,6 +12,7 @@ import com.melvatro.html.doc.render.rtf.LayoutState;
 import com.melvatro.html.doc.render.rtf.RenderResult;
 import com.melvatro.html.doc.util.LayoutBox;
 import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.parser.HtmlParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -53,6 +54,8 @@ public class TableBox2 extends RenderBox {
     private final TableColumnWidths columnLayout = new TableColumnWidths(this);
     /** Content width of each column of an auto-width table, and its narrowest; null when the table has a width. */
     float[] columnPreferred, columnMinimum;
+    /** The sum of columnPreferred. */
+    private float content;
 
     /** Start x of each grid column, and at index getCellCount() the right edge of the grid. */
     public int[] columnWidths = new int[1];
@@ -314,9 +317,12 @@ public class TableBox2 extends RenderBox {
         float outer = state == null ? width : state.getCurrentWidth();
         width = computeWidth(outer);
         int n = getCellCount();
-        columnPreferred = null;
         Length tw = getTableWidth();
-        float content = state == null ? 0 : measureColumns(pass, state, n); // columns share by content at any table width
+        // a table of contents keeps the columns its numlen placeholders gave when its page numbers come in
+        if (columnPreferred == null || element.getTag() != HtmlParser.TOC) {
+            columnPreferred = null;
+            content = state == null ? 0 : measureColumns(pass, state, n); // columns share by content at any table width
+        }
         if (state != null && (tw == null || tw.isNull() || tw.isAuto())) {
             // auto width: the table is as wide as its columns' content, up to the container
             width = Math.min(width, content + totalHorizontalSpacing() + insetLeft + insetRight);

@@ -159,20 +159,20 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
         }
         float spacing = table.horizontalSpacing();
         float total = xt + absoluteSize;
+        float preferred = 0, minimum = 0;
+        for( int i=0; i<n; i++) if( columnWidths[i].isNull() && table.columnPreferred != null) {
+          preferred += table.columnPreferred[i];
+          minimum += table.columnMinimum[i];
+        }
 
-        // Unset columns are filled only when percentage and auto widths together fit in
-        // availableWidth.
-        if( unset != 0 && !(total > availableWidth)) {
+        // Unset columns are filled only when percentage and auto widths together leave them their
+        // narrowest content width.
+        if( unset != 0 && !(total + minimum > availableWidth)) {
           assert spinSize >= unset;
           // share the remaining width among the unset columns
           float share = availableWidth - xt - absoluteSize - spacing * (spinSize - unset);
           float left = share;
           int last = 0;
-          float preferred = 0, minimum = 0;
-          for( int i=0; i<n; i++) if( columnWidths[i].isNull() && table.columnPreferred != null) {
-            preferred += table.columnPreferred[i];
-            minimum += table.columnMinimum[i];
-          }
           for( int i=0; i<n; i++) {
             if( columnWidths[i].isNull()) {
               int cellWidth = table.cellWidth(i);
@@ -196,15 +196,18 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
           }
           total = availableWidth;
         }
-        else if( total != availableWidth) {
-          // scale percentage columns to the available width (down too: spacing and borders take a part)
+        else if( total + minimum != availableWidth) {
+          // unset columns keep their narrowest content width; percentage columns scale to the width
+          // left (down too: spacing and borders take a part)
+          for( int i=0; i<n; i++) if( columnWidths[i].isNull() && table.columnMinimum != null)
+            v.set( i, new Float(table.columnMinimum[i]));
           if( xt != 0) {
             xt = 0;
             for( int i=0; i<n; i++) {
               if( columnWidths[i].isPercent()) {
                 // Scales percentages up, e.g. 100 with availableWidth 600 and total 400 becomes
                 // 150.
-                float wc = columnWidths[i].toFloat(table.getContainerWidth(), null) * availableWidth / total;
+                float wc = columnWidths[i].toFloat(table.getContainerWidth(), null) * (availableWidth - minimum) / total;
                 v.set( i, new Float(wc));
                 xt += wc;
               }
@@ -217,14 +220,14 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
             for( int i=0; i<n; i++) {
               if(columnWidths[i].isAuto()) {
                 // Flex share of the width left after percentage columns, never below 0.
-                float wc = Math.max( columnWidths[i].getFlex()*(availableWidth-xt)/xtFactor, 0);
+                float wc = Math.max( columnWidths[i].getFlex()*(availableWidth-xt-minimum)/xtFactor, 0);
                 v.set( i, wc);
                 absoluteSize += wc;
               }
             }
           }
 
-          total = xt + absoluteSize;
+          total = xt + absoluteSize + minimum;
         }
 
 
