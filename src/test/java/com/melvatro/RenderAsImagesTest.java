@@ -122,15 +122,17 @@ class RenderAsImagesTest {
                 Arrays.asList(count(page, RED, 0, 60), count(page, RED, 60, 110), count(page, RED, 110, 270)));
         // the demo banners along the edges stay whatever the styles say
         IntPredicate blue = p -> (p & 255) - (p >> 16 & 255) > 40;
-        BufferedImage[] both = {read(TWO_PAGES).renderAsImages()[0],
-                read(TWO_PAGES.replace("<body", "<style>b{visibility:hidden} melvatro\\:watermark{display:none}</style><body")).renderAsImages()[0]};
-        int[] edges = new int[2];
-        for (int i = 0; i < 2; i++)
+        BufferedImage[] styled = {read(TWO_PAGES).renderAsImages()[0],
+                read(TWO_PAGES.replace("<body", "<style>b{visibility:hidden} melvatro\\:watermark{display:none}</style><body")).renderAsImages()[0],
+                read(TWO_PAGES.replace("<body", "<style>body{display:none}</style><body")).renderAsImages()[0]};
+        int[] edges = new int[3];
+        for (int i = 0; i < 3; i++)
             for (int y = 0; y < 270; y++)
                 for (int x = 0; x < 405; x++)
-                    if ((x < 30 || x >= 375) && blue.test(both[i].getRGB(x, y)))
+                    if ((x < 30 || x >= 375) && blue.test(styled[i].getRGB(x, y)))
                         edges[i]++;
-        assertTrue(edges[0] > 1000 && edges[0] == edges[1], Arrays.toString(edges));
+        // also on a page whose body is hidden, with no text or block over their left edge
+        assertTrue(edges[0] > 1000 && edges[0] == edges[1] && edges[2] > edges[0], Arrays.toString(edges));
         // background-position through the shorthand (right bottom) and the longhand (50px 10px)
         page = read("<body style='margin:0'><div style='background:url(" + src + ") no-repeat 100% 100%;margin-left:40px;width:100px;height:40px'></div>"
                 + "<div style='background-image:url(" + src + ");background-repeat:no-repeat;background-position:50px 10px;margin-left:40px;width:100px;height:40px'></div></body>").renderAsImages()[0];

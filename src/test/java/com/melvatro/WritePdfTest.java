@@ -145,6 +145,14 @@ class WritePdfTest {
             m.addStyle("melvatro\\:watermark{display:none}", true);
         });
         assertTrue(!text(f, 2).contains("CONFIDENTIAL") && text(f, 1).contains("DEMO") && text(f, 2).contains("DEMO"));
+        // a hidden body or root hides the document and the caller's watermark, not the demo banner
+        for (String hide : new String[] {"body{display:none}", "*{display:none !important}"}) {
+            f = pdf(TWO_PAGES, "pdf", m -> {
+                m.setWatermark("<b>CONFIDENTIAL</b>", 100, 300, 0.5f, 0, 1, true, true, "1+");
+                m.addStyle(hide, true);
+            });
+            assertTrue(text(f, 1).contains("DEMO") && !text(f, 1).contains("Alpha") && !text(f, 1).contains("CONFIDENTIAL"), hide);
+        }
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.render.TableBox;
 import com.melvatro.html.doc.render.TableBox2;
 import com.melvatro.html.doc.render.TextNode;
+import com.melvatro.html.doc.render.TextRender;
 import com.melvatro.html.parser.HtmlParser;
 import com.melvatro.util.PageSetup;
 import com.melvatro.util.StringUtil;
@@ -206,9 +207,11 @@ public abstract class DocumentRenderer {
         if (element instanceof ContainerElement) {
             for (ElementNode next : ((ContainerElement) element).collectTargets(null, graphicsState)) {
                 // A child refused under the current render is retried once under parentRender,
-                // which may already be the climbed container.
-                if (layoutElement(next, isRoot, attached != null ? attached : render, parentRender, renderer, graphicsState, parseContext) == null) {
-                    layoutElement(next, isRoot, parentRender, parentRender, renderer, graphicsState, parseContext);
+                // which may already be the climbed container. Of a child that makes no box (hidden),
+                // only the demo banners are laid out.
+                if (layoutElement(next, isRoot, attached != null ? attached : render, parentRender, renderer, graphicsState, parseContext) == null
+                        && layoutElement(next, isRoot, parentRender, parentRender, renderer, graphicsState, parseContext) == null) {
+                    layoutBanners(next, render, renderer, graphicsState, parseContext);
                 }
             }
             if (render != null && render.isTableBox()) {
@@ -231,6 +234,37 @@ public abstract class DocumentRenderer {
             }
         }
         return render;
+    }
+
+    /**
+     * Lays out the root element. A hidden root still gives the box the pages are cut from: like a
+     * page box it takes no room and paints nothing, and it holds only the demo banners.
+     */
+    protected RenderBox layoutRoot(ElementNode root, GraphicsState graphicsState, ParseContext parseContext) throws ForcedTerminationException {
+        ElementRenderer renderer = new BuildState();
+        BlockRender render = layoutElement(root, false, null, null, renderer, graphicsState, parseContext);
+        if (render == null) {
+            render = new TextRender(root);
+            layoutBanners(root, render, renderer, graphicsState, parseContext);
+        }
+        return (RenderBox) render;
+    }
+
+    /**
+     * Lays out the demo banners inside an element that makes no box, under the given box: they are
+     * drawn on every page whatever the styles say, while the rest of the element's content stays
+     * hidden.
+     */
+    private void layoutBanners(ElementNode element, BlockRender parentRender, ElementRenderer renderer, GraphicsState graphicsState, ParseContext parseContext) throws ForcedTerminationException {
+        if (element instanceof ContainerElement) {
+            for (ElementNode next : ((ContainerElement) element).getChildren()) {
+                if (next.getTag() == HtmlParser.WATERMARK && "banner".equals(next.getComputedStyle().getClassString("injected"))) {
+                    layoutElement(next, false, parentRender, parentRender, renderer, graphicsState, parseContext);
+                } else {
+                    layoutBanners(next, parentRender, renderer, graphicsState, parseContext);
+                }
+            }
+        }
     }
 
     protected LayoutState.BreakPoint findSuperAt(int controlPoint) {

@@ -11,7 +11,6 @@ import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.render.AnnotationGroup;
 import com.melvatro.html.doc.render.ListMarkerRenderer;
 import com.melvatro.html.doc.render.Measurable;
-import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.render.BlockRender.RenderPass;
 import com.melvatro.html.doc.render.TextRender;
 import com.melvatro.html.doc.util.LayoutBox;
@@ -113,7 +112,7 @@ public class PageRenderer extends DocumentRenderer {
     pageLayout.setSuppressed(context.hasPageContext());
     pageLayout.fixed = measureOnly;
     pageLayout.setLanguage(context.getLanguage());
-    rootRender = (RenderBox) layoutElement(body, false, null, null, new BuildState(), pageLayout, context);
+    rootRender = layoutRoot(body, pageLayout, context);
     melvatro.testTermination();
     if (settings != null) {
       settings.setProgress(15, null);
@@ -223,8 +222,9 @@ public class PageRenderer extends DocumentRenderer {
           if (final_BreakPoint.computeLevel()==offsetY+existingBreakFloatHeight)
             breakPoints.remove(breakPoints.size() - 1);
         }
-        pageLayout.addBreak(final_BreakPoint);
+        // the breaks at the top go; the final one stays also for a document of no height, as its one page
         pageLayout.sortBreaks(true);
+        pageLayout.addBreak(final_BreakPoint);
         pageLayout.finishLayout();
         if (settings != null) {
           settings.setProgress(30, null);

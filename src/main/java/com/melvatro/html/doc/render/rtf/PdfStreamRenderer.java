@@ -12,7 +12,6 @@ import com.melvatro.html.doc.render.AnnotationGroup;
 import com.melvatro.html.doc.render.BlockRender;
 import com.melvatro.html.doc.render.ListMarkerRenderer;
 import com.melvatro.html.doc.render.Measurable;
-import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.render.TextRender;
 import com.melvatro.html.doc.util.LayoutBox;
 
@@ -174,7 +173,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
         }
 
 
-        rootRender = (RenderBox) layoutElement(documentElement, false, null, null, new BuildState(), g0, context);
+        rootRender = layoutRoot(documentElement, g0, context);
 
         if (settings != null) {
             settings.setProgress(15, null);

@@ -10,7 +10,6 @@ import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.render.BlockRender;
 import com.melvatro.html.doc.render.Measurable;
 import com.melvatro.html.doc.render.PageNumberRenderer;
-import com.melvatro.html.doc.render.RenderBox;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -94,7 +93,7 @@ public class RtfRenderer extends DocumentRenderer
     {
       w.setKeywords(m);
     }
-    rootRender = (RenderBox) layoutElement(root, false, null, null, new BuildState(), w, context);
+    rootRender = layoutRoot(root, w, context);
     if (this.settings != null)
     {
       this.settings.setProgress(15, null);
