@@ -125,9 +125,10 @@ public class TextBox extends RenderBox implements RenderNode {
 
     public RenderResult renderText(GraphicsState state, float extraSpacing, boolean justify) {
         // Blank text draws nothing and pushes no positions, so the caller sees no change to the
-        // state stack.
+        // state stack; a flowed state (RTF), which places no text, still takes the space between
+        // two inline elements.
         String text = toString();
-        if ((text == null) || (text.trim().length() == 0)) {
+        if ((text == null) || (text.trim().length() == 0) && !(state.isFloating() && text.length() > 0)) {
             return RenderResult.DONE;
         }
         boolean rtl = getParentStyle().isRtl();
