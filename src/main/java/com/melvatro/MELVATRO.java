@@ -1301,6 +1301,8 @@ public class MELVATRO {
         } else {
             logMessage(32, "reusing supplied font cache object");
             fileCache = fontCache.fileCache;
+            // an HTTP error of an earlier conversion does not stop this one
+            fileCache.httpError = null;
         }
         // Cookies, proxy, basic auth and session id are pushed into the file cache only now, so
         // setters called after readHTML() have no effect on loading.
@@ -1470,12 +1472,16 @@ public class MELVATRO {
     }
 
     /**
-     * Throws a forced termination exception if <code>terminate()</code> was called.
-     * @throws ForcedTerminationException if <code>terminate()</code> was called on the MELVATRO instance.
+     * Throws a forced termination exception if <code>terminate()</code> was called, or with melvatro.enable.http.errors
+     * once a resource answered an HTTP error.
+     * @throws ForcedTerminationException if <code>terminate()</code> was called on the MELVATRO instance, or with the HTTP error.
      */
     public void testTermination() throws ForcedTerminationException{
         if (terminated) {
             throw new ForcedTerminationException();
+        }
+        if (fontCache != null && fontCache.fileCache.httpError != null) {
+            throw new ForcedTerminationException(fontCache.fileCache.httpError);
         }
     }
 
@@ -2104,6 +2110,10 @@ public class MELVATRO {
         } else if ("melvatro.force.rtl".equals(paramName)) {
             params.put(paramName, paramValue);
         } else if ("melvatro.keep.trailing.blank.pages".equals(paramName)) {
+            params.put(paramName, paramValue);
+        } else if ("melvatro.enable.http.errors".equals(paramName)) {
+            params.put(paramName, paramValue);
+        } else if ("melvatro.ids.as.destinations".equals(paramName)) {
             params.put(paramName, paramValue);
         }
         if (params.size() == 0) {

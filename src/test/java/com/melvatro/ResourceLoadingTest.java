@@ -3,6 +3,7 @@ package com.melvatro;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melvatro.cache.FileCache;
@@ -126,6 +127,16 @@ class ResourceLoadingTest {
             noCookie.setSessionID("S1");
             noCookie.readHTML(url);
             assertFalse(run("pdftotext", pdf(noCookie).toString(), "-").contains("Visible"));
+
+            // with melvatro.enable.http.errors the refused stylesheet and image fail the conversion
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            MELVATRO strict = new MELVATRO();
+            strict.setParam("melvatro.enable.http.errors", "true");
+            IOException e = assertThrows(IOException.class, () -> {
+                strict.readHTML(new ByteArrayInputStream(String.format(DOC, base, base).getBytes(StandardCharsets.UTF_8)));
+                pdf(strict);
+            });
+            assertTrue(e.getMessage().startsWith("HTTP 403"), e.getMessage());
         } finally {
             server.stop(0);
         }

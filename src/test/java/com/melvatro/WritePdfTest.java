@@ -204,13 +204,8 @@ class WritePdfTest {
         assertTrue(covers(rect(o, o.indexOf("\"/D\": \"u:end\"")), box(f, 1, "internal"), 842), o);
         assertTrue(o.contains("\"/Contents\": \"u:external\"") && !o.contains("u:Tip"), o);
         assertTrue(objects(pdf(html, "pdf", m -> m.setParam("melvatro.generate.tooltips", "true"))).contains("\"/Contents\": \"u:Tip\""));
-        System.setProperty("melvatro.ids.as.destinations", "false");
-        try {
-            String off = objects(pdf("<p><a name='mark'>Mark</a></p><p id='end'>End</p>", "pdf", m -> { }));
-            assertTrue(off.contains("u:mark") && !off.contains("u:end"), "ids are no destinations");
-        } finally {
-            System.clearProperty("melvatro.ids.as.destinations");
-        }
+        String off = objects(pdf("<p><a name='mark'>Mark</a></p><p id='end'>End</p>", "pdf", m -> m.setParam("melvatro.ids.as.destinations", "false")));
+        assertTrue(off.contains("u:mark") && !off.contains("u:end"), "ids are no destinations");
     }
 
     @Test

@@ -120,9 +120,14 @@ public class FileCache extends LoggingResourceBase {
     public boolean fakeBrowser;
 
     /**
-     * an HTTP error fails the load as any other failure does (ENABLE_HTTP_ERRORS_PROPERTY)
+     * an HTTP error fails the load as any other failure does and then the conversion (ENABLE_HTTP_ERRORS_PROPERTY)
      */
     public boolean httpErrorsEnabled;
+
+    /**
+     * the HTTP error that fails the conversion at its next termination test, when httpErrorsEnabled
+     */
+    public volatile String httpError;
 
     /**
      * memory-saving mode flag

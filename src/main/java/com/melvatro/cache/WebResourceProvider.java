@@ -90,6 +90,7 @@ public class WebResourceProvider extends ResourceProvider {
                 String error = "HTTP " + code + " " + http.getResponseMessage() + ": " + href;
                 http.disconnect();
                 if (cache.httpErrorsEnabled) {
+                    cache.httpError = error;
                     throw new IOException(error);
                 }
                 log(8, error);

@@ -95,6 +95,7 @@ public class RtfRenderer extends DocumentRenderer
       w.setKeywords(m);
     }
     rootRender = (RenderBox) layoutElement(root, false, null, null, new BuildState(), w, context);
+    melvatro.testTermination();
     if (this.settings != null)
     {
       this.settings.setProgress(15, null);
