@@ -70,7 +70,15 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
 
     @Override
     public int computeWidth(float containerWidth) throws com.melvatro.ForcedTerminationException {
-        return fitWidth >= 0 ? fitWidth : super.computeWidth(containerWidth);
+        return fitWidth >= 0 ? fitWidth : super.computeWidth(containerWidth - Math.max(0, stretch(containerWidth)));
+    }
+
+    /** Left plus right of an absolute or fixed box of auto width that gives both: it spans between them; -1 for any other box. */
+    private int stretch(float w) {
+        ComputedStyle s = getStyle();
+        boolean both = element != null && element.isAbsolute() && (getCssWidth().isAuto() || getCssWidth().isNull())
+                && s.getLengthOrNull("left") != null && s.getLengthOrNull("right") != null;
+        return both ? toPixels(s.getLengthOrNull("left"), w) + toPixels(s.getLengthOrNull("right"), w) : -1;
     }
 
     private boolean isOutOfFlow(BlockRender child) {
@@ -236,8 +244,8 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
         if (needed > width && (state == null || !state.fixed)) {
             return new RenderResult((float) needed + getMinWidth(outer));
         }
-        if (fitWidth < 0 && (getDisplay() == CssDisplay.INLINE_BLOCK || isFloated() || element.isAbsolute()) && (getCssWidth().isAuto() || getCssWidth().isNull())) {
-            // shrink to the content (an inline block, a float, an absolute or fixed box): the widest line or block child, laid out again at that width
+        if (fitWidth < 0 && (getDisplay() == CssDisplay.INLINE_BLOCK || isFloated() || element.isAbsolute() && stretch(outer) < 0) && (getCssWidth().isAuto() || getCssWidth().isNull())) {
+            // shrink to the content (an inline block, a float, an absolute or fixed box not spanned by left and right): the widest line or block child, laid out again at that width
             float used = 0;
             for (AnnotationGroup line : lines) {
                 used = Math.max(used, line.sizing.getPosition().getX() + line.width);

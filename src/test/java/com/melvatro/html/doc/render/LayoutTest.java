@@ -298,10 +298,12 @@ class LayoutTest {
         Word flow = find(w, "WWW"), fixed = w.get(w.indexOf(flow) + 1), in = find(w, "in"), rb = find(w, "rb");
         assertTrue(fixed.text.equals("WWW") && Math.abs(fixed.xMax - fixed.x - flow.xMax + flow.x) < 0.1f && Math.abs(fixed.xMax - 289) < 1 && fixed.y < flow.y, "fixed " + fixed.x);
         assertTrue(Math.abs(rb.xMax - 283) < 1 && rb.y - in.y > 20 / 1.35f, "rb " + rb.xMax + "," + (rb.y - in.y));
-        // a float beside the positioned block does not narrow the absolute box's lines
-        List<Word> f = layout("<div style='float:right;width:40px;height:90px'></div><div style='position:relative;height:50px'>"
-                + "<div style='position:absolute;right:0;bottom:0'>r1 r2</div></div>", false);
+        // a float beside the positioned block does not narrow the absolute box's lines; left and right span a box between them
+        List<Word> f = layout("<div style='float:right;width:40px;height:90px'></div><div style='position:relative;height:50px'>in"
+                + "<div style='position:absolute;right:0;bottom:0'>r1 r2</div><div style='position:absolute;left:0;right:20px;top:0;text-align:center'>st</div></div>", false);
         assertTrue(find(f, "r1").y == find(f, "r2").y && Math.abs(find(f, "r2").xMax - 283) < 1, "r2 " + find(f, "r2").xMax);
+        Word st = find(f, "st");
+        assertEquals((find(f, "in").x + 283 - 20 / 1.35f) / 2, (st.x + st.xMax) / 2, 1, "st centred between left and right");
         // an absolute inline element leaves the line too
         assertTrue(Math.abs(find(w, "as").x - in.x - 150 / 1.35f) < 1 && find(w, "as").y == in.y, "as " + find(w, "as").x);
     }
