@@ -293,8 +293,9 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
                 inset = Math.max(inset, side == FloatSide.Right ? width - f.origin.getX() : f.origin.getX() + f.extent);
             }
         }
-        if (parentBox instanceof BlockLayoutBox && !isFloated() && !isOutOfFlow(this)) {
-            // the floats of the enclosing block beside this one (not beside a float or a positioned box), less this box's own margin, border and padding
+        if (parentBox instanceof BlockLayoutBox && !isFloated() && !isOutOfFlow(this) && !(this instanceof TextRender)) {
+            // the floats of the enclosing block beside this one (not beside a float, a positioned box or a page header, footer
+            // or watermark, which the drivers place), less this box's own margin, border and padding
             float w = containerWidth;
             inset = Math.max(inset, ((BlockLayoutBox) parentBox).floatInset(getY() + getMinTop(w) + y, side)
                     - (side == FloatSide.Left ? getMarginLeft(w) + getLeftInset(w) : getMarginRight(w) + getRightInset(w)));

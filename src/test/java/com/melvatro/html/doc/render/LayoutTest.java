@@ -181,12 +181,14 @@ class LayoutTest {
 
     @Test
     void pagesBreakWhereForcedAndWhenFullWithHeaderAndFooterOnEach() throws Exception {
-        StringBuilder body = new StringBuilder("<p>first</p><p style='page-break-before:always'>forced</p>");
+        StringBuilder body = new StringBuilder("<div style='float:left;width:100px;height:10px'></div><p>first</p><p style='page-break-before:always'>forced</p>");
         for (int i = 1; i <= 12; i++) body.append("<p>p").append(i).append("</p>");
         List<Word> words = layout(body.toString(), true);
         int pages = find(words, "p12").page;
         assertTrue(pages >= 3, "the paragraphs run over further pages");
         assertEquals(1, find(words, "first").page);
+        // the float at the body's top moves neither the header nor the footer
+        assertTrue(find(words, "Head").x < 12 && find(words, "Foot").x < 12, "header and footer at the left margin");
         Word forced = find(words, "forced");
         assertEquals(2, forced.page, "a forced break starts a new page");
         Word last = forced;
