@@ -251,7 +251,9 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
                 used = Math.max(used, line.sizing.getPosition().getX() + line.width);
             }
             for (BlockRender child : children) {
-                used = isInline(child) || isOutOfFlow(child) ? used : Math.max(used, child.extent);
+                // a block child of auto width by its own content
+                int w = child instanceof BlockLayoutBox && (child.getCssWidth().isAuto() || child.getCssWidth().isNull()) ? TableBox2.contentWidth(child) + child.getMinWidth(outer) : child.extent;
+                used = isInline(child) || isOutOfFlow(child) ? used : Math.max(used, w);
             }
             if (used + 1 < width) {
                 fitWidth = (int) Math.ceil(used) + 1;

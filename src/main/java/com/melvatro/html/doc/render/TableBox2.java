@@ -429,7 +429,7 @@ public class TableBox2 extends RenderBox {
     }
 
     /** The widest line or block in the render's content box. */
-    private static int contentWidth(BlockRender r) throws IOException {
+    static int contentWidth(BlockRender r) throws IOException {
         int max = 0;
         if (r instanceof BlockLayoutBox) {
             for (AnnotationGroup line : ((BlockLayoutBox) r).lines) {

@@ -148,6 +148,9 @@ class LayoutTest {
         assertTrue(Math.abs(rf.y - la.y) < 1 && Math.abs(ld.y - la.y) < 1 && ld.xMax < rf.x, "one line beside the float");
         assertEquals(284f, rf.xMax, 1.5f);
         assertEquals(16 + 40 / 1.35f, find(words, "ti").x, 1f);
+        // a float of auto width around a paragraph is as wide as the paragraph's text
+        words = layout("<div style='float:left'><p>fp</p></div><p>tb</p>", false);
+        assertEquals(find(words, "fp").xMax, find(words, "tb").x, 5f, "tb right of the float");
     }
 
     @Test
