@@ -70,7 +70,15 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
 
     @Override
     public int computeWidth(float containerWidth) throws com.melvatro.ForcedTerminationException {
-        return fitWidth >= 0 ? fitWidth : super.computeWidth(containerWidth);
+        return fitWidth >= 0 ? fitWidth : super.computeWidth(containerWidth - Math.max(0, stretch(containerWidth)));
+    }
+
+    /** Left plus right of an absolute or fixed box of auto width that gives both: it spans between them; -1 for any other box. */
+    private int stretch(float w) {
+        ComputedStyle s = getStyle();
+        boolean both = element != null && element.isAbsolute() && (getCssWidth().isAuto() || getCssWidth().isNull())
+                && s.getLengthOrNull("left") != null && s.getLengthOrNull("right") != null;
+        return both ? toPixels(s.getLengthOrNull("left"), w) + toPixels(s.getLengthOrNull("right"), w) : -1;
     }
 
     private boolean isOutOfFlow(BlockRender child) {
@@ -241,14 +249,16 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
         if (needed > width && (state == null || !state.fixed)) {
             return new RenderResult((float) needed + getMinWidth(outer));
         }
-        if (fitWidth < 0 && (getDisplay() == CssDisplay.INLINE_BLOCK || isFloated() || element.isAbsolute()) && (getCssWidth().isAuto() || getCssWidth().isNull())) {
-            // shrink to the content (an inline block, a float, an absolute or fixed box): the widest line or block child, laid out again at that width
+        if (fitWidth < 0 && (getDisplay() == CssDisplay.INLINE_BLOCK || isFloated() || element.isAbsolute() && stretch(outer) < 0) && (getCssWidth().isAuto() || getCssWidth().isNull())) {
+            // shrink to the content (an inline block, a float, an absolute or fixed box not spanned by left and right): the widest line or block child, laid out again at that width
             float used = 0;
             for (AnnotationGroup line : lines) {
                 used = Math.max(used, line.sizing.getPosition().getX() + line.width);
             }
             for (BlockRender child : children) {
-                used = isInline(child) || isOutOfFlow(child) ? used : Math.max(used, child.extent);
+                // a block child of auto width by its own content
+                int w = child instanceof BlockLayoutBox && (child.getCssWidth().isAuto() || child.getCssWidth().isNull()) ? TableBox2.contentWidth(child) + child.getMinWidth(outer) : child.extent;
+                used = isInline(child) || isOutOfFlow(child) ? used : Math.max(used, w);
             }
             if (used + 1 < width) {
                 fitWidth = (int) Math.ceil(used) + 1;
@@ -290,8 +300,9 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
                 inset = Math.max(inset, side == FloatSide.Right ? width - f.origin.getX() : f.origin.getX() + f.extent);
             }
         }
-        if (parentBox instanceof BlockLayoutBox && !isFloated()) {
-            // the floats of the enclosing block beside this one, less this box's own margin, border and padding
+        if (parentBox instanceof BlockLayoutBox && !isFloated() && !isOutOfFlow(this) && !(this instanceof TextRender)) {
+            // the floats of the enclosing block beside this one (not beside a float, a positioned box or a page header, footer
+            // or watermark, which the drivers place), less this box's own margin, border and padding
             float w = containerWidth;
             inset = Math.max(inset, ((BlockLayoutBox) parentBox).floatInset(getY() + getMinTop(w) + y, side)
                     - (side == FloatSide.Left ? getMarginLeft(w) + getLeftInset(w) : getMarginRight(w) + getRightInset(w)));

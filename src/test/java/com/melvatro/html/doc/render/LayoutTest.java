@@ -148,6 +148,9 @@ class LayoutTest {
         assertTrue(Math.abs(rf.y - la.y) < 1 && Math.abs(ld.y - la.y) < 1 && ld.xMax < rf.x, "one line beside the float");
         assertEquals(284f, rf.xMax, 1.5f);
         assertEquals(16 + 40 / 1.35f, find(words, "ti").x, 1f);
+        // a float of auto width around a paragraph is as wide as the paragraph's text
+        words = layout("<div style='float:left'><p>fp</p></div><p>tb</p>", false);
+        assertEquals(find(words, "fp").xMax, find(words, "tb").x, 5f, "tb right of the float");
     }
 
     @Test
@@ -185,12 +188,14 @@ class LayoutTest {
 
     @Test
     void pagesBreakWhereForcedAndWhenFullWithHeaderAndFooterOnEach() throws Exception {
-        StringBuilder body = new StringBuilder("<p>first</p><p style='page-break-before:always'>forced</p>");
+        StringBuilder body = new StringBuilder("<div style='float:left;width:100px;height:10px'></div><p>first</p><p style='page-break-before:always'>forced</p>");
         for (int i = 1; i <= 12; i++) body.append("<p>p").append(i).append("</p>");
         List<Word> words = layout(body.toString(), true);
         int pages = find(words, "p12").page;
         assertTrue(pages >= 3, "the paragraphs run over further pages");
         assertEquals(1, find(words, "first").page);
+        // the float at the body's top moves neither the header nor the footer
+        assertTrue(find(words, "Head").x < 12 && find(words, "Foot").x < 12, "header and footer at the left margin");
         Word forced = find(words, "forced");
         assertEquals(2, forced.page, "a forced break starts a new page");
         Word last = forced;
@@ -302,6 +307,12 @@ class LayoutTest {
         Word flow = find(w, "WWW"), fixed = w.get(w.indexOf(flow) + 1), in = find(w, "in"), rb = find(w, "rb");
         assertTrue(fixed.text.equals("WWW") && Math.abs(fixed.xMax - fixed.x - flow.xMax + flow.x) < 0.1f && Math.abs(fixed.xMax - 289) < 1 && fixed.y < flow.y, "fixed " + fixed.x);
         assertTrue(Math.abs(rb.xMax - 283) < 1 && rb.y - in.y > 20 / 1.35f, "rb " + rb.xMax + "," + (rb.y - in.y));
+        // a float beside the positioned block does not narrow the absolute box's lines; left and right span a box between them
+        List<Word> f = layout("<div style='float:right;width:40px;height:90px'></div><div style='position:relative;height:50px'>in"
+                + "<div style='position:absolute;right:0;bottom:0'>r1 r2</div><div style='position:absolute;left:0;right:20px;top:0;text-align:center'>st</div></div>", false);
+        assertTrue(find(f, "r1").y == find(f, "r2").y && Math.abs(find(f, "r2").xMax - 283) < 1, "r2 " + find(f, "r2").xMax);
+        Word st = find(f, "st");
+        assertEquals((find(f, "in").x + 283 - 20 / 1.35f) / 2, (st.x + st.xMax) / 2, 1, "st centred between left and right");
         // an absolute inline element leaves the line too
         assertTrue(Math.abs(find(w, "as").x - in.x - 150 / 1.35f) < 1 && find(w, "as").y == in.y, "as " + find(w, "as").x);
     }

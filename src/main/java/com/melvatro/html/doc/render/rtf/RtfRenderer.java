@@ -94,6 +94,7 @@ public class RtfRenderer extends DocumentRenderer
       w.setKeywords(m);
     }
     rootRender = layoutRoot(root, w, context);
+    melvatro.testTermination();
     if (this.settings != null)
     {
       this.settings.setProgress(15, null);
