@@ -157,6 +157,10 @@ class RenderAsImagesTest {
         page = read("<body style='margin:0'><div style='background:linear-gradient(to right, #ff0000, #0000ff);height:20px'></div></body>").renderAsImages()[0];
         int right = page.getRGB(370, 10);
         assertTrue(RED.test(page.getRGB(35, 10)) && (right & 255) > 200 && (right >> 16 & 255) < 60, Integer.toHexString(right));
+        // a float stays over the block beside it, which takes no background from its parent
+        page = read("<body style='margin:0'><div style='background:#00ff00'><div style='float:left;width:80px;height:40px;background:#ff0000'></div>"
+                + "<p style='margin:0'>beside</p></div></body>").renderAsImages()[0];
+        assertEquals(0xff0000, page.getRGB(40, 5) & 0xffffff);
     }
 
     @Test

@@ -206,10 +206,13 @@ class WritePdfTest {
 
     @Test
     void aBlockIsDrawnAtItsOpacity() throws Exception {
-        File f = pdf("<body style='margin:0'><div style='opacity:0.3;background:#000;height:100px'></div></body>", "pdf", m -> { });
+        File f = pdf("<body style='margin:0'><div style='opacity:0.3;background:#000;height:100px'></div>"
+                + "<div style='background:transparent;height:100px'></div></body>", "pdf", m -> { });
         run("pdftoppm", "-png", "-r", "72", "-singlefile", f.getPath(), dir.resolve("op").toString());
-        // its black background at 30 % over the white page
-        assertEquals(179, javax.imageio.ImageIO.read(dir.resolve("op.png").toFile()).getRGB(300, 60) & 0xff, 3);
+        // its black background at 30 % over the white page; a transparent background paints nothing
+        BufferedImage page = ImageIO.read(dir.resolve("op.png").toFile());
+        assertEquals(179, page.getRGB(300, 60) & 0xff, 3);
+        assertEquals(0xffffff, page.getRGB(300, 160) & 0xffffff);
     }
 
     @Test

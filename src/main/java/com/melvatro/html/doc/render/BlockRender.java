@@ -811,7 +811,7 @@ public abstract class BlockRender {
         if (s == null) {
             return false;
         }
-        Color2 bg = s.getColorOrNull("background-color", null);
+        Color2 bg = s.getColorOrDefault("background-color", null);
         float w = g.getCurrentWidth();
         int left = getMarginLeft(w);
         int top = getMarginTop(w);

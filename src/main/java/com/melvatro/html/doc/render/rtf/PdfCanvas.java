@@ -545,6 +545,7 @@ public class PdfCanvas extends GraphicsState {
 	public void setColor(Color2 color2) {
 		super.setColor(color2);
 		pdfBuilder.setColor(color2);
+		setAlpha(alpha);
 	}
 
 	@Override
@@ -600,9 +601,10 @@ public class PdfCanvas extends GraphicsState {
 		if (alpha < 0) {
 			alpha = 1;
 		}
-		// Rounded to 0..255, e.g. 0.5 gives 127.5 + 0.5 = 128.
+		// Rounded to 0..255, e.g. 0.5 gives 127.5 + 0.5 = 128; the colour's own alpha (transparent,
+		// rgba()) multiplies it, as in page images.
 		super.setAlpha(alpha);
-		pdfBuilder.setAlpha((int) (255 * alpha + .5f));
+		pdfBuilder.setAlpha((int) (alpha * getColor().getAlpha() + .5f));
 	}
 
 	@Override
