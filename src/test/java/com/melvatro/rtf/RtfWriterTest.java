@@ -28,7 +28,8 @@ class RtfWriterTest {
             + "<tr><td>a1</td><td>a2</td><td>a3</td></tr></table>"
             + "<ul><li>first item</li><li>second item</li></ul>"
             + "<ol type=a start=5><li>e item</li></ol><blockquote style='border-left:2px solid'>quoted</blockquote>"
-            + "<p><img src='pic.png' width=20 height=10></p><p><img src='pic.gif'></p><pre>p1\np2</pre><ol><li>i <b>lb</b> <i>lc</i> ld</li></ol><p>after list</p>"
+            + "<p><img src='pic.png' width=20 height=10></p><p><img src='pic.gif'></p><pre>p1\np2</pre><ol><li>i <b>lb</b> <i>lc</i> ld</li><li>" + "wrap ".repeat(40) + "</li></ol>"
+            + "<p>after list <a href='x'>A</a> <a href='y'>B</a>, c</p>"
             + "<table border=1 style='margin-left:60px'><tr><td>ml<blockquote style='border:1px solid'>in"
             + "<table border=1><tr><td>deep</td></tr></table></blockquote>tail</td></tr></table>"
             + "<div style='border:1px solid #0000ff;background:#ffff00'>boxed</div></body></html>";
@@ -65,10 +66,12 @@ class RtfWriterTest {
         for (String text : new String[]{"Main heading", "bold words", "red words", "wide cell", "a3", "first item", "second item"}) {
             assertTrue(r.contains(text), text);
         }
-        // the single spaces between inline elements stay, in a paragraph and in a list item's lines (a control word
-        // takes one space as its end)
-        String plain = r.replaceAll("\\\\[a-z]+-?\\d* ?", "");
+        // the single spaces between inline elements stay, in a paragraph and in a list item's lines, also where the
+        // item's text wraps and after a link (a control word takes one space as its end; link targets, braces and
+        // line ends are no text)
+        String plain = r.replaceAll("\\{\\\\\\*\\\\fldinst\\{[^}]*}}|\\\\[a-z]+-?\\d* ?|[{}\n]", "");
         assertTrue(plain.contains("Plain bold words and red words.") && plain.contains("i lb lc ld"), "spaces between inline elements");
+        assertTrue(plain.contains("wrap ".repeat(39)) && plain.contains("after list A B, c"), "spaces at a wrap and after links");
         assertTrue(r.contains("{\\fonttbl") && r.indexOf("{\\fonttbl") < r.indexOf("\\f1") && r.contains("\\b"), "fonts before use, bold");
         assertTrue(r.contains("\\red255\\green0\\blue0") && r.contains("\\cf"), "text colour");
         assertTrue(r.contains("\\red0\\green255\\blue0") && r.contains("\\clcbpat"), "cell background");

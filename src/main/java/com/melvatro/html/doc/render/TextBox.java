@@ -126,8 +126,8 @@ public class TextBox extends RenderBox implements RenderNode {
     public RenderResult renderText(GraphicsState state, float extraSpacing, boolean justify) {
         // Blank text draws nothing and pushes no positions, so the caller sees no change to the
         // state stack; a flowed state (RTF), which places no text, still takes the space between
-        // two inline elements.
-        String text = toString();
+        // two inline elements, and the space or line break a wrap left out of the line (text up to order).
+        String text = state.isFloating() && order > textEnd ? element.getTextContent().substring(textStart, order) : toString();
         if ((text == null) || (text.trim().length() == 0) && !(state.isFloating() && text.length() > 0)) {
             return RenderResult.DONE;
         }
