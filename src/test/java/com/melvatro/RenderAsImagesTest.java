@@ -153,10 +153,12 @@ class RenderAsImagesTest {
                 + "<div style='border:6px groove #0000ff;height:20px'></div><div style='border:6px double #0000ff;height:20px'></div></body>").renderAsImages()[0];
         assertEquals(Arrays.asList(0xff0000, 0x0000ff, 0x0000ff, 0xffffff, 0x0000ff), Arrays.asList(page.getRGB(100, 1) & 0xffffff,
                 page.getRGB(100, 29) & 0xffffff, page.getRGB(100, 59) & 0xffffff, page.getRGB(100, 61) & 0xffffff, page.getRGB(100, 63) & 0xffffff));
-        // a linear gradient from red at the left to blue at the right
-        page = read("<body style='margin:0'><div style='background:linear-gradient(to right, #ff0000, #0000ff);height:20px'></div></body>").renderAsImages()[0];
-        int right = page.getRGB(370, 10);
-        assertTrue(RED.test(page.getRGB(35, 10)) && (right & 255) > 200 && (right >> 16 & 255) < 60, Integer.toHexString(right));
+        // a linear gradient from red at the left to blue at the right, within the rounded corners
+        page = read("<body style='margin:0'><div style='background:linear-gradient(to right, #ff0000, #0000ff);height:20px;"
+                + "margin-left:40px;width:300px;border-radius:10px'></div></body>").renderAsImages()[0];
+        int right = page.getRGB(335, 10);
+        assertTrue(RED.test(page.getRGB(45, 10)) && (right & 255) > 200 && (right >> 16 & 255) < 60, Integer.toHexString(right));
+        assertEquals(0xffffff, page.getRGB(40, 0) & 0xffffff, "corner");
     }
 
     @Test

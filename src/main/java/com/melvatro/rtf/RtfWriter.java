@@ -849,11 +849,11 @@ public class RtfWriter
       // The three braces close the inner result group, \fldrslt and \field opened by startLink.
       if(foo)
 
-         writeRaw("\\ul0}}} ");
+         writeRaw("\\ul0}}}");
 
       else
 
-         writeRaw("}}} ");
+         writeRaw("}}}");
 
       // Closing a group restores the outer character formatting in RTF. Clearing currentFont makes
       // the next setFont write the font again.

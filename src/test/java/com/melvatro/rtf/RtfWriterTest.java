@@ -23,7 +23,7 @@ class RtfWriterTest {
 
     static final String HTML = "<html><head><title>Report</title></head><body>"
             + "<h1>Main heading</h1>"
-            + "<p>Plain <b>bold words</b> <i>and</i> <span style='color:#ff0000'>red words</span>.</p>"
+            + "<p>Plain <b>bold words</b> <i>and</i> <a href='http://e.x/'>linked</a> <span style='color:#ff0000'>red words</span>, <a href='http://e.x/'>end</a>.</p>"
             + "<table border=1><tr><td colspan=2 style='background-color:#00ff00'>wide cell</td><td>c3</td></tr>"
             + "<tr><td>a1</td><td>a2</td><td>a3</td></tr></table>"
             + "<ul><li>first item</li><li>second item</li></ul>"
@@ -65,8 +65,9 @@ class RtfWriterTest {
         for (String text : new String[]{"Main heading", "bold words", "red words", "wide cell", "a3", "first item", "second item"}) {
             assertTrue(r.contains(text), text);
         }
-        // the single spaces between inline elements stay (a control word takes one space as its end)
-        assertTrue(r.replaceAll("\\\\[a-z]+-?\\d* ?", "").contains("Plain bold words and red words."), "spaces between inline elements");
+        // the single spaces between inline elements stay (a control word takes one space as its end), a link field adds none
+        assertTrue(r.replaceAll("\\{\\\\\\*\\\\fldinst\\{[^}]*}}|\\\\[a-z]+-?\\d* ?|[{}\n]", "").contains("Plain bold words and linked red words, end."),
+                "spaces between inline elements");
         assertTrue(r.contains("{\\fonttbl") && r.indexOf("{\\fonttbl") < r.indexOf("\\f1") && r.contains("\\b"), "fonts before use, bold");
         assertTrue(r.contains("\\red255\\green0\\blue0") && r.contains("\\cf"), "text colour");
         assertTrue(r.contains("\\red0\\green255\\blue0") && r.contains("\\clcbpat"), "cell background");

@@ -831,7 +831,7 @@ public abstract class BlockRender {
         GradientFill gradient = src instanceof CssFunction && ((CssFunction) src).name.equals("linear-gradient") && !g.isRtf()
                 ? linearGradient((CssFunction) src, g.getBaselinePoint(), left, top, bw, bh) : null;
         if (gradient != null) {
-            g.fillGradient(gradient, new Rectangle2D.Float(left, top, bw, bh));
+            g.fillGradient(gradient, r > 0 ? new RoundRectangle2D.Float(left, top, bw, bh, 2 * r, 2 * r) : new Rectangle2D.Float(left, top, bw, bh));
         }
         CachedImage img = null;
         try {
