@@ -87,6 +87,16 @@ class RenderAsImagesTest {
         // the text after the forced break alone on the last page
         assertEquals(0, count(pages[pages.length - 1], RED, 0, 270));
         assertTrue(count(pages[pages.length - 1], DARK, 0, 60) > 20);
+        // with side margins and an HTML width, an image is as high as the page's content (540 x 540 pixels)
+        MELVATRO m = read(html);
+        m.setPageMargins(new PageMargins(50, 0, 50, 0));
+        m.setHtmlWidth(540);
+        pages = m.renderAsImages();
+        assertEquals(540, pages[0].getHeight());
+        red = 0;
+        for (BufferedImage page : pages)
+            red += count(page, RED, 0, 540);
+        assertEquals(70 * 500, red, 70 * 2);
     }
 
     @Test

@@ -95,9 +95,9 @@ public class PageRenderer extends DocumentRenderer {
       height = (int) (initialH * 1.35f + .5f);
     } else {
       scale = width / (initialW * 1.35f);
-      // The two 1.35 factors cancel, so the height keeps the full page's aspect ratio: a 600 x 800
-      // page at width 1080 gives 1440.
-      height = (int) ((initialPageSize.height / initialPageSize.width) * (width / 1.35f) * 1.35f + .5f);
+      // The two 1.35 factors cancel, so the height keeps the content area's aspect ratio, as the
+      // slices a page shows: a 600 x 800 content area at width 1080 gives 1440.
+      height = (int) ((initialH / initialW) * (width / 1.35f) * 1.35f + .5f);
     }
     PageLayout pageLayout = new PageLayout(melvatro, this, width, height, this.pageHeight, attributes, measureOnly, statusMessages);
     context.setPageContext(pageLayout);
