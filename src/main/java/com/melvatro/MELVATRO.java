@@ -1818,17 +1818,15 @@ public class MELVATRO {
         } else {
             imageFormat = 2;
         }
-        if (htmlWidth <= 0) {
-            computeHtmlWidth();
-        }
+        int width = computeHtmlWidth();
 
-        PageRenderer pageRenderer = new PageRenderer(imageFormat, htmlWidth, outputRange,
+        PageRenderer pageRenderer = new PageRenderer(imageFormat, width, outputRange,
                                                     renderOutputDir, renderOutputName, renderingHints, statusMessages);
         pageRenderer.setSettings(progressMonitor);
         pageRenderer.setPageNumber(initialPageNumber);
         pageRenderer.setPageSizes(pageSizes);
         pageRenderer.setPageMargins(pageMarginsMap);
-        RenderResult process = pageRenderer.render(parseContext, this, htmlWidth, null);
+        RenderResult process = pageRenderer.render(parseContext, this, width, null);
         if (process == RenderResult.DONE) {
             rootBox = pageRenderer.getRootRender();
             pageBreaks = new ArrayList<Integer>();
@@ -1865,17 +1863,15 @@ public class MELVATRO {
 
         ArrayList<BufferedImage> toReturn = new ArrayList<BufferedImage>();
         int imageFormat = 2;
-        if (htmlWidth <= 0) {
-            computeHtmlWidth();
-        }
+        int width = computeHtmlWidth();
 
-        PageRenderer pageRenderer = new PageRenderer(imageFormat, htmlWidth, outputRange,
+        PageRenderer pageRenderer = new PageRenderer(imageFormat, width, outputRange,
                                                     null, null, renderingHints, statusMessages);
         pageRenderer.setSettings(progressMonitor);
         pageRenderer.setPageNumber(initialPageNumber);
         pageRenderer.setPageSizes(pageSizes);
         pageRenderer.setPageMargins(pageMarginsMap);
-        RenderResult process = pageRenderer.render(parseContext, this, htmlWidth, null);
+        RenderResult process = pageRenderer.render(parseContext, this, width, null);
         if (process == RenderResult.DONE) {
             rootBox = pageRenderer.getRootRender();
             pageBreaks = new ArrayList<Integer>();
@@ -1895,10 +1891,11 @@ public class MELVATRO {
 
     /**
      * Derives the HTML width from page 1: (page width minus left and right margins) times 1.35.
-     * For a 595 pt wide page with no margins, that is 803.
+     * For a 595 pt wide page with no margins, that is 803. A width set by the caller is returned as
+     * it is. htmlWidth keeps its value, so a later write lays out as it would alone.
      */
-    private void computeHtmlWidth() {
-        if (htmlWidth > 0) return;
+    private int computeHtmlWidth() {
+        if (htmlWidth > 0) return htmlWidth;
 
         PageMargins pmm = new PageMargins(0, 0, 0, 0);
         if (pageMarginsMap != null) {
@@ -1936,7 +1933,7 @@ public class MELVATRO {
             pw = pageSize.width;
             ph = pageSize.height;
         }
-        htmlWidth = (int) ((pw - pmm.left - pmm.right) * 1.35F);
+        return (int) ((pw - pmm.left - pmm.right) * 1.35F);
     }
 
     /**

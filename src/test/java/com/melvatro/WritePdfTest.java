@@ -110,17 +110,21 @@ class WritePdfTest {
     }
 
     @Test
-    void rightToLeftLinesEndWhereRightAlignedOnesDoAlsoAfterWriteRtf() throws Exception {
+    void rightToLeftLinesEndWhereRightAlignedOnesDoAlsoAfterWriteRtfAndImages() throws Exception {
+        String html = "<p style='text-align:right'>right</p><p dir='rtl'>rtl text</p>"
+                + "<div style='direction:rtl'>styled</div>";
         MELVATRO m = new MELVATRO();
-        m.readHTML(new ByteArrayInputStream(("<p style='text-align:right'>right</p><p dir='rtl'>rtl text</p>"
-                + "<div style='direction:rtl'>styled</div>").getBytes(StandardCharsets.UTF_8)));
+        m.readHTML(new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)));
         m.writeRTF(new ByteArrayOutputStream(), false);
+        m.renderAsImages();
         File f = dir.resolve("rtl.pdf").toFile();
         m.writePDF(new java.io.FileOutputStream(f));
         // the characters in visual order, right-aligned
         float right = box(f, 1, "right")[2];
         assertEquals(right, box(f, 1, "ltr")[2], 1);
         assertEquals(right, box(f, 1, "delyts")[2], 1);
+        // laid out as wide as a PDF written alone, not at the width of the images
+        assertEquals(box(pdf(html, "pdf", x -> { }), 1, "right")[0], box(f, 1, "right")[0], 0.1f);
     }
 
     @Test
