@@ -289,6 +289,9 @@ class WritePdfTest {
         // the text area as a multi-line text field over its text, the submit button sending the form
         assertTrue(a.matches("(?s).*\"fieldflags\": 4096,\\s*\"fieldtype\": \"/Tx\",[^}]*\"value\": \"u:NotesText\".*"), a);
         assertTrue(covers(rect(o, o.lastIndexOf("\"/DA\"", o.indexOf("\"/T\": \"u:notes\""))), box(f, 1, "NotesText"), 842), o);
+        // each value shown once, by its field and not by the page under it
+        String t = text(f, 1);
+        assertTrue(t.split("Ann", -1).length == 2 && t.split("NotesText", -1).length == 2, t);
         assertTrue(o.matches("(?s).*\"/F\": \"u:http://example.com/send\",\\s*\"/FS\": \"/URL\"\\s*},\\s*\"/Flags\": 12,\\s*\"/S\": \"/SubmitForm\".*"), o);
     }
 

@@ -137,7 +137,11 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
 
             graphics.pushPosition( origin );
 
-            paintContent(graphics);
+            // the field shows the text; the page paints the frame around it, from the margin box
+            graphics.pushPosition( new LayoutBox( -computeX(width), -getMinTop(width) ) );
+            paintBackground( graphics );
+            paintBorder( graphics );
+            graphics.popPosition();
 
             paintOverlay( graphics );
 

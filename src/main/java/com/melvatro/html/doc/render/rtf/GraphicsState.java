@@ -971,8 +971,9 @@ public class GraphicsState extends LayoutState {
         return suppressed;
     }
 
+    /** Whether values are left unpainted: while measuring, or where form controls become fields that show them. */
     public boolean isHidden() {
-        return measuring;
+        return measuring || isFormControl();
     }
 
     public boolean isRtf() {
