@@ -173,6 +173,10 @@ class RenderAsImagesTest {
         page = read("<body style='margin:0'><div style='background:#00ff00'><div style='float:left;width:80px;height:40px;background:#ff0000'></div>"
                 + "<p style='margin:0'>beside</p></div></body>").renderAsImages()[0];
         assertEquals(0xff0000, page.getRGB(40, 5) & 0xffffff);
+        // and over the background of a later block beside it
+        page = read("<body style='margin:0'><div style='float:left;width:80px;height:40px;background:#ff0000'></div>"
+                + "<div style='background:#0000ff'>beside</div></body>").renderAsImages()[0];
+        assertEquals(0xff0000, page.getRGB(40, 5) & 0xffffff);
     }
 
     @Test

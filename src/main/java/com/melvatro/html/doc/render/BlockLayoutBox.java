@@ -365,9 +365,10 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
 
     @Override
     public RenderResult paintContent(com.melvatro.html.doc.render.rtf.GraphicsState g) throws IOException {
-        // positioned boxes are painted in the order of their z-index, the later of equal ones on top
+        // positioned boxes are painted in the order of their z-index, the later of equal ones on top;
+        // at one z-index floats go over the in-flow blocks beside them, positioned boxes over both
         List<BlockRender> painted = new ArrayList<>(children);
-        painted.sort((a, b) -> Integer.compare(zIndex(a), zIndex(b)));
+        painted.sort(java.util.Comparator.comparingInt(this::zIndex).thenComparingInt(c -> isOutOfFlow(c) ? 2 : c.isFloated() ? 1 : 0));
         for (BlockRender child : painted) {
             // text takes its parent's style, float included, but always goes in the lines
             if (isInline(child) && (!child.isFloated() || child instanceof TextNode)) {
