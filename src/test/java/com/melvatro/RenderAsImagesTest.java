@@ -177,6 +177,12 @@ class RenderAsImagesTest {
         page = read("<body style='margin:0'><div style='float:left;width:80px;height:40px;background:#ff0000'></div>"
                 + "<div style='background:#0000ff'>beside</div></body>").renderAsImages()[0];
         assertEquals(0xff0000, page.getRGB(40, 5) & 0xffffff);
+        // a text area's scrollbar runs down inside its frame (rows 0 to 42), up arrow at the top, down arrow at the bottom;
+        // the lines past rows are cut at the frame
+        page = read("<body style='margin:0'><textarea rows=2 cols=8 style='margin-left:40px;color:#0000ff;scrollbar-highlight-color:#ff0000'>"
+                + "a\nb\nc\nd\ne</textarea></body>").renderAsImages()[0];
+        assertTrue(count(page, RED, 1, 2) > 10 && count(page, RED, 41, 42) > 10 && count(page, DARK, 2, 13) > 10 && count(page, DARK, 29, 41) > 10);
+        assertEquals(0, count(page, p -> RED.test(p) || (p & 255) > 150 && (p >> 16 & 255) < 100, 43, 270), "below the frame");
     }
 
     @Test

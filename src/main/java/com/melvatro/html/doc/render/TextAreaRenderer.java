@@ -198,11 +198,13 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
 
             boolean filled = paintBackground(graphics);
 
-            LayoutBox b = new LayoutBox(getX(), parentBox == null ? 0 : parentBox.lineBottom - baselineOf(graphics));
+            LayoutBox b = new LayoutBox( computeX(width), getMinTop(width) );
             graphics.pushPosition(b);
 
 
             b = graphics.getBaselinePoint();
+            // b is in page coordinates, the shapes below draw relative to the position
+            graphics.pushPosition( new LayoutBox( -b.getX(), -b.getY() ) );
 
             Color2 oldColor = graphics.getFillColor();
             TextareaElement p = (TextareaElement) element;
@@ -223,7 +225,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
 
             // In right-to-left text the arrows sit at the left edge; otherwise they are placed
             // inside the strip at the right.
-            int xArrow = element.isRtl() ? 0 : (int)width - arrowHeight - inset - 1 + getMinWidth(w);
+            int xArrow = element.isRtl() ? 0 : (int)width - arrowHeight - inset - 1 + getRightInset(w);
             // With inset 4 and arrow height 8 the padding is 2 + 2 = 4 px from the top.
             int arrowPadding = inset / 2 + arrowHeight / 4;
 
@@ -232,10 +234,10 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
 
             graphics.setColor(scrollbarColor);
 
-            graphics.fillRect( x + (element.getComputedStyle().isRtl() ? -getMinTop(w) : ((int)width - (int)p.getLineHeight() + getMinWidth(w))),
-                    y - getMinBottom(w),
+            graphics.fillRect( x + (element.getComputedStyle().isRtl() ? -getMinTop(w) : ((int)width - (int)p.getLineHeight() + getRightInset(w))),
+                    y - getTopInset(w),
                     scrollbarWidth,
-                    lineHeight + getMinBottom(w) + getMinHeight(w));
+                    (int)contentHeight + getTopInset(w) + getBottomInset(w));
 
             // The antialiasing hint, stroke and fill color are saved or reset at the end so later
             // painting keeps its state.
@@ -265,9 +267,9 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
             }
 
 
-            // The down arrow is placed near the bottom of the line box, mirroring the up arrow's
+            // The down arrow is placed near the bottom of the content box, mirroring the up arrow's
             // top padding.
-            int yDownArrow = (int) (lineHeight - inset/2 - arrowHeight*3/4 - 1);
+            int yDownArrow = (int) (contentHeight - inset/2 - arrowHeight*3/4 - 1);
             // The middle point is below the two end points, turning the up arrow's point order
             // upside down.
             int[] yArrow = new int[]{(int)(yDownArrow), arrowHeight/2 + yDownArrow, yDownArrow};
@@ -287,6 +289,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
 
             graphics.setColor(oldColor);
 
+            graphics.popPosition();
             graphics.popPosition();
 
             // The frame is drawn after the arrows so it stays on top of the scrollbar strip.
