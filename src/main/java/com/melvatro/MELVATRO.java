@@ -1417,6 +1417,8 @@ public class MELVATRO {
                     builder.reset(true);
                     builder.encoding = encoding;
                     isEncodingForced = true;
+                } else {
+                    throw ioe;
                 }
             }
             // Each attempt gets a fresh copy of the injected fragments, so a partial parse that
