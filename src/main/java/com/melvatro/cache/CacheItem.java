@@ -90,7 +90,7 @@ public class CacheItem extends LoggingResourceBase implements Runnable {
     /**
      * Asynchronous load has not finished yet
      */
-    private boolean asyncPending;
+    private volatile boolean asyncPending;
 
     /**
      * The data was replaced through setData, e.g. by decoded font data
@@ -385,11 +385,11 @@ public class CacheItem extends LoggingResourceBase implements Runnable {
                                 }
                             }
                             // check its availability
-                            if (tempFile != null && tempFile.exists() && tempFile.length() != data.length) {
+                            if (tempFile != null && tempFile.exists() && !sameContent(tempFile, data)) {
                                 // oops! pick another name
                                 synchronized (fileCache) {
                                     // Tries 1_name, 2_name, ... until a name is free or its file
-                                    // has the same length, which is taken as the same font. This
+                                    // has the same content, which is taken as the same font. This
                                     // runs under the fileCache lock so that parallel items of one
                                     // cache settle on a name without racing.
                                     int i = 1;
@@ -398,7 +398,7 @@ public class CacheItem extends LoggingResourceBase implements Runnable {
                                         if (!tempFile.exists()) {
                                             break; // stop
                                         }
-                                        if (tempFile.exists() && tempFile.length() == data.length) {
+                                        if (tempFile.exists() && sameContent(tempFile, data)) {
                                             break; // compatible
                                         }
                                         i++;
@@ -413,7 +413,7 @@ public class CacheItem extends LoggingResourceBase implements Runnable {
                             tempFile.deleteOnExit();
                         }
                         log(128, "write: " + path + " -> " + (tempFile == null ? "null" : tempFile.getAbsolutePath()));
-                        // An existing file with a matching length is reused without writing.
+                        // An existing file with matching content is reused without writing.
                         // noCache then stops release() from deleting it and makes getData hand out
                         // bytes without keeping them.
                         if (tmpReuse && tempFile.exists()) {
@@ -706,5 +706,38 @@ public class CacheItem extends LoggingResourceBase implements Runnable {
     public String getRedirectUrl() {
         awaitAsync();
         return redirectUrl;
+    }
+
+    /**
+     * True if the file holds exactly the given bytes.
+     */
+    private static boolean sameContent(File file, byte[] expected) {
+        if (file.length() != expected.length) {
+            return false;
+        }
+        try {
+            FileInputStream fis = new FileInputStream(file);
+            try {
+                byte[] b = new byte[0x800];
+                int pos = 0;
+                int n;
+                while ((n = fis.read(b, 0, b.length)) > 0) {
+                    if (pos + n > expected.length) {
+                        return false;
+                    }
+                    for (int i = 0; i < n; i++) {
+                        if (b[i] != expected[pos + i]) {
+                            return false;
+                        }
+                    }
+                    pos += n;
+                }
+                return pos == expected.length;
+            } finally {
+                fis.close();
+            }
+        } catch (IOException e) {
+            return false;
+        }
     }
 }
