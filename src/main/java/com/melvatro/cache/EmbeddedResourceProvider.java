@@ -35,14 +35,14 @@ public class EmbeddedResourceProvider extends ResourceProvider {
         if ((p = name.indexOf(',')) > 0) {
             String head = name.substring("data:".length(), p);
             int semi;
-            // With a ';', the part before it is the MIME type. The part after it must be "base64"
-            // or a charset parameter; any other parameter is rejected.
+            // With a ';', the part before it is the MIME type. The part after it must be "base64",
+            // a charset parameter, or both; any other parameter is rejected.
             if ((semi = head.indexOf(';')) >= 0) {
                 mimeType = head.substring(0, semi);
                 if (mimeType == null || "".equals(mimeType)) mimeType = ResourceUtil.defaultMimeType;
                 String part = name.substring(p + 1);
                 head = head.substring(semi + 1).trim();
-                if ("base64".equalsIgnoreCase(head)) {
+                if ("base64".equalsIgnoreCase(head) || head.toLowerCase().endsWith(";base64")) {
                     // undo percent-encoding inside the base64 payload
                     if ((p = part.indexOf('%')) >= 0) {
                         StringBuilder sb = new StringBuilder(part.substring(0, p));
@@ -68,14 +68,14 @@ public class EmbeddedResourceProvider extends ResourceProvider {
                     String charset;
                     int eq;
                     // "charset=UTF-8" yields "UTF-8"; a bare "charset" uses the cache default. The
-                    // payload is URL-decoded with the default charset, then encoded in the named
+                    // payload is URL-decoded with the named charset, then encoded in the same
                     // one.
                     if ((eq = head.indexOf("=")) > 0) {
                         charset = head.substring(eq + 1).trim();
                     } else {
                         charset = cache.encoding;
                     }
-                    part = URLDecoder.decode(name.substring(p + 1), cache.encoding);
+                    part = URLDecoder.decode(name.substring(p + 1), charset);
                     return part.getBytes(charset);
                 } else {
                     throw new MalformedURLException(head + " not supported: " + name.substring(0, p));
