@@ -475,7 +475,8 @@ public class FileCache extends LoggingResourceBase {
 
         String hoc;
 
-        hoc = (baseUrl == null ? "" : baseUrl) + "#" + (href.length() > 280 ? "" + ((long) href.hashCode()) : href);
+        hoc = (baseUrl == null ? "" : baseUrl) + "#" + (href.length() > 280 ? "" + ((long) href.hashCode()) : href)
+                + "#" + credentialScope();
 
         SoftReference cacheItemRef;
         synchronized (itemCache) {
@@ -511,6 +512,25 @@ public class FileCache extends LoggingResourceBase {
                 executor.execute(e);
             }
             return e;
+        }
+    }
+
+    private String credentialScope() {
+        StringBuilder sb = new StringBuilder();
+        sb.append(sessionId).append('\n').append(basicAuth);
+        if (properties != null)
+            sb.append('\n').append(properties.getProperty(BASIC_AUTHENTICATION_PROPERTY));
+        if (request != null)
+            sb.append('\n').append(request.getRequestedSessionId()).append('\n').append(request.getHeader("Cookie"))
+                    .append('\n').append(request.getHeader("Authorization"));
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("SHA-256").digest(sb.toString().getBytes("UTF-8"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : d)
+                hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (Exception e) {
+            return "" + sb.toString().hashCode();
         }
     }
 
