@@ -83,6 +83,7 @@ public class FileResourceProvider extends ResourceProvider {
             try {
                 href = java.net.URLDecoder.decode(href, "UTF-8");
             } catch (UnsupportedEncodingException uee) {
+            } catch (IllegalArgumentException iae) {
             }
 
         if (href.startsWith("file:")) {
