@@ -91,7 +91,8 @@ public class ServletResourceProvider extends ResourceProvider {
                     servletCtx = null;// i.e. it isn't the identifier
                 }
             }
-            if (servletCtx != null) {
+            String ctxPrefix = servletCtx == null ? null : (servletCtx.startsWith("/") ? "" : "/") + servletCtx;
+            if (servletCtx != null && resourcePath.startsWith(ctxPrefix)) {
                 // Skips the context name and, when it lacks a slash, the leading slash before it,
                 // e.g. "/app/img/a.png" becomes "/img/a.png".
                 String relativePath = resourcePath.substring((servletCtx.startsWith("/") ? 0 : 1) + servletCtx.length());
