@@ -341,6 +341,8 @@ public class TrueTypeFont {
     public String buildHtmlPreview() {
         StringBuilder sb = new StringBuilder();
         HashMap<Long, Integer> kerningMap = getKerningMap();
+        if (kerningMap == null)
+            kerningMap = new HashMap<Long, Integer>();
         List<Long> sortedKeys = new ArrayList<Long>(kerningMap.keySet());
         Collections.sort(sortedKeys);
         sb.append("<html><head><style>" +
@@ -842,7 +844,7 @@ public class TrueTypeFont {
         }
         fontReader.seek(val[0] + 4);
         italicAngle = fontReader.readShort() + fontReader.readUnsignedShort()
-                / 16384.0;
+                / 65536.0;
         fontReader.skip(4);
         fixedPitch = fontReader.readInt() != 0;
     }
@@ -1247,11 +1249,11 @@ public class TrueTypeFont {
     }
 
     public int getAscent() {
-        return os2Table.ascender / headTable.unitsPerEm;
+        return os2Table.ascender * 1000 / headTable.unitsPerEm;
     }
 
     public int getDescent() {
-        return os2Table.descender / headTable.unitsPerEm;
+        return os2Table.descender * 1000 / headTable.unitsPerEm;
     }
 
     public class HeadTable {
