@@ -16,15 +16,21 @@ public class WoffDecoder {
         int flavor = in.getInt(4);
         int numTables = in.getShort(12) & 0xFFFF;
         int[][] dir = new int[numTables][];
-        int size = 12 + 16 * numTables;
+        if (44 + 20 * numTables > woff.length)
+            throw new IOException("broken WOFF directory");
+        long size = 12 + 16 * numTables;
         for (int i = 0; i < numTables; i++) {
             int p = 44 + 20 * i;
             // tag, offset, compLength, origLength, origChecksum
             dir[i] = new int[]{in.getInt(p), in.getInt(p + 4), in.getInt(p + 8), in.getInt(p + 12), in.getInt(p + 16)};
-            size += (dir[i][3] + 3) & ~3;
+            if (dir[i][1] < 0 || dir[i][2] < 0 || dir[i][3] < 0 || (long) dir[i][1] + dir[i][2] > woff.length)
+                throw new IOException("broken WOFF table");
+            size += (dir[i][3] + 3L) & ~3L;
         }
+        if (size > Integer.MAX_VALUE)
+            throw new IOException("broken WOFF table");
         int searchRange = Integer.highestOneBit(Math.max(1, numTables));
-        ByteBuffer out = ByteBuffer.allocate(size);
+        ByteBuffer out = ByteBuffer.allocate((int) size);
         out.putInt(flavor).putShort((short) numTables).putShort((short) (searchRange * 16))
                 .putShort((short) Integer.numberOfTrailingZeros(searchRange)).putShort((short) (numTables * 16 - searchRange * 16));
         int offset = 12 + 16 * numTables;
