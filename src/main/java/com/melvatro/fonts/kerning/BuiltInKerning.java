@@ -51,7 +51,7 @@ public class BuiltInKerning {
 
 		static public class KerningResource {
 			public String resourcePath;
-			public int[][] kernTable;
+			public volatile int[][] kernTable;
 
 			public KerningResource(){
 				String nm = getClass().getName();
@@ -76,7 +76,7 @@ public class BuiltInKerning {
 					}
 					br.close();
 
-					kernTable = new int[count][];
+					int[][] table = new int[count][];
 					i = ClassResourceProvider.getStream(resourcePath, BuiltInKerning.class);
 					isr = new InputStreamReader(i);
 					br = new BufferedReader(isr);
@@ -92,17 +92,20 @@ public class BuiltInKerning {
 										int one = Integer.parseInt(s.substring(0, ix).trim());
 										int two = Integer.parseInt(s.substring(ix+1, lx).trim());
 										int kns = Integer.parseInt(s.substring(lx+1).trim());
-										kernTable[count++] = new int[]{one, two, kns};
+										table[count++] = new int[]{one, two, kns};
 									}catch(java.lang.NumberFormatException e){}
 					}
 					br.close();
+					if (count < table.length)
+						table = Arrays.copyOf(table, count);
 
-					Arrays.sort(kernTable, new Comparator<int[]>() {
+					Arrays.sort(table, new Comparator<int[]>() {
 						@Override
 						public int compare(int[] p1, int[] p2) {
 							return Integer.compare(p1[0], p2[0]);
 						}
 					});
+					kernTable = table;
 
 				}catch(IOException e){
 					e.printStackTrace(System.err);
