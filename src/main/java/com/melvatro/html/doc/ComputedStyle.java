@@ -1218,11 +1218,11 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
     }
 
     /**
-     * defaultItemPosition always returns Auto, so this always takes the parent's align-items, and
-     * the owner must have a parent.
+     * An align-self of auto takes the parent's align-items, and in that case the owner must have a
+     * parent.
      */
     public ItemPosition resolveAlignSelf(ComputedStyle parentStyle, ItemPosition normalValueBehavior) {
-        if (defaultItemPosition() == ItemPosition.ItemPositionAuto) {
+        if (getAlignSelf() == ItemPosition.ItemPositionAuto) {
             return this.owner.getParent().getComputedStyle().resolveAlignItems(normalValueBehavior);
         }
         return pickAlign(getAlignSelf(), normalValueBehavior);
