@@ -55,6 +55,7 @@ import com.melvatro.util.StringUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -969,6 +970,10 @@ public class HtmlDocumentBuilder extends HtmlParser {
                                 iframeHtmlDocumentBuilder.reset(false);
                                 ByteArrayInputStream secondStream = new ByteArrayInputStream(ba, offset, length);
                                 new HtmlStreamParser().parse(iframeHtmlDocumentBuilder, secondStream, reparseEncoding, true, parseContext.properties);
+                            } else if (msg == null || !msg.startsWith("IN_BODY_STYLE: ")) {
+                                resourceCache.setBase(base);
+                                // wrapped, else the caller would retry the whole document in another encoding
+                                throw x instanceof UnsupportedEncodingException ? new IOException(x) : x;
                             }
                         }
                         resourceCache.setBase(base);
@@ -1500,7 +1505,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
                 return false;
             }
         }
-        return topNode != null ? topNode.getTag().isEmpty() : false;
+        return topNode != null ? !topNode.getTag().isEmpty() : false;
     }
 
     public boolean isInPageNumberTable() {
