@@ -471,8 +471,8 @@ public class CssStyler extends CssKeyword {
       styles.addStylesheet(tree, mediaTypes);
 
       if (logLevel > 0) {
-        // This assumes baseUrl is not null whenever logging is on.
-        if (baseUrl.toString().indexOf("addStyle[") < 0) {
+        // A stylesheet without a base URL is not logged here.
+        if (baseUrl != null && baseUrl.toString().indexOf("addStyle[") < 0) {
           if (".".equals(baseUrl.getPath())) {
             log(32,
                "default built-in stylesheet parsed [" + (System.currentTimeMillis() - startTime) + "ms]");
@@ -1172,7 +1172,7 @@ public class CssStyler extends CssKeyword {
 
       // Whole numbers come back as Integer and fractions as Double. Example: 2.0 gives Integer 2
       // and 2.5 gives Double.
-      if (n.intValue() == (int) n.doubleValue()) {
+      if (n.doubleValue() == n.intValue()) {
         return new Integer(n.intValue());
       } else {
         return new Double(n.doubleValue());
