@@ -26,7 +26,13 @@ public class TableElement extends BoxElement {
         int declared = 0;
         for (ElementNode cur : children) {
             if (cur instanceof TableColumnElement) {
-                declared += ((TableColumnElement) cur).getSpan();
+                int inner = 0;
+                if (cur.getChildren() != null) {
+                    for (ElementNode col : cur.getChildren()) {
+                        if (col instanceof TableColumnElement) inner += ((TableColumnElement) col).getSpan();
+                    }
+                }
+                declared += inner > 0 ? inner : ((TableColumnElement) cur).getSpan();
             } else if (cur instanceof TableRowElement) {
                 rows.add((TableRowElement) cur);
             } else if (cur instanceof TableRowGroupElement) {
