@@ -49,10 +49,9 @@ public class AbsoluteBox extends BlockRender {
     GraphicsState g = (GraphicsState)getRenderContext();
 
     if( child == null) return true;
-    int topSpacing = getLeft();
     float currentOffsetY = g.getCurrentY();
     // Two positions are pushed here, and both pops below must stay to keep the stack balanced.
-    g.pushPosition( new LayoutBox( 0, topSpacing - currentOffsetY));
+    g.pushPosition( new LayoutBox( 0, - currentOffsetY));
     pushOffset();
     boolean _b = child.isEmpty();
     g.popPosition();
@@ -74,14 +73,12 @@ public class AbsoluteBox extends BlockRender {
 
     GraphicsState g = (GraphicsState)getRenderContext();
 
-    int topOffset = getLeft();
-
     // The baseline point is cancelled only when a containing block is set.
     g.pushPosition(
       new LayoutBox(
         containingBlock == null ? 0
             : -g.getBaselinePoint().getY(),
-        topOffset - g.getCurrentY()));
+        - g.getCurrentY()));
 
     pushOffset();
     RenderResult d = child.renderLayers( layers, layer, page);
@@ -179,7 +176,7 @@ public class AbsoluteBox extends BlockRender {
     GraphicsState g = (GraphicsState)getRenderContext();
 
     // Only one position is pushed here, so only one is popped.
-    int topOffset = getLeft();
+    int topOffset = getTop();
 
     g.pushPosition(
       new LayoutBox(
