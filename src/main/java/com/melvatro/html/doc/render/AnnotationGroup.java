@@ -90,8 +90,8 @@ public class AnnotationGroup extends RenderBox {
 
             // A box that would fit an empty row but not the space left is refused, and the result
             // carries its width so the caller can start a new row. A box exactly totalWidth wide
-            // passes both tests.
-            if ( boxWidth < totalWidth && boxWidth > remainingWidth ) {
+            // is refused too unless the row is still empty.
+            if ( boxWidth <= totalWidth && boxWidth > remainingWidth ) {
                 return new RenderResult( boxWidth );
             }
 
@@ -466,7 +466,7 @@ public class AnnotationGroup extends RenderBox {
     public int measureHeight( float availableWidth ) {
         WhiteSpace whiteSpace = getParentBox().element.getWhiteSpace();
         if ( whiteSpace == WhiteSpace.Pre || whiteSpace == WhiteSpace.PreWrap ) {
-            return (int)width;
+            return lineBottom;
         }
 
         float height = 0;
