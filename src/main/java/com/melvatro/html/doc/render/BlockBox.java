@@ -475,7 +475,7 @@ public class BlockBox extends RenderBox {
                         }
                     }
 
-                    if (!foundAlready) {
+                    if (!foundAlready && context.breakPoints != null) {
                         for (LayoutState.BreakPoint crs : context.breakPoints) {
                             if (crs.element == cursor.element && crs.relative == cursor.relative) {
                                 foundAlready = true;
@@ -954,11 +954,15 @@ public class BlockBox extends RenderBox {
             // A row whose top space does not fit returns a stop result carrying the context, not
             // NONE.
             RenderResult stop = new RenderResult(context);
+            if (opacity < 1)
+                context.restoreOpacity();
             context.popPosition();
             return stop;
         }
 
         if (current.getY() + height < 0 && maxRowSpan < 2) {
+            if (opacity < 1)
+                context.restoreOpacity();
             context.popPosition();
             return pgr;
         }
