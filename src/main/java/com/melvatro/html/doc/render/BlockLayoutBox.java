@@ -174,6 +174,7 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
                         // the piece did not fit: a new line, or a clipping line when even an empty one is too narrow
                         needed = Math.max(needed, r.requiredWidth);
                         if (line.getChildCount() == 0) {
+                            lines.remove(line);
                             line = newLine(y, true);
                             r = child instanceof TextNode ? line.addBoxAt(child, start, state) : line.addBox(child, state);
                             if (r.needNewRow) {
@@ -249,7 +250,7 @@ public class BlockLayoutBox extends RenderBox implements ContainerBox, RenderNod
         if (needed > width && (state == null || !state.fixed)) {
             return new RenderResult((float) needed + getMinWidth(outer));
         }
-        if (fitWidth < 0 && (getDisplay() == CssDisplay.INLINE_BLOCK || isFloated() || element.isAbsolute() && stretch(outer) < 0) && (getCssWidth().isAuto() || getCssWidth().isNull())) {
+        if (fitWidth < 0 && (getDisplay() == CssDisplay.INLINE_BLOCK || isFloated() || element != null && element.isAbsolute() && stretch(outer) < 0) && (getCssWidth().isAuto() || getCssWidth().isNull())) {
             // shrink to the content (an inline block, a float, an absolute or fixed box not spanned by left and right): the widest line or block child, laid out again at that width
             float used = 0;
             for (AnnotationGroup line : lines) {
