@@ -1023,8 +1023,10 @@ public abstract class BlockRender {
         if (s == null || !"hidden".equals(s.getStringValue("overflow", "visible"))) {
             return false;
         }
+        float w = g.getCurrentWidth();
+        int left = getMarginLeft(w), top = getMarginTop(w);
         g.pushClip();
-        g.clipRect(0, 0, extent, getHeight());
+        g.clipRect(left, top, extent - left - getMarginRight(w), getHeight() - top - getMarginBottom(w));
         return true;
     }
 
