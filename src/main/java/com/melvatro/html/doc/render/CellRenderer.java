@@ -72,6 +72,6 @@ public final class CellRenderer extends Cell {
 
     @Override
     public boolean isRtl() {
-        return !element.getComputedStyle().isVerticalWriting();
+        return element.getComputedStyle().getWritingMode() == ComputedStyle.WritingMode.RightToLeftWritingMode;
     }
 }
