@@ -59,13 +59,13 @@ public class FlexRow extends AnnotationGroup {
         }
 
         // Under stretch or normal alignment every box child except RenderOwner entries gets the
-        // row's maxHeight through setWidth, so the cross size is carried in the width field here.
+        // row's maxHeight through setHeight, so the cross size is carried in the height field here.
         ComputedStyle.ItemPosition itemPosition = getParentBox().getStyle().getAlignItems();
         if (itemPosition == ComputedStyle.ItemPosition.ItemPositionStretch || itemPosition == ComputedStyle.ItemPosition.ItemPositionNormal) {
             int w = lineBottom;
             for (RenderNode child : children) {
                 if (child instanceof RenderBox && !(child instanceof RenderOwner)) {
-                    ((RenderBox) child).setWidth(w);
+                    ((RenderBox) child).setHeight(w);
                 }
             }
         }
@@ -155,9 +155,9 @@ public class FlexRow extends AnnotationGroup {
                 x = remainingWidth;
                 break;
             case ContentDistributionSpaceBetween:
-                // The guard tests items1.size() while the division uses count, so a single real
-                // item among RenderOwner entries still divides by zero count minus one.
-                if (items1.size() > 1) {
+                // The guard and the division both use count, which leaves out RenderOwner
+                // entries.
+                if (count > 1) {
                     inc = remainingWidth / (count - 1);
                 }
                 break;
@@ -438,7 +438,7 @@ public class FlexRow extends AnnotationGroup {
             boolean shr = false;
             boolean auto = nb.getCssWidth().isAuto() && nb.getCssHeight().isAuto() && nb.getStyle().getFlexBasis().isAuto();
             float wd = nb.computeWidth(totalWidth) + left;
-            float mw = measureItem(nb, wd, nb.getX() + left, totalWidth) + left;
+            float mw = measureItem(nb, wd - left, nb.getX(), totalWidth) + left;
             float shrf = nb.getStyle().getFlexShrink().toFloat(1.0f, element);
             float ef = nb.getStyle().getFlexGrow().toFloat(1.0f, element);
             if (shrf > 0 || auto) {
@@ -516,7 +516,7 @@ public class FlexRow extends AnnotationGroup {
                     if (cs.getLogicalHeight().isAuto() && (
                             cs.getLogicalWidth().isAuto()
                             || cs.getLogicalWidth().toFloat(totalWidth,getParentBox().getElement())>=h)) {
-                        ((RenderBox) child).setWidth(h);
+                        ((RenderBox) child).setHeight(h);
                         stretched = true;
                     }
                 }
