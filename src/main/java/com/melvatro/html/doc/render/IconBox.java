@@ -116,7 +116,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 			Length minWidthLength = this.getCssMinWidth();
 			if (!minWidthLength.isAuto()) {
 				minWidth = minWidthLength.toFloat(availableWidth, element);
-				if (minWidth > 0 && autoWidth > minWidth) { // if min less than autowidth
+				if (minWidth > 0 && autoWidth < minWidth) { // if autowidth less than min
 					autoWidth = minWidth; // adjust autowidth to fit min
 				}
 			}
@@ -132,7 +132,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 							autoWidth = maxWidth;
 						}
 					}
-					if (autoWidth < maxWidth) {
+					if (autoWidth > maxWidth) {
 						autoWidth = maxWidth;
 					}
 					if (minWidth > 0 && maxWidth > minWidth) { // if max greater than min
@@ -162,7 +162,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 			Length minHeightLength = this.getCssMinHeight();
 			if (!minHeightLength.isAuto()) {
 				float minHeight = minHeightLength.toFloat(availableWidth, element);
-				if (minHeight > 0 && boxHeight > minHeight) { // if min less than height
+				if (minHeight > 0 && boxHeight < minHeight) { // if height less than min
 					boxHeight = minHeight; // adjust height to fit min
 				}
 			}
@@ -170,7 +170,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 			Length maxHeightLength = this.getCssMaxHeight();
 			if (!maxHeightLength.isAuto()) {
 				float maxHeightHeight = maxHeightLength.toFloat(availableWidth, element);
-				if (maxHeightHeight > 0 && maxHeightHeight > boxHeight) { // if max greater than height
+				if (maxHeightHeight > 0 && maxHeightHeight < boxHeight) { // if max less than height
 					boxHeight = maxHeightHeight;
 				}
 			}
