@@ -53,11 +53,12 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         if (image != null) {
             try {
                 // For SVG, the intrinsic width depends on the available width f. The parsed tag is
-                // cached in svgTag, so later calls take the else branch and read image.getWidth()
-                // instead.
-                if (image.getType() == CachedImage.ImageType.SVG && svgTag == null) {
-                    svgTag = image.getSvgContext().getTagHandler("svg")
-                            .getInstance(new String(image.getData()), image.getSvgContext());
+                // cached in svgTag and reused by later calls.
+                if (image.getType() == CachedImage.ImageType.SVG) {
+                    if (svgTag == null) {
+                        svgTag = image.getSvgContext().getTagHandler("svg")
+                                .getInstance(new String(image.getData()), image.getSvgContext());
+                    }
                     result = svgTag.getWidth((int)f);
                 } else {
                     result = image.getWidth();
@@ -139,8 +140,8 @@ public final class ImageRenderer extends RenderBox implements RenderNode {
         } else {
             borderWidth = paddingWidth = 0;
         }
-        // This starts as the larger of the intrinsic width and the room left after extra.
-        contentHeight = Math.max(imageWidth, currentWidth - extra);
+        // This starts as the room left after extra.
+        contentHeight = currentWidth - extra;
         float maxHeight = -1;
         Length minWidth = getCssWidth();
         if (!minWidth.isNull()) {
