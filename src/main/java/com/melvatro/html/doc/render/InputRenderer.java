@@ -47,7 +47,7 @@ public final class InputRenderer extends RenderBox implements RenderNode {
             increment = wid.toPixels(containerWidth, element);
         }
         Length height = getCssHeight();
-        if (!height.isNull() && !height.isAuto()) {
+        if (increment == 0 && !height.isNull() && !height.isAuto()) {
             increment = height.toPixels(containerWidth, element);
         }
         if (isShrinkWrapped()) {
@@ -203,7 +203,7 @@ public final class InputRenderer extends RenderBox implements RenderNode {
 
     public boolean isCheckable() throws IOException {
         FormElement estyle = (FormElement) element;
-        return estyle.getDisplay() == CssDisplay.HIDDEN;
+        return estyle.getDisplay() == CssDisplay.RADIO || estyle.getDisplay() == CssDisplay.CHECKBOX;
     }
 
     @Override
