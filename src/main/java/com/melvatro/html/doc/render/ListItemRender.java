@@ -73,7 +73,7 @@ public final class ListItemRender extends BlockLayoutBox
 			// consumed.
 			if (bulletImage == null)
 			{
-				if (listStyleType != null)
+				if (listStyleType != null && itemIndex >= 0)
 				{
 					if (listStyleType == CssDisplay.LOWER_ALPHA || listStyleType == CssDisplay.LOWER_LATIN)
 					{
@@ -102,7 +102,7 @@ public final class ListItemRender extends BlockLayoutBox
 				}
 				else
 				{
-					// With no list-style-type set, numbering falls back to decimal.
+					// With no list-style-type set, or an index below zero, numbering falls back to decimal.
 					markerText = "" + (itemIndex + 1);
 				}
 				// Adding suffix or prefix to ordered list items
@@ -210,7 +210,7 @@ public final class ListItemRender extends BlockLayoutBox
 				}
 				final int imageBoxX;
 				if (rtl)
-					imageBoxX = (int)(start.getX() + getWeight() - 6f - getMarginLeft(baseline) - getMarginRight(baseline) - finalWidth);
+					imageBoxX = (int)(start.getX() + getWeight() + 6f + getPaddingLeft(baseline) + getPaddingRight(baseline));
 				else
 					imageBoxX = (int)(start.getX() - 6f - getPaddingLeft(baseline) - getPaddingRight(baseline) - finalWidth);
 				// Centres the image vertically within the line height.
