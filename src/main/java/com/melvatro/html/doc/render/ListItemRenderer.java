@@ -151,9 +151,9 @@ public class ListItemRenderer extends BlockLayoutBox {
                                 if (rtlFlag) {
                                     bl += par.getPaddingLeft(containerWidth) + par.getRightOffset(containerWidth);
                                 } else {
-                                    // In LTR the sum uses paddingTop, not paddingLeft, of each
+                                    // In LTR the sum uses paddingLeft of each
                                     // ancestor.
-                                    bl += par.getPaddingTop(containerWidth) + par.getLeftOffset(containerWidth);
+                                    bl += par.getPaddingLeft(containerWidth) + par.getLeftOffset(containerWidth);
                                 }
                                 par = par.getParentBox();
                             }
