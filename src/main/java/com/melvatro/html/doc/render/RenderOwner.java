@@ -118,8 +118,8 @@ public final class RenderOwner extends BlockLayoutBox implements RenderNode
         if(!_left.isNull())
         {
             int j = _left.toPixels(available, content.element);
-            // group must be non-null; top is measured against the group owner's getFinished value.
-            ofs2 = -group.sizing.getFinished()+ j;
+            // top is measured against the group owner's getFinished value when attached to a group.
+            ofs2 = -(group != null ? group.sizing.getFinished() : 0) + j;
         }
 
         return new LayoutBox(ofs, ofs2);
