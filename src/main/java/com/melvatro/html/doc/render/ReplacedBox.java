@@ -93,14 +93,14 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         {
             l3 = length.toFloat(availableWidth, element);
 
-            if(l3 > width)
+            if(l3 > width && l3 + j2 > availableWidth)
             {
                 if(!layoutstate.fixed)
                     return new RenderResult(l3+j2);
 
                 f = l3;
             }
-            else if(l3 > 0.F)
+            else if(l3 > f)
                 f = l3;
 
             if(l3 > 0.F)
@@ -115,8 +115,11 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         {
             f2 = length1.toFloat(availableWidth, element);
 
-            if(f2 > 0.F && f > f2)
+            if(f2 > 0.F)
+            {
                 f = f2;
+                flag = false;
+            }
         }
 
         float f3 = -1F;
@@ -126,13 +129,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
             l3 = length.toFloat(availableWidth, element);
 
             if(l3 > 0.F) {
-                if(l3 > width) {
-                    if(!layoutstate.fixed)
-                        return new RenderResult(l3+j2);
-
-                    f = l3;
-                }
-                if(f < l3)
+                if(f > l3)
                     f = l3;
 
                 if(f2 > 0.F)
