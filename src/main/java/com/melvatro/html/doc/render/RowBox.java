@@ -289,8 +289,8 @@ public class RowBox extends AnnotationGroup {
         }
         Length len = ((BlockRender) child).getCssWidth();
         if (len.isRelative()) {
-            this.width /= len.toFloat(1, element);
-            return this.width / len.toFloat(1, element);
+            float scaled = this.width / len.toFloat(1, element);
+            return scaled;
         }
         return this.width;
     }
