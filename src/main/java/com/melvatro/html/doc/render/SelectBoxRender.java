@@ -215,7 +215,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 				int textHeight2 = (int)((options.size() - selectedIndex) * textHeight);
 				if (textHeight2 < height) {
 					// Example: height 56, line height 14 and 2 options left (28) give k = 2 and
-					// mod = 0, so the start moves back 3 rows and 3 more rows are drawn.
+					// mod = 0, so the start moves back 2 rows and 2 more rows are drawn.
 					int k = (int)((height - textHeight2) / textHeight);
 					int mod = (height - textHeight2) % (int) textHeight;
 					if (mod > 0) {
@@ -223,8 +223,8 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 						// ends flush with the bottom edge.
 						optionBottomY = (int)(optionBottomY - (textHeight - mod));
 					}
-					optionIndex -= k + 1;
-					n += k + 1;
+					optionIndex -= mod > 0 ? k + 1 : k;
+					n += mod > 0 ? k + 1 : k;
 					optionIndex = Math.max(0, optionIndex);
 				}
 				// When the box is taller than size rows, the row limit is lifted and drawing stops
@@ -434,8 +434,8 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 				if (mod > 0) {
 					optionBottomY = (int)(optionBottomY - (textHeight - mod));
 				}
-				optionIndex -= k + 1;
-				n += k + 1;
+				optionIndex -= mod > 0 ? k + 1 : k;
+				n += mod > 0 ? k + 1 : k;
 				optionIndex = Math.max(0, optionIndex);
 			}
 			if (size * textHeight < height) {
