@@ -216,11 +216,12 @@ public final class TableColumnWidths extends BaseRender { // computes the widths
 
           // auto columns share the rest by their flex
           if( xtFactor > 0) {
-            absoluteSize = 0;
+            for( int i=0; i<n; i++) if(columnWidths[i].isAuto()) absoluteSize -= (Float)v.get(i);
+            final float fixedSize = absoluteSize;
             for( int i=0; i<n; i++) {
               if(columnWidths[i].isAuto()) {
-                // Flex share of the width left after percentage columns, never below 0.
-                float wc = Math.max( columnWidths[i].getFlex()*(availableWidth-xt-minimum)/xtFactor, 0);
+                // Flex share of the width left after percentage and fixed columns, never below 0.
+                float wc = Math.max( columnWidths[i].getFlex()*(availableWidth-xt-minimum-fixedSize)/xtFactor, 0);
                 v.set( i, wc);
                 absoluteSize += wc;
               }
