@@ -234,7 +234,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
 
             graphics.setColor(scrollbarColor);
 
-            graphics.fillRect( x + (element.getComputedStyle().isRtl() ? -getMinTop(w) : ((int)width - (int)p.getLineHeight() + getRightInset(w))),
+            graphics.fillRect( x + (element.getComputedStyle().isRtl() ? -getLeftInset(w) : ((int)width - (int)p.getLineHeight() + getRightInset(w))),
                     y - getTopInset(w),
                     scrollbarWidth,
                     (int)contentHeight + getTopInset(w) + getBottomInset(w));
