@@ -161,6 +161,9 @@ public class TextBox extends RenderBox implements RenderNode {
             if (element.isRelative() && isInlineText()) {
                 state.popPosition();
             }
+            if (top != 0) {
+                state.popPosition();
+            }
             return output;
         }
         // Inside a table cell the baseline offset is zero because the cell positions its own
