@@ -250,6 +250,9 @@ public class RenderBox extends BlockRender {
         int contentTop = getTopSpacing() + getMinTop(width);
         int limit = level + pageHeight;
         for (BlockRender child : children) {
+            if (child.element != null && !(child instanceof TextNode) && child.element.isAbsolute()) {
+                continue; // positioned boxes, placed when painted, neither move nor break the pages
+            }
             int childTop = contentTop + child.getY();
             int childBottom = childTop + child.getHeight();
             if (childBottom <= level && !(childTop == childBottom && childTop > level)) {
