@@ -219,15 +219,15 @@ public abstract class DocumentRenderer {
             }
         }
         // the footer and the fixed items are attached to the root box
-        if (!(render == null || parentRender != null || this.fixedItems == null)) {
-            // Reached only for the root render and only after at least one fixed item was
-            // recorded; a footer without fixed items is not attached here.
+        if (!(render == null || parentRender != null || (this.fixedItems == null && this.footerItem == null))) {
+            // Reached only for the root render and only after a footer or at least one fixed item
+            // was recorded.
             if (this.footerItem != null) {
                 this.footerItem.getElement().setParent((ContainerElement) render.getElement());
                 this.footerItem.getElement().setContainer((ContainerElement) render.getElement());
                 ((RenderBox) render).addChild((BlockRender) this.footerItem);
             }
-            for (Measurable m : this.fixedItems) {
+            for (Measurable m : this.fixedItems != null ? this.fixedItems : new ArrayList<Measurable>()) {
                 // the element keeps its parent, whose font and colour it inherits
                 m.getElement().setContainer((ContainerElement) render.getElement());
                 ((RenderBox) render).addChild((BlockRender) m);
@@ -620,6 +620,7 @@ public abstract class DocumentRenderer {
             }
             // Past the last break, the upper bound is left open.
             if (n < pageIndex) {
+                startLevel = level;
                 level = Integer.MAX_VALUE;
             }
         } else {
