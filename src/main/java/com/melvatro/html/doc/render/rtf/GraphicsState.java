@@ -505,6 +505,7 @@ public class GraphicsState extends LayoutState {
         strokeColor = s.strokeColor;
         background = s.background;
         stroke = s.stroke;
+        lineWidth = stroke.getLineWidth();
         font = s.font;
         alpha = s.alpha;
         clip = s.clip;
