@@ -184,7 +184,7 @@ public class LayoutState
   {
     measuring = false;
     measured = true;
-    if (savedWidth > 0 && savedAvailable > 0)
+    if (savedWidth != 0 || savedAvailable != 0)
     {
       setWidth(savedWidth);
       available = savedAvailable;
