@@ -35,6 +35,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 public class PageRenderer extends DocumentRenderer {
   public Vector<BufferedImage> renderedImages;
@@ -446,9 +447,14 @@ public class PageRenderer extends DocumentRenderer {
             ImageWriteParam param = writer.getDefaultWriteParam();
             // The PNG is encoded into memory first and then written to the file in one call.
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            writer.setOutput(ImageIO.createImageOutputStream(out));
-            writer.write(null, new IIOImage(pageLayout.pageImage, null, null), param);
-            writer.dispose();
+            ImageOutputStream imageOut = ImageIO.createImageOutputStream(out);
+            try {
+              writer.setOutput(imageOut);
+              writer.write(null, new IIOImage(pageLayout.pageImage, null, null), param);
+            } finally {
+              writer.dispose();
+              imageOut.close();
+            }
             // The first page is written as prefix.png and later ones get the zero-based index,
             // e.g. "page" at index 2 gives page_2.png.
             FileOutputStream fileOut = new FileOutputStream(new File(outputDir, filePrefix + (index > 0 ? "_" + index : "") + ".png"));
