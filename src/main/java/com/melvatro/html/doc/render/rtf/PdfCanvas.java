@@ -1077,8 +1077,7 @@ public class PdfCanvas extends GraphicsState {
 		if( links == null ) {
 			return false;
 		}
-		// The query is stripped of one leading '#', but addLink stores hrefs as given. An href
-		// added with a leading '#' is therefore not matched here.
+		// The query is stripped of one leading '#', as addLink strips the hrefs it stores.
 		if(href.startsWith( "#" ) )
 			href = href.substring( 1 );
 		return links.contains( href );
@@ -1091,6 +1090,8 @@ public class PdfCanvas extends GraphicsState {
 		if( links == null ) {
 			links = new HashSet<String>();
 		}
+		if(href.startsWith( "#" ) )
+			href = href.substring( 1 );
 		links.add(href);
 	}
 
