@@ -810,8 +810,8 @@ public class PdfStreamRenderer extends DocumentRenderer {
             melvatro.testTermination();
 
             // The value stored as hasContent is the result of isEmptyBox(), and the footer-box
-            // checks below are OR-ed into it, so any single box reporting true marks the whole
-            // page with true.
+            // checks below are AND-ed into it, so the page is marked true only when every box
+            // reports true.
             boolean hasContent = rootRender.isEmptyBox();
             melvatro.testTermination();
 
@@ -830,13 +830,13 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 for (int fbbi = fbb0.size() - 1; fbbi >= 0; fbbi--) {
                     TextRender fbbx = (TextRender) fbb0.get(fbbi);
                     g0.setPosition(new LayoutBox(rootRender.origin.getX(), y + lah));
-                    hasContent |= fbbx.isEmptyBox();
+                    hasContent &= fbbx.isEmptyBox();
                     g0.closeRun();
                 }
 
                 if (fbb != null) {
                     g0.setPosition(new LayoutBox(rootRender.origin.getX(), y + lah));
-                    hasContent |= ((TextRender) fbb).isEmptyBox();
+                    hasContent &= ((TextRender) fbb).isEmptyBox();
                     g0.closeRun();
                 }
             }
@@ -885,7 +885,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
         g0.flush();
 
         // Walks backwards from the last page and returns one past the last index whose stored flag
-        // is false; the value stored per page is the result of isEmptyBox() OR-ed over the body
+        // is false; the value stored per page is the result of isEmptyBox() AND-ed over the body
         // and footer boxes, so the count runs up to the last page whose flag came out false. If
         // every flag is true, at least one page is still reported.
         for (int i = hasEmptyPage.size() - 1; i >= 0; i--) {
