@@ -46,6 +46,9 @@ public class RenderGraphics extends Graphics2D {
     private AffineTransform transform;
 
     protected Stack<AffineTransform> transformStack = new Stack<>();
+    private boolean ownsState;
+    /** Canvas levels opened by this graphics' clips; each is ended by one canvas.resetClip(). */
+    private int clips;
 
     public static final AffineTransform IDENTITY = new AffineTransform(new double[]{1, 0, 0, 1, 0, 0});
 
@@ -66,11 +69,12 @@ public class RenderGraphics extends Graphics2D {
 
     @Override
     public void clip(Shape s) {
-        // Each clip replaces the previous one rather than intersecting with it, because resetClip
-        // runs first. A null shape leaves no clip at all.
-        resetClip();
+        // Each clip intersects with the previous one. A null shape leaves no clip at all.
         if (s != null) {
             canvas.clip(s);
+            clips++;
+        } else {
+            resetClip();
         }
     }
 
@@ -105,15 +109,24 @@ public class RenderGraphics extends Graphics2D {
 
     @Override
     public void drawString(AttributedCharacterIterator iterator, int x, int y) {
-        applyFontMetrics(iterator.toString());
-        canvas.drawText(iterator.toString(), x, y);
+        String text = iteratorText(iterator);
+        applyFontMetrics(text);
+        canvas.drawText(text, x, y);
     }
 
     @Override
     public void drawString(AttributedCharacterIterator iterator, float x, float y) {
-        String text = iterator.toString();
+        String text = iteratorText(iterator);
         applyFontMetrics(text);
         canvas.drawString(text, x, y);
+    }
+
+    private static String iteratorText(AttributedCharacterIterator iterator) {
+        StringBuilder sb = new StringBuilder();
+        for (char c = iterator.first(); c != AttributedCharacterIterator.DONE; c = iterator.next()) {
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     @Override
@@ -322,9 +335,9 @@ public class RenderGraphics extends Graphics2D {
 
     @Override
     public void clipRect(int x, int y, int width, int height) {
-        // Like clip(), this replaces the current clip instead of narrowing it.
-        resetClip();
+        // Like clip(), this narrows the current clip.
         canvas.clipRect(x, y, width, height);
+        clips++;
     }
 
     @Override
@@ -338,6 +351,7 @@ public class RenderGraphics extends Graphics2D {
         // changes are isolated on the canvas stack. Its own transform stack starts with a single
         // identity level.
         rn.saveState();
+        rn.ownsState = true;
         return rn;
     }
 
@@ -347,21 +361,36 @@ public class RenderGraphics extends Graphics2D {
 
     @Override
     public void dispose() {
-        // Clears the clip and undoes all transforms. It does not pop the canvas state pushed by
-        // create().
-        resetClip();
-        setTransform(new AffineTransform());
+        // A graphics from create() ends its clips and pops the canvas state it pushed, which
+        // undoes its transforms; any other clears the clip and undoes all transforms.
+        if (ownsState) {
+            ownsState = false;
+            endClips();
+            while (!transformStack.isEmpty()) {
+                restoreState();
+            }
+        } else {
+            resetClip();
+            setTransform(new AffineTransform());
+        }
+    }
+
+    private void endClips() {
+        for (; clips > 0; clips--) {
+            canvas.resetClip();
+        }
     }
 
     @Override
     public boolean drawImage(Image img, AffineTransform xform, ImageObserver obs) {
-        // The transform is concatenated and never undone here, so it stays in effect after the
-        // image is drawn.
+        // The transform is applied inside a saved state and undone after the image is drawn.
+        saveState();
         transform(xform);
         // Images are cached under their identity hash code. Two different images with the same
         // hash would share one cache entry.
         CachedImage img2 = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
         canvas.drawImage(img2, 0, 0, img2.getWidth(), img2.getHeight());
+        restoreState();
         return true;
     }
     
@@ -392,7 +421,10 @@ public class RenderGraphics extends Graphics2D {
         // The background color is set permanently, not restored. The rectangle is filled before
         // the image is drawn so that it shows through transparent areas.
         canvas.setBackgroundColor(new Color2(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(), bgcolor.getAlpha()));
+        Color2 previous = canvas.getCurrentColor();
+        canvas.setColor(canvas.getBackgroundColor());
         canvas.fillRect(x, y, img2.getWidth(), img2.getHeight());
+        canvas.setColor(previous);
         canvas.drawImage(img2, x, y, img2.getWidth(), img2.getHeight());
         return true;
     }
@@ -408,7 +440,10 @@ public class RenderGraphics extends Graphics2D {
     public boolean drawImage(Image img, int x, int y, int width, int height, Color bgcolor, ImageObserver observer) {
         CachedImage img2 = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
         canvas.setBackgroundColor(new Color2(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(), bgcolor.getAlpha()));
+        Color2 previous = canvas.getCurrentColor();
+        canvas.setColor(canvas.getBackgroundColor());
         canvas.fillRect(x, y, width, height);
+        canvas.setColor(previous);
         canvas.drawImage(img2, x, y, width, height);
         return true;
     }
@@ -428,7 +463,10 @@ public class RenderGraphics extends Graphics2D {
             Color bgcolor, ImageObserver observer) {
         CachedImage img2 = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
         canvas.setBackgroundColor(new Color2(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(), bgcolor.getAlpha()));
+        Color2 previous = canvas.getCurrentColor();
+        canvas.setColor(canvas.getBackgroundColor());
         canvas.fillRect(dx1, dy1, dx2 - dx1, dy2 - dy1);
+        canvas.setColor(previous);
         canvas.drawImage(img2, dx1, dy1, dx2 - dx1, dy2 - dy1);
         return true;
     }
@@ -570,6 +608,7 @@ public class RenderGraphics extends Graphics2D {
      * Undoes the local transform, resets the canvas clip state and reapplies the transform.
      */
     public void resetClip() {
+        endClips();
         // Keep a copy, because transform(...) below concatenates onto the live transform and
         // changes it.
         AffineTransform t = (AffineTransform) transform.clone();
@@ -596,7 +635,8 @@ public class RenderGraphics extends Graphics2D {
             for (int i = transformStack.size() - 1; i >= 0; i--) {
                 transform(transformStack.get(i).createInverse());
             }
-            transform = new AffineTransform();
+            // The local transform now holds the inverse of the saved levels, so getTransform
+            // matches the canvas and restoreState still brings back each saved level.
         } catch (Exception ignored) {
 
         }
@@ -607,6 +647,7 @@ public class RenderGraphics extends Graphics2D {
         resetClip();
         if (clip != null) {
             canvas.clip(clip);
+            clips++;
         }
     }
 
@@ -614,6 +655,7 @@ public class RenderGraphics extends Graphics2D {
     public void setClip(int x, int y, int width, int height) {
         resetClip();
         canvas.clipRect(x, y, width, height);
+        clips++;
     }
 
     @Override
