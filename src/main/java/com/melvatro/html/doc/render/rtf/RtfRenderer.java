@@ -68,7 +68,7 @@ public class RtfRenderer extends DocumentRenderer
 
     if (this.documentTitle == null)
     {
-      String t = context.getAttribute("author");
+      String t = context.getAttribute("title");
       if (t != null)
       {
         w.setTitle(t);
