@@ -374,8 +374,8 @@ public class PdfPage extends PdfDictionary
 		PdfArray bbox = new PdfArray(document);
 		bbox.add(new PdfInteger(0));
 		bbox.add(new PdfInteger(0));
-		bbox.add(new PdfReal(box.width)); 
-		bbox.add(new PdfReal(box.height)); 
+		bbox.add(new PdfReal(box != null ? box.width : 0)); 
+		bbox.add(new PdfReal(box != null ? box.height : 0)); 
 
 		PdfStream form = new PdfStream(document);
 		document.add(form);
@@ -810,7 +810,7 @@ public class PdfPage extends PdfDictionary
 	public void write(PdfOutput out, PdfContext context, HashMap objectXRefs, RenderState rs) throws IOException {
 
 		if(
-				(this.context == null && context != null && (!context.transparencyUsed || !this.context.transparencyUsed))
+				(this.context == null && context != null && (!context.transparencyUsed || (this.context != null && !this.context.transparencyUsed)))
 		  ||  this.annotsChanged
 			){
 			// The transparency group is also added whenever annotations were changed through
