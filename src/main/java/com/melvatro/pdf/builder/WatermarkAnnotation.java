@@ -167,6 +167,8 @@ public class WatermarkAnnotation extends PdfPage {
   
   /** Unlinks this annotation from its chain once the store drops it. */
   public void release() {
+    if (previous != null) previous.next = next;
+    if (next != null) next.previous = previous;
     previous = null;
     next = null;
   }
