@@ -470,6 +470,7 @@ public class ObjectStore {
             int streamCount = this.xrefOffsets.size();
 
             for (int i = 0; i < streamCount; ++i) {
+                this.pendingOffsets.clear();
                 this.pendingOffsets.add(this.xrefOffsets.get(i));
                 this.readXrefChain(true);
             }
@@ -545,9 +546,10 @@ public class ObjectStore {
 
                 if (section != null) {
                     token = section.get("Prev");
-                    if (token != null && token.getType() == 7) {
+                    if (token != null && token.getType() == 7 && !this.isPending(((PdfInteger) token).value)) {
                         this.pendingOffsets.add(token);
-                    } else if (token != null && token.getType() == 2) {
+                    } else if (token != null && token.getType() == 2
+                            && !this.isPending(((PdfReference) token).target.objectNumber)) {
                         this.pendingOffsets.add(new PdfInteger(((PdfReference) token).target.objectNumber));
                     }
                 }
@@ -556,12 +558,22 @@ public class ObjectStore {
             return this.firstTrailer;
         } catch (Exception e) {
             PdfUtil.warn("(error while reading XRef): " + e);
+            this.xrefStreamState = null;
             if (recovery) {
                 return null;
             } else {
                 throw new Exception("xref parsing failed");
             }
         }
+    }
+
+    private boolean isPending(int offset) {
+        for (int i = 0; i < this.pendingOffsets.size(); ++i) {
+            if (((PdfInteger) this.pendingOffsets.get(i)).value == offset) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public int getEntryCount() {
