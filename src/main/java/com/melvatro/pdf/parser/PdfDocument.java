@@ -681,12 +681,14 @@ public class PdfDocument extends PdfContext {
                     }
                     PdfArray ovrArray = annots[j];
                     if (ovrArray != null && ovrArray.size() > 0) {
-                        PdfArray pageArray = getSubArray(resourcer, "Annots");
+                        PdfArray pageArray = getSubArray(page, "Annots");
                         if (pageArray == null) {
                             pageArray = new PdfArray(objects);
                             page.put("Annots", pageArray);
                         }
-                        pageArray.add(ovrArray);
+                        for (int m = 0; m < ovrArray.size(); m++) {
+                            pageArray.add(ovrArray.get(m));
+                        }
                     }
 
                     if (opacity < 255) {
@@ -704,7 +706,8 @@ public class PdfDocument extends PdfContext {
 
                     PdfValue value = page.get("Contents");
                     if (value == null) {
-                        return;
+                        value = new PdfArray(objects);
+                        page.put("Contents", value);
                     }
                     // A reference to a single stream (type 11) is replaced by a new one-element
                     // array. A reference to an array (type 9) uses the resolved array. From here
@@ -738,10 +741,10 @@ public class PdfDocument extends PdfContext {
                 }
             }
         } catch (PdfException e) {
-            return;
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            throw new IOException(e.getMessage(), e);
         }
 
         // The overlay is numbered after the base document with the same shared offsets map. Its
@@ -990,8 +993,8 @@ public class PdfDocument extends PdfContext {
                 PdfDictionary trailer = getCatalog();
                 PdfDictionary top = merged.getCatalog();
 
-                u1 = (PdfDictionary) trailer.get("URI");
-                u2 = (PdfDictionary) top.get("URI");
+                u1 = (PdfDictionary) objects.resolve((PdfObject) trailer.get("URI"));
+                u2 = (PdfDictionary) merged.objects.resolve((PdfObject) top.get("URI"));
 
                 PdfString s1 = null, s2 = null;
                 if (u1 != null) {
@@ -2177,8 +2180,8 @@ public class PdfDocument extends PdfContext {
     /**
      * Unlinks, from the sibling list that starts at container, every item whose /Dest is an array
      * whose first element is wanted, or whose /Dest is one of the given names. It recurses into
-     * children. Returns the list's new first and last items. It returns null when an item has no
-     * /Dest, or when the only item is removed, and callers then drop First and Last.
+     * children. Returns the list's new first and last items. It returns null when the only item is
+     * removed, and callers then drop First and Last.
      */
     private PdfReference.Pair pruneOutline(PdfDictionary container, List names, PdfReference wanted)
             throws PdfException {
@@ -2192,11 +2195,8 @@ public class PdfDocument extends PdfContext {
             PdfDictionary next = (PdfDictionary) oj1;
 
             PdfValue dest = current.get("Dest");
-            if (dest == null) {
-                return null;
-            }
-            if (dest.getType() == 9 && wanted.equals(((PdfArray) dest).get(0))
-                    || names != null && names.contains(dest)) {
+            if (dest != null && (dest.getType() == 9 && wanted.equals(((PdfArray) dest).get(0))
+                    || names != null && names.contains(dest))) {
                 // unlink the item pointing to the wanted page
                 PdfObject pr = objects.resolve((PdfObject) current.get("Prev"));
                 if (pr == null && next == null) {
@@ -2282,7 +2282,7 @@ public class PdfDocument extends PdfContext {
             if (a != null) {
                 // the names array holds name/reference pairs, walked from the end
                 for (int j = a.size() - 1; j >= 0; j--) {
-                    PdfReference target = (PdfReference) a.get(j--);
+                    PdfObject target = (PdfObject) a.get(j--);
                     PdfString name = (PdfString) a.get(j);
 
                     PdfObject obj = objects.resolve((PdfObject) target);
@@ -2295,7 +2295,11 @@ public class PdfDocument extends PdfContext {
                         a.remove(j);
                     }
 
-                    if (obj instanceof PdfArray) {
+                    if (obj instanceof PdfArray
+                            && wanted.equals(((PdfArray) obj).get(0))) {
+                        list.add(name);
+                        a.remove(j + 1);
+                        a.remove(j);
                     }
                 }
             }
