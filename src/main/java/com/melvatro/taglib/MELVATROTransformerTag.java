@@ -585,7 +585,8 @@ public class MELVATROTransformerTag extends BodyTagSupport {
             if (savedRequest.debugLevel > 0) {
                 System.err.println("request: " + savedRequest.url);
             }
-            if (!savedRequest.url.toLowerCase().startsWith("http://")) {
+            if (!savedRequest.url.toLowerCase().startsWith("http://")
+                    && !savedRequest.url.toLowerCase().startsWith("https://")) {
                 melvatro.readHTML(new ByteArrayInputStream(("invalid url: " + savedRequest.url).getBytes("UTF-8")));
             } else {
                 melvatro.readHTML(new URL(savedRequest.url));
@@ -609,10 +610,9 @@ public class MELVATROTransformerTag extends BodyTagSupport {
                     melvatro.writeRTF(baos, "rtfwmf".equalsIgnoreCase(savedRequest.outputFormat));
                 } else if ("png8".equalsIgnoreCase(savedRequest.outputFormat) ||
                         "png24".equalsIgnoreCase(savedRequest.outputFormat) ||
-                        "tiff".equalsIgnoreCase(savedRequest.outputFormat)) {
-                    // Only the first page image is kept; "tiffcomp" is not listed here, so it
-                    // falls through to writePDF even though doStartTag sent an image/tiff content
-                    // type.
+                        "tiff".equalsIgnoreCase(savedRequest.outputFormat) ||
+                        "tiffcomp".equalsIgnoreCase(savedRequest.outputFormat)) {
+                    // Only the first page image is kept.
                     byte[] data = melvatro.renderAsImages(savedRequest.outputFormat)[0];
                     baos.write(data);
                 } else {
