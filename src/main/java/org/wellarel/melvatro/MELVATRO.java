@@ -169,7 +169,7 @@ public class MELVATRO extends PD4Constants {
 
     /**
      * Merges pages firstPage..lastPage of an existing PDF from the stream. Read or password errors
-     * are only printed, not thrown, so the caller cannot tell that nothing was merged.
+     * are rethrown as IllegalStateException.
      */
     public void merge(InputStream source, int firstPage, int lastPage, boolean removeAnnots) {
         try {
@@ -177,11 +177,11 @@ public class MELVATRO extends PD4Constants {
             doc.read();
             melvatroNew.merge(doc,firstPage,lastPage,removeAnnots);
         } catch (InvokeException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (InvalidPasswordException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -198,11 +198,11 @@ public class MELVATRO extends PD4Constants {
             doc.read();
             melvatroNew.merge(doc,firstPage,lastPage,removeAnnots);
         } catch (InvokeException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (InvalidPasswordException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -216,6 +216,7 @@ public class MELVATRO extends PD4Constants {
             throw new InvalidParameterException("output stream is null");
         }
         this.inputReader = source;
+        this.urls = null;
         this.output = destination;
         // The reader's own charset is remembered. readToStream() re-encodes the text with it, so
         // the bytes match what readHTML is told.
@@ -233,6 +234,7 @@ public class MELVATRO extends PD4Constants {
             throw new InvalidParameterException("output stream is null");
         }
         this.inputReader = source;
+        this.urls = null;
         this.output = destination;
         doRender();
     }
@@ -296,6 +298,7 @@ public class MELVATRO extends PD4Constants {
         }
         this.baseUrl = baseUrl;
         this.inputReaders = source;
+        this.urls = null;
         this.output = destination;
         doRender();
     }
@@ -671,8 +674,8 @@ public class MELVATRO extends PD4Constants {
 
     /**
      * Input is chosen in a fixed order: URLs, then the single reader, then the reader array. The
-     * fields come from earlier render() calls and are never cleared here, so an old URL can win
-     * over a newer reader. With no input at all, nothing is written.
+     * fields come from earlier render() calls and are never cleared here. With no input at all,
+     * nothing is written.
      */
     private void doRender() throws IOException {
 
