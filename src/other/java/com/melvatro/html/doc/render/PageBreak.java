@@ -194,7 +194,7 @@ public final class PageBreak extends PageBlockBox implements Sized {
       rnd.pushPosition(position);
       // Breaks when y plus the threshold passes the limit: with y 700, threshold 100 and a limit
       // of 780, 800 > 780 breaks.
-      if (rnd.getY() + breakThreshold > yTopMargin + rnd.getYOffset()) {
+      if (rnd.getY() + breakThreshold > nBottomMargin + rnd.getYOffset()) {
     	  
     	RenderPart rtag = null;
       	
