@@ -70,7 +70,7 @@ public class PageFieldRenderer extends InlineBox implements LayoutNode {
 					mx.setColor(backC);
 					// The page size is divided by the scale. The previous colour is put back
 					// afterwards.
-					mx.drawOval(0.0, 0.0, (int) (mx.styledPage.width / mx.scale), (int) (mx.styledPage.height / mx.scale));
+					mx.fillRect(0.0, 0.0, (int) (mx.styledPage.width / mx.scale), (int) (mx.styledPage.height / mx.scale));
 					mx.setColor(oCl);
 				}
 			}
