@@ -541,6 +541,8 @@ public class TableBox2 extends PageBlockBox implements Sized {
             boolean transientFlag = rp.layoutOnly;
             rp.layoutOnly = true;
             rp.setMaxWidth(getWidth() - getMarginLeft() - getMarginRight() - paddingTop - paddingBottom);
+            absoluteHeight = 0;
+            floatHeight = 0;
             for (AbsoluteBox aBox : absoluteBoxes) {
                 rp.markTranslation();
                 aBox.layout(layoutMode);
@@ -1369,12 +1371,18 @@ public class TableBox2 extends PageBlockBox implements Sized {
         ColorValue backgroundColor = element.getStyle().getOwnColor("background-color", (ColorValue) null);
 
         if (backgroundColor != null && backgroundColor.alpha > 0) {
+            if (addedToLayers) {
+                popLayer(renderer);
+            }
             renderer.popTranslation();
             renderer.popTranslation();
             return false;
         }
 
         if (element.getStyle().lookup("background-image") != null) {
+            if (addedToLayers) {
+                popLayer(renderer);
+            }
             renderer.popTranslation();
             renderer.popTranslation();
             return false;
@@ -1518,6 +1526,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
                 LayoutBreak boxBreak = aBox.paint();
                 if (boxBreak != LayoutBreak.DEFAULT && layoutBreak == LayoutBreak.DEFAULT) {
                     layoutBreak = boxBreak;
+                    renderer.popTranslation();
                     break;
                 }
                 renderer.popTranslation();
@@ -1726,7 +1735,7 @@ public class TableBox2 extends PageBlockBox implements Sized {
             popLayer(renderer);
         }
         renderer.popTranslation();
-        return LayoutBreak.DEFAULT;
+        return layoutBreak;
     }
 
     /**
