@@ -43,7 +43,7 @@ public final class TableCell extends com.melvatro.html.doc.render.Element {
     // but not a horizontal rule. getChild(1) is reached only when span exceeds 1.
     if (getSpan() != 1 && (getSpan() <= 1 || getChild(1) instanceof PageBlockBox)
         && (getSpan() <= 1 || !(getChild(1) instanceof HorizontalRule))) {
-      rect = new Rect(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getSpan() > 1 && !(getChild(1) instanceof TableBox2) ? element.getClassName() : getPaddingBottom());
+      rect = new Rect(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getSpan() > 1 && !(getChild(1) instanceof TableBox2) ? getPaddingBottom() : getPaddingBottom());
     }
     r.setRect(rect);
     r.setAttributes(this.element.getAttributes());
@@ -350,8 +350,8 @@ public final class TableCell extends com.melvatro.html.doc.render.Element {
     }
 
     public boolean isSpanningToEnd() {
-        // The rowSpan field is read as stored; it stays 0 until getRowSpan() has resolved it.
-        return getTable().getColumnCount() == getRowGroup().getCellIndex(this) + rowSpan;
+        // getRowSpan() resolves the span first; the rowSpan field stays 0 until then.
+        return getTable().getColumnCount() == getRowGroup().getCellIndex(this) + getRowSpan();
     }
 
     public boolean isFirstInGroup() {
