@@ -126,7 +126,7 @@ public class TableColumnsLayout extends Layout {
 				}
 
 				// We have to render also empty cell showing the border.
-				boolean visible = (cell.hasBorder() || cell.hasPadding() || cell.hasBackground() || cell.isEmptyContent());
+				boolean visible = (cell.hasBorder() || cell.hasPadding() || cell.hasBackground() || !cell.isEmptyContent());
 				if (visible) {
 					columnInfo.empty = false;
 				}
