@@ -207,7 +207,7 @@ public final class TableRenderer extends TableBox2 {
 
                 // The index is clamped to the last edge so that a large span cannot run past
                 // columnEdges.
-                int colsum = columnEdges[Math.min(columnEdges.length - 1, ci + cells[ri][ci].getRowSpan())];
+                int colsum = columnEdges[Math.min(columnEdges.length - 1, ci + cells[ri][ci].getColSpan())];
 
                 rtfs[ri][ci] = new RtfElement();
                 rtfs[ri][ci].renderBlock = blockType;
