@@ -566,8 +566,8 @@ public class TextRenderer extends Inline implements Sized {
 	
 	@Override
 	public char getFirstChar() {
-		String txt = toString().trim();
-		if (txt == null || "".equals(txt))
+		String txt = toString();
+		if (txt == null || "".equals(txt = txt.trim()))
 			return ' ';
 		char chr = txt.charAt(0);
 		// Skips soft hyphens, whitespace, digits, brackets, '-' and word characters. It returns
