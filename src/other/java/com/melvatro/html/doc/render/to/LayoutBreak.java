@@ -35,7 +35,9 @@ public class LayoutBreak {
 
     public LayoutBreak(int var1, RenderTags var2, int var3) {
         this.kind = var1;
-        // continueFrom is still 0 here, so var2.lastBreak is reset to 0.
+        // The break continues var3 past the current position, as in LayoutBreak(RenderTags), and
+        // var2.lastBreak takes that position.
+        this.continueFrom = (int)var2.spacing + (int)var2.getWidth() + var3;
         var2.lastBreak = this.continueFrom;
     }
 
