@@ -1,5 +1,6 @@
 package org.wellarel.melvatro;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -71,5 +72,11 @@ class MELVATROTest {
         String text = tool(merged, "pdftotext");
         assertTrue(text.contains("Alpha page") && text.contains("Beta page"), text);
         assertTrue(tool(merged, "pdfinfo").matches("(?s).*Pages:\\s+2\\n.*"));
+    }
+
+    @Test
+    void mergeOfADamagedPdfFails() {
+        MELVATRO facade = new MELVATRO();
+        assertThrows(IllegalStateException.class, () -> facade.merge(new ByteArrayInputStream("not a pdf".getBytes()), 1, -1, false));
     }
 }

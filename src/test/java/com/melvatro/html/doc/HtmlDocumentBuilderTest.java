@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -179,5 +180,28 @@ class HtmlDocumentBuilderTest {
         PageMargins margins = melvatro.getPageMargins(2, false);
         assertEquals(72, margins.top, 0.1, "1in");
         assertEquals(56.7, margins.left, 0.1, "2cm");
+    }
+
+    @Test
+    void aReadErrorEndsReadHtml() {
+        InputStream failing = new InputStream() {
+            int n;
+            public int read() throws IOException {
+                if (n++ < 20) return 'x';
+                throw new IOException("disk gone");
+            }
+        };
+        IOException e = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> assertThrows(IOException.class, () -> new MELVATRO().readHTML(failing)));
+        assertEquals("disk gone", e.getMessage());
+    }
+
+    @Test
+    void aFrameWithItsOwnStyleSheet(@TempDir Path dir) throws IOException {
+        Files.write(dir.resolve("frame.html"), "<html><head><style>p { color: red }</style></head><body><p>In the frame</p></body></html>".getBytes());
+        MELVATRO melvatro = new MELVATRO();
+        byte[] doc = "<p>Outside</p><iframe src=frame.html></iframe>".getBytes();
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> melvatro.readHTML(new ByteArrayInputStream(doc), dir.toUri().toURL(), "UTF-8"));
+        assertTrue(melvatro.dump(1).contains("In the frame"));
     }
 }
