@@ -170,6 +170,16 @@ class ResourceLoadingTest {
         }
     }
 
+    @Test
+    void imagesFromDataUrlWithCharsetAndFileNameWithPercent() throws Exception {
+        Files.write(dir.resolve("100%.png"), png());
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream(("<img src='data:image/png;charset=utf-8;base64,"
+                + Base64.getEncoder().encodeToString(png()) + "'><img src='100%.png'>").getBytes(StandardCharsets.UTF_8)), dir.toUri().toURL());
+        String list = run("pdfimages", "-list", pdf(m).toString());
+        assertEquals(2, list.split("\\bimage\\s+7\\s+5\\b", -1).length - 1, list);
+    }
+
     /** Serves "java:custom/" locations from memory: custom providers are asked before the built-in ones. */
     public static class CustomProvider extends ResourceProvider {
         @Override

@@ -134,4 +134,15 @@ class FontCacheTest {
         String fonts = new String(new ProcessBuilder("pdffonts", pdf.toString()).start().getInputStream().readAllBytes());
         assertTrue(fonts.matches("(?s).*DejaVuSans-Bold_PDF_Subset\\s+CID TrueType\\s+Identity-H\\s+yes.*"), fonts);
     }
+
+    @Test
+    void woffCutOffAfterItsHeaderFallsBack(@TempDir Path dir) throws Exception {
+        Files.write(dir.resolve("cut.woff"), ByteBuffer.allocate(44).putInt(0x774F4646).putInt(0x10000).putInt(0).putShort((short) 1).array());
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream("<style>@font-face { font-family: Cut; src: url(cut.woff) } p { font-family: Cut }</style><p>Cut text</p>"
+                .getBytes()), dir.toUri().toURL());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        assertTrue(out.size() > 0);
+    }
 }
