@@ -205,7 +205,7 @@ public class FlexRow extends AnnotationGroup {
             }
             // Fits the row but not the remaining space: the row ends only when flex-wrap allows
             // wrapping.
-            if (wp < totalWidth && wp > remainingWidth && (getParentBox().getStyle().getFlexWrap() != ComputedStyle.FlexWrap.FlexNoWrap)) {
+            if (wp <= totalWidth && wp > remainingWidth && (getParentBox().getStyle().getFlexWrap() != ComputedStyle.FlexWrap.FlexNoWrap)) {
                 return new RenderResult(wp);
             }
             if (box instanceof TableBox2){
