@@ -186,6 +186,24 @@ class RenderAsImagesTest {
     }
 
     @Test
+    void rowsWithOpacityOverThePageBottomLeaveTheLaterBlocksOpaque() throws Exception {
+        BufferedImage[] pages = read("<body style='margin:0'><table>" + "<tr style='opacity:0.5'><td>row</td></tr>".repeat(20)
+                + "</table><div style='background:#0000ff;height:20px'></div></body>").renderAsImages();
+        assertTrue(count(pages[pages.length - 1], p -> (p & 0xffffff) == 0x0000ff, 0, 270) > 1000);
+    }
+
+    @Test
+    void anImageWiderThanThePageIsScaledDownToItsWidth(@TempDir Path dir) throws Exception {
+        BufferedImage wide = new BufferedImage(1000, 100, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 100000; i++)
+            wide.setRGB(i % 1000, i / 1000, 0xff0000);
+        ImageIO.write(wide, "png", dir.resolve("w.png").toFile());
+        BufferedImage page = read("<body style='margin:0'><img src='" + dir.resolve("w.png").toUri() + "'></body>").renderAsImages()[0];
+        // 405 x 40 pixels, whole and in proportion
+        assertTrue(RED.test(page.getRGB(370, 39)) && !RED.test(page.getRGB(200, 41)));
+    }
+
+    @Test
     void encodedFormatsDecodeWithImageIo() throws Exception {
         java.util.Map<String, Integer> sizes = new java.util.HashMap<>();
         for (String format : new String[]{"png24", "png8", "tiff", "tiffcomp"}) {
