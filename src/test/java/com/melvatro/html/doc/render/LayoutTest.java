@@ -187,6 +187,11 @@ class LayoutTest {
     }
 
     @Test
+    void anItemNumberedZeroIsNumberedDecimally() throws Exception {
+        find(layout("<ol style='list-style-type:lower-roman'><li value=0>zero</li></ol>", false), "0.");
+    }
+
+    @Test
     void pagesBreakWhereForcedAndWhenFullWithHeaderAndFooterOnEach() throws Exception {
         StringBuilder body = new StringBuilder("<div style='float:left;width:100px;height:10px'></div><p>first</p><p style='page-break-before:always'>forced</p>");
         for (int i = 1; i <= 12; i++) body.append("<p>p").append(i).append("</p>");
@@ -281,6 +286,14 @@ class LayoutTest {
     }
 
     @Test
+    void aListBoxScrolledToItsLastOptionShowsItAtTheBottom() throws Exception {
+        StringBuilder shown = new StringBuilder();
+        for (Word o : layout("<select style='size:4;line-height:20px'><option>a1</option><option>a2</option><option>a3</option>"
+                + "<option>a4</option><option>a5</option><option selected>a6</option></select>", false)) shown.append(o.text).append(' ');
+        assertEquals("a3 a4 a5 a6 ", shown.toString());
+    }
+
+    @Test
     void zoomOpensThePrintableHeightToThePageMarginBoxesAndKeepsTheScale() {
         com.melvatro.html.doc.render.rtf.GraphicsState g = new com.melvatro.html.doc.render.rtf.GraphicsState(null, null, 96, 0.75f, 300, 200, null);
         g.applyZoom(1040);
@@ -315,6 +328,13 @@ class LayoutTest {
         assertEquals((find(f, "in").x + 283 - 20 / 1.35f) / 2, (st.x + st.xMax) / 2, 1, "st centred between left and right");
         // an absolute inline element leaves the line too
         assertTrue(Math.abs(find(w, "as").x - in.x - 150 / 1.35f) < 1 && find(w, "as").y == in.y, "as " + find(w, "as").x);
+    }
+
+    @Test
+    void positionedBoxesTallerThanThePageAddNoPages() throws Exception {
+        List<Word> w = layout("<div style='position:fixed;top:0;left:150px;height:900px'>fix</div><p>one</p>"
+                + "<div style='position:absolute;top:0;left:200px;height:900px'>abs</div><p>two</p>", false);
+        assertTrue(w.size() == 4 && find(w, "one").page == 1 && find(w, "abs").page == 1 && find(w, "two").page == 1, "one page");
     }
 
     @Test
