@@ -209,7 +209,7 @@ public class LayoutState
 
   public void releaseSpace()
   {
-    if (frozenWidth > 0 && frozenAvailable > 0)
+    if (frozenWidth != 0 || frozenAvailable != 0)
     {
       setWidth(frozenWidth);
       available = frozenAvailable;
