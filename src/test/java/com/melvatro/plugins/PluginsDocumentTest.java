@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.AttributedString;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -122,6 +123,52 @@ class PluginsDocumentTest {
         }
         Process p = new ProcessBuilder("pdftotext", pdf.getPath(), "-").start();
         assertTrue(new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("abc"));
+    }
+
+    @Test
+    void drawingAfterNestedSvgClipsIsNotClippedInPdf() throws Exception {
+        String body = "<svg width='200' height='200'><defs><clipPath id='a'><rect width='100' height='100'/></clipPath>"
+                + "<clipPath id='b'><rect x='50' y='50' width='100' height='100'/></clipPath></defs>"
+                + "<g clip-path='url(#a)'><g clip-path='url(#b)'><rect width='200' height='200' fill='#ff0000'/></g></g>"
+                + "<rect x='150' y='150' width='40' height='40' fill='#0000ff'/></svg>";
+        File pdf = dir.resolve("clips.pdf").toFile();
+        try (OutputStream out = new FileOutputStream(pdf)) {
+            convert(body, null).writePDF(out);
+        }
+        Process p = new ProcessBuilder("pdftoppm", "-r", "144", "-png", "-singlefile", pdf.getPath(),
+                dir.resolve("clips").toString()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        BufferedImage page = ImageIO.read(dir.resolve("clips.png").toFile());
+        Rectangle red = find(page, 0xff0000), blue = find(page, 0x0000ff);
+        assertTrue(red != null && Math.abs(red.width - red.height) <= 2, "both clips " + red);
+        assertTrue(blue != null && blue.x > red.getMaxX() && Math.abs(blue.width - blue.height) <= 2, "unclipped " + blue);
+    }
+
+    @Test
+    void attributedTextOfACustomTagIsDrawnInPdf() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.addCustomTagHandler("label", new CustomTag() {
+            @Override
+            public CustomTag getInstance(String template, Object context) {
+                setWidth(100);
+                setHeight(20);
+                return this;
+            }
+
+            @Override
+            public void paint(Graphics g, Object context, float x, float y, float width, float height, Graphics2D rg) {
+                if (rg != null) {
+                    rg.drawString(new AttributedString("Plotted").getIterator(), 0f, 15f);
+                }
+            }
+        });
+        m.readHTML(new ByteArrayInputStream("<html><body><p><label></label></p></body></html>".getBytes(StandardCharsets.UTF_8)));
+        File pdf = dir.resolve("label.pdf").toFile();
+        try (OutputStream out = new FileOutputStream(pdf)) {
+            m.writePDF(out);
+        }
+        Process p = new ProcessBuilder("pdftotext", pdf.getPath(), "-").start();
+        assertTrue(new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Plotted"));
     }
 
     @Test
