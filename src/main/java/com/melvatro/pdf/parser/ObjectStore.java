@@ -559,6 +559,7 @@ public class ObjectStore {
         } catch (Exception e) {
             PdfUtil.warn("(error while reading XRef): " + e);
             this.xrefStreamState = null;
+            this.subsectionState = null;
             if (recovery) {
                 return null;
             } else {
