@@ -129,6 +129,18 @@ class RtfWriterTest {
     }
 
     @Test
+    void underlinedStruckTextClosesItsGroupsAndAFooterIsWritten() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream(("<p><span style='text-decoration: underline line-through'>both</span> plain</p>"
+                + "<footer>closing words</footer>").getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writeRTF(out, false);
+        String r = out.toString("US-ASCII");
+        assertEquals(r.trim().length(), group(r, "{\\rtf1").length(), "the document's group ends at the end");
+        assertTrue(r.contains("closing words"), "footer");
+    }
+
+    @Test
     void rtfwmfEmbedsTheImageAsMetafile() throws Exception {
         String r = rtf(true);
         assertTrue(r.contains("\\pict\\wmetafile8\\picw20"), r);

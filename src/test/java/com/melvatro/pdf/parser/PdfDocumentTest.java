@@ -205,6 +205,16 @@ class PdfDocumentTest {
     }
 
     @Test
+    void overlaysAPageThatHasNoContents() throws Exception {
+        byte[] base = new String(makePdf("Alpha", "Beta"), StandardCharsets.ISO_8859_1)
+                .replace("/Contents 5 0 R", " ".repeat(15)).getBytes(StandardCharsets.ISO_8859_1);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        read(base, null).pdf.writeOverlay(out, read(makePdf("Delta"), null).pdf, new boolean[]{true, true}, 255, false, null, -1);
+        List<String> pages = pageContents(out.toByteArray(), null);
+        assertTrue(pages.get(0).contains("(Delta)") && pages.get(1).contains("(Beta)") && pages.get(1).contains("(Delta)"), pages.toString());
+    }
+
+    @Test
     void opensEncryptedFilesOnlyWithTheirPassword() throws Exception {
         for (String name : new String[]{"enc-aes128.pdf", "enc-rc4-40.pdf"}) {
             byte[] pdf = resource(name);
