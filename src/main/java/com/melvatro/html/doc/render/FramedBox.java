@@ -44,16 +44,16 @@ public final class FramedBox extends BlockLayoutBox
         throws IOException
     {
         LayoutState layoutstate = getRenderContext();
-        float f1 = layoutstate.getCurrentWidth();
-        float f = 0.F;
+        float containerWidth = layoutstate.getCurrentWidth();
+        float minWidth = 0.F;
         if(legend != null)
         {
 
             origin = new LayoutBox(computeX(availableWidth), getMinTop((float)availableWidth));
-            int i = 10 + getExtraWidth(f1);
+            int inset = 10 + getExtraWidth(containerWidth);
 
             // Both pushes are popped before the early return, so the layout state stays balanced.
-            layoutstate.pushWidth(layoutstate.getCurrentWidth() - i);
+            layoutstate.pushWidth(layoutstate.getCurrentWidth() - inset);
             layoutstate.pushPosition(origin);
 
             RenderResult renderresult = legend .layout(renderpass);
@@ -62,25 +62,25 @@ public final class FramedBox extends BlockLayoutBox
             if(renderresult != RenderResult.DONE && !layoutstate.fixed)
                 return renderresult;
 
-            int j = legend.getHeight();
+            int legendHeight = legend.getHeight();
 
             // Legend extent plus 10 becomes a floor on the frame width after the normal layout.
-            f = legend.getExtent()+10;
+            minWidth = legend.getExtent()+10;
             // Half the legend height widens the top border and half goes to top padding, so the
             // legend straddles the border; height 20 with top margin 5 reserves 8 and 7.
-            reserveBottomExtra(j / 2 - getMarginTop(f1) / 2, f1);
-            reserveTopExtra(j / 2 - (getMarginTop(f1) + 1) / 2, f1);
+            reserveBottomExtra(legendHeight / 2 - getMarginTop(containerWidth) / 2, containerWidth);
+            reserveTopExtra(legendHeight / 2 - (getMarginTop(containerWidth) + 1) / 2, containerWidth);
         }
-        RenderResult renderresult1 = super.layout(renderpass);
-        width = Math.max(width, f);
-        return renderresult1;
+        RenderResult result = super.layout(renderpass);
+        width = Math.max(width, minWidth);
+        return result;
     }
 
     public RenderResult render() throws IOException
     {
         GraphicsState graphicsstate = (GraphicsState)getRenderContext();
 
-        float f = width;
+        float boxWidth = width;
 
         RenderResult renderresult = super.render();
 
@@ -89,26 +89,26 @@ public final class FramedBox extends BlockLayoutBox
 
         if(legend != null)
         {
-            int i = legend.getHeight();
-            float f1 = element.getComputedStyle().getFloatOrDefault("opacity", 1.F);
-            if(f1 < 1F)
-                graphicsstate.setAlpha(f1);
+            int legendHeight = legend.getHeight();
+            float opacity = element.getComputedStyle().getFloatOrDefault("opacity", 1.F);
+            if(opacity < 1F)
+                graphicsstate.setAlpha(opacity);
 
             graphicsstate.pushPosition(origin);
 
-            boolean flag = pushClip(graphicsstate);
+            boolean clipped = pushClip(graphicsstate);
 
             // group is dereferenced without a check, so a framed box with a legend needs an
             // annotation group. The legend starts BORDER_INSET right of the offset and is moved up
             // by the top padding, half the top margin and half its own height.
-            graphicsstate.pushPosition(new LayoutBox(getX() + (float)BORDER_INSET, (float)group.contentHeight - baselineOf(graphicsstate) - (float)getPaddingTop(f) - (float)(getMarginTop(f) / 2) - (float)(i / 2)));
+            graphicsstate.pushPosition(new LayoutBox(getX() + (float)BORDER_INSET, (float)group.contentHeight - baselineOf(graphicsstate) - (float)getPaddingTop(boxWidth) - (float)(getMarginTop(boxWidth) / 2) - (float)(legendHeight / 2)));
 
             renderresult = legend.render();
 
-            if(flag)
+            if(clipped)
                 popClip(graphicsstate);
 
-            if(f1 < 1F)
+            if(opacity < 1F)
                 graphicsstate.restore();
 
             graphicsstate.popPosition();
@@ -125,71 +125,71 @@ public final class FramedBox extends BlockLayoutBox
             legend == null ? 0 :  legend.getOuterWidth(parentWidth) + 10));
     }
 
-    protected void drawBorder(int ai[], int ai1[], GraphicsState graphicsstate, Color2 color2, float f)
+    protected void drawBorder(int x[], int y[], GraphicsState graphicsstate, Color2 color, float w)
     {
         if(legend == null)
         {
-            super.drawBorder(ai, ai1, graphicsstate, color2, f);
+            super.drawBorder(x, y, graphicsstate, color, w);
             return;
         }
-        int i = parseBorderStyle(element.getComputedStyle().getStringValue("border-top-style", null));
-        if(color2 != null)
-            graphicsstate.setColor(color2);
+        int type = parseBorderStyle(element.getComputedStyle().getStringValue("border-top-style", null));
+        if(color != null)
+            graphicsstate.setColor(color);
 
-        int ai2[] = new int[4];
-        int ai3[] = new int[4];
-        int j = (int)legend.getExtent();
+        int xs[] = new int[4];
+        int ys[] = new int[4];
+        int legendExtent = (int)legend.getExtent();
 
         // leave a gap in the top border for the legend
-        int k = ((ai[1] + BORDER_INSET) - 2) + getPaddingLeft(f);
-        // The gap runs from k to 4 past the legend extent; left border end 20 and left padding 3
-        // give k 26, and extent 50 gives 80.
-        int l = k + j + 4;
-        ai3[0] = ai1[0];
-        ai3[1] = ai1[0];
-        ai3[2] = ai1[1];
-        ai3[3] = ai1[1];
+        int gapStart = ((x[1] + BORDER_INSET) - 2) + getPaddingLeft(w);
+        // The gap runs from gapStart to 4 past the legend extent; left border end 20 and left padding 3
+        // give gapStart 26, and extent 50 gives 80.
+        int gapEnd = gapStart + legendExtent + 4;
+        ys[0] = y[0];
+        ys[1] = y[0];
+        ys[2] = y[1];
+        ys[3] = y[1];
 
-        ai2[0] = ai[0];
-        ai2[1] = k;
-        ai2[2] = k;
-        ai2[3] = ai[1];
+        xs[0] = x[0];
+        xs[1] = gapStart;
+        xs[2] = gapStart;
+        xs[3] = x[1];
 
         // A one-unit-high top edge is drawn as a single line; parsed style 0 fills the segment,
         // other styles draw only its two long edges.
-        if(ai1[0] + 1 == ai1[1])
-            graphicsstate.drawLine(ai2[0], ai3[0], ai2[2], ai3[0]);
+        if(y[0] + 1 == y[1])
+            graphicsstate.drawLine(xs[0], ys[0], xs[2], ys[0]);
         else
-        if(i == 0)
+        if(type == 0)
         {
-            graphicsstate.drawPolygon(ai2, ai3, 4);
+            graphicsstate.drawPolygon(xs, ys, 4);
         } else
         {
-            graphicsstate.drawLine(ai2[0], ai3[0], ai2[1], ai3[1]);
-            graphicsstate.drawLine(ai2[2], ai3[2], ai2[3], ai3[3]);
+            graphicsstate.drawLine(xs[0], ys[0], xs[1], ys[1]);
+            graphicsstate.drawLine(xs[2], ys[2], xs[3], ys[3]);
         }
-        ai2[0] = l;
-        ai2[1] = ai[3];
-        ai2[2] = ai[2];
-        ai2[3] = l;
-        if(ai1[0] + 1 == ai1[1])
-            graphicsstate.drawLine(ai2[0], ai3[0], ai2[2], ai3[0]);
+        xs[0] = gapEnd;
+        xs[1] = x[3];
+        xs[2] = x[2];
+        xs[3] = gapEnd;
+        if(y[0] + 1 == y[1])
+            graphicsstate.drawLine(xs[0], ys[0], xs[2], ys[0]);
         else
-        if(i == 0)
-            graphicsstate.drawPolygon(ai2, ai3, 4);
+        if(type == 0)
+            graphicsstate.drawPolygon(xs, ys, 4);
         else
         {
-            graphicsstate.drawLine(ai2[0], ai3[0], ai2[1], ai3[1]);
-            graphicsstate.drawLine(ai2[2], ai3[2], ai2[3], ai3[3]);
+            graphicsstate.drawLine(xs[0], ys[0], xs[1], ys[1]);
+            graphicsstate.drawLine(xs[2], ys[2], xs[3], ys[3]);
         }
     }
 
     /**
      * Only grows, so repeated layouts never shrink the reservation.
      */
-    public void reserveTopExtra(int i, float f)
+    public void reserveTopExtra(int extra, float parentWidth)
     {
-        topExtra = Math.max(topExtra, i);
+        topExtra = Math.max(topExtra, extra);
     }
 
     public int getPaddingTop(float parentWidth)
@@ -197,9 +197,9 @@ public final class FramedBox extends BlockLayoutBox
         return super.getPaddingTop(parentWidth)+topExtra;
     }
 
-    public void reserveBottomExtra(int i, float f)
+    public void reserveBottomExtra(int extra, float parentWidth)
     {
-        bottomExtra = Math.max(bottomExtra, i);
+        bottomExtra = Math.max(bottomExtra, extra);
     }
 
     /**
