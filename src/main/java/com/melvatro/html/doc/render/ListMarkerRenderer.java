@@ -102,20 +102,20 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
             popAdded = true;
         }
 
-        boolean flag = false;
-        CssDisplay clazz = element.getComputedStyle().getCssName("vertical-align");
-        if ( clazz == CssDisplay.SUPER )
+        boolean shifted = false;
+        CssDisplay verticalAlign = element.getComputedStyle().getCssName("vertical-align");
+        if ( verticalAlign == CssDisplay.SUPER )
         {
             // Superscript raises the marker by two fifths of the font size; subscript lowers it by
             // one third.
             graphics.pushPosition( new LayoutBox( 0, -getFontSize() * 2f / 5f ) );
-            flag = true;
+            shifted = true;
         }
 
-        if ( clazz == CssDisplay.SUB )
+        if ( verticalAlign == CssDisplay.SUB )
         {
             graphics.pushPosition( new LayoutBox( 0, getFontSize() / 3f ) );
-            flag = true;
+            shifted = true;
         }
 
         this.origin = new LayoutBox( computeX(availableWidth), 0 );
@@ -220,7 +220,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
             graphics.popPosition();
         }
 
-        if(flag){
+        if(shifted){
             graphics.popPosition();
         }
 
