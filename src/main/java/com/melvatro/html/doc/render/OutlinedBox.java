@@ -151,11 +151,11 @@ public final class OutlinedBox extends ListItemRenderer {
         element.getComputedStyle().getStringValue("border-top-style", null));
     if( color != null) c.setColor(color);
 
-    int count = 4, h = (int)content.getOuterWidth();
-    int dw = getPaddingLeft( width);
+    int count = 4, contentWidth = (int)content.getOuterWidth();
+    int paddingLeft = getPaddingLeft( width);
 
-    // Gap origin, e.g. x[1] 50 and dw 4 give topY 57, and h 40 gives botY 101.
-    int topY = x[1] + OFFSET - padding + dw, botY = topY + h + padding + padding;
+    // Gap origin, e.g. x[1] 50 and paddingLeft 4 give gapStart 57, and contentWidth 40 gives gapEnd 101.
+    int gapStart = x[1] + OFFSET - padding + paddingLeft, gapEnd = gapStart + contentWidth + padding + padding;
     int[] xPoints = new int[ count];
     int[] yPoints = new int[ count];
 
@@ -165,8 +165,8 @@ public final class OutlinedBox extends ListItemRenderer {
     yPoints[3] = y[1];
 
     xPoints[0] = x[0];
-    xPoints[1] = topY;
-    xPoints[2] = topY;
+    xPoints[1] = gapStart;
+    xPoints[2] = gapStart;
     xPoints[3] = x[1];
 
     // A border one pixel thick is drawn as a single line.
@@ -180,10 +180,10 @@ public final class OutlinedBox extends ListItemRenderer {
       c.drawLine( xPoints[2], yPoints[2], xPoints[3], yPoints[3]);
     }
 
-    xPoints[0] = botY;
+    xPoints[0] = gapEnd;
     xPoints[1] = x[3];
     xPoints[2] = x[2];
-    xPoints[3] = botY;
+    xPoints[3] = gapEnd;
 
     if( y[0]+1 == y[1]) c.drawLine(xPoints[0], yPoints[0], xPoints[2], yPoints[0]);
     else
