@@ -13,15 +13,12 @@ public class FloatBox extends RenderBox implements RenderNode
     public float x;
     public int index;
 
-    /**
-     * f is the width and i the height of the reserved space.
-     */
-    public FloatBox(AnnotationGroup annotationgroup, float f, int i)
+    public FloatBox(AnnotationGroup annotationgroup, float reservedWidth, int reservedHeight)
     {
         super(null);
         group = annotationgroup;
-        width = f;
-        height = i;
+        width = reservedWidth;
+        height = reservedHeight;
     }
     public RenderResult layout(BlockRender.RenderPass renderpass)
     {
@@ -53,15 +50,15 @@ public class FloatBox extends RenderBox implements RenderNode
         return "[ ]";
     }
 
-    public StringBuilder dumpNode(int i, int j)
+    public StringBuilder dumpNode(int level, int tab)
     {
         // Below detail level 5 the box adds nothing to the dump.
-        if(i < 5)
+        if(level < 5)
         {
             return new StringBuilder();
         } else
         {
-            StringBuilder stringbuilder = indent(j);
+            StringBuilder stringbuilder = indent(tab);
             String s = toString();
             return new StringBuilder(stringbuilder).append("\"").append(s).append("\" x=").append(x).append(", w=").append(width).append("\n");
         }
