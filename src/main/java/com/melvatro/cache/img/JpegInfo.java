@@ -210,8 +210,8 @@ public class JpegInfo {
                         buf[i] = (byte) inp.read();
                     }
                     if (buf.length >= 14 && new String(buf, 0, 11,"ISO-8859-1").equals("ICC_PROFILE")) {
-                        int chunkNum = (int) (buf[12] & 0xff);
-                        int totalChunks = (int) (buf[13] & 0xff);
+                        int chunkNum = buf[12] & 0xff;
+                        int totalChunks = buf[13] & 0xff;
                         if (chunkNum < 1) {
                             chunkNum = 1;
                         }
@@ -264,7 +264,7 @@ public class JpegInfo {
                         }
 
                         // read resource size
-                        int rlen = (int)
+                        int rlen =
                                   ((buf[skip] << 24)     +
                                    (buf[skip + 1] << 16) +
                                    (buf[skip + 2] << 8)  +
@@ -273,17 +273,17 @@ public class JpegInfo {
                         if (rlen == 16 && skip + 20 <= length) {
                             skip += 4;
 
-                            int xRes = (int)(((buf[skip] & 0xff) << 8) + (buf[skip + 1] & 0xff));
+                            int xRes = ((buf[skip] & 0xff) << 8) + (buf[skip + 1] & 0xff);
                             skip += 4; // 2 ignored bytes follow
 
                             // read x width unit
-                            int xUnit = (int)(((buf[skip] & 0xff) << 8) + (buf[skip + 1] & 0xff));
+                            int xUnit = ((buf[skip] & 0xff) << 8) + (buf[skip + 1] & 0xff);
                             skip += 4; // 2 ignored bytes follow
-                            int yRes = (int)(((buf[skip] & 0xff) << 8) + (buf[skip + 1] & 0xff));
+                            int yRes = ((buf[skip] & 0xff) << 8) + (buf[skip + 1] & 0xff);
                             skip += 4; // 2 ignored bytes follow
 
                             // read y height unit
-                            int yUnit = (int)(((buf[skip] & 0xff) << 8) + (buf[skip + 1] & 0xff));
+                            int yUnit = ((buf[skip] & 0xff) << 8) + (buf[skip + 1] & 0xff);
 
                             // 1 = inches, 2 = cm
                             int x = 0;

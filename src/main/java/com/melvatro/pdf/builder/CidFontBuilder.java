@@ -235,7 +235,7 @@ public class CidFontBuilder extends FontBuilder {
     // -10 cannot precede any real id, so the first non-default width always opens a new run.
     int a = -10;
     for (int w = 0; w < rs.length; w++) {
-      int range[] = (int[]) rs[w];
+      int range[] = rs[w];
       
       if(range[1] != 1000) { 
         int b = range[0];

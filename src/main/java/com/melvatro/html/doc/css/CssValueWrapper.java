@@ -46,7 +46,7 @@ public class CssValueWrapper implements ValueResolver {
         // The wrapper is carried over to each longhand but never converted here.
         if (v instanceof WrappedCssValue) {
             // expand the inner value and re-wrap every resulting value
-            CssValue p = (CssValue) ((WrappedCssValue) v).getWrapped();
+            CssValue p = ((WrappedCssValue) v).getWrapped();
             Object shorthand = delegate.expandShorthand(s, p);
             // A null expansion leaves the original wrapped value as it was.
             if (shorthand != null) {

@@ -49,7 +49,7 @@ public final class FramedBox extends BlockLayoutBox
         if(legend != null)
         {
 
-            origin = new LayoutBox(computeX(availableWidth), getMinTop((float)availableWidth));
+            origin = new LayoutBox(computeX(availableWidth), getMinTop(availableWidth));
             int inset = 10 + getExtraWidth(containerWidth);
 
             // Both pushes are popped before the early return, so the layout state stays balanced.
@@ -101,7 +101,7 @@ public final class FramedBox extends BlockLayoutBox
             // group is dereferenced without a check, so a framed box with a legend needs an
             // annotation group. The legend starts BORDER_INSET right of the offset and is moved up
             // by the top padding, half the top margin and half its own height.
-            graphicsstate.pushPosition(new LayoutBox(getX() + (float)BORDER_INSET, (float)group.contentHeight - baselineOf(graphicsstate) - (float)getPaddingTop(boxWidth) - (float)(getMarginTop(boxWidth) / 2) - (float)(legendHeight / 2)));
+            graphicsstate.pushPosition(new LayoutBox(getX() + BORDER_INSET, (float)group.contentHeight - baselineOf(graphicsstate) - getPaddingTop(boxWidth) - getMarginTop(boxWidth) / 2 - legendHeight / 2));
 
             renderresult = legend.render();
 

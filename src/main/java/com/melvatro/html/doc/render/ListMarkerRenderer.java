@@ -301,7 +301,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
         }
 
         // elHeight and h are computed but not written into the dump.
-        int elHeight = (int)element.getFontMetrics().getMetrics().getHeight();
+        int elHeight = element.getFontMetrics().getMetrics().getHeight();
         int h = ( lineHeight - elHeight ) / 2 + elHeight;
 
         ret.append( indent ).append(markerText).append('\n');

@@ -151,7 +151,7 @@ public final class OutlinedBox extends ListItemRenderer {
         element.getComputedStyle().getStringValue("border-top-style", null));
     if( color != null) c.setColor(color);
 
-    int count = 4, contentWidth = (int)content.getOuterWidth();
+    int count = 4, contentWidth = content.getOuterWidth();
     int paddingLeft = getPaddingLeft( width);
 
     // Gap origin, e.g. x[1] 50 and paddingLeft 4 give gapStart 57, and contentWidth 40 gives gapEnd 101.

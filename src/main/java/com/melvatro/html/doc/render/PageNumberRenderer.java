@@ -75,7 +75,7 @@ public class PageNumberRenderer extends ListItemRenderer implements Measurable {
         // fills the whole page, scaled to the page size, and then puts the previous colour back.
         if (graphics.isBlocked()) {
             if (element.getTag() == HtmlParser.BODY) {
-                Color2 background = element.getComputedStyle().getColorOrDefault("background-color", (Color2) null);
+                Color2 background = element.getComputedStyle().getColorOrDefault("background-color", null);
                 if (background != null) {
                     Color2 color = graphics.getColor();
                     graphics.setColor(background);
