@@ -154,7 +154,7 @@ public class CidFontBuilder extends FontBuilder {
       --count;
       
       int[] range = rs[i];
-      String j = TrueTypeFont.toPdfHexCode(range[0]);
+      String glyphHex = TrueTypeFont.toPdfHexCode(range[0]);
       // Four-element entries carry their Unicode value at index 3, padded to 8 hex digits, e.g.
       // 1F600 becomes <0001F600>.
       if(range.length == 4) {
@@ -163,11 +163,11 @@ public class CidFontBuilder extends FontBuilder {
           hexCode = ("00000000" + hexCode).substring(hexCode.length());
         }
         hexCode = "<" + hexCode + ">";
-        sb.append(j).append(j).append(hexCode).append("\n");
+        sb.append(glyphHex).append(glyphHex).append(hexCode).append("\n");
       } else {
         // Otherwise the Unicode value is at index 2 and is written with the same hex helper as the
         // glyph id.
-        sb.append(j).append(j).append(TrueTypeFont.toPdfHexCode(range[2])).append("\n");
+        sb.append(glyphHex).append(glyphHex).append(TrueTypeFont.toPdfHexCode(range[2])).append("\n");
       }
     }
     
@@ -231,24 +231,24 @@ public class CidFontBuilder extends FontBuilder {
     
     // widths differing from the default, grouped into runs of consecutive ids
     PdfArray wArray = new PdfArray(document);
-    PdfArray r = null;
+    PdfArray run = null;
     // -10 cannot precede any real id, so the first non-default width always opens a new run.
-    int a = -10;
-    for (int w = 0; w < rs.length; w++) {
-      int range[] = rs[w];
+    int lastId = -10;
+    for (int i = 0; i < rs.length; i++) {
+      int range[] = rs[i];
       
       if(range[1] != 1000) { 
-        int b = range[0];
+        int id = range[0];
         // An id that does not follow the previous one starts a new "id [w ...]" run. For example,
         // ids 5, 6 and 9 give "5 [w5 w6] 9 [w9]".
-        if(b != a + 1) {
-          wArray.add(new PdfInteger(b));
-          r = new PdfArray(document);
-          wArray.add(r);
+        if(id != lastId + 1) {
+          wArray.add(new PdfInteger(id));
+          run = new PdfArray(document);
+          wArray.add(run);
         }
         int gw = range[1];
-        r.add(new PdfInteger(gw));
-        a = b;
+        run.add(new PdfInteger(gw));
+        lastId = id;
       }
     }
     if(wArray.size() > 0) {
@@ -268,34 +268,34 @@ public class CidFontBuilder extends FontBuilder {
    */
   public PdfDictionary createFontDescriptor(ObjectStore document, PdfReference stream) throws IOException {
     
-    PdfDictionary reference = new PdfDictionary(document);
+    PdfDictionary descriptor = new PdfDictionary(document);
     
-    reference.put("Type", new PdfName("FontDescriptor"));
+    descriptor.put("Type", new PdfName("FontDescriptor"));
     // Metrics are scaled to 1000 units per em with integer division. For example, an ascender of
     // 1638 at 2048 units per em gives 799.
-    reference.put("Ascent", new PdfInteger((
+    descriptor.put("Ascent", new PdfInteger((
         font.trueTypeFont.os2Table.ascender * 1000 / font.trueTypeFont.headTable.unitsPerEm)));
-    reference.put("CapHeight", new PdfInteger((
+    descriptor.put("CapHeight", new PdfInteger((
         font.trueTypeFont.os2Table.capHeight * 1000 / font.trueTypeFont.headTable.unitsPerEm)));
-    reference.put("Descent", new PdfInteger((
+    descriptor.put("Descent", new PdfInteger((
         font.trueTypeFont.os2Table.descender * 1000 / font.trueTypeFont.headTable.unitsPerEm)));
-    reference.put("FontName", new PdfName(font.trueTypeFont.getPostScriptName(subset)));
-    reference.put("ItalicAngle", new PdfReal((float)font.trueTypeFont.italicAngle));
-    reference.put("StemV", new PdfInteger(80));
+    descriptor.put("FontName", new PdfName(font.trueTypeFont.getPostScriptName(subset)));
+    descriptor.put("ItalicAngle", new PdfReal((float)font.trueTypeFont.italicAngle));
+    descriptor.put("StemV", new PdfInteger(80));
     
     PdfArray rect = new PdfArray(document);
     rect.add(new PdfInteger(font.trueTypeFont.headTable.xMin * 1000 / font.trueTypeFont.headTable.unitsPerEm));
     rect.add(new PdfInteger(font.trueTypeFont.headTable.yMin * 1000 / font.trueTypeFont.headTable.unitsPerEm));
     rect.add(new PdfInteger(font.trueTypeFont.headTable.xMax * 1000 / font.trueTypeFont.headTable.unitsPerEm));
     rect.add(new PdfInteger(font.trueTypeFont.headTable.yMax * 1000 / font.trueTypeFont.headTable.unitsPerEm));
-    reference.put("FontBBox", rect);
+    descriptor.put("FontBBox", rect);
     
     if (stream != null) {
       // Fonts with CFF outlines go to FontFile3; plain TrueType goes to FontFile2.
       if (font.trueTypeFont.hasCffTable) {
-        reference.put("FontFile3", stream);
+        descriptor.put("FontFile3", stream);
       } else {
-        reference.put("FontFile2", stream);
+        descriptor.put("FontFile2", stream);
       }
     }
     
@@ -315,9 +315,9 @@ public class CidFontBuilder extends FontBuilder {
       flags |= 1 << 18;
     }
     
-    reference.put("Flags", new PdfInteger(flags));
+    descriptor.put("Flags", new PdfInteger(flags));
     
-    return reference;
+    return descriptor;
   }
   
 }
