@@ -160,59 +160,59 @@ public class DispatchedResourceProvider extends FileResourceProvider {
         /**
          * Only the sendError methods set statusCode; setStatus leaves it unchanged.
          */
-        public void sendError(int i) throws IOException {
-            super.sendError(i);
-            statusCode = i;
+        public void sendError(int sc) throws IOException {
+            super.sendError(sc);
+            statusCode = sc;
         }
 
-        public void sendError(int i, String s) throws IOException {
-            super.sendError(i, s);
-            statusCode = i;
+        public void sendError(int sc, String msg) throws IOException {
+            super.sendError(sc, msg);
+            statusCode = sc;
         }
 
-        public void sendRedirect(String s) throws IOException {
-            super.sendRedirect(s);
-            log(256, "BufferedHttpResponseWrapper.sendRedirect(" + s + ")");
+        public void sendRedirect(String location) throws IOException {
+            super.sendRedirect(location);
+            log(256, "BufferedHttpResponseWrapper.sendRedirect(" + location + ")");
         }
 
-        public void setDateHeader(String s, long l) {
-            super.setDateHeader(s, l);
-            if (logging) log(256, "BufferedHttpResponseWrapper.setDateHeader(" + s + ", " + l + ")");
+        public void setDateHeader(String name, long date) {
+            super.setDateHeader(name, date);
+            if (logging) log(256, "BufferedHttpResponseWrapper.setDateHeader(" + name + ", " + date + ")");
         }
 
-        public void addDateHeader(String s, long l) {
-            super.addDateHeader(s, l);
-            if (logging) log(256, "BufferedHttpResponseWrapper.addDateHeader(" + s + ", " + l + ")");
+        public void addDateHeader(String name, long date) {
+            super.addDateHeader(name, date);
+            if (logging) log(256, "BufferedHttpResponseWrapper.addDateHeader(" + name + ", " + date + ")");
         }
 
-        public void setHeader(String s, String s1) {
-            super.setHeader(s, s1);
-            if (logging) log(256, "BufferedHttpResponseWrapper.setHeader(" + s + ", " + s1 + ")");
+        public void setHeader(String name, String value) {
+            super.setHeader(name, value);
+            if (logging) log(256, "BufferedHttpResponseWrapper.setHeader(" + name + ", " + value + ")");
         }
 
-        public void addHeader(String s, String s1) {
-            super.addHeader(s, s1);
-            if (logging) log(256, "BufferedHttpResponseWrapper.addHeader(" + s + ", " + s1 + ")");
+        public void addHeader(String name, String value) {
+            super.addHeader(name, value);
+            if (logging) log(256, "BufferedHttpResponseWrapper.addHeader(" + name + ", " + value + ")");
         }
 
-        public void setIntHeader(String s, int i) {
-            super.setIntHeader(s, i);
-            if (logging) log(256, "BufferedHttpResponseWrapper.setIntHeader(" + s + ", " + i + ")");
+        public void setIntHeader(String name, int value) {
+            super.setIntHeader(name, value);
+            if (logging) log(256, "BufferedHttpResponseWrapper.setIntHeader(" + name + ", " + value + ")");
         }
 
-        public void addIntHeader(String s, int i) {
-            super.addIntHeader(s, i);
-            if (logging) log(256, "BufferedHttpResponseWrapper.addIntHeader(" + s + ", " + i + ")");
+        public void addIntHeader(String name, int value) {
+            super.addIntHeader(name, value);
+            if (logging) log(256, "BufferedHttpResponseWrapper.addIntHeader(" + name + ", " + value + ")");
         }
 
-        public void setStatus(int i) {
-            super.setStatus(i);
-            if (logging) log(256, "BufferedHttpResponseWrapper.setStatus(" + i + ")");
+        public void setStatus(int sc) {
+            super.setStatus(sc);
+            if (logging) log(256, "BufferedHttpResponseWrapper.setStatus(" + sc + ")");
         }
 
-        public void setStatus(int i, String s) {
-            super.setStatus(i, s);
-            if (logging) log(256, "BufferedHttpResponseWrapper.setStatus(" + i + ", " + s + ")");
+        public void setStatus(int sc, String sm) {
+            super.setStatus(sc, sm);
+            if (logging) log(256, "BufferedHttpResponseWrapper.setStatus(" + sc + ", " + sm + ")");
         }
 
         /**
