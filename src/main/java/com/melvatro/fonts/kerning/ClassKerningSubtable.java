@@ -93,7 +93,7 @@ public class ClassKerningSubtable extends PairListSubtable {
 		final int nc = table.glyphCount;
 
 		r.seek(subtableStart - 12);
-		final int flag = r.readUShort();	// valueFormat1
+		final int valueFormat1 = r.readUShort();
 		r.readUShort();	// valueFormat2
 		r.readUShort();	// classDef1 offset
 		r.readUShort();	// classDef2 offset
@@ -102,7 +102,7 @@ public class ClassKerningSubtable extends PairListSubtable {
 		for(int l = 0; l < tableRows; l++){
 			for(int z = 0; z < maxValidRight; z++){
 				short kval = r.readShort();
-				if((flag & 0x40) > 0)
+				if((valueFormat1 & 0x40) > 0)
 					r.readUShort();
 				if(kval == 0)	// no adjustment for this class pair
 					continue;
@@ -160,18 +160,18 @@ public class ClassKerningSubtable extends PairListSubtable {
 
 	/** reads a class definition table (format 2 only) into ranges, returns the first glyphs of the ranges */
 	private HashMap<Integer, Integer> readClassRanges(ByteArrayReader r, ArrayList<KerningPair> result) throws IOException {
-		final HashMap<Integer, Integer> flags = new HashMap<Integer, Integer>();
-		final int second = r.readShort();	// class definition format
-		if(second != 2){
-			return flags;
+		final HashMap<Integer, Integer> firstGlyphs = new HashMap<Integer, Integer>();
+		final int format = r.readShort();	// class definition format
+		if(format != 2){
+			return firstGlyphs;
 		}
 		final int numPairs = r.readShort();
 		for(int idx = 0; idx < numPairs; idx++){
 			KerningPair pair = new KerningPair(r.readUShort(), r.readUShort(), r.readShort());
 			result.add(pair);
-			flags.put(pair.left, 1);
+			firstGlyphs.put(pair.left, 1);
 		}
-		return flags;
+		return firstGlyphs;
 	}
 
 }
