@@ -153,10 +153,10 @@ public class KerningTable {
 					char l = ch[k];
 					if(l < 0)
 						continue;
-					next = (int)l;
+					next = l;
 					break;
 				}
-				final int pair0 = f.getCmapGlyph((int)c);
+				final int pair0 = f.getCmapGlyph(c);
 				final int pair1 = f.getCmapGlyph(next);
 				Long pairKey = new Long(((long)c << 16) | next);
 				if(missingPairs != null)
@@ -185,7 +185,7 @@ public class KerningTable {
 		if(subtables != null)
 			for(KerningSubtable table : subtables)
 				if(table.isApplicableFor(false))
-					collector.putAll((HashMap)table.getPairMap());
+					collector.putAll(table.getPairMap());
 		return collector;
 	}
 
