@@ -28,13 +28,13 @@ public class PairListSubtable extends KerningSubtable {
 		kerningTable = pairTable = new LazyPairCache(this, r);
 		final int readOffset = r.getPosition() - 2;	// subtable start, before the format field
 		final int offsetToCoverage = r.readUShort();
-		final int coverage = r.readUShort();	// valueFormat1
-		final int variation = r.readUShort();	// valueFormat2
+		final int valueFormat1 = r.readUShort();
+		final int valueFormat2 = r.readUShort();
 		final int n = r.readUShort();
 
-		if((n > 0) && (variation == 0))	{
-			if((coverage == 4)	// x advance only
-				|| (coverage == 0x44))	// x advance followed by a device table offset
+		if((n > 0) && (valueFormat2 == 0))	{
+			if((valueFormat1 == 4)	// x advance only
+				|| (valueFormat1 == 0x44))	// x advance followed by a device table offset
 			{
 				ArrayList<Integer> pairSets = new ArrayList<Integer>();
 				for(int i = 0; i < n; i++)
@@ -52,7 +52,7 @@ public class PairListSubtable extends KerningSubtable {
 						for(int j = 0; j < pairsInSet; j++){
 							final int gid = r.readUShort();
 							final short kadjust = r.readShort();
-							if(coverage == 0x44)
+							if(valueFormat1 == 0x44)
 								r.readUShort();
 							if(kadjust != 0)
 								pairTable.setFlag(this.coverage.get(i), gid, kadjust);
