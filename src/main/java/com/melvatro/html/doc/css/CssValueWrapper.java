@@ -20,13 +20,13 @@ public class CssValueWrapper implements ValueResolver {
     }
 
     @Override
-    public Object resolveValue(String s, CssValue cssValue) {
+    public Object resolveValue(String name, CssValue cssValue) {
         // A CssValue result means the property was not a shorthand. A HashMap result maps each
         // longhand name to its part. Any other result, including null, is returned unchanged.
-        Object shorthand = delegate.expandShorthand(s, cssValue);
+        Object shorthand = delegate.expandShorthand(name, cssValue);
         if (shorthand instanceof CssValue) {
             // Converts the original value under the original name, not the expanded object.
-            return delegate.convertValue(s, cssValue);
+            return delegate.convertValue(name, cssValue);
         } else if (shorthand instanceof HashMap) {
             // Replaces values in place while walking the key set. Only existing keys are written,
             // so the map's structure never changes during the loop.
@@ -41,20 +41,20 @@ public class CssValueWrapper implements ValueResolver {
     }
 
     @Override
-    public Object resolveWrapped(String s, CssValue v) {
+    public Object resolveWrapped(String name, CssValue v) {
         // Wrapped values are expanded through their inner value, and every part is wrapped again.
         // The wrapper is carried over to each longhand but never converted here.
         if (v instanceof WrappedCssValue) {
             // expand the inner value and re-wrap every resulting value
             CssValue p = ((WrappedCssValue) v).getWrapped();
-            Object shorthand = delegate.expandShorthand(s, p);
+            Object shorthand = delegate.expandShorthand(name, p);
             // A null expansion leaves the original wrapped value as it was.
             if (shorthand != null) {
                 if (shorthand instanceof HashMap) {
                     Set<String> keySet = ((HashMap) shorthand).keySet();
                     for (String key : keySet) {
-                        Object v1 = ((HashMap) shorthand).get(key);
-                        ((HashMap) shorthand).put(key, new WrappedCssValue((CssValue) v1));
+                        Object part = ((HashMap) shorthand).get(key);
+                        ((HashMap) shorthand).put(key, new WrappedCssValue((CssValue) part));
                     }
                     return shorthand;
                 } else {
@@ -66,7 +66,7 @@ public class CssValueWrapper implements ValueResolver {
             return v;
         } else {
             // Unwrapped values are only expanded. Unlike resolveValue, no conversion is applied.
-            return delegate.expandShorthand(s, v);
+            return delegate.expandShorthand(name, v);
         }
     }
 }
