@@ -26,8 +26,7 @@ public class ClassResourceProvider extends ResourceProvider {
             return null;
         }
         mimeType = ResourceUtil.getMimeType(url);
-        BufferedInputStream bi = new BufferedInputStream(is);
-        return bi;
+        return new BufferedInputStream(is);
     }
 
     /**
