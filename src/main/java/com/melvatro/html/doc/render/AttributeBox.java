@@ -12,11 +12,11 @@ public class AttributeBox extends BlockLayoutBox implements Measurable
     }
 
     /**
-     * Sets an attribute named by i with value j, e.g. 3 and 4 give "3"="4".
+     * Sets the attribute key to value, e.g. 3 and 4 give "3"="4".
      */
-    public void setSize(int i, int j)
+    public void setSize(int key, int value)
     {
-        element.applyAttribute("" + i, "" + j);
+        element.applyAttribute("" + key, "" + value);
     }
 
     public int getIntrinsicHeight() {
