@@ -58,9 +58,7 @@ public class FloatBox extends RenderBox implements RenderNode
             return new StringBuilder();
         } else
         {
-            StringBuilder stringbuilder = indent(tab);
-            String s = toString();
-            return new StringBuilder(stringbuilder).append("\"").append(s).append("\" x=").append(x).append(", w=").append(width).append("\n");
+            return new StringBuilder(indent(tab)).append("\"").append(toString()).append("\" x=").append(x).append(", w=").append(width).append("\n");
         }
     }
 
