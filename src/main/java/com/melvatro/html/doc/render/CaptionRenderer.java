@@ -18,8 +18,7 @@ final public class CaptionRenderer extends BlockLayoutBox {
     @Override
     public StringBuilder dumpNode( int level, int tab )
     {
-        StringBuilder ret = indent(tab);
-        ret = new StringBuilder(ret);
+        StringBuilder ret = new StringBuilder(indent(tab));
 
         ret.append( "<" )
                 .append( element == null ? "anonymous" : element.getTagName() );
