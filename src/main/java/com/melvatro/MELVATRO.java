@@ -1296,7 +1296,7 @@ public class MELVATRO {
         if (fontCache==null) {
             fileCache = new FileCache(this, baseUrl == null? "file:." : baseUrl.toString(),
                 customResourceProviders, httpRequest, httpResponse,  params, asyncResourceThreads, logLevel);
-            fontCache = new FontCache(fileCache, fontPaths==null? null : (String[])fontPaths.toArray(new String[fontPaths.size()]), 
+            fontCache = new FontCache(fileCache, fontPaths==null? null : fontPaths.toArray(new String[fontPaths.size()]), 
                     embedTtfs, embedAllFonts, kerningEnabled);
         } else {
             logMessage(32, "reusing supplied font cache object");
@@ -1850,7 +1850,7 @@ public class MELVATRO {
         }
         totalPages = pageRenderer.pageCounter;
         parseContext.getFontCache().fileCache.shutdownThreadPool();
-        return (byte[][]) toReturn.toArray(new byte[toReturn.size()][]);
+        return toReturn.toArray(new byte[toReturn.size()][]);
     }
 
     /**
@@ -1888,7 +1888,7 @@ public class MELVATRO {
             }
         }
         parseContext.getFontCache().fileCache.shutdownThreadPool();
-        return (BufferedImage[]) toReturn.toArray(new BufferedImage[toReturn.size()]);
+        return toReturn.toArray(new BufferedImage[toReturn.size()]);
     }
 
     /**
@@ -2135,7 +2135,7 @@ public class MELVATRO {
             // one, and otherwise from a measuring layout pass that needs a parsed document.
             if (rightEdgePx == 0) {
                 if (lastRenderer !=null) {
-                    rightEdgePx = (int) lastRenderer.getRootRender().getRightEdge();
+                    rightEdgePx = lastRenderer.getRootRender().getRightEdge();
                 } else {
                     try {
                         float widthPt = measureRenderedWidth();

@@ -65,7 +65,7 @@ public class ServletResourceProvider extends ResourceProvider {
 
         logLevel = cache.getLogLevel();
 
-        HttpServletRequest req = (HttpServletRequest) cache.request;
+        HttpServletRequest req = cache.request;
         // getSession() creates a session if the request has none.
         ServletContext servletContext = req.getSession().getServletContext();
 

@@ -150,14 +150,14 @@ public class TrueTypeFont {
                             map.put(key, new int[]{
                                     glyphId,
                                     idw[1],
-                                    (int) nextChar,
+                                    nextChar,
                                     idw[3]
                             });
                         else
                             map.put(key, new int[]{
                                     glyphId,
                                     idw[1],
-                                    (int) nextChar
+                                    nextChar
                             });
                     }
                 }
@@ -212,7 +212,7 @@ public class TrueTypeFont {
             it = unicodeCmap.keySet().iterator();
             while (it.hasNext()) {
                 nextKey = (Integer) it.next();
-                next = (int[]) unicodeCmap.get(nextKey);
+                next = unicodeCmap.get(nextKey);
                 if (next == null || next[0] != g)
                     continue;
                 return nextKey;
@@ -222,7 +222,7 @@ public class TrueTypeFont {
             it = primaryCmap.keySet().iterator();
             while (it.hasNext()) {
                 nextKey = (Integer) it.next();
-                next = (int[]) primaryCmap.get(nextKey);
+                next = primaryCmap.get(nextKey);
                 if (next == null || next[0] != g)
                     continue;
                 return nextKey;
@@ -647,7 +647,7 @@ public class TrueTypeFont {
     }
 
     private void checkCffTable() {
-        int[] val = (int[]) tableDirectory.get(TAG_CFF);
+        int[] val = tableDirectory.get(TAG_CFF);
         if (val != null) {
             hasCffTable = true;
             cffOffset = val[0];
@@ -655,7 +655,7 @@ public class TrueTypeFont {
     }
 
     private String readFontName(com.melvatro.util.BinaryReader fontReader) throws IOException {
-        int[] val = (int[]) tableDirectory.get(TAG_NAME);
+        int[] val = tableDirectory.get(TAG_NAME);
         if (val == null)
             throw new IOException("Font file format error (name): "
                     + fileName + styleSuffix);
@@ -697,7 +697,7 @@ public class TrueTypeFont {
     */
 
     private String[][] readNameRecords(com.melvatro.util.BinaryReader fontReader, int nameId) throws IOException {
-        int[] val = (int[]) tableDirectory.get(TAG_NAME);
+        int[] val = tableDirectory.get(TAG_NAME);
 
         if (val == null)
             throw new IOException("Font file format error (name,2): "
@@ -737,14 +737,14 @@ public class TrueTypeFont {
 
         String[][] nameRecords = new String[list.size()][];
         for (int i = 0; i < list.size(); i++)
-            nameRecords[i] = (String[]) list.get(i);
+            nameRecords[i] = list.get(i);
 
         return nameRecords;
     }
 
     private void readMetricsTables(com.melvatro.util.BinaryReader fontReader) throws IOException {
 
-        int[] val = (int[]) tableDirectory.get(TAG_HEAD);
+        int[] val = tableDirectory.get(TAG_HEAD);
         if (val == null)
             throw new IOException("Font file format error (5): "
                     + fileName + styleSuffix);
@@ -766,7 +766,7 @@ public class TrueTypeFont {
 
         // hhea
 
-        val = (int[]) tableDirectory.get(TAG_HHEA);
+        val = tableDirectory.get(TAG_HHEA);
         if (val == null)
             throw new IOException("Font file format error (6): "
                     + fileName + styleSuffix);
@@ -779,7 +779,7 @@ public class TrueTypeFont {
         fontReader.skip(12);
         hheaTable.numberOfHMetrics = fontReader.readUnsignedShort();
 
-        val = (int[]) tableDirectory.get(TAG_MAXP);
+        val = tableDirectory.get(TAG_MAXP);
         if (val != null) {
             fontReader.seek(val[0] + 4);
             numGlyphs = fontReader.readUnsignedShort();
@@ -788,7 +788,7 @@ public class TrueTypeFont {
         }
 
         if (fontCache.isApplyKerning()) {
-            val = (int[]) tableDirectory.get(TAG_KERN);
+            val = tableDirectory.get(TAG_KERN);
             if (val != null) {
                 com.melvatro.util.ByteArrayReader kernReader = new com.melvatro.util.ByteArrayReader(fontReader.getData());
                 kernReader.seek(val[0]);
@@ -798,7 +798,7 @@ public class TrueTypeFont {
                     kerningTable = null; // nullify if no ordered kerning info
             }
 
-            val = (int[]) tableDirectory.get(TAG_GPOS);
+            val = tableDirectory.get(TAG_GPOS);
             if (val != null) {
                 com.melvatro.util.ByteArrayReader gposReader = new com.melvatro.util.ByteArrayReader(fontReader.getData());
                 gposReader.seek(val[0]);
@@ -814,7 +814,7 @@ public class TrueTypeFont {
 
         } // kerningTable reading
 
-        val = (int[]) tableDirectory.get(TAG_OS2);
+        val = tableDirectory.get(TAG_OS2);
         if (val == null)
             throw new IOException("Font file format error (7): "
                     + fileName + styleSuffix);
@@ -836,7 +836,7 @@ public class TrueTypeFont {
             os2Table.capHeight = (int) (0.7 * headTable.unitsPerEm);
         }
 
-        val = (int[]) tableDirectory.get(TAG_POST);
+        val = tableDirectory.get(TAG_POST);
         if (val == null) {
             italicAngle = -Math.atan2(hheaTable.descender, hheaTable.ascender)
                     * 180 / Math.PI;
@@ -851,7 +851,7 @@ public class TrueTypeFont {
 
     private void readHmtx(com.melvatro.util.BinaryReader fontReader) throws IOException {
 
-        int[] val = (int[]) tableDirectory.get(TAG_HMTX);
+        int[] val = tableDirectory.get(TAG_HMTX);
         if (val == null)
             throw new IOException("Font file format error (8): "
                     + fileName + styleSuffix);
@@ -879,7 +879,7 @@ public class TrueTypeFont {
      */
     private void readCmapTable(com.melvatro.util.BinaryReader fontReader) throws IOException {
 
-        int[] val = (int[]) tableDirectory.get(TAG_CMAP);
+        int[] val = tableDirectory.get(TAG_CMAP);
         if (val == null)
             throw new IOException("Font file format error (9): "
                     + fileName + styleSuffix);
@@ -1114,9 +1114,9 @@ public class TrueTypeFont {
         }
         int[] result = null;
         if (!singleByte && unicodeCmap != null)
-            result = (int[]) unicodeCmap.get(key);
+            result = unicodeCmap.get(key);
         if (singleByte && primaryCmap != null)
-            result = (int[]) primaryCmap.get(key);
+            result = primaryCmap.get(key);
 
         if (result != null && utf16Equiv) {
             int[] utf16Item = new int[4];
@@ -1165,7 +1165,7 @@ public class TrueTypeFont {
     protected Integer findUnicodeForGlyph(Integer glyph, Iterator iter) {
         while (iter.hasNext()) {
             Integer uniCode = (Integer) iter.next();
-            Integer mappedGlyph = (Integer) cmapFormat12.get(uniCode);
+            Integer mappedGlyph = cmapFormat12.get(uniCode);
             if (mappedGlyph.equals(glyph))
                 return uniCode;
         }
@@ -1190,18 +1190,18 @@ public class TrueTypeFont {
         if (cMap == null)
             return 0;
 
-        int[] e = (int[]) cMap.get(new Integer(ch));
+        int[] e = cMap.get(new Integer(ch));
         if (e == null)
             return getAdvanceWidth(ch);
 
-        return (int) e[1];
+        return e[1];
     }
 
     public int getCmapGlyph(int chva) {
         if (unicodeCmap == null)
             return 0;
 
-        int[] e = (int[]) unicodeCmap.get(new Integer(chva));
+        int[] e = unicodeCmap.get(new Integer(chva));
         if (e == null)
             return 0;
 

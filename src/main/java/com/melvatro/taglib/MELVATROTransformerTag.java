@@ -184,7 +184,7 @@ public class MELVATROTransformerTag extends BodyTagSupport {
             if (response instanceof HttpServletResponse) {
                 // sets the filename, used as default in any save/open dialogs
                 String contentDisposition = (this.savedRequest.inline ? "inline" : "attachment") + "; filename=" + this.savedRequest.fileName;
-                ((HttpServletResponse)response).setHeader("Content-disposition", contentDisposition);
+                response.setHeader("Content-disposition", contentDisposition);
             }
 
             // the real path to the file being processed

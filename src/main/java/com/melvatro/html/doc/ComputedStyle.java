@@ -699,7 +699,7 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
                 return TextAlign.Unset;
             }
             RenderElement save = this.owner;
-            TextAlign a = (TextAlign)this.owner.getParent().getTextAlign();
+            TextAlign a = this.owner.getParent().getTextAlign();
             this.owner = save;
             return a;
         }
@@ -757,7 +757,7 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
                 return WhiteSpace.Normal;
             }
             RenderElement save = this.owner;
-            WhiteSpace a = (WhiteSpace)this.owner.getParent().getWhiteSpace();
+            WhiteSpace a = this.owner.getParent().getWhiteSpace();
             this.owner = save;
             return a;
         }
@@ -804,7 +804,7 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
                 return FloatSide.None;
             }
             RenderElement save = this.owner;
-            FloatSide a = (FloatSide)this.owner.getParent().getFloatSide();
+            FloatSide a = this.owner.getParent().getFloatSide();
             this.owner = save;
             return a;
         }
@@ -834,7 +834,7 @@ public class ComputedStyle extends LoggingResourceBase implements Comparable<Com
      * as floated.
      */
     public boolean isFloated() {
-        FloatSide f = (FloatSide)this.owner.getFloatSide();
+        FloatSide f = this.owner.getFloatSide();
         if (f == FloatSide.Left || f == FloatSide.Right) {
             return true;
         }

@@ -449,7 +449,7 @@ public class AnnotationGroup extends RenderBox {
                 // returned.
                 RenderResult r = ((BlockRender)_node).paginate( breakList, top, height );
                 if ( r != RenderResult.DONE ) {
-                    result = (RenderResult)r;
+                    result = r;
                 }
             }
         }
@@ -689,7 +689,7 @@ public class AnnotationGroup extends RenderBox {
                     // Drawing stops at the first child that does not return DONE.
                     RenderResult r = ((BlockRender)_node).paint();
                     if ( r != RenderResult.DONE ) {
-                        result = (RenderResult)r;
+                        result = r;
                         break;
                     }
 

@@ -485,12 +485,12 @@ public class FlexRow extends AnnotationGroup {
         this.width = (int) w;
         // The grow or shrink amounts just handed out are removed from the remaining free space.
         this.remainingWidth -= (int) ds;
-        stretchItems((int)lineBottom);
+        stretchItems(lineBottom);
     }
 
     @Override
     protected int computeChildEnd(RenderNode rn, LayoutState ls) {
-        return (int) (rn.getHeight());
+        return rn.getHeight();
     }
 
     public boolean stretchItems(int h) {
@@ -523,7 +523,7 @@ public class FlexRow extends AnnotationGroup {
             }
         }
         if (stretched){
-            lineBottom = (int)h;
+            lineBottom = h;
             contentHeight = lineBottom;
         }
         return stretched;

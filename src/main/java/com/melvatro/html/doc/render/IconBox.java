@@ -270,7 +270,7 @@ public final class IconBox extends RenderBox implements RenderNode {
 	}
 
 	public int getHeight() {
-		return (int) this.extent;
+		return this.extent;
 	}
 
 	/**

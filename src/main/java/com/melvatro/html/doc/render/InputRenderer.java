@@ -131,7 +131,7 @@ public final class InputRenderer extends RenderBox implements RenderNode {
         containerHeight = (int) rc.getAvailable();
         // Both widths are truncated to int so the box is positioned on whole units of the
         // container.
-        origin = new LayoutBox(computeX(containerWidth), getMinTop((float) containerWidth));
+        origin = new LayoutBox(computeX(containerWidth), getMinTop(containerWidth));
         FormElement estyle = (FormElement) element;
         float width = 0;
         float height = element.getFontSize();
@@ -142,7 +142,7 @@ public final class InputRenderer extends RenderBox implements RenderNode {
             // margins. A resolvable width style caps this.
             width = estyle.getComputedStyle().getIntOrDefault("size", 11)
                     * (int) element.getFontMetrics().stringWidth("W", element.getFontSize())
-                    + getMarginWidth((float) containerWidth);
+                    + getMarginWidth(containerWidth);
             Length engineWidth = getCssWidth();
             if (!engineWidth.isNull()) {
                 float maxWidth = engineWidth.toFloat(containerWidth, element);

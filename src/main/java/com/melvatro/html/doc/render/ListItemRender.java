@@ -205,7 +205,7 @@ public final class ListItemRender extends BlockLayoutBox
 				// match. Example: a 40x20 image with max width 10 becomes 20x10.
 				if (finalHeight > getMaxWidth(width))
 				{
-					finalHeight = (int)getMaxWidth(width);
+					finalHeight = getMaxWidth(width);
 					finalWidth = (int)(finalHeight / aspectRatio);
 				}
 				final int imageBoxX;
@@ -272,7 +272,7 @@ public final class ListItemRender extends BlockLayoutBox
 				final float aspectRatio = imageWidth > 0 ? ((float) imageHeight) / imageWidth : 1f;
 				if (imageHeight > getMaxWidth(width))
 				{
-					imageHeight = (int)getMaxWidth(width);
+					imageHeight = getMaxWidth(width);
 					imageWidth = (int)(imageHeight / aspectRatio);
 				}
 

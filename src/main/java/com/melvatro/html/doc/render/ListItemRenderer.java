@@ -184,7 +184,7 @@ public class ListItemRenderer extends BlockLayoutBox {
                         // Cell width is the container width minus both horizontal offsets. For
                         // example, 400 - 20 - 30 gives 350.
                         final int width = (int) (containerWidth
-                                - this.getRightOffset((float) containerWidth)
+                                - this.getRightOffset(containerWidth)
                                 - this.getLeftOffset(containerWidth));
                         table[0] = new RtfCell();
                         table[0].align = align;
@@ -504,7 +504,7 @@ public class ListItemRenderer extends BlockLayoutBox {
                 for (int n = 0; n < children.size(); ++n) {
                     //Don't render whitespace text nodes that collapse to nothing
                     graphics.tick();
-                    final BlockRender r = (BlockRender) children.get(n);
+                    final BlockRender r = children.get(n);
                     if (r instanceof TextNode) {
                         if (r.element.getTextContent().length() == 0) {
                             prev = r;
@@ -607,7 +607,7 @@ public class ListItemRenderer extends BlockLayoutBox {
      */
     private BlockRender nextRenderable(final int currentPos) {
         for (int i = (currentPos + 1); i < children.size(); ++i) {
-            final BlockRender r = (BlockRender) children.get(i);
+            final BlockRender r = children.get(i);
             if (r instanceof TextNode && r.element.getTextContent().length() == 0) {
                 continue;
             } else {

@@ -73,8 +73,8 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         LayoutState layoutstate = getRenderContext();
 
         availableWidth = (int)layoutstate.getCurrentWidth();
-        origin = new LayoutBox(computeX(availableWidth), getMinTop((float)availableWidth));
-        int j2 = getExtraWidth((float)availableWidth);
+        origin = new LayoutBox(computeX(availableWidth), getMinTop(availableWidth));
+        int j2 = getExtraWidth(availableWidth);
 
         float f = ((CustomTagElement)element).getCustomTag().getWidth(availableWidth);
         float f1 = ((CustomTagElement)element).getCustomTag().getHeight(availableWidth);

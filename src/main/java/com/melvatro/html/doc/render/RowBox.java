@@ -129,7 +129,7 @@ public class RowBox extends AnnotationGroup {
         // This needs a non-null child. It holds the child's extent before layout, and lineBottom
         // later grows by the change. For example, an offset of 40 and height going from 10 to 25
         // adds 15.
-        int leftMarginM = (int) ((RenderBox) child).parentBox.getY() + ((RenderBox) child).getHeight();
+        int leftMarginM = ((RenderBox) child).parentBox.getY() + ((RenderBox) child).getHeight();
         int lineCount;
         int addition;
         // Inline children are not laid out recursively. Their offset is taken relative to the left
@@ -143,10 +143,10 @@ public class RowBox extends AnnotationGroup {
             if (absOffset != 0) {
                 ctx.clearPosition();
             }
-            addition = (int) ((RenderBox) child).parentBox.getY() + ((RenderBox) child).getHeight();
+            addition = ((RenderBox) child).parentBox.getY() + ((RenderBox) child).getHeight();
         } else {
             lineCount = ((RenderBox) child).layoutLines(start);
-            addition = (int) ((RenderBox) child).parentBox.getY() + ((RenderBox) child).getHeight();
+            addition = ((RenderBox) child).parentBox.getY() + ((RenderBox) child).getHeight();
         }
         ctx.popPosition();
         lineBottom += addition - leftMarginM;

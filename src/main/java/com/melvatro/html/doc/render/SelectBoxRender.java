@@ -298,7 +298,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 					// The arrow depth is rounded down to an even value so that desc / 2 is exact
 					// and the tip sits centred.
 					desc = (desc >> 1) << 1;
-					int baseline = height / 4 + (int) getMinTop(width);
+					int baseline = height / 4 + getMinTop(width);
 					int left = space + WIDTH;
 					x[0] = left;
 					x[1] = desc / 2 + left;
@@ -325,7 +325,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 					int[] y, x = new int[3];
 					int desc = (int) textHeight - WIDTH * 2;
 					desc = (desc >> 1) <<1;
-					int baseline = WIDTH + (int) getMinTop(width);
+					int baseline = WIDTH + getMinTop(width);
 					int left = space + WIDTH;
 					x[0] = left;
 					x[1] = desc / 2 + left;

@@ -272,7 +272,7 @@ final public class TextAreaRenderer extends BlockLayoutBox implements RenderNode
             int yDownArrow = (int) (contentHeight - inset/2 - arrowHeight*3/4 - 1);
             // The middle point is below the two end points, turning the up arrow's point order
             // upside down.
-            int[] yArrow = new int[]{(int)(yDownArrow), arrowHeight/2 + yDownArrow, yDownArrow};
+            int[] yArrow = new int[]{yDownArrow, arrowHeight/2 + yDownArrow, yDownArrow};
 
 
             // down arrow

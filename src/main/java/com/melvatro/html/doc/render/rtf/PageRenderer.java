@@ -308,7 +308,7 @@ public class PageRenderer extends DocumentRenderer {
       offsetY = 0;
       for (int index = 0; index < pageCounter; index++) {
         melvatro.testTermination();
-        LayoutState.BreakPoint break_ = (LayoutState.BreakPoint) pageLayout.breakPoints.get(index);
+        LayoutState.BreakPoint break_ = pageLayout.breakPoints.get(index);
         int breakLevel = break_.computeLevel();
         PageSize pi = pageSizeAt(iterCount);
         PageMargins pm = pageMarginsAt(iterCount);
@@ -443,7 +443,7 @@ public class PageRenderer extends DocumentRenderer {
         if(StringUtil.inRange(iterCount++, documentTitle)) {
           if (outputDir == null) renderedImages.add(pageLayout.pageImage);
           else {
-            ImageWriter writer = (ImageWriter) ImageIO.getImageWritersBySuffix("png").next();
+            ImageWriter writer = ImageIO.getImageWritersBySuffix("png").next();
             ImageWriteParam param = writer.getDefaultWriteParam();
             // The PNG is encoded into memory first and then written to the file in one call.
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -491,7 +491,7 @@ public class PageRenderer extends DocumentRenderer {
     ArrayList<Boolean> overfloats = new ArrayList<Boolean>();
     for (int index = 0; index < pageLayout.breakPoints.size(); index++) {
       melvatro.testTermination();
-      LayoutState.BreakPoint break_ = (LayoutState.BreakPoint) pageLayout.breakPoints.get(index);
+      LayoutState.BreakPoint break_ = pageLayout.breakPoints.get(index);
       breakLevel = break_.computeLevel();
       PageSize pi = pageSizeAt(iterCount);
       PageMargins pm = pageMarginsAt(iterCount);
@@ -540,7 +540,7 @@ public class PageRenderer extends DocumentRenderer {
     // Clears the state left by measuring so that painting starts from a fresh layout.
     pageLayout.reset();
     for(int index = overfloats.size() - 1; index >= 0; index--) {
-    Boolean oflow = (Boolean)overfloats.get(index);
+    Boolean oflow = overfloats.get(index);
     if(!oflow.booleanValue()) return index+1;
     }
     return 1;

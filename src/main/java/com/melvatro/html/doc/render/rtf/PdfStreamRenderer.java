@@ -199,7 +199,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 settings.setProgress(20, null);
             }
             rootRender.resetLayout();
-            maxWidth = (int) res.requiredWidth;
+            maxWidth = res.requiredWidth;
             g0.widthChanged = true;
             g0.pushWidth(maxWidth);
             res = rootRender.layout(BlockRender.RenderPass.PreferredWidth);
@@ -311,7 +311,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
                     Collections.sort(lbp, g0.breakComparator);
 
-                    nbp = (LayoutState.BreakPoint) lbp.get(0);
+                    nbp = lbp.get(0);
 
                     g0.breakPoints.add(nbp);
 
@@ -497,7 +497,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
         for (int fp = 0; fp < pageCounter; fp++) {
 
-            LayoutState.BreakPoint bp0 = (LayoutState.BreakPoint) g0.breakPoints.get(fp);
+            LayoutState.BreakPoint bp0 = g0.breakPoints.get(fp);
 
             int pv = bp0.computeLevel();
 
@@ -769,7 +769,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             // Each break point ends one page; its level is the bottom of that page in layout
             // pixels, and y carries the previous page's bottom so pv - y is this page's slice
             // height.
-            LayoutState.BreakPoint bp0 = (LayoutState.BreakPoint) g0.breakPoints.get(fp);
+            LayoutState.BreakPoint bp0 = g0.breakPoints.get(fp);
 
             int pv = bp0.computeLevel();
 
