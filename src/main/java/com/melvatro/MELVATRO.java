@@ -13,6 +13,7 @@ import com.melvatro.html.doc.render.rtf.PageRenderer;
 import com.melvatro.html.doc.render.rtf.PdfStreamRenderer;
 import com.melvatro.html.doc.render.rtf.RenderResult;
 import com.melvatro.html.doc.render.rtf.RtfRenderer;
+import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.parser.HtmlStreamParser;
 import com.melvatro.util.EnvironmentUtil;
 import com.melvatro.util.ImageEncoder;
@@ -1921,7 +1922,7 @@ public class MELVATRO {
             pageSizes = new HashMap<String, PageSize>();
             // Never true here, because the method returns early when htmlWidth is positive.
             if (htmlWidth > 0) {
-                pw =  htmlWidth/1.35F + pmm.left + pmm.right;
+                pw =  htmlWidth/Length.PIXELS_PER_POINT + pmm.left + pmm.right;
                 ph = (int) (pw * (PageSize.A4.height /PageSize.A4.width));
             }
             // Without page sizes, A4 is stored for all pages, so later renders see the same size.
@@ -1935,7 +1936,7 @@ public class MELVATRO {
             pw = pageSize.width;
             ph = pageSize.height;
         }
-        return (int) ((pw - pmm.left - pmm.right) * 1.35F);
+        return (int) ((pw - pmm.left - pmm.right) * Length.PIXELS_PER_POINT);
     }
 
     /**

@@ -14,6 +14,7 @@ import com.melvatro.html.doc.render.Measurable;
 import com.melvatro.html.doc.render.BlockRender.RenderPass;
 import com.melvatro.html.doc.render.TextRender;
 import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.Length;
 import com.melvatro.util.StringUtil;
 
 import java.awt.image.BufferedImage;
@@ -92,17 +93,17 @@ public class PageRenderer extends DocumentRenderer {
     // e.g. 400 x 600 gives 540 x 810. With a width, scale maps that content width onto it, e.g.
     // width 1080 over 400 * 1.35 gives scale 2.
     if (width <= 0) {
-      width = (int) (initialW * 1.35f + .5f);
-      height = (int) (initialH * 1.35f + .5f);
+      width = (int) (initialW * Length.PIXELS_PER_POINT + .5f);
+      height = (int) (initialH * Length.PIXELS_PER_POINT + .5f);
     } else {
-      scale = width / (initialW * 1.35f);
+      scale = width / (initialW * Length.PIXELS_PER_POINT);
       // The two 1.35 factors cancel, so the height keeps the content area's aspect ratio, as the
       // slices a page shows: a 600 x 800 content area at width 1080 gives 1440.
-      height = (int) ((initialH / initialW) * (width / 1.35f) * 1.35f + .5f);
+      height = (int) ((initialH / initialW) * (width / Length.PIXELS_PER_POINT) * Length.PIXELS_PER_POINT + .5f);
     }
     PageLayout pageLayout = new PageLayout(melvatro, this, width, height, this.pageHeight, attributes, measureOnly, statusMessages);
     context.setPageContext(pageLayout);
-    context.setScale(1f / (scale * 1.35f));
+    context.setScale(1f / (scale * Length.PIXELS_PER_POINT));
 
     pageLayout.setFirstPageNumber(pageNumber);
     pageLayout.setHeaderText(headerText);
@@ -119,7 +120,7 @@ public class PageRenderer extends DocumentRenderer {
       settings.setProgress(15, null);
     }
     int containerHeight = rootRender.getContainerHeight();
-    firstAvailableHeight = availableHeight(1, null, 0, containerHeight, 1f / (scale * 1.35f), false, pageLayout);
+    firstAvailableHeight = availableHeight(1, null, 0, containerHeight, 1f / (scale * Length.PIXELS_PER_POINT), false, pageLayout);
     pageLayout.setAvailable(firstAvailableHeight);
     RenderResult result;
     // Layout repeats until it returns DONE. Each failed pass is reset and retried with the width
@@ -169,8 +170,8 @@ public class PageRenderer extends DocumentRenderer {
           PageSize pi = pageSizeAt(iterCount);
           PageMargins pm = pageMarginsAt(iterCount);
           float w = pi.width - pm.left - pm.right;
-          pageLayout.pushWidth((int) (w * scale * 1.35f));
-          int avail = availableHeight(iterCount, null, offsetY, containerHeight, 1f / (scale * 1.35f), false, pageLayout);
+          pageLayout.pushWidth((int) (w * scale * Length.PIXELS_PER_POINT));
+          int avail = availableHeight(iterCount, null, offsetY, containerHeight, 1f / (scale * Length.PIXELS_PER_POINT), false, pageLayout);
           int breakHeight = nextBreakOffset(offsetY, iterCount, avail);
           existingBreakFloatHeight = floatSpaceAt(pageLayout, iterCount, offsetY, containerHeight);
           // A fitting length shorter than the available height records no break and only advances
@@ -324,20 +325,20 @@ public class PageRenderer extends DocumentRenderer {
           infosHeight += sumFloatHeights(pageLayout, hi, infos);
         }
         float w = pi.width - pm.left - pm.right;
-        pageLayout.pushWidth((int) (w * scale * 1.35f));
+        pageLayout.pushWidth((int) (w * scale * Length.PIXELS_PER_POINT));
         // h is the page content height in pixels. Footer and absolute items are placed upward from
         // offsetY + h.
-        float h = (pi.height - pm.top - pm.bottom) * scale * 1.35f;
+        float h = (pi.height - pm.top - pm.bottom) * scale * Length.PIXELS_PER_POINT;
         float lfHeight = lf == null ? 0f : lf.getContentHeight(), dfHeight = df == null ? 0f : df.getContentHeight();
         // the last page's slice reaches its foot (positioned boxes): h less the page boxes
         pageLayout.beginPage(index + 1, null, this, scale, offsetY, index + 1 < pageLayout.breakPoints.size() ? breakLevel - offsetY : (int) (h - lfHeight - dfHeight - infosHeight), lfHeight, dfHeight, infosHeight);
         float oldAvail = pageLayout.getAvailable();
         // The header float is laid out against the full page height. The body's available height
         // is restored right after.
-        pageLayout.setAvailable(pi.height * scale * 1.35f);
+        pageLayout.setAvailable(pi.height * scale * Length.PIXELS_PER_POINT);
         if (hf != null) {
           pageLayout.pushPosition(new LayoutBox(0, offsetY));
-          pageLayout.pushWidth(pi.width * scale * 1.35f);
+          pageLayout.pushWidth(pi.width * scale * Length.PIXELS_PER_POINT);
           pageLayout.setHeight(h);
           // Passes the current and the last page number, e.g. pageNumber 1, third page, 10 pages
           // gives 3 and 10.
@@ -412,12 +413,12 @@ public class PageRenderer extends DocumentRenderer {
             // the print nor the screen flag.
             float alphaLevel = item.getElement().getComputedStyle().getFloatOrDefault("opacity", 1f);
             String mediaType = item.getElement().getComputedStyle().getStringValue("media", "").toLowerCase();
-            pageLayout.pushWidth(pi.width * scale * 1.35f);
+            pageLayout.pushWidth(pi.width * scale * Length.PIXELS_PER_POINT);
             pageLayout.setHeight(h);
             LayoutBox offset = pageLayout.getBaselinePoint();
             pageLayout.pushPosition(new LayoutBox(-offset.getX(), -offset.getY()));
-            pageLayout.placeWatermark(leftCoord * scale * 1.35f, topCoord * scale * 1.35f, pi, frameWidth * scale * 1.35f,
-                    alphaLevel, frameWidth * scale * 1.35f, angleDeg, mediaType.indexOf("print") >= 0, mediaType.indexOf("screen") >= 0);
+            pageLayout.placeWatermark(leftCoord * scale * Length.PIXELS_PER_POINT, topCoord * scale * Length.PIXELS_PER_POINT, pi, frameWidth * scale * Length.PIXELS_PER_POINT,
+                    alphaLevel, frameWidth * scale * Length.PIXELS_PER_POINT, angleDeg, mediaType.indexOf("print") >= 0, mediaType.indexOf("screen") >= 0);
             // this will paint item directly
             ((TextRender) item).paint();
             pageLayout.popPosition();
@@ -505,10 +506,10 @@ public class PageRenderer extends DocumentRenderer {
         infosHeight += sumFloatHeights(pageLayout, hi, infos);
       }
       float w = pi.width - pm.left - pm.right;
-      pageLayout.pushWidth((int) (w * scale * 1.35f));
+      pageLayout.pushWidth((int) (w * scale * Length.PIXELS_PER_POINT));
       pageLayout.beginPageMeasure(index + 1, null, this, scale, offsetY, breakLevel - offsetY, lf == null ? 0f : lf.getContentHeight(), df == null ? 0f : df.getContentHeight(), infosHeight);
-      pageLayout.setAvailable(pi.height * scale * 1.35f);
-      float h = (pi.height - pm.top - pm.bottom) * scale * 1.35f;
+      pageLayout.setAvailable(pi.height * scale * Length.PIXELS_PER_POINT);
+      float h = (pi.height - pm.top - pm.bottom) * scale * Length.PIXELS_PER_POINT;
 
       // The body overflow is taken before measuring mode is switched on. Only the absolute items
       // are checked in measuring mode.

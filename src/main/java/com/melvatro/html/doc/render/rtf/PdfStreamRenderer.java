@@ -14,6 +14,7 @@ import com.melvatro.html.doc.render.ListMarkerRenderer;
 import com.melvatro.html.doc.render.Measurable;
 import com.melvatro.html.doc.render.TextRender;
 import com.melvatro.html.doc.util.LayoutBox;
+import com.melvatro.html.doc.util.Length;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -94,8 +95,8 @@ public class PdfStreamRenderer extends DocumentRenderer {
         // used, so a 150 wide content area becomes a page width of 203 (150 * 1.35 + 0.5,
         // truncated).
         if (contentWidth < 0) {
-            baseScale = 1 / 1.35f;
-            pageWidth = ((int) (1.35f * widthMM + 0.5f));
+            baseScale = 1 / Length.PIXELS_PER_POINT;
+            pageWidth = ((int) (Length.PIXELS_PER_POINT * widthMM + 0.5f));
             contentWidth = pageWidth;
         } else {
             // Otherwise the content width in page units is spread over the given pixel width; for
