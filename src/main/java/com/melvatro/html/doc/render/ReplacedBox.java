@@ -36,20 +36,20 @@ public final class ReplacedBox extends RenderBox implements RenderNode
      */
     public int getMinWidth(float parentWidth)
     {
-        int i1 = 0;
+        int cssWidth = 0;
 
-        int j1 = ((CustomTagElement)element).getCustomTag().getWidth((int)parentWidth);
+        int tagWidth = ((CustomTagElement)element).getCustomTag().getWidth((int)parentWidth);
         Length length = getCssMinWidth();
 
         if(!length.isNull() && !length.isAuto())
         {
-            i1 = length.toPixels(availableWidth, element);
+            cssWidth = length.toPixels(availableWidth, element);
         }
 
         Length length1 = getCssMaxWidth();
         if(!length1.isNull() && !length1.isAuto())
         {
-            i1 = length1.toPixels(parentWidth, element);
+            cssWidth = length1.toPixels(parentWidth, element);
         }
 
         if(hasMinWidth())
@@ -57,11 +57,11 @@ public final class ReplacedBox extends RenderBox implements RenderNode
             Length length2 = getCssMinWidth();
             if(!length2.isNull())
             {
-                i1 = Math.max(i1, length2.toPixels(parentWidth, element));
+                cssWidth = Math.max(cssWidth, length2.toPixels(parentWidth, element));
             }
         }
 
-        return Math.max(j1, i1);
+        return Math.max(tagWidth, cssWidth);
     }
 
     /**
@@ -74,122 +74,122 @@ public final class ReplacedBox extends RenderBox implements RenderNode
 
         availableWidth = (int)layoutstate.getCurrentWidth();
         origin = new LayoutBox(computeX(availableWidth), getMinTop(availableWidth));
-        int j2 = getExtraWidth(availableWidth);
+        int extra = getExtraWidth(availableWidth);
 
-        float f = ((CustomTagElement)element).getCustomTag().getWidth(availableWidth);
-        float f1 = ((CustomTagElement)element).getCustomTag().getHeight(availableWidth);
+        float boxWidth = ((CustomTagElement)element).getCustomTag().getWidth(availableWidth);
+        float boxHeight = ((CustomTagElement)element).getCustomTag().getHeight(availableWidth);
 
         // These stay true while no CSS length has set the width or height; the tag is resized only
         // for a dimension whose flag was cleared.
-        boolean flag = true;
-        boolean flag1 = true;
+        boolean intrinsicWidth = true;
+        boolean intrinsicHeight = true;
 
         width = ((CustomTagElement)element).getCustomTag().getWidth(availableWidth);
-        float f2 = -1F;
-        float l3;
+        float cssWidth = -1F;
+        float value;
 
         Length length = getCssMinWidth();
         if(!length.isNull())
         {
-            l3 = length.toFloat(availableWidth, element);
+            value = length.toFloat(availableWidth, element);
 
-            if(l3 > width && l3 + j2 > availableWidth)
+            if(value > width && value + extra > availableWidth)
             {
                 if(!layoutstate.fixed)
-                    return new RenderResult(l3+j2);
+                    return new RenderResult(value+extra);
 
-                f = l3;
+                boxWidth = value;
             }
-            else if(l3 > f)
-                f = l3;
+            else if(value > boxWidth)
+                boxWidth = value;
 
-            if(l3 > 0.F)
-                flag = false;
+            if(value > 0.F)
+                intrinsicWidth = false;
 
             if(hasMinWidth())
-                f2 = l3;
+                cssWidth = value;
         }
 
         Length length1 = getCssWidth();
         if(!length1.isNull())
         {
-            f2 = length1.toFloat(availableWidth, element);
+            cssWidth = length1.toFloat(availableWidth, element);
 
-            if(f2 > 0.F)
+            if(cssWidth > 0.F)
             {
-                f = f2;
-                flag = false;
+                boxWidth = cssWidth;
+                intrinsicWidth = false;
             }
         }
 
-        float f3 = -1F;
+        float maxWidth = -1F;
         length = getCssMaxWidth();
         if (!length.isNull())
         {
-            l3 = length.toFloat(availableWidth, element);
+            value = length.toFloat(availableWidth, element);
 
-            if(l3 > 0.F) {
-                if(f > l3)
-                    f = l3;
+            if(value > 0.F) {
+                if(boxWidth > value)
+                    boxWidth = value;
 
-                if(f2 > 0.F)
-                    if(l3 > f2)
-                        f3 = l3;
+                if(cssWidth > 0.F)
+                    if(value > cssWidth)
+                        maxWidth = value;
 
-                flag = false;
+                intrinsicWidth = false;
             }
         }
 
-        float l4 = -1F;
+        float minHeight = -1F;
 
         length = getCssMinHeight();
         if(!length.isNull())
         {
-            l3 = length.toFloat(availableWidth, element);
+            value = length.toFloat(availableWidth, element);
 
-            if(l3 > 0.F)
+            if(value > 0.F)
             {
-                f1 = l3;
-                flag1 = false;
+                boxHeight = value;
+                intrinsicHeight = false;
 
                 if(hasMinWidth())
-                    l4 = l3;
+                    minHeight = value;
             }
         }
 
         length = getCssMaxHeight();
         if(!length.isNull())
         {
-            l3 = length.toFloat(availableWidth, element);
+            value = length.toFloat(availableWidth, element);
 
-            if(l3 > 0.F && f1 > l3)
+            if(value > 0.F && boxHeight > value)
             {
-                f1 = l3;
-                flag1 = false;
+                boxHeight = value;
+                intrinsicHeight = false;
             }
         }
 
-        float l5 = -1F;
+        float cssHeight = -1F;
         length = getCssHeight();
         if(!length.isNull())
         {
-            l5 = length.toFloat(availableWidth, element);
-            if(l5 > 0.F)
+            cssHeight = length.toFloat(availableWidth, element);
+            if(cssHeight > 0.F)
             {
                 // A height only ever raises the intrinsic or min-height value: intrinsic 40 with
                 // height 30 stays 40, with height 60 becomes 60.
-                if(l5 > f1)
+                if(cssHeight > boxHeight)
                 {
-                    f1 = l5;
+                    boxHeight = cssHeight;
                 }
-                flag1 = false;
+                intrinsicHeight = false;
             }
         }
 
-        width = f;
-        height = (int)f1;
+        width = boxWidth;
+        height = (int)boxHeight;
         // Extent is the truncated width plus the extra width, e.g. 120.7 and 10 give 130.
-        extent = (int)width+j2;
+        extent = (int)width+extra;
 
         // Checked again on the final size even when each length fit on its own.
         if(extent > availableWidth && !layoutstate.fixed)
@@ -198,9 +198,9 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         finishLayout(layoutstate);
 
         CustomTag tag = ((CustomTagElement)element).getCustomTag();
-        if(!flag)
+        if(!intrinsicWidth)
             tag.setWidth((int)width);
-        if(!flag1)
+        if(!intrinsicHeight)
             tag.setHeight(height);
 
         return RenderResult.DONE;
