@@ -510,9 +510,9 @@ public class PdfStreamRenderer extends DocumentRenderer {
             Measurable qb = findBottomFloat(cbpi, pv, minWidth);
             Measurable fbb = getHeaderItem();
 
-            List<Measurable> fbb0 = listAbsoluteItems(cbpi, g0);
+            List<Measurable> footerBoxes = listAbsoluteItems(cbpi, g0);
 
-            int spc = sumFloatHeights(g0, fbb, fbb0);
+            int spc = sumFloatHeights(g0, fbb, footerBoxes);
 
             int ph = availableWidth(cbpi, ps, y, minWidth, baseScale, fixed, g0);
             g0.pushWidth(ph * frc);
@@ -616,14 +616,14 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
             g0.setAvailableHeight(ah);
 
-            if (fbb0 != null && !fbb0.isEmpty()) {
+            if (footerBoxes != null && !footerBoxes.isEmpty()) {
                 // Footer boxes stack upward from the bottom, last one lowest, each adding its
                 // height to the running offset above the footer.
-                for (int fbbi = fbb0.size() - 1; fbbi >= 0; fbbi--) {
-                    TextRender fbbx = (TextRender) fbb0.get(fbbi);
-                    qbHeight += fbbx.getContentHeight();
+                for (int i = footerBoxes.size() - 1; i >= 0; i--) {
+                    TextRender footerBox = (TextRender) footerBoxes.get(i);
+                    qbHeight += footerBox.getContentHeight();
                     g0.setPosition(new LayoutBox(rootRender.origin.getX(), y + lah - qbHeight));
-                    fbbx.paint();
+                    footerBox.paint();
                     g0.closeRun();
                 }
 
@@ -782,9 +782,9 @@ public class PdfStreamRenderer extends DocumentRenderer {
             Measurable qb = findBottomFloat(cbpi, pv, minWidth);
             Measurable fbb = getHeaderItem();
 
-            List<Measurable> fbb0 = listAbsoluteItems(cbpi, g0);
+            List<Measurable> footerBoxes = listAbsoluteItems(cbpi, g0);
 
-            int spc = sumFloatHeights(g0, fbb, fbb0);
+            int spc = sumFloatHeights(g0, fbb, footerBoxes);
 
             int ph = availableWidth(cbpi, ps, y, minWidth, baseScale, fixed, g0);
             g0.pushWidth(ph * frc);
@@ -810,10 +810,10 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
             melvatro.testTermination();
 
-            // The value stored as hasContent is the result of isEmptyBox(), and the footer-box
+            // The value stored as pageEmpty is the result of isEmptyBox(), and the footer-box
             // checks below are AND-ed into it, so the page is marked true only when every box
             // reports true.
-            boolean hasContent = rootRender.isEmptyBox();
+            boolean pageEmpty = rootRender.isEmptyBox();
             melvatro.testTermination();
 
             if (fixed) {
@@ -827,17 +827,17 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
             g0.setBaseScale(g0.getBaseScale());
 
-            if (fbb0 != null && !fbb0.isEmpty()) {
-                for (int fbbi = fbb0.size() - 1; fbbi >= 0; fbbi--) {
-                    TextRender fbbx = (TextRender) fbb0.get(fbbi);
+            if (footerBoxes != null && !footerBoxes.isEmpty()) {
+                for (int i = footerBoxes.size() - 1; i >= 0; i--) {
+                    TextRender footerBox = (TextRender) footerBoxes.get(i);
                     g0.setPosition(new LayoutBox(rootRender.origin.getX(), y + lah));
-                    hasContent &= fbbx.isEmptyBox();
+                    pageEmpty &= footerBox.isEmptyBox();
                     g0.closeRun();
                 }
 
                 if (fbb != null) {
                     g0.setPosition(new LayoutBox(rootRender.origin.getX(), y + lah));
-                    hasContent &= ((TextRender) fbb).isEmptyBox();
+                    pageEmpty &= ((TextRender) fbb).isEmptyBox();
                     g0.closeRun();
                 }
             }
@@ -849,7 +849,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
             g0.endBlock();
 
-            hasEmptyPage.add(new Boolean(hasContent));
+            hasEmptyPage.add(new Boolean(pageEmpty));
 
             y = pv;
             cbpi++;
