@@ -289,8 +289,7 @@ public class RowBox extends AnnotationGroup {
         }
         Length len = ((BlockRender) child).getCssWidth();
         if (len.isRelative()) {
-            float scaled = this.width / len.toFloat(1, element);
-            return scaled;
+            return this.width / len.toFloat(1, element);
         }
         return this.width;
     }
