@@ -62,10 +62,10 @@ public class FlexRow extends AnnotationGroup {
         // row's maxHeight through setHeight, so the cross size is carried in the height field here.
         ComputedStyle.ItemPosition itemPosition = getParentBox().getStyle().getAlignItems();
         if (itemPosition == ComputedStyle.ItemPosition.ItemPositionStretch || itemPosition == ComputedStyle.ItemPosition.ItemPositionNormal) {
-            int w = lineBottom;
+            int h = lineBottom;
             for (RenderNode child : children) {
                 if (child instanceof RenderBox && !(child instanceof RenderOwner)) {
-                    ((RenderBox) child).setHeight(w);
+                    ((RenderBox) child).setHeight(h);
                 }
             }
         }
