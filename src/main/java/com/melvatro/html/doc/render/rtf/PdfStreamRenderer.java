@@ -498,9 +498,9 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
         for (int fp = 0; fp < pageCounter; fp++) {
 
-            LayoutState.BreakPoint bp0 = g0.breakPoints.get(fp);
+            LayoutState.BreakPoint bp = g0.breakPoints.get(fp);
 
-            int pv = bp0.computeLevel();
+            int pv = bp.computeLevel();
 
             PageSize ps = cps != null ? cps : pageSizeAt(cbpi);
             PageMargins pm = pageMarginsAt(cbpi);
@@ -692,28 +692,28 @@ public class PdfStreamRenderer extends DocumentRenderer {
             }
 
             // carry the break's settings over to the next page
-            if (bp0 != null) {
-                if (bp0.last) {
+            if (bp != null) {
+                if (bp.last) {
                     g0.startSection();
                     fixed = false;
                     cps = null;
                     frc = 1;
                 } else {
-                    if (bp0.forced) {
+                    if (bp.forced) {
                         fixed = true;
                         g0.beginFixed();
                     }
-                    if (bp0.pageSize != null) {
-                        cps = bp0.pageSize;
+                    if (bp.pageSize != null) {
+                        cps = bp.pageSize;
                     }
-                    if (bp0.marker != null
-                            && bp0.marker.getMaxWidth(1f, bp0.element == null ? null : bp0.element.getElement()) > 0) {
-                        int hh = availableWidth(cbpi, bp0.pageSize, y, minWidth, g0.getBaseScale(), fixed, g0);
+                    if (bp.marker != null
+                            && bp.marker.getMaxWidth(1f, bp.element == null ? null : bp.element.getElement()) > 0) {
+                        int hh = availableWidth(cbpi, bp.pageSize, y, minWidth, g0.getBaseScale(), fixed, g0);
                         if (hh > 0) {
                             // frc is the ratio of the marker width to the measured page height;
                             // for example a marker width of 600 against a page height of 800 gives
                             // frc 0.75, and 1/frc then scales baseScale up when the page begins.
-                            frc = bp0.marker.getMaxWidth(1f, bp0.element == null ? null : bp0.element.getElement()) / hh;
+                            frc = bp.marker.getMaxWidth(1f, bp.element == null ? null : bp.element.getElement()) / hh;
                         }
                     }
                 }
@@ -770,9 +770,9 @@ public class PdfStreamRenderer extends DocumentRenderer {
             // Each break point ends one page; its level is the bottom of that page in layout
             // pixels, and y carries the previous page's bottom so pv - y is this page's slice
             // height.
-            LayoutState.BreakPoint bp0 = g0.breakPoints.get(fp);
+            LayoutState.BreakPoint bp = g0.breakPoints.get(fp);
 
-            int pv = bp0.computeLevel();
+            int pv = bp.computeLevel();
 
             PageSize ps = cps != null ? cps : pageSizeAt(cbpi);
 
@@ -859,25 +859,25 @@ public class PdfStreamRenderer extends DocumentRenderer {
             }
 
             // carry the break's settings over to the next page
-            if (bp0 != null) {
-                if (bp0.last) {
+            if (bp != null) {
+                if (bp.last) {
                     g0.startSection();
                     frc = 1;
                     fixed = false;
                     cps = null;
                 } else {
-                    if (bp0.forced) {
+                    if (bp.forced) {
                         fixed = true;
                         g0.beginFixed();
                     }
-                    if (bp0.pageSize != null) {
-                        cps = bp0.pageSize;
+                    if (bp.pageSize != null) {
+                        cps = bp.pageSize;
                     }
-                    if (bp0.marker != null
-                            && bp0.marker.getMaxWidth(1f, bp0.element == null ? null : bp0.element.getElement()) > 0) {
-                        int hh = availableWidth(cbpi, bp0.pageSize, y, minWidth, g0.getBaseScale(), fixed, g0);
+                    if (bp.marker != null
+                            && bp.marker.getMaxWidth(1f, bp.element == null ? null : bp.element.getElement()) > 0) {
+                        int hh = availableWidth(cbpi, bp.pageSize, y, minWidth, g0.getBaseScale(), fixed, g0);
                         if (hh > 0) {
-                            frc = bp0.marker.getMaxWidth(1f, bp0.element == null ? null : bp0.element.getElement()) / hh;
+                            frc = bp.marker.getMaxWidth(1f, bp.element == null ? null : bp.element.getElement()) / hh;
                         }
                     }
                 }
