@@ -153,7 +153,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 		LayoutBox origin = g.getBaselinePoint();
 		boolean multiple = select.isMultiple();
 		float textHeight = select.getLineHeight();
-		Color2 fg0 = g.getColor();
+		Color2 savedColor = g.getColor();
 		Color2 color = this.element.getComputedStyle().getColorOrDefault("color", (Color2) null);
 		g.setOpacity(getStyle().getFloatOrDefault("opacity", 1f));
 		if(g.isPlainText()) {
@@ -258,7 +258,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 						if(color != null)
 							g.setColor(color);
 						else
-							g.setColor(fg0);
+							g.setColor(savedColor);
  					}
 				}
 			}
@@ -363,7 +363,7 @@ public final class SelectBoxRender extends RenderBox implements com.melvatro.htm
 		g.pushPosition(new LayoutBox(-computeX(width), -getMinTop(width)));
 		super.paintBorder(g);
 		g.popPosition();
-		g.setColor(fg0);
+		g.setColor(savedColor);
 		if(tagged)
 			closeTag(g);
 		g.popPosition();
