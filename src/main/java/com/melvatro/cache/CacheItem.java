@@ -12,6 +12,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * Object that represents cached resource and ensures it is correctly
@@ -712,30 +714,8 @@ public class CacheItem extends LoggingResourceBase implements Runnable {
      * True if the file holds exactly the given bytes.
      */
     private static boolean sameContent(File file, byte[] expected) {
-        if (file.length() != expected.length) {
-            return false;
-        }
         try {
-            FileInputStream fis = new FileInputStream(file);
-            try {
-                byte[] b = new byte[0x800];
-                int pos = 0;
-                int n;
-                while ((n = fis.read(b, 0, b.length)) > 0) {
-                    if (pos + n > expected.length) {
-                        return false;
-                    }
-                    for (int i = 0; i < n; i++) {
-                        if (b[i] != expected[pos + i]) {
-                            return false;
-                        }
-                    }
-                    pos += n;
-                }
-                return pos == expected.length;
-            } finally {
-                fis.close();
-            }
+            return file.length() == expected.length && Arrays.equals(Files.readAllBytes(file.toPath()), expected);
         } catch (IOException e) {
             return false;
         }

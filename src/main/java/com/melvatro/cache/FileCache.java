@@ -525,10 +525,7 @@ public class FileCache extends LoggingResourceBase {
                     .append('\n').append(request.getHeader("Authorization"));
         try {
             byte[] d = java.security.MessageDigest.getInstance("SHA-256").digest(sb.toString().getBytes("UTF-8"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : d)
-                hex.append(String.format("%02x", b));
-            return hex.toString();
+            return new java.math.BigInteger(1, d).toString(16);
         } catch (Exception e) {
             return "" + sb.toString().hashCode();
         }

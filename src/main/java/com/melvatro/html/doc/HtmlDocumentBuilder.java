@@ -1505,7 +1505,7 @@ public class HtmlDocumentBuilder extends HtmlParser {
                 return false;
             }
         }
-        return topNode != null ? !topNode.getTag().isEmpty() : false;
+        return topNode != null && !topNode.getTag().isEmpty();
     }
 
     public boolean isInPageNumberTable() {
