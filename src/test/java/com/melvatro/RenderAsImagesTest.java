@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.RenderingHints;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
@@ -190,6 +191,20 @@ class RenderAsImagesTest {
         BufferedImage[] pages = read("<body style='margin:0'><table>" + "<tr style='opacity:0.5'><td>row</td></tr>".repeat(20)
                 + "</table><div style='background:#0000ff;height:20px'></div></body>").renderAsImages();
         assertTrue(count(pages[pages.length - 1], p -> (p & 0xffffff) == 0x0000ff, 0, 270) > 1000);
+    }
+
+    @Test
+    void aRadioButtonIsRoundAndACheckBoxSquare() throws Exception {
+        for (String type : new String[] {"radio", "checkbox"}) {
+            BufferedImage page = read("<body style='margin:0 100px'><input type=" + type + " checked style='width:30px;height:30px'></body>").renderAsImages()[0];
+            Rectangle box = null;
+            for (int y = 0; y < page.getHeight(); y++)
+                for (int x = 30; x < page.getWidth() - 30; x++)
+                    if ((page.getRGB(x, y) & 0xffffff) != 0xffffff)
+                        box = box == null ? new Rectangle(x, y, 1, 1) : box.union(new Rectangle(x, y, 1, 1));
+            // the corner of the control's bounds lies on a square's outline, outside a circle
+            assertEquals(type.equals("checkbox"), (page.getRGB(box.x + 1, box.y + 1) & 0xffffff) != 0xffffff, type + " " + box);
+        }
     }
 
     @Test

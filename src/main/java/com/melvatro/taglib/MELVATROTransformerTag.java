@@ -564,13 +564,11 @@ public class MELVATROTransformerTag extends BodyTagSupport {
             ex.printStackTrace(System.err);
         }
 
-        // These are static fields, so a header set by any tag instance applies to every later
-        // render in the JVM until replaced.
-        if (legacyHeader != null) {
-            melvatro.injectHtml(org.wellarel.melvatro.MELVATRO.legacyHeaderToHtml(legacyHeader, true), true);
+        if (savedRequest.legacyHeader != null) {
+            melvatro.injectHtml(org.wellarel.melvatro.MELVATRO.legacyHeaderToHtml(savedRequest.legacyHeader, true), true);
         }
-        if (legacyFooter != null) {
-            melvatro.injectHtml(org.wellarel.melvatro.MELVATRO.legacyHeaderToHtml(legacyFooter, false), true);
+        if (savedRequest.legacyFooter != null) {
+            melvatro.injectHtml(org.wellarel.melvatro.MELVATRO.legacyHeaderToHtml(savedRequest.legacyFooter, false), true);
         }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1159,19 +1157,12 @@ public class MELVATROTransformerTag extends BodyTagSupport {
         }
     }
 
-    public static PD4PageMark legacyHeader;
-
-    public static PD4PageMark legacyFooter;
-
-    /**
-     * Writes a static field, so the setting is shared by all instances and threads.
-     */
     public void setLegacyHeader(PD4PageMark header) {
-        legacyHeader = header;
+        savedRequest.legacyHeader = header;
     }
 
     public void setLegacyFooter(PD4PageMark footer) {
-        legacyFooter = footer;
+        savedRequest.legacyFooter = footer;
     }
 
 }

@@ -1,5 +1,7 @@
 package com.melvatro.taglib;
 
+import org.wellarel.melvatro.PD4PageMark;
+
 import java.io.Serializable;
 import java.util.Map;
 
@@ -44,4 +46,6 @@ public class PD4SavedRequest implements Serializable {
     public String ownerPassword;
     public int permissions;
     public Map dynamicParams;
+    public PD4PageMark legacyHeader;
+    public PD4PageMark legacyFooter;
 }

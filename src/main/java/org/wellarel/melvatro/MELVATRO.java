@@ -24,11 +24,14 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.SequenceInputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.InvalidParameterException;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
@@ -281,8 +284,7 @@ public class MELVATRO extends PD4Constants {
     }
 
     /**
-     * Only the first reader's content reaches readHTML in doRender(). The other readers are read
-     * and closed but their content is not rendered.
+     * The readers' contents are rendered one after the other as one document.
      */
     public void render(StringReader[] source, OutputStream destination, URL baseUrl)
             throws InvalidParameterException, IOException {
@@ -326,8 +328,8 @@ public class MELVATRO extends PD4Constants {
     }
 
     /**
-     * Only urls[0] is rendered in doRender(). The rest of the array is checked for nulls but
-     * otherwise unused. Unlike render(URL, ...), this leaves baseUrl unchanged.
+     * The documents are rendered one after the other as one document, with urls[0] as the base
+     * URL. Unlike render(URL, ...), this leaves the baseUrl field unchanged.
      */
     public void render(URL[] urls, OutputStream destination)
             throws InvalidParameterException, IOException {
@@ -687,8 +689,12 @@ public class MELVATRO extends PD4Constants {
 
 
         if (urls != null && urls.length > 1) {
-            // Both URL branches read only the first URL.
-            melvatroNew.readHTML(urls[0],encoding);
+            // Several documents are read one after the other as one document.
+            InputStream urlStreams[] = new InputStream[urls.length];
+            for (int i = 0; i < urls.length; i++) {
+                urlStreams[i] = urls[i].openStream();
+            }
+            melvatroNew.readHTML(new SequenceInputStream(Collections.enumeration(Arrays.asList(urlStreams))), urls[0], encoding);
 
         } else if (urls != null && urls.length > 0) {
             melvatroNew.readHTML(urls[0],encoding);
@@ -701,7 +707,8 @@ public class MELVATRO extends PD4Constants {
             for (int i = 0; i < inputReaders.length; i++) {
                 readerStreams[i] = readToStream(inputReaders[i]);
             }
-            melvatroNew.readHTML(readerStreams[0], baseUrl, encoding == null ? UTF8_ENCODING : encoding);
+            melvatroNew.readHTML(new SequenceInputStream(Collections.enumeration(Arrays.asList(readerStreams))), baseUrl,
+                    encoding == null ? UTF8_ENCODING : encoding);
 
         } else {
             return;

@@ -3,6 +3,7 @@ package org.wellarel.melvatro;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Rectangle;
+import java.io.Serializable;
 
 /**
  * A page header or footer of the facade: either an HTML template, or a title and a page-number
@@ -10,7 +11,7 @@ import java.awt.Rectangle;
  * background. MELVATRO.legacyHeaderToHtml turns it into melvatro page markup. The templates apply
  * to every page, so the page number the getters take does not change their result.
  */
-public class PD4PageMark {
+public class PD4PageMark implements Serializable {
     private int areaHeight = -1;
     private String htmlTemplate;
     private String titleTemplate;

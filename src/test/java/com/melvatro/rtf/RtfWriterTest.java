@@ -141,6 +141,21 @@ class RtfWriterTest {
     }
 
     @Test
+    void divsOfAListItemAreNumberedInTurn() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream("<ol><li>\n<div>Apple</div>\n<div>Banana</div>\n<div>Cherry</div></li></ol>".getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writeRTF(out, false);
+        String r = out.toString("US-ASCII");
+        Matcher labels = Pattern.compile("\\\\plain +(\\d+)\\. +}[^\n]*?(Apple|Banana|Cherry)").matcher(r);
+        StringBuilder found = new StringBuilder();
+        while (labels.find()) {
+            found.append(labels.group(1)).append(labels.group(2)).append(' ');
+        }
+        assertEquals("1Apple 2Banana 3Cherry ", found.toString(), r);
+    }
+
+    @Test
     void rtfwmfEmbedsTheImageAsMetafile() throws Exception {
         String r = rtf(true);
         assertTrue(r.contains("\\pict\\wmetafile8\\picw20"), r);

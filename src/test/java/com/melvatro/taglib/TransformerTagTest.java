@@ -73,6 +73,13 @@ class TransformerTagTest {
     }
 
     @Test
+    void aLegacyHeaderStaysWithTheDocumentThatSetsIt() throws Exception {
+        assertTrue(text(body((HttpURLConnection) new URL(base + "/header.jsp").openConnection())).contains("Legacy header line"));
+        String text = text(body((HttpURLConnection) new URL(base + "/index.jsp").openConnection()));
+        assertTrue(text.contains("Hello Anna") && !text.contains("Legacy header line"), text);
+    }
+
+    @Test
     void fileAndForwardModes() throws Exception {
         File dir = new File(System.getProperty("java.io.tmpdir"), "melvatro-jsp");
         new File(dir, "greeting.pdf").delete();

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -41,6 +42,24 @@ class MELVATROTest {
         facade.setPageFooter(footer);
         String text = tool(render(facade, "<html><body><p>Revenue grew by nine percent.</p></body></html>"), "pdftotext");
         assertTrue(text.contains("Revenue grew by nine percent.") && text.contains("Quarterly report") && text.contains("page 1"), text);
+    }
+
+    @Test
+    void everyDocumentOfAnArrayIsRendered() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new MELVATRO().render(new StringReader[] {new StringReader("<p>First reader</p>"), new StringReader("<p>Second reader</p>")}, out, null);
+        String text = tool(out.toByteArray(), "pdftotext");
+        assertTrue(text.contains("First reader") && text.contains("Second reader"), text);
+
+        File first = File.createTempFile("facade", ".html"), second = File.createTempFile("facade", ".html");
+        Files.writeString(first.toPath(), "<html><body><p>First file</p></body></html>");
+        Files.writeString(second.toPath(), "<html><body><p>Second file</p></body></html>");
+        out.reset();
+        new MELVATRO().render(new URL[] {first.toURI().toURL(), second.toURI().toURL()}, out);
+        text = tool(out.toByteArray(), "pdftotext");
+        assertTrue(text.contains("First file") && text.contains("Second file"), text);
+        first.delete();
+        second.delete();
     }
 
     @Test

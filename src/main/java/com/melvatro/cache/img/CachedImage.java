@@ -311,7 +311,7 @@ public class CachedImage extends LoggingResourceBase {
 		return 0;
 	}
 	
-	public boolean isProgressive() {
+	public boolean isAdobeCmyk() {
 		return jpegDecoder!=null && type == ImageType.JPEG && jpegDecoder.isAdobeCmyk();
 	}
 

@@ -11,8 +11,9 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * A font dictionary of the document. As is, it is a standard Type1 font; subclasses embed a font
- * program and add its objects in {@link #writeObjects(HashMap)}.
+ * A font dictionary of the document. As is, it is a standard Type1 font, whose /Subtype and
+ * /BaseFont its creator puts (PdfBuilder.fontBuilder); subclasses embed a font program and add its
+ * objects in {@link #writeObjects(HashMap)}.
  */
 public class FontBuilder extends PdfDictionary {
 

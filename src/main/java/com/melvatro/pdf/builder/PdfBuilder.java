@@ -898,7 +898,7 @@ public class PdfBuilder extends PdfDocument {
         xo.put("Height", new PdfInteger(image.getHeight()));
         xo.put("ColorSpace", new PdfName(image.getColorSpaceName()));
         xo.put("BitsPerComponent", new PdfInteger(8));
-        if (image.isProgressive()) {
+        if (image.isAdobeCmyk()) {
           // Adobe CMYK JPEGs are stored inverted
           PdfArray decode = new PdfArray(objects);
           for (int i = 0; i < 4; i++) {

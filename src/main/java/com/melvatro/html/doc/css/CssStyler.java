@@ -421,7 +421,8 @@ public class CssStyler extends CssKeyword {
           ImportRule ir = (ImportRule) sr;
           log(256, "@IMPORT " + ir.url + " " + ir.media);
 
-          // An @import without a media list is dropped without being loaded.
+          // An @import whose media list does not match (no media, see CssParser) is dropped without
+          // being loaded.
           if (ir.media == null) {
             it.remove();
             continue;

@@ -118,11 +118,11 @@ public class AbsoluteBox extends BlockRender {
     }
     l = child.element.getComputedStyle().getLengthValue("bottom");
     if( !l.isNull()) {
-      // Bottom edge uses the parent's height plus its vertical margins, minus child height and
+      // Bottom edge uses the parent's height plus its vertical padding, minus child height and
       // bottom.
       final float pH0 = child.getParentBox().height +
-          child.getParentBox().getMarginTop(currentWidth) +
-          child.getParentBox().getMarginBottom(currentWidth);
+          child.getParentBox().getPaddingTop(currentWidth) +
+          child.getParentBox().getPaddingBottom(currentWidth);
       final int bPx = l .toPixels( currentWidth, child.element);
       offsetY = pH0 - child.getHeight() - bPx;
     }

@@ -12,11 +12,12 @@ public class AttributeBox extends BlockLayoutBox implements Measurable
     }
 
     /**
-     * Sets the attribute key to value, e.g. 3 and 4 give "3"="4".
+     * Sets the width and height attributes, e.g. 3 and 4 give width="3" and height="4".
      */
-    public void setSize(int key, int value)
+    public void setSize(int width, int height)
     {
-        element.applyAttribute("" + key, "" + value);
+        element.applyAttribute("width", "" + width);
+        element.applyAttribute("height", "" + height);
     }
 
     public int getIntrinsicHeight() {

@@ -207,9 +207,9 @@ public final class IconBox extends RenderBox implements RenderNode {
 						this.getElementId(gs), this.pageBreakInside(), null, this.isLinkable(gs));
 			}
 			Rectangle2 rect = null;
-			// An auto-sized area spans width by contentHeight from the baseline point. A fixed area
-			// rises fixedHeight above it.
-			if (this.fixedWidth < 0 && this.fixedHeight < 0) {
+			// An area without both a fixed width and height spans width by contentHeight from the
+			// baseline point. A fixed area rises fixedHeight above it.
+			if (this.fixedWidth < 0 || this.fixedHeight < 0) {
 				rect = new Rectangle2(myBL.getX(), myBL.getY(), width, this.contentHeight);
 			} else {
 				rect = new Rectangle2(myBL.getX(), myBL.getY() - this.fixedHeight, this.fixedWidth, this.fixedHeight);

@@ -391,10 +391,10 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                         .getColorOrNull("background-color", Color2.getColor("white"));
                 if (bg != null && bg.getAlpha() > 0) {
                     grc.setColor(bg);
-                    grc.fill(baselinePoint.getX() + strokeWidth / 2, baselinePoint.getY() + strokeWidth / 2, size, size);
+                    grc.fillShape(baselinePoint.getX() + strokeWidth / 2, baselinePoint.getY() + strokeWidth / 2, size, size);
                 }
                 grc.setColor(outlineColor);
-                grc.drawRect(baselinePoint.getX(), baselinePoint.getY(), size, size);
+                grc.drawOval((int) baselinePoint.getX(), (int) baselinePoint.getY(), (int) size, (int) size);
                 if (estyle.isChecked() && !grc.isHidden()) {
                     grc.setColor(checkColor);
                     // Raster output insets the mark by fixed steps to suit pixel sizes; for
@@ -414,9 +414,9 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                         int x1 = (int) (baselinePoint.getX() + border);
                         int y1 = (int) (baselinePoint.getY() + border);
                         float side = (size - 2 * border + 1);
-                        grc.fill(x1, y1, side, side);
+                        grc.fillShape(x1, y1, side, side);
                     } else {
-                        grc.fill(baselinePoint.getX() + strokeWidth / 2 + 2 * strokeWidth,
+                        grc.fillShape(baselinePoint.getX() + strokeWidth / 2 + 2 * strokeWidth,
                                 baselinePoint.getY() + strokeWidth / 2 + 2 * strokeWidth,
                                 size - 4 * strokeWidth,
                                 size - 4 * strokeWidth);
@@ -439,7 +439,7 @@ public final class InputRenderer extends RenderBox implements RenderNode {
                 }
                 grc.setColor(outlineColor);
                 grc.setStroke(new BasicStroke((int) contentHeight / 14f));
-                grc.drawOval((int) baselinePoint.getX(), (int) baselinePoint.getY(), (int) contentHeight, (int) contentHeight);
+                grc.drawRect((int) baselinePoint.getX(), (int) baselinePoint.getY(), (int) contentHeight, (int) contentHeight);
                 if (estyle.isChecked() && !grc.isHidden()) {
                     final Object oldAntialiasing = grc.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
                     grc.setRenderingHint(RenderingHints.KEY_ANTIALIASING,

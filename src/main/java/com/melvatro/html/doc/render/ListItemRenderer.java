@@ -20,7 +20,7 @@ import java.util.Iterator;
 public class ListItemRenderer extends BlockLayoutBox {
 
     /**
-     * Position of this item among its siblings; the numbered label built for a DIV under an LI
+     * Position of this item among its DIV siblings; the numbered label built for a DIV under an LI
      * uses listIndex + 1, so 0 gives "1.", "a.", or "i.".
      */
     private int listIndex;
@@ -381,6 +381,15 @@ public class ListItemRenderer extends BlockLayoutBox {
                         }
                     }
 
+                    listIndex = 0;
+                    for (BlockRender sibling : this.getParentBox().children) {
+                        if (sibling == this) {
+                            break;
+                        }
+                        if (sibling.element.getTag() == HtmlParser.DIV) {
+                            listIndex++;
+                        }
+                    }
                     // The decimal label is the default and is used for any list-style-type not
                     // matched below. With listIndex 2 it gives "3.", "c." for lower-alpha, "iii."
                     // for lower-roman, and "III." for upper-roman.

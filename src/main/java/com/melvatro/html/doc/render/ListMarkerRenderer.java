@@ -134,10 +134,11 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
                         graphics,
                         0
                 );
-                // Only this box and any positioning offset are popped here; a pushed super or sub
-                // offset remains on the stack.
+                // This box, any positioning offset and any super or sub offset are popped here.
                 graphics.popPosition();
                 if( isPositioned() && element.getParent() != element.getContext().getRoot() )
+                    graphics.popPosition();
+                if( shifted )
                     graphics.popPosition();
 
                 return ret;
@@ -182,7 +183,7 @@ final public class ListMarkerRenderer extends RenderBox implements RenderNode {
         // Decoration lines span the box width, ending one pixel short of the right edge.
         lx2 = (int) (lb.getX() + markerX + getWeight() - 1f);
 
-        // decoration bits: 1 underline, 2 overline, 4 line-through
+        // decoration bits: 1 underline, 2 line-through, 4 overline
         int decoration = getTextDecoration();
         if ( (decoration & 1) > 0 )
         {

@@ -49,7 +49,7 @@ public final class ReplacedBox extends RenderBox implements RenderNode
         Length length1 = getCssMaxWidth();
         if(!length1.isNull() && !length1.isAuto())
         {
-            cssWidth = length1.toPixels(parentWidth, element);
+            cssWidth = Math.min(cssWidth, length1.toPixels(parentWidth, element));
         }
 
         if(hasMinWidth())

@@ -51,7 +51,7 @@ public class PageFieldRenderer extends InlineBox implements LayoutNode {
 	public LayoutBreak render(Node.RenderPass model) throws IOException {
         RenderTags ru = getRenderTags();
 		// Opens a block that endBlock closes after the superclass render.
-		ru.setAnchor(ru.getAnchor());
+		ru.beginBlock();
 
 		LayoutBreak pr = super.render(model);
 		ru.endBlock();

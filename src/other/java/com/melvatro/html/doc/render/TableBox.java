@@ -466,7 +466,7 @@ public class TableBox extends PageBlockBox {
             float opacity = element == null ? 1.0f : element.getStyle().get("opacity", 1.0f);
             // There is no return between here and restoreOpacity, so the two calls stay paired.
             if (opacity < 1.0f) {
-                renderer.setTopOffset(opacity);
+                renderer.setOpacity(opacity);
             }
 
             if (element != null) {

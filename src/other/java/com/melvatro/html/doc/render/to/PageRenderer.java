@@ -696,13 +696,13 @@ public class PageRenderer extends RenderTags {
         }
     }
 
-    // The setting is read once and cached; the result is true unless the property is "true".
+    // The setting is read once and cached; the result is true only if the property is "true".
     public boolean isKeepTrailingBlankPage(DocumentContext var1) {
         if (this.keepTrailingBlank < 0) {
             if ("true".equalsIgnoreCase(var1.getProperty("melvatro.keep.trailing.blank.pages"))) {
-                this.keepTrailingBlank = 0;
-            } else {
                 this.keepTrailingBlank = 1;
+            } else {
+                this.keepTrailingBlank = 0;
             }
         }
 
